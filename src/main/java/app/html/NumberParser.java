@@ -1,0 +1,44 @@
+package app.html;
+
+public class NumberParser {
+    /**
+     * Accepts an optional '-', then "0x"/"0X" or '#' for hex, or a leading '0' for octal. "-0x1F"
+     * gives -31 and "017" gives 15.
+     */
+    public static final int parseIntWithPrefix(CharSequence seq, int defaultValue) {
+        if (seq == null) {
+            return defaultValue;
+        }
+        int radix;
+        String seqStr = seq.toString();
+        int len = seqStr.length();
+        int negative = 1;
+        int index = 0;
+        // Empty input throws StringIndexOutOfBoundsException here, not NumberFormatException.
+        if (45 == seqStr.charAt(0)) {
+            negative = -1;
+            index = 1;
+        }
+        if (48 == seqStr.charAt(index)) {
+            if (index == len - 1) {
+                return 0;
+            }
+            index++;
+            radix = 16;
+            char radixChar = seqStr.charAt(index);
+            if (120 == radixChar || 88 == radixChar) {
+                radix = 16;
+                index++;
+            } else {
+                radix = 8;
+            }
+        } else {
+            radix = 10;
+            if (35 == seqStr.charAt(index)) {
+                index++;
+                radix = 16;
+            }
+        }
+        return Integer.parseInt(seqStr.substring(index), radix) * negative;
+    }
+}

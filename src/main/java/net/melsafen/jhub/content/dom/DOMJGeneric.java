@@ -1,0 +1,21 @@
+package net.melsafen.jhub.content.dom;
+
+import app.db.Entity;
+
+/**
+ * Common base so the parser's stack can hold any node. It keeps no id: getId is always null and
+ * setId does nothing.
+ */
+public class DOMJGeneric implements Entity {
+
+	@Override
+	public Long getId() {
+		return null;
+	}
+
+	@Override
+	public void setId(Long id) {
+
+	}
+
+}

@@ -1,0 +1,27 @@
+package net.melsafen.jhub.document;
+
+import android.graphics.Typeface;
+
+import java.util.HashMap;
+
+import net.melsafen.jhub.JHubApp;
+
+/**
+ * Loads each font from assets/fonts/<name>.ttf once and keeps it in a static map shared by all
+ * callers.
+ */
+public class FontCache
+{
+    private static HashMap<String,Typeface> typefaces=new HashMap();
+
+    public static Typeface getTypeface(String paramString)
+    {
+        Typeface localTypeface = (Typeface)typefaces.get(paramString);
+        if (localTypeface == null)
+        {
+            localTypeface = Typeface.createFromAsset(JHubApp.me.getAssets(), "fonts/" + paramString + ".ttf");
+            typefaces.put(paramString, localTypeface);
+        }
+        return localTypeface;
+    }
+}

@@ -1,0 +1,7 @@
+package net.melsafen.jhub.jstore.activity;
+
+/**
+ * A marker with no methods.
+ */
+public interface ActivityFlag {
+}

@@ -1,0 +1,8 @@
+package net.melsafen.jhub.jstore.activity;
+
+/**
+ * A marker with no methods.
+ */
+public interface ActivityMarker {
+
+}

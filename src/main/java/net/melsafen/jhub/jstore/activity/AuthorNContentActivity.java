@@ -1,0 +1,42 @@
+package net.melsafen.jhub.jstore.activity;
+
+import android.view.View;
+
+import app.log.LoggerFactory;
+
+public class AuthorNContentActivity extends BaseDetailActivity {
+
+    public AuthorNContentActivity() {
+        LoggerFactory.getInstance().getLogger("AuthorNContentActivity");
+    }
+
+    @Override
+    protected void hideSubtitle(ContentViews views) {
+        views.subtitleView.setText("");
+        views.subtitleView.setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void bindActionButton(ContentViews views) {
+        // INVISIBLE, unlike GONE, hides the button but keeps its space in the layout.
+        views.actionButton.setVisibility(View.INVISIBLE);
+        views.secondaryView.setVisibility(View.GONE);
+        views.infoView.setVisibility(View.GONE);
+    }
+
+
+    /**
+     * Author pages have nothing to download, so both download hooks are no-ops.
+     */
+    @Override
+    protected void downloadRelated(boolean ready) {
+
+    }
+
+    @Override
+    protected void onImmediateDownload() {
+
+    }
+
+
+}

@@ -1,0 +1,17 @@
+package net.melsafen.jhub.jstore.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import net.melsafen.jhub.m.Injector;
+
+public class BaseActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Runs after super.onCreate so injection sees an already created activity.
+		Injector.inject(this, this);
+	}
+
+}

@@ -1,0 +1,10 @@
+package net.melsafen.jhub.listeners;
+
+/**
+ * Callback with no arguments, fired when its action happens.
+ */
+public interface ActionCallback {
+
+	void onAction();
+	
+}

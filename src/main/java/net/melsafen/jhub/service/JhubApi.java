@@ -1,0 +1,335 @@
+package net.melsafen.jhub.service;
+
+import java.util.List;
+
+import app.http.AvatarUpload;
+
+import net.melsafen.jhub.json.ReqAccessLevel;
+import net.melsafen.jhub.json.ReqGcm;
+import net.melsafen.jhub.json.ReqMovieQuality;
+import net.melsafen.jhub.json.ReqSign;
+import net.melsafen.jhub.json.SonAccessLevel;
+import net.melsafen.jhub.json.SonAccount;
+import net.melsafen.jhub.json.SonAccountList;
+import net.melsafen.jhub.json.SonBidList;
+import net.melsafen.jhub.json.SonCampaign;
+import net.melsafen.jhub.json.SonCategoryList;
+import net.melsafen.jhub.json.SonCloudMessage;
+import net.melsafen.jhub.json.SonCloudMessageList;
+import net.melsafen.jhub.json.SonCloudRegister;
+import net.melsafen.jhub.json.SonComplexScreen;
+import net.melsafen.jhub.json.SonConfig;
+import net.melsafen.jhub.json.SonConfigList;
+import net.melsafen.jhub.json.SonContent;
+import net.melsafen.jhub.json.SonContentCollection;
+import net.melsafen.jhub.json.SonContentCollectionList;
+import net.melsafen.jhub.json.SonCoupon;
+import net.melsafen.jhub.json.SonDownload;
+import net.melsafen.jhub.json.SonEventAuditList;
+import net.melsafen.jhub.json.SonFactor;
+import net.melsafen.jhub.json.SonFollowList;
+import net.melsafen.jhub.json.SonIPG;
+import net.melsafen.jhub.json.SonItem;
+import net.melsafen.jhub.json.SonKey;
+import net.melsafen.jhub.json.SonList;
+import net.melsafen.jhub.json.SonMembership;
+import net.melsafen.jhub.json.SonMessageBody;
+import net.melsafen.jhub.json.SonPaymentList;
+import net.melsafen.jhub.json.SonPaymentMethods;
+import net.melsafen.jhub.json.SonPermissionList;
+import net.melsafen.jhub.json.SonProducerList;
+import net.melsafen.jhub.json.SonProducts;
+import net.melsafen.jhub.json.SonPurchaseList;
+import net.melsafen.jhub.json.SonRedeem;
+import net.melsafen.jhub.json.SonRedeemList;
+import net.melsafen.jhub.json.SonReview;
+import net.melsafen.jhub.json.SonReviewList;
+import net.melsafen.jhub.json.SonSign;
+import net.melsafen.jhub.json.SonSkuDetails;
+import net.melsafen.jhub.json.SonSuccess;
+import net.melsafen.jhub.json.SonUpdateQuery;
+import net.melsafen.jhub.json.SonVASList;
+import net.melsafen.jhub.json.SonVersionList;
+import net.melsafen.jhub.json.SonVideo;
+import net.melsafen.jhub.json.SonWiki;
+import net.melsafen.jhub.json.SonWikiList;
+import net.melsafen.jhub.json.SonWordPress;
+
+/**
+ * The token is not always the first parameter. getComplexScreen, getReview, getPagedContents,
+ * removeItem, rateContent, reportContent, sendStatistics and sendReview take it second or later,
+ * so check the order before passing arguments.
+ */
+public interface JhubApi {
+
+    SonAccountList getAccountsByIds(String token, List<String> ids);
+
+    /**
+     * This and the other token-less methods carry no user token: getCampaign, getItem,
+     * getListByIds, getProducts, ping, getIpg, getUpdates, getProductsByContent, getVersions,
+     * getComplexScreenByName, getItemByName and getWordPress.
+     */
+    SonBidList getBids(List<String> codes, List<String> names, List<Long> versions);
+
+    SonCampaign getCampaign(Long promotion);
+
+    SonCloudMessage sendCloudMessage(String token, SonMessageBody body, String target);
+
+    SonCloudRegister registerCloud(String token, ReqGcm request);
+
+    SonComplexScreen getComplexScreen(Integer ref, String token);
+
+    /**
+     * The version types differ between content lookups: Long here, String in getContentByCode and
+     * getContentDetails, Integer in getContentVersion.
+     */
+    SonContent getContentById(String token, Long uuid, Long reference, Long version);
+
+    SonContent getContentRevision(String token, Long uuid, String type, Long reference, Long version,
+            String platform);
+
+    SonContent getContentDetails(String token, String type, Long uuid, String code, String version,
+            String platform, Long reference, Long number, String query);
+
+    SonContent getContentByCode(String token, String type, String code, String version, Integer number);
+
+    SonContentCollectionList getContentCollections(String token, String type);
+
+    SonDownload getDownloadInfo(String token, String type, String code, Long uuid, Long reference,
+            String version, Long content, Long number, String pause, Boolean raw);
+
+    /**
+     * since is a primitive long, so a null cannot be passed for it.
+     */
+    SonEventAuditList getEventAudits(String token, Integer page, long since, List<String> types);
+
+    SonFactor getPaymentFactor(String token, Long ref, String type, String provider, String promotion,
+            String currency, Integer amount);
+
+    SonFollowList getFollowers(String token, Long uuid, Integer pageNum, Integer pageSize);
+
+    SonItem getItem(Long uuid, Long version);
+
+    SonItem getItemByCode(String token, String code, String type);
+
+    SonKey getLicenseKey(String token, String key, Long id);
+
+    /**
+     * reference is a primitive long and cannot be null, unlike the Long reference in the other
+     * content calls.
+     */
+    SonList getPagedContents(long reference, String token, String code, String type, String order,
+            String content, String query, Integer pageNumber, Integer pageSize);
+
+    SonList getListPage(String token, Integer pageNum, Integer pageSize);
+
+    SonList getListByIds(List<String> ids);
+
+    SonPaymentMethods getPaymentMethods(String token, Long part);
+
+    SonPermissionList getPermissions(String token);
+
+    SonProducerList getProducers(String token, String code, Integer pageNum, Integer pageSize);
+
+    SonProducts getProducts(Long uuid, String type, Integer pageNum, Integer pageSize);
+
+    SonPurchaseList getPurchases(String token, String state, String type, String content);
+
+    SonReview getReview(Long uuid, Long reviewId, String token);
+
+    SonReviewList getReviews(Long uuid, String token, Integer pageNum, Integer pageSize, String order);
+
+    SonSign getSign(String token, String type, String code, String device, String version);
+
+    SonSuccess ping();
+
+    SonSuccess removeItem(Long uuid, String token);
+
+    /**
+     * The rate here is an Integer, while sendReview takes a Long rate and updateRating a primitive
+     * int.
+     */
+    SonSuccess rateContent(Long uuid, String token, Integer rate);
+
+    SonSuccess reportContent(Long uuid, String token, String message);
+
+    SonSuccess sendStatistics(Long uuid, String token, String type, Long time, Integer count,
+            Integer duration, Integer position, Integer size, Integer quality, Integer state,
+            List<String> keys, List<String> values);
+
+    SonSuccess sendReview(Long uuid, String token, String title, String text, Long rate);
+
+    SonSuccess uploadFile(String token, AvatarUpload file);
+
+    SonSuccess updateCount(String token, Integer count, String code, String password);
+
+    /**
+     * rating is a primitive int, so a null cannot be passed, unlike the Integer rate of
+     * rateContent.
+     */
+    SonSuccess updateRating(String token, Long uuid, int rating);
+
+    SonSuccess updateProgress(String token, Long uuid, Integer progress);
+
+    SonSuccess updateLink(String token, Long uuid, Long version, String link);
+
+    SonSuccess updateState(String token, Long uuid, String state);
+
+    SonSuccess updateOwner(String token, Long uuid, String type, Long owner);
+
+    SonSuccess updateQualities(String token, Long uuid, String reference, String request,
+            List<ReqMovieQuality> qualities);
+
+    SonSuccess updateMembers(String token, String code, List<Long> members);
+
+    SonSuccess setAccessLevel(String token, ReqAccessLevel body);
+
+    SonSuccess updateSign(String token, ReqSign body);
+
+    SonAccountList getAccountPage(String token, String type, Integer pageNum, Integer pageSize);
+
+    SonCloudRegister unregisterCloud(String token, ReqGcm request);
+
+    SonContent getContentVersion(String token, Long uuid, Integer version);
+
+    SonContentCollection getContentCollection(String token, String type, String code);
+
+    SonCoupon getCoupon(String token, String code);
+
+    SonIPG getIpg(Long ref, String description);
+
+    SonList getListByUser(String token, Long ref, Integer pageIndex, Integer size);
+
+    SonList getUpdates(List<SonUpdateQuery> updates);
+
+    SonPaymentList getPaymentList(String token, Integer page, Integer size);
+
+    SonProducts getProductsByContent(Long uuid, Long ref, String type);
+
+    SonReviewList getReplies(Long uuid, String token, Integer pageNum, Integer pageSize, String order);
+
+    SonSuccess logout(String token);
+
+    SonSuccess uploadAvatar(String token, AvatarUpload file);
+
+    SonSuccess followAccount(String token, Long uuid);
+
+    SonSuccess updateDescription(String token, Long uuid, String description);
+
+    SonSuccess updateAccountDetails(String token, String name, String email, String mobile);
+
+    SonSuccess updateConfigs(String token, List<SonConfig> configs);
+
+    SonSuccess createSign(String token, ReqSign body);
+
+    SonVersionList getVersions(Long platform);
+
+    SonAccountList getAccounts(String token);
+
+    SonContent getContentByUser(String token, Long ref);
+
+    SonFollowList getFollowings(String token, Long uuid, Integer pageNum, Integer pageSize);
+
+    SonList getFeed(String token, Integer pageNum, Integer pageSize);
+
+    SonList getListByName(String token, String code, Integer pageNum, Integer pageSize);
+
+    SonMembership getMembership(String token, List<String> codes);
+
+    SonSuccess updateReference(String token, Long uuid, String reference);
+
+    SonSuccess verifyCode(String token, String code, String type);
+
+    SonVideo getVideo(String token, String code);
+
+    SonAccessLevel getAccessLevel(String token);
+
+    SonAccountList getAccountPageByType(String token, String type, Integer pageNum, Integer pageSize);
+
+    SonReviewList getUserReviews(String token, Integer pageNum, Integer pageSize);
+
+    SonReviewList getReviewsByContent(String token, Long uuid, Integer pageNum, Integer pageSize);
+
+    SonSkuDetails getSkuDetails(String token, String packageName, String sku);
+
+    SonSuccess unfollowAccount(String token, Long uuid);
+
+    SonSuccess updateComment(String token, Long uuid, String comment);
+
+    SonSuccess setAccountState(String token, String state);
+
+    SonAccount getAccountInfo(String token);
+
+    SonList getPurchasedListPage(String token, Integer pageNum, Integer pageSize);
+
+    SonList getListByCode(String token, String code);
+
+    /**
+     * The code is a Long here and in getRedeemHistory, but a String in getCoupon.
+     */
+    SonRedeem getRedeem(String token, Long code);
+
+    SonReviewList getRepliesByContent(String token, Long uuid, Integer pageNum, Integer pageSize);
+
+    SonSign requestSignCode(String token, String type, String code);
+
+    SonSuccess updateTitle(String token, Long uuid, String title);
+
+    SonComplexScreen getComplexScreenByName(String name);
+
+    SonConfigList getConfigs(String token, String type);
+
+    SonList getLibraryPage(String token, Integer pageNum, Integer pageSize);
+
+    SonList getListByOwner(String token, Long ref, Integer pageNum, Integer pageSize);
+
+    SonRedeemList getRedeemHistory(String token, Long code);
+
+    SonAccount getAccountByEmail(String token, String email);
+
+    SonContent getOwnedContent(String token, Long ref);
+
+    SonSign getSignStatus(String token);
+
+    SonWikiList getWikis(String token, Long uuid, Integer pageNum, Integer pageSize);
+
+    SonItem getItemByName(String name);
+
+    SonSign getSignByUser(String token, String type);
+
+    SonSuccess deleteContent(String token, Long uuid);
+
+    SonAccount getAccountByLogin(String token, String login);
+
+    SonList getListByContent(String token, Long ref);
+
+    SonWordPress getWordPress(String code);
+
+    SonAccount getAccountById(String token, Long ref);
+
+    SonCategoryList getCategories(String token);
+
+    SonSuccess setAccountName(String token, String name);
+
+    SonSuccess confirmAccount(String token);
+
+    SonSuccess setAccountEmail(String token, String email);
+
+    SonWiki getWiki(String token, Long uuid);
+
+    SonCloudMessageList getCloudMessages(String token, String type);
+
+    SonSuccess clearNotifications(String token);
+
+    SonSuccess resetAccount(String token);
+
+    SonSuccess setAccountMobile(String token, String mobile);
+
+    SonPermissionList getGrantedPermissions(String token);
+
+    SonSign getSignByCode(String token, String code);
+
+    SonSign refreshSign(String token);
+
+    SonVASList getVasList(String token);
+}

@@ -1,0 +1,522 @@
+package net.melsafen.jhub.util;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+public class ArabicShaper {
+	public static Hashtable<Character, char[]> charForms;
+	public static char[][] shaddaCombos;
+	public static char[] shaddaGlyphs;
+	public static Vector<Character> diacriticChars;
+	static {
+		charForms = new Hashtable<Character, char[]>();
+		charForms.put(new Character((char) 1569), new char[] {});
+		charForms.put(new Character((char) 1570), new char[] {});
+		charForms.put(new Character((char) 1571), new char[] {});
+		charForms.put(new Character((char) 1572), new char[] {});
+		charForms.put(new Character((char) 1573), new char[] {});
+		charForms.put(new Character((char) 1574), new char[] {});
+		charForms.put(new Character((char) 1575), new char[] {});
+		charForms.put(new Character((char) 1576), new char[] {});
+		charForms.put(new Character((char) 1577), new char[] {});
+		charForms.put(new Character((char) 1662), new char[] {});
+		charForms.put(new Character((char) 1578), new char[] {});
+		charForms.put(new Character((char) 1579), new char[] {});
+		charForms.put(new Character((char) 1580), new char[] {});
+		charForms.put(new Character((char) 1670), new char[] {});
+		charForms.put(new Character((char) 1581), new char[] {});
+		charForms.put(new Character((char) 1582), new char[] {});
+		charForms.put(new Character((char) 1583), new char[] {});
+		charForms.put(new Character((char) 1584), new char[] {});
+		charForms.put(new Character((char) 1585), new char[] {});
+		charForms.put(new Character((char) 1586), new char[] {});
+		charForms.put(new Character((char) 1688), new char[] {});
+		charForms.put(new Character((char) 1587), new char[] {});
+		charForms.put(new Character((char) 1588), new char[] {});
+		charForms.put(new Character((char) 1589), new char[] {});
+		charForms.put(new Character((char) 1590), new char[] {});
+		charForms.put(new Character((char) 1591), new char[] {});
+		charForms.put(new Character((char) 1592), new char[] {});
+		charForms.put(new Character((char) 1593), new char[] {});
+		charForms.put(new Character((char) 1594), new char[] {});
+		charForms.put(new Character((char) 1601), new char[] {});
+		charForms.put(new Character((char) 1602), new char[] {});
+		charForms.put(new Character((char) 1603), new char[] {});
+		charForms.put(new Character((char) 1705), new char[] {});
+		charForms.put(new Character((char) 1711), new char[] {});
+		charForms.put(new Character((char) 1604), new char[] {});
+		charForms.put(new Character((char) 1605), new char[] {});
+		charForms.put(new Character((char) 1606), new char[] {});
+		charForms.put(new Character((char) 1608), new char[] {});
+		charForms.put(new Character((char) 1607), new char[] {});
+		charForms.put(new Character((char) 1609), new char[] {});
+		charForms.put(new Character((char) 1740), new char[] {});
+		charForms.put(new Character((char) 1610), new char[] {});
+		charForms.put(new Character((char) 32), new char[] {});
+		charForms.put(new Character((char) 160), new char[] {});
+		charForms.put(new Character((char) 1548), new char[] {});
+		charForms.put(new Character((char) 1600), new char[] {});
+		charForms.put(new Character((char) 1567), new char[] {});
+		charForms.put(new Character((char) 33), new char[] {});
+		charForms.put(new Character((char) 40), new char[] {});
+		charForms.put(new Character((char) 41), new char[] {});
+		charForms.put(new Character((char) 64831), new char[] {});
+		charForms.put(new Character((char) 64830), new char[] {});
+		charForms.put(new Character((char) 34), new char[] {});
+		charForms.put(new Character((char) 46), new char[] {});
+		charForms.put(new Character((char) 47), new char[] {});
+		charForms.put(new Character((char) 58), new char[] {});
+		charForms.put(new Character((char) 34), new char[] {});
+		charForms.put(new Character((char) 171), new char[] {});
+		charForms.put(new Character((char) 187), new char[] {});
+		charForms.put(new Character((char) 8204), new char[] {});
+		shaddaCombos = new char[6][];
+		shaddaGlyphs = new char[6];
+		shaddaCombos[0] = new char[] { '\u0651', '\u064b' };
+		shaddaGlyphs[0] = (char) 59434;
+		shaddaCombos[1] = new char[] { '\u0651', '\u064c' };
+		shaddaGlyphs[1] = (char) 64606;
+		shaddaCombos[2] = new char[] { '\u0651', '\u064d' };
+		shaddaGlyphs[2] = (char) 64607;
+		shaddaCombos[3] = new char[] { '\u0651', '\u064e' };
+		shaddaGlyphs[3] = (char) 64608;
+		shaddaCombos[4] = new char[] { '\u0651', '\u064f' };
+		shaddaGlyphs[4] = (char) 64609;
+		shaddaCombos[5] = new char[] { '\u0651', '\u0650' };
+		shaddaGlyphs[5] = (char) 64610;
+		diacriticChars = new Vector<Character>();
+		diacriticChars.addElement(new Character((char) 1611));
+		diacriticChars.addElement(new Character((char) 1612));
+		diacriticChars.addElement(new Character((char) 1613));
+		diacriticChars.addElement(new Character((char) 1614));
+		diacriticChars.addElement(new Character((char) 1615));
+		diacriticChars.addElement(new Character((char) 1616));
+		diacriticChars.addElement(new Character((char) 1617));
+		diacriticChars.addElement(new Character((char) 1618));
+		diacriticChars.addElement(new Character((char) 64606));
+		diacriticChars.addElement(new Character((char) 64607));
+		diacriticChars.addElement(new Character((char) 64608));
+		diacriticChars.addElement(new Character((char) 64609));
+		diacriticChars.addElement(new Character((char) 64610));
+		diacriticChars.addElement(new Character((char) 59434));
+	}
+
+	// Replaces pairs of presentation forms with their ligature glyph, then reverses the result.
+	private static String applyLigatures(String in) {
+		int a;
+		char[] charsIn = in.toCharArray();
+		char[] charsOut = new char[charsIn.length];
+		int i = 0;
+		int j = 0;
+		while (i < charsIn.length - 1) {
+			switch (charsIn[i]) {
+			case '\ufe91':
+				switch (charsIn[i + 1]) {
+				case '\ufea0':
+					a = 64668;
+					break;
+				case '\ufea4':
+					a = 64669;
+					break;
+				case '\ufea8':
+					a = 64670;
+					break;
+				case '\ufee2':
+					a = 64520;
+					break;
+				case '\ufee4':
+					a = 64671;
+					break;
+				case '\ufef0':
+					a = 64521;
+					break;
+				case '\ufef2':
+					a = 64522;
+					break;
+				default:
+					a = 0;
+				}
+				break;
+			case '\ufe92':
+				switch (charsIn[i + 1]) {
+				case '\ufeae':
+					a = 64618;
+					break;
+				case '\ufee6':
+					a = 64621;
+					break;
+				case '\ufef0':
+					a = 64622;
+					break;
+				case '\ufef2':
+					a = 64623;
+					break;
+				default:
+					a = 0;
+				}
+				break;
+			case '\ufe97':
+				switch (charsIn[i + 1]) {
+				case '\ufea0':
+					a = 64673;
+					break;
+				case '\ufea4':
+					a = 64674;
+					break;
+				case '\ufea8':
+					a = 64675;
+					break;
+				case '\ufee2':
+					a = 64526;
+					break;
+				case '\ufee4':
+					a = 64676;
+					break;
+				case '\ufef2':
+					a = 64528;
+					break;
+				default:
+					a = 0;
+				}
+				break;
+			case '\ufe98':
+				switch (charsIn[i + 1]) {
+				case '\ufeae':
+					a = 64624;
+					break;
+				case '\ufee6':
+					a = 64627;
+					break;
+				case '\ufef0':
+					a = 64628;
+					break;
+				case '\ufef2':
+					a = 64629;
+					break;
+				default:
+					a = 0;
+				}
+				break;
+			case '\ufe9b':
+				switch (charsIn[i + 1]) {
+				case '\ufee2':
+					a = 64530;
+					break;
+				case '\ufee4':
+					a = 64678;
+					break;
+				default:
+					a = 0;
+				}
+				break;
+			case '\ufe9f':
+				if (charsIn[i + 1] == '\ufee4') {
+					a = 64680;
+				} else {
+					a = 0;
+				}
+				break;
+			case '\ufea3':
+				if (charsIn[i + 1] == '\ufee4') {
+					a = 64682;
+				} else {
+					a = 0;
+				}
+				break;
+			case '\ufea7':
+				if (charsIn[i + 1] == '\ufee4') {
+					a = 64684;
+				} else {
+					a = 0;
+				}
+				break;
+			case '\ufeb3':
+				if (charsIn[i + 1] == '\ufee4') {
+					a = 64688;
+				} else {
+					a = 0;
+				}
+				break;
+			case '\ufeb7':
+				if (charsIn[i + 1] == '\ufee4') {
+					a = 64816;
+				} else {
+					a = 0;
+				}
+				break;
+			case '\ufed3':
+				switch (charsIn[i + 1]) {
+				case '\ufef0':
+					a = 64561;
+					break;
+				case '\ufef2':
+					a = 64562;
+					break;
+				default:
+					a = 0;
+				}
+				break;
+			case '\ufedf':
+				switch (charsIn[i + 1]) {
+				case '\ufe82':
+					a = 65269;
+					break;
+				case '\ufe84':
+					a = 65271;
+					break;
+				case '\ufe88':
+					a = 65273;
+					break;
+				case '\ufe8e':
+					a = 65275;
+					break;
+				case '\ufe9e':
+					a = 64575;
+					break;
+				case '\ufea0':
+					a = 64713;
+					break;
+				case '\ufea2':
+					a = 64576;
+					break;
+				case '\ufea4':
+					a = 64714;
+					break;
+				case '\ufea6':
+					a = 64577;
+					break;
+				case '\ufea8':
+					a = 64715;
+					break;
+				case '\ufee2':
+					a = 64578;
+					break;
+				case '\ufee4':
+					a = 64716;
+					break;
+				case '\ufeec':
+					a = 64717;
+					break;
+				case '\ufef0':
+					a = 64579;
+					break;
+				case '\ufef2':
+					a = 64580;
+					break;
+				default:
+					a = 0;
+				}
+				break;
+			case '\ufee0':
+				switch (charsIn[i + 1]) {
+				case '\ufe82':
+					a = 65270;
+					break;
+				case '\ufe84':
+					a = 65272;
+					break;
+				case '\ufe88':
+					a = 65274;
+					break;
+				case '\ufe8e':
+					a = 65276;
+					break;
+				default:
+					a = 0;
+				}
+				break;
+			case '\ufee3':
+				switch (charsIn[i + 1]) {
+				case '\ufea0':
+					a = 64718;
+					break;
+				case '\ufea4':
+					a = 64719;
+					break;
+				case '\ufea8':
+					a = 64720;
+					break;
+				case '\ufee4':
+					a = 64721;
+					break;
+				default:
+					a = 0;
+				}
+				break;
+			case '\ufee7':
+				switch (charsIn[i + 1]) {
+				case '\ufea0':
+					a = 64722;
+					break;
+				case '\ufea4':
+					a = 64723;
+					break;
+				case '\ufea8':
+					a = 64724;
+					break;
+				case '\ufee2':
+					a = 64590;
+					break;
+				case '\ufee4':
+					a = 64725;
+					break;
+				case '\ufef0':
+					a = 64591;
+					break;
+				case '\ufef2':
+					a = 64592;
+					break;
+				default:
+					a = 0;
+				}
+				break;
+			case '\ufee8':
+				switch (charsIn[i + 1]) {
+				case '\ufef0':
+					a = 64654;
+					break;
+				case '\ufef2':
+					a = 64655;
+					break;
+				default:
+					a = 0;
+				}
+				break;
+			case '\ufeeb':
+				if (charsIn[i + 1] == '\ufee4') {
+					a = 64728;
+				} else {
+					a = 0;
+				}
+				break;
+			case '\ufef3':
+				switch (charsIn[i + 1]) {
+				case '\ufea0':
+					a = 64730;
+					break;
+				case '\ufea4':
+					a = 64731;
+					break;
+				case '\ufea8':
+					a = 64732;
+					break;
+				case '\ufee2':
+					a = 64600;
+					break;
+				case '\ufee4':
+					a = 64733;
+					break;
+				case '\ufef0':
+					a = 64601;
+					break;
+				default:
+					a = 0;
+				}
+				break;
+			case '\ufef4':
+				switch (charsIn[i + 1]) {
+				case '\ufeae':
+					a = 64657;
+					break;
+				case '\ufee6':
+					a = 64660;
+					break;
+				case '\ufef0':
+					a = 64661;
+					break;
+				default:
+					a = 0;
+				}
+				break;
+			default:
+				a = 0;
+			}
+			if (a != 0) {
+				charsOut[j++] = (char) a;
+				i += 2;
+			} else {
+				charsOut[j++] = charsIn[i++];
+			}
+		}
+		if (i < charsIn.length) {
+			charsOut[j++] = charsIn[i];
+		}
+		return new StringBuffer(new String(charsOut, 0, j)).reverse().toString();
+	}
+
+	public static String shape(String ar, boolean isReadable) {
+		StringBuffer ret = new StringBuffer();
+		char prevChar = 0;
+		char[] o = combineShaddas(ar).toCharArray();
+		char[] cForms = null;
+		char[] nForms = null;
+		// set when nForms was looked up past a diacritic and must not be reused for the diacritic itself
+		boolean nFormsSet = false;
+		for (int a = 0; a < o.length; a++) {
+			if (nForms != null && !nFormsSet) {
+				cForms = nForms;
+			} else {
+				cForms = (char[]) charForms.get(new Character(o[a]));
+				nFormsSet = false;
+			}
+			if (cForms != null) {
+				if (o.length > a + 1) {
+					nForms = (char[]) charForms.get(new Character(o[a + 1]));
+					if ((nForms == null) && (diacriticChars.contains(new Character(o[a + 1])))) {
+						if (o.length > a + 2) {
+							nForms = (char[]) charForms.get(new Character(o[a + 2]));
+							nFormsSet = true;
+						}
+					}
+				}
+				try {
+					if (prevChar == 1) {
+						ret.append((o.length == a + 1) || (nForms[5] == 0) ? cForms[1] : cForms[2]);
+					} else {
+						ret.append((o.length == a + 1) || (nForms[5] == 0) ? cForms[0] : cForms[3]);
+					}
+				} catch (Exception e) {
+					ret.append(cForms[(prevChar == 1 ? 1 : 0)]);
+				}
+				prevChar = cForms[4];
+			} else {
+				ret.append(o[a]);
+				nForms = null;
+			}
+		}
+		if (isReadable) {
+			return applyLigatures(ret.toString());
+		} else {
+			return ret.reverse().toString();
+		}
+	}
+
+	private static String combineShaddas(String in) {
+		char[] charsIn = in.toCharArray();
+		char[] charsOut = new char[charsIn.length];
+		int i = 0;
+		int j = 0;
+		while (i < charsIn.length - 1) {
+			int a;
+			for (a = 0; a < shaddaCombos.length; a++) {
+				if ((shaddaCombos[a][0] == charsIn[i]) && (shaddaCombos[a][1] == charsIn[i + 1])) {
+					break;
+				}
+			}
+			if (a < shaddaCombos.length) {
+				charsOut[j++] = shaddaGlyphs[a];
+				i += 2;
+			} else {
+				charsOut[j++] = charsIn[i++];
+			}
+		}
+		if (i < charsIn.length) {
+			charsOut[j++] = charsIn[i];
+		}
+		return new String(charsOut, 0, j);
+	}
+
+	public static String shapeReversed(String ar) {
+		return shape(ar, false);
+	}
+}

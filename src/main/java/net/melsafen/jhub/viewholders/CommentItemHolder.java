@@ -1,0 +1,21 @@
+package net.melsafen.jhub.viewholders;
+
+import android.view.View;
+
+import net.melsafen.jhub.json.SonComment;
+
+public class CommentItemHolder extends CommentViewHolder4 {
+
+    public CommentItemHolder(View root, CommentListener listener) {
+        super(root, listener);
+    }
+
+    /**
+     * Adds nothing to the parent's binding.
+     */
+    @Override
+    public void bindComment(SonComment comment, int num) {
+        super.bindComment(comment, num);
+    }
+
+}

@@ -1,0 +1,116 @@
+package net.melsafen.jhub.views;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Build;
+import android.support.annotation.ColorInt;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.widget.ProgressBar;
+
+import net.melsafen.jhub.R;
+import net.melsafen.jhub.Styleable;
+
+/**
+ * Progress bar tinted with the theme accent color. CustomView attributes can override the tint of
+ * individual parts.
+ */
+public class CompatProgressBar extends ProgressBar {
+
+    public CompatProgressBar(Context context) {
+        super(context);
+        applyTint(null);
+    }
+
+    public CompatProgressBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyTint(attrs);
+    }
+
+    public CompatProgressBar(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        applyTint(attrs);
+    }
+
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public CompatProgressBar(Context context, AttributeSet attrs, int defStyle, int styleRes) {
+        super(context, attrs, defStyle, styleRes);
+        applyTint(attrs);
+    }
+
+    public void applyTint(AttributeSet attrs) {
+        // Before Lollipop the framework colorAccent attribute does not exist, so the app's own
+        // attribute is resolved instead.
+        int resColorId = android.R.attr.colorAccent;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
+            resColorId = R.attr.colorAccent;
+
+        TypedValue typedValue = new TypedValue();
+        getContext().getTheme().resolveAttribute(resColorId, typedValue, true);
+        @ColorInt int progressTint = typedValue.data;
+        @ColorInt int indeterminateTint = typedValue.data;
+        // -1 stands for "not given" for the two per-layer tints.
+        @ColorInt int progressDefTint = -1;
+        @ColorInt int progressInDefTint = -1;
+        if (attrs != null) {
+            // Index 7 is the progress tint, 5 the indeterminate tint, and 6 and 8 the tints for
+            // layers 0 and 1.
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleable.CustomView);
+            if (typedArray.hasValue(7))
+                progressTint = typedArray.getColor(7, typedValue.data);
+            if (typedArray.hasValue(5))
+                indeterminateTint = typedArray.getColor(5, typedValue.data);
+            if (typedArray.hasValue(6))
+                progressDefTint = typedArray.getColor(6, -1);
+            if (typedArray.hasValue(8))
+                progressInDefTint = typedArray.getColor(8, -1);
+            typedArray.recycle();
+        }
+
+        // mutate() keeps the color filter from spreading to other bars that share the same
+        // drawable state.
+        if (getIndeterminateDrawable() != null)
+            getIndeterminateDrawable().mutate().
+                    setColorFilter(indeterminateTint, PorterDuff.Mode.SRC_ATOP);
+
+        if (getProgressDrawable() != null) {
+            getProgressDrawable().mutate().
+                    setColorFilter(progressTint, PorterDuff.Mode.SRC_ATOP);
+
+            // Per-layer tints apply only to a LayerDrawable, and only when at least one was given.
+            // They are set after the whole-drawable tint, so they replace it on those layers.
+            if (getProgressDrawable().mutate() instanceof LayerDrawable &
+                    (progressDefTint != -1 | progressInDefTint != -1)) {
+                LayerDrawable ld = (LayerDrawable) getProgressDrawable().mutate();
+                // If the layer index is missing, the exception is swallowed so the other layer can
+                // still be tinted.
+                if (progressDefTint != -1)
+                    try {
+                        ld.getDrawable(0).
+                                setColorFilter(progressDefTint, PorterDuff.Mode.SRC_ATOP);
+                    } catch (Exception ignored) {
+                    }
+                if (progressInDefTint != -1)
+                    try {
+                        ld.getDrawable(1).
+                                setColorFilter(progressInDefTint, PorterDuff.Mode.SRC_ATOP);
+                    } catch (Exception ignored) {
+                    }
+            }
+        }
+    }
+
+    /**
+     * Unlike applyTint there is no null check, so the drawable must exist.
+     */
+    public void setIndeterminateTintColor(@ColorInt int color) {
+        getIndeterminateDrawable().mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+    }
+
+    public void setProgressTintColor(@ColorInt int color) {
+        getProgressDrawable().mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+    }
+}

@@ -1,0 +1,107 @@
+package net.melsafen.jhub.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import net.melsafen.jhub.StyleableIds;
+
+/**
+ * Reads StyleableIds.CustomView by index: 0 is the background, 1 its tint color, 2 and 3 the left
+ * and right compound drawables, and 4 their shared tint color.
+ */
+public class CustomViewStyler {
+
+    public static void applyBackground(ImageView imageView, Context context, AttributeSet attrs) {
+        TypedArray arr = context.obtainStyledAttributes(attrs, StyleableIds.CustomView);
+
+        Drawable src;
+
+        // Below Lollipop the drawable is resolved from its resource id through a.b.h.c.a.a_2.c
+        // rather than TypedArray.getDrawable.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            src = arr.getDrawable(0);
+        } else {
+            int srcAttr = arr.getResourceId(0, -1);
+            if (srcAttr != -1) {
+                src = a.b.h.c.a.a_2.c(context, srcAttr);
+            } else {
+                src = null;
+            }
+        }
+
+        // Without a source drawable the current background is kept. The tint applies only when a
+        // color resource is set.
+        if (src != null) {
+            int color;
+
+            int colorAttr = arr.getResourceId(1, -1);
+            if (colorAttr != -1) {
+                color = ContextCompat.getColor(context, colorAttr);
+                DrawableCompat.setTint(src, color);
+            }
+
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
+                imageView.setBackground(src);
+            } else {
+                imageView.setBackgroundDrawable(src);
+            }
+        }
+
+        arr.recycle();
+    }
+
+    public static void applyCompoundDrawables(TextView textView, Context context, AttributeSet attrs) {
+        TypedArray arr = context.obtainStyledAttributes(attrs, StyleableIds.CustomView);
+
+        Drawable left, right;
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            left = arr.getDrawable(2);
+            right = arr.getDrawable(3);
+        } else {
+            int leftAttr = arr.getResourceId(2, -1);
+            int rightAttr = arr.getResourceId(3, -1);
+
+            if (leftAttr != -1) {
+                left = a.b.h.c.a.a_2.c(context, leftAttr);
+            } else {
+                left = null;
+            }
+
+            if (rightAttr != -1) {
+                right = a.b.h.c.a.a_2.c(context, rightAttr);
+            } else {
+                right = null;
+            }
+        }
+
+        if (left != null || right != null) {
+            int color;
+
+            int colorAttr = arr.getResourceId(4, -1);
+
+            if (left != null && colorAttr != -1) {
+                color = ContextCompat.getColor(context, colorAttr);
+                DrawableCompat.setTint(left, color);
+            }
+
+            if (right != null && colorAttr != -1) {
+                color = ContextCompat.getColor(context, colorAttr);
+                DrawableCompat.setTint(right, color);
+            }
+
+            // Replaces all four compound drawables, so any top or bottom ones are cleared. Nothing
+            // changes when neither side is set.
+            textView.setCompoundDrawablesWithIntrinsicBounds(left, null, right, null);
+        }
+
+        arr.recycle();
+    }
+}

@@ -1,0 +1,191 @@
+package net.melsafen.jhub.views;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Message;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import net.melsafen.http.ApiRequest;
+import net.melsafen.http.HttpMethod;
+import net.melsafen.http.RequestListener;
+import net.melsafen.http.RequestTask;
+import net.melsafen.http.ResultStatus;
+import net.melsafen.jhub.JHubApp;
+import net.melsafen.jhub.R;
+import net.melsafen.jhub.jstore.service.ServiceUrls;
+import net.melsafen.jhub.util.ParamRequest;
+import net.melsafen.logging.Logger;
+import net.melsafen.logging.LoggerFactory;
+
+/**
+ * Full-size screenshot with a progress bar. A cached thumbnail is shown while the full image
+ * downloads, and the downloaded bytes are kept for getData().
+ */
+public class LoaderScreenShotView extends RelativeLayout implements RequestListener {
+    ImageView imageView;
+    View progressView;
+    private Context context;
+    Drawable drawable;
+    boolean loaded;
+    private int index;
+    private Long uuid;
+    private Long version;
+    private String serviceKey;
+    private byte[] data;
+
+    private RequestTask loader;
+
+    public LoaderScreenShotView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    private Logger logger = LoggerFactory.getInstance().getLogger("LoaderScreenShotView");
+
+    /**
+     * No scaling is applied.
+     */
+    private Drawable loadDrawable(InputStream stream) {
+        return Drawable.createFromStream(stream, "name");
+    }
+
+    private void startLoad(Context context, ApiRequest apiRequest) {
+        Drawable thumbDrawable = null;
+
+        // Cancels the running request before the views it would update are replaced.
+        if (loader != null) {
+            loader.cancel();
+        }
+        this.context = context;
+        imageView = new ImageView(this.context);
+        imageView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
+
+        // Inflated without a parent, so its layout params are set here to pin it to the bottom.
+        progressView = (View) LayoutInflater.from(getContext()).inflate(R.layout.merge_screenshot_progress_horizontal, null);
+        RelativeLayout.LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        progressView.setLayoutParams(params);
+
+        setGravity(Gravity.CENTER);
+        this.removeAllViews();
+        // The image goes at index 0 and the progress bar at index 1, so the bar draws on top of
+        // the image.
+        this.addView(imageView, 0);
+        this.addView(progressView, 1);
+
+        drawable = null;
+        progressView.setVisibility(View.VISIBLE);
+
+        // Show the cached thumbnail while the full screenshot loads
+        File cacheDir = JHubApp.me.getCacheDir();
+        // Thumbnail names have no dispatch part, so one thumbnail serves every dispatch value.
+        File screenFile = new File(cacheDir.getAbsolutePath() + "/thumb" + uuid + "_" + version + "_" + index + ".jpg");
+
+        try {
+            if (screenFile.exists()) {
+                FileInputStream fis = new FileInputStream(screenFile);
+                thumbDrawable = loadDrawable(fis);
+                fis.close();
+            }
+        } catch (IOException e) {
+            logger.logException("Unable to load thumb screen file in any way", e);
+        }
+
+        if (thumbDrawable != null) {
+            imageView.setImageDrawable(thumbDrawable);
+        }
+        // The image view is made visible even with no thumbnail, leaving it empty until the
+        // response arrives.
+        imageView.setVisibility(View.VISIBLE);
+
+        invalidate();
+
+        loader = new RequestTask(apiRequest, this);
+        loader.start();
+    }
+
+    // Message 0 shows the loaded image; 1 marks a failed load
+    final private Handler handler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            switch (msg.what) {
+                case 0:
+                    imageView.setImageDrawable(drawable);
+                    imageView.setVisibility(View.VISIBLE);
+                    progressView.setVisibility(View.GONE);
+                    loaded = true;
+                    break;
+
+                default:
+                    break;
+            }
+
+            return true;
+        }
+    });
+
+    public void load(Long uuid, Long version, int index, String serviceKey, String dispatch) {
+        this.index = index;
+        this.uuid = uuid;
+        this.version = version;
+        this.serviceKey = serviceKey;
+        // Cleared before the new request so an earlier load does not count for this one.
+        loaded =false;
+
+        // dispatch is only sent with the request, never stored.
+        String uri = ServiceUrls.getScreenshotUrl(serviceKey);
+
+        Map<String, Object> map = new HashMap<>();
+        map.put("uuid", String.valueOf(uuid.longValue()));
+        map.put("version", String.valueOf(version.intValue()));
+
+        map.put("index", String.valueOf(index));
+        map.put("dispatch", dispatch);
+
+        ParamRequest apiRequest = new ParamRequest(uri, map, HttpMethod.POST);
+
+        startLoad(getContext(), apiRequest);
+    }
+
+    @Override
+    public void onResponse(ApiRequest apiRequest, ResultStatus resultStatus) {
+        if (!resultStatus.equals(ResultStatus.CONNECTION_ERROR) && !resultStatus.equals(ResultStatus.TIMEOUT)) {
+            if (resultStatus.equals(ResultStatus.SUCCESS)) {
+                data = apiRequest.getData();
+                // drawable may be null if the bytes do not decode. Message 0 is still sent, which
+                // clears the image and hides the progress bar.
+                drawable = Drawable.createFromStream(new ByteArrayInputStream(apiRequest.getData()), "name");
+                handler.sendEmptyMessage(0);
+            } else if (resultStatus.equals(ResultStatus.FAILED)) {
+                // On failure the progress bar and any thumbnail stay as they are.
+                handler.sendEmptyMessage(1);
+            } else if (resultStatus.equals(ResultStatus.WAIT_FAILED)) {
+                handler.sendEmptyMessage(1);
+            }
+        }
+    }
+
+    /**
+     * Bytes of the last successful response, or null before any.
+     */
+    public byte[] getData() {
+        return data;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+}
