@@ -33,7 +33,7 @@ import net.melsafen.jhub.views.ToastUtils;
  * Grid ad showing the first item of the ad, with a download, launch, show or stop button. A
  * width-derived height overrides the base row size.
  */
-public class AdsGridHolder extends AdViewHolder2 {
+public class AdsBannerViewHolder extends AdViewHolder2 {
 
     private CardView cardView;
     private StoreThumbView thumbView;
@@ -48,7 +48,7 @@ public class AdsGridHolder extends AdViewHolder2 {
      */
     private SonSuccessTask<Object, Void, ? extends SonSuccess> currentTask;
 
-    public AdsGridHolder(View itemView, Object extra) {
+    public AdsBannerViewHolder(View itemView, Object extra) {
         super(itemView);
         this.extra = extra;
         this.cardView = itemView.findViewById(R.id.cardView);
@@ -184,9 +184,9 @@ public class AdsGridHolder extends AdViewHolder2 {
                     // With a download in progress, the tap cancels it.
                     if (DownloadScheduleReceiver.getInstance().findDownload(item.getUuid().longValue()) == null) {
                         if (ContentCatalog.isAppType(item.getContentType())) {
-                            AdsGridHolder.this.startInfoTask(item);
+                            AdsBannerViewHolder.this.startInfoTask(item);
                         } else {
-                            AdsGridHolder.this.startDownload(null, item);
+                            AdsBannerViewHolder.this.startDownload(null, item);
                         }
                     } else {
                         DownloadScheduleReceiver.getInstance().cancelDownload(item.getUuid());
@@ -222,7 +222,7 @@ public class AdsGridHolder extends AdViewHolder2 {
             // A null compatibility level counts as compatible. Only the value 0 blocks the
             // download.
             if (result.getCompatibilityLevel() == null || result.getCompatibilityLevel().intValue() != 0) {
-                AdsGridHolder.this.startDownload(result, item);
+                AdsBannerViewHolder.this.startDownload(result, item);
             } else {
                 ToastUtils.makeText(context, result.getTitle() + " " + context.getString(R.string._is_incompatible_with_your_devive), Toast.LENGTH_SHORT).show();
             }
@@ -251,7 +251,7 @@ public class AdsGridHolder extends AdViewHolder2 {
             // Video and audio load the inventory first, then fetch the revision for the item's
             // version code. Every other type fetches the content page.
             if (ContentCatalog.isVideoType(item.getContentType()) || ContentCatalog.isAudioType(item.getContentType())) {
-                InventoryLoader.loadInventory(AdsGridHolder.this.context);
+                InventoryLoader.loadInventory(AdsBannerViewHolder.this.context);
                 return ApiService.loadPublicKey().getContentRevision(AccountUtil.getAuthToken(), this.item.getUuid(), this.item.getContentType(), this.item.getVersionCode(), null, null);
             }
             return ApiService.loadPublicKey().getContentPage(AccountUtil.getAuthToken(), this.item.getUuid(), (Integer) null);
@@ -266,7 +266,7 @@ public class AdsGridHolder extends AdViewHolder2 {
             } else {
                 this.content = result;
             }
-            ContentDownloadHandler.create(AdsGridHolder.this.context, this.content, this.item, AdsGridHolder.this.extra).handleImmediateDownload();
+            ContentDownloadHandler.create(AdsBannerViewHolder.this.context, this.content, this.item, AdsBannerViewHolder.this.extra).handleImmediateDownload();
         }
     }
 }
