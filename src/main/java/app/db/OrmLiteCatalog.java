@@ -72,7 +72,7 @@ public abstract class OrmLiteCatalog<K extends Entity> implements Catalog<K> {
 	/**
 	 * Uses the runtime class, so a subclass instance goes through that subclass's DAO.
 	 */
-	public void create(K entity) {
+	public void create3(K entity) {
 		create(entity, entity.getClass());
 	}
 
@@ -95,7 +95,7 @@ public abstract class OrmLiteCatalog<K extends Entity> implements Catalog<K> {
 		}
 	}
 
-	public void delete(K entity) {
+	public void delete3(K entity) {
 		delete(entity, entity.getClass());
 	}
 
@@ -157,7 +157,7 @@ public abstract class OrmLiteCatalog<K extends Entity> implements Catalog<K> {
         return answer;
 	}
 
-	public void update(K entity) {
+	public void update3(K entity) {
 		update(entity, entity.getClass());
 	}
 

@@ -9,8 +9,8 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
 
-import e.e.a.a.g;
-import e.e.a.a.h;
+import org.ccil.cowan.tagsoup.HTMLSchema;
+import org.ccil.cowan.tagsoup.Parser;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXNotRecognizedException;
@@ -55,7 +55,7 @@ public class Html2 {
      * instance across all calls.
      */
     private static class SchemaHolder {
-        private static final g schema = new g();
+        private static final HTMLSchema schema = new HTMLSchema();
     }
 
     public static Spanned fromHtml(Context context, String html, int flags) {
@@ -78,7 +78,7 @@ public class Html2 {
         if (html == null) {
             return null;
         }
-        h parser = new h();
+        Parser parser = new Parser();
         try {
             // Each call builds a fresh parser and sets the schema on it before conversion starts.
             parser.setProperty("http://www.ccil.org/~cowan/tagsoup/properties/schema", SchemaHolder.schema);

@@ -1,5 +1,7 @@
 package app.http;
 
+import app.http.HttpRequest.HttpMethod;
+
 import android.util.Log;
 
 import java.io.InputStream;
@@ -64,7 +66,7 @@ public class HttpConnection extends Cancellable
 		// rethrow that as a RuntimeException.
 		String value = connection.getHeaderField("download-crc");
 		if (value != null && value.length() > 0) {
-			Result.downloadCrc = Long.parseLong(value);
+			request.downloadCrc = Long.parseLong(value);
 		}
 
 		// Keep the first value of each header, keyed by lower-case name.
@@ -76,7 +78,7 @@ public class HttpConnection extends Cancellable
 			if (k != null)
 				headers.put(k.toLowerCase(), map.get(k).get(0));
 		}
-		Result.responseHeaders = headers;
+		request.responseHeaders = headers;
 	}
 
 	@Override

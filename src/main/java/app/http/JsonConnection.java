@@ -1,5 +1,7 @@
 package app.http;
 
+import app.http.HttpRequest.HttpMethod;
+
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;

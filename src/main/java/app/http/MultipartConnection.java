@@ -1,5 +1,7 @@
 package app.http;
 
+import app.http.HttpRequest.HttpMethod;
+
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,11 +32,11 @@ public class MultipartConnection extends HttpConnection {
 	public void writeFilePart(AvatarUpload part) throws IOException {
 		writer.append("--").append(boundary).append("\r\n");
 		writer.append(
-			"Content-Disposition: form-data; name=\"").append(part.name).append("\"")
+			"Content-Disposition: form-data; name=\"").append(part.fieldName).append("\"")
 			.append("; filename=\"").append(part.fileName).append("\"")
-			.append("; size=").append(String.valueOf(part.size.longValue()))
+			.append("; size=").append(String.valueOf(part.length))
 			.append("\r\n");
-		writer.append("Content-Type: ").append(part.contentType != null ? part.contentType : URLConnection.guessContentTypeFromName(part.fileName)).append("\r\n");
+		writer.append("Content-Type: ").append(part.mimeType != null ? part.mimeType : URLConnection.guessContentTypeFromName(part.fileName)).append("\r\n");
 
 		writer.append("Content-Transfer-Encoding: binary").append("\r\n");
 
@@ -61,7 +63,7 @@ public class MultipartConnection extends HttpConnection {
 
 	public void writeJsonPart(String text) {
 		writer.append("--").append(boundary).append("\r\n");
-		writer.append("Content-Disposition: form-data");
+		writer.append("Content-Disposition: form-data").append("\r\n");
 		writer.append("Content-Type: ").append("application/json").append("\r\n");
 		writer.append("\r\n");
 

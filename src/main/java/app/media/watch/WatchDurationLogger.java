@@ -113,7 +113,7 @@ public class WatchDurationLogger extends AdsItemJournalHolder {
         public void run() {
             // Zero or negative durations are never sent.
             if (duration > 0) {
-                SonSuccess error = ApiService.loadPublicKey().updateProgress(AccountUtil.getAuthToken(), reportUuid, duration);
+                SonSuccess error = ApiService.getInstance().updateProgress(AccountUtil.getAuthToken(), reportUuid, duration);
                 logger.debug("report uuid: "+ reportUuid + " duration: " + duration + " with submit error: " + error.getErrorCode());
             }
         }

@@ -9,9 +9,9 @@ public class ConvertUtils {
 	 * @param clazz Java class to be converted to
 	 */
 	public static Object convert(Object value, Class clazz) {
-		// Both overloads delegate to the shared ConversionHelper; an argument typed as String
+		// Both overloads delegate to the library ConvertUtils; an argument typed as String
 		// selects the second overload at compile time.
-		return ConversionHelper.getInstance().convert(value, clazz);
+		return org.apache.commons.beanutils.ConvertUtils.convert(value, clazz);
 	}
 
 	/**
@@ -21,7 +21,7 @@ public class ConvertUtils {
 	 * @param clazz Java class to be converted to
 	 */
 	public static Object convert( String value, Class clazz){
-		return ConversionHelper.getInstance().convert(value, clazz);
+		return org.apache.commons.beanutils.ConvertUtils.convert(value, clazz);
 	}
 
 }

@@ -12,7 +12,7 @@ public class ExceptionSupport {
 	 * @return the value of the property as a String
 	 */
 	public static String getProperty(Object bean, String name)
-			throws NoSuchMethodException, InvocationTargetException {
+			throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
 
 		// Delegates to the per-class-loader singleton, which converts the nested property value to
 		// a String.

@@ -3,6 +3,8 @@ package app.util.errors;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import org.apache.commons.beanutils.ConvertUtilsBean;
+import org.apache.commons.beanutils.PropertyUtilsBean;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -46,26 +48,26 @@ public class ExceptionUtilsImpl {
 
 	private static final Method initCauseMethod = findInitCause();
 
-	private ConversionHelper convertUtils;
+	private ConvertUtilsBean convertUtils;
 
-	private PropertyUtils propertyUtils;
+	private PropertyUtilsBean propertyUtils;
 
 	public ExceptionUtilsImpl() {
-		this(new ConversionHelper(), new PropertyUtils());
+		this(new ConvertUtilsBean(), new PropertyUtilsBean());
 	}
 
-	public ExceptionUtilsImpl(ConversionHelper convertUtils, PropertyUtils propertyUtils) {
+	public ExceptionUtilsImpl(ConvertUtilsBean convertUtils, PropertyUtilsBean propertyUtils) {
 		LogFactory.getLog(ExceptionSupport.class);
 		this.convertUtils = convertUtils;
 		this.propertyUtils = propertyUtils;
 	}
 
-	public ConversionHelper getConvertUtils() {
+	public ConvertUtilsBean getConvertUtils() {
 		return convertUtils;
 	}
 
 	public String getProperty(Object bean, String name)
-			throws NoSuchMethodException, java.lang.reflect.InvocationTargetException {
+			throws NoSuchMethodException, java.lang.reflect.InvocationTargetException, IllegalAccessException {
 
 		Object value = getPropertyUtils().getNestedProperty(bean, name);
 		return (getConvertUtils().convert(value));
@@ -85,14 +87,14 @@ public class ExceptionUtilsImpl {
 		return false;
 	}
 
-	public PropertyUtils getPropertyUtils() {
+	public PropertyUtilsBean getPropertyUtils() {
 		return propertyUtils;
 	}
 
 	/**
 	 * Same as getProperty: returns the nested value converted to a String.
 	 */
-	public String getNestedProperty(Object bean, String name) throws NoSuchMethodException, java.lang.reflect.InvocationTargetException {
+	public String getNestedProperty(Object bean, String name) throws NoSuchMethodException, java.lang.reflect.InvocationTargetException, IllegalAccessException {
 		return getProperty(bean, name);
 	}
 }

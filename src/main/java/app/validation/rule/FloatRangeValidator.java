@@ -3,7 +3,7 @@ package app.validation.rule;
 import app.binding.ValidationContext;
 import app.validation.FloatRange;
 import app.validation.ValidationMessages;
-import e.d.a.c.a.e_2;
+import org.apache.commons.validator.routines.FloatValidator;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
@@ -29,15 +29,15 @@ public class FloatRangeValidator implements FieldRule {
 						.requiredMessage(context,
 								field.getAnnotation(FloatRange.class).labelId());
 			else {
-				e_2 acc = e_2.c();
+				FloatValidator acc = FloatValidator.getInstance();
 				Float parsedFloat = null;
 				// value must be a Float, a String or null; any other type makes the String cast
 				// throw ClassCastException.
 				if (value instanceof Float)
 					parsedFloat = (Float) value;
 				else
-					parsedFloat = acc.b((String) value, Locale.US);
-				// A null from b passes an optional field and gives a required one the invalid
+					parsedFloat = acc.validate((String) value, Locale.US);
+				// A null from validate passes an optional field and gives a required one the invalid
 				// message. A minvalue of -2.1474836E9F or 2.1474836E9F leads to a one-sided
 				// message; any other minvalue gets the message naming both bounds.
 				if (null == parsedFloat
@@ -50,10 +50,10 @@ public class FloatRangeValidator implements FieldRule {
 											.labelId());
 				else if (field.getAnnotation(FloatRange.class).minvalue() == -2.1474836E9F
 						|| field.getAnnotation(FloatRange.class).minvalue() == 2.1474836E9F) {
-					// Only a minvalue of 2.1474836E9F gets here, and a false a() result reports
+					// Only a minvalue of 2.1474836E9F gets here, and a false isInRange result reports
 					// minvalue through the small message.
 					if (field.getAnnotation(FloatRange.class).minvalue() != -2.1474836E9F) {
-						if (acc.a(parsedFloat, field
+						if (acc.isInRange(parsedFloat, field
 								.getAnnotation(FloatRange.class).minvalue(),
 								field.getAnnotation(FloatRange.class)
 										.maxvalue()))
@@ -71,10 +71,10 @@ public class FloatRangeValidator implements FieldRule {
 													.minvalue());
 					} else {
 						// Here minvalue is -2.1474836E9F. If maxvalue is 2.1474836E9F as well, the
-						// value passes without calling a; otherwise a false result reports
+						// value passes without calling isInRange; otherwise a false result reports
 						// maxvalue as too large.
 						if (field.getAnnotation(FloatRange.class).maxvalue() == 2.1474836E9F
-								|| acc.a(
+								|| acc.isInRange(
 										parsedFloat,
 										field.getAnnotation(FloatRange.class)
 												.minvalue(),
@@ -93,7 +93,7 @@ public class FloatRangeValidator implements FieldRule {
 													FloatRange.class)
 													.maxvalue());
 					}
-				} else if (!acc.a(parsedFloat,
+				} else if (!acc.isInRange(parsedFloat,
 						field.getAnnotation(FloatRange.class).minvalue(),
 						field.getAnnotation(FloatRange.class).maxvalue()))
 					messageToAdd = ValidationMessages.getInstance()

@@ -3,7 +3,7 @@ package app.validation.rule;
 import app.binding.ValidationContext;
 import app.validation.IntRange;
 import app.validation.ValidationMessages;
-import e.d.a.c.a.g;
+import org.apache.commons.validator.routines.IntegerValidator;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
@@ -29,15 +29,15 @@ public class IntRangeValidator implements FieldRule {
 						.requiredMessage(context,
 								field.getAnnotation(IntRange.class).labelId());
 			else {
-				g acc = g.c();
+				IntegerValidator acc = IntegerValidator.getInstance();
 				Integer parsedInteger = null;
 				// value must be an Integer, a String or null; any other type makes the String cast
 				// throw ClassCastException.
 				if (value instanceof Integer)
 					parsedInteger = (Integer) value;
 				else
-					parsedInteger = acc.b((String) value, Locale.US);
-				// A null from b passes an optional field and gives a required one the invalid
+					parsedInteger = acc.validate((String) value, Locale.US);
+				// A null from validate passes an optional field and gives a required one the invalid
 				// message. A minvalue at Integer.MIN_VALUE or Integer.MAX_VALUE leads to a
 				// one-sided message; any other minvalue gets the message naming both bounds.
 				if (null == parsedInteger
@@ -50,10 +50,10 @@ public class IntRangeValidator implements FieldRule {
 											.labelId());
 				else if (field.getAnnotation(IntRange.class).minvalue() == Integer.MIN_VALUE
 						|| field.getAnnotation(IntRange.class).minvalue() == Integer.MAX_VALUE) {
-					// Only a minvalue of Integer.MAX_VALUE gets here, and a false a() result
+					// Only a minvalue of Integer.MAX_VALUE gets here, and a false isInRange result
 					// reports minvalue through the small message.
 					if (field.getAnnotation(IntRange.class).minvalue() != Integer.MIN_VALUE) {
-						if (acc.a(parsedInteger, field.getAnnotation(
+						if (acc.isInRange(parsedInteger, field.getAnnotation(
 								IntRange.class).minvalue(), field
 								.getAnnotation(IntRange.class).maxvalue()))
 							return true;
@@ -68,10 +68,10 @@ public class IntRangeValidator implements FieldRule {
 													.minvalue());
 					} else {
 						// With no lower limit, maxvalue at Integer.MAX_VALUE means no limit at all
-						// and the value passes without calling a; otherwise a false result reports
+						// and the value passes without calling isInRange; otherwise a false result reports
 						// maxvalue as too large.
 						if (field.getAnnotation(IntRange.class).maxvalue() == Integer.MAX_VALUE
-								|| acc.a(
+								|| acc.isInRange(
 										parsedInteger,
 										field.getAnnotation(IntRange.class)
 												.minvalue(),
@@ -88,7 +88,7 @@ public class IntRangeValidator implements FieldRule {
 											field.getAnnotation(IntRange.class)
 													.maxvalue());
 					}
-				} else if (!acc.a(parsedInteger,
+				} else if (!acc.isInRange(parsedInteger,
 						field.getAnnotation(IntRange.class).minvalue(),
 						field.getAnnotation(IntRange.class).maxvalue()))
 					messageToAdd = ValidationMessages.getInstance()

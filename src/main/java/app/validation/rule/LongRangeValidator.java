@@ -3,7 +3,7 @@ package app.validation.rule;
 import app.binding.ValidationContext;
 import app.validation.LongRange;
 import app.validation.ValidationMessages;
-import e.d.a.c.a.h;
+import org.apache.commons.validator.routines.LongValidator;
 
 import java.lang.reflect.Field;
 import java.util.Locale;
@@ -29,15 +29,15 @@ public class LongRangeValidator implements FieldRule {
 						.requiredMessage(context,
 								field.getAnnotation(LongRange.class).labelId());
 			else {
-				h acc = h.c();
+				LongValidator acc = LongValidator.getInstance();
 				Long parsedLong = null;
 				// value must be a Long, a String or null; any other type makes the String cast
 				// throw ClassCastException.
 				if (value instanceof Long)
 					parsedLong = (Long) value;
 				else
-					parsedLong = acc.b((String) value, Locale.US);
-				// A null from b passes an optional field and gives a required one the invalid
+					parsedLong = acc.validate((String) value, Locale.US);
+				// A null from validate passes an optional field and gives a required one the invalid
 				// message. A minvalue at Long.MIN_VALUE or Long.MAX_VALUE leads to a one-sided
 				// message; any other minvalue gets the message naming both bounds.
 				if (null == parsedLong
@@ -50,10 +50,10 @@ public class LongRangeValidator implements FieldRule {
 											.labelId());
 				else if (field.getAnnotation(LongRange.class).minvalue() == Long.MIN_VALUE
 						|| field.getAnnotation(LongRange.class).minvalue() == Long.MAX_VALUE) {
-					// Only a minvalue of Long.MAX_VALUE gets here, and a false a() result reports
+					// Only a minvalue of Long.MAX_VALUE gets here, and a false isInRange result reports
 					// minvalue through the small message.
 					if (field.getAnnotation(LongRange.class).minvalue() != Long.MIN_VALUE) {
-						if (acc.a(parsedLong, field.getAnnotation(
+						if (acc.isInRange(parsedLong, field.getAnnotation(
 								LongRange.class).minvalue(), field
 								.getAnnotation(LongRange.class).maxvalue()))
 							return true;
@@ -69,10 +69,10 @@ public class LongRangeValidator implements FieldRule {
 													.minvalue());
 					} else {
 						// With no lower limit, maxvalue at Long.MAX_VALUE means no limit at all
-						// and the value passes without calling a; otherwise a false result reports
+						// and the value passes without calling isInRange; otherwise a false result reports
 						// maxvalue as too large.
 						if (field.getAnnotation(LongRange.class).maxvalue() == Long.MAX_VALUE
-								|| acc.a(
+								|| acc.isInRange(
 										parsedLong,
 										field.getAnnotation(LongRange.class)
 												.minvalue(),
@@ -90,7 +90,7 @@ public class LongRangeValidator implements FieldRule {
 													LongRange.class)
 													.maxvalue());
 					}
-				} else if (!acc.a(parsedLong,
+				} else if (!acc.isInRange(parsedLong,
 						field.getAnnotation(LongRange.class).minvalue(),
 						field.getAnnotation(LongRange.class).maxvalue()))
 					messageToAdd = ValidationMessages.getInstance()

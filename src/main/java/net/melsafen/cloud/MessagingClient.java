@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import e.h.i.h;
+import org.java_websocket.handshake.ServerHandshake;
 
 import java.net.URI;
 import java.util.List;
@@ -27,7 +27,7 @@ public class MessagingClient extends MessagingClientBase {
     private static volatile ConnectionState state;
     public static String registrationId = null;
 
-    public MessagingClient(URI serverUri, e.h.f.a_2 draft) {
+    public MessagingClient(URI serverUri, org.java_websocket.drafts.Draft draft) {
         super(serverUri, draft);
         state = ConnectionState.DISCONNECTED;
         registrationId = null;
@@ -46,7 +46,7 @@ public class MessagingClient extends MessagingClientBase {
      * broadcasts DISCONNECT. After shutdownClient, SHUTDOWN is kept and nothing is broadcast.
      */
     @Override
-    public void a(int i, String s, boolean b) {
+    public void onClose(int i, String s, boolean b) {
         if (!ConnectionState.SHUTDOWN.equals(state)) {
             state = ConnectionState.DISCONNECTED;
             registrationId = null;
@@ -60,13 +60,13 @@ public class MessagingClient extends MessagingClientBase {
      * sendAck and AuthTask act only in the CONNECTED state set here.
      */
     @Override
-    public void a(h serverHandshake) {
+    public void onOpen(ServerHandshake serverHandshake) {
         state = ConnectionState.CONNECTED;
         BroadcastHandler.sendBroadcast("net.melsafen.cloud.MessagingClient.CONNECT");
     }
 
     @Override
-    public void a(Exception e) {
+    public void onError(Exception e) {
         log.warn("Connection got error ", e);
     }
 
@@ -136,11 +136,11 @@ public class MessagingClient extends MessagingClientBase {
     }
 
     public void shutdownClient() {
-        // SHUTDOWN is set before super.b(), so the a(int, String, boolean) path sees it and skips
+        // SHUTDOWN is set before super.close(), so the onClose path sees it and skips
         // the DISCONNECT broadcast.
         state = ConnectionState.SHUTDOWN;
         registrationId = null;
-        super.b();
+        super.close();
     }
 
     private enum ConnectionState {
@@ -171,7 +171,7 @@ public class MessagingClient extends MessagingClientBase {
             // There are three outcomes. Connected with an id calls the server. Not connected
             // returns error 1234. Connected without an id returns 1235.
             if (MessagingClient.isConnected() && registrationId != null)
-                return ApiService.loadPublicKey().changePassword(authToken, registrationId);
+                return ApiService.getInstance().changePassword(authToken, registrationId);
             else if (!MessagingClient.isConnected()) {
                 SonSuccess sonSuccess = new SonSuccess();
                 sonSuccess.setErrorCode(1234);

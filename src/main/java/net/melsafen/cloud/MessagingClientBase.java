@@ -10,14 +10,14 @@ import java.net.URI;
 import net.melsafen.jhub.json.SonMessage;
 
 /**
- * Bridges JSON text and SonMessage on top of the a_2 base class, using one Gson instance per
+ * Bridges JSON text and SonMessage on top of WebSocketClient, using one Gson instance per
  * client.
  */
-public abstract class MessagingClientBase extends e.h.e.a_2 {
+public abstract class MessagingClientBase extends org.java_websocket.client.WebSocketClient {
     protected TagLogger log;
     private Gson gson;
 
-    public MessagingClientBase(URI serverUri, e.h.f.a_2 draft) {
+    public MessagingClientBase(URI serverUri, org.java_websocket.drafts.Draft draft) {
         super(serverUri, draft);
         log = LoggerFactory.getInstance().getLogger("MessagingClient");
         gson = new Gson();
@@ -27,7 +27,7 @@ public abstract class MessagingClientBase extends e.h.e.a_2 {
      * final, so subclasses only see parsed messages through handleMessage.
      */
     @Override
-    public final void a(String message) {
+    public final void onMessage(String message) {
         handleMessage(gson.fromJson(message, SonMessage.class));
     }
 
@@ -38,7 +38,7 @@ public abstract class MessagingClientBase extends e.h.e.a_2 {
      */
     public void sendMessage(SonMessage message) {
         try {
-            super.b(gson.toJson(message));
+            super.send(gson.toJson(message));
         } catch (RuntimeException e) {
             log.error("unable to send message", e);
         }

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import app.log.LoggerFactory;
 import app.log.LoggerFactory.TagLogger;
 
-import e.h.f.c_2;
+import org.java_websocket.drafts.Draft_6455;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -103,18 +103,18 @@ public class MessagingService extends Service {
                         if (client == null) {
                             try {
                                 // Failures are swallowed and retried on the next pass, 10 s later.
-                                // If d() is interrupted, client is already assigned and is kept.
-                                client = new MessagingClient(new URI(ServerUrls.getWebSocketUrl()), new c_2());
-                                client.d();
+                                // If connectBlocking() is interrupted, client is already assigned and is kept.
+                                client = new MessagingClient(new URI(ServerUrls.getWebSocketUrl()), new Draft_6455());
+                                client.connectBlocking();
                             } catch (URISyntaxException | InterruptedException ignore) {
                             }
                         }
 
                         Thread.yield();
 
-                        // The client is dropped when e() is true and both g() and h() are false,
+                        // The client is dropped when it is closed, and neither closing nor open,
                         // so the next pass builds a fresh one.
-                        if (client != null && client.e() && !client.g() && !client.h()) {
+                        if (client != null && client.isClosed() && !client.isClosing() && !client.isOpen()) {
                             client = null;
                         }
 
@@ -159,7 +159,7 @@ public class MessagingService extends Service {
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            if (client != null && client.h())
+                            if (client != null && client.isOpen())
                                 client.sendAck();
                         }
                     }, ackPeriod, ackPeriod);

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import lib.common.logging.LogManager;
+import app.log.LoggerFactory;
 import net.melsafen.jhub.apkhelper.ApkInstaller;
 import net.melsafen.jhub.jstore.model.Dwn;
 import net.melsafen.jhub.jstore.service.DownloadService;
@@ -34,18 +34,18 @@ public class ApplicationLifecycleObserver implements LifecycleObserver {
     }
 
     private boolean foreground;
-    private LogManager.Logger logger = LogManager.getInstance().getLogger("ApplicationLifecycleObserver");
+    private LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("ApplicationLifecycleObserver");
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onEnterBackground() {
         foreground = false;
-        logger.log("background");
+        logger.info("background");
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onEnterForeground() {
         foreground = true;
-        logger.log("foreground");
+        logger.info("foreground");
         // On every return to the foreground, the storage check runs first, then pending installs
         // are retried.
         checkStorage();
@@ -56,7 +56,7 @@ public class ApplicationLifecycleObserver implements LifecycleObserver {
         try {
             ApkStorage.checkWritable();
         } catch (Exception e) {
-            logger.log("No writable Storage found on device, model is " + android.os.Build.MODEL);
+            logger.info("No writable Storage found on device, model is " + android.os.Build.MODEL);
             ToastUtils.makeText(JHubApp.me.getBaseContext(), R.string.no_writable_storage,
                     Toast.LENGTH_LONG).show();
             // Without writable storage, the user is sent to the home screen. Failure to do so is
@@ -113,7 +113,7 @@ public class ApplicationLifecycleObserver implements LifecycleObserver {
                 } catch (Exception e) {
                     // Any exception skips all remaining pending entries until the next foreground
                     // event.
-                    logger.log("unable to prop install", e);
+                    logger.info("unable to prop install", e);
                 }
             }
         }, 1000);

@@ -40,7 +40,7 @@ import net.melsafen.jhub.views.ToastUtils;
  * Application class. The static fields are filled in onCreate, and me stays null until onCreate
  * runs.
  */
-public class JHubApp extends a.b.f.b_2 {
+public class JHubApp extends android.support.multidex.MultiDexApplication {
     public static String bundlePackageName;
     public static Long uuid;
     public static String contentType;

@@ -1,5 +1,7 @@
 package net.melsafen.analytics.dto;
 
+import net.melsafen.jhub.json.ReqGeneric;
+
 /**
  * Request body for one analytics event. Boxed fields such as pushId, sessionId and stackTraceHash
  * stay null until set, so an unset value can be told apart from zero.

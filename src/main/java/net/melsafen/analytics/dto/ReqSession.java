@@ -2,6 +2,8 @@ package net.melsafen.analytics.dto;
 
 import java.util.Date;
 
+import net.melsafen.jhub.json.ReqGeneric;
+
 /**
  * Request body describing a session and its device. Every field is boxed or a reference and stays
  * null until set.

@@ -16,7 +16,7 @@ import net.melsafen.jhub.json.SonAccount;
  * Holds the caller's list by reference. getAccounts returns that same list, so changes made
  * through either one are seen by both.
  */
-public class AccountAdapter extends RecyclerView.g<BaseHolder> {
+public class AccountAdapter extends RecyclerView.Adapter<BaseHolder> {
 
 
     protected List<SonAccount> accounts = new ArrayList<>();
@@ -37,12 +37,12 @@ public class AccountAdapter extends RecyclerView.g<BaseHolder> {
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return accounts.size();
     }
 
     @Override
-    public void b(BaseHolder holder, int position) {
+    public void onBindViewHolder(BaseHolder holder, int position) {
         SonAccount account = accounts.get(position);
         if(holder instanceof AccountViewHolder)
             ((AccountViewHolder)holder).bind(account);
@@ -56,11 +56,11 @@ public class AccountAdapter extends RecyclerView.g<BaseHolder> {
         int index = accounts.indexOf(account);
         accounts.remove(account);
 
-        e(index);
-        a(index, Integer.valueOf(accounts.size()));
+        notifyItemRemoved(index);
+        notifyItemRangeChanged(index, Integer.valueOf(accounts.size()));
     }
 
-    public int b(int pos) {
+    public int getItemViewType(int pos) {
         int viewType;
         SonAccount account = accounts.get(pos);
         // The row type depends only on the profile id: 330 when present, 3330 when null.
@@ -72,7 +72,7 @@ public class AccountAdapter extends RecyclerView.g<BaseHolder> {
         return viewType;
     }
 
-    public BaseHolder b(ViewGroup viewGroup, int viewType) {
+    public BaseHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return null;
     }
 

@@ -30,8 +30,8 @@ public class AccountGridAdapter extends AccountAdapter {
     }
 
     @Override
-    public void b(BaseHolder holder, int position) {
-        super.b(holder, position);
+    public void onBindViewHolder(BaseHolder holder, int position) {
+        super.onBindViewHolder(holder, position);
         // The width is set again on every bind because holders are reused. The FrameLayout params
         // assume linItemHolder sits in a FrameLayout.
         View itemView = holder.itemView.findViewById(R.id.linItemHolder);
@@ -40,7 +40,7 @@ public class AccountGridAdapter extends AccountAdapter {
     }
 
     @Override
-    public BaseHolder b(ViewGroup viewGroup, int viewType) {
+    public BaseHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         BaseHolder viewHolder = null;
         View itemView;
         if (viewType == 330) {

@@ -24,18 +24,18 @@ public class AccountSuggestionAdapter extends AccountAdapter {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Never reports more rows than the list holds. Example: limit 5 with 12 accounts gives 5,
         // and limit 5 with 3 accounts gives 3.
         return Math.min(limit, accounts.size());
     }
 
     @Override
-    public BaseHolder b(ViewGroup viewGroup, int viewType) {
+    public BaseHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         BaseHolder viewHolder = null;
         View itemView;
         // 330 is the type for accounts with a profile id and 3330 for those without (see
-        // AccountAdapter.b(int)). Any other type returns null.
+        // AccountAdapter.getItemViewType). Any other type returns null.
         if (viewType == 330) {
             // Follow rows appear only when follow is shown and AccountUtil reports an account.
             // Otherwise the suggestion row is used.

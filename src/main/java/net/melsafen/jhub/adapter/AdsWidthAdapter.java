@@ -35,7 +35,7 @@ public class AdsWidthAdapter extends AdsListAdapter {
 
 
     @Override
-    public void b(BaseHolder holder, int position){
+    public void onBindViewHolder(BaseHolder holder, int position){
         View itemView;
         FrameLayout.LayoutParams params;
         if(holder instanceof AdsItemViewHolder2) {
@@ -58,7 +58,7 @@ public class AdsWidthAdapter extends AdsListAdapter {
         }
     }
 
-    public BaseHolder b(ViewGroup viewGroup, int viewType){
+    public BaseHolder onCreateViewHolder(ViewGroup viewGroup, int viewType){
         BaseHolder viewHolder = null;
         View itemView;
         if(viewType == 330){

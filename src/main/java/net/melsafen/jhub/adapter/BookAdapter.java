@@ -12,7 +12,7 @@ import net.melsafen.jhub.viewholders.BookItemHolder;
  * Every row has type 330. Binding only hands the BookItems to the holder, and the list is held by
  * reference.
  */
-public abstract class BookAdapter<G extends BookItemHolder> extends RecyclerView.g<G> {
+public abstract class BookAdapter<G extends BookItemHolder> extends RecyclerView.Adapter<G> {
 
     protected List<BookItems> items = new ArrayList<>();
 
@@ -21,15 +21,15 @@ public abstract class BookAdapter<G extends BookItemHolder> extends RecyclerView
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
-    public void b(BookItemHolder holder, int position) {
+    public void onBindViewHolder(BookItemHolder holder, int position) {
         holder.setBookItems(items.get(position));
     }
 
-    public int b(int pos) {
+    public int getItemViewType(int pos) {
         return 330;
     }
 

@@ -22,7 +22,7 @@ public class CardAdsAdapter extends AdsListAdapter {
 
 
     @Override
-    public void b(final BaseHolder holder, int position){
+    public void onBindViewHolder(final BaseHolder holder, int position){
         if(holder instanceof AdsItemViewHolder2){
             SonItem item = items.get(position);
             ((AdsItemViewHolder2) holder).bind(item, this.contentType);
@@ -41,7 +41,7 @@ public class CardAdsAdapter extends AdsListAdapter {
         }
     }
 
-    public BaseHolder b(ViewGroup viewGroup, int viewType){
+    public BaseHolder onCreateViewHolder(ViewGroup viewGroup, int viewType){
         BaseHolder viewHolder = null;
         View itemView;
         // Types are 330 for a card, 1 for an empty slot and 2 for an image ad. Any other type

@@ -19,7 +19,7 @@ public class ClipContentAdapter extends ItemAdapter {
         super(owner, context, contentType, items, listener);
     }
 
-    public BaseHolder b(ViewGroup viewGroup, int viewType) {
+    public BaseHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
         // Only 550 gets the thumbnail row, inflated with the parent's context and not attached. In
         // forced 4440 mode, CLIP items never reach this branch.
@@ -28,7 +28,7 @@ public class ClipContentAdapter extends ItemAdapter {
             return new ItemThumbViewHolder(itemView);
         }
 
-        return super.b(viewGroup, viewType);
+        return super.onCreateViewHolder(viewGroup, viewType);
     }
 
 }

@@ -23,7 +23,7 @@ public class ItemAdapter extends PagedAdapter<BaseHolder, SonItem> {
     private Boolean clickable;
     private Object owner;
     /**
-     * 333 is the fallback type. Setting 4440 switches b(int) to a video-aware mode that ignores
+     * 333 is the fallback type. Setting 4440 switches getItemViewType to a video-aware mode that ignores
      * content type.
      */
     private int forcedViewType = 333;
@@ -60,7 +60,7 @@ public class ItemAdapter extends PagedAdapter<BaseHolder, SonItem> {
     }
 
     @Override
-    public void b(BaseHolder holder, int position) {
+    public void onBindViewHolder(BaseHolder holder, int position) {
         // The listener hears about every bound position, not only the ones the user picks.
         if(listener != null)
             listener.onIndexSelected(position);
@@ -74,7 +74,7 @@ public class ItemAdapter extends PagedAdapter<BaseHolder, SonItem> {
         RowViewFactory.bindViewHolder(holder, items.get(position), apiResponse);
     }
 
-    public int b(int pos) {
+    public int getItemViewType(int pos) {
         SonSuccess sonItem = items.get(pos);
         int viewType;
         // Item types 9 and 17 pass through as view types before any other rule is checked.
@@ -99,7 +99,7 @@ public class ItemAdapter extends PagedAdapter<BaseHolder, SonItem> {
         return viewType;
     }
 
-    public BaseHolder b(ViewGroup viewGroup, int viewType) {
+    public BaseHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // All row construction goes to RowViewFactory, which receives the owner but no listener.
         return RowViewFactory.createViewHolder( owner, context, viewGroup, viewType, null);
     }

@@ -20,11 +20,11 @@ public class ItemCardAdapter extends ItemListAdapter {
         super(context, viewType, contentType, items);
     }
 
-    public BaseHolder b(ViewGroup viewGroup, int viewType){
+    public BaseHolder onCreateViewHolder(ViewGroup viewGroup, int viewType){
         BaseHolder viewHolder = null;
         View itemView;
         // 330, 550 and 440 are handled here; any other type returns null. 550 comes from CLIP
-        // content in ItemListAdapter.b(int).
+        // content in ItemListAdapter.getItemViewType.
         if(viewType == 330){
             itemView = LayoutInflater.from(context).inflate(R.layout.row_card_wrap, viewGroup, false);
             viewHolder = new StoreItemViewHolder(itemView);

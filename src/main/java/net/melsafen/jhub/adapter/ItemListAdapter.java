@@ -16,7 +16,7 @@ import net.melsafen.jhub.viewholders.StoreItemViewHolder;
  * Holds the caller's list by reference. The viewType given to the constructor is the fallback for
  * non-clip rows.
  */
-public class ItemListAdapter extends RecyclerView.g<BaseHolder> {
+public abstract class ItemListAdapter extends RecyclerView.Adapter<BaseHolder> {
 
 
     protected List<SonItem> items = new ArrayList<>();
@@ -33,7 +33,7 @@ public class ItemListAdapter extends RecyclerView.g<BaseHolder> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -45,9 +45,9 @@ public class ItemListAdapter extends RecyclerView.g<BaseHolder> {
     }
 
     @Override
-    public void b(BaseHolder holder, int position) {
+    public void onBindViewHolder(BaseHolder holder, int position) {
         SonItem item = items.get(position);
-        // Holders are bound with the adapter's content type, even though b(int) chooses rows by
+        // Holders are bound with the adapter's content type, even though getItemViewType chooses rows by
         // each item's own type.
         if(holder instanceof StoreItemViewHolder)
             ((StoreItemViewHolder) holder).bind(item, this.contentType);
@@ -57,7 +57,7 @@ public class ItemListAdapter extends RecyclerView.g<BaseHolder> {
             ((MovieViewHolder) holder).bindItem(item, this.contentType);
     }
 
-    public int b(int pos) {
+    public int getItemViewType(int pos) {
         int viewType;
 
         SonItem item = items.get(pos);

@@ -10,7 +10,7 @@ import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.viewholders.BaseHolder;
 
-public abstract class PagedAdapter<T extends BaseHolder, G extends SonSuccess> extends RecyclerView.g<T> {
+public abstract class PagedAdapter<T extends BaseHolder, G extends SonSuccess> extends RecyclerView.Adapter<T> {
 
     protected List<G> items = new ArrayList<>();
     /**
@@ -31,7 +31,7 @@ public abstract class PagedAdapter<T extends BaseHolder, G extends SonSuccess> e
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -39,25 +39,25 @@ public abstract class PagedAdapter<T extends BaseHolder, G extends SonSuccess> e
         // a trailing item of type 9 is dropped before the new page is appended
         if (this.items.size() > 0 && this.items.get(this.items.size() - 1).getItemType() == 9) {
             this.items.remove(this.items.size() - 1);
-            e(this.items.size());
+            notifyItemRemoved(this.items.size());
         }
 
-        // The old size marks where the new page starts. Example: 20 items plus 10 gives a(20, 30),
+        // The old size marks where the new page starts. Example: 20 items plus 10 gives notifyItemRangeChanged(20, 30),
         // where the second argument is the new total. The list passed in must not be null.
         int currentItems = this.items.size();
         this.items.addAll(items);
 
-        // When the list was empty before, the change is reported through c() rather than as a
+        // When the list was empty before, the change is reported through notifyDataSetChanged() rather than as a
         // range.
         if (currentItems == 0)
-            c();
+            notifyDataSetChanged();
         else
-            a(currentItems,this.items.size());
+            notifyItemRangeChanged(currentItems,this.items.size());
 
     }
 
     @Override
-    public int b(int pos) {
+    public int getItemViewType(int pos) {
         // Only item type 9 keeps its own type; everything else becomes 330.
         int viewType = 330;
         SonSuccess sonItem = items.get(pos);
@@ -70,7 +70,7 @@ public abstract class PagedAdapter<T extends BaseHolder, G extends SonSuccess> e
     public void clearItems() {
         if (items.size() > 0) {
             items.clear();
-            c();
+            notifyDataSetChanged();
         }
         // The page is reset even when there was nothing to clear.
         resetPage();

@@ -30,8 +30,8 @@ public class SizedCardAdapter extends ItemListAdapter {
     }
 
     @Override
-    public void b(BaseHolder holder, int position){
-        super.b(holder, position);
+    public void onBindViewHolder(BaseHolder holder, int position){
+        super.onBindViewHolder(holder, position);
 
         View itemView;
         FrameLayout.LayoutParams params;
@@ -48,7 +48,7 @@ public class SizedCardAdapter extends ItemListAdapter {
         }
     }
 
-    public BaseHolder b(ViewGroup viewGroup, int viewType){
+    public BaseHolder onCreateViewHolder(ViewGroup viewGroup, int viewType){
         BaseHolder viewHolder = null;
         View itemView;
         if(viewType == 330){

@@ -21,7 +21,7 @@ public class TransparentAdsAdapter extends AdsWidthAdapter {
 
 
     @Override
-    public void b(BaseHolder holder, int position){
+    public void onBindViewHolder(BaseHolder holder, int position){
         // AppViewHolder rows get a single card width. All other holders fall back to the sizing in
         // AdsWidthAdapter.
         if(holder instanceof AppViewHolder){
@@ -31,11 +31,11 @@ public class TransparentAdsAdapter extends AdsWidthAdapter {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(cardWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
             itemView.setLayoutParams(params);
         } else {
-            super.b(holder, position);
+            super.onBindViewHolder(holder, position);
         }
     }
 
-    public BaseHolder b(ViewGroup viewGroup, int viewType){
+    public BaseHolder onCreateViewHolder(ViewGroup viewGroup, int viewType){
         BaseHolder viewHolder;
         View itemView;
         // Type 330 is replaced by the transparent layout, so the parent's 330 card is never
@@ -44,7 +44,7 @@ public class TransparentAdsAdapter extends AdsWidthAdapter {
             itemView = LayoutInflater.from(context).inflate(R.layout.row_transparent_ads_wrap, null);
             viewHolder = new AppViewHolder(itemView);
         }else{
-            viewHolder = super.b(viewGroup, viewType);
+            viewHolder = super.onCreateViewHolder(viewGroup, viewType);
         }
 
         return viewHolder;

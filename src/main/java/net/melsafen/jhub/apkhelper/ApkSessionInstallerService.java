@@ -5,14 +5,13 @@ import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.os.Bundle;
 
-import lib.common.logging.LogManager;
-
+import app.log.LoggerFactory;
 /**
  * Receives PackageInstaller session results. Intents with any other action are ignored.
  */
 public class ApkSessionInstallerService extends IntentService {
 
-    private static LogManager.Logger logger = LogManager.getInstance().getLogger("ApkSessionInstallerService");
+    private static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("ApkSessionInstallerService");
 
     public ApkSessionInstallerService() {
         super(ApkSessionInstallerService.class.getSimpleName());

@@ -12,7 +12,7 @@ public class InAppBillingService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		// Each bind request gets a new binder that holds a reference to this service.
-		return new InAppBillingBinder(this);
+		return new InAppBillingServiceImp(this);
 	}
 
 }

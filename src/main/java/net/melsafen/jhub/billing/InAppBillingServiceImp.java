@@ -34,9 +34,9 @@ import store.billing.api.aidl.IBillingService;
  */
 public class InAppBillingServiceImp extends IBillingService.Stub {
     static LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("IInAppBillingServiceImp2");
-    private InAppBillingService2 service;
+    private InAppBillingService service;
 
-    public InAppBillingServiceImp(InAppBillingService2 inAppBillingService) {
+    public InAppBillingServiceImp(InAppBillingService inAppBillingService) {
         service = inAppBillingService;
     }
 
@@ -121,7 +121,7 @@ public class InAppBillingServiceImp extends IBillingService.Stub {
                 if (skusList == null)
                     skusList = new ArrayList<String>();
 
-                SonSkuDetails skuDetailsResponse = ApiService.loadPublicKey().getSkuDetails(new Gson().toJson(skusList),
+                SonSkuDetails skuDetailsResponse = ApiService.getInstance().getSkuDetails(new Gson().toJson(skusList),
                         type, callingPackageName);
 
                 if (skuDetailsResponse.getErrorCode() != null && skuDetailsResponse.getErrorCode() != 0) {
@@ -192,7 +192,7 @@ public class InAppBillingServiceImp extends IBillingService.Stub {
                         // worker thread.
                         Bundle bundle = accountManager.getAuthToken(account, "net.melsafen.account.token", null, null, null, null).getResult();
                         String authToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
-                        SonPurchaseList purchasesResponse = ApiService.loadPublicKey().getPurchases(authToken,
+                        SonPurchaseList purchasesResponse = ApiService.getInstance().getPurchases(authToken,
                                 type, callingPackageName, continuationToken);
                         if (purchasesResponse.getErrorCode() != null
                                 && purchasesResponse.getErrorCode() != 0) {
@@ -311,7 +311,7 @@ public class InAppBillingServiceImp extends IBillingService.Stub {
                         authToken = bundle.getString(AccountManager.KEY_AUTHTOKEN);
                         Bundle result = new Bundle();
 
-                        SonSuccess response = ApiService.loadPublicKey().deleteItem(authToken, purchaseToken,
+                        SonSuccess response = ApiService.getInstance().deleteItem(authToken, purchaseToken,
                                 callingPackageName);
 
                         if (response.getErrorCode() != null && response.getErrorCode() != 0) {

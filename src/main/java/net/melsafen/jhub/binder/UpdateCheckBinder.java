@@ -13,7 +13,7 @@ import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.service.ApiService;
 import net.melsafen.jhub.util.GeneralUtil;
 
-public class UpdateCheckBinder extends IUpdateCheckService.Stub {
+public class UpdateCheckBinder extends IUpdateCheckService.IUpdateCheckServiceStub {
 
 	private UpdateCheckService service;
 	static LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger(

@@ -1,6 +1,6 @@
 package net.melsafen.jhub.entities;
 
-import app.db.core.model.Entity;
+import app.db.model.Entity;
 
 public class DisplayContact implements Entity {
 	 Long id;

@@ -1,18 +1,18 @@
 package net.melsafen.jhub.iconcache;
 
-import e.d.a.b.j;
-import e.d.a.b.l.d_2;
+import org.apache.commons.collections.Transformer;
+import org.apache.commons.collections.map.LRUMap;
 
 public abstract class BaseIconCache {
-    private d_2 cache;
+    private LRUMap cache;
     private IconLruMap map;
 
     /**
      * maxCount is passed to the backing map's constructor. Entries are looked up by IconRequest
      * equality.
      */
-    public BaseIconCache(j factory, int maxCount) {
-        this.cache = new d_2(maxCount);
+    public BaseIconCache(Transformer factory, int maxCount) {
+        this.cache = new LRUMap(maxCount);
         this.map = (IconLruMap) IconLruMap.create(this.cache, factory);
     }
 

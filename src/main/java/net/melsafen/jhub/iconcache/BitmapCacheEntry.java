@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.http.DownloadEvent;
-import app.core.http.DownloadListener;
+import app.http.DownloadListener;
 import app.http.HttpConnection;
 import app.http.HttpRequest;
 import app.log.LoggerFactory;

@@ -1,10 +1,10 @@
 package net.melsafen.jhub.iconcache;
 
-import e.d.a.b.j;
+import org.apache.commons.collections.Transformer;
 
-public class EntryFactory implements j {
+public class EntryFactory implements Transformer {
     @Override
-    public Object a(Object key) {
+    public Object transform(Object key) {
         // Keys must be IconRequest. The new entry takes the request's id and registers its
         // listener.
         IconRequest request = (IconRequest) key;

@@ -1,16 +1,16 @@
 package net.melsafen.jhub.iconcache;
 
-import e.d.a.b.j;
-import e.d.a.b.l.e_2;
+import org.apache.commons.collections.Transformer;
+import org.apache.commons.collections.map.LazyMap;
 
 import java.util.Map;
 
-public class IconLruMap extends e_2 {
-    protected IconLruMap(Map map, j valueFactory) {
+public class IconLruMap extends LazyMap {
+    protected IconLruMap(Map map, Transformer valueFactory) {
         super(map, valueFactory);
     }
 
-    public static Map create(Map backingMap, j valueFactory) {
+    public static Map create(Map backingMap, Transformer valueFactory) {
         return new IconLruMap(backingMap, valueFactory);
     }
 
@@ -18,18 +18,18 @@ public class IconLruMap extends e_2 {
      * Removes the entry and deletes its cache file. Does nothing if the request is absent.
      */
     public synchronized void evictEntry(IconRequest request) {
-        BitmapCacheEntry entry = (BitmapCacheEntry) a.get(request);
+        BitmapCacheEntry entry = (BitmapCacheEntry) map.get(request);
         if (entry != null) {
-            a.remove(request);
+            map.remove(request);
             entry.deleteCacheFile();
         }
     }
 
     public synchronized void getOrCreate(IconRequest request) {
-        BitmapCacheEntry entry = (BitmapCacheEntry) a.get(request);
+        BitmapCacheEntry entry = (BitmapCacheEntry) map.get(request);
         if (entry == null) {
-            entry = (BitmapCacheEntry) b.a(request);
-            a.put(request, entry);
+            entry = (BitmapCacheEntry) factory.transform(request);
+            map.put(request, entry);
             request.getListener().onAttached(entry);
             entry.addListener(request.getListener());
             // Loading starts only after the entry is in the map and the listener is registered, so

@@ -8,8 +8,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.melsafen.logging.LoggerFactory;
-
+import app.log.LoggerFactory;
 /**
  * Static helpers that decode UTF-8 response bytes into types Gson maps by field name. Every call
  * builds its own Gson instance, so no parser state is shared between calls.
@@ -56,10 +55,10 @@ public class ParseUtil {
 	 * Single-object parsers behave the same way: empty input gives null, and fields missing from
 	 * the JSON keep their default values.
 	 */
-	public static SonSignUp parseToSonSignup(final byte[] content) {
+	public static SonSign parseToSonSignup(final byte[] content) {
 		String string_data = extract(content);
 		Gson gson = new Gson();
-		SonSignUp son = gson.fromJson(string_data, SonSignUp.class);
+		SonSign son = gson.fromJson(string_data, SonSign.class);
 		return son;
 	}
 
@@ -213,10 +212,10 @@ public class ParseUtil {
 		SonSuggestion son = gson.fromJson(string_data, SonSuggestion.class);
 		return son;
 	}
-	public static SonSignIn parseToSonSignIn(byte[] content) {
+	public static SonSign parseToSonSignIn(byte[] content) {
 		String string_data=extract(content);
 		Gson gson = new Gson();
-		SonSignIn son = gson.fromJson(string_data, SonSignIn.class);
+		SonSign son = gson.fromJson(string_data, SonSign.class);
 		return son;
 	}
 

@@ -42,6 +42,14 @@ public class SonAds extends SonSuccess {
 
 	private String verticalAlign;
 
+	private String type;
+
+	private String text;
+
+	private Boolean showContents;
+
+	private Boolean fillToWidth;
+
 	public Integer getBackColor() {
 		return backColor;
 	}
@@ -132,6 +140,22 @@ public class SonAds extends SonSuccess {
 
 	public String getVerticalAlign() {
 		return verticalAlign;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public Boolean getShowContents() {
+		return showContents;
+	}
+
+	public Boolean getFillToWidth() {
+		return fillToWidth;
 	}
 
 	/**

@@ -291,6 +291,10 @@ public class SonContent extends SonSuccess {
         return producer;
     }
 
+	public String getProducerTitle() {
+		return producer == null ? null : producer.getTitle();
+	}
+
 	public Long getPublishDate() {
         return publishDate;
     }

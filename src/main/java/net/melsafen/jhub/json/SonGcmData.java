@@ -8,6 +8,7 @@ public class SonGcmData extends SonSuccess {
 
 	private Boolean notify;
 	private Boolean report;
+	private Boolean bell;
 
 	private String action;
 	private String url;
@@ -83,6 +84,10 @@ public class SonGcmData extends SonSuccess {
 			return uri.getHost();
 		}
 		return null;
+	}
+
+	public Boolean getBell() {
+		return bell;
 	}
 
 	public String getId() {

@@ -57,8 +57,8 @@ public abstract class PagingScrollListener extends RecyclerView.OnScrollListener
 		}
 
 		// The layout manager must be an RtlGridLayoutManager, or the cast throws.
-		int startIndex = ((RtlGridLayoutManager) recyclerView.getLayoutManager()).H();
-		int lastIndex = ((RtlGridLayoutManager) recyclerView.getLayoutManager()).J();
+		int startIndex = ((RtlGridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+		int lastIndex = ((RtlGridLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
 
 		if (lastIndex == 0) {
 			return;

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.db.Entity;
+import app.db.model.Entity;
 import app.reader.core.application.ReaderApplication;
 import app.track.TrackedName;
 import app.util2.DeviceUtils;

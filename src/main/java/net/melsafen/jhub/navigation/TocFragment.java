@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.db.Entity;
+import app.db.model.Entity;
 import app.log.LoggerFactory;
 import app.track.TrackedName;
 import net.melsafen.jhub.R;

@@ -9,10 +9,10 @@ import net.melsafen.http.ApiRequest;
 import net.melsafen.http.RequestListener;
 import net.melsafen.http.RequestTask;
 import net.melsafen.http.ResultStatus;
-import net.melsafen.logging.Logger;
-import net.melsafen.logging.LoggerFactory;
+import app.log.LoggerFactory.TagLogger;
+import app.log.LoggerFactory;
 import net.melsafen.jhub.content.model.SentSms;
-import net.melsafen.jhub.content.model.SentSmsStatus;
+import net.melsafen.jhub.content.model.SentSms.Status;
 import net.melsafen.jhub.jstore.service.ServiceUrls;
 import net.melsafen.jhub.jstore.service.StoreDataService;
 import net.melsafen.jhub.util.AccountUtil;
@@ -20,7 +20,7 @@ import net.melsafen.jhub.util.StoreRequest;
 
 public class ProposedSmsDeliverReceiver extends BroadcastReceiver {
 
-	static Logger logger = LoggerFactory.getInstance().getLogger(
+	static TagLogger logger = LoggerFactory.getInstance().getLogger(
 			"ProposedSmsDeliverReceiver");
 
 	final void sendProposedSms(final SentSms sentSms) {
@@ -71,9 +71,9 @@ public class ProposedSmsDeliverReceiver extends BroadcastReceiver {
 			}
 		} else {
 			if (sentSms != null
-					&& sentSms.getStatus() == SentSmsStatus.WAITING_DELIVERY
+					&& sentSms.getStatus() == Status.WAITING_DELIVERY
 					&& account.name.equals(sentSms.getSender())) {
-				sentSms.setStatus(SentSmsStatus.PROCESSING);
+				sentSms.setStatus(Status.PROCESSING);
 				StoreDataService.getInstance().updateSentSms(sentSms);
 				Thread sendSmsThread = new Thread(new Runnable() {
 					@Override

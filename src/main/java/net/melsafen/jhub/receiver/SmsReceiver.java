@@ -24,24 +24,24 @@ import net.melsafen.http.HttpMethod;
 import net.melsafen.http.RequestListener;
 import net.melsafen.http.RequestTask;
 import net.melsafen.http.ResultStatus;
-import net.melsafen.logging.Logger;
-import net.melsafen.logging.LoggerFactory;
+import app.log.LoggerFactory.TagLogger;
+import app.log.LoggerFactory;
 import net.melsafen.jhub.CommonParams;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.entities.DisplayContact;
 import net.melsafen.jhub.json.ParseUtil;
-import net.melsafen.jhub.json.SonSignIn;
+import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.jstore.activity.MessageDisplayActivity;
 import net.melsafen.jhub.jstore.service.ServiceUrls;
 import net.melsafen.jhub.jstore.service.StoreDataService;
 import net.melsafen.jhub.util.AccountUtil;
-import net.melsafen.jhub.util.AppUtil;
+import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.StoreRequest;
 
 public class SmsReceiver extends BroadcastReceiver {
 
-    private static Logger logger = LoggerFactory.getInstance().getLogger(
+    private static TagLogger logger = LoggerFactory.getInstance().getLogger(
             "SmsReceiver");
 
     private Context getContext() {
@@ -75,7 +75,7 @@ public class SmsReceiver extends BroadcastReceiver {
     private void signIn(final String userName, final String password) {
         Map<String, String> params = new HashMap<String, String>(CommonParams.getDefaultParams());
         params.put("userName", userName);
-        params.put("password", AppUtil.encodePassword(password));
+        params.put("password", GeneralUtil.encodePassword(password));
         String gcmRegId = JHubApp.getGcmRegId();
         if (gcmRegId != null) {
             params.put("gcmRegId", gcmRegId);
@@ -105,7 +105,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 MessageDisplayActivity.class);
         intent.setAction(String.valueOf(System.currentTimeMillis()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        SonSignIn signIn = ParseUtil.parseToSonSignIn(data);
+        SonSign signIn = ParseUtil.parseToSonSignIn(data);
         if (signIn.getErrorCode() != 0) {
             intent.putExtra("PARAM_TITLE", getContext()
                     .getString(R.string.error));
@@ -196,7 +196,7 @@ public class SmsReceiver extends BroadcastReceiver {
                         "");
 
                 String[] trackInfoSpl = trackInfo.split("/");
-                Intent parseHubIntent = AppUtil.createContentIntent(
+                Intent parseHubIntent = GeneralUtil.createContentIntent(
                         ctx, trackInfoSpl[0],
                         Long.valueOf(trackInfoSpl[1]), null, null);
                 parseHubIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

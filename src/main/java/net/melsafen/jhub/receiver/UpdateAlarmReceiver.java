@@ -5,10 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import net.melsafen.logging.Logger;
-import net.melsafen.logging.LoggerFactory;
-import net.melsafen.jhub.service.UpdateChecker;
-import net.melsafen.jhub.service.UpdateTrigger;
+import app.log.LoggerFactory.TagLogger;
+import app.log.LoggerFactory;
+import net.melsafen.jhub.service.UpdateService;
 
 /**
  * simple receiver for the update alarm for check update services for jhub
@@ -16,7 +15,7 @@ import net.melsafen.jhub.service.UpdateTrigger;
  */
 public class UpdateAlarmReceiver extends BroadcastReceiver {
 
-	private Logger logger;
+	private TagLogger logger;
 
 	public UpdateAlarmReceiver() {
 		logger = LoggerFactory.getInstance().getLogger("UpdateAlarmReceiver");
@@ -28,8 +27,8 @@ public class UpdateAlarmReceiver extends BroadcastReceiver {
 				+ new java.util.Date().toString() + " "
 				+ SystemClock.elapsedRealtime());
 
-		UpdateChecker.check(context,
-				UpdateTrigger.SCHEDULE_AUTO);
+		UpdateService.startUpdate(context,
+				UpdateService.Trigger.SCHEDULE_AUTO);
 
 	}
 

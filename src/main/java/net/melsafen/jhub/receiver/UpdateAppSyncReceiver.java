@@ -8,7 +8,7 @@ import android.net.Uri;
 import net.melsafen.jhub.jstore.service.StoreDataService;
 import net.melsafen.jhub.service.UpdateChecker;
 import net.melsafen.jhub.service.UpdateTrigger;
-import net.melsafen.jhub.util.AppUtil;
+import net.melsafen.jhub.util.GeneralUtil;
 
 /**
  * check for new added or removed app
@@ -27,7 +27,7 @@ public class UpdateAppSyncReceiver extends BroadcastReceiver {
                 StoreDataService.getInstance().recordPackageChange(context,
                         appPackageName, intent.getAction());
 
-                AppUtil.requestUpdateCheck(context,
+                GeneralUtil.requestUpdateCheck(context,
                         UpdateTrigger.PACKAGE_CHANGE_AUTO.name(), null);
 
                 UpdateChecker.syncPackages(context, new String[] { appPackageName });
@@ -44,7 +44,7 @@ public class UpdateAppSyncReceiver extends BroadcastReceiver {
                 StoreDataService.getInstance().recordPackageChange(context, packageName,
                         intent.getAction());
 
-                AppUtil.requestUpdateCheck(context, UpdateTrigger.PACKAGE_CHANGE_AUTO.name(),
+                GeneralUtil.requestUpdateCheck(context, UpdateTrigger.PACKAGE_CHANGE_AUTO.name(),
                         null);
 
                 UpdateChecker.syncPackages(context, new String[] { packageName });

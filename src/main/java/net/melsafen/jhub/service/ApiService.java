@@ -112,7 +112,7 @@ public class ApiService extends JSonService implements JhubApi {
     /**
      * Builds the shared JhubApi proxy on the first call. Later calls return that same instance.
      */
-    public static JhubApi loadPublicKey() {
+    public static JhubApi getInstance() {
         if (instance == null) {
             // Callers get a dynamic proxy, not this class. Every JhubApi method is dispatched to a
             // DnsLookUpInterceptor that wraps a fresh ApiService, so constructing ApiService
@@ -215,7 +215,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonContent createContent(String token, String title, Long cost,
+    public SonContent submitContent(String token, String title, Long cost,
                                     String introduction, String description, String nationality,
                                     Long category, Long subCategory, String coverImage) {
 
@@ -233,7 +233,7 @@ public class ApiService extends JSonService implements JhubApi {
         // model is constructed.
         model.setMarkets(Collections.singletonList(model.getMarketPort()));
         // Authors start as an empty list, not null.
-        model.setAuthors(new ArrayList<String>());
+        model.setAuthors(new ArrayList<>());
 
         // Pay type and cost are set only for a positive cost. Null, zero or negative leaves both
         // unset, so the model keeps its defaults.
@@ -327,7 +327,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonFollowList getFollowList(String token,
+    public SonFollowList getFollowers(String token,
                                        Long flwgProfileId, Integer pageSize, Integer pageNumber) {
 
         ReqFollowerList model = new ReqFollowerList();
@@ -349,7 +349,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonItem getItemByCode(String token, String purchaseToken,
+    public SonItem renewPurchase(String token, String purchaseToken,
                                  String packageName) {
         ReqInApp model = new ReqInApp();
 
@@ -396,7 +396,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonList getPagedList(String token, Integer pageSize,
+    public SonList getRequests(String token, Integer pageSize,
                                 Integer pageNumber) {
 
         // Declared as ReqPaging but built as ReqRequest. It hits the same endpoint as
@@ -603,7 +603,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess updatePurchase(Long packageId, String versionCode, String versionName,
+    public SonSuccess postAnswer(Long packageId, String versionCode, String versionName,
                                      String packageName, Long apiVersion) {
         ReqComment model = new ReqComment();
 
@@ -620,7 +620,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess uploadFile(String purchaseToken, AvatarUpload input) {
+    public SonSuccess uploadVideoFile(String purchaseToken, AvatarUpload input) {
 
         List<AvatarUpload> list = new ArrayList<AvatarUpload>();
         list.add(input);
@@ -711,7 +711,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess updateQualities(String valueInstallertime, Long uuid, String packageName,
+    public SonSuccess submitVideo(String valueInstallertime, Long uuid, String packageName,
                                       String packageVersion, List<ReqMovieQuality> x) {
 
         ReqMovie model = new ReqMovie();
@@ -742,7 +742,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess updateSign(String token, ReqSign model) {
+    public SonSuccess changeUsername(String token, ReqSign model) {
         return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/account/changeUserName", model, SonSuccess.class, token);
     }
 
@@ -775,7 +775,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonContentCollection getContentCollection(String token, String type, String label) {
+    public SonContentCollection createCollection(String token, String type, String label) {
 
         ReqCollection model = new ReqCollection();
         model.setTitle(label);
@@ -807,7 +807,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonList getListByOwner(String token, Long flwgProfileId, Integer pageSize, Integer pageNumber) {
+    public SonList getProfileRequests(String token, Long flwgProfileId, Integer pageSize, Integer pageNumber) {
 
         ReqRequest model = new ReqRequest();
         model.setPageSize(pageSize);
@@ -867,10 +867,10 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess deleteAccount(String purchaseToken) {
-        // Kept ahead of fillClientData, so whatever refreshClientData updates is already in place
-        // when the model is filled.
-        DeviceInfo.refreshClientData();
+    public SonSuccess updateDeviceInfo(String purchaseToken) {
+        // Kept ahead of fillClientData, so the reloaded identifiers are in place when the model is
+        // filled.
+        DeviceInfo.reload();
 
         ReqSign model = new ReqSign();
         DeviceInfo.fillClientData(model);
@@ -891,7 +891,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess removeFavorite(String token, Long flwId) {
+    public SonSuccess unfollow(String token, Long flwId) {
 
         ReqFollow model = new ReqFollow();
         model.setFlwId(flwId);
@@ -925,7 +925,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess updateConfigs(String regId, List<SonConfig> configs) {
+    public SonSuccess saveConfigs(String regId, List<SonConfig> configs) {
 
         ReqConfig model = new ReqConfig();
         model.setConfigs(configs);
@@ -934,7 +934,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess refreshSign(String token, ReqSign req) {
+    public SonSuccess updateProfile(String token, ReqSign req) {
 
         return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/account/update", req, SonSuccess.class, token);
     }
@@ -958,7 +958,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonContent getContentByUser(String purchaseToken, Long movieUuid) {
+    public SonContent deleteClip(String purchaseToken, Long movieUuid) {
         ReqMovie model = new ReqMovie();
 
         model.setMovieUUID(movieUuid);
@@ -967,7 +967,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonFollowList getFollowingPage(String purchaseToken,
+    public SonFollowList getFollowings(String purchaseToken,
                                           Long flwgProfileId, Integer pageSize, Integer pageNumber) {
 
         ReqFollowerList model = new ReqFollowerList();
@@ -1059,7 +1059,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonAccountList getAccountPageByType(String token, String sort,
+    public SonAccountList searchAccounts(String token, String sort,
                                                Integer pageSize, Integer pageNumber) {
         ReqMembership model = new ReqMembership();
 
@@ -1085,7 +1085,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess deleteRedeem(String purchaseToken, Long field) {
+    public SonSuccess follow(String purchaseToken, Long field) {
         // field is sent as the followed profile id.
         ReqFollow model = new ReqFollow();
         model.setFlwgProfileId(field);
@@ -1204,7 +1204,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSign getSignByKey(String purchaseToken, String packageName, String valueMtn) {
+    public SonSign signInByMtnCode(String purchaseToken, String packageName, String valueMtn) {
         ReqMtn model = new ReqMtn();
         // purchaseToken fills mtnNum, packageName fills the user name and valueMtn fills the MTN
         // code. call receives null for its token.
@@ -1238,7 +1238,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonList getFeed(String purchaseToken, Integer pageSize, Integer pageNumber) {
+    public SonList getBoughtItems(String purchaseToken, Integer pageSize, Integer pageNumber) {
 
         ReqBought model = new ReqBought();
 
@@ -1251,7 +1251,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonList getFeedByUser(String token, Long flwgProfileId,
+    public SonList getProfileBoughtItems(String token, Long flwgProfileId,
                                  Integer pageSize, Integer pageNumber) {
 
         ReqBought model = new ReqBought();
@@ -1330,7 +1330,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess addFavorite(String token, Long flwId) {
+    public SonSuccess removeFollower(String token, Long flwId) {
 
         ReqFollow model = new ReqFollow();
         model.setFlwId(flwId);
@@ -1339,7 +1339,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonAccount getAccountByEmail(String purchaseToken, String mtnNum) {
+    public SonAccount registerMtn(String purchaseToken, String mtnNum) {
         ReqMtn model = new ReqMtn();
         // mtnNum goes in the model and purchaseToken in the token position.
         model.setMtnNum(mtnNum);
@@ -1348,7 +1348,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonList getListByContent(String purchaseToken, Long uuid) {
+    public SonList getOwnedContent(String purchaseToken, Long uuid) {
         ReqBought model = new ReqBought();
         model.setUuid(uuid);
 

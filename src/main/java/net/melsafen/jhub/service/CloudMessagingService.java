@@ -7,7 +7,7 @@ import android.content.Intent;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.melsafen.logging.LoggerFactory;
+import app.log.LoggerFactory;
 import net.melsafen.jhub.json.SonCloudMessage;
 import net.melsafen.jhub.json.SonCloudMessageList;
 import net.melsafen.jhub.json.SonSuccess;

@@ -1,5 +1,7 @@
 package net.melsafen.jhub.service;
 
+
+import net.melsafen.jhub.jstore.activity.ThemedActivityHelper;
 import android.accounts.Account;
 import android.app.IntentService;
 import android.app.Notification;
@@ -31,8 +33,8 @@ import net.melsafen.http.ApiRequest;
 import net.melsafen.http.RequestListener;
 import net.melsafen.http.RequestTask;
 import net.melsafen.http.ResultStatus;
-import net.melsafen.log.Logger;
-import net.melsafen.log.LoggerFactory;
+import app.log.LoggerFactory.TagLogger;
+import app.log.LoggerFactory;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.RequestHeaders;
@@ -40,10 +42,9 @@ import net.melsafen.jhub.content.type.ContentHelper;
 import net.melsafen.jhub.json.ParseUtil;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.json.SonGcmData;
-import net.melsafen.jhub.jstore.activity.ActivityHelper;
 import net.melsafen.jhub.jstore.activity.PushedViewActivity;
 import net.melsafen.jhub.jstore.model.Dwn;
-import net.melsafen.jhub.jstore.model.DownloadStatus;
+import net.melsafen.jhub.jstore.model.Dwn.DownloadStatus;
 import net.melsafen.jhub.jstore.service.ApiUrls;
 import net.melsafen.jhub.jstore.service.DownloadManager;
 import net.melsafen.jhub.jstore.service.DownloadStore;
@@ -54,7 +55,7 @@ import net.melsafen.jhub.util.JHubRequest;
 
 public class GcmIntentService extends IntentService {
 
-    static Logger logger = LoggerFactory.getInstance().getLogger(GcmIntentService.class.getSimpleName());
+    static TagLogger logger = LoggerFactory.getInstance().getLogger(GcmIntentService.class.getSimpleName());
 
     public GcmIntentService() {
         super("GcmIntentService");
@@ -261,7 +262,7 @@ public class GcmIntentService extends IntentService {
                             switch (sonContent.getCompatibilityLevel()) {
                                 // level 0: the content cannot run on this device
                                 case 0:
-                                    String msg = ActivityHelper.getContentTypeName(getAppContext(),ctype) + " " + product + " " + getAppContext().getString(R.string._is_incompatible_with_your_devive);
+                                    String msg = ThemedActivityHelper.getCategoryTitle(getAppContext(),ctype) + " " + product + " " + getAppContext().getString(R.string._is_incompatible_with_your_devive);
                                     JHubApp.me.showMessage(null, msg);
                                     break;
 

@@ -43,7 +43,7 @@ public class InventoryLoader implements Runnable {
         if (context.getResources().getBoolean(R.bool.movie_subscribe) ||
         context.getResources().getBoolean(R.bool.music_subscribe) ||
         context.getResources().getBoolean(R.bool.ugc_subscribe)){
-            SonPurchaseList purchases = ApiService.loadPublicKey().getPurchases(AccountUtil.getAuthToken(), "subs", context.getPackageName(), null);
+            SonPurchaseList purchases = ApiService.getInstance().getPurchases(AccountUtil.getAuthToken(), "subs", context.getPackageName(), null);
             inventory = new SonInventory(purchases);
         }
     }

@@ -36,7 +36,7 @@ import lib.core.crypto.provider.asymmetric.rsa.digest.Signatures;
 import app.http.Cancellable;
 import app.http.DownloadEvent;
 import app.http.DownloadListener;
-import lib.core.http.FilePart;
+import app.http.AvatarUpload;
 import app.http.HttpRequest;
 import app.http.JsonConnection;
 import app.http.JsonPart;
@@ -55,7 +55,7 @@ public class JSonService {
 	private PublicKey publicKey;
 
 	private Object callService(String server, String functionName,
-			Object params, Class clazz, List<FilePart> files, String ticket,
+			Object params, Class clazz, List<AvatarUpload> files, String ticket,
 			boolean verify) {
 		try {
 
@@ -103,7 +103,7 @@ public class JSonService {
 	private static Gson gson = null;
 
 	private void sendRequest(String server, String functionName, Object params,
-			List<FilePart> files, OutputStream out, String ticket,
+			List<AvatarUpload> files, OutputStream out, String ticket,
 			boolean verify) throws ErrorCodeException {
 
 		HashMap parts = null;
@@ -114,7 +114,7 @@ public class JSonService {
 
 			if (files != null) {
 				for (int i = 0; i < files.size(); i++) {
-					FilePart file = files.get(i);
+					AvatarUpload file = files.get(i);
 					parts.put("file" + i, file);
 				}
 			}
@@ -218,7 +218,7 @@ public class JSonService {
 	}
 
 	private byte[] fetchBytes(String server, String functionName, Object params,
-			List<FilePart> files, String ticket, boolean verify)
+			List<AvatarUpload> files, String ticket, boolean verify)
 			throws ErrorCodeException {
 
 		OutputStream baos = new ByteArrayOutputStream();
@@ -347,7 +347,7 @@ public class JSonService {
 	}
 
 	public Object call(String server, String functionName, Object params,
-                       Class result, List<FilePart> files, String ticket) {
+                       Class result, List<AvatarUpload> files, String ticket) {
 		return callService(server, functionName, params, result, files, ticket,
 				true);
 	}

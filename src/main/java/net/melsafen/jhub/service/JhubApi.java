@@ -62,7 +62,7 @@ import net.melsafen.jhub.json.SonWordPress;
  */
 public interface JhubApi {
 
-    SonAccountList getAccountsByIds(String token, List<String> ids);
+    SonAccountList getAccounts(String token, List<String> ids);
 
     /**
      * This and the other token-less methods carry no user token: getCampaign, getItem,
@@ -75,7 +75,7 @@ public interface JhubApi {
 
     SonCloudMessage sendCloudMessage(String token, SonMessageBody body, String target);
 
-    SonCloudRegister registerCloud(String token, ReqGcm request);
+    SonCloudRegister registerCloudDevice(String token, ReqGcm request);
 
     SonComplexScreen getComplexScreen(Integer ref, String token);
 
@@ -88,10 +88,10 @@ public interface JhubApi {
     SonContent getContentRevision(String token, Long uuid, String type, Long reference, Long version,
             String platform);
 
-    SonContent getContentDetails(String token, String type, Long uuid, String code, String version,
+    SonContent submitContent(String token, String type, Long uuid, String code, String version,
             String platform, Long reference, Long number, String query);
 
-    SonContent getContentByCode(String token, String type, String code, String version, Integer number);
+    SonContent searchContents(String token, String type, String code, String version, Integer number);
 
     SonContentCollectionList getContentCollections(String token, String type);
 
@@ -108,9 +108,9 @@ public interface JhubApi {
 
     SonFollowList getFollowers(String token, Long uuid, Integer pageNum, Integer pageSize);
 
-    SonItem getItem(Long uuid, Long version);
+    SonItem getItemById(Long uuid, Long version);
 
-    SonItem getItemByCode(String token, String code, String type);
+    SonItem renewPurchase(String token, String code, String type);
 
     SonKey getLicenseKey(String token, String key, Long id);
 
@@ -121,7 +121,7 @@ public interface JhubApi {
     SonList getPagedContents(long reference, String token, String code, String type, String order,
             String content, String query, Integer pageNumber, Integer pageSize);
 
-    SonList getListPage(String token, Integer pageNum, Integer pageSize);
+    SonList getRequests(String token, Integer pageNum, Integer pageSize);
 
     SonList getListByIds(List<String> ids);
 
@@ -131,7 +131,7 @@ public interface JhubApi {
 
     SonProducerList getProducers(String token, String code, Integer pageNum, Integer pageSize);
 
-    SonProducts getProducts(Long uuid, String type, Integer pageNum, Integer pageSize);
+    SonProducts getProductsByCategory(Long uuid, String type, Integer pageNum, Integer pageSize);
 
     SonPurchaseList getPurchases(String token, String state, String type, String content);
 
@@ -139,27 +139,27 @@ public interface JhubApi {
 
     SonReviewList getReviews(Long uuid, String token, Integer pageNum, Integer pageSize, String order);
 
-    SonSign getSign(String token, String type, String code, String device, String version);
+    SonSign login(String token, String type, String code, String device, String version);
 
     SonSuccess ping();
 
-    SonSuccess removeItem(Long uuid, String token);
+    SonSuccess setSetting(Long uuid, String token);
 
     /**
      * The rate here is an Integer, while sendReview takes a Long rate and updateRating a primitive
      * int.
      */
-    SonSuccess rateContent(Long uuid, String token, Integer rate);
+    SonSuccess setSettingValue(Long uuid, String token, Integer rate);
 
-    SonSuccess reportContent(Long uuid, String token, String message);
+    SonSuccess setSettingText(Long uuid, String token, String message);
 
-    SonSuccess sendStatistics(Long uuid, String token, String type, Long time, Integer count,
+    SonSuccess updateContentSettings(Long uuid, String token, String type, Long time, Integer count,
             Integer duration, Integer position, Integer size, Integer quality, Integer state,
             List<String> keys, List<String> values);
 
-    SonSuccess sendReview(Long uuid, String token, String title, String text, Long rate);
+    SonSuccess postAnswer(Long uuid, String token, String title, String text, Long rate);
 
-    SonSuccess uploadFile(String token, AvatarUpload file);
+    SonSuccess uploadVideoFile(String token, AvatarUpload file);
 
     SonSuccess updateCount(String token, Integer count, String code, String password);
 
@@ -177,90 +177,90 @@ public interface JhubApi {
 
     SonSuccess updateOwner(String token, Long uuid, String type, Long owner);
 
-    SonSuccess updateQualities(String token, Long uuid, String reference, String request,
+    SonSuccess submitVideo(String token, Long uuid, String reference, String request,
             List<ReqMovieQuality> qualities);
 
     SonSuccess updateMembers(String token, String code, List<Long> members);
 
     SonSuccess setAccessLevel(String token, ReqAccessLevel body);
 
-    SonSuccess updateSign(String token, ReqSign body);
+    SonSuccess changeUsername(String token, ReqSign body);
 
     SonAccountList getAccountPage(String token, String type, Integer pageNum, Integer pageSize);
 
-    SonCloudRegister unregisterCloud(String token, ReqGcm request);
+    SonCloudRegister unregisterCloudDevice(String token, ReqGcm request);
 
-    SonContent getContentVersion(String token, Long uuid, Integer version);
+    SonContent getContentPage(String token, Long uuid, Integer version);
 
-    SonContentCollection getContentCollection(String token, String type, String code);
+    SonContentCollection createCollection(String token, String type, String code);
 
     SonCoupon getCoupon(String token, String code);
 
     SonIPG getIpg(Long ref, String description);
 
-    SonList getListByUser(String token, Long ref, Integer pageIndex, Integer size);
+    SonList getProfileRequests(String token, Long ref, Integer pageIndex, Integer size);
 
     SonList getUpdates(List<SonUpdateQuery> updates);
 
     SonPaymentList getPaymentList(String token, Integer page, Integer size);
 
-    SonProducts getProductsByContent(Long uuid, Long ref, String type);
+    SonProducts getProductsByItem(Long uuid, Long ref, String type);
 
-    SonReviewList getReplies(Long uuid, String token, Integer pageNum, Integer pageSize, String order);
+    SonReviewList getReviewsByUser(Long uuid, String token, Integer pageNum, Integer pageSize, String order);
 
-    SonSuccess logout(String token);
+    SonSuccess updateDeviceInfo(String token);
 
-    SonSuccess uploadAvatar(String token, AvatarUpload file);
+    SonSuccess uploadImage(String token, AvatarUpload file);
 
-    SonSuccess followAccount(String token, Long uuid);
+    SonSuccess unfollow(String token, Long uuid);
 
-    SonSuccess updateDescription(String token, Long uuid, String description);
+    SonSuccess removeMember(String token, Long uuid, String description);
 
-    SonSuccess updateAccountDetails(String token, String name, String email, String mobile);
+    SonSuccess updateAccount(String token, String name, String email, String mobile);
 
-    SonSuccess updateConfigs(String token, List<SonConfig> configs);
+    SonSuccess saveConfigs(String token, List<SonConfig> configs);
 
-    SonSuccess createSign(String token, ReqSign body);
+    SonSuccess updateProfile(String token, ReqSign body);
 
     SonVersionList getVersions(Long platform);
 
-    SonAccountList getAccounts(String token);
+    SonAccountList getAccount(String token);
 
-    SonContent getContentByUser(String token, Long ref);
+    SonContent deleteClip(String token, Long ref);
 
     SonFollowList getFollowings(String token, Long uuid, Integer pageNum, Integer pageSize);
 
-    SonList getFeed(String token, Integer pageNum, Integer pageSize);
+    SonList getListPage(String token, Integer pageNum, Integer pageSize);
 
     SonList getListByName(String token, String code, Integer pageNum, Integer pageSize);
 
     SonMembership getMembership(String token, List<String> codes);
 
-    SonSuccess updateReference(String token, Long uuid, String reference);
+    SonSuccess deleteMember(String token, Long uuid, String reference);
 
-    SonSuccess verifyCode(String token, String code, String type);
+    SonSuccess deleteItem(String token, String code, String type);
 
     SonVideo getVideo(String token, String code);
 
     SonAccessLevel getAccessLevel(String token);
 
-    SonAccountList getAccountPageByType(String token, String type, Integer pageNum, Integer pageSize);
+    SonAccountList searchAccounts(String token, String type, Integer pageNum, Integer pageSize);
 
-    SonReviewList getUserReviews(String token, Integer pageNum, Integer pageSize);
+    SonReviewList getReviewPage(String token, Integer pageNum, Integer pageSize);
 
-    SonReviewList getReviewsByContent(String token, Long uuid, Integer pageNum, Integer pageSize);
+    SonReviewList getReviewPageByUser(String token, Long uuid, Integer pageNum, Integer pageSize);
 
     SonSkuDetails getSkuDetails(String token, String packageName, String sku);
 
-    SonSuccess unfollowAccount(String token, Long uuid);
+    SonSuccess follow(String token, Long uuid);
 
-    SonSuccess updateComment(String token, Long uuid, String comment);
+    SonSuccess deleteContentLink(String token, Long uuid, String comment);
 
-    SonSuccess setAccountState(String token, String state);
+    SonSuccess deleteSetting(String token, String state);
 
     SonAccount getAccountInfo(String token);
 
-    SonList getPurchasedListPage(String token, Integer pageNum, Integer pageSize);
+    SonList getRedeemList(String token, Integer pageNum, Integer pageSize);
 
     SonList getListByCode(String token, String code);
 
@@ -269,39 +269,39 @@ public interface JhubApi {
      */
     SonRedeem getRedeem(String token, Long code);
 
-    SonReviewList getRepliesByContent(String token, Long uuid, Integer pageNum, Integer pageSize);
+    SonReviewList getReviewsByContent(String token, Long uuid, Integer pageNum, Integer pageSize);
 
-    SonSign requestSignCode(String token, String type, String code);
+    SonSign signInByMtnCode(String token, String type, String code);
 
-    SonSuccess updateTitle(String token, Long uuid, String title);
+    SonSuccess redeemCode(String token, Long uuid, String title);
 
     SonComplexScreen getComplexScreenByName(String name);
 
     SonConfigList getConfigs(String token, String type);
 
-    SonList getLibraryPage(String token, Integer pageNum, Integer pageSize);
+    SonList getBoughtItems(String token, Integer pageNum, Integer pageSize);
 
-    SonList getListByOwner(String token, Long ref, Integer pageNum, Integer pageSize);
+    SonList getProfileBoughtItems(String token, Long ref, Integer pageNum, Integer pageSize);
 
     SonRedeemList getRedeemHistory(String token, Long code);
 
-    SonAccount getAccountByEmail(String token, String email);
+    SonAccount getAccountByLogin(String token, String email);
 
-    SonContent getOwnedContent(String token, Long ref);
+    SonContent getContentLink(String token, Long ref);
 
     SonSign getSignStatus(String token);
 
-    SonWikiList getWikis(String token, Long uuid, Integer pageNum, Integer pageSize);
+    SonWikiList getWikiList(String token, Long uuid, Integer pageNum, Integer pageSize);
 
     SonItem getItemByName(String name);
 
-    SonSign getSignByUser(String token, String type);
+    SonSign getSignByToken(String token, String type);
 
-    SonSuccess deleteContent(String token, Long uuid);
+    SonSuccess removeFollower(String token, Long uuid);
 
-    SonAccount getAccountByLogin(String token, String login);
+    SonAccount registerMtn(String token, String login);
 
-    SonList getListByContent(String token, Long ref);
+    SonList getOwnedContent(String token, Long ref);
 
     SonWordPress getWordPress(String code);
 
@@ -309,27 +309,27 @@ public interface JhubApi {
 
     SonCategoryList getCategories(String token);
 
-    SonSuccess setAccountName(String token, String name);
+    SonSuccess setAccountState(String token, String name);
 
-    SonSuccess confirmAccount(String token);
+    SonSuccess logout(String token);
 
-    SonSuccess setAccountEmail(String token, String email);
+    SonSuccess removeSign(String token, String email);
 
     SonWiki getWiki(String token, Long uuid);
 
     SonCloudMessageList getCloudMessages(String token, String type);
 
-    SonSuccess clearNotifications(String token);
+    SonSuccess clearCloudMessages(String token);
 
-    SonSuccess resetAccount(String token);
+    SonSuccess cancelSubscription(String token);
 
-    SonSuccess setAccountMobile(String token, String mobile);
+    SonSuccess changePassword(String token, String mobile);
 
-    SonPermissionList getGrantedPermissions(String token);
+    SonPermissionList getPermissionList(String token);
 
-    SonSign getSignByCode(String token, String code);
+    SonSign getSignByUser(String token, String code);
 
-    SonSign refreshSign(String token);
+    SonSign getSignInfo(String token);
 
     SonVASList getVasList(String token);
 }

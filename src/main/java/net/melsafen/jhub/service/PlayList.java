@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Random;
 
 import app.log.LoggerFactory;
-import app.log.TagLogger;
+import app.log.LoggerFactory.TagLogger;
 import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.content.model.PlaybackState;
 import net.melsafen.jhub.content.model.Track;

@@ -24,7 +24,7 @@ import b.b.a.a.b0;
 import b.b.a.a.j0;
 import b.b.a.a.k0;
 import b.b.a.a.t0.d0;
-import app.media.watch.i0;
+import app.media.watch.AudioWatchDurationLogger;
 import b.b.a.a.y;
 
 import net.melsafen.jhub.AppState;
@@ -391,7 +391,7 @@ public class PlaybackService extends Service implements a0.c_2 {
         private j0 player;
         private boolean paused;
 
-        private i0 watchLogger;
+        private AudioWatchDurationLogger watchLogger;
         private Equalizer equalizer;
         private BassBoost bassBoost;
         private MediaSessionCompat mediaSession;
@@ -431,7 +431,7 @@ public class PlaybackService extends Service implements a0.c_2 {
                     if (watchLogger != null) {
                         player.b(watchLogger);
                     }
-                    watchLogger = new i0(state.getUuid(), new b.b.a.a.v0.c_2());
+                    watchLogger = new AudioWatchDurationLogger(state.getUuid(), new b.b.a.a.v0.c_2());
                     player.a(watchLogger);
                 }
             }

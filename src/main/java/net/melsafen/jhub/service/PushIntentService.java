@@ -1,5 +1,7 @@
 package net.melsafen.jhub.service;
 
+
+import net.melsafen.jhub.jstore.activity.ThemedActivityHelper;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Context;
@@ -12,7 +14,7 @@ import android.os.Bundle;
 import java.io.File;
 import java.util.List;
 
-import net.melsafen.logging.LoggerFactory;
+import app.log.LoggerFactory;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.exception.ContentException;
@@ -20,13 +22,12 @@ import net.melsafen.jhub.content.types.ContentTypes;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.json.SonGcmData;
 import net.melsafen.jhub.jstore.activity.PushedViewActivity;
-import net.melsafen.jhub.jstore.activity.ThemeHelper;
 import net.melsafen.jhub.jstore.model.CloudMessageData;
 import net.melsafen.jhub.jstore.model.Dwn;
 import net.melsafen.jhub.jstore.service.ContentStore;
 import net.melsafen.jhub.jstore.service.DownloadQueue;
 import net.melsafen.jhub.tracking.Tracker;
-import net.melsafen.jhub.util.ActivityUtils;
+import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.NotificationPoster;
 import net.melsafen.jhub.util.SessionUtils;
 
@@ -74,7 +75,7 @@ public class PushIntentService extends IntentService {
 			case "EMPTY":
 				// EMPTY has no effect beyond the optional bell and the "received" tracking.
 				if (pushData.getBell() != null && pushData.getBell()) {
-					ActivityUtils.playBell(getApplicationContext());
+					GeneralUtil.playBell(getApplicationContext());
 				}
 				break;
 			case "CUPD":
@@ -87,7 +88,7 @@ public class PushIntentService extends IntentService {
 				Intent fntfIntent = new Intent(getContext(), PushedViewActivity.class);
 				fntfIntent.putExtra("PARAM_MESSAGE", pushData);
 				fntfIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				NotificationPoster.post(fntfIntent, pushData, ActivityUtils.buildNotificationView(pushData));
+				NotificationPoster.post(fntfIntent, pushData, GeneralUtil.buildNotificationView(pushData));
 				break;
 			}
 			// These actions post a notification that opens PushedViewActivity, and they also store
@@ -105,7 +106,7 @@ public class PushIntentService extends IntentService {
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				NotificationPoster
 						.post(intent, pushData, pushData.getNotificationTitle(),
-								pushData.getNotificationMessage(), ActivityUtils.getLargeIcon(pushData), false, true,
+								pushData.getNotificationMessage(), GeneralUtil.getLargeIcon(pushData), false, true,
 								-1);
 				saveCloudMessage(pushData);
 				break;
@@ -156,18 +157,18 @@ public class PushIntentService extends IntentService {
 					if (pushData.getAction().equals("PUSH")) {
 
 						if (pushData.getBell() != null && pushData.getBell()) {
-							ActivityUtils.playBell(getApplicationContext());
+							GeneralUtil.playBell(getApplicationContext());
 						}
 
 						if (ContentTypes.isApp(pushData.getContentType())) {
-							ActivityUtils.openApp(JHubApp.me, pushData.getUuid(), true);
+							GeneralUtil.openApp(JHubApp.me, pushData.getUuid(), true);
 						} else if (ContentTypes.isViewer(pushData.getContentType())) {
-							Intent intent = ActivityUtils.createViewerIntent(JHubApp.me, pushData.getContentType(), true);
+							Intent intent = GeneralUtil.createViewerIntent(JHubApp.me, pushData.getContentType(), true);
 							// An activity started from a service needs FLAG_ACTIVITY_NEW_TASK.
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent);
 						} else if (ContentTypes.isGame(pushData.getContentType())) {
-							ActivityUtils.openGame(JHubApp.me, pushData.getUuid(), true);
+							GeneralUtil.openGame(JHubApp.me, pushData.getUuid(), true);
 						}
 
 						// Tracked as "view" even when the type matches none of the three branches
@@ -198,7 +199,7 @@ public class PushIntentService extends IntentService {
 			switch (sonContent.getCompatibilityLevel()) {
 			case 0:
 				if (pushData.getAction().equals("PUSH")) {
-					String message = ThemeHelper.getTypeLabel(getContext(), pushData.getContentType()) + " "
+					String message = ThemedActivityHelper.getCategoryTitle(getContext(), pushData.getContentType()) + " "
 							+ pushData.getProduct() + " " + getContext().getString(R.string._is_incompatible_with_your_devive);
 					JHubApp.me.showMessage(null, message);
 				}
@@ -215,10 +216,10 @@ public class PushIntentService extends IntentService {
 					dwn.setTitle(pushData.getProduct());
 					dwn.setType(pushData.getContentType());
 					dwn.setUuid(pushData.getUuid());
-					dwn.setStatus(Dwn.Status.QUEUED);
+					dwn.setStatus(Dwn.DownloadStatus.QUEUED);
 					DownloadQueue.getInstance().enqueue(JHubApp.me, dwn);
 					if (pushData.getBell() != null && pushData.getBell()) {
-						ActivityUtils.playBell(getApplicationContext());
+						GeneralUtil.playBell(getApplicationContext());
 					}
 				}
 				break;
@@ -294,7 +295,7 @@ public class PushIntentService extends IntentService {
 					versionCode = (long) pi.versionCode;
 				}
 
-				ActivityUtils.prepareContent(sonContent);
+				GeneralUtil.prepareContent(sonContent);
 
 				boolean apkExists = TempFiles.getApkFile(sonContent.getPackageName(),
 						String.valueOf(sonContent.getVersionCode())).exists();
@@ -344,7 +345,7 @@ public class PushIntentService extends IntentService {
 							// Files already on disk are opened only if isDownloadable approves;
 							// otherwise nothing happens.
 							if (apkExists && obbExists) {
-                                boolean safe = ActivityUtils.isDownloadable(sonContent);
+                                boolean safe = GeneralUtil.isDownloadable(sonContent);
                                 if(safe) {
                                     openContent(sonContent, pushData);
                                 }
@@ -357,7 +358,7 @@ public class PushIntentService extends IntentService {
 						}
 					} else { // app is not installed
 						if (apkExists && obbExists) {
-                            boolean safe = ActivityUtils.isDownloadable(sonContent);
+                            boolean safe = GeneralUtil.isDownloadable(sonContent);
                             if(safe) {
                                 openContent(sonContent, pushData);
                             }
@@ -394,7 +395,7 @@ public class PushIntentService extends IntentService {
 
 							if (apkExists && obbExists) {
 								
-								boolean safe = ActivityUtils.isDownloadable(sonContent);
+								boolean safe = GeneralUtil.isDownloadable(sonContent);
 								if(safe) {
                                     openContent(sonContent, pushData);
 								}
@@ -416,7 +417,7 @@ public class PushIntentService extends IntentService {
 					} else { // app is not installed
 
 						if (apkExists && obbExists) {
-							boolean safe = ActivityUtils.isDownloadable(sonContent);
+							boolean safe = GeneralUtil.isDownloadable(sonContent);
 							if(safe) {
                                 openContent(sonContent, pushData);
 							}
@@ -441,7 +442,7 @@ public class PushIntentService extends IntentService {
 							}
 						} else { // update needed
 							if (apkExists && obbExists) {
-								boolean safe = ActivityUtils.isDownloadable(sonContent);
+								boolean safe = GeneralUtil.isDownloadable(sonContent);
 								if(safe) {
                                     openContent(sonContent, pushData);
 								}
@@ -451,7 +452,7 @@ public class PushIntentService extends IntentService {
 						}
 					} else { // app is not installed
 						if (apkExists && obbExists) {
-							boolean safe = ActivityUtils.isDownloadable(sonContent);
+							boolean safe = GeneralUtil.isDownloadable(sonContent);
 							if(safe) {
                                 openContent(sonContent, pushData);
 							}
@@ -473,7 +474,7 @@ public class PushIntentService extends IntentService {
 	 */
 	private void openContent(final SonContent sonContent, final SonGcmData pushData) {
         if(pushData.getAction().equals("NUPD")) {
-            Intent intent = ActivityUtils.createUpdateIntent(JHubApp.me, pushData.getContentType(),
+            Intent intent = GeneralUtil.createUpdateIntent(JHubApp.me, pushData.getContentType(),
                     sonContent.getUuid(), sonContent.getPackageName(), sonContent.getTcCount(),
                     sonContent.getTitle(), sonContent.getVersionCode());
             if (pushData.getReport() != null && pushData.getReport()) {
@@ -481,29 +482,29 @@ public class PushIntentService extends IntentService {
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            Drawable drawable = ActivityUtils.loadAppIcon(sonContent.getPackageName());
-            NotificationPoster.post(intent, pushData, sonContent.getTitle(), pushData.getNotificationMessage(), ActivityUtils.toIcon(drawable), true, true, -1);
+            Drawable drawable = GeneralUtil.loadAppIcon(sonContent.getPackageName());
+            NotificationPoster.post(intent, pushData, sonContent.getTitle(), pushData.getNotificationMessage(), GeneralUtil.toIcon(drawable), true, true, -1);
         } else {
             if (pushData.getReport() != null && pushData.getReport()) {
                 Tracker.track(pushData, "view");
             }
             try {
-                List<Dwn> dwnList = ActivityUtils.buildDownloadList(sonContent,
+                List<Dwn> dwnList = GeneralUtil.buildDownloadList(sonContent,
                         pushData.getContentType());
                 File checkAvail = TempFiles.getApkFile(sonContent.getPackageName(), String.valueOf(sonContent.getVersionCode()));
                 // Only a single-item list with the APK already cached is opened directly. Any
                 // other list, including an empty one, goes to the queue.
                 if (dwnList.size() == 1 && checkAvail.exists()) {
-                    ActivityUtils.openDownloadedFile(getContext(), checkAvail, sonContent,
+                    GeneralUtil.openDownloadedFile(getContext(), checkAvail, sonContent,
                             pushData.getContentType());
                     if (pushData.getBell() != null && pushData.getBell()) {
-                        ActivityUtils.playBell(getApplicationContext());
+                        GeneralUtil.playBell(getApplicationContext());
                     }
                 } else {
                     DownloadQueue.getInstance().enqueue(getContext(),
                             dwnList.toArray(new Dwn[dwnList.size()]));
                     if (pushData.getBell() != null && pushData.getBell()) {
-                        ActivityUtils.playBell(getApplicationContext());
+                        GeneralUtil.playBell(getApplicationContext());
                     }
                 }
             } catch (ContentException e) {
@@ -527,7 +528,7 @@ public class PushIntentService extends IntentService {
 				}
 
 				if (pushData.getBell() != null && pushData.getBell()) {
-					ActivityUtils.playBell(getApplicationContext());
+					GeneralUtil.playBell(getApplicationContext());
 				}
 
 				launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -562,7 +563,7 @@ public class PushIntentService extends IntentService {
 				ContentStore.getInstance().saveMessage(cmd);
 
 				//announce to CloudMessageActivity
-				ActivityUtils.broadcastAction("net.melsafen.jhub.jstore.activity.CloudMessageActivity.UPDATE");
+				GeneralUtil.broadcastAction("net.melsafen.jhub.jstore.activity.CloudMessageActivity.UPDATE");
 			}
 		} catch (Exception e) {
 			logger.error("unable to save cloudMessage", e);

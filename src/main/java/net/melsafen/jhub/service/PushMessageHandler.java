@@ -11,10 +11,10 @@ import java.io.File;
 import java.util.List;
 
 import app.log.LoggerFactory;
-import app.log.TagLogger;
+import app.log.LoggerFactory.TagLogger;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
-import net.melsafen.jhub.analytics.Injector;
+import app.track.ViewTracker;
 import net.melsafen.jhub.database.dao.ContentCatalog;
 import net.melsafen.jhub.exception.DataException;
 import net.melsafen.jhub.json.SonContent;
@@ -79,7 +79,7 @@ public class PushMessageHandler implements Runnable {
 					.getLaunchIntentForPackage(content.getPackageName());
 			if (launchIntentForPackage != null) {
 				if (data.getReport() != null && data.getReport()) {
-					Injector.report(getContext(), data, "view");
+					ViewTracker.trackEvent("push", "view", data.getId());
 				}
 
 				// Needed because the context here is not an Activity.
@@ -238,7 +238,7 @@ public class PushMessageHandler implements Runnable {
 	private void handlePush(SonGcmData gcmData) {
 		try {
 			if (gcmData.getReport() != null && gcmData.getReport()) {
-				Injector.report(getContext(), gcmData, "received");
+				ViewTracker.trackEvent("push", "received", gcmData.getId());
 			}
 
 			Context context;
@@ -316,7 +316,7 @@ public class PushMessageHandler implements Runnable {
 					gcmData.getNotificationMessage(), GeneralUtil.drawableToBitmap(drawable), true, true, -1);
 		} else {
 			if (gcmData.getReport() != null && gcmData.getReport()) {
-				Injector.report(getContext(), gcmData, "view");
+				ViewTracker.trackEvent("push", "view", gcmData.getId());
 			}
 
 			List<Dwn> downloadList;
@@ -371,7 +371,7 @@ public class PushMessageHandler implements Runnable {
 							GeneralUtil.startMovieTabs(JHubApp.me, gcmData.getUuid(), true);
 						}
 
-						Injector.report(getContext(), gcmData, "view");
+						ViewTracker.trackEvent("push", "view", gcmData.getId());
 					}
 					return;
 				}
@@ -418,7 +418,7 @@ public class PushMessageHandler implements Runnable {
 	 */
 	private void showDownloadError(SonGcmData gcmData) {
 		String authToken = AccountUtil.getAuthToken();
-		SonContent content = ApiService.loadPublicKey().getContentRevision(authToken, gcmData.getUuid(), gcmData.getContentType(), null, null, null);
+		SonContent content = ApiService.getInstance().getContentRevision(authToken, gcmData.getUuid(), gcmData.getContentType(), null, null, null);
 
 		String message;
 		if (content.getErrorCode() == null || content.getErrorCode() == 0) {
@@ -435,7 +435,7 @@ public class PushMessageHandler implements Runnable {
 					startDownload(content, gcmData);
 					return;
 				} else {
-					Injector.report(getContext(), gcmData, "view");
+					ViewTracker.trackEvent("push", "view", gcmData.getId());
 
 					Dwn download = new Dwn();
 					download.setTitle(gcmData.getProduct());

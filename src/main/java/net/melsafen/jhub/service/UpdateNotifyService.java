@@ -8,7 +8,7 @@ import com.google.gson.Gson;
 
 import app.log.LoggerFactory;
 import net.melsafen.jhub.json.SonGcmData;
-import net.melsafen.jpdf.AsyncTask;
+import android.os.AsyncTask;
 
 public class UpdateNotifyService extends IntentService {
 

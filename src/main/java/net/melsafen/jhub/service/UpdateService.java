@@ -11,7 +11,7 @@ import java.util.concurrent.Executors;
 
 import app.log.LoggerFactory;
 import net.melsafen.jhub.JHubApp;
-import net.melsafen.jhub.analytics.Injector;
+import app.track.ViewTracker;
 import net.melsafen.jhub.content.model.UpdateData;
 import net.melsafen.jhub.exception.DataException;
 import net.melsafen.jhub.json.SonContent;
@@ -139,7 +139,7 @@ public class UpdateService implements Runnable {
 				return;
 			if (updateData.getIgnored())
 				continue;
-            SonContent content = ApiService.loadPublicKey().getContentRevision(token, updateData.getUuid(), updateData.getType(), updateData.getVersion(), null, null);
+            SonContent content = ApiService.getInstance().getContentRevision(token, updateData.getUuid(), updateData.getType(), updateData.getVersion(), null, null);
             if (aborted)
                 return;
             if (content == null)
@@ -188,7 +188,7 @@ public class UpdateService implements Runnable {
 			updateQuery.setVersionCode((long) item.id);
 			updateList.add(updateQuery);
 		}
-		final SonList list = ApiService.loadPublicKey().getUpdates(updateList);
+		final SonList list = ApiService.getInstance().getUpdates(updateList);
 		// A null or 0 error code means success. Only then are the timestamp and items saved.
 		// Widgets are refreshed in every case.
 		if (list.getErrorCode() == null || list.getErrorCode() == 0) {
@@ -215,7 +215,7 @@ public class UpdateService implements Runnable {
 						NotificationUtil.showUpdateNotification(totalUpdates, trigger == Trigger.CUPD_PUSH_RECEIVED ? true : false);
 				}
 				if (totalUpdates > 0 && shouldShowReport()) {
-					Injector.trackEvent(JHubApp.me, gcmData, "view");
+					ViewTracker.trackEvent("push", "view", gcmData.getId());
 				}
 				if (totalUpdates > 0 && isFupdaPush()) {
                     // Only a FUPDA push downloads updates without user action.

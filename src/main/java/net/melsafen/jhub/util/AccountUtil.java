@@ -39,7 +39,7 @@ public class AccountUtil {
 
         @Override
         protected SonSuccess doInBackground(Void... params) {
-            return ApiService.loadPublicKey().logout(name);
+            return ApiService.getInstance().logout(name);
         }
 
         @Override

@@ -92,7 +92,7 @@ public class BookImporter {
 
             // A null id marks a DRM row not stored yet; an existing row goes through update3.
             if (drm.getId() == null)
-                drmCatalog.decryptKey(drm);
+                drmCatalog.create3(drm);
             else
                 drmCatalog.update3(drm);
         } catch (Exception e) {

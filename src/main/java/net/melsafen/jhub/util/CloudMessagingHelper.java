@@ -162,7 +162,7 @@ public class CloudMessagingHelper {
 		reqGcm.setHostId(JHubApp.hostId);
 		DeviceInfo.fillClientData(reqGcm);
 
-		SonCloudRegister sonCloudRegister = ApiService.loadPublicKey()
+		SonCloudRegister sonCloudRegister = ApiService.getInstance()
 				.registerCloudDevice(ticket, reqGcm);
 
 		// A null error code counts as success.
@@ -204,7 +204,7 @@ public class CloudMessagingHelper {
 		reqGcm.setRegId(getRegistrationId());
 		DeviceInfo.fillClientData(reqGcm);
 
-		SonCloudRegister sonCloudRegister = ApiService.loadPublicKey()
+		SonCloudRegister sonCloudRegister = ApiService.getInstance()
 				.unregisterCloudDevice(ticket, reqGcm);
 
 		if (sonCloudRegister.getErrorCode() != null

@@ -15,7 +15,7 @@ import app.log.LoggerFactory;
 import net.melsafen.jhub.DeviceInfo;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
-import net.melsafen.jhub.report.Injector;
+import app.track.ViewTracker;
 import net.melsafen.jhub.service.file.FileHelper;
 
 /**
@@ -46,7 +46,7 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
     @Override
     public synchronized void uncaughtException(Thread thread, Throwable ex) {
 	try {
-	    Injector.reportException(ex);
+	    ViewTracker.trackError(JHubApp.me, ex);
 	} catch (Exception e) {
 	    logger.error("Unable to log to the amaroid", e);
 	}

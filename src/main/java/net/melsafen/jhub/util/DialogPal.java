@@ -124,7 +124,7 @@ public class DialogPal {
 			public void onClick(View v) {
 				if (callback != null) {
 					// The text is passed as typed, and may be empty.
-					callback.onResult(dialog, input.getText().toString());
+					callback.onDialogResult(dialog, input.getText().toString());
 				}
 			}
 		});

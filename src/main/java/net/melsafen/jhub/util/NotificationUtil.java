@@ -37,7 +37,7 @@ import net.melsafen.jhub.content.model.Cover;
 import net.melsafen.jhub.content.model.PlaybackState;
 import net.melsafen.jhub.json.SonGcmData;
 import net.melsafen.jhub.jstore.activity.DownloadListActivity;
-import net.melsafen.jhub.report.Injector;
+import app.track.ViewTracker;
 import net.melsafen.jhub.service.MediaService;
 import net.melsafen.jhub.service.PlayListService;
 import net.melsafen.jhub.service.PlaybackService;
@@ -172,7 +172,7 @@ public class NotificationUtil {
         if (albumArt != null) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 // tint the notification with a colour taken from the album cover
-                builder.setColor(a.b.h.d.b_2.a(albumArt).a().a(Color.parseColor("#403f4d")));
+                builder.setColor(android.support.v7.graphics.Palette.from(albumArt).generate().getDominantColor(Color.parseColor("#403f4d")));
             }
         }
 
@@ -358,7 +358,7 @@ public class NotificationUtil {
             // The report is sent only for text notifications with report set to TRUE, and before
             // posting.
             if (gcmData.getReport() != null && gcmData.getReport()) {
-                Injector.report(context, gcmData, "view");
+                ViewTracker.trackEvent("push", "view", gcmData.getId());
             }
         }
 

@@ -2,7 +2,7 @@ package net.melsafen.jhub.util;
 
 import android.Manifest;
 
-import app.core.db.model.Entity;
+import app.db.model.Entity;
 import net.melsafen.jhub.JHubApp;
 
 /**

@@ -16,7 +16,7 @@ public class AccountRowViewHolder extends AccountRowHolder {
         // Runs once per holder at construction, and only when marketId is "1", so repeated binds
         // never repeat it.
         if (context.getString(R.string.marketId).equals("1"))
-            recyclerView.a(new GridSpacingDecoration((int) context.getResources().getDimension(R.dimen.recycler_padding)));
+            recyclerView.addItemDecoration(new GridSpacingDecoration((int) context.getResources().getDimension(R.dimen.recycler_padding)));
     }
 
 

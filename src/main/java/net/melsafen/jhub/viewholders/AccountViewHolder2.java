@@ -16,7 +16,7 @@ import net.melsafen.jhub.views.StoreThumbView;
  * Account row. The check icon toggles the account's checked state, and the card opens the
  * account's profile.
  */
-public class AccountViewHolder2 extends BaseViewHolder implements View.OnClickListener {
+public class AccountViewHolder2 extends BaseHolder implements View.OnClickListener {
 
     private AccountActionListener listener;
     protected TextView usernameView;

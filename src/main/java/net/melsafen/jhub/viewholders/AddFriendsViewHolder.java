@@ -11,7 +11,7 @@ import net.melsafen.jhub.util.GeneralUtil;
 /**
  * The whole row is clickable and opens the user search screen.
  */
-public class AddFriendsViewHolder extends BaseViewHolder implements View.OnClickListener {
+public class AddFriendsViewHolder extends BaseHolder implements View.OnClickListener {
 
     private View notificationLayout;
     private TextView notificationText;

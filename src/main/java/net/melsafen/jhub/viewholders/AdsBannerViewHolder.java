@@ -231,7 +231,7 @@ public class AdsBannerViewHolder extends AdViewHolder2 {
 
         @Override
         protected SonContent doInBackground(Object... voids) {
-            return ApiService.loadPublicKey().getContentLink(AccountUtil.getAuthToken(), this.item.getUuid());
+            return ApiService.getInstance().getContentLink(AccountUtil.getAuthToken(), this.item.getUuid());
         }
     }
 
@@ -252,9 +252,9 @@ public class AdsBannerViewHolder extends AdViewHolder2 {
             // version code. Every other type fetches the content page.
             if (ContentCatalog.isVideoType(item.getContentType()) || ContentCatalog.isAudioType(item.getContentType())) {
                 InventoryLoader.loadInventory(AdsBannerViewHolder.this.context);
-                return ApiService.loadPublicKey().getContentRevision(AccountUtil.getAuthToken(), this.item.getUuid(), this.item.getContentType(), this.item.getVersionCode(), null, null);
+                return ApiService.getInstance().getContentRevision(AccountUtil.getAuthToken(), this.item.getUuid(), this.item.getContentType(), this.item.getVersionCode(), null, null);
             }
-            return ApiService.loadPublicKey().getContentPage(AccountUtil.getAuthToken(), this.item.getUuid(), (Integer) null);
+            return ApiService.getInstance().getContentPage(AccountUtil.getAuthToken(), this.item.getUuid(), (Integer) null);
         }
 
         @Override

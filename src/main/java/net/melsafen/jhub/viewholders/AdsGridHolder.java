@@ -40,7 +40,7 @@ public class AdsGridHolder extends AdViewHolder2 {
         super(itemView);
         recycler = (RecyclerView) itemView.findViewById(R.id.ads_recycler);
 
-        recycler.a(new RecyclerTouchListener(context, new RecyclerTouchListener.TapListener() {
+        recycler.addOnItemTouchListener(new RecyclerTouchListener(context, new RecyclerTouchListener.TapListener() {
             @Override
             public void onTap() {
                 GeneralUtil.openAdLink(context, ad, false);

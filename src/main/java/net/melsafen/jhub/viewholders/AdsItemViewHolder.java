@@ -8,7 +8,7 @@ import net.melsafen.jhub.json.SonAds;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.views.StretchAdsImageView;
 
-public class AdsItemViewHolder extends BaseViewHolder implements View.OnClickListener {
+public class AdsItemViewHolder extends BaseHolder implements View.OnClickListener {
 
     private StretchAdsImageView imageView;
     private LinearLayout container;

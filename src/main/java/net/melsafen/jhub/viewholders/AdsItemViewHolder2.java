@@ -16,7 +16,7 @@ import net.melsafen.jhub.views.StoreThumbView;
  * Card for one SonItem. Tapping the card opens the item's content screen with the same content
  * type used for its thumbnail.
  */
-public class AdsItemViewHolder2 extends BaseViewHolder implements View.OnClickListener {
+public class AdsItemViewHolder2 extends BaseHolder implements View.OnClickListener {
 
     protected StoreThumbView thumbView;
     private TextView titleView;

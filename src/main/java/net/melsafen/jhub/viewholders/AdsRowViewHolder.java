@@ -21,7 +21,7 @@ import net.melsafen.jhub.views.snap.GravitySnapDelegate;
  * Shows one ads row: an optional title line above a horizontal list of ads built from the row's
  * filtered items.
  */
-class AdsRowViewHolder extends BaseViewHolder {
+class AdsRowViewHolder extends BaseHolder {
 
     private TextView titleView, subTitleView;
 
@@ -115,7 +115,7 @@ class AdsRowViewHolder extends BaseViewHolder {
      * Each SonAds supplies its own view type, and RowViewFactory builds and binds the holders,
      * passing the outer callback through.
      */
-    protected class AdsRowAdapter  extends RecyclerView.Adapter<BaseViewHolder> {
+    protected class AdsRowAdapter  extends RecyclerView.Adapter<BaseHolder> {
 
         private List<SonAds> items;
         private Integer rowHeight;
@@ -132,7 +132,7 @@ class AdsRowViewHolder extends BaseViewHolder {
         }
 
         @Override
-        public void onBindViewHolder(BaseViewHolder holder, int position) {
+        public void onBindViewHolder(BaseHolder holder, int position) {
             RowViewFactory.bindAdsPosition(holder, items.get(position), rowHeight);
         }
 
@@ -142,7 +142,7 @@ class AdsRowViewHolder extends BaseViewHolder {
         }
 
         @Override
-        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return RowViewFactory.createTitleViewHolder(context, parent, viewType, callback);
         }
     }

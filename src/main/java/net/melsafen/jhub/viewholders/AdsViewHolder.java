@@ -6,7 +6,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import a.b.h.d.b_2;
+import android.support.v7.graphics.Palette;
 
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonAds;
@@ -48,7 +48,7 @@ public class AdsViewHolder extends AdsNestedHolder2 {
                 // Without a bitmap the shader keeps whatever background it had before.
                 if (adImage.getBitmap() != null) {
                     int defaultColor = Color.parseColor("#000000"); // black
-                    int color = b_2.a(adImage.getBitmap()).a().a(defaultColor);
+                    int color = Palette.from(adImage.getBitmap()).generate().getDominantColor(defaultColor);
 
                     // Only the RGB of the computed color is kept; alpha 60 of 255 makes the
                     // overlay about 24% opaque.

@@ -23,7 +23,7 @@ public class CategoryRowViewHolder extends CategoryViewHolder2 {
         // attached once here, not on each bind.
         horizontalRecycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, true));
         horizontalRecycler.setNestedScrollingEnabled(false);
-        horizontalRecycler.a(new RowSpacingDecoration());
+        horizontalRecycler.addItemDecoration(new RowSpacingDecoration());
         new GravitySnapDelegate(Gravity.END).attachToRecyclerView(horizontalRecycler);
     }
 

@@ -6,7 +6,7 @@ import net.melsafen.jhub.json.SonComment;
 
 public class CommentItemHolder extends CommentViewHolder4 {
 
-    public CommentItemHolder(View root, CommentListener listener) {
+    public CommentItemHolder(View root, CommentViewHolder3.CommentListener listener) {
         super(root, listener);
     }
 

@@ -25,7 +25,7 @@ import net.melsafen.jhub.views.StoreThumbView;
  * Binds one comment row. Every bind resets visibility, colours, padding and listeners, because a
  * reused holder still carries the previous comment's state.
  */
-public class CommentViewHolder extends BaseViewHolder {
+public class CommentViewHolder extends BaseHolder {
     private TextView usernameText;
     private TextView dateText;
     private StoreThumbView userThumb;

@@ -6,7 +6,7 @@ import net.melsafen.jhub.json.SonComment;
 
 public class CommentViewHolder4 extends CommentViewHolder {
 
-    public CommentViewHolder4(View itemView, CommentHolder.CommentListener listener) {
+    public CommentViewHolder4(View itemView, CommentViewHolder3.CommentListener listener) {
         super(itemView, listener);
     }
 

@@ -17,9 +17,9 @@ import net.melsafen.jhub.util.GeneralUtil;
  */
 public class CommentViewHolder5 extends CommentViewHolder2 {
 
-    private CommentsViewHolder.CommentListener listener5;
+    private CommentViewHolder3.CommentListener listener5;
     
-    public CommentViewHolder5(View v, CommentsViewHolder.CommentListener listener) {
+    public CommentViewHolder5(View v, CommentViewHolder3.CommentListener listener) {
         super(v);
         listener5 = listener;
     }

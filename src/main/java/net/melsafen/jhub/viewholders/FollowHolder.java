@@ -32,7 +32,7 @@ public class FollowHolder extends FollowViewHolder2 {
             public void onClick(View view) {
                 // The menu is rebuilt on each click, so it reflects the follow's current state.
                 PopupMenu popup = new PopupMenu(context, view);
-                FollowMenuListener menuListener = new FollowMenuListener(follow, rootView);
+                FollowMenuClickListener menuListener = new FollowMenuClickListener(follow, rootView);
                 popup.setOnMenuItemClickListener(menuListener);
                 MenuInflater inflater = popup.getMenuInflater();
                 inflater.inflate(R.menu.menu_follow, popup.getMenu());

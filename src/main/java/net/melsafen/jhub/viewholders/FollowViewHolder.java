@@ -15,7 +15,7 @@ import net.melsafen.jhub.views.StoreThumbView;
  * A follower row with accept, reject, block and follow-back actions. `follows` holds rows whose
  * action is in progress.
  */
-public class FollowViewHolder extends BaseViewHolder {
+public class FollowViewHolder extends BaseHolder {
 
     private View itemView;
 

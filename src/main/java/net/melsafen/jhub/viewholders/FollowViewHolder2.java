@@ -13,7 +13,7 @@ import net.melsafen.jhub.views.StoreThumbView;
 /**
  * Row for a SonFollow. A tap anywhere on the card goes to FollowActionListener.onItemClick.
  */
-public class FollowViewHolder2 extends BaseViewHolder implements View.OnClickListener {
+public class FollowViewHolder2 extends BaseHolder implements View.OnClickListener {
 
 
     protected StoreThumbView userThumbView;
@@ -74,7 +74,7 @@ public class FollowViewHolder2 extends BaseViewHolder implements View.OnClickLis
     /**
      * Maps popup menu item ids to listener calls for one follow.
      */
-    protected class FollowMenuClickListener implements android.support.v7.widget.j0.d_2 {
+    protected class FollowMenuClickListener implements android.support.v7.widget.PopupMenu.OnMenuItemClickListener {
 
         private SonFollow follow;
         private View anchorView;

@@ -25,7 +25,7 @@ public class FollowViewHolder3 extends FollowViewHolder2 {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GeneralUtil.showPopupMenu(context, v, R.menu.menu_unfollow, new FollowMenuListener(follow, rootView));
+                GeneralUtil.showPopupMenu(context, v, R.menu.menu_unfollow, new FollowMenuClickListener(follow, rootView));
             }
         });
     }

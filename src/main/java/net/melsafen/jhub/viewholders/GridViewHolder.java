@@ -20,7 +20,7 @@ public class GridViewHolder extends BaseHolder {
         gridRecycler = (RecyclerView) itemView.findViewById(R.id.grid_recycler);
 
         int pixels = (int) context.getResources().getDimension(R.dimen.recycler_padding);
-        gridRecycler.a(new GridSpacingDecoration(pixels));
+        gridRecycler.addItemDecoration(new GridSpacingDecoration(pixels));
     }
 
     /**

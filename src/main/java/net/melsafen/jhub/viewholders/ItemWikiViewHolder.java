@@ -23,7 +23,7 @@ import app.util2.DeviceUtils;
 /**
  * A read-only card: an item summary above one user's wiki text, with every comment action hidden.
  */
-public class ItemWikiViewHolder extends BaseViewHolder implements View.OnClickListener {
+public class ItemWikiViewHolder extends BaseHolder implements View.OnClickListener {
 
     private TextView titleView;
     private TextView priceView;

@@ -149,7 +149,7 @@ public class ManagedItemViewHolder extends ItemViewHolder2 implements View.OnCli
         GeneralUtil.startActivityWithTransition(context, intent, v);
     }
 
-    protected class MoreMenuListener implements android.support.v7.widget.j0.d_2 {
+    protected class MoreMenuListener implements android.support.v7.widget.PopupMenu.OnMenuItemClickListener {
 
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {

@@ -8,7 +8,7 @@ import net.melsafen.jhub.json.SonComment;
 
 public class MarketCommentViewHolder extends UserCommentViewHolder {
 
-	public MarketCommentViewHolder(View view, CommentBaseViewHolder.CommentListener listener) {
+	public MarketCommentViewHolder(View view, CommentViewHolder3.CommentListener listener) {
 		super(view, listener);
 	}
 

@@ -8,13 +8,13 @@ public class ParallaxViewHolder extends AdsRecyclerHolder {
     public ParallaxViewHolder(View itemView) {
         super(itemView);
 
-        recycler.a(new RecyclerView.OnScrollListener() {
+        recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                if (((LinearLayoutManager) recyclerView.getLayoutManager()).H() == 0) {
-                    View v = recyclerView.getLayoutManager().c(((LinearLayoutManager) recyclerView.getLayoutManager()).H());
+                if (((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() == 0) {
+                    View v = recyclerView.getLayoutManager().findViewByPosition(((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition());
                     // The first item's right edge minus the screen width. This is positive while
                     // that edge still lies past the right of the screen.
                     float firstViewOffset = v.getRight() - context.getResources().getDisplayMetrics().widthPixels;

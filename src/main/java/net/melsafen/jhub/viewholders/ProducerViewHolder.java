@@ -19,7 +19,7 @@ import net.melsafen.jhub.views.StoreThumbView;
 /**
  * Card for a SonProducer. A tap opens that producer's profile by id.
  */
-public class ProducerViewHolder extends BaseViewHolder implements View.OnClickListener {
+public class ProducerViewHolder extends BaseHolder implements View.OnClickListener {
 
     private TextView authorView;
     private TextView dateView;

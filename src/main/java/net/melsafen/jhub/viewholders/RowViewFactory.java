@@ -42,13 +42,13 @@ import net.melsafen.jhub.views.AutofitGridRecyclerView;
 public class RowViewFactory {
 
     /**
-     * Returns the span for the item at position, using the type from pagedAdapter.getItemType.
-     * Types in the first group return the value of the grid manager's O(). Types in the second
+     * Returns the span for the item at position, using the type from pagedAdapter.getItemViewType.
+     * Types in the first group return the value of the grid manager's getSpanCount(). Types in the second
      * group take one cell. Any other type returns 0. That includes several types createViewHolder
      * builds, such as 7, 8, 13 to 16, 555 and 2220.
      */
     public static int getSpanSize(int position, PagedAdapter pagedAdapter, AutofitGridRecyclerView autofitGridRecyclerView) {
-        int itemType = pagedAdapter.getItemType(position);
+        int itemType = pagedAdapter.getItemViewType(position);
         switch (itemType) {
             // rows spanning the full grid width
             case 0:
@@ -90,7 +90,7 @@ public class RowViewFactory {
             case 562:
             case 563:
             case 564:
-                return autofitGridRecyclerView.getManager().O();
+                return autofitGridRecyclerView.getManager().getSpanCount();
             case 21:
             case 336:
             case 440:
@@ -127,7 +127,7 @@ public class RowViewFactory {
      * merge_shop_horizontal_recycle_row serves 561 and 562. Because the holder class alone decides
      * which bind method runs later, the type-to-class pairing is what must stay fixed.
      */
-    public static BaseViewHolder createAdsViewHolder(Context context, ViewGroup parent, int viewType, Object listener) {
+    public static BaseHolder createAdsViewHolder(Context context, ViewGroup parent, int viewType, Object listener) {
         View view;
         // Only 124, 561 and 562 pass listener to their holder. The other ads holders are built
         // without it.
@@ -192,7 +192,7 @@ public class RowViewFactory {
      * ClassCastException is thrown here at creation. data is read only for types 8, 13, 15, 334,
      * 551, 555 and 2220, and is not touched for any other type.
      */
-    public static BaseViewHolder createViewHolder(Object itemListener, Context context, ViewGroup itemsView, int type, DataHolder data) {
+    public static BaseHolder createViewHolder(Object itemListener, Context context, ViewGroup itemsView, int type, DataHolder data) {
         View inflate;
         switch (type) {
             case 2:
@@ -200,7 +200,7 @@ public class RowViewFactory {
                 return new CategoryRowViewHolder(inflate);
             case 9:
                 inflate = LayoutInflater.from(context).inflate(R.layout.merge_inline_progress, itemsView, false);
-                return new BaseViewHolder(inflate);
+                return new BaseHolder(inflate);
             case 3:
                 inflate = LayoutInflater.from(context).inflate(R.layout.merge_shop_grid_recycle_row, itemsView, false);
                 return new GridViewHolder(inflate);
@@ -231,7 +231,7 @@ public class RowViewFactory {
 
             case 0:
                 inflate = LayoutInflater.from(context).inflate(R.layout.merge_line_separator, itemsView, false);
-                return new BaseViewHolder(inflate);
+                return new BaseHolder(inflate);
 
             case 14:
                 inflate = LayoutInflater.from(context).inflate(R.layout.merge_row_diwal_user_info, itemsView, false);
@@ -273,7 +273,7 @@ public class RowViewFactory {
             case 555:
                 inflate = LayoutInflater.from(context).inflate(R.layout.merge_row_diwal_action, itemsView, false);
                 // As with the order rows, the mode is taken from data at creation only.
-                return new FollowViewHolder(inflate, (FollowViewHolder.FollowListener) itemListener, data.getMode());
+                return new FollowViewHolder(inflate, (FollowViewHolder.FollowActionListener) itemListener, data.getMode());
 
             case 111:
                 inflate = LayoutInflater.from(context).inflate(R.layout.merge_comment_answer_row, itemsView, false);
@@ -300,7 +300,7 @@ public class RowViewFactory {
                 return new WikiViewHolder(inflate);
             case 777:
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_diwal, itemsView, false);
-                return new WikiViewHolder2(inflate);
+                return new ItemWikiViewHolder(inflate);
             case 224:
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_diwal, itemsView, false);
                 return new CommentViewHolder5(inflate, (CommentViewHolder3.CommentListener) itemListener);
@@ -453,9 +453,9 @@ public class RowViewFactory {
      * thrown. Comment, review, follow, chat and list rows take their model directly. Category,
      * grid, account-row and ads rows take a SonComplexRow and unwrap it. data is read only by
      * branches that call getCode, getMessage, getAccount, getItems, getCancelled or getHasMore. A
-     * plain BaseViewHolder matches no branch and keeps its inflated layout.
+     * plain BaseHolder matches no branch and keeps its inflated layout.
      */
-    public static void bindViewHolder(BaseViewHolder holder, Object item, ApiResponse data) {
+    public static void bindViewHolder(BaseHolder holder, Object item, ApiResponse data) {
         // AccountCardHolder is cast to AccountRowViewHolder, which holds only if it is one. Its
         // branch comes ahead of the AccountRowViewHolder branch, which would instead expect a
         // SonComplexRow. The empty branches for SearchUserHolder, EnterWallViewHolder and
@@ -612,8 +612,8 @@ public class RowViewFactory {
         else if(holder instanceof StoreItemHolder)
             ((StoreItemHolder)holder).bind((SonItem) item, data.getCode());
 
-        else if(holder instanceof WikiViewHolder2){
-            ((WikiViewHolder2) holder).bind((SonWiki) item);
+        else if(holder instanceof ItemWikiViewHolder){
+            ((ItemWikiViewHolder) holder).bind((SonWiki) item);
         } else if(holder instanceof FollowBlockHolder){
             ((FollowBlockHolder) holder).bindFollow((SonFollow) item);
         } else if(holder instanceof FollowSentViewHolder){
@@ -649,7 +649,7 @@ public class RowViewFactory {
      * Binds the holders made by createTitleViewHolder, which take an explicit position. Any other
      * holder is ignored without error.
      */
-    public static void bindAdsPosition(BaseViewHolder holder, SonAds ads, Integer fixedPosition) {
+    public static void bindAdsPosition(BaseHolder holder, SonAds ads, Integer fixedPosition) {
         if (holder instanceof AdsViewHolder2) {
             ((AdsViewHolder2) holder).bindAds(ads, fixedPosition);
         } else if (holder instanceof AdSlideViewHolder) {
@@ -662,7 +662,7 @@ public class RowViewFactory {
      * already hold the SonAds. The first six holders read only ads. The last seven also call
      * data.getMessage(), so data must be non-null for them. Unmatched holders are ignored.
      */
-    public static void bindAds(BaseViewHolder holder, SonAds ads, ApiResponse data) {
+    public static void bindAds(BaseHolder holder, SonAds ads, ApiResponse data) {
         if (holder instanceof AdViewHolder) {
             ((AdViewHolder) holder).bindAd(ads);
         } else if (holder instanceof AdsHolder) {
@@ -697,7 +697,7 @@ public class RowViewFactory {
      * createAdsViewHolder but yield AdsViewHolder2 and AdSlideViewHolder, which bindAdsPosition
      * serves and bindAds does not. Every other type gets an empty ProgressHolder.
      */
-    public static BaseViewHolder createTitleViewHolder(Context context, ViewGroup itemsView, int type, Object itemListener) {
+    public static BaseHolder createTitleViewHolder(Context context, ViewGroup itemsView, int type, Object itemListener) {
         switch (type) {
             case 560:
                 // view is declared in the first case, but its scope is the whole switch block, so

@@ -3,7 +3,7 @@ package net.melsafen.jhub.views;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.r0;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.AttributeSet;
 
 import net.melsafen.jhub.R;
@@ -49,13 +49,13 @@ public class AutofitGridRecyclerView extends RecyclerView {
         layoutManager = new RtlGridLayoutManager(getContext(), 1);
         setLayoutManager(layoutManager);
 
-        a(new GridSpacingDecoration((int) getResources().
+        addItemDecoration(new GridSpacingDecoration((int) getResources().
                 getDimension(R.dimen.recycler_padding)));
 
         RecyclerView.ItemAnimator itemAnimator = getItemAnimator();
-        if (itemAnimator != null && itemAnimator instanceof r0) {
-            r0 defaultItemAnimator = (r0) itemAnimator;
-            defaultItemAnimator.a(false);
+        if (itemAnimator != null && itemAnimator instanceof SimpleItemAnimator) {
+            SimpleItemAnimator defaultItemAnimator = (SimpleItemAnimator) itemAnimator;
+            defaultItemAnimator.setSupportsChangeAnimations(false);
         }
     }
 
@@ -70,7 +70,7 @@ public class AutofitGridRecyclerView extends RecyclerView {
             // Rounds instead of truncating, and never goes below 1. For example, 1000 px over 300
             // px columns is 3.33, giving 3 spans; 1000 over 220 is 4.55, giving 5.
             int spanCount = Math.max(1, Math.round((float) getMeasuredWidth() / columnWidth));
-            layoutManager.l(spanCount);
+            layoutManager.setSpanCount(spanCount);
         }
     }
 

@@ -3,7 +3,7 @@ package net.melsafen.jhub.views;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.r0;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.util.AttributeSet;
 
 /**
@@ -48,9 +48,9 @@ public class BarAutoFitRecyclerView extends RecyclerView {
         setLayoutManager(layoutManager);
 
         RecyclerView.ItemAnimator itemAnimator = getItemAnimator();
-        if (itemAnimator != null && itemAnimator instanceof r0) {
-            r0 defaultItemAnimator = (r0) itemAnimator;
-            defaultItemAnimator.a(false);
+        if (itemAnimator != null && itemAnimator instanceof SimpleItemAnimator) {
+            SimpleItemAnimator defaultItemAnimator = (SimpleItemAnimator) itemAnimator;
+            defaultItemAnimator.setSupportsChangeAnimations(false);
         }
     }
 
@@ -76,7 +76,7 @@ public class BarAutoFitRecyclerView extends RecyclerView {
         } else if (numColumns > 0)
             spanCount = numColumns;
         if (spanCount > 0)
-            layoutManager.l(spanCount);
+            layoutManager.setSpanCount(spanCount);
     }
 
     /**

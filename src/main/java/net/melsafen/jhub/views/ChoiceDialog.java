@@ -153,7 +153,7 @@ public class ChoiceDialog extends Dialog implements View.OnClickListener {
         List<Integer> selected = new ArrayList<>();
         List<String> selectedValues = new ArrayList<>();
 
-        for (int i = 0; i < getChoiceAdapter().a(); i++) {
+        for (int i = 0; i < getChoiceAdapter().getItemCount(); i++) {
             ChoiceItem choiceItem = getChoiceAdapter().getItem(i);
             if (choiceItem.isChecked()) {
                 if (itemListener != null) {
@@ -174,10 +174,10 @@ public class ChoiceDialog extends Dialog implements View.OnClickListener {
     }
 
     /**
-     * a() returns the row count. b(holder, position) copies the title and checked state of the
+     * getItemCount() returns the row count. onBindViewHolder copies the title and checked state of the
      * item at that position into the holder.
      */
-    private class ChoiceAdapter extends RecyclerView.g<ChoiceViewHolder> {
+    private class ChoiceAdapter extends RecyclerView.Adapter<ChoiceViewHolder> {
         private List<ChoiceItem> items;
 
         public ChoiceAdapter(List<ChoiceItem> items) {
@@ -185,12 +185,12 @@ public class ChoiceDialog extends Dialog implements View.OnClickListener {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public void b(ChoiceViewHolder holder, int position) {
+        public void onBindViewHolder(ChoiceViewHolder holder, int position) {
             ChoiceItem item = (items.get(position));
             holder.bind(position, item);
             holder.textView.setText(item.getTitle());
@@ -198,7 +198,7 @@ public class ChoiceDialog extends Dialog implements View.OnClickListener {
         }
 
         @Override
-        public ChoiceViewHolder b(ViewGroup parent, int viewType) {
+        public ChoiceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.dialog_list_row, parent, false);
             return new ChoiceViewHolder(view);
@@ -213,7 +213,7 @@ public class ChoiceDialog extends Dialog implements View.OnClickListener {
         }
     }
 
-    private class ChoiceViewHolder extends RecyclerView.c0 implements View.OnClickListener {
+    private class ChoiceViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private int position;
         private ChoiceItem item;
         private CustomCheckedTextView textView;
@@ -236,7 +236,7 @@ public class ChoiceDialog extends Dialog implements View.OnClickListener {
                 TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs);
                 int indicatorId = typedArray.getResourceId(0, -1);
                 if (indicatorId != -1) {
-                    textView.setCheckMarkDrawable(a.b.h.c.a.a_2.c(getContext(), indicatorId));
+                    textView.setCheckMarkDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(getContext(), indicatorId));
                 }
                 typedArray.recycle();
             }
@@ -265,7 +265,7 @@ public class ChoiceDialog extends Dialog implements View.OnClickListener {
             this.item.setChecked(checked);
             textView.setChecked(checked);
 
-            getChoiceAdapter().c();
+            getChoiceAdapter().notifyDataSetChanged();
 
             // With neither flag set, the tap itself is the choice. It is reported whether it
             // checked or unchecked the row, and the dialog closes.

@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.Styleables;
-import net.melsafen.jhub.util.ActivityUtils;
+import net.melsafen.jhub.util.GeneralUtil;
 
 /**
  * Horizontal progress bar. It draws a gradient-filled reached part inside a gradient outline, with
@@ -88,7 +88,7 @@ public class CustomHorizontalProgres extends ProgressBar {
     private int getStrokeWidth() {
         // The border is about one seventh of the reach height, rounded up to even. For example, a
         // 28 px reach height gives about 4 px.
-        int strokeWidth = Math.round(ActivityUtils.dpToPx(ActivityUtils.pxToDp(getProgressReachHeight()) / 7));
+        int strokeWidth = Math.round(GeneralUtil.dpToPx(GeneralUtil.pxToDp(getProgressReachHeight()) / 7));
         if (strokeWidth % 2 != 0) {
             strokeWidth = strokeWidth + 1;
         }
@@ -122,12 +122,12 @@ public class CustomHorizontalProgres extends ProgressBar {
         // The indices are positions in Styleables.CustomHorizontalProgresStyle. The second
         // argument is used when the attribute is absent.
         reachColor = ta.getColor(2, -261935);
-        reachHeight = (int) ta.getDimension(3, ActivityUtils.dpToPx(10));
-        unReachHeight = (int) ta.getDimension(8, ActivityUtils.dpToPx(10));
+        reachHeight = (int) ta.getDimension(3, GeneralUtil.dpToPx(10));
+        unReachHeight = (int) ta.getDimension(8, GeneralUtil.dpToPx(10));
         gradientStartColor = ta.getColor(1, 16760320);
         gradientEndColor = ta.getColor(0, 15618675);
         textColor = ta.getColor(4, -2894118);
-        textSize = (int) ta.getDimension(6, ActivityUtils.dpToPx(10));
+        textSize = (int) ta.getDimension(6, GeneralUtil.dpToPx(10));
         ta.getDimension(5, 10);
         // The TypedArray must be recycled after use, and nothing may read ta after this.
         ta.recycle();
@@ -142,7 +142,7 @@ public class CustomHorizontalProgres extends ProgressBar {
             result = size;
         } else {
             // The default width is 200 dp, capped by the given size under AT_MOST.
-            result = ActivityUtils.dpToPx(200);
+            result = GeneralUtil.dpToPx(200);
             if (mode == MeasureSpec.AT_MOST) {
                 result = Math.min(result, size);
             }
@@ -181,7 +181,7 @@ public class CustomHorizontalProgres extends ProgressBar {
         }
         // A progress of exactly 0 draws no fill, only the outline.
         if (getProgress() != 0) {
-            canvas.drawRoundRect(reachRect, ActivityUtils.dpToPx(9), ActivityUtils.dpToPx(9), reachPaint);
+            canvas.drawRoundRect(reachRect, GeneralUtil.dpToPx(9), GeneralUtil.dpToPx(9), reachPaint);
         }
         unReachPaint.setStyle(Paint.Style.STROKE);
         unReachPaint.setColor(reachColor);
@@ -193,7 +193,7 @@ public class CustomHorizontalProgres extends ProgressBar {
         RectF unReachRect;
         // the Border progress length calculation
         unReachRect = new RectF((getPaddingLeft() + getStrokeWidth() / 2), getPaddingTop() - (getProgressUnReachHeight() / 2) + getStrokeWidth() / 2, textWidth - getStrokeWidth() / 2, getProgressUnReachHeight() / 2 - getStrokeWidth() / 2);
-        canvas.drawRoundRect(unReachRect, ActivityUtils.dpToPx(9), ActivityUtils.dpToPx(9), unReachPaint);
+        canvas.drawRoundRect(unReachRect, GeneralUtil.dpToPx(9), GeneralUtil.dpToPx(9), unReachPaint);
 
         /**
          * Draw the text (progress) at the end of the reached part
@@ -209,7 +209,7 @@ public class CustomHorizontalProgres extends ProgressBar {
         // Text is drawn only when the fill is wider than the text plus 15 px. It is placed so that
         // it ends 15 px before the fill's width.
         if (reachRect.width() > (textBound.width() + 15))
-            canvas.drawText(d.a.k.b_2.b(str), reachRect.width() - textBound.width() - 15, getPaddingTop() + offset + getStrokeWidth() / 2, textPaint);
+            canvas.drawText(app.util2.DeviceUtils.toPersianDigits(str), reachRect.width() - textBound.width() - 15, getPaddingTop() + offset + getStrokeWidth() / 2, textPaint);
         canvas.restore();
     }
 

@@ -23,14 +23,14 @@ public class CustomViewStyler {
 
         Drawable src;
 
-        // Below Lollipop the drawable is resolved from its resource id through a.b.h.c.a.a_2.c
+        // Below Lollipop the drawable is resolved from its resource id through AppCompatResources.getDrawable
         // rather than TypedArray.getDrawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             src = arr.getDrawable(0);
         } else {
             int srcAttr = arr.getResourceId(0, -1);
             if (srcAttr != -1) {
-                src = a.b.h.c.a.a_2.c(context, srcAttr);
+                src = android.support.v7.content.res.AppCompatResources.getDrawable(context, srcAttr);
             } else {
                 src = null;
             }
@@ -70,13 +70,13 @@ public class CustomViewStyler {
             int rightAttr = arr.getResourceId(3, -1);
 
             if (leftAttr != -1) {
-                left = a.b.h.c.a.a_2.c(context, leftAttr);
+                left = android.support.v7.content.res.AppCompatResources.getDrawable(context, leftAttr);
             } else {
                 left = null;
             }
 
             if (rightAttr != -1) {
-                right = a.b.h.c.a.a_2.c(context, rightAttr);
+                right = android.support.v7.content.res.AppCompatResources.getDrawable(context, rightAttr);
             } else {
                 right = null;
             }

@@ -14,7 +14,7 @@ import net.melsafen.jhub.util.GeneralUtil;
  * Draws a divider after each item and reserves room for it. Orientation must be HORIZONTAL_LIST
  * (0) or VERTICAL_LIST (1); any other value throws.
  */
-public class DividerItemDecoration extends RecyclerView.n {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     private static final int HORIZONTAL_LIST = 0;
 
@@ -37,7 +37,7 @@ public class DividerItemDecoration extends RecyclerView.n {
      * A vertical list gets horizontal lines between its rows, otherwise vertical lines are drawn.
      */
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.z state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (orientation == VERTICAL_LIST) {
             drawHorizontal(c, parent);
         } else {
@@ -94,7 +94,7 @@ public class DividerItemDecoration extends RecyclerView.n {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.z state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // Reserves the same amount below each row, or to the right of each column, so the lines
         // drawn after items have room.
         if (orientation == VERTICAL_LIST) {

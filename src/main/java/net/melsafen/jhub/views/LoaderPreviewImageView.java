@@ -29,9 +29,8 @@ import net.melsafen.http.ResultStatus;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.jstore.service.ServiceUrls;
 import net.melsafen.jhub.util.ParamRequest;
-import net.melsafen.logging.Logger;
-import net.melsafen.logging.LoggerFactory;
-
+import app.log.LoggerFactory.TagLogger;
+import app.log.LoggerFactory;
 /**
  * Shows one preview image for a uuid, version and index. It reads a cached "pre" file first,
  * otherwise POSTs to the preview service and caches the bytes that decode.
@@ -52,7 +51,7 @@ public class LoaderPreviewImageView extends LinearLayout implements RequestListe
         super(context, attrs);
     }
 
-    private Logger logger = LoggerFactory.getInstance().getLogger("LoaderPreviewImageView");
+    private TagLogger logger = LoggerFactory.getInstance().getLogger("LoaderPreviewImageView");
 
     /**
      * Drops any earlier image and clears drawable, so a stale image never shows. The new view

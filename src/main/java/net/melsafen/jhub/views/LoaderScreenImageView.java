@@ -29,9 +29,8 @@ import net.melsafen.http.ResultStatus;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.jstore.service.ServiceUrls;
 import net.melsafen.jhub.util.ParamRequest;
-import net.melsafen.logging.Logger;
-import net.melsafen.logging.LoggerFactory;
-
+import app.log.LoggerFactory.TagLogger;
+import app.log.LoggerFactory;
 /**
  * Shows one screenshot for a uuid, version and index. It uses the cached file if there is one,
  * otherwise POSTs to the screenshot service and caches the bytes that decode.
@@ -53,7 +52,7 @@ public class LoaderScreenImageView extends LinearLayout implements RequestListen
         super(context, attrs);
     }
 
-    private Logger logger = LoggerFactory.getInstance().getLogger("LoaderScreenImageView");
+    private TagLogger logger = LoggerFactory.getInstance().getLogger("LoaderScreenImageView");
 
     /**
      * Rebuilds the child view and clears drawable. The image stays GONE until message 0 arrives.

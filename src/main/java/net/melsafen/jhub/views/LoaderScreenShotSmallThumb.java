@@ -17,7 +17,7 @@ import net.melsafen.http.Request;
 import net.melsafen.http.RequestListener;
 import net.melsafen.http.RequestStatus;
 import net.melsafen.http.RequestTask;
-import net.melsafen.logging.LogManager;
+import app.log.LoggerFactory;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.jstore.service.ServiceUrls;
 import net.melsafen.jhub.util.UrlRequest;
@@ -41,7 +41,7 @@ public class LoaderScreenShotSmallThumb extends LinearLayout implements RequestL
 	private ImageView imageView;
 
 	private boolean loaded;
-	private LogManager.Logger log = LogManager.getInstance().getLogger("LoaderScreenImageView");
+	private LoggerFactory.Logger log = LoggerFactory.getInstance().getLogger("LoaderScreenImageView");
 
 	private final Handler handler = new Handler(new Handler.Callback() {
 

@@ -28,9 +28,8 @@ import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.jstore.service.ServiceUrls;
 import net.melsafen.jhub.util.ParamRequest;
-import net.melsafen.logging.Logger;
-import net.melsafen.logging.LoggerFactory;
-
+import app.log.LoggerFactory.TagLogger;
+import app.log.LoggerFactory;
 /**
  * Full-size screenshot with a progress bar. A cached thumbnail is shown while the full image
  * downloads, and the downloaded bytes are kept for getData().
@@ -53,7 +52,7 @@ public class LoaderScreenShotView extends RelativeLayout implements RequestListe
         super(context, attrs);
     }
 
-    private Logger logger = LoggerFactory.getInstance().getLogger("LoaderScreenShotView");
+    private TagLogger logger = LoggerFactory.getInstance().getLogger("LoaderScreenShotView");
 
     /**
      * No scaling is applied.

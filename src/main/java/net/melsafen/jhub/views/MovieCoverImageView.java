@@ -15,7 +15,7 @@ import java.io.FileOutputStream;
 import net.melsafen.http.Request;
 import net.melsafen.http.RequestListener;
 import net.melsafen.http.RequestStatus;
-import net.melsafen.logging.LogManager;
+import app.log.LoggerFactory;
 import net.melsafen.jhub.JHubApp;
 
 /**
@@ -31,7 +31,7 @@ public class MovieCoverImageView extends LinearLayout implements RequestListener
 	private ImageView imageView;
 
 	private boolean loaded;
-	private LogManager.Logger log = LogManager.getInstance().getLogger("LoaderPreviewImageView");
+	private LoggerFactory.Logger log = LoggerFactory.getInstance().getLogger("LoaderPreviewImageView");
 
 	private final Handler handler = new Handler(new Handler.Callback() {
 

@@ -15,13 +15,13 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import net.melsafen.logging.LoggerFactory;
+import app.log.LoggerFactory;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.content.type.ContentTypes;
 import net.melsafen.jhub.json.SonAds;
 import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.jstore.drawable.ThumbDrawable;
-import net.melsafen.jhub.util.ActivityUtils;
+import net.melsafen.jhub.util.GeneralUtil;
 
 /**
  * Binds a SonAds into child views it looks up by id, so the layout holding this view must supply
@@ -78,18 +78,18 @@ public class RichAdsView extends FrameLayout {
 			final Button moreButton = (Button) findViewById(R.id.btn_title_adsMore);
 			// The title's more button appears only for more than one item.
 			if (sonAds.getItems() != null && sonAds.getItems().size() > 1) {
-				moreButton.setTextColor(ActivityUtils.getTypeTextColor(getContext(), sonAds.getType()));
+				moreButton.setTextColor(GeneralUtil.getCategoryColor(getContext(), sonAds.getType()));
 				// A marketId of "2" picks the second-market button background.
 				if (getContext().getString(R.string.marketId).equals("2")) {
-					moreButton.setBackgroundResource(ActivityUtils.getSecondMarketButtonBackground(sonAds.getType()));
+					moreButton.setBackgroundResource(GeneralUtil.getMoreTrbgButton(sonAds.getType()));
 				} else {
-					moreButton.setBackgroundResource(ActivityUtils.getButtonBackground(sonAds.getType()));
+					moreButton.setBackgroundResource(GeneralUtil.getButtonBgDrawable(sonAds.getType()));
 				}
 				moreButton.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
-						ActivityUtils.openAds(getContext(), sonAds, false);
+						GeneralUtil.openAdLink(getContext(), sonAds, false);
 					}
 				});
 				moreButton.setVisibility(VISIBLE);
@@ -185,7 +185,7 @@ public class RichAdsView extends FrameLayout {
 		this.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityUtils.openAds(getContext(), sonAds, false);
+				GeneralUtil.openAdLink(getContext(), sonAds, false);
 			}
 		});
 	}
@@ -198,17 +198,17 @@ public class RichAdsView extends FrameLayout {
 		if (sonAds.getText() != null || sonAds.getItems() == null || !(sonAds.getItems().size() > 1)) {
 			moreButton.setVisibility(GONE);
 		} else {
-			moreButton.setTextColor(ActivityUtils.getTypeTextColor(getContext(), sonAds.getType()));
+			moreButton.setTextColor(GeneralUtil.getCategoryColor(getContext(), sonAds.getType()));
 			if (getContext().getString(R.string.marketId).equals("2")) {
-				moreButton.setBackgroundResource(ActivityUtils.getSecondMarketButtonBackground(sonAds.getType()));
+				moreButton.setBackgroundResource(GeneralUtil.getMoreTrbgButton(sonAds.getType()));
 			} else {
-				moreButton.setBackgroundResource(ActivityUtils.getButtonBackground(sonAds.getType()));
+				moreButton.setBackgroundResource(GeneralUtil.getButtonBgDrawable(sonAds.getType()));
 			}
 			moreButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					ActivityUtils.openAds(getContext(), sonAds, false);
+					GeneralUtil.openAdLink(getContext(), sonAds, false);
 				}
 			});
 			moreButton.setVisibility(VISIBLE);
@@ -253,7 +253,7 @@ public class RichAdsView extends FrameLayout {
 			ThumbDrawable thumbDrawable;
 
 			holder.title.setText(item.getTitle());
-			holder.price.setText(ActivityUtils.getPriceText(getContext(), item));
+			holder.price.setText(GeneralUtil.formatItemPrice(getContext(), item));
 
 			if (item.getUuid() != null) {
 				// App and game get thumb type 1, book and video type 0; any other type leaves the
@@ -280,10 +280,10 @@ public class RichAdsView extends FrameLayout {
 
 				@Override
 				public void onClick(View v) {
-					ActivityUtils.reportAdsClick(sonAds);
-					Intent intent = ActivityUtils.createContentIntent(getContext(), sonAds.getType(),
+					GeneralUtil.reportAdsClick(sonAds);
+					Intent intent = GeneralUtil.createContentIntent(getContext(), sonAds.getType(),
 							item.getUuid(), item.getPackageName(), item.getTcCount(), item.getTitle(), item.getVersionCode());
-					ActivityUtils.startActivityFromView(getContext(), intent, v);
+					GeneralUtil.startActivityWithTransition(getContext(), intent, v);
 				}
 			});
 

@@ -32,7 +32,7 @@ public class SmoothScrollGridLayoutManager extends RtlGridLayoutManager {
         }
 
         @Override
-        protected int j() {
+        protected int getVerticalSnapPreference() {
             return -1;
         }
 

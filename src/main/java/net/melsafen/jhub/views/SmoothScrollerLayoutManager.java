@@ -48,7 +48,7 @@ public class SmoothScrollerLayoutManager extends LinearLayoutManager {
         }
 
         @Override
-        protected int j() {
+        protected int getVerticalSnapPreference() {
             return -1;
         }
 

@@ -27,11 +27,11 @@ import java.util.Formatter;
 import java.util.List;
 import java.util.Locale;
 
-import net.melsafen.logging.LoggerFactory;
+import app.log.LoggerFactory;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.tracking.MediaTracker;
 import net.melsafen.jhub.jstore.player.PlayerState;
-import net.melsafen.jhub.util.ActivityUtils;
+import net.melsafen.jhub.util.GeneralUtil;
 
 /**
  * Overlay of playback controls attached to an anchor view. It relays touch, trackball and key
@@ -673,7 +673,7 @@ public class StreamMediaController extends FrameLayout {
     public void setAudioLabel(i audio) {
 	audioQuality = audio.c;
 	qualityButton.setVisibility(View.VISIBLE);
-	audioText.setText(ActivityUtils.formatBitrate((long) audio.c));
+	audioText.setText(GeneralUtil.formatBitrate((long) audio.c));
 	// A matching or automatic selection ends the label's blinking that updateAudioQuality started.
 	if (PlayerState.selectedAudio == null || PlayerState.selectedAudio.c == audio.c) {
 	    if (animatingViews.contains(audioText)) {
@@ -686,7 +686,7 @@ public class StreamMediaController extends FrameLayout {
     public void setVideoLabel(i video) {
 	videoQuality = video.c;
 	qualityButton.setVisibility(View.VISIBLE);
-	videoText.setText(ActivityUtils.formatBitrate((long) video.c));
+	videoText.setText(GeneralUtil.formatBitrate((long) video.c));
 
 	if (PlayerState.selectedVideo == null || PlayerState.selectedVideo.c == video.c) {
 	    if (animatingViews.contains(videoText)) {

@@ -13,8 +13,7 @@ import android.widget.LinearLayout;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.melsafen.logging.LoggerFactory;
-
+import app.log.LoggerFactory;
 /**
  * Lays out adapter items in as many rows of equal columns as the width allows, capped by maxRows
  * and reported to a StripListener.

@@ -34,9 +34,9 @@ public class WrapAbleRtlGridLayoutManager extends RtlGridLayoutManager {
             RecyclerView.LayoutParams p = (RecyclerView.LayoutParams) view.getLayoutParams();
 
             int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec,
-                    o() + p(), p.width);
+                    getPaddingLeft() + getPaddingRight(), p.width);
             int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec,
-                    q() + n(), p.height);
+                    getPaddingTop() + getPaddingBottom(), p.height);
 
             view.measure(childWidthSpec, childHeightSpec);
 
@@ -54,19 +54,19 @@ public class WrapAbleRtlGridLayoutManager extends RtlGridLayoutManager {
         int heightSize = View.MeasureSpec.getSize(heightSpec);
         int width = 0;
         int height = 0;
-        // Along the orientation, only items where i % O() == 0 add their size; across it, item 0
-        // alone sets the size. For example, if O() returned 3 with six items of height 100, the
+        // Along the orientation, only items where i % getSpanCount() == 0 add their size; across it, item 0
+        // alone sets the size. For example, if getSpanCount() returned 3 with six items of height 100, the
         // height would be 200.
-        for (int i = 0; i < j(); i++) {
+        for (int i = 0; i < getItemCount(); i++) {
             measureChild(recycler, i, View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED), measuredSize);
 
-            if (K() == RecyclerView.HORIZONTAL) {
-                if (i % O() == 0)
+            if (getOrientation() == RecyclerView.HORIZONTAL) {
+                if (i % getSpanCount() == 0)
                     width += measuredSize[0];
                 if (i == 0)
                     height = measuredSize[1];
             } else {
-                if (i % O() == 0)
+                if (i % getSpanCount() == 0)
                     height += measuredSize[1];
                 if (i == 0)
                     width = measuredSize[0];
@@ -80,6 +80,6 @@ public class WrapAbleRtlGridLayoutManager extends RtlGridLayoutManager {
             height = heightSize;
         }
 
-        c(width, height);
+        setMeasuredDimension(width, height);
     }
 }

@@ -34,8 +34,8 @@ import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.jbook.activity.BaseBookReadWithPurchaseActivity;
 import net.melsafen.jhub.jbook.activity.BookTocSlidingTabsActivity;
 import net.melsafen.jhub.jstore.activity.ThemedActivityHelper;
-import net.melsafen.jhub.service.BookmarkService;
-import net.melsafen.jhub.service.FileHelper;
+import net.melsafen.jhub.service.BookContentService;
+import net.melsafen.jhub.service.file.FileHelper;
 import net.melsafen.jhub.util.CircleRevealAnimator;
 import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.jhub.util.GeneralUtil;
@@ -360,11 +360,11 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 			@Override
 			public void onTitleEntered(final String titel) {
 				bookmark.setTitle(titel);
-				// The bookmark is removed and its id cleared, so addBookmark stores it as a new
+				// The bookmark is removed and its id cleared, so saveBookmark stores it as a new
 				// record under the new title.
-				BookmarkService.getInstance().removeBookmark(bookmark);
+				BookContentService.getInstance().deleteBookmark(bookmark);
 				bookmark.setId(null);
-				BookmarkService.getInstance().addBookmark(bookmark);
+				BookContentService.getInstance().saveBookmark(bookmark);
 			}
 		});
 		dialog.show();

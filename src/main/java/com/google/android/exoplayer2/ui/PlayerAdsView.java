@@ -11,8 +11,7 @@ import android.widget.FrameLayout;
 
 import b.b.a.a.a0;
 
-import lib.common.logging.LogManager;
-
+import app.log.LoggerFactory;
 import java.util.List;
 import java.util.Random;
 import java.util.TreeMap;
@@ -20,7 +19,7 @@ import java.util.TreeMap;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.Styleables;
 import net.melsafen.jhub.json.SonAds;
-import net.melsafen.jhub.util.ActivityUtils;
+import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.views.StretchAdsImageView;
 
 /**
@@ -30,7 +29,7 @@ import net.melsafen.jhub.views.StretchAdsImageView;
 public class PlayerAdsView extends FrameLayout {
 
   static {
-    LogManager.getInstance().getLogger("PlayerAdsView");
+    LoggerFactory.getInstance().getLogger("PlayerAdsView");
     b.b.a.a.o.a("goog.exo.ui");
   }
 
@@ -164,7 +163,7 @@ public class PlayerAdsView extends FrameLayout {
       selectorView.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          ActivityUtils.openAds(context, currentAds, false);
+          GeneralUtil.openAdLink(context, currentAds, false);
         }
       });
     }
@@ -187,7 +186,7 @@ public class PlayerAdsView extends FrameLayout {
     }
     adsImageView = findViewById(R.id.adsImageview);
     adsImageView.setMaxHeightPX(0);
-    adsImageView.setMaxWidthPX(getContext().getResources().getDisplayMetrics().widthPixels - ActivityUtils.dpToPx(24));
+    adsImageView.setMaxWidthPX(getContext().getResources().getDisplayMetrics().widthPixels - GeneralUtil.dpToPx(24));
     setActive(false);
   }
 
@@ -250,7 +249,7 @@ public class PlayerAdsView extends FrameLayout {
       params.gravity = Gravity.BOTTOM;
       params.width = getContext().getResources().getDisplayMetrics().widthPixels;
     }
-    adsImageView.setMaxWidthPX(params.width - ActivityUtils.dpToPx(24));
+    adsImageView.setMaxWidthPX(params.width - GeneralUtil.dpToPx(24));
     findViewById(R.id.ads_ln).setLayoutParams(params);
   }
 

@@ -1,6 +1,6 @@
 package net.melsafen.jhub.content.dom;
 
-import app.db.Entity;
+import app.db.model.Entity;
 
 /**
  * Common base so the parser's stack can hold any node. It keeps no id: getId is always null and

@@ -5,7 +5,7 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.util.Comparator;
 
-import core.app.model.db.Entity;
+import app.db.model.Entity;
 import org.geometerplus.fbreader.a.c_2;
 import org.geometerplus.zlibrary.text.view.k;
 import org.geometerplus.zlibrary.text.view.t;

@@ -4,7 +4,7 @@ import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import core.app.model.db.Entity;
+import app.db.model.Entity;
 
 @DatabaseTable(tableName = "TBL_DRM")
 public class DRM implements Entity {

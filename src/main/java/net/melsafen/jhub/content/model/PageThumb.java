@@ -2,7 +2,7 @@ package net.melsafen.jhub.content.model;
 
 import android.graphics.Bitmap;
 
-import core.app.model.db.Entity;
+import app.db.model.Entity;
 
 /**
  * Has no table annotations. The id accessors below only satisfy Entity: getId always returns null

@@ -4,7 +4,7 @@ import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import net.melsafen.db.model.Entity;
+import app.db.model.Entity;
 
 @DatabaseTable(tableName = "TBL_SENT_SMS")
 public class SentSms implements Entity {

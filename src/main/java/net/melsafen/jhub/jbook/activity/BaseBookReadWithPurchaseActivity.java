@@ -145,7 +145,7 @@ public abstract class BaseBookReadWithPurchaseActivity extends BaseActivity {
         protected SonContent doInBackground(Void... params) {
             String authToken = AccountUtil.getAuthToken();
             // An auth token is sent only when an account exists.
-            return ApiService.loadPublicKey().getContentRevision(
+            return ApiService.getInstance().getContentRevision(
                     AccountUtil.getAccount() == null ? null : authToken,
                     content.getUuid(), "BOOK", null, null, null);
         }

@@ -18,7 +18,7 @@ import net.melsafen.jhub.content.model.Bookmark;
 import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.jstore.activity.ActivitySetup;
 import net.melsafen.jhub.service.LibraryService;
-import net.melsafen.jhub.util.DialogUtil;
+import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.list.BaseListActivity;
 import net.melsafen.list.ListActivityConfig;
 
@@ -57,7 +57,7 @@ public class BookmarkActivity extends BaseListActivity {
 	@Override
 	protected boolean onItemLongClick(ListItem selectedItem) {
 		final Bookmark selectedItem2 = (Bookmark) selectedItem;
-		DialogUtil.showConfirmDialog(net.melsafen.jhub.jbook.activity.BookmarkActivity.this, getString(R.string.delete), getString(R.string.are_you_want_to)+" "+ getString(R.string.this_bookmark) +" "+ getString(R.string.remove), getString(R.string.yes), getString(R.string.no), new DialogInterface.OnDismissListener() {
+		DialogPal.showAsk(net.melsafen.jhub.jbook.activity.BookmarkActivity.this, getString(R.string.delete), getString(R.string.are_you_want_to)+" "+ getString(R.string.this_bookmark) +" "+ getString(R.string.remove), getString(R.string.yes), getString(R.string.no), new DialogInterface.OnDismissListener() {
 			
 			@Override
 			public void onDismiss(DialogInterface arg0) {				

@@ -7,7 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import lib.app.db.model.Entity;
+import app.db.model.Entity;
 import app.view.BaseListActivity;
 import app.view.ListScreen;
 
@@ -15,7 +15,7 @@ import java.util.Arrays;
 
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.adapter.SettingsAdapter;
-import net.melsafen.jhub.inject.Injector;
+import app.track.ViewTracker;
 import net.melsafen.jhub.jstore.activity.ThemedActivityHelper;
 import net.melsafen.jhub.util.SettingsItem;
 import net.melsafen.jhub.views.ChoiceDialog;
@@ -108,7 +108,7 @@ public class ReaderPreferenceActivity extends BaseListActivity {
 
         super.onCreate(savedInstanceState);
 
-        Injector.inject(this, this);
+        ViewTracker.trackView(this, this);
     }
 
     @Override

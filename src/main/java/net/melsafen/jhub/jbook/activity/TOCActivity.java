@@ -16,12 +16,11 @@ import net.melsafen.jhub.content.dom.jbook.DOMChapter;
 import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.jstore.activity.ActivitySetup;
 import net.melsafen.jhub.util.BookLoader;
-import net.melsafen.jhub.util.DialogUtil;
+import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.list.BaseListActivity;
 import net.melsafen.list.ListActivityConfig;
-import net.melsafen.logging.Logger;
-import net.melsafen.logging.LoggerFactory;
-
+import app.log.LoggerFactory.TagLogger;
+import app.log.LoggerFactory;
 /**
  * Shows the table of contents of a book. Picking a chapter returns its index in
  * flaternPathChapters under "chapter" with RESULT_OK.
@@ -31,7 +30,7 @@ import net.melsafen.logging.LoggerFactory;
 public class TOCActivity extends BaseListActivity {
 
 	private BookLoader toc;
-	static Logger log = LoggerFactory.getInstance().getLogger("TOCActivity");
+	static TagLogger log = LoggerFactory.getInstance().getLogger("TOCActivity");
 	
 	@Override
 	protected void initialize(Bundle savedInstanceState) {
@@ -43,7 +42,7 @@ public class TOCActivity extends BaseListActivity {
 			toc = new BookLoader((Content) getIntent().getExtras().getSerializable("content"));
 		} catch (Exception e) {
 			log.error("error reading file", e);
-			DialogUtil.showMessageDialog(this, getString(R.string.error), getString(R.string.error_loading_file), new DialogInterface.OnDismissListener() {
+			DialogPal.showAlert(this, getString(R.string.error), getString(R.string.error_loading_file), new DialogInterface.OnDismissListener() {
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {

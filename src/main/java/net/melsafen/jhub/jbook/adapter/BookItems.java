@@ -3,7 +3,7 @@ package net.melsafen.jhub.jbook.adapter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import app.core.db.model.Entity;
+import app.db.model.Entity;
 
 import java.io.ByteArrayInputStream;
 

@@ -1,5 +1,7 @@
 package net.melsafen.jhub.jmedia.activity;
 
+
+import net.melsafen.jhub.jstore.activity.ThemedActivityHelper;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,12 +28,11 @@ import net.melsafen.jhub.jmedia.fragment.AlbumView;
 import net.melsafen.jhub.jmedia.fragment.AlbumsFragment;
 import net.melsafen.jhub.jmedia.fragment.MediaEventHandler;
 import net.melsafen.jhub.jmedia.fragment.PlayerControl;
-import net.melsafen.jhub.jmedia.fragment.PlaylistFragment;
+import net.melsafen.jhub.jmedia.fragment.PlayListFragment;
 import net.melsafen.jhub.jstore.fragment.PageSelectionHelper;
-import net.melsafen.jhub.jstore.activity.ActivityHelper;
 import net.melsafen.jhub.jstore.service.InstallStateEvent;
 import net.melsafen.jhub.service.ContentService;
-import net.melsafen.jhub.util.ActivityUtils;
+import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.views.XViewPager;
 
 /**
@@ -151,7 +152,7 @@ public class ABookBottomNavigationActivity extends BaseViewPagerActivity {
     private BroadcastReceiver refreshTabReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            PlaylistFragment plistFragment = (PlaylistFragment) viewPager.getAdapter().instantiateItem(viewPager, 2);
+            PlayListFragment plistFragment = (PlayListFragment) viewPager.getAdapter().instantiateItem(viewPager, 2);
             plistFragment.refresh(0);
         }
     };
@@ -229,7 +230,7 @@ public class ABookBottomNavigationActivity extends BaseViewPagerActivity {
                     viewPager.setCurrentItem(2);
                     removeFromTabHistory(2);
                     addToTabHistory(2);
-                    PlaylistFragment plistFragment = (PlaylistFragment) viewPager.getAdapter().instantiateItem(viewPager, 2);
+                    PlayListFragment plistFragment = (PlayListFragment) viewPager.getAdapter().instantiateItem(viewPager, 2);
                     plistFragment.refresh(null);
                     return true;
                 // Selecting the player tab does not call onLeave.
@@ -347,7 +348,7 @@ public class ABookBottomNavigationActivity extends BaseViewPagerActivity {
     @Override
     public void onBackPressed() {
         try {
-            PlaylistFragment plistFragment = (PlaylistFragment) viewPager.getAdapter()
+            PlayListFragment plistFragment = (PlayListFragment) viewPager.getAdapter()
                     .instantiateItem(viewPager, 2);
             if (plistFragment.handleBackPressed())
                 return;
@@ -371,7 +372,7 @@ public class ABookBottomNavigationActivity extends BaseViewPagerActivity {
         // The theme is set before super.onCreate so it applies to the views created afterwards.
         setTheme(R.style.audiobook);
         super.onCreate(savedInstanceState);
-        ActivityHelper.setup(this);
+        ThemedActivityHelper.setup(this);
         setContentView(R.layout.bottom_nav_activity);
 
         bottomNavigationView = (BottomNavigationView) findViewById(R.id.navigation);
@@ -393,7 +394,7 @@ public class ABookBottomNavigationActivity extends BaseViewPagerActivity {
                         fragment = ABookPlayerFragment.newInstance(3);
                         break;
                     case 2:
-                        fragment = PlaylistFragment.newInstance(2);
+                        fragment = PlayListFragment.newInstance(2);
                         break;
                     case 1:
                         fragment = AlbumFragment.newInstance(1);
@@ -417,7 +418,7 @@ public class ABookBottomNavigationActivity extends BaseViewPagerActivity {
 
         // Deep link keys map to pages: album to 1, playlist to 2, player to 3. "albumlist" and any
         // unknown key go to page 0.
-        Uri uri = ActivityUtils.validateUri(getIntent().getData());
+        Uri uri = GeneralUtil.cleanUri(getIntent().getData());
 
         if (uri != null) {
             // The last path segment is lowercased, so keys match regardless of case.
@@ -465,8 +466,8 @@ public class ABookBottomNavigationActivity extends BaseViewPagerActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Unregisters the two receivers that were registered in onCreate.
-        ActivityUtils.safeUnregisterReceiver(this, updateIconReceiver);
-        ActivityUtils.safeUnregisterReceiver(this, downloadChangedReceiver);
+        GeneralUtil.unregisterSafely(this, updateIconReceiver);
+        GeneralUtil.unregisterSafely(this, downloadChangedReceiver);
     }
 
     @Override
@@ -506,11 +507,11 @@ public class ABookBottomNavigationActivity extends BaseViewPagerActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        ActivityUtils.safeUnregisterReceiver(this, startReceiver);
-        ActivityUtils.safeUnregisterReceiver(this, pauseReceiver);
-        ActivityUtils.safeUnregisterReceiver(this, updateReceiver);
-        ActivityUtils.safeUnregisterReceiver(this, stopReceiver);
-        ActivityUtils.safeUnregisterReceiver(this, refreshTabReceiver);
+        GeneralUtil.unregisterSafely(this, startReceiver);
+        GeneralUtil.unregisterSafely(this, pauseReceiver);
+        GeneralUtil.unregisterSafely(this, updateReceiver);
+        GeneralUtil.unregisterSafely(this, stopReceiver);
+        GeneralUtil.unregisterSafely(this, refreshTabReceiver);
 
     }
 

@@ -16,8 +16,7 @@ import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.jmedia.fragment.AlbumDetailsFragment;
 import net.melsafen.jhub.jmedia.fragment.AlbumListFragment;
 import net.melsafen.jhub.jstore.service.InstallStateEvent;
-import net.melsafen.logging.LoggerFactory;
-
+import app.log.LoggerFactory;
 public class AlbumlistAndAlbumFragmentActivity extends FragmentActivity {
 
     static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("AlbumlistAndAlbumFragmentActivity");

@@ -1,5 +1,8 @@
 package net.melsafen.jhub.jmedia.activity;
 
+
+import net.melsafen.jhub.jstore.activity.BaseActivity;
+import net.melsafen.jhub.jstore.activity.ThemedActivityHelper;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,14 +14,13 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TabHost;
 
-import net.melsafen.logging.LoggerFactory;
+import app.log.LoggerFactory;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.content.model.Content;
-import net.melsafen.jhub.jstore.activity.ThemeHelper;
 import net.melsafen.jhub.service.AlbumService;
 import net.melsafen.jhub.tracking.Tracker;
-import net.melsafen.jhub.util.ActivityUtils;
+import net.melsafen.jhub.util.GeneralUtil;
 
 /**
  * Tab host over two child activities: albums at index 0 and player at index 1. It keeps the last
@@ -80,7 +82,7 @@ public class LargeJMediaTabsActivity extends BaseActivity{
         if (paramString.equals("select_album")) {
             Bundle bundle = new Bundle();
             bundle.putSerializable("album", paramContent);
-            ActivityUtils.broadcast("select_album", bundle);
+            GeneralUtil.broadcast("select_album", bundle);
         }
     }
 
@@ -89,7 +91,7 @@ public class LargeJMediaTabsActivity extends BaseActivity{
         // The theme is set before setContentView because views take their styling when they are
         // inflated.
         setTheme(R.style.jmedia_list);
-        ThemeHelper.apply(this);
+        ThemedActivityHelper.apply(this);
         setContentView(R.layout.jm_startup_activity);
 
         // Tabs must exist before the extras are read, since selectTab dereferences tabHost and

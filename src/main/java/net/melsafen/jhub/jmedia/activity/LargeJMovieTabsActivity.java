@@ -1,5 +1,8 @@
 package net.melsafen.jhub.jmedia.activity;
 
+
+import net.melsafen.jhub.jstore.activity.BaseActivity;
+import net.melsafen.jhub.jstore.activity.ThemedActivityHelper;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,14 +14,13 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TabHost;
 
-import net.melsafen.logging.LoggerFactory;
+import app.log.LoggerFactory;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.content.model.Content;
-import net.melsafen.jhub.jstore.activity.ThemeHelper;
 import net.melsafen.jhub.service.AlbumService;
 import net.melsafen.jhub.tracking.Tracker;
-import net.melsafen.jhub.util.ActivityUtils;
+import net.melsafen.jhub.util.GeneralUtil;
 
 /**
  * Tab host with a single movie list tab at index 0. It keeps the last selected album so the
@@ -71,7 +73,7 @@ public class LargeJMovieTabsActivity extends BaseActivity {
         if (paramString.equals("select_album")) {
             Bundle bundle = new Bundle();
             bundle.putSerializable("album", paramContent);
-            ActivityUtils.broadcast("select_album", bundle);
+            GeneralUtil.broadcast("select_album", bundle);
         }
     }
 
@@ -79,7 +81,7 @@ public class LargeJMovieTabsActivity extends BaseActivity {
         super.onCreate(bundle);
         // The theme has to be applied before setContentView inflates the layout.
         setTheme(R.style.movie_list);
-        ThemeHelper.apply(this);
+        ThemedActivityHelper.apply(this);
         setContentView(R.layout.jm_startup_activity);
 
         // setupTabs must run first, since selectTab uses tabHost and its tab count.

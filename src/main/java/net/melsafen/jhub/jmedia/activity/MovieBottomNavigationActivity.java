@@ -1,5 +1,7 @@
 package net.melsafen.jhub.jmedia.activity;
 
+
+import net.melsafen.jhub.jstore.activity.ThemedActivityHelper;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,11 +24,10 @@ import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.content.model.DownloadContent;
 import net.melsafen.jhub.jmedia.fragment.MovieAlbumFragment;
 import net.melsafen.jhub.jmedia.fragment.MovieAlbumsFragment;
-import net.melsafen.jhub.jstore.activity.ActivityHelper;
 import net.melsafen.jhub.jstore.fragment.PageSelectionHelper;
 import net.melsafen.jhub.jstore.service.InstallStateEvent;
 import net.melsafen.jhub.service.ContentService;
-import net.melsafen.jhub.util.ActivityUtils;
+import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.views.XViewPager;
 
 public class MovieBottomNavigationActivity extends BaseViewPagerActivity {
@@ -224,7 +225,7 @@ public class MovieBottomNavigationActivity extends BaseViewPagerActivity {
         // up.
         setTheme(R.style.movie);
         super.onCreate(savedInstanceState);
-        ActivityHelper.initActivity(this);
+        ThemedActivityHelper.initActivity(this);
         setContentView(R.layout.bottom_nav_activity);
 
         bottomNavigationView=(BottomNavigationView)findViewById(R.id.navigation);
@@ -265,7 +266,7 @@ public class MovieBottomNavigationActivity extends BaseViewPagerActivity {
         // in the receivers and helpers then return the live page rather than building a new one.
         viewPager.setOffscreenPageLimit(4);
 
-        Uri uri = ActivityUtils.resolveUri(getIntent().getData());
+        Uri uri = GeneralUtil.cleanUri(getIntent().getData());
 
         if (uri != null) {
             String string = uri.getLastPathSegment().toLowerCase();
@@ -307,8 +308,8 @@ public class MovieBottomNavigationActivity extends BaseViewPagerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ActivityUtils.unregisterReceiverSafely(this, updateIconReceiver);
-        ActivityUtils.unregisterReceiverSafely(this, downloadReceiver);
+        GeneralUtil.unregisterSafely(this, updateIconReceiver);
+        GeneralUtil.unregisterSafely(this, downloadReceiver);
     }
 
     @Override

@@ -16,8 +16,7 @@ import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.jmedia.fragment.MovieDetailsFragment;
 import net.melsafen.jhub.jmedia.fragment.MovieListFragment;
 import net.melsafen.jhub.jstore.service.InstallStateEvent;
-import net.melsafen.logging.LoggerFactory;
-
+import app.log.LoggerFactory;
 public class MovielistAndMovieFragmentActivity extends FragmentActivity {
 
     static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("MovielistAndMovieFragmentActivity");

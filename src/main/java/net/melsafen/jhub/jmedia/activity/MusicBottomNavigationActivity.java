@@ -1,5 +1,7 @@
 package net.melsafen.jhub.jmedia.activity;
 
+
+import net.melsafen.jhub.jstore.activity.ThemedActivityHelper;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,10 +30,9 @@ import net.melsafen.jhub.jmedia.fragment.MediaEventHandler;
 import net.melsafen.jhub.jmedia.fragment.MusicAlbumsFragment;
 import net.melsafen.jhub.jmedia.fragment.PlayerControl;
 import net.melsafen.jhub.jmedia.fragment.PlaylistFragment2;
-import net.melsafen.jhub.jstore.activity.ActivityHelper;
 import net.melsafen.jhub.jstore.fragment.PageSelectionHelper;
 import net.melsafen.jhub.jstore.service.InstallStateEvent;
-import net.melsafen.jhub.util.ActivityUtils;
+import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.views.XViewPager;
 
 public class MusicBottomNavigationActivity extends BaseViewPagerActivity {
@@ -344,7 +345,7 @@ public class MusicBottomNavigationActivity extends BaseViewPagerActivity {
         // up.
         setTheme(R.style.jmedia);
         super.onCreate(savedInstanceState);
-        ActivityHelper.initActivity(this);
+        ThemedActivityHelper.initActivity(this);
         setContentView(R.layout.bottom_nav_activity);
 
         bottomNavigationView=(BottomNavigationView)findViewById(R.id.navigation);
@@ -393,7 +394,7 @@ public class MusicBottomNavigationActivity extends BaseViewPagerActivity {
         // handling address by index (1, 2, 3) instead of building new ones.
         viewPager.setOffscreenPageLimit(4);
 
-        Uri uri = ActivityUtils.resolveUri(getIntent().getData());
+        Uri uri = GeneralUtil.cleanUri(getIntent().getData());
 
         if (uri != null) {
             String string = uri.getLastPathSegment().toLowerCase();
@@ -448,8 +449,8 @@ public class MusicBottomNavigationActivity extends BaseViewPagerActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ActivityUtils.unregisterReceiverSafely(this, updateIconReceiver);
-        ActivityUtils.unregisterReceiverSafely(this, downloadReceiver);
+        GeneralUtil.unregisterSafely(this, updateIconReceiver);
+        GeneralUtil.unregisterSafely(this, downloadReceiver);
     }
 
     @Override
@@ -491,11 +492,11 @@ public class MusicBottomNavigationActivity extends BaseViewPagerActivity {
     protected void onPause() {
         super.onPause();
         // Mirrors the five registrations made in onResume.
-        ActivityUtils.unregisterReceiverSafely(this, playStartReceiver);
-        ActivityUtils.unregisterReceiverSafely(this, playPauseReceiver);
-        ActivityUtils.unregisterReceiverSafely(this, playerUpdateReceiver);
-        ActivityUtils.unregisterReceiverSafely(this, playStopReceiver);
-        ActivityUtils.unregisterReceiverSafely(this, refreshReceiver);
+        GeneralUtil.unregisterSafely(this, playStartReceiver);
+        GeneralUtil.unregisterSafely(this, playPauseReceiver);
+        GeneralUtil.unregisterSafely(this, playerUpdateReceiver);
+        GeneralUtil.unregisterSafely(this, playStopReceiver);
+        GeneralUtil.unregisterSafely(this, refreshReceiver);
     }
 
     @Override

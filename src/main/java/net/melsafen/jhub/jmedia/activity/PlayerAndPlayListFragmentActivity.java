@@ -1,5 +1,7 @@
 package net.melsafen.jhub.jmedia.activity;
 
+
+import net.melsafen.jhub.views.ToastUtils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,13 +28,11 @@ import java.util.List;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.jmedia.fragment.PlayerFragment;
-import net.melsafen.jhub.jmedia.fragment.PlaylistFragment;
+import net.melsafen.jhub.jmedia.fragment.PlayListFragment;
 import net.melsafen.jhub.service.Playlist;
 import net.melsafen.jhub.service.PlaylistManager;
-import net.melsafen.jhub.util.ActivityUtils;
-import net.melsafen.jhub.util.DialogHelper;
-import net.melsafen.jhub.views.MessageToast;
-
+import net.melsafen.jhub.util.GeneralUtil;
+import net.melsafen.jhub.util.DialogPal;
 public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
 
     private BroadcastReceiver updateReceiver;
@@ -109,7 +109,7 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
 
         tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
-        ActivityUtils.fitTabLayout(tabLayout);
+        GeneralUtil.styleTabLayout(tabLayout);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
@@ -174,10 +174,10 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
         final Playlist playlist = PlaylistManager.getInstance().getPlaylists().get(index);
         // A playlist with null or no items is not copied. A toast is shown and no dialog opens.
         if (playlist.getItems() == null || playlist.getItems().size() == 0) {
-            MessageToast.make(this, getString(R.string.empty_playlist_for_save), Toast.LENGTH_SHORT).show();
+            ToastUtils.makeText(this, getString(R.string.empty_playlist_for_save), Toast.LENGTH_SHORT).show();
             return;
         }
-        DialogHelper.showInputDialog(this, getString(R.string.save_as), null, new DialogHelper.InputListener() {
+        DialogPal.readStringInput(this, getString(R.string.save_as), null, new DialogPal.InputListener() {
             @Override
             public void onInput(String input) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -209,7 +209,7 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
     private void editPlaylist() {
         final int index = playlists.size() - viewPager.getCurrentItem() - 1;
         final Playlist playlist = PlaylistManager.getInstance().getPlaylists().get(index);
-        DialogHelper.showInputDialog(this, getString(R.string.edit), playlist.getName(), new DialogHelper.InputListener() {
+        DialogPal.readStringInput(this, getString(R.string.edit), playlist.getName(), new DialogPal.InputListener() {
             @Override
             public void onInput(String input) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -226,9 +226,9 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
                     refreshPlaylists();
                     viewPager.getAdapter().notifyDataSetChanged();
                     tabLayout.setupWithViewPager(viewPager);
-                    ActivityUtils.fitTabLayout(tabLayout);
+                    GeneralUtil.styleTabLayout(tabLayout);
                 } else {
-                    MessageToast.make(PlayerAndPlayListFragmentActivity.this, getText(R.string.cant_rename),
+                    ToastUtils.makeText(PlayerAndPlayListFragmentActivity.this, getText(R.string.cant_rename),
                             Toast.LENGTH_LONG).show();
                 }
             }
@@ -240,7 +240,7 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
         // playlist that was current at that moment.
         final int index = playlists.size() - viewPager.getCurrentItem() - 1;
         final Playlist playlist = PlaylistManager.getInstance().getPlaylists().get(index);
-        DialogHelper.showConfirmDialog(this, getString(R.string.delete),
+        DialogPal.showAsk(this, getString(R.string.delete),
                 getString(R.string.are_you_want_to) + " " + getString(R.string.playlist_title) + " \"" + playlist.getName() + "\" " + getString(R.string.remove),
                 getString(R.string.yes), getString(R.string.no), new DialogInterface.OnDismissListener() {
 
@@ -253,7 +253,7 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
                         refreshPlaylists();
                         viewPager.getAdapter().notifyDataSetChanged();
                         tabLayout.setupWithViewPager(viewPager);
-                        ActivityUtils.fitTabLayout(tabLayout);
+                        GeneralUtil.styleTabLayout(tabLayout);
                     }
                 }, null);
 
@@ -280,8 +280,8 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
         // Only the fragment whose getPosition equals the current pager item may consume back. If
         // none does, the activity finishes.
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof PlaylistFragment) {
-                PlaylistFragment playlistFragment = (PlaylistFragment) fragment;
+            if (fragment instanceof PlayListFragment) {
+                PlayListFragment playlistFragment = (PlayListFragment) fragment;
                 if (viewPager.getCurrentItem() == playlistFragment.getPosition())
                     b |= playlistFragment.handleBackPress();
             }
@@ -322,7 +322,7 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
             // The pager shows playlists in reverse order: tab p shows list index size - p - 1.
             // With 3 playlists, tab 0 shows index 2 and tab 2 shows index 0.
             position = playlists.size() - position - 1;
-            return PlaylistFragment.newInstance(position, playlists.get(position));
+            return PlayListFragment.newInstance(position, playlists.get(position));
         }
 
         @Override
@@ -350,10 +350,10 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Every attached PlaylistFragment is notified first, then the player fragment.
+            // Every attached PlayListFragment is notified first, then the player fragment.
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof PlaylistFragment)
-                    ((PlaylistFragment) fragment).onUpdate(intent);
+                if (fragment instanceof PlayListFragment)
+                    ((PlayListFragment) fragment).onUpdate(intent);
             }
             playerFragment.onUpdate(intent);
         }
@@ -364,8 +364,8 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof PlaylistFragment)
-                    ((PlaylistFragment) fragment).onPlaybackStopped();
+                if (fragment instanceof PlayListFragment)
+                    ((PlayListFragment) fragment).onPlaybackStopped();
             }
             playerFragment.onPlaybackStopped();
 
@@ -377,8 +377,8 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof PlaylistFragment)
-                    ((PlaylistFragment) fragment).onPlaybackPaused();
+                if (fragment instanceof PlayListFragment)
+                    ((PlayListFragment) fragment).onPlaybackPaused();
             }
             playerFragment.onPlaybackPaused();
         }
@@ -389,8 +389,8 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof PlaylistFragment)
-                    ((PlaylistFragment) fragment).onPlaybackStarted();
+                if (fragment instanceof PlayListFragment)
+                    ((PlayListFragment) fragment).onPlaybackStarted();
             }
             // Only the player fragment receives the start intent; the playlist fragments get a
             // bare callback.

@@ -23,7 +23,7 @@ import java.util.Stack;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.content.model.Content;
-import net.melsafen.jhub.injection.Injector;
+import app.track.ViewTracker;
 import net.melsafen.jhub.util.BroadcastHandler;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.PermissionUtil;
@@ -96,7 +96,7 @@ public abstract class TabGroupActivity extends ActivityGroup {
 		View view = LayoutInflater.from(context).inflate(R.layout.jm_tab_layout, null);
 		AppCompatImageView imageView = (AppCompatImageView) view
 				.findViewById(R.id.tab_icon);
-		imageView.setImageDrawable(a.b.h.c.a.a_2.c(context, iconId));
+		imageView.setImageDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(context, iconId));
 		imageView.setBackgroundResource(backgroundResId);
 		return view;
 	}
@@ -186,7 +186,7 @@ public abstract class TabGroupActivity extends ActivityGroup {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Injector.inject(this, this);
+		ViewTracker.trackView(this, this);
 
 		// Asks for storage permission on every create. Nothing is requested if it is already held.
 		requestStoragePermission();

@@ -1,5 +1,7 @@
 package net.melsafen.jhub.jmedia.fragment;
 
+
+import net.melsafen.jhub.viewholders.BaseHolder;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,7 +41,6 @@ import net.melsafen.jhub.content.model.Cover;
 import net.melsafen.jhub.content.model.Track;
 import net.melsafen.jhub.content.model.PlaybackRequest;
 import net.melsafen.jhub.exception.RuntimeAppException;
-import net.melsafen.jhub.ui.viewholders.BaseViewHolder;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.jstore.fragment.BaseFragment;
 import net.melsafen.jhub.jstore.model.Dwn;
@@ -77,7 +78,7 @@ public class AlbumDetailsFragment extends BaseFragment {
 	 */
 	public Map<Long, Dwn> downloads = new ConcurrentHashMap<Long, Dwn>();
 
-	class TrackViewHolder extends BaseViewHolder implements View.OnClickListener,
+	class TrackViewHolder extends BaseHolder implements View.OnClickListener,
 			View.OnLongClickListener {
 
 		TextView titleText;
@@ -341,7 +342,7 @@ public class AlbumDetailsFragment extends BaseFragment {
 
 		private void refreshTrackView(PlaybackRequest track) {
 			AlbumDetailsFragment.TrackViewHolder holder = (AlbumDetailsFragment.TrackViewHolder) getTrackList()
-					.b(indexOfTrack(track));
+					.findViewHolderForAdapterPosition(indexOfTrack(track));
 			if (holder != null) {
 				holder.updateProgress(track);
 			}
@@ -745,7 +746,7 @@ public class AlbumDetailsFragment extends BaseFragment {
 		getTrackAdapter().stopPlaybackExcept(position);
 		if (position != -1) {
 			getTrackAdapter().getTrack(position).setState(state);
-			Object holder = getTrackList().b(
+			Object holder = getTrackList().findViewHolderForAdapterPosition(
 					position);
 			// Only a bound row is redrawn here. Rows off screen pick up the new state when they
 			// are next bound, since bind() calls updatePlayIcon().

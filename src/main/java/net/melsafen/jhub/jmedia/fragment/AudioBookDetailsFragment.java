@@ -178,7 +178,7 @@ public class AudioBookDetailsFragment extends BaseFragment {
 		}
 	}
 
-	public class TrackAdapter extends RecyclerView.g<TrackHolder> {
+	public class TrackAdapter extends RecyclerView.Adapter<TrackHolder> {
 		private List<PlaybackRequest> tracks;
 
 		public TrackAdapter(List<PlaybackRequest> tracks) {
@@ -221,12 +221,12 @@ public class AudioBookDetailsFragment extends BaseFragment {
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return tracks.size();
 		}
 
 		@Override
-		public void b(TrackHolder holder, int position) {
+		public void onBindViewHolder(TrackHolder holder, int position) {
 			holder.bindRow(tracks.get(position), position);
 		}
 
@@ -240,12 +240,12 @@ public class AudioBookDetailsFragment extends BaseFragment {
 				}
 
 				getTrack(i).setState("STATE_STOP");
-				c(i);
+				notifyItemChanged(i);
 			}
 		}
 
 		@Override
-		public TrackHolder b(ViewGroup parent, int viewType) {
+		public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			final View trackView = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.jm_row_audio_book_list, parent, false);
 			return new TrackHolder(trackView);
@@ -253,7 +253,7 @@ public class AudioBookDetailsFragment extends BaseFragment {
 
 		public List<Integer> getPlayingIndices() {
 			List<Integer> result = new ArrayList<>();
-			for (int i = 0; i < a(); i++) {
+			for (int i = 0; i < getItemCount(); i++) {
 				// Any state other than STATE_STOP counts, including a null state.
 				if (!"STATE_STOP".equals(getTrack(i).getState()))
 					result.add(i);
@@ -290,7 +290,7 @@ public class AudioBookDetailsFragment extends BaseFragment {
 			return;
 
 		if (adapter.hasPlayable()) {
-			adapter.c();
+			adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -358,7 +358,7 @@ public class AudioBookDetailsFragment extends BaseFragment {
 			PlaybackRequest playbackRequest = getTrackAdapter().getTrack(position);
 			playbackRequest.setState(state);
 
-			TrackHolder holder = (TrackHolder) getTrackList().b(position);
+			TrackHolder holder = (TrackHolder) getTrackList().findViewHolderForAdapterPosition(position);
 			// A row not on screen has no holder. Its state is still stored and shown when it is
 			// next bound.
 			if (holder != null)

@@ -104,7 +104,7 @@ public abstract class BaseMediaListFragment extends DownloadedMediaListFragment
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				recyclerView.a(adapter, true);
+				recyclerView.swapAdapter(adapter, true);
 				if (progressBar != null) {
 					progressBar.setVisibility(View.INVISIBLE);
 				}
@@ -142,7 +142,7 @@ public abstract class BaseMediaListFragment extends DownloadedMediaListFragment
 		ContentAdapter adapter = (ContentAdapter) recyclerView.getAdapter();
 		int index = adapter.indexOfContent(contentUuid);
 		if (index != -1)
-			adapter.c(index);
+			adapter.notifyItemChanged(index);
 	}
 
 	protected abstract void deleteContent(Content content);

@@ -179,7 +179,7 @@ public class MovieDetailsFragment extends BaseFragment {
         recyclerView.setNestedScrollingEnabled(false);
         // The view cache is sized to the row count when the adapter is created. Rows added later
         // are not counted.
-        recyclerView.setItemViewCacheSize(ad.a());
+        recyclerView.setItemViewCacheSize(ad.getItemCount());
 
     }
 
@@ -219,10 +219,10 @@ public class MovieDetailsFragment extends BaseFragment {
         // rebuilds the whole list.
         if (stateEvent.getEvent().equals(InstallStateEvent.EventKind.UPDATED)) {
             int index = getDetailAdapter().indexOfUuid(uuid);
-            trackHolder = ((MovieDetailsFragment.TrackHolder) recyclerView.b(index));
+            trackHolder = ((MovieDetailsFragment.TrackHolder) recyclerView.findViewHolderForAdapterPosition(index));
         } else {
             getDetailAdapter().reloadItems();
-            getDetailAdapter().c();
+            getDetailAdapter().notifyDataSetChanged();
         }
         if (trackHolder != null) {
             trackHolder.refreshState();
@@ -355,7 +355,7 @@ public class MovieDetailsFragment extends BaseFragment {
         }
     }
 
-    private class DetailAdapter extends RecyclerView.g<BaseHolder> {
+    private class DetailAdapter extends RecyclerView.Adapter<BaseHolder> {
 
         private List<MovieDetailsFragment.ListRow> items = new ArrayList<MovieDetailsFragment.ListRow>();
 
@@ -444,12 +444,12 @@ public class MovieDetailsFragment extends BaseFragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public void b(BaseHolder holder, int position) {
+        public void onBindViewHolder(BaseHolder holder, int position) {
             // The holder class, not the row type, decides which bind runs.
             MovieDetailsFragment.ListRow vo = items.get(position);
             if (holder instanceof MovieDetailsFragment.ArtistHolder) {
@@ -462,13 +462,13 @@ public class MovieDetailsFragment extends BaseFragment {
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             // Each row's type picks the holder and layout it gets.
             return items.get(position).getType2();
         }
 
         @Override
-        public BaseHolder b(ViewGroup parent, int viewType) {
+        public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = null;
 
             switch (viewType) {
@@ -659,7 +659,7 @@ public class MovieDetailsFragment extends BaseFragment {
                             // The download is queued through the fragment so it picks up the
                             // user's schedule preference.
                             getOuter().downloadTrack(item.getTrack());
-                            getDetailAdapter().c();
+                            getDetailAdapter().notifyDataSetChanged();
                         }
                     }, null);
                 } else if (percent == 100) {
@@ -670,7 +670,7 @@ public class MovieDetailsFragment extends BaseFragment {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
                             DownloadScheduleReceiver.getInstance().cancelDownload(item.getTrack().getUuid());
-                            getDetailAdapter().c();
+                            getDetailAdapter().notifyDataSetChanged();
                         }
                     }, null);
                 }
@@ -714,7 +714,7 @@ public class MovieDetailsFragment extends BaseFragment {
             // false.
             showMore = false;
             getDetailAdapter().reloadItems();
-            getDetailAdapter().c();
+            getDetailAdapter().notifyDataSetChanged();
         }
     }
 
@@ -796,7 +796,7 @@ public class MovieDetailsFragment extends BaseFragment {
             List<String> uuids = new ArrayList<String>();
             // Asks for a list holding only this content's uuid.
             uuids.add(String.valueOf(content.getUuid()));
-            return ApiService.loadPublicKey().getListByIds(uuids);
+            return ApiService.getInstance().getListByIds(uuids);
         }
 
         @Override
@@ -829,7 +829,7 @@ public class MovieDetailsFragment extends BaseFragment {
         @Override
         protected SonDownload doInBackground(Void... params) {
             // Requests stream info for this movie, using the signed-in account's token.
-            return ApiService.loadPublicKey().getDownloadInfo(AccountUtil.getAuthToken(),
+            return ApiService.getInstance().getDownloadInfo(AccountUtil.getAuthToken(),
                     "movie", "stream", content.getUuid(), null, null, null, null, null, null);
         }
 

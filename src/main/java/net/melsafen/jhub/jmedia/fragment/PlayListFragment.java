@@ -1,5 +1,7 @@
 package net.melsafen.jhub.jmedia.fragment;
 
+
+import net.melsafen.jhub.viewholders.BaseHolder;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -23,8 +25,6 @@ import net.melsafen.jhub.jstore.fragment.BaseFragment;
 import net.melsafen.jhub.service.PlayListService;
 import net.melsafen.jhub.service.PlaybackService;
 import net.melsafen.jhub.util.GeneralUtil;
-import net.melsafen.jhub.ui.viewholders.BaseViewHolder;
-
 /**
  * Shows one playlist's tracks with a play-state icon per row and a per-row edit panel for delete
  * and move.
@@ -52,7 +52,7 @@ public class PlayListFragment extends BaseFragment {
 	}
 
 	private void resetSelection() {
-		getAdapter().c();
+		getAdapter().notifyDataSetChanged();
 	}
 
 	private int getPlaylistIndex() {
@@ -112,7 +112,7 @@ public class PlayListFragment extends BaseFragment {
 			playState.setState(state);
 
 			PlayListItemViewHolder holder = (PlayListItemViewHolder) recyclerView
-					.b(trackIndex);
+					.findViewHolderForAdapterPosition(trackIndex);
 			if (holder != null) {
 				holder.updateStateIcon();
 			}
@@ -253,7 +253,7 @@ public class PlayListFragment extends BaseFragment {
 				if (trackIndex == null || !trackIndex.equals(i)) {
 					PlaybackState playState = getItem(i);
 					playState.setState("STATE_STOP");
-					c(i);
+					notifyItemChanged(i);
 				}
 			}
 		}
@@ -284,7 +284,7 @@ public class PlayListFragment extends BaseFragment {
 				if (exception == null || !exception.equals(i)) {
 					PlaybackState playState = getItem(i);
 					playState.setMode("NORMAL");
-					c(i);
+					notifyItemChanged(i);
 				}
 			}
 		}
@@ -312,7 +312,7 @@ public class PlayListFragment extends BaseFragment {
 		}
 	}
 
-	protected class PlayListItemViewHolder extends BaseViewHolder implements
+	protected class PlayListItemViewHolder extends BaseHolder implements
 			View.OnClickListener, View.OnLongClickListener {
 		private TextView nameView;
 		private TextView timeView;
@@ -498,7 +498,7 @@ public class PlayListFragment extends BaseFragment {
 			// Edit mode is cleared on all rows first, so only the long-pressed row ends up
 			// editing.
 			track.setMode("EDIT");
-			getAdapter().c(position);
+			getAdapter().notifyItemChanged(position);
 			return true;
 		}
 	}

@@ -9,7 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
@@ -43,7 +43,7 @@ import net.melsafen.jhub.jmedia.wavebar.soundParser.WaveformSeekBar;
 import net.melsafen.jhub.service.ContentService;
 import net.melsafen.jhub.service.PlaybackManager;
 import net.melsafen.jhub.service.PlaybackService;
-import net.melsafen.jhub.util.ActivityUtils;
+import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.views.SmoothScrollerLayoutManager;
 
 /**
@@ -51,7 +51,7 @@ import net.melsafen.jhub.views.SmoothScrollerLayoutManager;
  * background image pans along with playback, and text markers appear in a list when playback
  * reaches their second.
  */
-public class WaveMainActivity extends c_2 {
+public class WaveMainActivity extends AppCompatActivity {
     ArrayList<WaveMarker> markers;
     RecyclerView recyclerView;
     private int currentMarker;
@@ -74,7 +74,7 @@ public class WaveMainActivity extends c_2 {
         // milliseconds by 1000.
         if (max == null || progress == null)
             return;
-        tt.setText(TimeFormatter.format(ActivityUtils.formatTime(progress)) + " | " + TimeFormatter.format(ActivityUtils.formatTime(max)));
+        tt.setText(TimeFormatter.format(GeneralUtil.formatTime(progress)) + " | " + TimeFormatter.format(GeneralUtil.formatTime(max)));
     }
 
     private MessageAdapter getMessageAdapter() {
@@ -87,16 +87,16 @@ public class WaveMainActivity extends c_2 {
         if (pendingMessage != null) {
             int index = getMessageAdapter().getMessages().indexOf(pendingMessage);
             if (index >= 0)
-                ((LinearLayoutManager) recyclerView.getLayoutManager()).f(index, 0);
+                ((LinearLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(index, 0);
             else
-                recyclerView.g(getMessageAdapter().a() - 1);
+                recyclerView.smoothScrollToPosition(getMessageAdapter().getItemCount() - 1);
             pendingMessage = null;
         } else {
-            recyclerView.g(getMessageAdapter().a() - 1);
+            recyclerView.smoothScrollToPosition(getMessageAdapter().getItemCount() - 1);
         }
     }
 
-    protected class MessageViewHolder extends RecyclerView.c0 implements View.OnClickListener {
+    protected class MessageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private TextView messageText;
 
         public MessageViewHolder(View itemView) {
@@ -118,7 +118,7 @@ public class WaveMainActivity extends c_2 {
                     // later row down by one.
                     int index = getMessageAdapter().getMessages().indexOf(marker);
                     getMessageAdapter().getMessages().remove(marker);
-                    getMessageAdapter().e(index);
+                    getMessageAdapter().notifyItemRemoved(index);
                     return;
                 }
             }, 8000);
@@ -129,7 +129,7 @@ public class WaveMainActivity extends c_2 {
         }
     }
 
-    public class MessageAdapter extends RecyclerView.g<MessageViewHolder> {
+    public class MessageAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         protected List<WaveMarker> messages = new ArrayList<>();
 
         public MessageAdapter(List<WaveMarker> messages) {
@@ -137,12 +137,12 @@ public class WaveMainActivity extends c_2 {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return messages.size();
         }
 
         @Override
-        public MessageViewHolder b(ViewGroup viewGroup, int viewType) {
+        public MessageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
             boolean shouldAttachToParentImmediately = false;
             View view = inflater.inflate(R.layout.wave_bar_mesaage, viewGroup, shouldAttachToParentImmediately);
@@ -151,7 +151,7 @@ public class WaveMainActivity extends c_2 {
         }
 
         @Override
-        public void b(MessageViewHolder messageViewHolder, int i) {
+        public void onBindViewHolder(MessageViewHolder messageViewHolder, int i) {
             WaveMarker message = getMessage(i);
             messageViewHolder.bind(message);
         }
@@ -164,7 +164,7 @@ public class WaveMainActivity extends c_2 {
         public void addMessage(final WaveMarker marker, final int i) {
             synchronized (messages) {
                 messages.add(marker);
-                getMessageAdapter().c(a() - 1);
+                getMessageAdapter().notifyItemChanged(getItemCount() - 1);
                 pendingMessage = marker;
                 scrollToPendingMessage();
                 pendingMessage = null;
@@ -204,7 +204,7 @@ public class WaveMainActivity extends c_2 {
                 if (currentMarker == markers.get(i).second)
                     return;
                 getMessageAdapter().addMessage(markers.get(i), i);
-                Log.i("LOG", "no 36: " + getMessageAdapter().a());
+                Log.i("LOG", "no 36: " + getMessageAdapter().getItemCount());
                 currentMarker = markers.get(i).second;
             }
         }
@@ -318,7 +318,7 @@ public class WaveMainActivity extends c_2 {
         // cover.
         if (wrapper != null && (track == null || PlaybackManager.getInstance().isStopped())) {
             wrapper.setBackgroundResource(0);
-            wrapper.setBackgroundDrawable(ActivityUtils.getTintedDrawable(R.drawable.ic_music_note_black, R.color.gray_800));
+            wrapper.setBackgroundDrawable(GeneralUtil.getTintedDrawable(R.drawable.ic_music_note_black, R.color.gray_800));
         }
     }
 
@@ -488,8 +488,8 @@ public class WaveMainActivity extends c_2 {
         super.onPause();
         // Paired with the registrations in onResume, so updates are only received while the screen
         // is in front.
-        ActivityUtils.unregisterReceiverSafely(this, updateReceiver);
-        ActivityUtils.unregisterReceiverSafely(this, stopReceiver);
+        GeneralUtil.unregisterSafely(this, updateReceiver);
+        GeneralUtil.unregisterSafely(this, stopReceiver);
     }
 
     @Override

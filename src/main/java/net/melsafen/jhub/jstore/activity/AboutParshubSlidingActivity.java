@@ -11,11 +11,11 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
-import net.melsafen.logging.LoggerFactory;
+import app.log.LoggerFactory;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.analytics.Tracker;
 import net.melsafen.jhub.jstore.fragment.HtmlFragment;
-import net.melsafen.jhub.util.ActivityUtils;
+import net.melsafen.jhub.util.GeneralUtil;
 
 /**
  * Three-tab screen that shows bundled HTML pages. The last path segment of the launching URI picks
@@ -28,7 +28,7 @@ public class AboutParshubSlidingActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTheme(R.style.global_list);
-        ThemeHelper.applyTheme(this);
+        ThemedActivityHelper.applyTheme(this);
         initViews();
         Tracker.trackScreen(this.getClass().getSimpleName());
     }
@@ -39,7 +39,7 @@ public class AboutParshubSlidingActivity extends FragmentActivity {
 
         TextView title = (TextView) findViewById(R.id.textTitle);
         title.setText(getString(R.string.about_parshub) + " ("
-                + ActivityUtils.getAppVersion(this) + ")");
+                + GeneralUtil.getAppVersionName(this) + ")");
 
         View btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
@@ -84,7 +84,7 @@ public class AboutParshubSlidingActivity extends FragmentActivity {
         // getPageTitle and show the selected page.
         tabsStrip.setupWithViewPager(pager);
 
-        ActivityUtils.applyTypeface(tabsStrip);
+        GeneralUtil.applyTypeface(tabsStrip);
     }
 
     class ContentPagerAdapter extends FragmentStatePagerAdapter {

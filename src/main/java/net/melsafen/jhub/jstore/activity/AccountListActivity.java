@@ -1,5 +1,7 @@
 package net.melsafen.jhub.jstore.activity;
 
+
+import net.melsafen.jhub.viewholders.BaseHolder;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,7 +24,6 @@ import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.service.ApiService;
 import net.melsafen.jhub.service.JhubApi;
 import net.melsafen.jhub.adapter.ItemAdapter;
-import net.melsafen.jhub.ui.viewholders.BaseViewHolder;
 import net.melsafen.jhub.viewholders.RowViewFactory;
 import net.melsafen.jhub.viewholders.UserViewHolder;
 import net.melsafen.jhub.util.AccountUtil;
@@ -55,7 +56,7 @@ public class AccountListActivity extends ListActivity implements AuthTokenListen
 
 		getRecyclerView().setAdapter(new AccountAdapter(new ArrayList<SonAccount>()));
 
-		recyclerView.getManager().a(spanSizeLookup);
+		recyclerView.getManager().setSpanSizeLookup(spanSizeLookup);
 
 		// An explicit intent extra wins; otherwise the sort stored for this list scope is used.
 		sortOrder = getIntent().getStringExtra("PARAM_SORT");
@@ -145,7 +146,7 @@ public class AccountListActivity extends ListActivity implements AuthTokenListen
 		@Override
 		protected SonAccountList doInBackground(Void... params) {
 			// Runs off the main thread; the token may be null when there is no controller.
-			JhubApi api = ApiService.loadPublicKey();
+			JhubApi api = ApiService.getInstance();
 			String authToken = getAuthToken();
 			return api.getAccountPage(authToken, sortOrder, getListAdapter().getPageSize(), getListAdapter().getPage());
 		}
@@ -155,9 +156,9 @@ public class AccountListActivity extends ListActivity implements AuthTokenListen
 	@Override
 	public void showProgress(boolean visibility) {
 		if (visibility) {
-			// a() is the row count. With rows already shown, a placeholder row of item type 9 goes
+			// getItemCount() is the row count. With rows already shown, a placeholder row of item type 9 goes
 			// at the bottom; with none, the full-screen spinner is used.
-			if (getListAdapter().a() > 0) {
+			if (getListAdapter().getItemCount() > 0) {
 				// item type 9 marks the progress row at the end of the list
 				SonAccount ph = new SonAccount();
 				ph.setItemType(9);
@@ -168,12 +169,12 @@ public class AccountListActivity extends ListActivity implements AuthTokenListen
 			}
 		} else {
 			// hide onscreen
-			if (getListAdapter().a() > 0) {
+			if (getListAdapter().getItemCount() > 0) {
 				// Only a trailing placeholder is removed, so hiding twice is harmless.
-				if (getListAdapter().getAccounts().get(getListAdapter().a() - 1).getItemType() == 9) {
+				if (getListAdapter().getAccounts().get(getListAdapter().getItemCount() - 1).getItemType() == 9) {
 					// remove progg
-					getListAdapter().getAccounts().remove(getListAdapter().a() - 1);
-					getListAdapter().e(getListAdapter().a());
+					getListAdapter().getAccounts().remove(getListAdapter().getItemCount() - 1);
+					getListAdapter().notifyItemRemoved(getListAdapter().getItemCount());
 				}
 			}
 			findViewById(R.id.progressOnscreen).setVisibility(View.GONE);
@@ -207,32 +208,32 @@ public class AccountListActivity extends ListActivity implements AuthTokenListen
 
 		/**
 		 * Drops the trailing placeholder first, so new accounts do not land after the spinner row.
-		 * Example: 20 rows plus 20 new gives a(20, 40); an empty list calls c() instead.
+		 * Example: 20 rows plus 20 new gives notifyItemRangeChanged(20, 40); an empty list calls notifyDataSetChanged() instead.
 		 */
 		private void appendAccounts(List<SonAccount> accountList) {
 			if (accounts.size() > 0) {
 				if (accounts.get(accounts.size() - 1).getItemType() == 9) {
 					// remove the progg
 					accounts.remove(accounts.size() - 1);
-					getListAdapter().e(accounts.size());
+					getListAdapter().notifyItemRemoved(accounts.size());
 				}
 			}
 			int start = accounts.size();
 			accounts.addAll(accountList);
 			if (start == 0)
-				c();
+				notifyDataSetChanged();
 			else
-				a(start, accounts.size());
+				notifyItemRangeChanged(start, accounts.size());
 
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return accounts.size();
 		}
 
 		@Override
-		public BaseViewHolder b(ViewGroup parent, int viewType) {
+		public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			DataHolder<Boolean> dataHolder = new DataHolder<Boolean>();
 			dataHolder.setFlag(Boolean.valueOf(true));
 			return RowViewFactory.createViewHolder(AccountListActivity.this, AccountListActivity.this, parent, viewType,
@@ -240,18 +241,18 @@ public class AccountListActivity extends ListActivity implements AuthTokenListen
 		}
 
 		@Override
-		public void b(BaseViewHolder holder, int position) {
+		public void onBindViewHolder(BaseHolder holder, int position) {
 			// Triggers the next load before the end is reached. Example: 40 rows, page size 20,
 			// threshold 4 gives a trigger at row 35. Integer division; getLoadThreshold must not
 			// be 0.
-			if (position == a() - getPageSize().intValue() / getLoadThreshold()) {
+			if (position == getItemCount() - getPageSize().intValue() / getLoadThreshold()) {
 				loadMoreIfIdle();
 			}
 			RowViewFactory.bindViewHolder(holder, accounts.get(position), null);
 		}
 
 		@Override
-		public int b(int position) {
+		public int getItemViewType(int position) {
 			// 9: progress row, 334: account row
 			if (accounts.get(position).getItemType() == 9)
 				return 9;
@@ -412,7 +413,7 @@ public class AccountListActivity extends ListActivity implements AuthTokenListen
 				return;
 			}
 
-			getListAdapter().c();
+			getListAdapter().notifyDataSetChanged();
 		}
 
 		private void setProgressVisible(boolean visible) {
@@ -434,7 +435,7 @@ public class AccountListActivity extends ListActivity implements AuthTokenListen
 
 						@Override
 						protected SonSuccess doInBackground(Void... params) {
-							JhubApi api = ApiService.loadPublicKey();
+							JhubApi api = ApiService.getInstance();
 							return api.follow(getAuthToken(), account.getProfileId());
 						}
 					};
@@ -445,7 +446,7 @@ public class AccountListActivity extends ListActivity implements AuthTokenListen
 
 						@Override
 						protected SonSuccess doInBackground(Void... params) {
-							JhubApi api = ApiService.loadPublicKey();
+							JhubApi api = ApiService.getInstance();
 							return api.unfollow(getAuthToken(), account.getFollowship().getId());
 						}
 					};

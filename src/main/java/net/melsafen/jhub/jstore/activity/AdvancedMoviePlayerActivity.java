@@ -8,12 +8,11 @@ import android.util.Log;
 
 import java.io.IOException;
 
-import net.melsafen.log.LogManager;
-
+import app.log.LoggerFactory;
 @TargetApi(16)
 public class AdvancedMoviePlayerActivity extends MoviePlayerActivity implements MediaPlayer.OnTimedTextListener {
 
-	static LogManager.Logger logger2 = LogManager.getInstance().getLogger(AdvancedMoviePlayerActivity.class.getSimpleName());
+	static LoggerFactory.Logger logger2 = LoggerFactory.getInstance().getLogger(AdvancedMoviePlayerActivity.class.getSimpleName());
 
 	/**
 	 * Scans from the end, so the highest index whose type equals tryIndex wins. Returns -1 when

@@ -40,17 +40,17 @@ import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.json.SonVersion;
 import net.melsafen.jhub.jstore.details.ContentDetails;
-import net.melsafen.jhub.jstore.image.LazyPicture;
+import net.melsafen.jhub.picture.LazyPicture;
 import net.melsafen.jhub.jstore.model.Dwn;
-import net.melsafen.jhub.jstore.model.DwnStatus;
+import net.melsafen.jhub.jstore.model.Dwn.DownloadStatus;
 import net.melsafen.jhub.jstore.service.DownloadManager;
 import net.melsafen.jhub.jstore.service.ServiceUrls;
 import net.melsafen.jhub.jstore.service.TimeUtil;
 import net.melsafen.jhub.service.FileStore;
-import net.melsafen.jhub.util.ContentUtil;
-import net.melsafen.jhub.util.DialogUtil;
+import net.melsafen.jhub.util.GeneralUtil;
+import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.jhub.util.PrefsUtil;
-import net.melsafen.jhub.util.ScheduleListener;
+import net.melsafen.jhub.util.DialogPal.ScheduleListener;
 import net.melsafen.jhub.util.ServiceRequest;
 import net.melsafen.jhub.views.ContentMenu;
 import net.melsafen.jhub.views.ItemSelectListener;
@@ -60,8 +60,8 @@ import net.melsafen.jhub.views.LoaderScreenImageView;
 import net.melsafen.jhub.views.MenuItem;
 import net.melsafen.jhub.views.MenuListener;
 import net.melsafen.jhub.views.StoreThumbView;
-import net.melsafen.logging.Logger;
-import net.melsafen.logging.LoggerFactory;
+import app.log.LoggerFactory.TagLogger;
+import app.log.LoggerFactory;
 import net.melsafen.text.BidiUtil;
 import net.melsafen.text.TextFormatter;
 
@@ -70,7 +70,7 @@ import net.melsafen.text.TextFormatter;
  * price, install and file state, and offers the menu and the version list.
  */
 public class AppContentActivity extends BaseContentActivity implements MenuListener {
-	Logger logger = LoggerFactory.getInstance().getLogger("AppContentActivity");
+	TagLogger logger = LoggerFactory.getInstance().getLogger("AppContentActivity");
 	ContentMenu menu;
 
 	private RequestTask versionRequest;
@@ -143,7 +143,7 @@ public class AppContentActivity extends BaseContentActivity implements MenuListe
 
 	@Override
 	public void onRelatedItemClick(SonItem item) {
-		Intent intent = ContentUtil.getContentIntent(this, this.contentType.getValue(),
+		Intent intent = GeneralUtil.getContentIntent(this, this.contentType.getValue(),
 				item.getUuid(), null, item.getBanned());
 
 		startActivity(intent);
@@ -175,7 +175,7 @@ public class AppContentActivity extends BaseContentActivity implements MenuListe
 			startActivity(intent);
 			break;
 		case R.drawable.title_ic_delete:
-			DialogUtil.showConfirm(AppContentActivity.this, getString(R.string.menuRemoveAppCacheItem), getString(R.string.ask_delete_all_apks),
+			DialogPal.showAsk(AppContentActivity.this, getString(R.string.menuRemoveAppCacheItem), getString(R.string.ask_delete_all_apks),
 					getString(R.string.yes), getString(R.string.no),
 					new DialogInterface.OnDismissListener() {
 						@Override
@@ -197,7 +197,7 @@ public class AppContentActivity extends BaseContentActivity implements MenuListe
 		if (sonContent == null)
 			return;
 		int count = 0;
-		for (File f : ContentUtil.findFiles(sonContent.getUuid(),
+		for (File f : GeneralUtil.findFiles(sonContent.getUuid(),
 				sonContent.getVersionName(), sonContent.getVersionCode(), sonContent
 						.getPackageName(), inAppStorage, new String[] {
 						"apkfile", "demofile" })) {
@@ -259,7 +259,7 @@ public class AppContentActivity extends BaseContentActivity implements MenuListe
 		}
 
 		if (!dispatch.equals("obbfile")) {
-			if (ContentUtil.isInstalled(content
+			if (GeneralUtil.isPackageInstalled(content
 					.getPackageName()) && !schedule) {
 				// The hint is only for an immediate update of an installed app while incremental
 				// update is set to "0". It shows when the hint pref is unset or "false".
@@ -272,7 +272,7 @@ public class AppContentActivity extends BaseContentActivity implements MenuListe
 						showDYK = PrefsUtil.getString(this, "PREFS_HINT_UPDATE_DYK")
 								.equals("false");
 					if (showDYK) {
-						DialogUtil.showHint(
+						DialogPal.showHint(
 								this,
 								getString(R.string.do_you_know),
 								new String[] {
@@ -290,8 +290,8 @@ public class AppContentActivity extends BaseContentActivity implements MenuListe
 		// A signature mismatch stops the download before any Dwn is queued. Android refuses to
 		// install an update signed by a different key, so downloading it would be wasted.
 		if (!isSignatureMatching()) {
-			DialogUtil
-					.showMessage(
+			DialogPal
+					.showAlert(
 							this,
 							getString(R.string.update),
 							new String[] {
@@ -309,7 +309,7 @@ public class AppContentActivity extends BaseContentActivity implements MenuListe
 		dwn.setUuid(content.getUuid());
 		dwn.setVersionCode(content.getVersionCode());
 		dwn.setVersionName(content.getVersionName());
-		dwn.setStatus(DwnStatus.QUEUED);
+		dwn.setStatus(DownloadStatus.QUEUED);
 
 		if (content.getDataObb() != null
 				&& dispatch.equals("obbfile")) {
@@ -324,7 +324,7 @@ public class AppContentActivity extends BaseContentActivity implements MenuListe
 			refreshDownloadState();
 			showGameObbHint(dispatch);
 		} else {
-			DialogUtil.showSchedule(this, null, true, new ScheduleListener() {
+			DialogPal.showScheduleDownload(this, null, true, new ScheduleListener() {
 				@Override
 				public void onScheduled(long fromTime, long toTime, boolean deleteFlag) {
 
@@ -394,7 +394,7 @@ public class AppContentActivity extends BaseContentActivity implements MenuListe
 	private void showGameObbHint(String dispatch) {
 		if (content.getDataObb() != null && dispatch.equals("apkfile")
 				&& PrefsUtil.getString(this, "PREFS_HINT_GAME_OBB").equals("false")) {
-			ContentUtil.showObbHint(
+			GeneralUtil.showObbHint(
 			(Context) AppContentActivity.this, (View.OnClickListener) null);
 		}
 	}
@@ -446,7 +446,7 @@ public class AppContentActivity extends BaseContentActivity implements MenuListe
 	// compares the MD5 of the installed apk's signatures with the ones the store expects
 	private boolean isSignatureMatching() {
 		if (content.getSignature() == null || content.getSignature().length() == 0
-				|| !ContentUtil.isInstalled(content.getPackageName()))
+				|| !GeneralUtil.isPackageInstalled(content.getPackageName()))
 			return true;
 
 		List<String> installedSignatures = new ArrayList<String>();
@@ -457,7 +457,7 @@ public class AppContentActivity extends BaseContentActivity implements MenuListe
 				byte[] signatureBytes = packageInfo.signatures[index].toByteArray();
 				MessageDigest digest = MessageDigest.getInstance("MD5");
 				digest.update(signatureBytes);
-				installedSignatures.add(ContentUtil.toHex(digest.digest()));
+				installedSignatures.add(GeneralUtil.bytesToHex(digest.digest()));
 			}
 		} catch (Exception e) {
 			logger.warn("failed getting signature from installed apk", e);
@@ -537,7 +537,7 @@ public class AppContentActivity extends BaseContentActivity implements MenuListe
 		// The uninstall prompt appears only when the package is actually installed. Otherwise the
 		// call does nothing beyond logging.
 		if (packageInfo != null) {
-			DialogUtil.showConfirm(this, getString(R.string.uninstall),
+			DialogPal.showAsk(this, getString(R.string.uninstall),
 					getString(R.string.ask_uninstall_app),
 					getString(R.string.yes), getString(R.string.no),
 					new DialogInterface.OnDismissListener() {
@@ -1258,7 +1258,7 @@ public class AppContentActivity extends BaseContentActivity implements MenuListe
 		boolean deric = !cost
 				&& (content.getDeric() != null && content.getDeric() > 0);
 
-		String s_cost = ContentUtil.getCostText(this, content);
+		String s_cost = GeneralUtil.formatItemPrice(this, content);
 		details.setCost(s_cost);
 
 		// Cost takes precedence, then trial, then deric. Only content with none of these is marked
@@ -1471,7 +1471,7 @@ public class AppContentActivity extends BaseContentActivity implements MenuListe
 									int newStats = ((button.getDrawable().getLevel() + 1) % 2);
 									button.setImageLevel(newStats);
 
-									ContentUtil.animateLines(
+									GeneralUtil.animateLines(
 											commentView,
 											lineCount, ((newStats == 0) ? lineCount
 													: itemCount));

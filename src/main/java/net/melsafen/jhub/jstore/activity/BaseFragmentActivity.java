@@ -3,7 +3,7 @@ package net.melsafen.jhub.jstore.activity;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
-import net.melsafen.jhub.m.Injector;
+import app.track.ViewTracker;
 
 public class BaseFragmentActivity extends FragmentActivity {
 
@@ -11,7 +11,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Runs after super.onCreate so injection sees an already created activity.
-		Injector.inject(this, this);
+		ViewTracker.trackView(this, this);
 	}
 
 

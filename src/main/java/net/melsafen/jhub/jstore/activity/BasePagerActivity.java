@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager;
 
 import net.melsafen.jhub.jstore.fragment.BaseFragment;
 import net.melsafen.jhub.jstore.fragment.CollectionFragment;
-import net.melsafen.jhub.m.Injector;
+import app.track.ViewTracker;
 
 public abstract class BasePagerActivity extends FragmentActivity {
 	protected ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
@@ -39,7 +39,7 @@ public abstract class BasePagerActivity extends FragmentActivity {
 		if(fragment instanceof BaseFragment && getViewPager() != null) {
 			if(((BaseFragment)fragment).getPosition() == getViewPager().getCurrentItem()) {
 				if(!(fragment instanceof CollectionFragment) || getSupportFragmentManager().getFragments().size() == 0) {
-					Injector.inject(fragment.getContext(), fragment);
+					ViewTracker.trackView(fragment.getContext(), fragment);
 				}
 				fragment.getArguments().putBoolean("FRAGMENT_LOAD_ON_CREATION", true);
 			}

@@ -162,7 +162,7 @@ public class BasketNContentActivity extends BaseDetailActivity {
             download.setType(contentType);
             download.setUuid(content.getUuid());
 
-            download.setStatus(Dwn.Status.QUEUED);
+            download.setStatus(Dwn.DownloadStatus.QUEUED);
 
             List<Dwn> downloads = new ArrayList<>();
             downloads.add(download);
@@ -193,7 +193,7 @@ public class BasketNContentActivity extends BaseDetailActivity {
                     return;
                 if (isFinishing())
                     return;
-                final SonContent content = ApiService.loadPublicKey().getContentRevision(token, item.getUuid(), item.getContentType(), item.getVersionCode(), null, null);
+                final SonContent content = ApiService.getInstance().getContentRevision(token, item.getUuid(), item.getContentType(), item.getVersionCode(), null, null);
                 logger.debug("got content details for " + (content != null ? content.getTitle() : null));
 
                 if (isFinishing())

@@ -13,13 +13,13 @@ import java.util.Date;
 
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonItem;
-import net.melsafen.jhub.jstore.drawable.LazyPicture;
+import net.melsafen.jhub.picture.LazyPicture;
 import net.melsafen.jhub.jstore.model.Dwn;
-import net.melsafen.jhub.jstore.model.DownloadStatus;
+import net.melsafen.jhub.jstore.model.Dwn.DownloadStatus;
 import net.melsafen.jhub.jstore.service.DownloadManager;
 import net.melsafen.jhub.jstore.service.LocalStore;
-import net.melsafen.jhub.util.DialogUtil;
-import net.melsafen.jhub.util.ScheduleListener;
+import net.melsafen.jhub.util.DialogPal;
+import net.melsafen.jhub.util.DialogPal.ScheduleListener;
 import net.melsafen.jhub.views.StoreThumbView;
 
 /**
@@ -61,7 +61,7 @@ public class BookContentActivity extends BaseContentActivity {
 
             // The item is queued only when the user confirms a window. Cancelling leaves nothing
             // queued.
-            DialogUtil.showScheduleDialog(this, null, true, new ScheduleListener() {
+            DialogPal.showScheduleDownload(this, null, true, new ScheduleListener() {
 
                 @Override
                 public void onCancel(boolean ok) {
@@ -158,7 +158,7 @@ public class BookContentActivity extends BaseContentActivity {
 
         // Opens the local library copy looked up by uuid. It is reached from btnRun, which shows
         // only once the content is downloaded.
-        net.melsafen.jhub.util.ContentUtil.openContent(this,
+        GeneralUtil.openContent(this,
                 net.melsafen.jhub.service.LibraryService.getInstance().getContent(content.getUuid().longValue()));
     }
 
@@ -172,7 +172,7 @@ public class BookContentActivity extends BaseContentActivity {
     @Override
     public void openItem(SonItem newItem) {
 
-        startActivity(net.melsafen.jhub.util.ContentUtil.createIntent(this, typeResolver.getType(), newItem.getUuid(),
+        startActivity(GeneralUtil.createIntent(this, typeResolver.getType(), newItem.getUuid(),
                 null, newItem.getBanned()));
 
     }
@@ -266,7 +266,7 @@ public class BookContentActivity extends BaseContentActivity {
             boolean isBuyable = (content.getCost() != null && content.getCost() > 0 ? true : false);
             boolean isVorudiPay = (!isBuyable && content.getDeric() != null && content.getDeric() > 0 ? true
                     : false);
-            String costText = net.melsafen.jhub.util.ContentUtil.formatCost(this, content);
+            String costText = GeneralUtil.formatCost(this, content);
             detailsView.setCost(costText);
 
             if (isBuyable) {

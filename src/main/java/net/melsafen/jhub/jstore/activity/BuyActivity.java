@@ -1,5 +1,7 @@
 package net.melsafen.jhub.jstore.activity;
 
+
+import net.melsafen.jhub.viewholders.BaseHolder;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -33,7 +35,6 @@ import net.melsafen.jhub.json.SonWallet;
 import net.melsafen.jhub.service.ApiService;
 import net.melsafen.jhub.service.JSonService;
 import net.melsafen.jhub.service.JhubApi;
-import net.melsafen.jhub.ui.viewholders.BaseViewHolder;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.CloudMessagingHelper;
 import net.melsafen.jhub.util.DialogPal;
@@ -44,7 +45,7 @@ import net.melsafen.jhub.util.UssdCodeUtil;
 import net.melsafen.jhub.views.AutofitGridRecyclerView;
 
 public abstract class BuyActivity extends BaseActivity implements AuthTokenListener, ActivityFlag, ConnectionListener {
-    public class BuyAdapter extends RecyclerView.Adapter<BaseViewHolder> {
+    public class BuyAdapter extends RecyclerView.Adapter<BaseHolder> {
         protected List<PurchaseItem> items = new ArrayList<PurchaseItem>();
         private boolean loading;
 
@@ -58,7 +59,7 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
         }
 
         @Override
-        public void onBindViewHolder(BaseViewHolder viewholder, int position) {
+        public void onBindViewHolder(BaseHolder viewholder, int position) {
             // The content row ignores its item. What it shows is left to the holder the subclass
             // returns from createContentHolder.
             if (viewholder instanceof WalletHolder) {
@@ -83,7 +84,7 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
         }
 
         @Override
-        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // The view type must be one of the four constants stored in PurchaseItem. Any other
             // value returns null.
             switch (viewType) {
@@ -173,9 +174,9 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
         }
     }
 
-    protected abstract BaseViewHolder createContentHolder(View contentHolder);
+    protected abstract BaseHolder createContentHolder(View contentHolder);
 
-    private class BuyButtonHolder extends BaseViewHolder implements
+    private class BuyButtonHolder extends BaseHolder implements
             View.OnClickListener {
         private Button buyButton;
         private PurchaseItem item;
@@ -276,7 +277,7 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
 
     public abstract boolean hasCredit(SonWallet wallet, Boolean checkPrice);
 
-    public class ContentHolder extends BaseViewHolder {
+    public class ContentHolder extends BaseHolder {
         protected TextView contentTitleView;
         protected TextView contentTypeView;
         protected TextView amountView;
@@ -391,7 +392,7 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
             // the factor request. In this class only onPermissionGranted passes it.
             if (arg0 != null && arg0.length > 0 && arg0[0] != null
                     && arg0[0].equals("UpdateDeviceInfo")) {
-                SonSuccess son = ApiService.getInstance().deleteAccount(helper.getAuthToken());
+                SonSuccess son = ApiService.getInstance().updateDeviceInfo(helper.getAuthToken());
                 // A non-zero error code ends the task early. The SonSuccess is copied into a
                 // SonFactor through a Gson round trip, so onFailure shows its error like any other
                 // factor failure.
@@ -660,7 +661,7 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
         }
     }
 
-    public class RowHolder extends BaseViewHolder {
+    public class RowHolder extends BaseHolder {
         protected TextView titleView;
         protected TextView valueView;
 
@@ -793,7 +794,7 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
     private static final int TYPE_WALLET_HOLDER = 18;
     protected AuthTokenFetcher helper;
     private ConnectivityWatcher sessionHelper;
-    protected ThemeHelper controller;
+    protected ThemedActivityHelper controller;
     protected PlayerBarDecorator cacheHelper;
 
     protected SonSign sign;
@@ -1109,7 +1110,7 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
 
         // The helpers must exist before initHelpers, which applies the theme through controller
         // before super.onCreate.
-        controller = new ThemeHelper(this);
+        controller = new ThemedActivityHelper(this);
         helper = new AuthTokenFetcher(this);
         sessionHelper = new ConnectivityWatcher(this);
         initHelpers();

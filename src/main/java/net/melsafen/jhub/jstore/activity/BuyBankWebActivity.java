@@ -137,7 +137,7 @@ public class BuyBankWebActivity extends BaseActivity implements AuthTokenListene
 
         @Override
         protected SonFactor doInBackground(Void... params) {
-            return ApiService.loadPublicKey().createFactor(paymentHelper.getAuthToken(), itemId, itemType, sellerAppPackageName, "BANK", developerPayload, delayPayment);
+            return ApiService.getInstance().getPaymentFactor(paymentHelper.getAuthToken(), itemId, itemType, sellerAppPackageName, "BANK", developerPayload, delayPayment);
         }
 
         @Override
@@ -187,7 +187,7 @@ public class BuyBankWebActivity extends BaseActivity implements AuthTokenListene
 
         @Override
         protected SonIPG doInBackground(Void... params) {
-            return ApiService.loadPublicKey().getIpg(factorId, paymentHelper.getAuthToken());
+            return ApiService.getInstance().getIpg(factorId, paymentHelper.getAuthToken());
         }
 
         @Override

@@ -42,7 +42,7 @@ public class BuyContentActivity extends BuyActivity {
 		protected SonContent doInBackground(Object... params) {
 			// delayPayment is passed through, so the content page is requested with the same
 			// deferred-payment setting the purchase will use.
-			return ApiService.loadPublicKey().getContentPage(helper.getAuthToken(), contentUuid, delayPayment);
+			return ApiService.getInstance().getContentPage(helper.getAuthToken(), contentUuid, delayPayment);
 		}
 
 		@Override
@@ -214,7 +214,7 @@ public class BuyContentActivity extends BuyActivity {
 			if (lp == null) {
 				lp = new LazyPicture();
 			}
-			lp.loadByName(content.getUuid(), controller.getType(),
+			lp.loadByName(content.getUuid(), controller.getThemeName(),
 					content.getVersionCode());
 			imgThumb.setImageDrawable(lp);
 			imgThumb.postInvalidate();

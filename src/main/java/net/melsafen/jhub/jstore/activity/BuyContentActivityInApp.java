@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import net.melsafen.logging.LoggerFactory;
+import app.log.LoggerFactory;
 import net.melsafen.text.PersianText;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
@@ -20,27 +20,27 @@ import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.json.SonFactor;
 import net.melsafen.jhub.json.SonList;
 import net.melsafen.jhub.json.SonPaymentMethods;
-import net.melsafen.jhub.json.SonSignUp;
+import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.jstore.view.AccountInfoView;
 import net.melsafen.jhub.service.CloudApi;
 import net.melsafen.jhub.tracking.Tracker;
-import net.melsafen.jhub.util.ActivityUtils;
+import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.AsyncLoader;
-import net.melsafen.jhub.util.DialogHelper;
+import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.jhub.util.SessionUtils;
 import net.melsafen.jhub.util.TelUtils;
 
 public class BuyContentActivityInApp extends Activity implements View.OnClickListener, HintListener, ConnectivityListener {
 
     protected ActivityResultHelper session;
-    protected ThemeHelper pageHelper;
+    protected ThemedActivityHelper pageHelper;
     ConnectivityReceiver networkListener;
 
     LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger(BuyContentActivityInApp.class.getSimpleName());
 
     protected SonContent content;
-    protected SonSignUp accountInfo;
+    protected SonSign accountInfo;
     protected SonPaymentMethods paymentMethods;
 
     protected View buyByBankButton;
@@ -62,7 +62,7 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
     public void onCreate(Bundle b) {
         // The helpers are built and the theme applied before super.onCreate and setContentView, so
         // that the theme is in effect when the layout is inflated.
-        pageHelper = new ThemeHelper(this);
+        pageHelper = new ThemedActivityHelper(this);
         session = new ActivityResultHelper(this);
         networkListener = new ConnectivityReceiver(this);
         initHelpers();
@@ -173,7 +173,7 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
                 // The darik price is the cost divided by ten. For example, a cost of 25000 needs
                 // 2500 darik, so a balance of 2000 shows the shortfall dialog instead of buying.
                 if (accountInfo.getDericCredit() < content.getCost() / 10) {
-                    DialogHelper.showChoiceDialog(this, getString(R.string.buy),
+                    DialogPal.showChoiceDialog(this, getString(R.string.buy),
                             getString(R.string.current_darik_balance) + " " + PersianText.localize(String.valueOf(accountInfo.getDericCredit()))
                                     + " " + getString(R.string.is) + "\r\n" + getString(R.string.for_buy_this_title) + " "
                                     + PersianText.localize(String.valueOf((content.getCost() / 10)))
@@ -379,7 +379,7 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
 
         contentTitle.setText(content.getTitle());
         bindContentType(contentType);
-        textAmount.setText(PersianText.localize(ActivityUtils.formatPrice(content.getCost())));
+        textAmount.setText(PersianText.localize(GeneralUtil.formatPrice(content.getCost())));
         amountTitle.setText(getAmountLabel());
 
         TextView txt = (TextView) findViewById(R.id.textDescription);
@@ -414,7 +414,7 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
             linAccountInfo.setVisibility(View.VISIBLE);
 
             infoView.setUsername(accountInfo.getUserCode());
-            infoView.setRialCredit(ActivityUtils.formatCredit(accountInfo.getRialCredit()));
+            infoView.setRialCredit(GeneralUtil.formatCredit(accountInfo.getRialCredit()));
 
             // Null names are replaced with empty strings so the display name never reads "null".
             if (accountInfo.getFirstName() == null)
@@ -458,7 +458,7 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
         }
 
         textView.setVisibility(View.VISIBLE);
-        textView.setText(PersianText.localize(getString(R.string.subscription)) + " " + ActivityUtils.getSubscriptionName(this, content.getType())
+        textView.setText(PersianText.localize(getString(R.string.subscription)) + " " + GeneralUtil.getSubscriptionName(this, content.getType())
                 + (content.getType().equals("Subscription_Month_DayPay") ? " " + getString(R.string.with) + " " + getString(R.string.Subscription_Month_DayPay) : "")
                 + ((content.getRenewable() != null && content.getRenewable()) ? " " + getString(R.string.with) + " " + getString(R.string.renewable) : ""));
     }
@@ -471,7 +471,7 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
             return getString(R.string.amount_dotted);
         }
 
-        return getString(R.string.amount) + " " + ActivityUtils.getSubscriptionPeriod(this, content.getType()) + ":";
+        return getString(R.string.amount) + " " + GeneralUtil.getSubscriptionPeriod(this, content.getType()) + ":";
     }
 
     protected void showThumbnail() {
@@ -506,10 +506,10 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
     }
 
     private void showPurchaseRetry(SonSuccess result) {
-        DialogHelper.showChoiceDialog(
+        DialogPal.showChoiceDialog(
                 this,
                 getString(R.string.error),
-                ActivityUtils.getErrorMessage(this, result),
+                GeneralUtil.getErrorMessage(this, result),
                 getString(R.string.retry),
                 getString(R.string.cancel),
                 new DialogInterface.OnDismissListener() {
@@ -522,10 +522,10 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
     }
 
     private void showItemRetry(SonSuccess result) {
-        DialogHelper.showChoiceDialog(
+        DialogPal.showChoiceDialog(
                 this,
                 getString(R.string.error),
-                ActivityUtils.getErrorMessage(this, result),
+                GeneralUtil.getErrorMessage(this, result),
                 getString(R.string.retry),
                 getString(R.string.cancel),
                 new DialogInterface.OnDismissListener() {
@@ -539,10 +539,10 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
     }
 
     private void showConfirmRetry(SonSuccess result) {
-        DialogHelper.showChoiceDialog(
+        DialogPal.showChoiceDialog(
                 this,
                 getString(R.string.error),
-                ActivityUtils.getErrorMessage(this, result),
+                GeneralUtil.getErrorMessage(this, result),
                 getString(R.string.retry),
                 getString(R.string.cancel),
                 new DialogInterface.OnDismissListener() {
@@ -555,10 +555,10 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
     }
 
     private void showCheckRetry(SonSuccess result) {
-        DialogHelper.showChoiceDialog(
+        DialogPal.showChoiceDialog(
                 this,
                 getString(R.string.error),
-                ActivityUtils.getErrorMessage(this, result),
+                GeneralUtil.getErrorMessage(this, result),
                 getString(R.string.retry),
                 getString(R.string.cancel),
                 new DialogInterface.OnDismissListener() {
@@ -629,8 +629,8 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
             public void onClick(View view) {
                 // Opens this app's own store page so the user can upgrade, then closes the
                 // purchase screen.
-                Intent intent = ActivityUtils.createContentIntent(BuyContentActivityInApp.this, "APP", JHubApp.getAppId(), null, null,  getString(R.string.parsehub), ActivityUtils.getVersionCode(BuyContentActivityInApp.this));
-                ActivityUtils.startContentIntent(BuyContentActivityInApp.this, intent, null);
+                Intent intent = GeneralUtil.createContentIntent(BuyContentActivityInApp.this, "APP", JHubApp.getAppId(), null, null,  getString(R.string.parsehub), GeneralUtil.getVersionCode(BuyContentActivityInApp.this));
+                GeneralUtil.startContentIntent(BuyContentActivityInApp.this, intent, null);
                 finish();
             }
         });
@@ -663,16 +663,16 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
             return fetchSignUp((Void[]) params);
         }
 
-        protected SonSignUp fetchSignUp(Void... params) {
+        protected SonSign fetchSignUp(Void... params) {
             return CloudApi.getInstance().getAccountInfo(session.getToken());
         }
 
         @Override
         protected void onSuccess(SonSuccess data) {
-            onSignUpLoaded((SonSignUp) data);
+            onSignUpLoaded((SonSign) data);
         }
 
-        protected void onSignUpLoaded(SonSignUp result) {
+        protected void onSignUpLoaded(SonSign result) {
             // A finishing activity ignores late results, so no dialog or view update runs on a
             // closing screen.
             if (isFinishing())
@@ -688,10 +688,10 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
 
         @Override
         protected void onFailure(SonSuccess data) {
-            onSignUpError((SonSignUp) data);
+            onSignUpError((SonSign) data);
         }
 
-        protected void onSignUpError(SonSignUp result) {
+        protected void onSignUpError(SonSign result) {
             if (isFinishing())
                 return;
 
@@ -699,7 +699,7 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
             // A server message is shown as a dialog. Without one, only the retry strip with the
             // error code is offered.
             if (result.getErrorDetail() != null)
-                DialogHelper.showMessages(BuyContentActivityInApp.this, getString(R.string.error), new String[]{result.getErrorDetail()});
+                DialogPal.showMessages(BuyContentActivityInApp.this, getString(R.string.error), new String[]{result.getErrorDetail()});
             else
                 showSignUpRetry(result.getErrorCode());
         }
@@ -746,7 +746,7 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
 
             setLoading(false);
             if (result.getErrorDetail() != null)
-                DialogHelper.showMessages(BuyContentActivityInApp.this, getString(R.string.error), new String[]{result.getErrorDetail()});
+                DialogPal.showMessages(BuyContentActivityInApp.this, getString(R.string.error), new String[]{result.getErrorDetail()});
             else
                 showPaymentRetry(result.getErrorCode());
         }
@@ -865,7 +865,7 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
             // A server message means the purchase cannot continue, so the screen closes when the
             // dialog is dismissed. Without a message, a retry is offered.
             if (result.getErrorDetail() != null) {
-                DialogHelper.showErrorDialogWithListener(BuyContentActivityInApp.this,
+                DialogPal.showAlert(BuyContentActivityInApp.this,
                         getString(R.string.error),
                         result.getErrorDetail(), new DialogInterface.OnDismissListener() {
                             @Override
@@ -904,7 +904,7 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
 
             setLoading(false);
 
-            DialogHelper.showMessageDialog(BuyContentActivityInApp.this,
+            DialogPal.showAlert(BuyContentActivityInApp.this,
                     getString(R.string.success),
                     result.getErrorDetail() != null && result.getErrorDetail().length() > 0 ? result.getErrorDetail() : getString(R.string.buy_done),
                     new DialogInterface.OnDismissListener() {
@@ -926,7 +926,7 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
 
             setLoading(false);
             if (result.getErrorDetail() != null)
-                DialogHelper.showErrorDialog(BuyContentActivityInApp.this, getString(R.string.error), result.getErrorDetail());
+                DialogPal.showAlert(BuyContentActivityInApp.this, getString(R.string.error), result.getErrorDetail());
             else
                 showItemRetry(result);
         }
@@ -957,7 +957,7 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
         protected void onFailure(SonSuccess result) {
             BuyContentActivityInApp.this.setLoading(false);
             if (result.getErrorDetail() != null)
-                DialogHelper.showErrorDialog(BuyContentActivityInApp.this, getString(R.string.error), result.getErrorDetail());
+                DialogPal.showAlert(BuyContentActivityInApp.this, getString(R.string.error), result.getErrorDetail());
             else
                 showConfirmRetry(result);
         }
@@ -983,14 +983,14 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
         protected void onFailure(SonSuccess result) {
             BuyContentActivityInApp.this.setLoading(false);
             if (result.getErrorDetail() != null)
-                DialogHelper.showErrorDialog(BuyContentActivityInApp.this, getString(R.string.error), result.getErrorDetail());
+                DialogPal.showAlert(BuyContentActivityInApp.this, getString(R.string.error), result.getErrorDetail());
             else
                 showCheckRetry(result);
         }
     }
 
     private void showRetryStrip(boolean show, Integer errno) {
-        ActivityUtils.toggleRetryStrip(this, findViewById(R.id.linRetryStrip), show, errno);
+        GeneralUtil.toggleRetryStrip(this, findViewById(R.id.linRetryStrip), show, errno);
     }
 
     @Override

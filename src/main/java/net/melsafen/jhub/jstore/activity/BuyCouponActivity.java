@@ -36,7 +36,7 @@ public class BuyCouponActivity extends BuyActivity {
 
 		@Override
 		protected SonRedeem doInBackground(Object... params) {
-			return ApiService.loadPublicKey().getRedeem(helper.getAuthToken(), couponUuid);
+			return ApiService.getInstance().getRedeem(helper.getAuthToken(), couponUuid);
 		}
 
 		@Override

@@ -18,17 +18,17 @@ import net.melsafen.http.HttpMethod;
 import net.melsafen.http.RequestListener;
 import net.melsafen.http.RequestTask;
 import net.melsafen.http.ResultStatus;
-import net.melsafen.logging.Logger;
-import net.melsafen.logging.LoggerFactory;
+import app.log.LoggerFactory.TagLogger;
+import app.log.LoggerFactory;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.RootCategory;
 import net.melsafen.jhub.analytics.ScreenTracker;
-import net.melsafen.jhub.content.model.ThemeFeatures;
+import net.melsafen.jhub.content.model.ContentTypeFlags;
 import net.melsafen.jhub.jstore.service.ServiceUrls;
 import net.melsafen.jhub.json.ParseUtil;
-import net.melsafen.jhub.json.SonCatagory;
-import net.melsafen.jhub.util.DialogUtil;
+import net.melsafen.jhub.json.SonCategory;
+import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.jhub.util.JHubRequest;
 
 /**
@@ -37,11 +37,11 @@ import net.melsafen.jhub.util.JHubRequest;
  */
 public class CategoriesActivity extends BaseActivity implements RequestListener {
 
-	GroupedListAdapter<SonCatagory> categoryAdapter;
-	Logger log = LoggerFactory.getInstance().getLogger("CategoriesActivity");
+	GroupedListAdapter<SonCategory> categoryAdapter;
+	TagLogger log = LoggerFactory.getInstance().getLogger("CategoriesActivity");
 	private RequestTask requestTask;
 	private ApiRequest request;
-	ThemeHelper themeHelper;
+	ThemedActivityHelper themeHelper;
 
 	private void openGroupList(int groupPosition) {
 		// Any pending category load is cancelled before leaving, so its result does not land on a
@@ -86,7 +86,7 @@ public class CategoriesActivity extends BaseActivity implements RequestListener 
 
         // INVISIBLE rather than GONE keeps the button's space in the title bar, so the layout does
         // not shift between themes.
-        if (ThemeFeatures.has(themeHelper.getThemeName(), 64))
+        if (ContentTypeFlags.hasFlag(themeHelper.getThemeName(), 64))
             btnSearch.setVisibility(View.VISIBLE);
         else
             btnSearch.setVisibility(View.INVISIBLE);
@@ -142,13 +142,13 @@ public class CategoriesActivity extends BaseActivity implements RequestListener 
 	}
 
 	private void initAdapter() {
-		categoryAdapter = new GroupedListAdapter<SonCatagory>(this, new ArrayList<SonCatagory>());
+		categoryAdapter = new GroupedListAdapter<SonCategory>(this, new ArrayList<SonCategory>());
 		ExpandableListView list = getListView();
 		list.setAdapter(categoryAdapter);
 	}
 
 	private void loadOrRefresh() {
-        DialogUtil.refresh(this);
+        DialogPal.refresh(this);
         
 		// Categories are fetched only while the adapter is empty. On later resumes the loaded list
 		// is just redrawn.
@@ -174,7 +174,7 @@ public class CategoriesActivity extends BaseActivity implements RequestListener 
 			if (result.equals(ResultStatus.SUCCESS)) {
 				// The response is parsed on the callback's thread; only the adapter and view
 				// updates are posted to the UI thread.
-				final List<SonCatagory> dlds = ParseUtil.parseToSonCategoryList(request.getResponse());
+				final List<SonCategory> dlds = ParseUtil.parseToSonCategoryList(request.getResponse());
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -217,7 +217,7 @@ public class CategoriesActivity extends BaseActivity implements RequestListener 
 	}
 
 	public void showConnectError() {
-        DialogUtil.showQuestion(CategoriesActivity.this, getString(R.string.error), getString(R.string.failed_connect_full),
+        DialogPal.showAsk(CategoriesActivity.this, getString(R.string.error), getString(R.string.failed_connect_full),
                 getString(R.string.retry), getString(R.string.cancel), new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -231,7 +231,7 @@ public class CategoriesActivity extends BaseActivity implements RequestListener 
 	public void onCreate(Bundle savedInstanceState) {
 		// The theme helper is created and initialised before super.onCreate, so it is ready before
 		// the base class and initViews need the theme name.
-		themeHelper = new ThemeHelper(this);
+		themeHelper = new ThemedActivityHelper(this);
 		initThemeHelper();
 		super.onCreate(savedInstanceState);
 		initViews();

@@ -19,7 +19,7 @@ import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.jstore.forms.PasswordForm;
 import net.melsafen.jhub.messages.MessageCenter;
 import net.melsafen.jhub.service.StoreService;
-import net.melsafen.jhub.util.DialogUtil;
+import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.jhub.util.ErrorUtil;
 import net.melsafen.jhub.util.ServiceTask;
 
@@ -150,7 +150,7 @@ public class ChangePassActivity extends FormActivity implements MessageListener 
 
 		@Override
 		protected void onPreExecute() {
-			DialogUtil.showProgress(ChangePassActivity.this, getString(R.string.change_pass),
+			DialogPal.showProgress(ChangePassActivity.this, getString(R.string.change_pass),
 					getString(R.string.changing_pass), false, false, null);
 		}
 
@@ -164,9 +164,9 @@ public class ChangePassActivity extends FormActivity implements MessageListener 
 			// untouched.
 			if (isFinishing())
 				return;
-			DialogUtil.dismiss();
+			DialogPal.dismissProgress();
 
-			DialogUtil.showMessage(ChangePassActivity.this,
+			DialogPal.showAlert(ChangePassActivity.this,
 					getString(R.string.change_pass), getString(R.string.change_pass_success),
 					new DialogInterface.OnDismissListener() {
 						@Override
@@ -182,7 +182,7 @@ public class ChangePassActivity extends FormActivity implements MessageListener 
 		protected void onFailure(SonSuccess success) {
 			if (isFinishing())
 				return;
-			DialogUtil.dismiss();
+			DialogPal.dismissProgress();
 			showError(ErrorUtil.getMessage(ChangePassActivity.this, success));
 		}
 	}
@@ -201,7 +201,7 @@ public class ChangePassActivity extends FormActivity implements MessageListener 
 		// Theme and helper setup come before super.onCreate, so they are in place for anything
 		// created there.
 		setTheme(R.style.global);
-		ActivityHelper.prepare(this);
+		ThemedActivityHelper.prepare(this);
 		super.onCreate(savedInstanceState);
 		MessageCenter.register(this, this);
 	}

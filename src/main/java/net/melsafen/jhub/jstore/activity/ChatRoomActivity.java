@@ -71,7 +71,7 @@ public class ChatRoomActivity extends BaseFragmentActivity
 			// result is built: 1234 when disconnected, 1235 when the id is missing.
 			if (MessagingClient.isConnected()
 					&& CloudMessagingHelper.getRegistrationId() != null) {
-				return ApiService.loadPublicKey().changePassword(
+				return ApiService.getInstance().changePassword(
 						AccountUtil.getAccount() != null ? session
 								.getAuthToken() : null,
 						CloudMessagingHelper.getRegistrationId());
@@ -159,7 +159,7 @@ public class ChatRoomActivity extends BaseFragmentActivity
 		protected SonSuccess doInBackground(Void... args) {
 			if (MessagingClient.isConnected()
 					&& CloudMessagingHelper.getRegistrationId() != null) {
-				return ApiService.loadPublicKey().removeSign(
+				return ApiService.getInstance().removeSign(
 						AccountUtil.getAccount() != null ? session
 								.getAuthToken() : null,
 						CloudMessagingHelper.getRegistrationId());
@@ -301,7 +301,7 @@ public class ChatRoomActivity extends BaseFragmentActivity
 
 		@Override
 		protected SonSuccess doInBackground(Void... args) {
-			return ApiService.loadPublicKey().setSetting(msgId,
+			return ApiService.getInstance().setSetting(msgId,
 					session.getAuthToken());
 		}
 
@@ -354,7 +354,7 @@ public class ChatRoomActivity extends BaseFragmentActivity
 	private class SearchTask extends SonSuccessTask<Void, Void, SonList> {
 		@Override
 		protected SonList doInBackground(Void... args) {
-			return ApiService.loadPublicKey().getListByCode(searchQuery,
+			return ApiService.getInstance().getListByCode(searchQuery,
 					"GLOBAL");
 		}
 
@@ -408,7 +408,7 @@ public class ChatRoomActivity extends BaseFragmentActivity
 		@Override
 		protected SonCloudMessage doInBackground(Void... args) {
 			if (MessagingClient.isConnected()) {
-				return ApiService.loadPublicKey().sendCloudMessage(
+				return ApiService.getInstance().sendCloudMessage(
 						session.getAuthToken(), body,
 						CloudMessagingHelper.getRegistrationId());
 			} else {
@@ -684,7 +684,7 @@ public class ChatRoomActivity extends BaseFragmentActivity
 	 */
 	private void updateUnread(boolean isOutgoing, boolean isIncoming, PendingMessage message) {
 		if (atBottom || isOutgoing) {
-			getMessageList().g(getMessageAdapter().getItemCount() - 1);
+			getMessageList().smoothScrollToPosition(getMessageAdapter().getItemCount() - 1);
 		} else if (isIncoming) {
 			// The first unread message becomes the target of the new-message button.
 			if (unreadCount == 0) {
@@ -937,11 +937,11 @@ public class ChatRoomActivity extends BaseFragmentActivity
 						.getLayoutManager();
 				layoutManager.scrollToPositionWithOffset(position, 0);
 			} else {
-				getMessageList().g(getMessageAdapter().getItemCount() - 1);
+				getMessageList().smoothScrollToPosition(getMessageAdapter().getItemCount() - 1);
 			}
 			pendingMessage = null;
 		} else {
-            getMessageList().g(getMessageAdapter().getItemCount() - 1);
+            getMessageList().smoothScrollToPosition(getMessageAdapter().getItemCount() - 1);
         }
 	}
 

@@ -19,6 +19,7 @@ import net.melsafen.jhub.json.SonRedeem;
 import net.melsafen.jhub.json.SonRedeemList;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.service.ApiService;
+import net.melsafen.jhub.service.JhubApi;
 import net.melsafen.jhub.viewholders.BaseHolder;
 import net.melsafen.jhub.viewholders.RedeemViewHolder;
 import net.melsafen.jhub.viewholders.RowViewFactory;
@@ -286,7 +287,7 @@ public class ChooseCouponActivity extends BaseActivity
 
         @Override
         protected SonRedeemList doInBackground(Void... voids) {
-            ApiService publicService = ApiService.loadPublicKey();
+            JhubApi publicService = ApiService.getInstance();
             return publicService.getRedeemHistory(presenter.getAuthToken(), walletTypeId);
         }
 

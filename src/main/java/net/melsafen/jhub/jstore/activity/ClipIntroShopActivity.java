@@ -15,6 +15,7 @@ import net.melsafen.jhub.json.SonPermissionList;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.jstore.fragment.CategoriesFragment;
 import net.melsafen.jhub.service.ApiService;
+import net.melsafen.jhub.service.JhubApi;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.SonSuccessTask;
@@ -42,7 +43,7 @@ public class ClipIntroShopActivity extends IntroActivity {
 
 		@Override
 		protected SonPermissionList doInBackground(Void... params) {
-			ApiService api = ApiService.loadPublicKey();
+			JhubApi api = ApiService.getInstance();
 
 			SonPermissionList result = api.getPermissions(AccountUtil.getAuthToken());
 			

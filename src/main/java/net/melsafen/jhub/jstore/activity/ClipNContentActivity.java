@@ -22,6 +22,7 @@ import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.jstore.service.AppService;
 import net.melsafen.jhub.jstore.service.ServerUrls;
 import net.melsafen.jhub.service.ApiService;
+import net.melsafen.jhub.service.JhubApi;
 import net.melsafen.jhub.service.InventoryLoader;
 import net.melsafen.jhub.picture.LazyPicture;
 import net.melsafen.jhub.util.AccountUtil;
@@ -51,9 +52,9 @@ public class ClipNContentActivity extends BaseDetailActivity implements b.b.a.a.
 
         @Override
         protected SonDownload doInBackground(Void... voids) {
-            ApiService api = ApiService.loadPublicKey();
+            JhubApi api = ApiService.getInstance();
 
-            SonDownload tmp = api.getDownload(AccountUtil.getAuthToken(), "movie", "stream", Long.valueOf(contentId), null, null, null, null, null, null);
+            SonDownload tmp = api.getDownloadInfo(AccountUtil.getAuthToken(), "movie", "stream", Long.valueOf(contentId), null, null, null, null, null, null);
             return tmp;
         }
 
@@ -155,7 +156,7 @@ public class ClipNContentActivity extends BaseDetailActivity implements b.b.a.a.
 			b.b.a.a.m0.h selectionParams = trackSelectionBuilder.a();
 			player.a(selectionParams, true);
 			player.a(true);
-			player.a(new b.b.a.a.x0.j0(Long.valueOf(contentId), trackSelector));
+			player.a(new app.media.watch.WatchDurationLogger(Long.valueOf(contentId), trackSelector));
             playerView.setPlayer(player);
 
 		}

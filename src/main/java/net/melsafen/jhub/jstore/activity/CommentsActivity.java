@@ -183,7 +183,7 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
         playerBar.registerReceivers();
         // On the first show, summary rows from the intent are placed before the first page loads,
         // so the list opens with them.
-        if (getCommentAdapter() == null || getCommentAdapter().a() == 0) {
+        if (getCommentAdapter() == null || getCommentAdapter().getItemCount() == 0) {
             if (extraSummary != null && extraSummary.getRateCount() > 0) {
                 List<SonSuccess> list = new ArrayList<SonSuccess>();
                 list.add(extraSummary);
@@ -208,12 +208,12 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
      * The check is re-posted as a new message instead of looping, so the main thread keeps
      * handling other work between attempts.
      */
-    private void postWhenIdle(final Handler handler, final RecyclerView pListView, final RecyclerView.g pAdapter) {
+    private void postWhenIdle(final Handler handler, final RecyclerView pListView, final RecyclerView.Adapter pAdapter) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!pListView.n()) {
-                    pAdapter.d(pAdapter.a());
+                if (!pListView.isComputingLayout()) {
+                    pAdapter.notifyItemInserted(pAdapter.getItemCount());
                 } else {
                     postWhenIdle(handler, pListView, pAdapter);
                 }
@@ -256,7 +256,7 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
 
         @Override
         protected SonReviewList doInBackground(Void... params) {
-            JhubApi proxy = ApiService.loadPublicKey();
+            JhubApi proxy = ApiService.getInstance();
             SonReviewList result = proxy.getReviewsByUser(uuid, sort,
                     getCommentAdapter().getPageSize(), getCommentAdapter().getPage(),
                     tokenFetcher.getAuthToken());
@@ -264,7 +264,7 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
             // content is paid, and if so commenting is allowed anyway.
             if (ContentCatalog.isClipType(themedHelper.getThemeName()) && result.getCommentable() != null &&
                     !result.getCommentable()) {
-                SonContent sonContent = ApiService.loadPublicKey().getContentPage(tokenFetcher.getAuthToken(), uuid, null);
+                SonContent sonContent = ApiService.getInstance().getContentPage(tokenFetcher.getAuthToken(), uuid, null);
                 if (sonContent.getPaid() != null && sonContent.getPaid())
                     result.setCommentable(true);
             }
@@ -306,14 +306,14 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
             List<SonSuccess> addingItems = new ArrayList<SonSuccess>();
             // The summary row is added only on the first page, and only when it has ratings and
             // the page brought at least one comment.
-            if (getCommentAdapter().a() == 0 && pS.getSummary() != null &&
+            if (getCommentAdapter().getItemCount() == 0 && pS.getSummary() != null &&
                     pS.getSummary().getRateCount() != null && pS.getSummary().getRateCount() > 0
                     && pS.getComments() != null && pS.getComments().size() > 0) {
                 addingItems.add(pS.getSummary());
             }
             // Runs when the list is empty or holds only the summary row, so exactly one header row
             // (type from getListHeaderType) precedes the first comments.
-            if ((getCommentAdapter().a() == 0 || (getCommentAdapter().a() == 1 && getCommentAdapter().getItems().get(0) instanceof SonCommentSummary)) && pS.getComments() != null && pS.getComments().size() > 0) {
+            if ((getCommentAdapter().getItemCount() == 0 || (getCommentAdapter().getItemCount() == 1 && getCommentAdapter().getItems().get(0) instanceof SonCommentSummary)) && pS.getComments() != null && pS.getComments().size() > 0) {
                 SonComment comment = new SonComment();
                 comment.setItemType(getListHeaderType());
                 addingItems.add(comment);
@@ -401,7 +401,7 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
 
         @Override
         protected SonSuccess doInBackground(Void... params) {
-            JhubApi proxy = ApiService.loadPublicKey();
+            JhubApi proxy = ApiService.getInstance();
             String token = this.token;
             // Without an account the report is sent with no token.
             if (AccountUtil.getAccount() == null) {
@@ -454,8 +454,8 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
 
         @Override
         protected SonSuccess doInBackground(Void... params) {
-            JhubApi proxy = ApiService.loadPublicKey();
-            return proxy.updatePurchase(uuid, tokenFetcher.getAuthToken(), text, rating, parentId);
+            JhubApi proxy = ApiService.getInstance();
+            return proxy.postAnswer(uuid, tokenFetcher.getAuthToken(), text, rating, parentId);
         }
 
         @Override
@@ -565,14 +565,14 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
          */
         private void reloadItems() {
             List<SonSuccess> summaryList = new ArrayList<>();
-            if (a() > 0 && items.get(0) instanceof SonCommentSummary) {
+            if (getItemCount() > 0 && items.get(0) instanceof SonCommentSummary) {
                 summaryList.addAll(items.subList(0, 1));
             }
             items.clear();
             if (summaryList.size() > 0) {
                 onItemsLoaded(summaryList);
             }
-            c();
+            notifyDataSetChanged();
             endReached = false;
             resetPage();
             loadNextPageIfIdle();
@@ -585,22 +585,22 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
             if (items.size() > 0 && items.get(items.size() - 1) instanceof SonComment &&
                     ((SonComment) items.get(items.size() - 1)).getItemType() == 9) {
                 items.remove(items.size() - 1);
-                e(items.size());
+                notifyItemRemoved(items.size());
             }
             int startPos = items.size();
             items.addAll(newItems);
             if (startPos == 0) {
-                c();
+                notifyDataSetChanged();
             } else {
-                a(startPos, items.size());
+                notifyItemRangeChanged(startPos, items.size());
             }
         }
 
         @Override
-        public void b(BaseHolder holder, int position) {
+        public void onBindViewHolder(BaseHolder holder, int position) {
             // Paging starts before the end is reached. With a page size of 20 and a threshold of
-            // 4, it fires at a() minus 5, using integer division.
-            if (position == a() - getPageSize() / getLoadThreshold()) {
+            // 4, it fires at getItemCount() minus 5, using integer division.
+            if (position == getItemCount() - getPageSize() / getLoadThreshold()) {
                 loadNextPageIfIdle();
             }
             ApiResponse extra = new ApiResponse();
@@ -611,7 +611,7 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             if (items.get(position) instanceof SonComment) {
                 SonComment comment = (SonComment) items.get(position);
                 if (comment.getItemType() == 9)
@@ -634,7 +634,7 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
          * The current sort is handed to each new holder as its label.
          */
         @Override
-        public BaseHolder b(ViewGroup parent, int viewType) {
+        public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             DataHolder data = new DataHolder();
             data.setInflater(getLayoutInflater());
             data.setLabel(sort);
@@ -707,7 +707,7 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
     @Override
     public void onRefresh() {
         showRetry(false, null);
-        if (getCommentAdapter() == null || getCommentAdapter().a() == 0) {
+        if (getCommentAdapter() == null || getCommentAdapter().getItemCount() == 0) {
             loadNextPageIfIdle();
         }
     }
@@ -721,7 +721,7 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
             adapter.addItems(items);
         }
         loading = false;
-        if (adapter.a() == 0) {
+        if (adapter.getItemCount() == 0) {
             showNoComments();
         }
     }
@@ -769,7 +769,7 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
                     Activity.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(text.getWindowToken(), 0);
             comment.setAnswerAble(false);
-            getRecyclerView().getAdapter().c(index);
+            getRecyclerView().getAdapter().notifyItemChanged(index);
             submitComment(text.getText().toString(), "0", comment);
         }
     }
@@ -794,7 +794,7 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
      */
     public void showProgress(boolean visible) {
         if (visible) {
-            if (getCommentAdapter().a() > 0) {
+            if (getCommentAdapter().getItemCount() > 0) {
                 SonComment comment = new SonComment();
                 comment.setItemType(9);
                 getCommentAdapter().getItems().add(comment);
@@ -802,10 +802,10 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
             } else
                 findViewById(R.id.progressOnscreen).setVisibility(View.VISIBLE);
         } else {
-            if (getCommentAdapter().a() > 0 && getCommentAdapter().getItems().get(getCommentAdapter().a() - 1) instanceof SonComment &&
-                    ((SonComment) getCommentAdapter().getItems().get(getCommentAdapter().a() - 1)).getItemType() == 9) {
-                getCommentAdapter().getItems().remove(getCommentAdapter().a() - 1);
-                getCommentAdapter().e(getCommentAdapter().a());
+            if (getCommentAdapter().getItemCount() > 0 && getCommentAdapter().getItems().get(getCommentAdapter().getItemCount() - 1) instanceof SonComment &&
+                    ((SonComment) getCommentAdapter().getItems().get(getCommentAdapter().getItemCount() - 1)).getItemType() == 9) {
+                getCommentAdapter().getItems().remove(getCommentAdapter().getItemCount() - 1);
+                getCommentAdapter().notifyItemRemoved(getCommentAdapter().getItemCount());
             }
             findViewById(R.id.progressOnscreen).setVisibility(View.GONE);
         }
@@ -825,7 +825,7 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
 
         @Override
         protected SonSuccess doInBackground(String... params) {
-            return ApiService.loadPublicKey().setSettingValue(
+            return ApiService.getInstance().setSettingValue(
                     comment.getId(), tokenFetcher.getAuthToken(), type);
         }
 
@@ -851,7 +851,7 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
             else {
                 comment.setDowns(comment.getDowns() + 1);
             }
-            getRecyclerView().getAdapter().c(position);
+            getRecyclerView().getAdapter().notifyItemChanged(position);
 
         }
 
@@ -877,14 +877,14 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
         inputMethodManager.hideSoftInputFromWindow(ansEdit.getWindowToken(), 0);
         if (answerComment != null && !answerComment.equals(comment)) {
             answerComment.setAnswerAble(false);
-            getRecyclerView().getAdapter().c(answerPosition);
+            getRecyclerView().getAdapter().notifyItemChanged(answerPosition);
         }
         answerComment = comment;
         answerPosition = position;
         comment.setAnswerAble(comment.getAnswerAble() != null ? !comment.getAnswerAble() : true);
         setCommentForm(View.GONE);
-        getRecyclerView().getAdapter().c(position);
-        getRecyclerView().h(position);
+        getRecyclerView().getAdapter().notifyItemChanged(position);
+        getRecyclerView().scrollToPosition(position);
     }
 
 }

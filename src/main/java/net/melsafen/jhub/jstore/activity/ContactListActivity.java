@@ -28,10 +28,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.melsafen.date.DateFormatter;
-import net.melsafen.log.LoggerFactory;
+import app.log.LoggerFactory;
 import net.melsafen.text.PersianText;
 import net.melsafen.jhub.R;
-import net.melsafen.jhub.content.model.ContentFlags;
+import net.melsafen.jhub.content.model.ContentTypeFlags;
 import net.melsafen.jhub.entities.DisplayContact;
 import net.melsafen.jhub.jstore.drawable.ThumbDrawable;
 import net.melsafen.jhub.jstore.service.ContactService;
@@ -41,16 +41,16 @@ import net.melsafen.jhub.json.SonMembership;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.service.CloudApi;
 import net.melsafen.jhub.tracking.Tracker;
-import net.melsafen.jhub.util.ActivityUtils;
+import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.AsyncLoader;
-import net.melsafen.jhub.util.DialogHelper;
+import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.jhub.util.PrefsHelper;
 import net.melsafen.jhub.views.StoreThumbView;
 
 public class ContactListActivity extends Activity implements HintListener {
 
     LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("ContactListActivity");
-    private ThemeHelper actionBarHelper;
+    private ThemedActivityHelper actionBarHelper;
     private SonContent content;
     EditText searchField;
     private SearchTask searchTask;
@@ -62,7 +62,7 @@ public class ContactListActivity extends Activity implements HintListener {
      * theme from actionBarHelper.
      */
     protected void onCreate(Bundle savedInstanceState) {
-        actionBarHelper = new ThemeHelper(this);
+        actionBarHelper = new ThemedActivityHelper(this);
         resultHandler = new ActivityResultHelper(this);
         // Runs before setContentView so the theme applied here is in place when the layout is
         // inflated.
@@ -97,12 +97,12 @@ public class ContactListActivity extends Activity implements HintListener {
 
         // Flag 8 wins over flag 4: with both set, the publish date is shown in the author slot
         // instead of the author.
-        if (ContentFlags.hasFlag(actionBarHelper.getTheme(), 8)) {
+        if (ContentTypeFlags.hasFlag(actionBarHelper.getTheme(), 8)) {
             // The publish date is taken as epoch milliseconds and printed as year/month/day before
             // localizing.
             String dateText = new DateFormatter("yyyy/MM/dd").format(new Date(content.getPublishDate()));
             pcv.setAuthor(PersianText.localize(dateText));
-        } else if (ContentFlags.hasFlag(actionBarHelper.getTheme(), 4))
+        } else if (ContentTypeFlags.hasFlag(actionBarHelper.getTheme(), 4))
             pcv.setAuthor(content.getAuthor());
 
         pcv.setPublisher(content.getProducerTitle());
@@ -429,7 +429,7 @@ public class ContactListActivity extends Activity implements HintListener {
     }
 
     public void showError(SonSuccess result) {
-        DialogHelper.showErrorDialog(this, getString(R.string.error), ActivityUtils.getErrorMessage(this, result),
+        DialogPal.showAlert(this, getString(R.string.error), GeneralUtil.getErrorMessage(this, result),
                 getString(R.string.retry), getString(R.string.cancel),
                 new DialogInterface.OnDismissListener() {
                     // Dismissing the error dialog retries the fetch with the rows currently shown.
@@ -447,7 +447,7 @@ public class ContactListActivity extends Activity implements HintListener {
     }
 
     public void showProgress(boolean show) {
-        if (show) DialogHelper.showProgressDialog(this, getString(R.string.download),
+        if (show) DialogPal.showProgress(this, getString(R.string.download),
                 getString(R.string.getting_memebership_status), false,
                 true, new DialogInterface.OnCancelListener() {
                     @Override
@@ -456,7 +456,7 @@ public class ContactListActivity extends Activity implements HintListener {
                         finish();
                     }
                 });
-        else DialogHelper.dismissProgressDialog();
+        else DialogPal.dismissProgress();
     }
 
     @Override
@@ -470,7 +470,7 @@ public class ContactListActivity extends Activity implements HintListener {
                             ("false"))
                 search(searchField.getText().toString());
             else
-                DialogHelper.showHintDialog(this, getString(R.string.propose), getString(R.string.propsoe_to_get_reward),
+                DialogPal.showHint(this, getString(R.string.propose), getString(R.string.propsoe_to_get_reward),
 
                         new DialogInterface.OnDismissListener() {
                             public void onDismiss(DialogInterface dialog) {

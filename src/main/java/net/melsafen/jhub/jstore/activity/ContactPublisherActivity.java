@@ -1,5 +1,7 @@
 package net.melsafen.jhub.jstore.activity;
 
+
+import net.melsafen.jhub.viewholders.BaseHolder;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -20,7 +22,6 @@ import net.melsafen.jhub.json.SonReviewList;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.service.ApiService;
 import net.melsafen.jhub.adapter.PagedAdapter;
-import net.melsafen.jhub.ui.holder.BaseViewHolder;
 import net.melsafen.jhub.viewholders.RowViewFactory;
 import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.jhub.util.GeneralUtil;
@@ -122,17 +123,17 @@ public class ContactPublisherActivity extends BaseActivity implements ActivityFl
 	}
 
 	/**
-	 * Re-posts itself to the same handler as long as recyclerView.n() is true. Only when n() is
-	 * false does it call adapter.d with adapter.a().
+	 * Re-posts itself to the same handler as long as recyclerView.isComputingLayout() is true. Only when it is
+	 * false does it call adapter.notifyItemInserted with adapter.getItemCount().
 	 */
 	private void scrollWhenLaidOut(final Handler handler,
 			final RecyclerView recyclerView,
-			final RecyclerView.g adapter) {
+			final RecyclerView.Adapter adapter) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (!recyclerView.n()) {
-					adapter.d(adapter.a());
+				if (!recyclerView.isComputingLayout()) {
+					adapter.notifyItemInserted(adapter.getItemCount());
 				} else {
 					scrollWhenLaidOut(handler, recyclerView, adapter);
 				}
@@ -180,7 +181,7 @@ public class ContactPublisherActivity extends BaseActivity implements ActivityFl
 
 		@Override
 		protected SonSuccess doInBackground(String... params) {
-			return ApiService.loadPublicKey().deleteContentLink(session.getAuthToken(),
+			return ApiService.getInstance().deleteContentLink(session.getAuthToken(),
 							itemUuid,
 							params[0]);
 		}
@@ -250,7 +251,7 @@ public class ContactPublisherActivity extends BaseActivity implements ActivityFl
 
 		@Override
 		protected SonReviewList doInBackground(String... params) {
-			return ApiService.loadPublicKey().getReviewsByContent(session.getAuthToken(), itemUuid,
+			return ApiService.getInstance().getReviewsByContent(session.getAuthToken(), itemUuid,
 							getCommentAdapter().getPageSize(),
 							getCommentAdapter().getPage());
 		}
@@ -317,10 +318,10 @@ public class ContactPublisherActivity extends BaseActivity implements ActivityFl
 
 	@Override
 	public void onTokenReceived(String token) {
-		// Loads only when the adapter is null or its a() is 0, so a fresh token after onResume
+		// Loads only when the adapter is null or its getItemCount() is 0, so a fresh token after onResume
 		// does not request pages already shown.
 		if (getCommentAdapter() == null
-				|| getCommentAdapter().a() == 0) {
+				|| getCommentAdapter().getItemCount() == 0) {
 			loadMoreIfNeeded();
 		}
 	}
@@ -338,7 +339,7 @@ public class ContactPublisherActivity extends BaseActivity implements ActivityFl
 		}
 
 		loading = false;
-		if (t.a() == 0) {
+		if (t.getItemCount() == 0) {
 			findViewById(R.id.notification_relative).setVisibility(View.VISIBLE);
 
 			((TextView) findViewById(R.id.notification))
@@ -353,10 +354,10 @@ public class ContactPublisherActivity extends BaseActivity implements ActivityFl
 
 	public void showProgress(boolean show) {
 		if (show) {
-			if (getCommentAdapter().a() > 0) {
+			if (getCommentAdapter().getItemCount() > 0) {
 				// add spinner as appended item
 				SonReview sonComment = new SonReview();
-				// Type 9 marks a temporary spinner row. CommentAdapter.b(int) gives it its own
+				// Type 9 marks a temporary spinner row. CommentAdapter.getItemViewType gives it its own
 				// view type, and showProgress(false) removes it again.
 				sonComment.setItemType(9);
 				getCommentAdapter().getItems().add(sonComment);
@@ -369,13 +370,13 @@ public class ContactPublisherActivity extends BaseActivity implements ActivityFl
 		} else {
 			// Removes the row only when the last item has type 9, so real reviews are never
 			// dropped.
-			if (getCommentAdapter().a() > 0
-					&& getCommentAdapter().getItems().get(getCommentAdapter().a() - 1)
+			if (getCommentAdapter().getItemCount() > 0
+					&& getCommentAdapter().getItems().get(getCommentAdapter().getItemCount() - 1)
 							.getItemType() == 9) {
 				// remove temporary appended spinner
-				getCommentAdapter().getItems().remove(getCommentAdapter().a() - 1);
-				getCommentAdapter().e(
-						getCommentAdapter().a());
+				getCommentAdapter().getItems().remove(getCommentAdapter().getItemCount() - 1);
+				getCommentAdapter().notifyItemRemoved(
+						getCommentAdapter().getItemCount());
 			}
 
 			findViewById(R.id.progressOnscreen).setVisibility(View.GONE);
@@ -478,18 +479,18 @@ public class ContactPublisherActivity extends BaseActivity implements ActivityFl
 	}
 
 	// A d a p t e r s ///////////////////////////////////////////////////////////
-	private class CommentAdapter extends PagedAdapter<BaseViewHolder, SonReview> {
+	private class CommentAdapter extends PagedAdapter<BaseHolder, SonReview> {
 
 		public CommentAdapter(ArrayList<SonReview> items) {
 			super(items);
 		}
 
 		@Override
-		public void b(BaseViewHolder holder, int position) {
+		public void onBindViewHolder(BaseHolder holder, int position) {
 
 			// Integer division: with getPageSize() 20 and getLoadThreshold() 4, the next load
-			// starts when position a() - 5 is bound. Only that exact position triggers it.
-			if (position == a() - getPageSize()
+			// starts when position getItemCount() - 5 is bound. Only that exact position triggers it.
+			if (position == getItemCount() - getPageSize()
 					/ getLoadThreshold()) {
 				loadMoreIfNeeded();
 			}
@@ -499,7 +500,7 @@ public class ContactPublisherActivity extends BaseActivity implements ActivityFl
 		}
 
 		@Override
-		public int b(int position) {
+		public int getItemViewType(int position) {
 			// Only type 9 gets its own view type. Every other item shares 221.
 			int itemType = items.get(position).getItemType();
 			if (itemType == 9)
@@ -508,7 +509,7 @@ public class ContactPublisherActivity extends BaseActivity implements ActivityFl
 		}
 
 		@Override
-		public BaseViewHolder b(ViewGroup parent,
+		public BaseHolder onCreateViewHolder(ViewGroup parent,
 				int viewType) {
 			return RowViewFactory.createViewHolder(
 					ContactPublisherActivity.this,

@@ -230,7 +230,7 @@ public abstract class DashboardActivity extends DrawerBaseActivity
 
         @Override
         protected SonCampaign doInBackground(Void... params) {
-            return ApiService.loadPublicKey().getCampaign(JHubApp.campaignId);
+            return ApiService.getInstance().getCampaign(JHubApp.campaignId);
         }
 
         @Override
@@ -238,7 +238,7 @@ public abstract class DashboardActivity extends DrawerBaseActivity
         }
 
         @Override
-        protected void onResultReceived(SonCampaign result) {
+        protected void onFailure(SonCampaign result) {
         }
 
         /**
@@ -246,7 +246,7 @@ public abstract class DashboardActivity extends DrawerBaseActivity
          * task. If the task lookup throws, the check is skipped and the campaign may still show.
          */
         @Override
-        protected void showCampaign(final SonCampaign campaign) {
+        protected void onSuccess(final SonCampaign campaign) {
             if (isFinishing())
                 return;
 
@@ -298,6 +298,13 @@ public abstract class DashboardActivity extends DrawerBaseActivity
     }
 
     public abstract int getContentLayout();
+
+    /**
+     * The dashboard spans every section, so its content type is the global one of its search bar.
+     */
+    public String getCurrentContentType() {
+        return "GLOBAL";
+    }
 
     /**
      * The pager holds a single dashboard page, so the tab strip is hidden.

@@ -278,7 +278,7 @@ public class GlobalSearchActivity extends BaseActivity
         AutofitGridRecyclerView recyclerView = getRecyclerView();
         recyclerView.setAdapter(new ClipContentAdapter(this, this, scope.getThemeName(), new ArrayList<SonItem>(), this));
         // spanSizeLookup is a field initializer, so it already exists when onCreate runs.
-        recyclerView.getManager().a(spanSizeLookup);
+        recyclerView.getManager().setSpanSizeLookup(spanSizeLookup);
         recyclerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent e) {
@@ -337,7 +337,7 @@ public class GlobalSearchActivity extends BaseActivity
         protected SonList doInBackground(Void... params) {
             // Runs off the UI thread. The page index is the one nextPage advanced after the
             // previous success.
-            return ApiService.loadPublicKey().getListByName(getQuery(), GlobalSearchActivity.this.scope.getThemeName(),
+            return ApiService.getInstance().getListByName(getQuery(), GlobalSearchActivity.this.scope.getThemeName(),
                             getSearchAdapter().getPageSize(),
                             getSearchAdapter().getPage());
         }
@@ -386,10 +386,10 @@ public class GlobalSearchActivity extends BaseActivity
         responder.post(new Runnable() {
             @Override
             public void run() {
-                if (view.n()){
+                if (view.isComputingLayout()){
                     scrollWhenIdle(responder, view, layoutManager);
                 }else {
-                    layoutManager.d(layoutManager.getItemCount());
+                    layoutManager.notifyItemInserted(layoutManager.getItemCount());
                 }
             }
         });

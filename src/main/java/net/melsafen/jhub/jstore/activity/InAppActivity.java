@@ -10,16 +10,16 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import net.melsafen.logging.LoggerFactory;
+import app.log.LoggerFactory;
 import net.melsafen.text.PersianText;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.analytics.Tracker;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.jstore.view.ContentHeader;
 import net.melsafen.jhub.service.CloudApi;
-import net.melsafen.jhub.util.ActivityUtils;
+import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.AsyncLoader;
-import net.melsafen.jhub.util.DialogHelper;
+import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.jhub.util.MelsafenNativeTools;
 import net.melsafen.jhub.util.SessionUtils;
 
@@ -45,7 +45,7 @@ public class InAppActivity extends Activity implements View.OnClickListener, Hin
         billing = new ActivityResultHelper(this);
 
         setTheme(R.style.global_list);
-        ThemeHelper.applyTheme(this);
+        ThemedActivityHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.inapp_activity);
@@ -111,7 +111,7 @@ public class InAppActivity extends Activity implements View.OnClickListener, Hin
                 // label>" for Subscription_Month_DayPay, then " <with> <renewable>" when renewable
                 // is true.
                 dialog.setSubType(new StringBuilder().append(PersianText.reshape(getString(R.string.subscription))).append(" ").append
-                        (ActivityUtils.getTypeLabel(this, content.getType())).append
+                        (GeneralUtil.getTypeLabel(this, content.getType())).append
                         (content.getType().equals("Subscription_Month_DayPay") ? (" " + getString(R.string.with) + " " +
                                 getString(R.string.Subscription_Month_DayPay)) : "").append(content.getRenewable()
                         != null && content.getRenewable() ? (" " + getString(R.string.with) + " " + getString(R
@@ -121,7 +121,7 @@ public class InAppActivity extends Activity implements View.OnClickListener, Hin
                 // replaced by the type detail.
                 if (content.getRenewable() != null && content.getRenewable()) {
                     dialog.setAlert(getString(R.string.autorenewal_alert).replace("$",
-                            ActivityUtils.getTypeDetail(this, content.getType())));
+                            GeneralUtil.getTypeDetail(this, content.getType())));
                 }
             } else {
                 dialog.setTitle(content.getTitle());
@@ -240,7 +240,7 @@ public class InAppActivity extends Activity implements View.OnClickListener, Hin
                 // Error code 120 shows an invalid-purchase dialog and finishes with response code
                 // 1 when it is dismissed. Any other error offers the retry strip.
                 if (result.getErrorCode() == 120) {
-                    DialogHelper.showDialog(InAppActivity.this, getString(R.string
+                    DialogPal.showDialog(InAppActivity.this, getString(R.string
                                     .error), getString(R.string.invalid_buy_id),
                             new DialogInterface.OnDismissListener() {
                                 @Override
@@ -283,7 +283,7 @@ public class InAppActivity extends Activity implements View.OnClickListener, Hin
         } catch (RemoteException ex) {
             showProgress(false);
             logger.error("send", ex);
-            DialogHelper.showDialog(InAppActivity.this, getString(R.string
+            DialogPal.showDialog(InAppActivity.this, getString(R.string
                             .error), getString(R.string.error_downloading),
                     new DialogInterface.OnDismissListener() {
                         @Override
@@ -332,7 +332,7 @@ public class InAppActivity extends Activity implements View.OnClickListener, Hin
     }
 
     private void setRetryVisible(boolean visible) {
-        ActivityUtils.setViewVisibility(findViewById(R.id.linRetryStrip), visible ? View.VISIBLE : View.GONE);
+        GeneralUtil.setVisibility(findViewById(R.id.linRetryStrip), visible ? View.VISIBLE : View.GONE);
     }
 
     @Override

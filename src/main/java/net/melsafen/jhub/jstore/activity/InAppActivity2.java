@@ -230,7 +230,7 @@ public class InAppActivity2 extends BaseActivity implements AuthTokenListener, C
 
         @Override
         protected SonContent doInBackground(Void... params) {
-            return ApiService.loadPublicKey()
+            return ApiService.getInstance()
                     .searchContents(
                             AccountUtil.getAccount() != null ? billing.getAuthToken() : null,
                             sku, type, packageName, delayPayment);

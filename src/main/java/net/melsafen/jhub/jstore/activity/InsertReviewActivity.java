@@ -205,7 +205,7 @@ public class InsertReviewActivity extends BaseActivity implements ActivityFlag, 
         protected SonSuccess doInBackground(Void... params) {
             // The pros and cons lists are read when the task runs, so their contents at that
             // moment are sent. The template id ties the marks to the questions that were shown.
-            return ApiService.loadPublicKey().updateContentSettings(uuid, session.getAuthToken(), comment,
+            return ApiService.getInstance().updateContentSettings(uuid, session.getAuthToken(), comment,
                     template.getId(), mark1, mark2, mark3, mark4, mark5, mark6, pros, cons);
         }
 
@@ -247,7 +247,7 @@ public class InsertReviewActivity extends BaseActivity implements ActivityFlag, 
     private class LoadReviewTask extends SonSuccessTask<Void, Void, SonReview> {
         @Override
         protected SonReview doInBackground(Void... params) {
-            return ApiService.loadPublicKey().getReview(uuid, template.getId(), session.getAuthToken());
+            return ApiService.getInstance().getReview(uuid, template.getId(), session.getAuthToken());
         }
 
         @Override

@@ -601,7 +601,7 @@ public class ListActivity extends BaseFragmentActivity implements ActivityFlag,
 
 		@Override
 		protected SonList doInBackground(Void... params) {
-			JhubApi jhubApi = ApiService.loadPublicKey();
+			JhubApi jhubApi = ApiService.getInstance();
 
 			return jhubApi.getPagedContents(categoryId, sessionManager.getThemeName(),
 					sortOrder, pVideo, paymentFilter, boundary,

@@ -95,7 +95,7 @@ public class MarkActivity extends BaseActivity {
 			for (Fav fav : AppService.getInstance().getFavs())
 				longList.add(fav.getUuid().toString());
 
-			return ApiService.loadPublicKey().getListByIds(longList);
+			return ApiService.getInstance().getListByIds(longList);
 		}
 
 		@Override

@@ -24,22 +24,22 @@ import java.util.TimerTask;
 import net.melsafen.request.ApiRequest;
 import net.melsafen.request.RequestTask;
 import net.melsafen.request.ResultStatus;
-import net.melsafen.logging.Logger;
-import net.melsafen.logging.LoggerFactory;
+import app.log.LoggerFactory.TagLogger;
+import app.log.LoggerFactory;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.ParseUtil;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.jstore.details.ContentDetails;
-import net.melsafen.jhub.jstore.image.LazyPicture;
+import net.melsafen.jhub.picture.LazyPicture;
 import net.melsafen.jhub.jstore.model.Dwn;
-import net.melsafen.jhub.jstore.model.DownloadStatus;
+import net.melsafen.jhub.jstore.model.Dwn.DownloadStatus;
 import net.melsafen.jhub.jstore.service.ContentRegistry;
 import net.melsafen.jhub.jstore.service.DownloadManager;
 import net.melsafen.jhub.jstore.service.StoreUrls;
 import net.melsafen.jhub.service.FileStorage;
-import net.melsafen.jhub.util.ContentUtil;
-import net.melsafen.jhub.util.DialogUtil;
+import net.melsafen.jhub.util.GeneralUtil;
+import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.jhub.util.StoreRequest;
 import net.melsafen.jhub.views.StoreThumbView;
 
@@ -55,7 +55,7 @@ public class MediaContentActivity extends BaseContentActivity implements MediaPl
 
     private Button downloadButton;
     private ImageButton scheduleButton;
-    Logger log = LoggerFactory.getInstance().getLogger("MediaContentActivity");
+    TagLogger log = LoggerFactory.getInstance().getLogger("MediaContentActivity");
 
     @Override
     protected void initViews() {
@@ -82,7 +82,7 @@ public class MediaContentActivity extends BaseContentActivity implements MediaPl
 
 	if (result.equals(ResultStatus.PROGRESS)) {
 	    if (request.equals(previewRequest))
-		DialogUtil.setProgress(result.progress);
+		DialogPal.setProgress(result.progress);
 	    return;
 	}
 
@@ -91,7 +91,7 @@ public class MediaContentActivity extends BaseContentActivity implements MediaPl
 		// load content information
 		if (request.getResult() == null || request.getResult().length == 0) {
 		    showProgress(false);
-		    DialogUtil.showMessageWithDismiss(MediaContentActivity.this, getString(R.string.error),
+		    DialogPal.showAlert(MediaContentActivity.this, getString(R.string.error),
 			    getString(R.string.invalid_uuid), new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
@@ -124,7 +124,7 @@ public class MediaContentActivity extends BaseContentActivity implements MediaPl
 
 	if (result.equals(ResultStatus.CANCELLED)) {
 	    if (request.equals(previewRequest))
-		DialogUtil.dismissDialog();
+		DialogPal.dismissProgress();
 	    return;
 	}
 
@@ -133,8 +133,8 @@ public class MediaContentActivity extends BaseContentActivity implements MediaPl
 		showLoadError();
 		showProgress(false);
 	    } else if (request.equals(previewRequest)) {
-		DialogUtil.dismissDialog();
-		DialogUtil.showMessage(MediaContentActivity.this,
+		DialogPal.dismissProgress();
+		DialogPal.showAlert(MediaContentActivity.this,
 			MediaContentActivity.this.getString(R.string.downloading) + " "
 				+ MediaContentActivity.this.getString(R.string.preview_section),
 			MediaContentActivity.this.getString(R.string.failed_download));
@@ -146,7 +146,7 @@ public class MediaContentActivity extends BaseContentActivity implements MediaPl
 
     @Override
     public void onItemClick(SonItem son) {
-        startActivity(ContentUtil.createContentIntent(this, typeSource.getType(), son.getUuid(), null, son.getBanned()));
+        startActivity(GeneralUtil.createContentIntent(this, typeSource.getType(), son.getUuid(), null, son.getBanned()));
     }
 
     @Override
@@ -210,14 +210,14 @@ public class MediaContentActivity extends BaseContentActivity implements MediaPl
 			@Override
 			public void run() {
 			    if (mediaPlayer != null && mediaPlayer.isPlaying())
-				DialogUtil.setProgress((mediaPlayer.getCurrentPosition() * 100) / mediaPlayer.getDuration());
+				DialogPal.setProgress((mediaPlayer.getCurrentPosition() * 100) / mediaPlayer.getDuration());
 			}
 		    });
 		}
 	    }, 0, 1000);
 
 	} catch (Exception e) {
-	    log.exception("playPreview", e);
+	    log.error("playPreview", e);
 	    Toast toast = Toast.makeText(MediaContentActivity.this, MediaContentActivity.this.getString(R.string.failed_preview_download), 1000);
 	    toast.show();
 	    releasePlayer();
@@ -231,7 +231,7 @@ public class MediaContentActivity extends BaseContentActivity implements MediaPl
      */
     public void releasePlayer() {
 
-	DialogUtil.dismissDialog();
+	DialogPal.dismissProgress();
 
 	if (mediaPlayer != null) {
 	    mediaPlayer.setOnBufferingUpdateListener(null);
@@ -255,7 +255,7 @@ public class MediaContentActivity extends BaseContentActivity implements MediaPl
 
 	content = track;
 
-	DialogUtil.showProgressDialog(this, getString(R.string.downloading) + " " + getString(R.string.preview_section), getString(R.string.download) + " "
+	DialogPal.showProgress(this, getString(R.string.downloading) + " " + getString(R.string.preview_section), getString(R.string.download) + " "
 		+ track.getTitle(), true, true, new DialogInterface.OnCancelListener() {
 	    // This reads requestTask when the dialog is cancelled, so it cancels whichever task was
 	    // started most recently.
@@ -282,9 +282,9 @@ public class MediaContentActivity extends BaseContentActivity implements MediaPl
 	    FileOutputStream fos = new FileOutputStream(previewFile);
 	    previewRequest.setOutputStream(fos);
 	} catch (FileNotFoundException e) {
-	    log.exception("downloadPreview", e);
-	    DialogUtil.dismissDialog();
-	    DialogUtil.showMessage(MediaContentActivity.this, getString(R.string.downloading) + " " + getString(R.string.preview_section),
+	    log.error("downloadPreview", e);
+	    DialogPal.dismissProgress();
+	    DialogPal.showAlert(MediaContentActivity.this, getString(R.string.downloading) + " " + getString(R.string.preview_section),
 		    getString(R.string.failed_download));
 	}
 	requestTask = new RequestTask(previewRequest, this);
@@ -315,7 +315,7 @@ public class MediaContentActivity extends BaseContentActivity implements MediaPl
 		authorView.setVisibility(View.VISIBLE);
 		authorView.setText(st.getAuthor());
 	    }
-            ((TextView) item.findViewById(R.id.time)).setText(ContentUtil.formatDuration(st.getDuration().intValue()));
+            ((TextView) item.findViewById(R.id.time)).setText(GeneralUtil.formatDuration(st.getDuration().intValue()));
             parent.addView(item);
 
 	    // Each row captures its own track, so a tap previews the track shown in that row.
@@ -388,7 +388,7 @@ public class MediaContentActivity extends BaseContentActivity implements MediaPl
 	// checks paid, then trial, then deric, then free in that order.
 	boolean nonFree = product.getCost() != null && product.getCost() > 0;
 	boolean deric = !nonFree && product.getDeric() != null && product.getDeric() > 0;
-	String price = ContentUtil.formatCost(this, product);
+	String price = GeneralUtil.formatCost(this, product);
 	details.setCost(price);
 	if (nonFree) {
 	    setPurchaseOptions(false, false);
@@ -482,9 +482,9 @@ public class MediaContentActivity extends BaseContentActivity implements MediaPl
     public void onPrepared(MediaPlayer player) {
 	// The download progress dialog is replaced by a player dialog. Cancelling it stops and drops
 	// the player.
-	DialogUtil.dismissDialog();
+	DialogPal.dismissProgress();
 
-	DialogUtil.showProgressDialog(MediaContentActivity.this, getString(R.string.player_title) + " " + getString(R.string.preview_section), content.getTitle(),
+	DialogPal.showProgress(MediaContentActivity.this, getString(R.string.player_title) + " " + getString(R.string.preview_section), content.getTitle(),
 		true, true, new DialogInterface.OnCancelListener() {
 		    @Override
 		    public void onCancel(DialogInterface dialog) {
@@ -535,7 +535,7 @@ public class MediaContentActivity extends BaseContentActivity implements MediaPl
     }
 
     final void openStoreItem() {
-	Intent intent = ContentUtil.createItemIntent(this, 1, uuid);
+	Intent intent = GeneralUtil.createItemIntent(this, 1, uuid);
 	startActivity(intent);
     }
 

@@ -1,7 +1,7 @@
 package net.melsafen.jhub.jstore.activity;
 
 /**
- * Adds no behaviour of its own; everything comes from BaseShopActivity.
+ * Adds no behaviour of its own; everything comes from IntroActivity.
  */
-public class MediaIntroShopActivity extends BaseShopActivity {
+public class MediaIntroShopActivity extends IntroActivity {
 }

@@ -1,5 +1,7 @@
 package net.melsafen.jhub.jstore.activity;
 
+
+import net.melsafen.jhub.views.ToastUtils;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -12,7 +14,7 @@ import net.melsafen.download.DownloadListener;
 import net.melsafen.download.DownloadState;
 import net.melsafen.download.Downloader;
 import net.melsafen.download.HttpTask;
-import net.melsafen.log.LoggerFactory;
+import app.log.LoggerFactory;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.jstore.model.Dwn;
@@ -20,10 +22,8 @@ import net.melsafen.jhub.jstore.service.ContentStore;
 import net.melsafen.jhub.jstore.service.ContentUrls;
 import net.melsafen.jhub.jstore.service.DownloadQueue;
 import net.melsafen.jhub.service.TempFiles;
-import net.melsafen.jhub.util.ActivityUtils;
+import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.HttpRequest;
-import net.melsafen.jhub.views.MessageToast;
-
 /**
  * Album screen that streams a single track's preview into a temp file and then plays it. It also
  * listens for that download's state changes.
@@ -184,14 +184,14 @@ public class MediaNContentActivity extends BaseContentActivity implements
             d.setTitle(content.getTitle());
             d.setType(presenter.getContentType());
             d.setUuid(content.getUuid());
-            d.setStatus(Dwn.Status.QUEUED);
+            d.setStatus(Dwn.DownloadStatus.QUEUED);
             DownloadQueue.getInstance().enqueue(this, d);
             refreshViews();
         }
     }
 
     private void openAlbum() {
-        startActivity(ActivityUtils.buildContentIntent(this, 1, content.getUuid()));
+        startActivity(GeneralUtil.buildContentIntent(this, 1, content.getUuid()));
     }
 
     @Override
@@ -225,7 +225,7 @@ public class MediaNContentActivity extends BaseContentActivity implements
                 previewRequest.setOutputStream(fos);
             } catch (Exception e) {
                 logger.error("downloadPreview", e);
-                MessageToast.makeText(this,
+                ToastUtils.makeText(this,
                         getString(R.string.failed_download) + " " + getString(R.string.preview_section),
                         Toast.LENGTH_SHORT).show();
                 previewReady = false;
@@ -279,7 +279,7 @@ public class MediaNContentActivity extends BaseContentActivity implements
         } else if (d.equals(DownloadState.FAILED)) {
             previewReady = false;
             setTrackState(currentUuid, 0);
-            MessageToast.makeText(this,
+            ToastUtils.makeText(this,
                             getString(R.string.failed_download) + " " + getString(R.string.preview_section),
                             Toast.LENGTH_SHORT).show();
         }
@@ -293,7 +293,7 @@ public class MediaNContentActivity extends BaseContentActivity implements
             player.prepareAsync();
         } catch (Exception e) {
             logger.error("playPreview", e);
-            MessageToast.makeText(this, getString(R.string.failed_preview_download),
+            ToastUtils.makeText(this, getString(R.string.failed_preview_download),
                     Toast.LENGTH_SHORT).show();
             releasePlayer();
         }

@@ -12,19 +12,19 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import net.melsafen.log.Logger;
-import net.melsafen.log.LoggerFactory;
+import app.log.LoggerFactory.TagLogger;
+import app.log.LoggerFactory;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.jstore.detail.ContentDetail;
 import net.melsafen.jhub.jstore.image.LazyPictureDrawable;
 import net.melsafen.jhub.jstore.model.Dwn;
-import net.melsafen.jhub.jstore.model.DownloadStatus;
+import net.melsafen.jhub.jstore.model.Dwn.DownloadStatus;
 import net.melsafen.jhub.jstore.service.DownloadManager;
 import net.melsafen.jhub.jstore.service.DownloadedContents;
 import net.melsafen.jhub.jstore.service.StoreUrls;
-import net.melsafen.jhub.util.Util;
+import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.views.MovieCoverImageView;
 import net.melsafen.jhub.views.StoreThumbView;
 import net.melsafen.text.TextUtil;
@@ -37,7 +37,7 @@ public class MovieContentActivity extends BaseContentActivity {
 	private ImageButton scheduleButton;
 	private Button rentButton;
 
-	Logger log = LoggerFactory.getInstance().getLogger("MovieContentActivity");
+	TagLogger log = LoggerFactory.getInstance().getLogger("MovieContentActivity");
 
 	/**
 	 * Reports the smallest and largest unpaid track sizes as a range, or one size when both are
@@ -68,10 +68,10 @@ public class MovieContentActivity extends BaseContentActivity {
 		// Equal sizes keep the first track as both min and max, so identical sizes also produce a
 		// single value.
 		if (min.getUuid().equals(max.getUuid())) {
-			return Util.formatSize(min.getSize(), true);
+			return GeneralUtil.formatSizeEnglish(min.getSize(), true);
 		}
 
-		return Util.formatSize(min.getSize(), true) + " - " + Util.formatSize(max.getSize(), true);
+		return GeneralUtil.formatSizeEnglish(min.getSize(), true) + " - " + GeneralUtil.formatSizeEnglish(max.getSize(), true);
 	}
 
 	private void startDownload(boolean downloadPending) {
@@ -108,7 +108,7 @@ public class MovieContentActivity extends BaseContentActivity {
 		if (first == null)
 			return "-";
 
-		return TextUtil.format(Util.formatDuration(first.getDuration().intValue()));
+		return TextUtil.format(GeneralUtil.formatDuration(first.getDuration().intValue()));
 	}
 
 	private String getQualityText(List<SonContent> trackList) {
@@ -162,7 +162,7 @@ public class MovieContentActivity extends BaseContentActivity {
 	}
 
 	final void openContentInfo() {
-		startActivity(Util.createRunIntent(this, 1, storeId));
+		startActivity(GeneralUtil.createRunIntent(this, 1, storeId));
 	}
 
 	private void updateTrackList(List<SonContent> trackList) {
@@ -182,7 +182,7 @@ public class MovieContentActivity extends BaseContentActivity {
 
 	@Override
 	public void openItem(SonItem openContent) {
-		startActivity(Util.createContentIntent(this, contentType.getCode(), openContent.getUuid(),
+		startActivity(GeneralUtil.createContentIntent(this, contentType.getCode(), openContent.getUuid(),
 				null, openContent.getBanned()));
 	}
 
@@ -244,7 +244,7 @@ public class MovieContentActivity extends BaseContentActivity {
 
 							((TextView) row.findViewById(R.id.textTitle)).setText(track.getTitle());
 							((TextView) row.findViewById(R.id.textTime))
-									.setText(TextUtil.format(Util.formatDuration(track.getDuration().intValue())));
+									.setText(TextUtil.format(GeneralUtil.formatDuration(track.getDuration().intValue())));
 
 							MovieCoverImageView imageView = (MovieCoverImageView) row.findViewById(R.id.movieCoverImageView);
 							// The list's measured width caps each cover, and it is nonzero only
@@ -261,7 +261,7 @@ public class MovieContentActivity extends BaseContentActivity {
 								public void onClick(View view) {
 									String url = StoreUrls.getBaseUrl(contentType.getCode()) + "?dispatch=videofile&uuid="
 											+ track.getUuid();
-									Intent intent = Util.createUrlIntent(MovieContentActivity.this, url);
+									Intent intent = GeneralUtil.createUrlIntent(MovieContentActivity.this, url);
 									startActivity(intent);
 								}
 
@@ -324,7 +324,7 @@ public class MovieContentActivity extends BaseContentActivity {
 			// Deric pricing is considered only when there is no cost, so a cost always takes
 			// precedence.
 			boolean hasDeric = (!hasCost) && (product.getDeric() != null && product.getDeric() > 0);
-			detail.setCost(Util.formatCost(this, product));
+			detail.setCost(GeneralUtil.formatCost(this, product));
 			if (hasCost) {
 				showPriceBadges(false, false);
 			} else if (product.getTrial() != null && product.getTrial()) {

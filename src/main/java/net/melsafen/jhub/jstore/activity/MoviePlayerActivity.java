@@ -26,8 +26,7 @@ import net.melsafen.jhub.R;
 import net.melsafen.jhub.core.MediaScreen;
 import net.melsafen.jhub.service.media.SubtitleFiles;
 import net.melsafen.jhub.views.MediaController;
-import net.melsafen.log.LogManager;
-
+import app.log.LoggerFactory;
 /**
  * Full-screen player. The player is created in onResume and released in onStop, so each return
  * after a stop builds and prepares a new one.
@@ -35,7 +34,7 @@ import net.melsafen.log.LogManager;
 public class MoviePlayerActivity extends BaseActivity implements MediaPlayer.OnInfoListener,
 		MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, MediaScreen, MediaController.MediaPlayerControl {
 
-	static LogManager.Logger logger = LogManager.getInstance().getLogger(MoviePlayerActivity.class.getSimpleName());
+	static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger(MoviePlayerActivity.class.getSimpleName());
 	protected static Handler handler = new Handler();
 
 	private ProgressBar progressBar;

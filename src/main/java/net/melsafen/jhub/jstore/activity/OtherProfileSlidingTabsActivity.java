@@ -28,6 +28,7 @@ import net.melsafen.jhub.jstore.fragment.OtherProfileCommentsFragment;
 import net.melsafen.jhub.jstore.fragment.OtherProfileRequestFragment;
 import net.melsafen.jhub.jstore.fragment.WikiesOtherProfileFragment;
 import net.melsafen.jhub.service.ApiService;
+import net.melsafen.jhub.service.JhubApi;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.jhub.util.GeneralUtil;
@@ -63,7 +64,7 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
 
         @Override
         protected SonAccount doInBackground(Void... sonGameInstallations) {
-            ApiService apiService = ApiService.loadPublicKey();
+            JhubApi apiService = ApiService.getInstance();
             return apiService.getAccountById(getTicket(), Long.valueOf(profileId));
         }
 
@@ -330,8 +331,8 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
 
         @Override
         protected SonSuccess doInBackground(Void... Void) {
-            ApiService apiService = ApiService.loadPublicKey();
-            return apiService.requestFollow(getTicket(), listener.account.getProfileId());
+            JhubApi apiService = ApiService.getInstance();
+            return apiService.follow(getTicket(), listener.account.getProfileId());
         }
     }
 
@@ -346,9 +347,9 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
 
         @Override
         protected SonSuccess doInBackground(Void... v) {
-            ApiService apiService = ApiService.loadPublicKey();
+            JhubApi apiService = ApiService.getInstance();
             // The Delete button is only made visible when the captured account has a followship.
-            return apiService.deleteFollowship(getTicket(), listener.account.getFollowship().getId());
+            return apiService.removeFollower(getTicket(), listener.account.getFollowship().getId());
         }
     }
 

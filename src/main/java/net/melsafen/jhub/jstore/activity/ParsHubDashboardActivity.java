@@ -23,7 +23,7 @@ import net.melsafen.jhub.util.GeneralUtil;
 public class ParsHubDashboardActivity extends DashboardActivity {
 
     @Override
-    public int getDrawerView() {
+    public int getContentLayout() {
         return R.layout.ph_dashboard_activity;
     }
 

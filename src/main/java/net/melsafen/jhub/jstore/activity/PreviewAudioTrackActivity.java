@@ -1,5 +1,7 @@
 package net.melsafen.jhub.jstore.activity;
 
+
+import net.melsafen.jhub.views.ToastUtils;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.media.AudioManager;
@@ -16,16 +18,14 @@ import net.melsafen.download.DownloadListener;
 import net.melsafen.download.DownloadState;
 import net.melsafen.download.Downloader;
 import net.melsafen.download.HttpTask;
-import net.melsafen.log.LoggerFactory;
+import app.log.LoggerFactory;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.jstore.service.ContentUrls;
 import net.melsafen.jhub.service.TempFiles;
 import net.melsafen.jhub.tracking.Tracker;
-import net.melsafen.jhub.util.DialogHelper;
+import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.jhub.util.HttpRequest;
-import net.melsafen.jhub.views.MessageToast;
-
 /**
  * Dialog-styled screen that downloads one track preview, plays it with a progress dialog, and
  * finishes when playback ends, the user cancels, or the download fails.
@@ -64,7 +64,7 @@ public class PreviewAudioTrackActivity extends Activity implements MediaPlayer.O
     private void startDownload(SonContent content) {
         track = content;
 
-        DialogHelper.showProgress(this, getString(R.string.downloading) + " " + getString(R.string.preview_section),
+        DialogPal.showProgress(this, getString(R.string.downloading) + " " + getString(R.string.preview_section),
                 getString(R.string.download) + " " + content.getTitle(), true, true,
                 new DialogInterface.OnCancelListener() {
                     @Override
@@ -91,8 +91,8 @@ public class PreviewAudioTrackActivity extends Activity implements MediaPlayer.O
         } catch (Exception e) {
             logger.error("downloadPreview", e);
 
-            DialogHelper.dismiss();
-            DialogHelper.showMessage(this, getString(R.string.downloading)
+            DialogPal.dismissProgress();
+            DialogPal.showAlert(this, getString(R.string.downloading)
                     + " " + getString(R.string.preview_section),
                     getString(R.string.failed_download), new DialogInterface.OnDismissListener() {
                         @Override
@@ -126,7 +126,7 @@ public class PreviewAudioTrackActivity extends Activity implements MediaPlayer.O
                             // of a 180,000 ms preview gives 25. 100 * position stays within int
                             // range only below about 21,474,836 ms.
                             if (player != null && player.isPlaying())
-                                DialogHelper.setProgress(
+                                DialogPal.setProgress(
                                         (100 * player.getCurrentPosition())
                                                 / player.getDuration());
                         }
@@ -135,7 +135,7 @@ public class PreviewAudioTrackActivity extends Activity implements MediaPlayer.O
             }, 0, 1000);
         } catch (Exception e) {
             logger.error("playPreview", e);
-            MessageToast.makeText(this, getString(R.string.failed_preview_download),
+            ToastUtils.makeText(this, getString(R.string.failed_preview_download),
                     Toast.LENGTH_SHORT).show();
             stopPreview();
         }
@@ -155,7 +155,7 @@ public class PreviewAudioTrackActivity extends Activity implements MediaPlayer.O
      * from a failure path.
      */
     public void stopPreview() {
-        DialogHelper.dismiss();
+        DialogPal.dismissProgress();
         if (player != null) {
             player.setOnBufferingUpdateListener(null);
             player.setOnErrorListener(null);
@@ -190,8 +190,8 @@ public class PreviewAudioTrackActivity extends Activity implements MediaPlayer.O
     public void onPrepared(MediaPlayer mp) {
         // Swaps the download dialog for a player dialog. Canceling that dialog stops playback and
         // closes the screen.
-        DialogHelper.dismiss();
-        DialogHelper
+        DialogPal.dismissProgress();
+        DialogPal
                 .showProgress(this,
                         getString(R.string.player_title)
                                 + " " + getString(R.string.preview_section), track.getTitle(), true, true,
@@ -226,7 +226,7 @@ public class PreviewAudioTrackActivity extends Activity implements MediaPlayer.O
             return;
 
         if (d.equals(DownloadState.PROGRESS)) {
-            DialogHelper.setProgress(d.progress);
+            DialogPal.setProgress(d.progress);
         } else if (d.equals(DownloadState.COMPLETED)) {
             // CANCELED is not handled, because every path that cancels the download already
             // finishes the activity.
@@ -237,8 +237,8 @@ public class PreviewAudioTrackActivity extends Activity implements MediaPlayer.O
             logger.warn("preview failed with error code: "
                             + httpTask.errorCode);
 
-            DialogHelper.dismiss();
-            DialogHelper.showMessage(this, getString(R.string.downloading) + " " + getString(R.string.preview_section),
+            DialogPal.dismissProgress();
+            DialogPal.showAlert(this, getString(R.string.downloading) + " " + getString(R.string.preview_section),
                     getString(R.string.failed_download), new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {

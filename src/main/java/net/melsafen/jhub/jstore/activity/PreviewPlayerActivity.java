@@ -18,8 +18,7 @@ import android.widget.VideoView;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.callback.PlayerListener;
 import net.melsafen.jhub.views.VideoControllerView;
-import net.melsafen.logging.LogManager;
-
+import app.log.LoggerFactory;
 /**
  * Full-screen trailer player. The MediaPlayer is created in onResume and released in onStop.
  * Preparation waits for surfaceCreated, because the player needs a display surface first.
@@ -28,7 +27,7 @@ public class PreviewPlayerActivity extends BaseActivity implements
 		MediaPlayer.OnPreparedListener, MediaPlayer.OnInfoListener, SurfaceHolder.Callback,
 		PlayerListener, VideoControllerView.PlayerControl
 {
-	static LogManager.Logger logger = LogManager
+	static LoggerFactory.Logger logger = LoggerFactory
 			.getInstance().getLogger("PreviewPlayerActivity");
 
 	private ProgressBar progressBar;
@@ -38,7 +37,7 @@ public class PreviewPlayerActivity extends BaseActivity implements
 	private VideoControllerView mediaController;
 	private boolean prepared;
 	
-	private ActivityHelper helper;
+	private ThemedActivityHelper helper;
 	
 	/**
 	 * Holds the last percentage from the buffering listener. It stays 0 until the first update
@@ -131,7 +130,7 @@ public class PreviewPlayerActivity extends BaseActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        helper = new ActivityHelper(this);
+        helper = new ThemedActivityHelper(this);
         startHelper();
 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

@@ -180,7 +180,7 @@ public class ProducerSlidingTabsActivity extends BasePagerActivity implements
 
         @Override
         protected SonProducts doInBackground(Void... voids) {
-            return ApiService.loadPublicKey().getProductsByItem(producerId, collectionId,
+            return ApiService.getInstance().getProductsByItem(producerId, collectionId,
                     collectionType);
         }
 

@@ -53,6 +53,7 @@ import net.melsafen.jhub.jstore.fragment.VasFragment;
 import net.melsafen.jhub.jstore.fragment.WikiesProfileFragment;
 import net.melsafen.jhub.picture.LazyPicture;
 import net.melsafen.jhub.service.ApiService;
+import net.melsafen.jhub.service.JhubApi;
 import net.melsafen.jhub.service.file.FileHelper;
 import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.jhub.util.GeneralUtil;
@@ -134,7 +135,7 @@ public class ProfileSlidingTabsActivity extends BasePagerActivity implements Aut
         }
         @Override
         protected SonAccount doInBackground(Void... params) {
-            ApiService apiService = ApiService.getInstance();
+            JhubApi apiService = ApiService.getInstance();
             return apiService.getAccountById(getTicket(), null);
         }
 

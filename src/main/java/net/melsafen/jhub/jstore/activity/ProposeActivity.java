@@ -1,5 +1,7 @@
 package net.melsafen.jhub.jstore.activity;
 
+
+import net.melsafen.jhub.views.ToastUtils;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,11 +19,11 @@ import java.util.List;
 import net.melsafen.date.DateFormatter;
 import net.melsafen.form.FormActivity;
 import net.melsafen.form.FormLayout;
-import net.melsafen.log.LoggerFactory;
+import app.log.LoggerFactory;
 import net.melsafen.text.PersianText;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
-import net.melsafen.jhub.content.model.ContentFlags;
+import net.melsafen.jhub.content.model.ContentTypeFlags;
 import net.melsafen.jhub.content.model.SentSms;
 import net.melsafen.jhub.entities.DisplayContact;
 import net.melsafen.jhub.json.SonContent;
@@ -31,9 +33,8 @@ import net.melsafen.jhub.jstore.binding.MessageForm;
 import net.melsafen.jhub.jstore.service.ContentStore;
 import net.melsafen.jhub.service.SmsSender;
 import net.melsafen.jhub.tracking.Tracker;
-import net.melsafen.jhub.util.DialogHelper;
+import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.jhub.util.SessionUtils;
-import net.melsafen.jhub.views.MessageToast;
 import net.melsafen.jhub.views.StoreThumbView;
 
 /**
@@ -47,7 +48,7 @@ public class ProposeActivity extends FormActivity implements View.OnClickListene
     LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("ProposeActivity");
 
     private ActivityResultHelper resultHelper;
-    private ThemeHelper presenter;
+    private ThemedActivityHelper presenter;
 
     private String contactName;
     private String contactMobile;
@@ -58,7 +59,7 @@ public class ProposeActivity extends FormActivity implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Built before super.onCreate, because initViews and showProposeLayout use the presenter.
-        presenter = new ThemeHelper(this);
+        presenter = new ThemedActivityHelper(this);
         resultHelper = new ActivityResultHelper(this);
         initPresenter();
         super.onCreate(savedInstanceState);
@@ -88,20 +89,20 @@ public class ProposeActivity extends FormActivity implements View.OnClickListene
         // Flag 8 is checked first and shows the publish date, formatted yyyy/MM/dd with converted
         // digits, in the author slot. Otherwise flag 4 shows the author. Otherwise the author is
         // left unset.
-        if (ContentFlags.hasFlag(presenter.getContentType(), 8)) {
+        if (ContentTypeFlags.hasFlag(presenter.getContentType(), 8)) {
             info.setAuthor(
                     PersianText.convertDigits(
                             new DateFormatter("yyyy/MM/dd")
                                     .format(new Date(content.getPublishDate()))
                     )
             );
-        } else if (ContentFlags.hasFlag(presenter.getContentType(), 4)) {
+        } else if (ContentTypeFlags.hasFlag(presenter.getContentType(), 4)) {
             info.setAuthor(content.getAuthor());
         }
         info.setPublisher(content.getProducerTitle());
         info.setTitle(content.getTitle());
 
-        String category = ThemeHelper.getTypeLabel(this, presenter.getContentType());
+        String category = ThemedActivityHelper.getCategoryTitle(this, presenter.getContentType());
         // The separating space is added only for a non-empty label, so an empty category does not
         // leave a double space.
         if (category.length() > 0)
@@ -208,11 +209,11 @@ public class ProposeActivity extends FormActivity implements View.OnClickListene
                     ,
                     false, sentSms.getId());
 
-            DialogHelper.showProgress(this, getString(R.string.send), getString(R.string.sending), false,
+            DialogPal.showProgress(this, getString(R.string.send), getString(R.string.sending), false,
                     false, new DialogInterface.OnCancelListener(){
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            DialogHelper.dismiss();
+                            DialogPal.dismissProgress();
                         }
                     });
 
@@ -224,7 +225,7 @@ public class ProposeActivity extends FormActivity implements View.OnClickListene
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    MessageToast.makeText(
+                    ToastUtils.makeText(
                             ProposeActivity.this,
                             R.string.sent, Toast.LENGTH_SHORT).show();
 

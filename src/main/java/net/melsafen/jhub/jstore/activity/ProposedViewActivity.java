@@ -14,7 +14,7 @@ import net.melsafen.jhub.jstore.holder.SuggestionHolder;
 import net.melsafen.jhub.jstore.service.ContentStore;
 import net.melsafen.jhub.service.CloudApi;
 import net.melsafen.jhub.tracking.Tracker;
-import net.melsafen.jhub.util.ActivityUtils;
+import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.AsyncLoader;
 
 /**
@@ -47,7 +47,7 @@ public class ProposedViewActivity extends Activity
         // The theme must be set before setContentView inflates the layout, or the layout will not
         // pick it up.
         setTheme(R.style.global_list);
-        ThemeHelper.apply(this);
+        ThemedActivityHelper.apply(this);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.proposed_view_activity);
@@ -186,7 +186,7 @@ public class ProposedViewActivity extends Activity
      */
     protected void sendSuggestion(SonSuggestion suggestion) {
         Intent intent =
-            ActivityUtils.createContentIntent(
+            GeneralUtil.createContentIntent(
                 this,
                 this.suggestion.getContentType(),
                 suggestion.getUuid(),
@@ -194,7 +194,7 @@ public class ProposedViewActivity extends Activity
                 null,
                 suggestion.getContentName(),
                 null);
-        ActivityUtils.startIntent(this, intent, null);
+        GeneralUtil.startIntent(this, intent, null);
 
         // The screen closes once the content screen has been launched.
         finish();
@@ -233,7 +233,7 @@ public class ProposedViewActivity extends Activity
     }
 
     private void setRetryStrip(boolean visible, Integer errCode) {
-        ActivityUtils.showRetryStrip(this, findViewById(R.id.linRetryStrip), visible, errCode);
+        GeneralUtil.showRetryStrip(this, findViewById(R.id.linRetryStrip), visible, errCode);
     }
 
     @Override

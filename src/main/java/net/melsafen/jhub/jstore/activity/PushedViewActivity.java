@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.picture.LazyPicture;
-import net.melsafen.jhub.inject.Injector;
+import app.track.ViewTracker;
 import net.melsafen.jhub.json.SonGcmData;
 import net.melsafen.jhub.jstore.model.CloudMessageData;
 import net.melsafen.jhub.jstore.service.AppService;
@@ -132,7 +132,7 @@ public class PushedViewActivity extends BaseActivity implements View.OnClickList
             case "SURF":
             case "PROP":
                 if ((message.getReport() != null) && message.getReport())
-                    Injector.reportMessage(this, message, "view");
+                    ViewTracker.trackEvent("push", "view", message.getId());
                 break;
         }
 
@@ -177,7 +177,7 @@ public class PushedViewActivity extends BaseActivity implements View.OnClickList
         // The "click" report is sent on every open, even when the message has no text. The "view"
         // report comes later, in performAction.
         if ((message.getReport() != null) && message.getReport())
-            Injector.reportMessage(this, message, "click");
+            ViewTracker.trackEvent("push", "click", message.getId());
 
         // A blank or whitespace-only text never inflates the layout, so okButton stays null.
         // performAction only reads message, so it still works here.

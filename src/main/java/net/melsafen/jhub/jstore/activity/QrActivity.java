@@ -140,7 +140,7 @@ public class QrActivity extends Activity implements View.OnClickListener, AuthTo
         protected SonAccount doInBackground(Void... params) {
             // The auth token is sent only when an account exists; otherwise the lookup is
             // anonymous.
-            return ApiService.loadPublicKey().getAccountByLogin(AccountUtil.getAccount() != null ? session.getAuthToken() : null, profileId);
+            return ApiService.getInstance().getAccountByLogin(AccountUtil.getAccount() != null ? session.getAuthToken() : null, profileId);
         }
 
         @Override
@@ -183,7 +183,7 @@ public class QrActivity extends Activity implements View.OnClickListener, AuthTo
 
         @Override
         protected SonContent doInBackground(Void... params) {
-            return ApiService.loadPublicKey().getContentRevision(AccountUtil
+            return ApiService.getInstance().getContentRevision(AccountUtil
                     .getAccount() != null ? session.getAuthToken() : null, contentId, pathCode, null, null, null);
         }
 
@@ -224,7 +224,7 @@ public class QrActivity extends Activity implements View.OnClickListener, AuthTo
 
         @Override
         protected SonItem doInBackground(Void... params) {
-            return ApiService.loadPublicKey().getItemById(contentId, (Long) null);
+            return ApiService.getInstance().getItemById(contentId, (Long) null);
         }
 
         @Override
@@ -260,7 +260,7 @@ public class QrActivity extends Activity implements View.OnClickListener, AuthTo
 
         @Override
         protected SonItem doInBackground(Void... params) {
-            return ApiService.loadPublicKey().getItemByName(packageQuery);
+            return ApiService.getInstance().getItemByName(packageQuery);
         }
 
         @Override
@@ -317,7 +317,7 @@ public class QrActivity extends Activity implements View.OnClickListener, AuthTo
         @Override
         protected SonSuccess doInBackground(Void... params) {
             // This sends the activity's packageQuery field, the name the failed lookup used.
-            return ApiService.loadPublicKey().setAccountState(AccountUtil.getAccount() != null ? session.getAuthToken() : null, packageQuery);
+            return ApiService.getInstance().setAccountState(AccountUtil.getAccount() != null ? session.getAuthToken() : null, packageQuery);
         }
 
         @Override

@@ -12,12 +12,11 @@ import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.service.CloudApi;
 import net.melsafen.jhub.tracking.Tracker;
-import net.melsafen.jhub.util.ActivityUtils;
+import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.AsyncLoader;
-import net.melsafen.jhub.util.DialogHelper;
+import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.jhub.util.SessionUtils;
-import net.melsafen.logging.LoggerFactory;
-
+import app.log.LoggerFactory;
 /**
  * Dialog-style screen that asks the server to send a password reset link to the mobile number
  * passed in the intent.
@@ -132,7 +131,7 @@ public class RecoverByTelActivity extends Activity implements View.OnClickListen
                 setBusy(false);
                 // On success the server's errorDetail is shown as the message. Dismissing it
                 // closes the screen.
-                DialogHelper.showMessage(
+                DialogPal.showAlert(
                     RecoverByTelActivity.this, getString(R.string.recovery), result
                         .getErrorDetail(), new DialogInterface.OnDismissListener() {
                         @Override
@@ -148,7 +147,7 @@ public class RecoverByTelActivity extends Activity implements View.OnClickListen
             if (!isFinishing()) {
                 setBusy(false);
                 // On failure the screen stays open so Save can be tried again.
-                showError(ActivityUtils.getErrorMessage(RecoverByTelActivity.this, result));
+                showError(GeneralUtil.getErrorMessage(RecoverByTelActivity.this, result));
             }
         }
 

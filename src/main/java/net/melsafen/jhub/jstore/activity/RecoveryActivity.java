@@ -17,11 +17,10 @@ import net.melsafen.jhub.font.FontHelper;
 import net.melsafen.jhub.jstore.forms.RecoveryForm;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.service.ServiceClient;
-import net.melsafen.jhub.util.AppUtil;
-import net.melsafen.jhub.util.DialogUtil;
+import net.melsafen.jhub.util.GeneralUtil;
+import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.jhub.util.ServiceTask;
-import net.melsafen.logging.LogManager;
-
+import app.log.LoggerFactory;
 /**
  * closeOnSubmit is false so the screen stays open while the two-step request runs.
  */
@@ -29,7 +28,7 @@ import net.melsafen.logging.LogManager;
 public class RecoveryActivity extends FormActivity
 {
 
-    private LogManager.Logger logger = LogManager.getInstance().getLogger("RecoveryActivity");
+    private LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("RecoveryActivity");
     /**
      * Only one request runs at a time. Each starter cancels the previous task before starting a
      * new one.
@@ -88,7 +87,7 @@ public class RecoveryActivity extends FormActivity
         List<String> errors = form.getErrors();
         String mobileNo = form.getMobileNo();
         // check mobile no
-        if(mobileNo != null && mobileNo.length() > 0 && !AppUtil.isValidMobileNo(mobileNo))
+        if(mobileNo != null && mobileNo.length() > 0 && !GeneralUtil.isValidMobileNo(mobileNo))
             errors.add(getString(R.string.msg_invalid_mobile_no));
 
         if(form.getErrors().size() > 0)
@@ -155,7 +154,7 @@ public class RecoveryActivity extends FormActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        ActivityHelper.prepare(this);
+        ThemedActivityHelper.prepare(this);
         FontHelper.apply(this, this);
     }
 
@@ -235,7 +234,7 @@ public class RecoveryActivity extends FormActivity
         {
             // Re-enables the submit button so the user can retry.
             setProgressVisible(false);
-            showError(AppUtil.getErrorMessage(RecoveryActivity.this, response));
+            showError(GeneralUtil.getErrorMessage(RecoveryActivity.this, response));
         }
 
         @Override
@@ -282,7 +281,7 @@ public class RecoveryActivity extends FormActivity
             setProgressVisible(false);
             // The dialog text is the server's errorDetail. Dismissing the dialog closes the
             // screen.
-            DialogUtil.showMessage(RecoveryActivity.this, getString(R.string.recover_password), response.getErrorDetail(), new DialogInterface.OnDismissListener()
+            DialogPal.showAlert(RecoveryActivity.this, getString(R.string.recover_password), response.getErrorDetail(), new DialogInterface.OnDismissListener()
             {
                 @Override
                 public void onDismiss(DialogInterface dialog)

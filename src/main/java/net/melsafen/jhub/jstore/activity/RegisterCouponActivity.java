@@ -307,7 +307,7 @@ public class RegisterCouponActivity extends BaseActivity implements AuthTokenLis
 
         @Override
         protected SonSuccess doInBackground(Void... param) {
-            JhubApi jhubApi = ApiService.loadPublicKey();
+            JhubApi jhubApi = ApiService.getInstance();
             return jhubApi.deleteSetting(accountManager.getAuthToken(), couponCode);
         }
 
@@ -361,7 +361,7 @@ public class RegisterCouponActivity extends BaseActivity implements AuthTokenLis
 
         @Override
         protected SonCoupon doInBackground(Void... param) {
-            JhubApi jhubApi = ApiService.loadPublicKey();
+            JhubApi jhubApi = ApiService.getInstance();
             return jhubApi.getCoupon(accountManager.getAuthToken(), couponCode);
         }
 

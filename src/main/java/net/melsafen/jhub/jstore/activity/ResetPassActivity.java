@@ -1,5 +1,7 @@
 package net.melsafen.jhub.jstore.activity;
 
+
+import net.melsafen.jhub.views.ToastUtils;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,15 +24,13 @@ import net.melsafen.jhub.font.FontHelper;
 import net.melsafen.jhub.jstore.forms.ResetPassForm;
 import net.melsafen.jhub.json.ReqChangePassword;
 import net.melsafen.jhub.json.SonAccount;
-import net.melsafen.jhub.json.SonSignIn;
+import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.service.ServiceClient;
 import net.melsafen.jhub.util.AccountUtil;
-import net.melsafen.jhub.util.AppUtil;
-import net.melsafen.jhub.util.DeviceInfo;
-import net.melsafen.jhub.util.DialogUtil;
+import net.melsafen.jhub.util.GeneralUtil;
+import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.jhub.util.ServiceTask;
-import net.melsafen.jhub.views.AppToast;
 import net.melsafen.jhub.views.StoreThumbView;
 
 @FormConfig(themeId = -1, layoutId = R.layout.reset_pass, titleId = -1, headerId = -1, cancelButtonId = -1, resetButtonId = -1, progressId = -1, submitButtonId = R.id.btnCave, closeOnSubmit = false)
@@ -65,7 +65,7 @@ public class ResetPassActivity extends FormActivity
     private void showInvalidParameters(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        AppToast.makeText(this, getString(R.string.invalid_parameters), Toast.LENGTH_SHORT).show();
+        ToastUtils.makeText(this, getString(R.string.invalid_parameters), Toast.LENGTH_SHORT).show();
         this.finish();
     }
 
@@ -75,9 +75,9 @@ public class ResetPassActivity extends FormActivity
         ((TextView) findViewById(R.id.profileUserName)).setText(account.getUserName());
 
         StoreThumbView imgUserThumb = (StoreThumbView) findViewById(R.id.imgUserThumb);
-        AppUtil.loadProfileThumb(account.getProfileId(), imgUserThumb);
+        GeneralUtil.loadAvatar(account.getProfileId(), imgUserThumb);
 
-        ((ImageView) findViewById(R.id.imgBadge)).setBackgroundResource(AppUtil.getBadgeResource(account.getXp()));
+        ((ImageView) findViewById(R.id.imgBadge)).setBackgroundResource(GeneralUtil.getLevelBadge(account.getXp()));
 
         findViewById(R.id.linear_content).setVisibility(View.VISIBLE);
     }
@@ -204,7 +204,7 @@ public class ResetPassActivity extends FormActivity
             Intent intent = getIntent();
             Uri data = intent.getData();
             // If this resolves to null, no token is parsed and resetToken stays null.
-            Uri senderUrl = AppUtil.resolveUri(data);
+            Uri senderUrl = GeneralUtil.cleanUri(data);
             if(senderUrl != null)
             {
                 String scheme = senderUrl.getScheme();
@@ -233,7 +233,7 @@ public class ResetPassActivity extends FormActivity
 
         // The theme is set before super.onCreate so it applies to the inflated layout.
         setTheme(R.style.global);
-        ActivityHelper.prepare(this);
+        ThemedActivityHelper.prepare(this);
         super.onCreate(savedInstanceState);
         FontHelper.apply(this, this);
     }
@@ -276,8 +276,8 @@ public class ResetPassActivity extends FormActivity
             }
             else
             {
-                DialogUtil.dismissProgress();
-                DialogUtil.showMessage(ResetPassActivity.this, getString(R.string.reset_pass), getString(R.string.reset_pass_success),
+                DialogPal.dismissProgress();
+                DialogPal.showAlert(ResetPassActivity.this, getString(R.string.reset_pass), getString(R.string.reset_pass_success),
                         new DialogInterface.OnDismissListener()
                         {
 
@@ -296,8 +296,8 @@ public class ResetPassActivity extends FormActivity
         {
             if (isFinishing())
                 return;
-            DialogUtil.dismissProgress();
-            showError(AppUtil.getErrorMessage(ResetPassActivity.this, response));
+            DialogPal.dismissProgress();
+            showError(GeneralUtil.getErrorMessage(ResetPassActivity.this, response));
         }
 
         @Override
@@ -310,7 +310,7 @@ public class ResetPassActivity extends FormActivity
         protected void onPreExecute()
         {
             // This dialog is dismissed by this task's failure, by its success, or by SignInTask.
-            DialogUtil.showProgress(ResetPassActivity.this, getString(R.string.reset_pass), getString(R.string.reseting_pass), false, false, null);
+            DialogPal.showProgress(ResetPassActivity.this, getString(R.string.reset_pass), getString(R.string.reseting_pass), false, false, null);
         }
 
     }
@@ -344,7 +344,7 @@ public class ResetPassActivity extends FormActivity
             if (isFinishing())
                 return;
             showProgress(false);
-            showError(AppUtil.getErrorMessage(ResetPassActivity.this, response));
+            showError(GeneralUtil.getErrorMessage(ResetPassActivity.this, response));
         }
 
         @Override
@@ -361,13 +361,13 @@ public class ResetPassActivity extends FormActivity
 
     }
 
-    private class SignInTask extends ServiceTask<Void, Void, SonSignIn>
+    private class SignInTask extends ServiceTask<Void, Void, SonSign>
     {
-        protected SonSignIn signIn(Void[] voids)
+        protected SonSign signIn(Void[] voids)
         {
             // The new password is encoded before sending. It comes from changeRequest, which was
             // set at submit time.
-            return ServiceClient.getInstance().signIn(account.getUserName(), AppUtil.encodePassword(changeRequest.getPassword()), DeviceInfo.getDeviceId());
+            return ServiceClient.getInstance().signIn(account.getUserName(), GeneralUtil.encodePassword(changeRequest.getPassword()), GeneralUtil.getDeviceId());
         }
 
         @Override
@@ -377,14 +377,14 @@ public class ResetPassActivity extends FormActivity
         }
 
         @Override
-        protected void onSuccess(SonSignIn response)
+        protected void onSuccess(SonSign response)
         {
             if (isFinishing())
                 return;
             // The sign-in is saved before the success message is shown.
             AccountUtil.saveSignIn(account.getUserName(), response, null);
-            DialogUtil.dismissProgress();
-            DialogUtil.showMessage(ResetPassActivity.this, getString(R.string.reset_pass), getString(R.string.reset_pass_success),
+            DialogPal.dismissProgress();
+            DialogPal.showAlert(ResetPassActivity.this, getString(R.string.reset_pass), getString(R.string.reset_pass_success),
                     new DialogInterface.OnDismissListener()
                     {
 
@@ -398,16 +398,16 @@ public class ResetPassActivity extends FormActivity
         }
 
         @Override
-        protected void onFailure(SonSignIn response)
+        protected void onFailure(SonSign response)
         {
             if (isFinishing())
                 return;
-            DialogUtil.dismissProgress();
-            showError(AppUtil.getErrorMessage(ResetPassActivity.this, response));
+            DialogPal.dismissProgress();
+            showError(GeneralUtil.getErrorMessage(ResetPassActivity.this, response));
         }
 
         @Override
-        protected SonSignIn doInBackground(Void... params)
+        protected SonSign doInBackground(Void... params)
         {
             return signIn(params);
         }

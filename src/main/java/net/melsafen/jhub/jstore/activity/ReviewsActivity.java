@@ -108,7 +108,7 @@ public class ReviewsActivity extends CommentsActivity {
 
         @Override
         protected SonReviewList doInBackground(Void... param) {
-            JhubApi jhubApi = ApiService.loadPublicKey();
+            JhubApi jhubApi = ApiService.getInstance();
             // Page and page size come from the paging state; sort order comes from the current
             // filter.
             return jhubApi.getReviews(contentId, contentType, getPaging().getPage(), getPaging().getPageSize(),

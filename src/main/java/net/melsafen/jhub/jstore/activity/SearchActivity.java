@@ -137,7 +137,7 @@ public class SearchActivity extends ListActivity implements ActivityFlag {
         @Override
         protected SonList doInBackground(Void... param) {
 
-            JhubApi jhubApi = ApiService.loadPublicKey();
+            JhubApi jhubApi = ApiService.getInstance();
 
             return jhubApi.getListByName(updateButtonLabels(), sessionManager.getAccountType(),
                     getListAdapter().getPageSize(), getListAdapter().getPage());

@@ -249,7 +249,7 @@ public class SettingsActivity extends BaseActivity implements SettingsHolder.Set
                 }
                 ((SwitchCompat) v.findViewById(R.id.btnSwitch)).setChecked(item.toggle());
                 if (item.prefsKey != null && item.prefsKey.equals("PREFS_SETTINGS_UPDATE_SCHEDULE"))
-                    getAdapter5().c(getAdapter5().getItems().indexOf(item));
+                    getAdapter5().notifyItemChanged(getAdapter5().getItems().indexOf(item));
             } else {
                 // Non-switch rows open a single-choice dialog preselected with the current value.
                 // Because the dialog is asynchronous, the restriction is re-evaluated again once a
@@ -260,7 +260,7 @@ public class SettingsActivity extends BaseActivity implements SettingsHolder.Set
                     public void onItemChosen(int which, String text) {
                         item.saveToPrefs(which);
                         refreshNotificationSetting();
-                        SettingsActivity.this.getAdapter5().c(SettingsActivity.this.getAdapter5().getItems().indexOf(item));
+                        SettingsActivity.this.getAdapter5().notifyItemChanged(SettingsActivity.this.getAdapter5().getItems().indexOf(item));
                     }
                 }).show();
             }
@@ -284,7 +284,7 @@ public class SettingsActivity extends BaseActivity implements SettingsHolder.Set
             int index = findKeepApksIndex();
             // Replays the click on the keep-APKs row so the toggle goes through through the normal
             // path.
-            getRecyclerView().b(index).a_5.performClick();
+            getRecyclerView().findViewHolderForAdapterPosition(index).itemView.performClick();
         }
     }
 
@@ -335,7 +335,7 @@ public class SettingsActivity extends BaseActivity implements SettingsHolder.Set
         if(requestCode == 1246) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 int index = findKeepApksIndex();
-                getRecyclerView().b(index).a_5.performClick();
+                getRecyclerView().findViewHolderForAdapterPosition(index).itemView.performClick();
             } else if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 // When the system will no longer show a rationale,
                 // PermissionUtil.requestPermission is used instead of the rationale request.

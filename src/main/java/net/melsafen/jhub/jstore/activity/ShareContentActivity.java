@@ -43,7 +43,7 @@ public class ShareContentActivity extends BaseActivity implements AuthTokenListe
         @Override
         protected SonAccount doInBackground(Void... params) {
             // Runs off the UI thread and uses the token from the most recent authentication.
-            return ApiService.loadPublicKey().getAccountById(shareHelper.getAuthToken(), null);
+            return ApiService.getInstance().getAccountById(shareHelper.getAuthToken(), null);
         }
 
         @Override

@@ -16,16 +16,15 @@ import java.util.List;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.jstore.form.SignInForm;
-import net.melsafen.jhub.json.SonSignIn;
+import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.screen.ScreenConfig;
 import net.melsafen.jhub.service.JHubService;
 import net.melsafen.jhub.util.AccountUtil;
-import net.melsafen.jhub.util.DeviceInfo;
-import net.melsafen.jhub.util.JHubUtil;
+import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.PrefsUtil;
 import net.melsafen.jhub.util.SonTask;
-import net.melsafen.logging.LogManager;
+import app.log.LoggerFactory;
 import net.melsafen.ui.FormActivity;
 import net.melsafen.ui.FormLayout;
 
@@ -36,7 +35,7 @@ import net.melsafen.ui.FormLayout;
 @FormLayout(title = -1, layout = R.layout.signin_activity, menu = -1, header = -1, footer = -1, backButton = -1, cancelButton = -1, submitButton = R.id.btnEnter, fullScreen = false)
 public class SignInActivity extends FormActivity {
 
-	static LogManager.Logger log = LogManager.getInstance().getLogger(
+	static LoggerFactory.Logger log = LoggerFactory.getInstance().getLogger(
 			"SignInActivity");
 
 	/**
@@ -198,14 +197,14 @@ public class SignInActivity extends FormActivity {
 
 	private class SignInTask extends SonTask {
 
-		protected SonSignIn signIn(Void... params) {
+		protected SonSign signIn(Void... params) {
 			// The username is trimmed to match the name saved in onSignedIn. The password goes
 			// through encodePassword, never as typed.
 			return JHubService
 					.getInstance()
 					.signIn(signInForm.getUsername().trim(),
-							JHubUtil.encodePassword(signInForm.getPass()),
-							DeviceInfo.getDeviceId());
+							GeneralUtil.encodePassword(signInForm.getPass()),
+							GeneralUtil.getDeviceId());
 		}
 
 		@Override
@@ -224,7 +223,7 @@ public class SignInActivity extends FormActivity {
 
 		}
 
-		protected void onSignedIn(SonSignIn signIn) {
+		protected void onSignedIn(SonSign signIn) {
 			// A result that arrives after the screen started finishing is dropped, so no account
 			// is saved.
 			if (SignInActivity.this.isFinishing())
@@ -241,7 +240,7 @@ public class SignInActivity extends FormActivity {
 			finish();
 		}
 
-		protected void onSignInError(SonSignIn signIn) {
+		protected void onSignInError(SonSign signIn) {
 			if (SignInActivity.this.isFinishing())
 				return;
 
@@ -252,12 +251,12 @@ public class SignInActivity extends FormActivity {
 
 		@Override
 		protected void onSuccess(SonSuccess result) {
-			onSignedIn((SonSignIn) result);
+			onSignedIn((SonSign) result);
 		}
 
 		@Override
 		protected void onFailure(SonSuccess result) {
-			onSignInError((SonSignIn) result);
+			onSignInError((SonSign) result);
 		}
 	}
 

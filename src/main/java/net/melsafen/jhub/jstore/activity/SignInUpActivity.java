@@ -82,7 +82,7 @@ public class SignInUpActivity extends BaseActivity {
     private BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            setResult(RESULT_OK);
+            SignInUpActivity.this.setResult(RESULT_OK);
             finish();
         }
     };
@@ -390,7 +390,7 @@ public class SignInUpActivity extends BaseActivity {
                 // The name must start with a letter followed by 5 to 14 letters or digits, so 6 to
                 // 15 characters in all. "a12345" passes; "1abcde" and "abc" fail.
                 if (!username.matches("^[a-zA-Z][a-zA-Z0-9]{5,14}$"))
-                    errors.add(d.a.k.b_2.b(getString(R.string.msg_invalid_username)));
+                    errors.add(app.util2.DeviceUtils.toPersianDigits(getString(R.string.msg_invalid_username)));
 
                 if (errors.size() > 0) {
                     showErrors(errors);
@@ -566,7 +566,7 @@ public class SignInUpActivity extends BaseActivity {
                     // The format puts seconds within the minute first, then whole minutes. With
                     // 75000 ms left: 75 s - 60 s = 15 and 1 minute, giving "15 : 1".
                     resendButton.setText(String.format(Locale.US, getString(R.string.resend_otp_time),
-                            d.a.k.b_2.b(d.a.k.b_2.b(String
+                            app.util2.DeviceUtils.toPersianDigits(app.util2.DeviceUtils.toPersianDigits(String
                                     .format(Locale.US, "%02d : %d",
                                             TimeUnit.MILLISECONDS
                                                     .toSeconds(millisUntilFinished)
@@ -606,11 +606,11 @@ public class SignInUpActivity extends BaseActivity {
     private void registerSmsReceiver() {
         // Called each time a code is requested. When the returned task succeeds, the receiver is
         // registered anew; on failure it is left unregistered.
-        b.b.a.b.g.e_2<Void> task = b.b.a.b.a.a.a.a_2.a(this).d();
+        com.google.android.gms.tasks.Task<Void> task = com.google.android.gms.auth.api.phone.SmsRetriever.getClient(this).startSmsRetriever();
 
-        task.a(new b.b.a.b.g.c_2<Void>() {
+        task.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
             @Override
-            public void a(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 // Unregisters first so repeated code requests do not register the same receiver
                 // twice.
                 GeneralUtil.unregisterSafely(SignInUpActivity.this, otpReceiver);
@@ -619,9 +619,9 @@ public class SignInUpActivity extends BaseActivity {
             }
         });
 
-        task.a(new b.b.a.b.g.b_2() {
+        task.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
                 GeneralUtil.unregisterSafely(SignInUpActivity.this, otpReceiver);
             }
         });
@@ -667,7 +667,7 @@ public class SignInUpActivity extends BaseActivity {
 
                 TextView otpDecription = (TextView)findViewById(R.id.otp_sent);
                 otpDecription.setText(String.format(Locale.US, getString(R.string.otp_sent),
-                        d.a.k.b_2.b(mobileField.getText().toString())));
+                        app.util2.DeviceUtils.toPersianDigits(mobileField.getText().toString())));
                 break;
             case 2:
                 titleText.setText(R.string.sign_in);
@@ -680,14 +680,14 @@ public class SignInUpActivity extends BaseActivity {
                 nextButton.setText(R.string.ok);
                 TextView chooseUsernameDescription = (TextView)findViewById(R.id.chose_username);
                 chooseUsernameDescription.setText(String.format(Locale.US, getString(R.string.username_list),
-                        d.a.k.b_2.b(mobileField.getText().toString())));
+                        app.util2.DeviceUtils.toPersianDigits(mobileField.getText().toString())));
                 // Requires pendingSign to be set. This step is only entered from
                 // VerifyOtpTask.onSuccess after it is assigned.
                 UserNameAdapter adapter = new UserNameAdapter(pendingSign.getUserNames());
                 AutofitGridRecyclerView recyclerView = (AutofitGridRecyclerView) getRecyclerView();
                 recyclerView.setLayoutManager(new LinearLayoutManager(this) {
                     @Override
-                    public boolean b() {
+                    public boolean canScrollVertically() {
                         return false;
                     }
                 });
@@ -744,7 +744,7 @@ public class SignInUpActivity extends BaseActivity {
         }
     }
 
-    protected class UserNameHolder extends RecyclerView.c0 implements View.OnClickListener {
+    protected class UserNameHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private CustomCheckedTextView checkView;
         private View selectorView;
@@ -761,7 +761,7 @@ public class SignInUpActivity extends BaseActivity {
             TypedArray ta = getTheme().obtainStyledAttributes(attrs);
             int checkMarkResource = ta.getResourceId(0, -1);
             if(checkMarkResource != -1) {
-                checkView.setCheckMarkDrawable(a.b.h.c.a.a_2.c(SignInUpActivity.this, checkMarkResource));
+                checkView.setCheckMarkDrawable(android.support.v7.content.res.AppCompatResources.getDrawable(SignInUpActivity.this, checkMarkResource));
             }
             // The TypedArray must be recycled after use.
             ta.recycle();
@@ -781,12 +781,12 @@ public class SignInUpActivity extends BaseActivity {
             }
             item.setSelected(newValue);
             checkView.setChecked(newValue);
-            getUsernameAdapter().c();
+            getUsernameAdapter().notifyDataSetChanged();
         }
 
     }
 
-    private class UserNameAdapter extends RecyclerView.g<UserNameHolder> {
+    private class UserNameAdapter extends RecyclerView.Adapter<UserNameHolder> {
 
         protected List<UserNameOption> items = new ArrayList<>();
 
@@ -804,19 +804,19 @@ public class SignInUpActivity extends BaseActivity {
 
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public UserNameHolder b(ViewGroup parent, int viewType) {
+        public UserNameHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_username,
                     parent, false);
             return new UserNameHolder(itemView);
         }
 
         @Override
-        public void b(UserNameHolder holder, int position) {
+        public void onBindViewHolder(UserNameHolder holder, int position) {
             UserNameOption item = items.get(position);
             holder.setItem(item);
             holder.checkView.setText(item.getName());
@@ -891,8 +891,8 @@ public class SignInUpActivity extends BaseActivity {
         chooseUsernameLayout = (LinearLayout) findViewById(R.id.state_chose_username);
 
         agreementText
-                .setText(b.c.a.b_2
-                        .a(
+                .setText(app.html.Html2
+                        .fromHtml(
                                 this,
                                 getString(
                                         R.string.sighUp_in_parshub)
@@ -917,8 +917,8 @@ public class SignInUpActivity extends BaseActivity {
         // The second agreement appears only for market "2" and is hidden for all others.
         if (getString(R.string.marketId).equals("2")) {
             ugcAgreementText
-                    .setText(b.c.a.b_2
-                            .a(
+                    .setText(app.html.Html2
+                            .fromHtml(
                                     this,
                                     getString(
                                             R.string.sighUp_in_parshub)

@@ -15,15 +15,15 @@ import com.htmltext.core.HtmlText;
 
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.jstore.form.SignUpForm;
-import net.melsafen.jhub.json.SonSignUp;
+import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.screen.ScreenConfig;
 import net.melsafen.jhub.service.JHubService;
 import net.melsafen.jhub.util.AccountUtil;
-import net.melsafen.jhub.util.DialogUtil;
-import net.melsafen.jhub.util.JHubUtil;
+import net.melsafen.jhub.util.DialogPal;
+import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.SonTask;
-import net.melsafen.logging.LogManager;
+import app.log.LoggerFactory;
 import net.melsafen.text.TextUtil;
 import net.melsafen.ui.FormActivity;
 import net.melsafen.ui.FormLayout;
@@ -52,7 +52,7 @@ public class SignUpActivity extends FormActivity {
 	 */
 	private String mobileNo;
 	
-	LogManager.Logger log = LogManager.getInstance().getLogger(
+	LoggerFactory.Logger log = LoggerFactory.getInstance().getLogger(
 			"SignupActivity");
 
 	@Override
@@ -179,7 +179,7 @@ public class SignUpActivity extends FormActivity {
 			this.signUpForm = signUpForm;
 		}
 
-		protected SonSignUp signUp(Void... params) {
+		protected SonSign signUp(Void... params) {
 
 			// getEmail() must be non-null here. An empty address is sent to the service as null.
 			String email = signUpForm.getEmail();
@@ -208,12 +208,12 @@ public class SignUpActivity extends FormActivity {
 
 		}
 
-		protected void onSignUpSuccess(SonSignUp details) {
+		protected void onSignUpSuccess(SonSign details) {
 			if (SignUpActivity.this.isFinishing())
 				return;
 
 			showProgress(false);
-			DialogUtil.showMessageOnDismiss(SignUpActivity.this, getString(R.string.sign_up),
+			DialogPal.showAlert(SignUpActivity.this, getString(R.string.sign_up),
 					details.getErrorDetail(),
 					new DialogInterface.OnDismissListener() {
 
@@ -233,7 +233,7 @@ public class SignUpActivity extends FormActivity {
 
 		}
 
-		protected void onSignUpError(SonSignUp details) {
+		protected void onSignUpError(SonSign details) {
 			if (SignUpActivity.this.isFinishing())
 				return;
 
@@ -241,7 +241,7 @@ public class SignUpActivity extends FormActivity {
 			// For error code 161, the server's message is shown in a confirm dialog whose listener
 			// starts password recovery for the submitted mobile number.
 			if (details.getErrorCode()==161) {
-				DialogUtil.showConfirm(SignUpActivity.this,
+				DialogPal.showAsk(SignUpActivity.this,
 						getString(R.string.sign_up), details.getErrorDetail(),
 						getString(R.string.recover_password),
 						getString(R.string.cancel),
@@ -253,18 +253,18 @@ public class SignUpActivity extends FormActivity {
 							}
 						}, null);
 			} else {
-				showError(JHubUtil.getErrorMessage(SignUpActivity.this, details));
+				showError(GeneralUtil.getErrorMessage(SignUpActivity.this, details));
 			}
 		}
 
 		@Override
 		protected void onSuccess(SonSuccess result) {
-			onSignUpSuccess((SonSignUp) result);
+			onSignUpSuccess((SonSign) result);
 		}
 
 		@Override
 		protected void onFailure(SonSuccess result) {
-			onSignUpError((SonSignUp) result);
+			onSignUpError((SonSign) result);
 		}
 
 	}
@@ -352,7 +352,7 @@ public class SignUpActivity extends FormActivity {
 			showProgress(false);
 
 			// The recovery message text is taken from errorDetail.
-			DialogUtil.showMessage(SignUpActivity.this,
+			DialogPal.showAlert(SignUpActivity.this,
 					getString(R.string.recover_password),
 					result.getErrorDetail());
 		}
@@ -360,7 +360,7 @@ public class SignUpActivity extends FormActivity {
 		@Override
 		protected void onFailure(SonSuccess result) {
 			showProgress(false);
-			showError(JHubUtil.getErrorMessage(SignUpActivity.this, result));
+			showError(GeneralUtil.getErrorMessage(SignUpActivity.this, result));
 		}
 
 	}
@@ -384,7 +384,7 @@ public class SignUpActivity extends FormActivity {
 		String mobileNo = signUpForm.getMobileNo();
 		// The mobile number is only validated when it is non-empty.
 		if (mobileNo == null || mobileNo.length() == 0
-				|| JHubUtil.isValidMobileNo(mobileNo)) {
+				|| GeneralUtil.isValidMobileNo(mobileNo)) {
 			// mobile no ok
 		} else {
 			errors.add(getString(R.string.msg_invalid_mobile_no));

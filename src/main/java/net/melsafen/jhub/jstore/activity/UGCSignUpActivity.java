@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.log.LoggerFactory;
 import app.html.Html2;
-import ext.validator.core.mail.impl.EmailValidator;
+import org.apache.commons.validator.routines.EmailValidator;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonPermissionList;
 import net.melsafen.jhub.json.SonSign;
@@ -145,7 +145,7 @@ public class UGCSignUpActivity extends BaseActivity implements ActivityFlag, Aut
 
 		@Override
 		protected SonSuccess doInBackground(Void... arg0) {
-			return ApiService.loadPublicKey().updateAccount(sessionHelper.getAuthToken(),
+			return ApiService.getInstance().updateAccount(sessionHelper.getAuthToken(),
 					nameInput.getText().toString(),
 					familyInput.getText().toString(),
 					emailInput.getText().toString());
@@ -188,7 +188,7 @@ public class UGCSignUpActivity extends BaseActivity implements ActivityFlag, Aut
 
 		@Override
 		protected SonPermissionList doInBackground(Void... arg0) {
-			return ApiService.loadPublicKey().getPermissions(sessionHelper.getAuthToken());
+			return ApiService.getInstance().getPermissions(sessionHelper.getAuthToken());
 		}
 
 		@Override
@@ -233,7 +233,7 @@ public class UGCSignUpActivity extends BaseActivity implements ActivityFlag, Aut
 
 		@Override
 		protected SonSign doInBackground(Void... arg0) {
-			return ApiService.loadPublicKey().getSignInfo(sessionHelper.getAuthToken());
+			return ApiService.getInstance().getSignInfo(sessionHelper.getAuthToken());
 		}
 
 		@Override

@@ -26,12 +26,11 @@ import net.melsafen.jhub.jstore.fragment.PagerFragmentHelper;
 import net.melsafen.jhub.jstore.fragment.UpgradableListFragment;
 import net.melsafen.jhub.service.PushNotifier;
 import net.melsafen.jhub.tracking.Tracker;
-import net.melsafen.jhub.util.ActivityUtils;
+import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.NotificationPoster;
 import net.melsafen.jhub.util.PrefsHelper;
 import net.melsafen.jhub.views.SVFloatingActionButton;
-import net.melsafen.logging.LoggerFactory;
-
+import app.log.LoggerFactory;
 /**
  * Two tabs are shown. Position 0 holds the ignored list (type 1) and position 1 holds the
  * updatable list (type 0). The refresh button asks the push notifier for a manual update check.
@@ -95,7 +94,7 @@ public class UpgradeSlidingTabsActivity extends FragmentActivity implements View
             fromNotification =
                 getIntent().getExtras().getBoolean("EXTRA_LAUNCHED_BY_NOTIFICATION");
 
-        ThemeHelper.apply(this);
+        ThemedActivityHelper.apply(this);
         bindViews();
         Tracker.track(getClass().getSimpleName());
     }
@@ -114,7 +113,7 @@ public class UpgradeSlidingTabsActivity extends FragmentActivity implements View
     protected void onPause() {
         super.onPause();
         unregisterReceiver(updateReceiver);
-        ActivityUtils.updateScreenState(this, null, null);
+        GeneralUtil.updateScreenState(this, null, null);
     }
 
     protected void bindViews() {
@@ -144,7 +143,7 @@ public class UpgradeSlidingTabsActivity extends FragmentActivity implements View
                 // When the screen was opened from a notification, the home intent is started
                 // before closing.
                 if (fromNotification)
-                    startActivity(ActivityUtils.getHomeIntent());
+                    startActivity(GeneralUtil.getDashboardIntent());
                 finish();
             }
         });
@@ -178,7 +177,7 @@ public class UpgradeSlidingTabsActivity extends FragmentActivity implements View
         TabLayout tabs = (TabLayout) findViewById(R.id.sliding_tabs);
         pager.addOnPageChangeListener(pageChangeListener);
         tabs.setupWithViewPager(pager);
-        ActivityUtils.styleTabs(tabs);
+        GeneralUtil.styleTabLayout(tabs);
     }
 
     private ViewPager getPager() {
@@ -254,7 +253,7 @@ public class UpgradeSlidingTabsActivity extends FragmentActivity implements View
         String lastUpdateCheckTimeString = PrefsHelper.getString(this, "PREFS_LAST_UPDATE_CHECK_TIMESTAMP");
         if (lastUpdateCheckTimeString != null) {
             titleInfo.setVisibility(View.VISIBLE);
-            titleInfo.setText(ActivityUtils.formatDate(new Date(Long.valueOf(lastUpdateCheckTimeString))));
+            titleInfo.setText(GeneralUtil.formatDate(new Date(Long.valueOf(lastUpdateCheckTimeString))));
         } else
             titleInfo.setVisibility(View.GONE);
 
@@ -286,7 +285,7 @@ public class UpgradeSlidingTabsActivity extends FragmentActivity implements View
     }
 
     private void setRetryStrip(boolean visible, Integer errCode) {
-        ActivityUtils.showRetryStrip(this, findViewById(R.id.linRetryStrip), visible, errCode);
+        GeneralUtil.showRetryStrip(this, findViewById(R.id.linRetryStrip), visible, errCode);
     }
 
     class TabsAdapter extends FragmentStatePagerAdapter {

@@ -68,7 +68,7 @@ import net.melsafen.jhub.views.LoaderClipScreenShot;
 import net.melsafen.jhub.views.ToastUtils;
 import net.melsafen.ui.SpinnerItem;
 
-@d.a.b.b_2("UploadClip")
+@app.track.TrackedName("UploadClip")
 public class UploadClipActivity extends BaseActivity implements ActivityFlag, AuthTokenListener, View.OnClickListener {
 
 	private AuthTokenFetcher tokenStore;
@@ -276,11 +276,11 @@ public class UploadClipActivity extends BaseActivity implements ActivityFlag, Au
 	private void selectFrame(int index) {
 		// The holder is null when the row is not laid out; notifying the adapter makes the row
 		// pick up its selection when it is bound again.
-		PreviewHolder holder = (PreviewHolder) getPreviewRecycler().b(index);
+		PreviewHolder holder = (PreviewHolder) getPreviewRecycler().findViewHolderForAdapterPosition(index);
 		if (holder != null) {
 			holder.updateSelection();
 		} else {
-			getPreviewAdapter().c(index);
+			getPreviewAdapter().notifyItemChanged(index);
 		}
 
 	}
@@ -649,13 +649,13 @@ public class UploadClipActivity extends BaseActivity implements ActivityFlag, Au
 
 		@Override
 		protected LookupResult doInBackground(Void... voids) {
-			SonCategoryList categories = ApiService.loadPublicKey().getCategories(accountHelper.getThemeName());
+			SonCategoryList categories = ApiService.getInstance().getCategories(accountHelper.getThemeName());
 
-			SonContentCollectionList collections = ApiService.loadPublicKey().getCollections(tokenStore.getAuthToken(), accountHelper.getThemeName());
+			SonContentCollectionList collections = ApiService.getInstance().getContentCollections(tokenStore.getAuthToken(), accountHelper.getThemeName());
 
 			// storageStatus is written on the background thread here and read later when the form
 			// state is entered.
-			storageStatus = ApiService.loadPublicKey().getSellerStatus(tokenStore.getAuthToken());
+			storageStatus = ApiService.getInstance().getPermissions(tokenStore.getAuthToken());
 
 
 			LookupResult result = new LookupResult();
@@ -777,7 +777,7 @@ public class UploadClipActivity extends BaseActivity implements ActivityFlag, Au
 
 		@Override
 		protected SonSuccess doInBackground(Void... voids) {
-			SonContent result = ApiService.loadPublicKey().submitContent(tokenStore.getAuthToken(), title,amount, commentSmall, commentBig, tags,
+			SonContent result = ApiService.getInstance().submitContent(tokenStore.getAuthToken(), title,amount, commentSmall, commentBig, tags,
 					subjectId, collectionId, frameUrl);
 			// Across these tasks a null or zero error code means success; only a nonzero code is
 			// treated as an error.
@@ -793,7 +793,7 @@ public class UploadClipActivity extends BaseActivity implements ActivityFlag, Au
 
 				// The extension is taken from the video path's file name: ".../clip.mp4" gives
 				// "mp4".
-				SonSuccess response = ApiService.loadPublicKey().submitVideo(tokenStore.getAuthToken(), result.getId(),
+				SonSuccess response = ApiService.getInstance().submitVideo(tokenStore.getAuthToken(), result.getId(),
 						uploadToken, MimeTypeMap.getFileExtensionFromUrl(new File(String.valueOf(videoUri)).getName()),
 						qualities);
 				return response;
@@ -846,17 +846,17 @@ public class UploadClipActivity extends BaseActivity implements ActivityFlag, Au
 			currentTask.cancel(true);
 		}
 
-		d.a.g.f avatarUpload = null;
+		app.http.AvatarUpload avatarUpload = null;
 		try {
-			avatarUpload = new d.a.g.f();
+			avatarUpload = new app.http.AvatarUpload();
 			// videoUri holds a MediaStore file path parsed as a Uri, so its string form is used
 			// directly as a file path.
 			File file = new File(String.valueOf(videoUri));
-			avatarUpload.b = file.getName();
-			avatarUpload.d = URLConnection.guessContentTypeFromName(file.getName());
-			avatarUpload.c = file.length();
-			avatarUpload.a = "file";
-			avatarUpload.e = new FileInputStream(file);
+			avatarUpload.fileName = file.getName();
+			avatarUpload.mimeType = URLConnection.guessContentTypeFromName(file.getName());
+			avatarUpload.length = file.length();
+			avatarUpload.fieldName = "file";
+			avatarUpload.stream = new FileInputStream(file);
 			// isUploading is set to true only in UploadFileTask.onPreExecute.
 			isUploading = false;
 			currentTask = new UploadFileTask(avatarUpload);
@@ -868,20 +868,20 @@ public class UploadClipActivity extends BaseActivity implements ActivityFlag, Au
 
 	private class UploadFileTask extends SonSuccessTask<Void, Void, SonVideo> {
 
-		d.a.g.f fileInfo;
+		app.http.AvatarUpload fileInfo;
 
-		public UploadFileTask(d.a.g.f fileInfo) {
+		public UploadFileTask(app.http.AvatarUpload fileInfo) {
 			this.fileInfo = fileInfo;
 		}
 
 		@Override
 		protected SonVideo doInBackground(Void... voids) {
-			SonSuccess token = ApiService.loadPublicKey().uploadVideoFile(tokenStore.getAuthToken(), fileInfo);
+			SonSuccess token = ApiService.getInstance().uploadVideoFile(tokenStore.getAuthToken(), fileInfo);
 			if (!(token.getErrorCode() != null && token.getErrorCode() != 0)) {
 				// On success the upload token comes back in the error detail field; it is kept for
 				// SubmitClipTask, which sends it with the content id.
 				uploadToken = token.getErrorDetail();
-				return ApiService.loadPublicKey().getVideo(tokenStore.getAuthToken(), uploadToken);
+				return ApiService.getInstance().getVideo(tokenStore.getAuthToken(), uploadToken);
 			} else {
 				SonVideo video = new SonVideo();
 				video.setErrorCode(token.getErrorCode());
@@ -996,7 +996,7 @@ public class UploadClipActivity extends BaseActivity implements ActivityFlag, Au
 
 		@Override
 		protected SonContentCollection doInBackground(Void... voids) {
-			return ApiService.loadPublicKey().createCollection(tokenStore.getAuthToken(), accountHelper.getThemeName(), collectionTitle);
+			return ApiService.getInstance().createCollection(tokenStore.getAuthToken(), accountHelper.getThemeName(), collectionTitle);
 		}
 
 		@Override

@@ -20,10 +20,10 @@ import java.util.List;
 import app.http.HttpConnection;
 import app.log.LoggerFactory;
 import app.util2.DeviceUtils;
-import b.b.a.b.a.a.a.a_2;
-import app.tasks.b_2;
-import app.tasks.c_2;
-import app.tasks.e_2;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.forms.MtnMobileForm;
@@ -100,7 +100,7 @@ public class VerifyMtnActivity extends BaseActivity implements AuthTokenListener
 
         @Override
         protected SonSuccess doInBackground(Object... arg0) {
-            return ApiService.loadPublicKey().ping();
+            return ApiService.getInstance().ping();
         }
     }
 
@@ -148,7 +148,7 @@ public class VerifyMtnActivity extends BaseActivity implements AuthTokenListener
 
         @Override
         protected SonFactor doInBackground(Object... args) {
-            return ApiService.loadPublicKey().getPaymentFactor(authFetcher.getAuthToken(),
+            return ApiService.getInstance().getPaymentFactor(authFetcher.getAuthToken(),
                     content.getArticleId(), "CONTENT", sellerPackageName, "MTN", developerPayload, delayPayment);
         }
 
@@ -204,7 +204,7 @@ public class VerifyMtnActivity extends BaseActivity implements AuthTokenListener
 
         @Override
         protected SonSuccess doInBackground(Object... args) {
-            return ApiService.loadPublicKey().deleteItem(authFetcher.getAuthToken(), factorId, "CONTENT");
+            return ApiService.getInstance().deleteItem(authFetcher.getAuthToken(), factorId, "CONTENT");
         }
 
         @Override
@@ -253,7 +253,7 @@ public class VerifyMtnActivity extends BaseActivity implements AuthTokenListener
 
         @Override
         protected SonList doInBackground(Object... args) {
-            return ApiService.loadPublicKey().getOwnedContent(authFetcher.getAuthToken(), content.getUuid());
+            return ApiService.getInstance().getOwnedContent(authFetcher.getAuthToken(), content.getUuid());
         }
 
         @Override
@@ -298,7 +298,7 @@ public class VerifyMtnActivity extends BaseActivity implements AuthTokenListener
 
         @Override
         protected SonSign doInBackground(Object... args) {
-            return ApiService.loadPublicKey().getSignByToken(authFetcher.getAuthToken(), code);
+            return ApiService.getInstance().getSignByToken(authFetcher.getAuthToken(), code);
         }
 
         @Override
@@ -358,7 +358,7 @@ public class VerifyMtnActivity extends BaseActivity implements AuthTokenListener
             // verify-code request.
             if (args != null && args.length > 0 && args[0] != null && args[0].equals("UpdateDeviceInfo")) {
 
-                SonSuccess res = ApiService.loadPublicKey().updateDeviceInfo(authFetcher.getAuthToken());
+                SonSuccess res = ApiService.getInstance().updateDeviceInfo(authFetcher.getAuthToken());
                 if (res.getErrorCode() != null && res.getErrorCode() != 0) {
                     log.info("update device info error code is  " + res.getErrorCode());
                     // A failed update is turned into a SonAccount by a JSON round trip, so it
@@ -374,7 +374,7 @@ public class VerifyMtnActivity extends BaseActivity implements AuthTokenListener
                 }
             }
 
-            return ApiService.loadPublicKey().requestMtnVerifyCode(authFetcher.getAuthToken(), mobileNo);
+            return ApiService.getInstance().registerMtn(authFetcher.getAuthToken(), mobileNo);
         }
 
         @Override
@@ -404,7 +404,7 @@ public class VerifyMtnActivity extends BaseActivity implements AuthTokenListener
 
         @Override
         protected SonAccount doInBackground(Object... args) {
-            return ApiService.loadPublicKey().getAccountInfo(mobileNo);
+            return ApiService.getInstance().getAccountInfo(mobileNo);
         }
 
     }
@@ -428,7 +428,7 @@ public class VerifyMtnActivity extends BaseActivity implements AuthTokenListener
 
         @Override
         protected SonSign doInBackground(Object... args) {
-            return ApiService.loadPublicKey().signInByMtnCode(verifiedMobile, account.getUserName(), code);
+            return ApiService.getInstance().signInByMtnCode(verifiedMobile, account.getUserName(), code);
         }
     }
 
@@ -561,10 +561,10 @@ public class VerifyMtnActivity extends BaseActivity implements AuthTokenListener
     }
 
     private void registerOtpReceiver() {
-        e_2<Void> startSmsRetrieverTask = a_2.a(this).d();
-        startSmsRetrieverTask.a(new c_2<Void>() {
+        Task<Void> startSmsRetrieverTask = SmsRetriever.getClient(this).startSmsRetriever();
+        startSmsRetrieverTask.addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
-            public void a(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 // The receiver is unregistered before registering, so repeated calls from each
                 // AccountTask start never leave it registered twice.
                 GeneralUtil.unregisterSafely(VerifyMtnActivity.this, otpReceiver);
@@ -575,10 +575,10 @@ public class VerifyMtnActivity extends BaseActivity implements AuthTokenListener
             }
         });
 
-        startSmsRetrieverTask.a(new b_2() {
+        startSmsRetrieverTask.addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(Exception e) {
-                // If the task from a_2.a(this).d() fails, no receiver stays registered from an
+            public void onFailure(Exception e) {
+                // If the task from startSmsRetriever() fails, no receiver stays registered from an
                 // earlier attempt.
                 GeneralUtil.unregisterSafely(VerifyMtnActivity.this, otpReceiver);
 

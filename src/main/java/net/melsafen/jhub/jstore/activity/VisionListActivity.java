@@ -4,8 +4,7 @@ import java.util.ArrayList;
 
 import net.melsafen.jhub.jstore.adapter.BaseListAdapter;
 import net.melsafen.jhub.jstore.adapter.VisionAdapter;
-import net.melsafen.logging.LoggerFactory;
-
+import app.log.LoggerFactory;
 /**
  * List screen whose adapter is always a VisionAdapter, installed in initViews.
  */

@@ -505,7 +505,7 @@ public abstract class VitrinSlidingActivity extends BasePagerActivity implements
 		@Override
 		protected SonComplexScreen doInBackground(Void... params) {
 			SonComplexScreen sonPublicScreen1 = ApiService
-					.loadPublicKey().getComplexScreenByName(getScreenId());
+					.getInstance().getComplexScreenByName(getScreenId());
 			return sonPublicScreen1;
 		}
 

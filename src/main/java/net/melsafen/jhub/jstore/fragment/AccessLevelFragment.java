@@ -184,7 +184,7 @@ public class AccessLevelFragment extends BaseFragment {
 
         @Override
         protected SonSuccess doInBackground(Object... params) {
-            return ApiService.loadPublicKey().setAccessLevel(getProfileId(), request);
+            return ApiService.getInstance().setAccessLevel(getProfileId(), request);
         }
 
         @Override
@@ -224,7 +224,7 @@ public class AccessLevelFragment extends BaseFragment {
         @Override
         protected SonAccessLevel doInBackground(Object... params) {
             SonAccessLevel accessLevel =
-                    ApiService.loadPublicKey().getAccessLevel(getProfileId());
+                    ApiService.getInstance().getAccessLevel(getProfileId());
             return accessLevel;
         }
 

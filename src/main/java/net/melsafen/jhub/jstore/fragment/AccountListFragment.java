@@ -112,7 +112,7 @@ public class AccountListFragment extends ListFragment implements UserViewHolder.
             // Requests a page with a null first argument, the inherited sortOrder, and the
             // adapter's current page size and page index.
             SonAccountList list =
-                    ApiService.loadPublicKey()
+                    ApiService.getInstance()
                             .getAccountPage(null, sortOrder, getPageAdapter().getPageSize(),
                                     getPageAdapter().getPage());
             return list;

@@ -9,9 +9,9 @@ import android.view.View;
 import java.util.List;
 
 import app.log.LoggerFactory;
-import app.log.TagLogger;
+import app.log.LoggerFactory.TagLogger;
 import net.melsafen.jhub.R;
-import net.melsafen.jhub.inject.Injector;
+import app.track.ViewTracker;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.SonSuccessTask;
@@ -191,7 +191,7 @@ public abstract class BaseFragment extends Fragment {
 			int index) {
 		Fragment frag = findByPosition(fm, index);
 		if (frag != null && frag instanceof BaseFragment)
-            Injector.inject(frag.getContext(), frag);
+            ViewTracker.trackView(frag.getContext(), frag);
 	}
 
 	/**

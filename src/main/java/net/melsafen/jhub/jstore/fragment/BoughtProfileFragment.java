@@ -1,5 +1,7 @@
 package net.melsafen.jhub.jstore.fragment;
 
+
+import net.melsafen.jhub.viewholders.BaseHolder;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -20,7 +22,6 @@ import net.melsafen.jhub.adapter.PagedAdapter;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.ApiResponse;
 import net.melsafen.jhub.util.SonSuccessTask;
-import net.melsafen.jhub.ui.viewholders.BaseViewHolder;
 import net.melsafen.jhub.viewholders.RowViewFactory;
 import net.melsafen.jhub.viewholders.StoreItemHolder.OnItemClickListener;
 import net.melsafen.jhub.views.AutofitGridRecyclerView;
@@ -89,18 +90,18 @@ public class BoughtProfileFragment extends PagedListFragment implements OnItemCl
 			item.setRenewable(false);
 			if (result.getExpireDate() != null)
 				item.setExpireDate(result.getExpireDate());
-			getPageAdapter().c(position);
+			getPageAdapter().notifyItemChanged(position);
 		}
 	}
 
-	public class BoughtItemsAdapter extends PagedAdapter<BaseViewHolder, SonSuccess> {
+	public class BoughtItemsAdapter extends PagedAdapter<BaseHolder, SonSuccess> {
 
 		public BoughtItemsAdapter(ArrayList<SonSuccess> items) {
 			super(items);
 		}
 
 		@Override
-		public void onBindViewHolder(BaseViewHolder holder, final int position) {
+		public void onBindViewHolder(BaseHolder holder, final int position) {
 			// Same prefetch rule as the other paged lists: position itemCount - pageSize /
 			// loadThreshold triggers the next page.
 			if (position == this.getItemCount() - getPageSize() / getLoadThreshold())
@@ -122,7 +123,7 @@ public class BoughtProfileFragment extends PagedListFragment implements OnItemCl
 		}
 
 		@Override
-		public BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+		public BaseHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 			return RowViewFactory.createViewHolder(BoughtProfileFragment.this, getContext(), viewGroup, viewType, null);
 		}
 	}

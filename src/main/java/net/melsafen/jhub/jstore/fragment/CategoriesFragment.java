@@ -1,5 +1,7 @@
 package net.melsafen.jhub.jstore.fragment;
 
+
+import net.melsafen.jhub.viewholders.BaseHolder;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -17,7 +19,6 @@ import net.melsafen.jhub.json.SonCategory;
 import net.melsafen.jhub.json.SonCategoryList;
 import net.melsafen.jhub.json.SonCategoryWrapper;
 import net.melsafen.jhub.service.ApiService;
-import net.melsafen.jhub.ui.viewholders.BaseViewHolder;
 import net.melsafen.jhub.viewholders.CategoryViewHolder;
 
 /**
@@ -80,14 +81,14 @@ public class CategoriesFragment extends PagedListFragment {
         loadTask3.execute();
     }
 
-    class CategoriesAdapter extends PagedAdapter<BaseViewHolder, SonCategoryWrapper> {
+    class CategoriesAdapter extends PagedAdapter<BaseHolder, SonCategoryWrapper> {
 
         public CategoriesAdapter(List<SonCategoryWrapper> items) {
             super(items);
         }
 
         @Override
-        public void onBindViewHolder(BaseViewHolder holder, int position) {
+        public void onBindViewHolder(BaseHolder holder, int position) {
 
             // Only category rows are bound; the progress row needs no data.
             if (holder instanceof CategoryViewHolder) {
@@ -106,9 +107,9 @@ public class CategoriesFragment extends PagedListFragment {
         }
 
         @Override
-        public BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        public BaseHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // getItemViewType produces only 9 and 9999. Any other type would return a null holder.
-            BaseViewHolder viewHolder = null;
+            BaseHolder viewHolder = null;
             int viewLayout = 0;
             View view = null;
 
@@ -116,7 +117,7 @@ public class CategoriesFragment extends PagedListFragment {
                 case 9:
                     viewLayout = R.layout.merge_inline_progress;
                     view = LayoutInflater.from(viewGroup.getContext()).inflate(viewLayout, viewGroup, false);
-                    viewHolder = new BaseViewHolder(view);
+                    viewHolder = new BaseHolder(view);
                     break;
                 case 9999:
                     viewLayout = R.layout.row_category;

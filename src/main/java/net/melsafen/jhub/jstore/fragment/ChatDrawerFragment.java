@@ -114,7 +114,7 @@ public class ChatDrawerFragment extends BaseFragment implements AccountViewHolde
         protected SonAccountList doInBackground(Object... voids) {
             // searchQuery is read on the background thread when the task runs. It is null if
             // setSearchQuery was never called.
-            return ApiService.loadPublicKey().getAccount(searchQuery);
+            return ApiService.getInstance().getAccount(searchQuery);
         }
 
         @Override

@@ -1,5 +1,7 @@
 package net.melsafen.jhub.jstore.fragment;
 
+
+import net.melsafen.jhub.viewholders.BaseHolder;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -20,7 +22,6 @@ import net.melsafen.jhub.jstore.activity.MyContentActivity;
 import net.melsafen.jhub.listeners.IndexCallback;
 import net.melsafen.jhub.service.ApiService;
 import net.melsafen.jhub.adapter.PagedAdapter;
-import net.melsafen.jhub.ui.viewholders.BaseViewHolder;
 import net.melsafen.jhub.viewholders.ManagedItemViewHolder;
 import net.melsafen.jhub.viewholders.RowViewFactory;
 import net.melsafen.jhub.util.ApiResponse;
@@ -49,7 +50,7 @@ public class ClipFragment extends PagedListFragment implements IndexCallback, Ma
      */
     @Override
     public void onIndexSelected(int index) {
-        if (index == getPageAdapter().getCount() - getPageAdapter().getPageSize() / getPageAdapter().getLoadThreshold()) {
+        if (index == getPageAdapter().getItemCount() - getPageAdapter().getPageSize() / getPageAdapter().getLoadThreshold()) {
             requestLoad();
         }
     }
@@ -158,7 +159,7 @@ public class ClipFragment extends PagedListFragment implements IndexCallback, Ma
 
         @Override
         protected SonList doInBackground(Void... params) {
-            return ApiService.loadPublicKey().getRedeemList(getClipUuid(), getPageAdapter().getPageSize(),
+            return ApiService.getInstance().getRedeemList(getClipUuid(), getPageAdapter().getPageSize(),
                     getPageAdapter().getPage());
         }
 
@@ -182,7 +183,7 @@ public class ClipFragment extends PagedListFragment implements IndexCallback, Ma
 
         @Override
         protected SonContent doInBackground(Void... params) {
-            return ApiService.loadPublicKey().deleteClip(getClipUuid(), clip.getUuid());
+            return ApiService.getInstance().deleteClip(getClipUuid(), clip.getUuid());
         }
 
         @Override
@@ -202,7 +203,7 @@ public class ClipFragment extends PagedListFragment implements IndexCallback, Ma
             // Looks up the deleted clip by uuid, removes it, notifies that position and stops at
             // the first match.
             showProgress(false);
-            for (int i = 0; i < getPageAdapter().getCount(); i++) {
+            for (int i = 0; i < getPageAdapter().getItemCount(); i++) {
                 if (getPageAdapter().getItems().get(i).getUuid().equals(clip.getUuid())) {
                     getPageAdapter().getItems().remove(clip);
                     getPageAdapter().notifyItemRemoved(i);
@@ -219,16 +220,16 @@ public class ClipFragment extends PagedListFragment implements IndexCallback, Ma
 
     }
 
-    protected class ClipAdapter extends PagedAdapter<BaseViewHolder, SonItem> {
+    protected class ClipAdapter extends PagedAdapter<BaseHolder, SonItem> {
         public ClipAdapter(ArrayList<SonItem> items) {
             this.items = items;
         }
 
         @Override
-        public void onBindViewHolder(BaseViewHolder holder, int position) {
+        public void onBindViewHolder(BaseHolder holder, int position) {
             // Requests the next page when binding count minus page size divided by load threshold;
             // only that exact position triggers it.
-            if (position == getCount() - getPageSize() / getLoadThreshold()) {
+            if (position == getItemCount() - getPageSize() / getLoadThreshold()) {
                 requestLoad();
             }
 
@@ -249,7 +250,7 @@ public class ClipFragment extends PagedListFragment implements IndexCallback, Ma
         }
 
         @Override
-        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return RowViewFactory.createViewHolder(ClipFragment.this, getContext(), parent, viewType, null);
         }
     }

@@ -100,7 +100,7 @@ public class CollectionFragment extends net.melsafen.jhub.jstore.fragment.PagedL
 
         @Override
         protected SonProducts doInBackground(Void... params) {
-            return ApiService.loadPublicKey()
+            return ApiService.getInstance()
                     .getProducers(collection.getId(), collection.getType(), getPageAdapter().getPageSize(), getPageAdapter().getPage());
         }
 
@@ -120,7 +120,7 @@ public class CollectionFragment extends net.melsafen.jhub.jstore.fragment.PagedL
      * the running task is cancelled so a late page cannot land in the cleared adapter
      */
     public void reset() {
-        setLoadingRow(false);
+        setProgressVisible(false);
         if (loadTask3 != null) {
             loadTask3.cancel(true);
         }

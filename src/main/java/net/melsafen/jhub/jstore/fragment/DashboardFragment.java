@@ -37,7 +37,7 @@ public class DashboardFragment extends ShopFragment {
 	 	if(getRowAdapter() == null) return;
 	 	// rows of item type 465 announce an available update of the store itself
 	 	List<Integer> oldUpdateItems =
-	 			getRowAdapter().f(465);
+	 			getRowAdapter().findRowsOfItemType(465);
 		UpdateData update = AppService.getInstance()
 				.getUpdate(Long.valueOf(JHubApp.getMarketId()));
 		if (update != null &&
@@ -47,7 +47,7 @@ public class DashboardFragment extends ShopFragment {
 				SonComplexRow updater = new SonComplexRow();
 				updater.setItemType(465);
 				getRowAdapter().getItems().add(0, updater);
-				getRowAdapter().c();
+				getRowAdapter().notifyDataSetChanged();
 			}
 		} else if (oldUpdateItems.size()>0){
 			for (Integer ind:oldUpdateItems)
@@ -55,7 +55,7 @@ public class DashboardFragment extends ShopFragment {
 					SonComplexRow item =
 							(SonComplexRow) getRowAdapter().getItems().get(ind);
 					getRowAdapter().getItems().remove(item);
-					getRowAdapter().e(ind);
+					getRowAdapter().notifyItemRemoved(ind);
 			}
 		}
 	 }

@@ -1,5 +1,7 @@
 package net.melsafen.jhub.jstore.fragment;
 
+
+import net.melsafen.jhub.viewholders.BaseHolder;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -59,7 +61,6 @@ import net.melsafen.jhub.util.SonSuccessTask;
 import net.melsafen.jhub.viewholders.AccountGridRowHolder;
 import net.melsafen.jhub.viewholders.AccountRowViewHolder;
 import net.melsafen.jhub.viewholders.AccountViewHolder;
-import net.melsafen.jhub.ui.viewholders.BaseViewHolder;
 import net.melsafen.jhub.viewholders.CommentViewHolder3;
 import net.melsafen.jhub.viewholders.FollowViewHolder;
 import net.melsafen.jhub.viewholders.RowViewFactory;
@@ -86,11 +87,11 @@ public class DiwalFragment extends BaseFragment
     private SonAccount account;
     private List<SonFollow> followList = new ArrayList<>();
 
-    private GridLayoutManager.b_2 spanSizeLookup =
-            new GridLayoutManager.b_2() {
+    private GridLayoutManager.SpanSizeLookup spanSizeLookup =
+            new GridLayoutManager.SpanSizeLookup() {
                 @Override
-                public int b(int position) {
-                    return getRecyclerView().getManager().O();
+                public int getSpanSize(int position) {
+                    return getRecyclerView().getManager().getSpanCount();
                 }
             };
 
@@ -135,7 +136,7 @@ public class DiwalFragment extends BaseFragment
 
         recyclerView.setAdapter(new DiwalAdapter(new ArrayList<SonSuccess>()));
 
-        recyclerView.getManager().a(spanSizeLookup);
+        recyclerView.getManager().setSpanSizeLookup(spanSizeLookup);
 
         SwipeRefreshLayout swipeRefresh =
                 (SwipeRefreshLayout) getView().findViewById(R.id.swipeContainer);
@@ -239,7 +240,7 @@ public class DiwalFragment extends BaseFragment
                     int index = indexOfFollow(follow);
 
                     if (index != -1)
-                        getAdapter7().c(index);
+                        getAdapter7().notifyItemChanged(index);
                     break;
             }
         }
@@ -251,7 +252,7 @@ public class DiwalFragment extends BaseFragment
             int index = indexOfFollow(follow);
 
             if (index != -1)
-                getAdapter7().c(index);
+                getAdapter7().notifyItemChanged(index);
         }
 
         /**
@@ -268,7 +269,7 @@ public class DiwalFragment extends BaseFragment
 
             int index = indexOfFollow(follow);
             if(index >= 0)
-                getAdapter7().c(index);
+                getAdapter7().notifyItemChanged(index);
         }
 
         private void handleResult(SonSuccess s) {
@@ -289,15 +290,15 @@ public class DiwalFragment extends BaseFragment
         private class ProfileFollowTask extends FollowTask {
             @Override
             protected SonSuccess doInBackground(Void... params) {
-                return ApiService.loadPublicKey()
-                        .deleteRedeem(getWallUuid(), follow.getFlwrProfileId());
+                return ApiService.getInstance()
+                        .follow(getWallUuid(), follow.getFlwrProfileId());
             }
         }
 
         private class FollowTask extends SonSuccessTask<Void, Void, SonSuccess> {
             @Override
             protected SonSuccess doInBackground(Void... params) {
-                return ApiService.loadPublicKey()
+                return ApiService.getInstance()
                         .updateRating(getWallUuid(), follow.getId(), action);
             }
 
@@ -356,7 +357,7 @@ public class DiwalFragment extends BaseFragment
 
         @Override
         protected SonSuccess doInBackground(Object... params) {
-            return ApiService.loadPublicKey()
+            return ApiService.getInstance()
                     .postAnswer(item.getUuid(), getWallUuid(), text, "0", parentId);
         }
 
@@ -395,7 +396,7 @@ public class DiwalFragment extends BaseFragment
     private class LoadAccountTask extends SonSuccessTask<Object, Void, SonAccount> {
         @Override
         protected SonAccount doInBackground(Object... params) {
-            return ApiService.loadPublicKey().getAccountById(getWallUuid(), (Long) null);
+            return ApiService.getInstance().getAccountById(getWallUuid(), (Long) null);
         }
 
         @Override
@@ -503,8 +504,8 @@ public class DiwalFragment extends BaseFragment
         private class AccountFollowTask extends SonSuccessTask<Void, Void, SonSuccess> {
             @Override
             protected SonSuccess doInBackground(Void... params) {
-                return ApiService.loadPublicKey()
-                        .deleteRedeem(getWallUuid(), account.getProfileId());
+                return ApiService.getInstance()
+                        .follow(getWallUuid(), account.getProfileId());
             }
 
             @Override
@@ -554,7 +555,7 @@ public class DiwalFragment extends BaseFragment
 
         @Override
         protected SonSuccess doInBackground(String... params) {
-            return ApiService.loadPublicKey()
+            return ApiService.getInstance()
                     .setSettingValue(comment.getId(), getWallUuid(), vote);
         }
 
@@ -581,7 +582,7 @@ public class DiwalFragment extends BaseFragment
             else
                 comment.setDowns(comment.getDowns() + 1);
 
-            getRecyclerView().getAdapter().c(position);
+            getRecyclerView().getAdapter().notifyItemChanged(position);
         }
     }
 
@@ -665,7 +666,7 @@ public class DiwalFragment extends BaseFragment
             return;
 
         if (start) {
-            if (getAdapter7().a() > 0) {
+            if (getAdapter7().getItemCount() > 0) {
                 SonComment comment = new SonComment();
                 comment.setItemType(9);
                 getAdapter7().getItems().add(comment);
@@ -681,11 +682,11 @@ public class DiwalFragment extends BaseFragment
         else {
             // The last-item check keeps the method from removing a real row when the footer has
             // already been dropped by addItems or clearItems.
-            if (getAdapter7().a() > 0 &&
-                    getAdapter7().getItems().get(getAdapter7().a() - 1) instanceof SonComment &&
-                    ((SonComment) getAdapter7().getItems().get(getAdapter7().a() - 1)).getItemType() == 9) {
-                getAdapter7().getItems().remove(getAdapter7().a() - 1);
-                getAdapter7().e(getAdapter7().a());
+            if (getAdapter7().getItemCount() > 0 &&
+                    getAdapter7().getItems().get(getAdapter7().getItemCount() - 1) instanceof SonComment &&
+                    ((SonComment) getAdapter7().getItems().get(getAdapter7().getItemCount() - 1)).getItemType() == 9) {
+                getAdapter7().getItems().remove(getAdapter7().getItemCount() - 1);
+                getAdapter7().notifyItemRemoved(getAdapter7().getItemCount());
             }
 
             getView().findViewById(R.id.progressOnscreen).setVisibility(View.GONE);
@@ -697,12 +698,12 @@ public class DiwalFragment extends BaseFragment
 
     // Retries on the next loop until the recycler view is no longer computing its layout.
     private void postWhenNotComputing(final Handler handler, final RecyclerView recyclerView,
-                                      final RecyclerView.g adapter) {
+                                      final RecyclerView.Adapter adapter) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!recyclerView.n()) {
-                    adapter.d(adapter.a());
+                if (!recyclerView.isComputingLayout()) {
+                    adapter.notifyItemInserted(adapter.getItemCount());
                 } else {
                     postWhenNotComputing(handler, recyclerView, adapter);
                 }
@@ -723,7 +724,7 @@ public class DiwalFragment extends BaseFragment
 
         @Override
         protected SonSuccess doInBackground(Object... params) {
-            return ApiService.loadPublicKey().redeemCode(wallId, comment.getId(), reason);
+            return ApiService.getInstance().redeemCode(wallId, comment.getId(), reason);
         }
 
         @Override
@@ -798,7 +799,7 @@ public class DiwalFragment extends BaseFragment
             // The first page asks from Long.MAX_VALUE. Later pages continue from the date of the
             // last event already received.
             SonEventAuditList list =
-                    ApiService.loadPublicKey().getEventAudits(getWallUuid(),
+                    ApiService.getInstance().getEventAudits(getWallUuid(),
                             getAdapter7().getPageSize(),
                             cursorDate != null ? cursorDate : Long.MAX_VALUE,
                             phoneValues);
@@ -847,7 +848,7 @@ public class DiwalFragment extends BaseFragment
             Integer position = getAdapter7().indexOfViewType(114);
             if (position != null) {
                 AccountRowViewHolder accountRowViewHolder =
-                        (AccountRowViewHolder) getRecyclerView().b(position);
+                        (AccountRowViewHolder) getRecyclerView().findViewHolderForAdapterPosition(position);
                 AccountAdapter accountAdapter =
                         (AccountAdapter) accountRowViewHolder.recyclerView.getAdapter();
                 accountAdapter.removeAccount(sonAccount);
@@ -857,7 +858,7 @@ public class DiwalFragment extends BaseFragment
             position = getAdapter7().indexOfViewType(115);
             if (position != null) {
                 AccountGridRowHolder accountGridRowViewHolder =
-                        (AccountGridRowHolder) getRecyclerView().b(position);
+                        (AccountGridRowHolder) getRecyclerView().findViewHolderForAdapterPosition(position);
                 AccountAdapter accountAdapter =
                         (AccountAdapter) accountGridRowViewHolder.recyclerView.getAdapter();
                 accountAdapter.removeAccount(sonAccount);
@@ -873,7 +874,7 @@ public class DiwalFragment extends BaseFragment
             Integer position = getAdapter7().indexOfViewType(114);
             if (position != null) {
                 AccountRowViewHolder accountRowViewHolder =
-                        (AccountRowViewHolder) getRecyclerView().b(position);
+                        (AccountRowViewHolder) getRecyclerView().findViewHolderForAdapterPosition(position);
                 AccountAdapter accountAdapter =
                         (AccountAdapter) accountRowViewHolder.recyclerView.getAdapter();
 
@@ -881,7 +882,7 @@ public class DiwalFragment extends BaseFragment
 
                 AccountViewHolder accountViewHolder =
                         (AccountViewHolder)
-                                accountRowViewHolder.recyclerView.b(index);
+                                accountRowViewHolder.recyclerView.findViewHolderForAdapterPosition(index);
 
                 accountViewHolder.contentView.setVisibility(loading ? View.GONE : View.VISIBLE);
                 accountViewHolder.closeButton.setVisibility(loading ? View.GONE : View.VISIBLE);
@@ -891,7 +892,7 @@ public class DiwalFragment extends BaseFragment
             position = getAdapter7().indexOfViewType(115);
             if (position != null) {
                 AccountGridRowHolder accountGridRowViewHolder =
-                        (AccountGridRowHolder) getRecyclerView().b(position);
+                        (AccountGridRowHolder) getRecyclerView().findViewHolderForAdapterPosition(position);
                 AccountAdapter accountAdapter =
                         (AccountAdapter) accountGridRowViewHolder.recyclerView.getAdapter();
 
@@ -899,7 +900,7 @@ public class DiwalFragment extends BaseFragment
 
                 AccountViewHolder accountViewHolder =
                         (AccountViewHolder)
-                                accountGridRowViewHolder.recyclerView.b(index);
+                                accountGridRowViewHolder.recyclerView.findViewHolderForAdapterPosition(index);
 
                 accountViewHolder.contentView.setVisibility(loading ? View.GONE : View.VISIBLE);
                 accountViewHolder.closeButton.setVisibility(loading ? View.GONE : View.VISIBLE);
@@ -1149,7 +1150,7 @@ public class DiwalFragment extends BaseFragment
         // The answer box is closed before the request goes out, and the typed text is kept in the
         // EditText.
         thatComment.setAnswerAble(false);
-        getRecyclerView().getAdapter().c(position);
+        getRecyclerView().getAdapter().notifyItemChanged(position);
         submitAnswer(thatComment.getItem(), editText.getText().toString(), thatComment);
     }
 
@@ -1177,15 +1178,15 @@ public class DiwalFragment extends BaseFragment
         if (answerComment != null && !answerComment.equals(thatComment)) {
             //hide answer box
             answerComment.setAnswerAble(false);
-            getRecyclerView().getAdapter().c(answerPosition);
+            getRecyclerView().getAdapter().notifyItemChanged(answerPosition);
         }
         this.answerComment = thatComment;
         this.answerPosition = position;
         thatComment.setAnswerAble(
                 thatComment.getAnswerAble() != null ? !thatComment.getAnswerAble() : true);
-        getRecyclerView().getAdapter().c(position);
+        getRecyclerView().getAdapter().notifyItemChanged(position);
 
-        getRecyclerView().h(position);
+        getRecyclerView().scrollToPosition(position);
     }
 
     @Override
@@ -1232,7 +1233,7 @@ public class DiwalFragment extends BaseFragment
         loadMore();
     }
 
-    private class DiwalAdapter extends PagedAdapter<BaseViewHolder, SonSuccess> {
+    private class DiwalAdapter extends PagedAdapter<BaseHolder, SonSuccess> {
         public DiwalAdapter(List<SonSuccess> items) {
             super(items);
         }
@@ -1243,7 +1244,7 @@ public class DiwalFragment extends BaseFragment
          */
         private Integer indexOfViewType(int viewType) {
             for (int i = 0; i < items.size(); i++) {
-                if (b(i) == viewType)
+                if (getItemViewType(i) == viewType)
                     return i;
             }
 
@@ -1257,7 +1258,7 @@ public class DiwalFragment extends BaseFragment
         private void removeEmptyAccountRow(int viewType) {
             Integer position = indexOfViewType(viewType);
             if (position != null && ((SonAccountRow) items.get(position)).getAccounts().size() == 0)
-                c(position);
+                notifyItemChanged(position);
         }
 
         @Override
@@ -1266,7 +1267,7 @@ public class DiwalFragment extends BaseFragment
             // before new items are appended, so it never ends up in the middle of the list.
             if(items.size() > 0 && items.get(items.size() - 1) instanceof SonComment && ((SonComment) items.get(items.size() - 1)).getItemType() == 9) {
                 items.remove(items.size() - 1);
-                e(items.size());
+                notifyItemRemoved(items.size());
             }
 
             // insertPos is the first index of the appended items. An add to an empty list is
@@ -1275,13 +1276,13 @@ public class DiwalFragment extends BaseFragment
             items.addAll(addItems);
 
             if (insertPos == 0)
-                c();
+                notifyDataSetChanged();
             else
-                a(insertPos, items.size());
+                notifyItemRangeChanged(insertPos, items.size());
         }
 
         @Override
-        public void b(BaseViewHolder holder, int position) {
+        public void onBindViewHolder(BaseHolder holder, int position) {
             // The binding context carries "GLOBAL", the position as code, and the current account,
             // which is null when no account is loaded.
             ApiResponse apiResponse = new ApiResponse();
@@ -1290,11 +1291,11 @@ public class DiwalFragment extends BaseFragment
             apiResponse.setAccount(account);
             RowViewFactory.bindViewHolder(holder, items.get(position), apiResponse);
 
-            // Fires loadMore only when the bound position equals exactly a() - pageSize /
+            // Fires loadMore only when the bound position equals exactly getItemCount() - pageSize /
             // loadThreshold, using integer division; with a page size of 20 and a threshold of 3
             // the offset is 6. A position skipped during a fast fling triggers nothing, and
             // repeated binds are absorbed by the loading and endReached guards.
-            if (position == a() - getPageSize() / getLoadThreshold())
+            if (position == getItemCount() - getPageSize() / getLoadThreshold())
                 loadMore();
         }
 
@@ -1306,7 +1307,7 @@ public class DiwalFragment extends BaseFragment
          * else gives 16. View type 1000 is unrelated to the follow-back action code 1000.
          */
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             if (items.get(position) instanceof SonReview) {
                 SonReview review = (SonReview) items.get(position);
                 if (review.getLevel() == 0)
@@ -1350,7 +1351,7 @@ public class DiwalFragment extends BaseFragment
         }
 
         @Override
-        public BaseViewHolder b(ViewGroup parent, int viewType) {
+        public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             DataHolder dataHolder = new DataHolder();
             dataHolder.setInflater(getLayoutInflater());
             // Every holder receives the fragment's followList by reference, not a snapshot.
@@ -1361,7 +1362,7 @@ public class DiwalFragment extends BaseFragment
 
         public void removeItem(int position) {
             items.remove(position);
-            e(position);
+            notifyItemRemoved(position);
         }
 
         @Override

@@ -146,7 +146,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
             if (installState.getEvent().equals(InstallStateEvent.EventKind.UPDATED)) {
                 // An UPDATED event for an id not in the list is logged and otherwise dropped.
                 if (pos != -1) {
-                    getDownloadAdapter().c(pos);
+                    getDownloadAdapter().notifyItemChanged(pos);
                 } else
                     log9.info("error: download is updating non existing row!!");
             }
@@ -158,7 +158,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
      * The list passed in is kept for the adapter's lifetime. setItems refills it in place and
      * never swaps the reference.
      */
-    private class DownloadAdapter extends RecyclerView.g<BaseHolder> {
+    private class DownloadAdapter extends RecyclerView.Adapter<BaseHolder> {
 
         private final List<Dwn> items;
 
@@ -167,7 +167,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return this.items.size();
         }
 
@@ -180,21 +180,21 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
                 items.clear();
                 items.addAll(items1);
             }
-            c();
+            notifyDataSetChanged();
         }
 
         @Override
-        public void b(BaseHolder holder, int position) {
+        public void onBindViewHolder(BaseHolder holder, int position) {
             RowViewFactory.bindViewHolder(holder, items.get(position), null);
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             return 332;
         }
 
         @Override
-        public BaseHolder b(ViewGroup parent, int viewType) {
+        public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return RowViewFactory.createViewHolder(DownloadListFragment.this, getContext(), parent, viewType, null);
         }
     }
@@ -312,7 +312,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
                         getDownloadAdapter().setItems(result);
                         // When the list is empty, the no-downloads notice is shown and both bulk
                         // actions are disabled whatever the flags computed above say.
-                        if (getDownloadAdapter().a() == 0) {
+                        if (getDownloadAdapter().getItemCount() == 0) {
                             LinearLayout notificationRelative = (LinearLayout) getView().findViewById(
                                     R.id.notification_relative);
                             TextView notification = (TextView) getView().findViewById(R.id.notification);

@@ -21,7 +21,7 @@ import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.database.dao.ContentCatalog;
 import net.melsafen.jhub.jbook.adapter.BookItems;
 import net.melsafen.jhub.service.BookContentService;
-import net.melsafen.jhub.ui.adapter.BookAdapter;
+import net.melsafen.jhub.adapter.BookAdapter;
 import net.melsafen.jhub.viewholders.BookItemHolder;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.PermissionUtil;
@@ -162,7 +162,7 @@ public class DownloadedBookListFragment extends BaseProductListFragment {
         }
 
         @Override
-        public BookViewHolder b(ViewGroup parent, int viewType) {
+        public BookViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_local_list_card, parent, false);
             BookViewHolder pvh = new BookViewHolder(v);
             return pvh;

@@ -20,7 +20,7 @@ import net.melsafen.jhub.jbook.adapter.BookItems;
 import net.melsafen.jhub.json.SonAuthor;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.service.MediaService;
-import net.melsafen.jhub.ui.adapter.BookAdapter;
+import net.melsafen.jhub.adapter.BookAdapter;
 import net.melsafen.jhub.viewholders.BookItemHolder;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.PermissionUtil;
@@ -139,7 +139,7 @@ public class DownloadedMediaListFragment extends BaseProductListFragment {
         }
 
         @Override
-        public MediaViewHolder b(ViewGroup parent, int viewType) {
+        public MediaViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_local_list_card, parent, false);
             MediaViewHolder pvh = new MediaViewHolder(v);
             return pvh;

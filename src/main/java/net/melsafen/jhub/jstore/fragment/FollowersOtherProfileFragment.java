@@ -24,7 +24,7 @@ public class FollowersOtherProfileFragment extends BaseFollowFragment {
     private class FollowersTask extends FollowListTask {
         @Override
         protected SonFollowList doInBackground(Void... params) {
-            return ApiService.loadPublicKey().getFollowers(getCurrentProfileId(), userProfileId,
+            return ApiService.getInstance().getFollowers(getCurrentProfileId(), userProfileId,
                     getPageAdapter().getOffset(), getPageAdapter().getLimit());
         }
     }

@@ -24,7 +24,7 @@ public class FollowingOtherProfileFragment extends BaseFollowFragment {
     private class FollowingOtherProfileTask extends FollowListTask {
         @Override
         protected SonFollowList doInBackground(Void... params) {
-            return ApiService.loadPublicKey().getFollowings(getCurrentProfileId(), userProfileId,
+            return ApiService.getInstance().getFollowings(getCurrentProfileId(), userProfileId,
                     getPageAdapter().getOffset(), getPageAdapter().getLimit());
         }
     }

@@ -357,7 +357,7 @@ public class ListFragment extends PagedListFragment implements IndexCallback {
         AutofitGridRecyclerView recyclerView = getRecyclerView();
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(new ItemAdapter(this, getContext(), getContentType(), new ArrayList<SonItem>(), this));
-        recyclerView.getManager().attachSpanSizeLookup(spanSizeLookup);
+        recyclerView.getManager().setSpanSizeLookup(spanSizeLookup);
 
         categoryId = getArguments().getLong("PARAM_CAT_ID");
         getArguments().getString("PARAM_CAT_TITLE");
@@ -397,7 +397,7 @@ public class ListFragment extends PagedListFragment implements IndexCallback {
         protected SonList doInBackground(Void... params) {
             // Reads the filter fields when the task runs, so any change made before then is
             // included in this request.
-            return ApiService.loadPublicKey().getPagedContents(categoryId, getContentType(), sortOrder, promoVideo, paymentFilter, boundary, nationalityFilter, getPageAdapter().getPageSize(), getPageAdapter().getPage());
+            return ApiService.getInstance().getPagedContents(categoryId, getContentType(), sortOrder, promoVideo, paymentFilter, boundary, nationalityFilter, getPageAdapter().getPageSize(), getPageAdapter().getPage());
         }
 
         @Override

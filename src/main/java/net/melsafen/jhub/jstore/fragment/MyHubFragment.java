@@ -254,7 +254,7 @@ public class MyHubFragment extends BaseFragment {
                 }
             });
         } else if (getString(R.string.login_as_other).equals(title)) {
-            DialogPal.showLoginAsOther(getActivity(), new StringCallback() {
+            DialogPal.loginAsOther(getActivity(), new StringCallback() {
                 @Override
                 public void onResult(String value) {
                     // An empty value is ignored.
@@ -360,7 +360,7 @@ public class MyHubFragment extends BaseFragment {
 
         @Override
         protected SonSign doInBackground(Object... params) {
-            SonSign sonSign = ApiService.loadPublicKey().getSignByUser(
+            SonSign sonSign = ApiService.getInstance().getSignByUser(
                     getTicket(), login);
             return sonSign;
         }
@@ -430,7 +430,7 @@ public class MyHubFragment extends BaseFragment {
             if (params != null && params.length > 0 && params[0] != null &&
                     params[0].equals("UpdateDeviceInfo")) {
 
-                SonSuccess successResult = ApiService.loadPublicKey().deleteAccount(getTicket());
+                SonSuccess successResult = ApiService.getInstance().updateDeviceInfo(getTicket());
 
                 // A null or zero error code counts as success. Any other code is copied into a
                 // SonItem through a Gson round trip, so onFailure can show the server message and
@@ -452,7 +452,7 @@ public class MyHubFragment extends BaseFragment {
 
             // Every execution ends here. With the UpdateDeviceInfo flag, the item lookup comes
             // after the device steps above.
-            return ApiService.loadPublicKey().getItemById(firstId, secondId);
+            return ApiService.getInstance().getItemById(firstId, secondId);
         }
     }
 
@@ -745,9 +745,9 @@ public class MyHubFragment extends BaseFragment {
         @Override
         protected SonSign doInBackground(Object... params) {
 
-            SonPermissionList appPermissions = ApiService.loadPublicKey()
+            SonPermissionList appPermissions = ApiService.getInstance()
                     .getPermissionList(getTicket());
-            SonPermissionList marketPermissions = ApiService.loadPublicKey()
+            SonPermissionList marketPermissions = ApiService.getInstance()
                     .getPermissions(getTicket());
 
             boolean nullPermission = appPermissions
@@ -773,7 +773,7 @@ public class MyHubFragment extends BaseFragment {
             }
 
 
-            SonSign sonSign = ApiService.loadPublicKey().getSignInfo(getTicket());
+            SonSign sonSign = ApiService.getInstance().getSignInfo(getTicket());
             return sonSign;
         }
     }

@@ -46,7 +46,7 @@ public class OtherProfileCommentsFragment extends ProfileCommentsFragment {
         protected SonReviewList doInBackground(Void... params) {
             // The viewer's ticket is sent only while an account is signed in. The second id is the
             // profile whose reviews are listed.
-            return ApiService.loadPublicKey().getReviewPageByUser(AccountUtil.getAccount() != null ? getProfileId() : null, profileId, getPageAdapter().getPageSize(), getPageAdapter().getPage());
+            return ApiService.getInstance().getReviewPageByUser(AccountUtil.getAccount() != null ? getProfileId() : null, profileId, getPageAdapter().getPageSize(), getPageAdapter().getPage());
         }
     }
 

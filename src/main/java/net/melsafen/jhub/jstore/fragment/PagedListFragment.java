@@ -39,7 +39,7 @@ public abstract class PagedListFragment extends BaseFragment {
 
 
 	/**
-	 * Re-posts itself on the handler on every pass where recyclerView.n() returns true. The
+	 * Re-posts itself on the handler on every pass where recyclerView.isComputingLayout() returns true. The
 	 * adapter call runs only once it returns false, with the item count taken at that moment.
 	 */
 	private void retryUntilLayoutDone(final Handler handler, final RecyclerView recyclerView, final RecyclerView.Adapter adapter) {
@@ -48,8 +48,8 @@ public abstract class PagedListFragment extends BaseFragment {
 				new Runnable() {
 					@Override
 					public void run() {
-						if (!recyclerView.n()) {
-							adapter.d(adapter.getItemCount());
+						if (!recyclerView.isComputingLayout()) {
+							adapter.notifyItemInserted(adapter.getItemCount());
 						}else
 							retryUntilLayoutDone(handler, recyclerView, adapter);
 					}
@@ -120,7 +120,7 @@ public abstract class PagedListFragment extends BaseFragment {
 				// Only a trailing type-9 row is removed, so a second call leaves real items alone.
 				if (( (SonSuccess) getPageAdapter().getItems().get(getPageAdapter().getItemCount() - 1)).getItemType() == 9) {
 					getPageAdapter().getItems().remove(getPageAdapter().getItemCount() - 1);
-					getPageAdapter().e(getPageAdapter().getItemCount());
+					getPageAdapter().notifyItemRemoved(getPageAdapter().getItemCount());
 				}
 			}
 			getView().findViewById(R.id.progressOnscreen).setVisibility(View.GONE);

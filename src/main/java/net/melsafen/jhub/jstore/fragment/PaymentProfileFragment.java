@@ -47,7 +47,7 @@ public class PaymentProfileFragment extends PagedListFragment {
         rv.setAdapter(adapter);
 
         // Installs the inherited spanSizeLookup on the grid's layout manager.
-        rv.getManager().a(spanSizeLookup);
+        rv.getManager().setSpanSizeLookup(spanSizeLookup);
 
         Bundle args = getArguments();
         // Loads at once only when the arguments ask for it; otherwise the list stays empty until
@@ -131,7 +131,7 @@ public class PaymentProfileFragment extends PagedListFragment {
         @Override
         protected SonPaymentList doInBackground(Void... params) {
             SonPaymentList list =
-                    ApiService.loadPublicKey().getPaymentList(getProfileId(),
+                    ApiService.getInstance().getPaymentList(getProfileId(),
                             getPageAdapter().getPageSize(), getPageAdapter().getPage());
 
             return list;

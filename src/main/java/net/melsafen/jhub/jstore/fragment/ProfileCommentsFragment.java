@@ -136,7 +136,7 @@ public class ProfileCommentsFragment extends PagedListFragment implements Commen
             imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
             // The answer box on this row is closed before the request is sent.
             comment.setAnswerAble(false);
-            getRecyclerView().getAdapter().c(position);
+            getRecyclerView().getAdapter().notifyItemChanged(position);
             submitAnswer(comment.getItem(), editText.getText().toString(), comment);
         } else {
             ToastUtils.makeText(getActivity(), getString(R.string.answer_is_mandaory), Toast.LENGTH_SHORT).show();
@@ -157,14 +157,14 @@ public class ProfileCommentsFragment extends PagedListFragment implements Commen
             // previous one.
             if (selectedComment != null && !selectedComment.equals(comment)) {
                 selectedComment.setAnswerAble(false);
-                recyclerView.getAdapter().c(selectedPosition);
+                recyclerView.getAdapter().notifyItemChanged(selectedPosition);
             }
             selectedComment = comment;
             selectedPosition = position;
             // A null flag counts as closed, so the first tap opens the box.
             comment.setAnswerAble(comment.getAnswerAble() != null ? !comment.getAnswerAble() : true);
-            recyclerView.getAdapter().c(position);
-            recyclerView.h(position);
+            recyclerView.getAdapter().notifyItemChanged(position);
+            recyclerView.scrollToPosition(position);
         }
     }
 
@@ -182,7 +182,7 @@ public class ProfileCommentsFragment extends PagedListFragment implements Commen
 
         @Override
         protected SonSuccess doInBackground(String... params) {
-            return ApiService.loadPublicKey().setSettingValue(comment.getId(), getProfileId(), position);
+            return ApiService.getInstance().setSettingValue(comment.getId(), getProfileId(), position);
         }
 
         @Override
@@ -206,7 +206,7 @@ public class ProfileCommentsFragment extends PagedListFragment implements Commen
             } else {
                 comment.setDowns(comment.getDowns() + 1);
             }
-            getRecyclerView().getAdapter().c(vote);
+            getRecyclerView().getAdapter().notifyItemChanged(vote);
         }
     }
 
@@ -253,7 +253,7 @@ public class ProfileCommentsFragment extends PagedListFragment implements Commen
 
         @Override
         protected SonSuccess doInBackground(Object... params) {
-            return ApiService.loadPublicKey().addAnswer(item.getUuid(), getProfileId(), text, "0", parentId);
+            return ApiService.getInstance().postAnswer(item.getUuid(), getProfileId(), text, "0", parentId);
         }
 
         @Override
@@ -314,7 +314,7 @@ public class ProfileCommentsFragment extends PagedListFragment implements Commen
         @Override
         protected SonSuccess doInBackground(Object... params) {
             // The ticket is sent only while an account is signed in.
-            return ApiService.loadPublicKey().redeemCode(AccountUtil.getAccount() != null ? profileId : null, comment.getId(), text);
+            return ApiService.getInstance().redeemCode(AccountUtil.getAccount() != null ? profileId : null, comment.getId(), text);
         }
 
         @Override
@@ -360,7 +360,7 @@ public class ProfileCommentsFragment extends PagedListFragment implements Commen
 
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(new CommentsAdapter(new ArrayList<SonSuccess>()));
-        recyclerView.getManager().a(spanSizeLookup);
+        recyclerView.getManager().setSpanSizeLookup(spanSizeLookup);
 
         // Loads right away only when the arguments set FRAGMENT_LOAD_ON_CREATION.
         if (getArguments() != null) {
@@ -398,7 +398,7 @@ public class ProfileCommentsFragment extends PagedListFragment implements Commen
 
         @Override
         protected SonReviewList doInBackground(Void... params) {
-            return ApiService.loadPublicKey().getReviewPage(getProfileId(), getPageAdapter().getPageSize(), getPageAdapter().getPage());
+            return ApiService.getInstance().getReviewPage(getProfileId(), getPageAdapter().getPageSize(), getPageAdapter().getPage());
         }
 
         @Override

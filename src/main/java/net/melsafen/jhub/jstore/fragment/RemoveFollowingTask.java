@@ -17,7 +17,7 @@ class RemoveFollowingTask extends BaseFollowFragment.FollowItemActions.FollowTas
 
 	@Override
 	protected SonSuccess doInBackground(Void... params) {
-		return ApiService.getInstance().removeFollowing(actions.owner.getCurrentProfileId(),
+		return ApiService.getInstance().unfollow(actions.owner.getCurrentProfileId(),
 				actions.follow.getId());
 	}
 

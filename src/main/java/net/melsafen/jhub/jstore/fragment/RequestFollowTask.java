@@ -17,7 +17,7 @@ class RequestFollowTask extends BaseFollowFragment.FollowItemActions.FollowTask 
 
 	@Override
 	protected SonSuccess doInBackground(Void... params) {
-		return ApiService.getInstance().requestFollow(
+		return ApiService.getInstance().follow(
 				actions.owner.getCurrentProfileId(), actions.follow.getFlwrProfileId());
 	}
 

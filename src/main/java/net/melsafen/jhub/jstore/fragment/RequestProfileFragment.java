@@ -51,7 +51,7 @@ public class RequestProfileFragment extends PagedListFragment implements
 		mygrid.setHasFixedSize(true);
 		ItemAdapter adapter = new ItemAdapter(this, getContext(), "GLOBAL", new ArrayList(), this);
 		mygrid.setAdapter(adapter);
-		mygrid.getManager().a(spanSizeLookup);
+		mygrid.getManager().setSpanSizeLookup(spanSizeLookup);
 		// Loads right away only when the arguments ask for it.
 		if (getArguments() != null && getArguments().getBoolean("FRAGMENT_LOAD_ON_CREATION"))
 			loadContent();

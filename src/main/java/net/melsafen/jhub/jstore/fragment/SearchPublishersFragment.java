@@ -1,5 +1,7 @@
 package net.melsafen.jhub.jstore.fragment;
 
+
+import net.melsafen.jhub.viewholders.BaseHolder;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -23,7 +25,6 @@ import net.melsafen.jhub.json.SonProducer;
 import net.melsafen.jhub.json.SonProducerList;
 import net.melsafen.jhub.service.ApiService;
 import net.melsafen.jhub.util.GeneralUtil;
-import net.melsafen.jhub.ui.viewholders.BaseViewHolder;
 import net.melsafen.jhub.viewholders.RowViewFactory;
 import net.melsafen.jhub.views.AutofitGridRecyclerView;
 import net.melsafen.jhub.views.ChoiceDialog;
@@ -139,13 +140,13 @@ public class SearchPublishersFragment extends PagedListFragment implements View.
 
 	}
 
-	private class PublisherAdapter extends PagedAdapter<BaseViewHolder, SonProducer> {
+	private class PublisherAdapter extends PagedAdapter<BaseHolder, SonProducer> {
 		public PublisherAdapter(ArrayList<SonProducer> items) {
 			super(items);
 		}
 
 		@Override
-		public void onBindViewHolder(BaseViewHolder holder, final int position) {
+		public void onBindViewHolder(BaseHolder holder, final int position) {
 
 			// Requests the next page when binding the row pageSize / loadThreshold places before
 			// the end, using integer division. With pageSize 20 and threshold 4, binding position
@@ -167,7 +168,7 @@ public class SearchPublishersFragment extends PagedListFragment implements View.
 		}
 
 		@Override
-		public BaseViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+		public BaseHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 			return RowViewFactory.createViewHolder(SearchPublishersFragment.this, getContext(), viewGroup, viewType, null);
 		}
 
@@ -177,7 +178,7 @@ public class SearchPublishersFragment extends PagedListFragment implements View.
 
 		@Override
 		protected SonProducerList doInBackground(Void... arg0) {
-			return ApiService.getInstance().searchProducers(getQuery(), sortOrder, getPageAdapter().getPageSize(), getPageAdapter().getPage());
+			return ApiService.getInstance().getProducers(getQuery(), sortOrder, getPageAdapter().getPageSize(), getPageAdapter().getPage());
 		}
 
 		@Override

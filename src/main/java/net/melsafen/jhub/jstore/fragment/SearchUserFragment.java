@@ -1,5 +1,7 @@
 package net.melsafen.jhub.jstore.fragment;
 
+
+import net.melsafen.jhub.viewholders.BaseHolder;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -31,7 +33,6 @@ import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.jstore.activity.SearchUserSlidingTabsActivity;
 import net.melsafen.jhub.service.ApiService;
 import net.melsafen.jhub.adapter.PagedAdapter;
-import net.melsafen.jhub.ui.viewholders.BaseViewHolder;
 import net.melsafen.jhub.viewholders.RowViewFactory;
 import net.melsafen.jhub.viewholders.UserViewHolder;
 import net.melsafen.jhub.util.AccountUtil;
@@ -223,23 +224,23 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
 
                     @Override
                     public void run() {
-                        getComplexScreen().notifyItemInserted(getComplexScreen().getCount());
+                        getComplexScreen().notifyItemInserted(getComplexScreen().getItemCount());
                     }
                 });
             } else {
                 // Removes only when the last item really is a loading row, so repeated or
                 // unmatched calls with false do nothing.
-                if (getComplexScreen().getCount() <= 0
-                        || getComplexScreen().getItems().get(getComplexScreen().getCount() - 1)
+                if (getComplexScreen().getItemCount() <= 0
+                        || getComplexScreen().getItems().get(getComplexScreen().getItemCount() - 1)
                         .getItemType() != 9) {
                     return;
                 }
-                getComplexScreen().getItems().remove(getComplexScreen().getCount() - 1);
+                getComplexScreen().getItems().remove(getComplexScreen().getItemCount() - 1);
                 runOnUi(new Runnable() {
 
                     @Override
                     public void run() {
-                        getComplexScreen().notifyItemRemoved(getComplexScreen().getCount());
+                        getComplexScreen().notifyItemRemoved(getComplexScreen().getItemCount());
                     }
                 });
 
@@ -309,16 +310,16 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
         return "accounts";
     }
 
-    private class UserAdapter extends PagedAdapter<BaseViewHolder, SonAccount> {
+    private class UserAdapter extends PagedAdapter<BaseHolder, SonAccount> {
         public UserAdapter(ArrayList<SonAccount> items) {
             super(items);
         }
 
         @Override
-        public void onBindViewHolder(BaseViewHolder holder, int position) {
+        public void onBindViewHolder(BaseHolder holder, int position) {
             // Prefetch fires when binding exactly this position. For example, with count 40, page
             // size 20 and threshold 4, it fires at position 35; the division is integer division.
-            if (position == getCount() - getPageSize() / getLoadThreshold()) {
+            if (position == getItemCount() - getPageSize() / getLoadThreshold()) {
                 loadNextPage();
             }
             RowViewFactory.bindViewHolder(holder, items.get(position), (ApiResponse) null);
@@ -338,7 +339,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
         }
 
         @Override
-        public BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             DataHolder<Boolean> isGrid = new DataHolder<>();
             isGrid.setFlag(true);
             return RowViewFactory.createViewHolder(SearchUserFragment.this, getContext(), parent, viewType, isGrid);
@@ -394,7 +395,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
                 default:
                     return;
             }
-            getComplexScreen().notifyDataChanged();
+            getComplexScreen().notifyDataSetChanged();
         }
 
         private void setProgressVisible(boolean visible) {
@@ -418,7 +419,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
                     task = new FollowActionTask() {
                         @Override
                         protected SonSuccess doInBackground(Void... voids) {
-                            return ApiService.loadPublicKey().followUser(getSearchKind(),
+                            return ApiService.getInstance().follow(getSearchKind(),
                                     account.getProfileId());
                         }
                     };
@@ -430,7 +431,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
                         protected SonSuccess doInBackground(Void... voids) {
                             // Needs a non-null followship; the menu offers delete only when one
                             // exists.
-                            return ApiService.loadPublicKey().removeFollow(getSearchKind(),
+                            return ApiService.getInstance().unfollow(getSearchKind(),
                                     account.getFollowship().getId());
                         }
                     };
@@ -549,7 +550,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
 
         @Override
         protected SonAccountList doInBackground(Object... objects) {
-            return ApiService.loadPublicKey().searchAccounts(getSearchKind(),
+            return ApiService.getInstance().searchAccounts(getSearchKind(),
                     setupRecyclerView(), getComplexScreen().getPageSize(), getComplexScreen().getPage());
         }
 

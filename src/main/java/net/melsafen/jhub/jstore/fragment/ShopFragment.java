@@ -60,7 +60,7 @@ public class ShopFragment extends BaseFragment {
             if (getComplexScreen() != null && awaitingFirstScreen) {
                 sonComplexScreen = getComplexScreen();
             } else {
-                sonComplexScreen = ApiService.loadPublicKey().getComplexScreenByName(page, getPageName().toLowerCase());
+                sonComplexScreen = ApiService.getInstance().getComplexScreen(page, getPageName().toLowerCase());
             }
             // runs on the background thread before returning, so rows with no bid are gone before
             // any of them reach the adapter
@@ -100,7 +100,7 @@ public class ShopFragment extends BaseFragment {
                     ids.add(sonAds.getId());
                 }
                 // the three lists are parallel and in descending row order, one entry per RTB ad
-                SonBidList sonBidList = ApiService.loadPublicKey().getBids(landings, styles, ids);
+                SonBidList sonBidList = ApiService.getInstance().getBids(landings, styles, ids);
                 // a null or zero error code counts as success; any other code leaves every value
                 // non-null, so all RTB rows are removed below
                 if (sonBidList.getErrorCode() == null || sonBidList.getErrorCode() == 0) {
@@ -207,7 +207,7 @@ public class ShopFragment extends BaseFragment {
             try {
                 // any exception here, including a failed cast to BaseHolder, is logged and does
                 // not stop scrolling
-                BaseHolder holder = (BaseHolder) getRecyclerView().b(position);
+                BaseHolder holder = (BaseHolder) getRecyclerView().findViewHolderForAdapterPosition(position);
                 if (holder != null)
                     holder.onAppear();
             } catch (Exception ex) {
@@ -273,7 +273,7 @@ public class ShopFragment extends BaseFragment {
         List<Integer> positions = getRowAdapter().findRowsOfViewType(124);
         for (int position : positions) {
             try {
-                BaseHolder holder = (BaseHolder) getRecyclerView().b(position);
+                BaseHolder holder = (BaseHolder) getRecyclerView().findViewHolderForAdapterPosition(position);
                 if (holder != null)
                     holder.onDisappear();
             } catch (Exception ex) {
@@ -388,7 +388,7 @@ public class ShopFragment extends BaseFragment {
                             items.add(tmpRow);
                             continue;
                         }
-                        int spanCount = getRecyclerView().getManager().O();
+                        int spanCount = getRecyclerView().getManager().getSpanCount();
                         int listSize = row.getCategoryRow().getSonItems().size();
                         // e.g. maxRowCount 3 and spanCount 2 ask for 6; with 5 items rows is 2, so
                         // 4 items are shown
@@ -480,7 +480,7 @@ public class ShopFragment extends BaseFragment {
             if (resetPlease)
                 notifyDataSetChanged();
             else
-                a(start, items.size() - 1);
+                notifyItemRangeChanged(start, items.size() - 1);
         }
 
         @Override
@@ -586,7 +586,7 @@ public class ShopFragment extends BaseFragment {
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(new ComplexRowAdapter(new ArrayList<SonComplexRow>()));
         ((AutofitGridRecyclerView) recyclerView).getManager().setSpanSizeLookup(spanSizeLookup);
-        recyclerView.a(meetItemListener);
+        recyclerView.addOnScrollListener(meetItemListener);
     }
 
     public static ShopFragment newInstance(int position, String pageName, SonComplexScreen complexScreen, String contentType) {

@@ -45,7 +45,7 @@ public class SubsProfileFragment extends BoughtProfileFragment {
 
         @Override
         protected SonList doInBackground(Void... voids) {
-            return ApiService.loadPublicKey()
+            return ApiService.getInstance()
                     .getListPage(getProfileToken(), getPageAdapter().getPageSize(), getPageAdapter().getPage());
         }
 

@@ -190,7 +190,7 @@ public class TitleSearchFragment extends BaseFragment implements View.OnClickLis
         protected SonList doInBackground(Object... params) {
             // Reads the field when the task runs, so the request uses the latest query stored by
             // search().
-            return ApiService.loadPublicKey()
+            return ApiService.getInstance()
                     .getListByCode(query, getContentType());
         }
 

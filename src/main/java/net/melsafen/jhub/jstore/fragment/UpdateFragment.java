@@ -51,7 +51,7 @@ public class UpdateFragment extends BaseFragment
 
 	/**
 	 * Android's SpanSizeLookup decides how many grid columns each row takes, keyed by the result
-	 * code returned by the adapter's b(int).
+	 * code returned by the adapter's getItemViewType.
 	 */
 	private static final LoggerFactory.TagLogger logger = LoggerFactory.getInstance()
 			.getLogger("UpdateFragment");
@@ -64,12 +64,12 @@ public class UpdateFragment extends BaseFragment
 		@Override
 		public int getSpanSize(int position) {
 			// Header rows (18, 19, 20, added by UpdateRows) take the span count from
-			// getManager().O(), and update rows (21) take one column. Any other code gets 0.
-			switch (getUpdateAdapter().b(position)) {
+			// getManager().getSpanCount(), and update rows (21) take one column. Any other code gets 0.
+			switch (getUpdateAdapter().getItemViewType(position)) {
 				case 18:
 				case 19:
 				case 20:
-					return getRecyclerView().getManager().O();
+					return getRecyclerView().getManager().getSpanCount();
 				case 21:
 					return 1;
 				default:
@@ -160,7 +160,7 @@ public class UpdateFragment extends BaseFragment
 		int i = getUpdateAdapter().indexOfUpdate(updateData);
 		if (i != -1) {
 			getUpdateAdapter().getItems().get(i).setDismissed(busy);
-			getUpdateAdapter().c(i);
+			getUpdateAdapter().notifyItemChanged(i);
 		}
 	}
 
@@ -202,7 +202,7 @@ public class UpdateFragment extends BaseFragment
 
 		int i = getUpdateAdapter().indexOfUpdate(updateData);
 		if (i != -1) {
-			DownloadViewHolder holder = (DownloadViewHolder) getRecyclerView().b(i);
+			DownloadViewHolder holder = (DownloadViewHolder) getRecyclerView().findViewHolderForAdapterPosition(i);
 			if (holder != null)
 				return holder.rootView;
 		}
@@ -224,7 +224,7 @@ public class UpdateFragment extends BaseFragment
 	 */
 	private void clearFirstRowBusy() {
 		getUpdateAdapter().getItems().get(0).setDismissed(false);
-		getUpdateAdapter().c();
+		getUpdateAdapter().notifyDataSetChanged();
 	}
 
 	/**
@@ -237,11 +237,11 @@ public class UpdateFragment extends BaseFragment
 			int i = getUpdateAdapter().indexOfUuid(uuid);
 			DownloadViewHolder holder = null;
 			if (i != -1)
-				holder = (DownloadViewHolder) getRecyclerView().b(i);
+				holder = (DownloadViewHolder) getRecyclerView().findViewHolderForAdapterPosition(i);
 			if (holder != null)
 				holder.updateDownloadState();
 		} else {
-			getUpdateAdapter().c();
+			getUpdateAdapter().notifyDataSetChanged();
 		}
 	}
 
@@ -305,7 +305,7 @@ public class UpdateFragment extends BaseFragment
 		// when the reload finds nothing changed.
 		getUpdateAdapter().getItems().get(0).setDismissed(true);
 		UpdateService.startUpdate(getActivity(), UpdateService.Trigger.UPDATE_BUTTON);
-		getUpdateAdapter().c(0);
+		getUpdateAdapter().notifyItemChanged(0);
 	}
 
 	@Override
@@ -342,7 +342,7 @@ public class UpdateFragment extends BaseFragment
 		AutofitGridRecyclerView recyclerView = getRecyclerView();
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setAdapter(new UpdateAdapter());
-		recyclerView.getManager().a(spanSizeLookup);
+		recyclerView.getManager().setSpanSizeLookup(spanSizeLookup);
 		// The argument is reset after it is read so a recreated view does not trigger update-all
 		// again.
 		cameFromUpdateAll = getArguments().getBoolean("cameFromUpdateAllNotify");
@@ -415,7 +415,7 @@ public class UpdateFragment extends BaseFragment
 
 	}
 
-	public class UpdateAdapter extends RecyclerView.g<BaseHolder> {
+	public class UpdateAdapter extends RecyclerView.Adapter<BaseHolder> {
 
 		List<UpdateResult> items = new ArrayList<>();
 
@@ -451,18 +451,18 @@ public class UpdateFragment extends BaseFragment
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			return items.size();
 		}
 
 		public void setItems(List<UpdateResult> newItems) {
 			items.clear();
 			items.addAll(newItems);
-			c();
+			notifyDataSetChanged();
 		}
 
 		@Override
-		public void b(BaseHolder viewHolder, int position) {
+		public void onBindViewHolder(BaseHolder viewHolder, int position) {
 			// Every row binds with the whole item list wrapped in an ApiResponse.
 			ApiResponse updateData = new ApiResponse();
 			updateData.setItems(items);
@@ -470,12 +470,12 @@ public class UpdateFragment extends BaseFragment
 		}
 
 		@Override
-		public int b(int position) {
+		public int getItemViewType(int position) {
 			return items.get(position).getResultCode();
 		}
 
 		@Override
-		public BaseHolder b(ViewGroup parent, int viewType) {
+		public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			return RowViewFactory
 					.createViewHolder(UpdateFragment.this, getContext(), parent, viewType, null);
 		}
@@ -502,7 +502,7 @@ public class UpdateFragment extends BaseFragment
 
 		@Override
 		protected SonContent doInBackground(Object... params) {
-			return ApiService.loadPublicKey().getContentLink(AccountUtil.getAuthToken(),
+			return ApiService.getInstance().getContentLink(AccountUtil.getAuthToken(),
 					updateData.getUuid());
 		}
 

@@ -31,9 +31,9 @@ import java.util.Date;
 import java.util.List;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
-import app.tasks.OnFailureListener;
-import app.tasks.OnSuccessListener;
-import app.tasks.Task;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import app.http.HttpConnection;
 import app.track.TrackedName;
 import app.util2.DeviceUtils;
@@ -128,7 +128,7 @@ public class UserProfileFragment extends BaseFragment {
 
         @Override
         protected SonSuccess doInBackground(Object... args) {
-            return ApiService.loadPublicKey().saveConfigs(getSessionToken(), configs);
+            return ApiService.getInstance().saveConfigs(getSessionToken(), configs);
         }
 
         @Override
@@ -172,7 +172,7 @@ public class UserProfileFragment extends BaseFragment {
 
         @Override
         protected SonSuccess doInBackground(Object... params) {
-            return ApiService.loadPublicKey().fetchMobileNumber();
+            return ApiService.getInstance().ping();
         }
 
         @Override
@@ -258,7 +258,7 @@ public class UserProfileFragment extends BaseFragment {
 
         @Override
         protected SonConfigList doInBackground(Object... args) {
-            return ApiService.loadPublicKey().getConfigs(getSessionToken(), settingKey);
+            return ApiService.getInstance().getConfigs(getSessionToken(), settingKey);
         }
 
         @Override
@@ -320,7 +320,7 @@ public class UserProfileFragment extends BaseFragment {
             // Surrounding spaces are dropped before sending.
             sign.setUserName(newUsername.trim());
 
-            return ApiService.loadPublicKey().changeUsername(getSessionToken(), sign);
+            return ApiService.getInstance().changeUsername(getSessionToken(), sign);
         }
 
         @Override
@@ -373,7 +373,7 @@ public class UserProfileFragment extends BaseFragment {
 
         @Override
         protected SonSuccess doInBackground(Object... params) {
-            return ApiService.loadPublicKey().verifyMtnCode(getSessionToken(), mtnNumber);
+            return ApiService.getInstance().getSignByToken(getSessionToken(), mtnNumber);
         }
 
         @Override
@@ -445,7 +445,7 @@ public class UserProfileFragment extends BaseFragment {
             // Only the "UpdateDeviceInfo" argument runs the device-info step; any other argument,
             // or none, goes straight to registerMtn.
             if (params != null && params.length > 0 && params[0] != null && params[0].equals("UpdateDeviceInfo")) {
-                SonSuccess sonSuccess = ApiService.loadPublicKey().updateDeviceInfo(getSessionToken());
+                SonSuccess sonSuccess = ApiService.getInstance().updateDeviceInfo(getSessionToken());
                 // A null or zero error code counts as success. Any other code is returned as the
                 // result and the number is not registered.
                 if (sonSuccess.getErrorCode() != null && sonSuccess.getErrorCode() != 0) {
@@ -460,7 +460,7 @@ public class UserProfileFragment extends BaseFragment {
 
                 CloudMessagingHelper.registerAsync();
             }
-            return ApiService.loadPublicKey().registerMtn(getSessionToken(), mtnNumber);
+            return ApiService.getInstance().registerMtn(getSessionToken(), mtnNumber);
         }
 
         @Override
@@ -504,7 +504,7 @@ public class UserProfileFragment extends BaseFragment {
 
         @Override
         protected SonSign doInBackground(Object... args) {
-            return ApiService.loadPublicKey().getProfile(getSessionToken());
+            return ApiService.getInstance().getSignInfo(getSessionToken());
         }
 
         @Override
@@ -561,7 +561,7 @@ public class UserProfileFragment extends BaseFragment {
 
         @Override
         protected SonSuccess doInBackground(Object... args) {
-            return ApiService.loadPublicKey().updateProfile(getSessionToken(), request);
+            return ApiService.getInstance().updateProfile(getSessionToken(), request);
         }
 
         @Override
@@ -696,7 +696,7 @@ public class UserProfileFragment extends BaseFragment {
         String message = getString(R.string.enter_irancel_verify_for) + " " + DeviceUtils.toPersianDigits(mtnNumber) + " "
                 + getString(R.string.enter_irancel_verify);
 
-        otpDialog = DialogPal.createInputDialog(getActivity(), new DialogCallback() {
+        otpDialog = DialogPal.createInputTextDialog(getActivity(), new DialogCallback() {
             @Override
             public void onDialogResult(Dialog dialog, String resultText) {
                 verifyMtn(dialog, resultText);
@@ -1061,7 +1061,7 @@ public class UserProfileFragment extends BaseFragment {
                 View.OnClickListener mtnEditBtnListener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Dialog dialog = DialogPal.createInputDialog(getActivity(), new DialogCallback() {
+                        Dialog dialog = DialogPal.createInputTextDialog(getActivity(), new DialogCallback() {
                             @Override
                             public void onDialogResult(Dialog dialog, String resultText) {
                                 // Entering the current number again does nothing; an invalid
@@ -1110,7 +1110,7 @@ public class UserProfileFragment extends BaseFragment {
                 getView().findViewById(R.id.imgChangeUsername).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Dialog dialog = DialogPal.createInputDialog(getActivity(), new DialogCallback() {
+                        Dialog dialog = DialogPal.createInputTextDialog(getActivity(), new DialogCallback() {
                             @Override
                             public void onDialogResult(Dialog dialog, String resultText) {
                                 // A letter followed by 5 to 14 ASCII letters or digits, 6 to 15

@@ -39,7 +39,7 @@ public class VasFragment extends PagedListFragment {
 
 		@Override
 		protected SonSign doInBackground(Object... params) {
-			return ApiService.loadPublicKey().getSignInfo(getActivityPageName());
+			return ApiService.getInstance().getSignInfo(getActivityPageName());
 		}
 
 		@Override
@@ -104,7 +104,7 @@ public class VasFragment extends PagedListFragment {
 		if (!isAttached())
 			return;
 
-		if(getRecyclerView().getAdapter().a()==0)
+		if(getRecyclerView().getAdapter().getItemCount()==0)
 			requestLoad();
 	}
 
@@ -136,7 +136,7 @@ public class VasFragment extends PagedListFragment {
 		showRetryStrip(false, null);
 
 		// only load when nothing has been loaded yet
-        if(getPageAdapter().a()==0)
+        if(getPageAdapter().getItemCount()==0)
 		    loadUserProfile();
 	}
 
@@ -170,7 +170,7 @@ public class VasFragment extends PagedListFragment {
 		AutofitGridRecyclerView recyclerView = getRecyclerView();
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setAdapter(new VasAdapter(new ArrayList<SonSuccess>()));
-		recyclerView.getManager().a(spanSizeLookup);
+		recyclerView.getManager().setSpanSizeLookup(spanSizeLookup);
 		if (getArguments() != null && getArguments().getBoolean(
 				"FRAGMENT_LOAD_ON_CREATION"))
 			loadContent();
@@ -185,7 +185,7 @@ public class VasFragment extends PagedListFragment {
 	protected class VasListTask extends PageLoadTask<Void, Void, SonVASList> {
 		@Override
 		protected SonVASList doInBackground(Void... params) {
-			return ApiService.loadPublicKey().getVasList(getActivityPageName());
+			return ApiService.getInstance().getVasList(getActivityPageName());
 		}
 
 		@Override
@@ -203,12 +203,12 @@ public class VasFragment extends PagedListFragment {
 		}
 
 		@Override
-		public BaseHolder b(ViewGroup parent, final int viewType) {
+		public BaseHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
 			return RowViewFactory.createViewHolder(VasFragment.this, getContext(), parent, viewType,null);
 		}
 
 		@Override
-		public void b(BaseHolder viewHolder, final int position) {
+		public void onBindViewHolder(BaseHolder viewHolder, final int position) {
 			RowViewFactory.bindViewHolder(viewHolder, items.get(position), null);
 		}
 
@@ -216,7 +216,7 @@ public class VasFragment extends PagedListFragment {
 		 * Item type 9 keeps its own view type; every other item is bound as type 1001.
 		 */
 		@Override
-		public int b(int position) {
+		public int getItemViewType(int position) {
 			if(items.get(position).getItemType()==9){
 				return 9;
 			}else{

@@ -32,7 +32,7 @@ public class WikiesProfileFragment extends PagedListFragment {
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             int r = 777;
             // Items whose getItemType() is 9 keep 9 as view type. All others share 777, and
             // RowViewFactory builds holders from these values.
@@ -43,16 +43,16 @@ public class WikiesProfileFragment extends PagedListFragment {
         }
 
         @Override
-        public BaseHolder b(ViewGroup parent, int viewType) {
+        public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return RowViewFactory.createViewHolder(WikiesProfileFragment.this, getContext(), parent, viewType, null);
         }
 
         @Override
-        public void b(BaseHolder holder, int position) {
+        public void onBindViewHolder(BaseHolder holder, int position) {
             // Asks for the next page when this exact position is bound. For example, a page size
-            // of 20 and a threshold of 4 trigger at a() - 5. A threshold of 0 would divide by
+            // of 20 and a threshold of 4 trigger at getItemCount() - 5. A threshold of 0 would divide by
             // zero.
-            if (position == a() - (getPageSize() / getLoadThreshold())) {
+            if (position == getItemCount() - (getPageSize() / getLoadThreshold())) {
                 requestLoad();
             }
             RowViewFactory.bindViewHolder(holder, items.get(position), null);
@@ -111,7 +111,7 @@ public class WikiesProfileFragment extends PagedListFragment {
 
         WikiAdapter appAdapter = new WikiAdapter(new ArrayList<SonSuccess>());
         rv.setAdapter(appAdapter);
-        rv.getManager().a(spanSizeLookup);
+        rv.getManager().setSpanSizeLookup(spanSizeLookup);
 
         if (getArguments() != null) {
             if (getArguments().getBoolean("FRAGMENT_LOAD_ON_CREATION")) {

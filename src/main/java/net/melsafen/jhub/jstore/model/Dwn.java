@@ -4,7 +4,7 @@ import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import app.core.db.model.Entity;
+import app.db.model.Entity;
 
 /**
  * One row per download in TBL_DWN, mapped by ORMLite; a row can point to another through

@@ -3,7 +3,7 @@ package net.melsafen.jhub.jstore.model;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import app.core.db.model.Entity;
+import app.db.model.Entity;
 
 /**
  * One row per saved player position for a uuid. The database generates PMD_ID.

@@ -16,7 +16,7 @@ import b.b.a.a.x0.h0;
 import b.b.a.a.x0.m;
 
 import net.melsafen.jhub.R;
-import net.melsafen.jhub.util.ActivityUtils;
+import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.views.ToastUtils;
 
 /**
@@ -34,7 +34,7 @@ public class LivePlayerActivity extends BasePlayerActivity {
         try {
             // jhub URIs carry the stream name in the first path segment, and http(s) URIs carry it
             // in the second. A URI with too few segments throws, and the catch below handles it.
-            Uri uri = ActivityUtils.normalizeUri(this.getIntent().getData());
+            Uri uri = GeneralUtil.cleanUri(this.getIntent().getData());
             if (uri != null) {
                 String scheme = uri.getScheme();
                 String file = null;

@@ -14,7 +14,7 @@ import b.b.a.a.v0.e_2;
 import b.b.a.a.w0.p;
 import b.b.a.a.w0.r;
 import app.media.watch.h0;
-import app.media.watch.j0;
+import app.media.watch.WatchDurationLogger;
 
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.views.ToastUtils;
@@ -81,7 +81,7 @@ public class StreamPlayerActivity extends BasePlayerActivity {
 	/**
 	 * Bound to this player's uuid and trackSelector when initPlayer first builds the player.
 	 */
-	private class StreamEventListener extends j0 {
+	private class StreamEventListener extends WatchDurationLogger {
 		
 		public StreamEventListener(Long uuid, e_2 selector) {
 			super(uuid, selector);

@@ -244,7 +244,7 @@ public class AppService {
 		return updates;
 	}
 
-	public List<Dwn> getDownloads(DownloadStatus[] statusList) {
+	public List<Dwn> getDownloads(DownloadStatus... statusList) {
 		synchronized (downloadDao) {
 			return downloadDao.findByStatus(statusList, true);
 		}

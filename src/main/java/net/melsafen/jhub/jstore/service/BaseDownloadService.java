@@ -113,7 +113,7 @@ public abstract class BaseDownloadService extends Service {
     }
 
     public static SonKey requestDrmKey(String url, String uuid, long licenseId) {
-        SonKey sonKey = ApiService.loadPublicKey().getLicenseKey(url, uuid, licenseId);
+        SonKey sonKey = ApiService.getInstance().getLicenseKey(url, uuid, licenseId);
         // A null key means the request failed. The server error code is rethrown as the
         // DownloadException code.
         if (sonKey.getKeyBase64() == null) {
@@ -330,7 +330,7 @@ public abstract class BaseDownloadService extends Service {
     public String requestDownloadTicket(long downloaditemuuid, String downloaditemcontenttype,
                                         String downloaditemsaleobbtype, long downloaditemid, Long certificate,
                                         String packageName, Boolean requestpapsood, String authToken) {
-        JhubApi api = ApiService.loadPublicKey();
+        JhubApi api = ApiService.getInstance();
 
         SonDownload status = api.getDownloadInfo(authToken, downloaditemcontenttype, downloaditemsaleobbtype,
                 downloaditemid, certificate,

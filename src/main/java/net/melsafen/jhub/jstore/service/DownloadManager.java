@@ -11,20 +11,20 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import net.melsafen.logging.Logger;
-import net.melsafen.logging.LoggerFactory;
+import app.log.LoggerFactory.TagLogger;
+import app.log.LoggerFactory;
 import net.melsafen.time.AppCalendar;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.content.util.ContentHelper;
 import net.melsafen.jhub.jstore.model.Dwn;
-import net.melsafen.jhub.jstore.model.DownloadStatus;
+import net.melsafen.jhub.jstore.model.Dwn.DownloadStatus;
 
 /**
  * Receives the scheduled resume alarm and download events. Rows in DownloadDao are the queue, and
  * each content type starts its next download when the previous one ends.
  */
 public class DownloadManager extends BroadcastReceiver {
-	static Logger log = LoggerFactory.getInstance().getLogger("DownloadManager");
+	static TagLogger log = LoggerFactory.getInstance().getLogger("DownloadManager");
 	private static DownloadManager instance;
 
 	public static DownloadManager getInstance() {

@@ -28,7 +28,7 @@ import net.melsafen.jhub.exception.NetworkException;
 import net.melsafen.jhub.exception.RuntimeAppException;
 import net.melsafen.jhub.jstore.activity.DownloadListActivity;
 import net.melsafen.jhub.jstore.model.Dwn;
-import net.melsafen.jhub.service.AvatarStorage;
+import net.melsafen.jhub.service.file.FileHelper;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.ContentImporter;
 import net.melsafen.jhub.util.GeneralUtil;
@@ -104,7 +104,7 @@ public class JMusicDownloadService extends BaseDownloadService {
 
 			try {
 				// make destination file
-				tempFile = AvatarStorage.FileHelper.getTempDownload(String.valueOf(uuid));
+				tempFile = FileHelper.getTempDownload(String.valueOf(uuid));
 
 				// Bytes left by an earlier attempt are kept and resumed. For example, 25,000 bytes
 				// gives resumeFrom 20,480, which is two whole 10,240-byte blocks.

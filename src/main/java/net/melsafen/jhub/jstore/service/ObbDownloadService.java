@@ -4,12 +4,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import net.melsafen.logging.Logger;
-import net.melsafen.logging.LoggerFactory;
-
+import app.log.LoggerFactory.TagLogger;
+import app.log.LoggerFactory;
 public class ObbDownloadService extends DownloadService {
 
-	Logger log = LoggerFactory.getInstance().getLogger(ObbDownloadService.class.getSimpleName());
+	TagLogger log = LoggerFactory.getInstance().getLogger(ObbDownloadService.class.getSimpleName());
 	
 	@Override
 	public IBinder onBind(Intent intent) {

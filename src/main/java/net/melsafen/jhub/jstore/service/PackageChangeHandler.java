@@ -82,7 +82,7 @@ public class PackageChangeHandler {
 		
 		@Override
 		public void run() {
-			ApiService.loadPublicKey().updateCount(packageName, appId != -1 ? appId : null, action, source);
+			ApiService.getInstance().updateCount(packageName, appId != -1 ? appId : null, action, source);
 		}
 		
 	}

@@ -117,7 +117,7 @@ public class PageThumbDownloader implements Runnable, DownloadListener {
 		}
 		
 		
-		SonDownload downloadInfo = ApiService.loadPublicKey().getDownloadInfo(authToken, 
+		SonDownload downloadInfo = ApiService.getInstance().getDownloadInfo(authToken, 
 				"book",
 				"part",
 				Long.valueOf(thumb.getUuid()), null, null, null, null,

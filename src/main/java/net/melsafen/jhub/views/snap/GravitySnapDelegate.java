@@ -2,13 +2,13 @@ package net.melsafen.jhub.views.snap;
 
 import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.e0;
+import android.support.v7.widget.LinearSnapHelper;
 import android.view.View;
 
 /**
  * Routes snap-view lookup and distance calculation to a single GravitySnapHelper.
  */
-public class GravitySnapDelegate extends e0 {
+public class GravitySnapDelegate extends LinearSnapHelper {
 
 	private final GravitySnapHelper snapHelper;
 
@@ -22,20 +22,20 @@ public class GravitySnapDelegate extends e0 {
 	}
 
 	@Override
-	public void a(@Nullable RecyclerView recyclerView) {
-		// Runs first so an existing fling listener is cleared before super.a.
+	public void attachToRecyclerView(@Nullable RecyclerView recyclerView) {
+		// Runs first so an existing fling listener is cleared before super.attachToRecyclerView.
 		snapHelper.attachToRecyclerView(recyclerView);
-		super.a(recyclerView);
+		super.attachToRecyclerView(recyclerView);
 	}
 
 	@Override
-	public View c(RecyclerView.LayoutManager layoutManager) {
+	public View findSnapView(RecyclerView.LayoutManager layoutManager) {
 		return snapHelper.findSnapView(layoutManager);
 	}
 
 
  	@Override
-	public int[] a(RecyclerView.LayoutManager layoutManager, View targetView) {
+	public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) {
 		return snapHelper.calculateDistanceToFinalSnap(layoutManager, targetView);
 	}
 

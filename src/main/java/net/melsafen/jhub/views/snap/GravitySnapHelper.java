@@ -96,13 +96,13 @@ class GravitySnapHelper {
 	private int distanceToCenter(RecyclerView.LayoutManager layoutManager,
 								 View targetView, OrientationHelper helper) {
 		// Integer halving truncates: a child starting at 200 with size 101 gives a centre of 250.
-		final int childCenter = helper.d(targetView)
-				+ (helper.b(targetView) / 2);
+		final int childCenter = helper.getDecoratedStart(targetView)
+				+ (helper.getDecoratedMeasurement(targetView) / 2);
 		final int containerCenter;
-		if (layoutManager.f()) {
-			containerCenter = helper.f() + helper.g() / 2;
+		if (layoutManager.getClipToPadding()) {
+			containerCenter = helper.getStartAfterPadding() + helper.getTotalSpace() / 2;
 		} else {
-			containerCenter = helper.a() / 2;
+			containerCenter = helper.getEnd() / 2;
 		}
 		// Positive when the child centre lies past the container centre: a child centre of 300
 		// against 240 gives 60.
@@ -114,11 +114,11 @@ class GravitySnapHelper {
 	 * If you don't want padding,just set clipToPadding=false on your recyclerView
 	 */
 	private int distanceToEnd(View targetView, OrientationHelper helper) {
-		return helper.a(targetView) - helper.b();
+		return helper.getDecoratedEnd(targetView) - helper.getEndAfterPadding();
 	}
 
 	private View findCenterView(RecyclerView.LayoutManager layoutManager, OrientationHelper helper) {
-		int childCount = layoutManager.e();
+		int childCount = layoutManager.getChildCount();
 		// With no attached children there is nothing to snap to.
 		if (childCount == 0) {
 			return null;
@@ -127,32 +127,32 @@ class GravitySnapHelper {
 		View closestChild = null;
 		int center;
 		boolean reverseLayout = false;
-		if (layoutManager.f()) {
-			center = helper.f() + helper.g() / 2;
+		if (layoutManager.getClipToPadding()) {
+			center = helper.getStartAfterPadding() + helper.getTotalSpace() / 2;
 		} else {
-			center = helper.a() / 2;
+			center = helper.getEnd() / 2;
 		}
 		if (layoutManager instanceof LinearLayoutManager) {
 			LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-			reverseLayout = linearLayoutManager.L();
-			int firstChild = reverseLayout? linearLayoutManager.J() : linearLayoutManager.H();
-			int lastChild = reverseLayout? linearLayoutManager.H() : linearLayoutManager.J();
+			reverseLayout = linearLayoutManager.getReverseLayout();
+			int firstChild = reverseLayout? linearLayoutManager.findLastVisibleItemPosition() : linearLayoutManager.findFirstVisibleItemPosition();
+			int lastChild = reverseLayout? linearLayoutManager.findFirstVisibleItemPosition() : linearLayoutManager.findLastVisibleItemPosition();
 			// -1 means the layout manager reported no matching child, so no view is looked up for
 			// it.
 			if (lastChild == -1 || firstChild == -1) {
 				return null;
 			}
 			//workaround for two halfs when first/last child is visible
-			View lastView =  layoutManager.c(lastChild);
+			View lastView =  layoutManager.findViewByPosition(lastChild);
 			// Exact float comparison: only a ratio of precisely 1 short-circuits, and anything
 			// else falls through to the distance scan.
-			float visibleRatio = (helper.g() - helper.d(lastView)) / (float) helper.b(lastView);
+			float visibleRatio = (helper.getTotalSpace() - helper.getDecoratedStart(lastView)) / (float) helper.getDecoratedMeasurement(lastView);
 			if (visibleRatio == 1) {
 				return lastView;
 			}
 
-			View firstView =  layoutManager.c(firstChild);
-			visibleRatio = helper.a(firstView) / (float) helper.b(firstView);
+			View firstView =  layoutManager.findViewByPosition(firstChild);
+			visibleRatio = helper.getDecoratedEnd(firstView) / (float) helper.getDecoratedMeasurement(firstView);
 			if (visibleRatio == 1) {
 				return firstView;
 			}
@@ -162,9 +162,9 @@ class GravitySnapHelper {
 
 		// Strict less-than keeps the earliest child when two are equally close.
 		for (int i = 0; i < childCount; i++) {
-			final View child = layoutManager.d(i);
-			int childCenter = helper.d(child)
-					+ (helper.b(child) / 2);
+			final View child = layoutManager.getChildAt(i);
+			int childCenter = helper.getDecoratedStart(child)
+					+ (helper.getDecoratedMeasurement(child) / 2);
 			int absDistance = Math.abs(childCenter - center);
 
 			  /* if child center is closer than previous closest, set it as closest  */
@@ -184,23 +184,23 @@ class GravitySnapHelper {
 		if(oneLayoutManager) {
 			// CENTER matches neither branch and falls through to NO_POSITION.
 			if(gravity == Gravity.START || gravity == Gravity.TOP)
-				return ((LinearLayoutManager)layoutManager).G();
+				return ((LinearLayoutManager)layoutManager).findFirstCompletelyVisibleItemPosition();
 			if(gravity == Gravity.END || gravity == Gravity.BOTTOM)
-				return ((LinearLayoutManager)layoutManager).I();
+				return ((LinearLayoutManager)layoutManager).findLastCompletelyVisibleItemPosition();
 		}
 		return RecyclerView.NO_POSITION;
 	}
 
 
 	private int distanceToStart(View targetView, OrientationHelper helper) {
-		return helper.d(targetView) - helper.f();
+		return helper.getDecoratedStart(targetView) - helper.getStartAfterPadding();
 	}
 
 	private OrientationHelper getHorizontalHelper(RecyclerView.LayoutManager layoutManager) {
 		// Created on first use and then kept, even if a later call passes a different layout
 		// manager.
 		if(horizontalHelper == null)
-			horizontalHelper = OrientationHelper.a(layoutManager);
+			horizontalHelper = OrientationHelper.createHorizontalHelper(layoutManager);
 		return horizontalHelper;
 	}
 
@@ -210,21 +210,21 @@ class GravitySnapHelper {
 		if (layoutManager instanceof LinearLayoutManager) {
 
 			LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-			reverseLayout = linearLayoutManager.L();
-			firstChild = reverseLayout? linearLayoutManager.H() : linearLayoutManager.J();
+			reverseLayout = linearLayoutManager.getReverseLayout();
+			firstChild = reverseLayout? linearLayoutManager.findFirstVisibleItemPosition() : linearLayoutManager.findLastVisibleItemPosition();
 			int spanCount = (layoutManager instanceof GridLayoutManager) ?
-					((GridLayoutManager) layoutManager).O() : 1;
+					((GridLayoutManager) layoutManager).getSpanCount() : 1;
 			// Equals spanCount: 1 for a linear list, 3 for a three-span grid. The fallback
 			// therefore steps over one full group of spans.
 			int increment = 1 * (spanCount - 1 + 1);
 			if(firstChild == RecyclerView.NO_POSITION) {
 				return null;
 			}
-			View firstView =  layoutManager.c(firstChild);
-			float visibleRatio = (helper.g() - helper.d(firstView)) / (float) helper.b(firstView);
+			View firstView =  layoutManager.findViewByPosition(firstChild);
+			float visibleRatio = (helper.getTotalSpace() - helper.getDecoratedStart(firstView)) / (float) helper.getDecoratedMeasurement(firstView);
 			// Which end counts as the last item flips with reverseLayout.
-			boolean isLastItem = reverseLayout? linearLayoutManager.I() == layoutManager.j() - 1 :
-					linearLayoutManager.G() == 0;
+			boolean isLastItem = reverseLayout? linearLayoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.getItemCount() - 1 :
+					linearLayoutManager.findFirstCompletelyVisibleItemPosition() == 0;
 			// A ratio above 0.5 keeps this view, otherwise the neighbour is taken. At the list's
 			// edge the neighbour step is skipped, and includeEdges alone decides between this view
 			// and null.
@@ -236,8 +236,8 @@ class GravitySnapHelper {
 				return null;
 			} else {  // next view more visible
 				// The step direction also flips with reverseLayout.
-				return reverseLayout? layoutManager.c(firstChild + increment)
-						: layoutManager.c(firstChild - increment);
+				return reverseLayout? layoutManager.findViewByPosition(firstChild + increment)
+						: layoutManager.findViewByPosition(firstChild - increment);
 			}
 		}
 
@@ -247,7 +247,7 @@ class GravitySnapHelper {
 
 	private OrientationHelper getVerticalHelper(RecyclerView.LayoutManager layoutManager) {
 		if(verticalHelper == null)
-			verticalHelper = OrientationHelper.b(layoutManager);
+			verticalHelper = OrientationHelper.createVerticalHelper(layoutManager);
 		return verticalHelper;
 	}
 
@@ -256,20 +256,20 @@ class GravitySnapHelper {
 		if (layoutManager instanceof LinearLayoutManager) {
 			boolean reverseLayout = false;
 			LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-			reverseLayout = linearLayoutManager.L();
-			int lastChild = reverseLayout? linearLayoutManager.J() : linearLayoutManager.H();
+			reverseLayout = linearLayoutManager.getReverseLayout();
+			int lastChild = reverseLayout? linearLayoutManager.findLastVisibleItemPosition() : linearLayoutManager.findFirstVisibleItemPosition();
 			int spanCount = (layoutManager instanceof GridLayoutManager) ?
-					((GridLayoutManager) layoutManager).O() : 1;
+					((GridLayoutManager) layoutManager).getSpanCount() : 1;
 			int increment = 1 * (spanCount - 1 + 1);
 			if(lastChild == RecyclerView.NO_POSITION) {
 				return null;
 			}
-			View lastView =  layoutManager.c(lastChild);
-			float visibleRatio = helper.a(lastView) / (float) helper.b(lastView);
+			View lastView =  layoutManager.findViewByPosition(lastChild);
+			float visibleRatio = helper.getDecoratedEnd(lastView) / (float) helper.getDecoratedMeasurement(lastView);
 			// Mirrors findStartView: the end tested for the last item is the opposite one for the
 			// same reverseLayout value.
-			boolean isLastItem = !reverseLayout ? linearLayoutManager.I() == layoutManager.j() - 1 :
-					linearLayoutManager.G() == 0;
+			boolean isLastItem = !reverseLayout ? linearLayoutManager.findLastCompletelyVisibleItemPosition() == layoutManager.getItemCount() - 1 :
+					linearLayoutManager.findFirstCompletelyVisibleItemPosition() == 0;
 			if (visibleRatio > 0.5f && !isLastItem) {  // view more visible
 				return lastView;
 			} else if(includeEdges && isLastItem) {  //last item, snap at edges enabled
@@ -277,8 +277,8 @@ class GravitySnapHelper {
 			} else if(isLastItem) { //last item, snap at edges disabled
 				return null;
 			} else { //next view more visible
-				return !reverseLayout ? layoutManager.c(lastChild + increment)
-						: layoutManager.c(lastChild - increment);
+				return !reverseLayout ? layoutManager.findViewByPosition(lastChild + increment)
+						: layoutManager.findViewByPosition(lastChild - increment);
 			}
 		}
 
@@ -291,11 +291,11 @@ class GravitySnapHelper {
 		if (layoutManager instanceof LinearLayoutManager) {
 			switch (gravity) {
 				case Gravity.CENTER:
-					// The b() check wins when both b() and a() are true, so only the vertical
+					// The vertical check wins when the layout scrolls both ways, so only the vertical
 					// helper is used then.
-					if(layoutManager.b())
+					if(layoutManager.canScrollVertically())
 						snapView = findCenterView(layoutManager, getVerticalHelper(layoutManager));
-					else if(layoutManager.a())
+					else if(layoutManager.canScrollHorizontally())
 						snapView = findCenterView(layoutManager, getHorizontalHelper(layoutManager));
 					break;
 				case Gravity.START:
@@ -326,15 +326,15 @@ class GravitySnapHelper {
 			// Without a listener no scroll listener is added, because there is nobody to notify on
 			// idle.
 			if(listener != null)
-				recyclerView.a(scrollListener);
+				recyclerView.addOnScrollListener(scrollListener);
 		}
 	}
 
 	public int[] calculateDistanceToFinalSnap(RecyclerView.LayoutManager layoutManager, View targetView) {
 		// Slots are x then y. A gravity that does not match an axis leaves its slot at 0, so TOP
-		// with only a() true gives {0, 0}.
+		// on a horizontal-only layout gives {0, 0}.
 		int[] out = new int[2];
-		if(layoutManager.a()) {
+		if(layoutManager.canScrollHorizontally()) {
 			switch (gravity) {
 				case Gravity.START:
 					out[0] = distanceToStart(targetView, getHorizontalHelper(layoutManager));
@@ -350,7 +350,7 @@ class GravitySnapHelper {
 			out[0] = 0;
 		}
 
-		if(layoutManager.b()) {
+		if(layoutManager.canScrollVertically()) {
 			switch (gravity) {
 				case Gravity.TOP:
 					out[1] = distanceToStart(targetView, getVerticalHelper(layoutManager));

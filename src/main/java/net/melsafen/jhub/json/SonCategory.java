@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Catagory, used as a JSON object.
  */
-public class SonCatagory {
+public class SonCategory {
 
 	/**
 	 * Items in this catagory.
@@ -30,7 +30,7 @@ public class SonCatagory {
 	/**
 	 * Sunbordinate catagories of this catagory.
 	 */
-	private List<SonCatagory> subs;
+	private List<SonCategory> subs;
 
 	/**
 	 * Content icon version.
@@ -46,6 +46,18 @@ public class SonCatagory {
 	 * Uuids of products to show by default.
 	 */
 	private List<String> samples;
+
+	private Boolean hasIcon;
+
+	private Boolean showPage;
+
+	public Boolean getHasIcon() {
+		return hasIcon;
+	}
+
+	public Boolean getShowPage() {
+		return showPage;
+	}
 
 	/**
 	 * @return Description of this catagory
@@ -99,7 +111,7 @@ public class SonCatagory {
 	 * 
 	 * @return Subordinate catagories of this catagory
 	 */
-	public List<SonCatagory> getSubs() {
+	public List<SonCategory> getSubs() {
 		// Subcategories nest recursively to any depth. The list may be null when the JSON has
 		// none.
 		return subs;
@@ -172,7 +184,7 @@ public class SonCatagory {
 	 * @param subs
 	 *            Subordinate catagories of this catagory
 	 */
-	public void setSubs(List<SonCatagory> subs) {
+	public void setSubs(List<SonCategory> subs) {
 		this.subs = subs;
 	}
 

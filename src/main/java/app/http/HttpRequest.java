@@ -1,0 +1,48 @@
+package app.http;
+
+import java.io.OutputStream;
+import java.util.Map;
+
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * One HTTP exchange: what to send (url, params, headers, method) and what came back (status,
+ * error, response headers). The body of a good answer is copied into the stream given to writeTo.
+ * The response headers are also merged into headers, so a caller finds the answer's "sign" there.
+ */
+public class HttpRequest {
+
+	public enum HttpMethod {
+		GET, POST
+	}
+
+	public String url;
+	public Map<String, Object> params;
+	public Map<String, String> headers;
+	public HttpMethod method;
+	public long rangeStart = -1;
+	public int timeout = 30000;
+	public SSLSocketFactory sslSocketFactory;
+	public boolean gzip;
+	public boolean keepAlive;
+
+	public long contentLength;
+	public int responseCode;
+	public int statusCode;
+	public String error;
+	public Exception exception;
+	public Map<String, String> responseHeaders;
+	public long downloadCrc;
+	OutputStream outputStream;
+
+	@SuppressWarnings("unchecked")
+	public HttpRequest(String url, Map params, HttpMethod method) {
+		this.url = url;
+		this.params = params;
+		this.method = method;
+	}
+
+	public void writeTo(OutputStream out) {
+		this.outputStream = out;
+	}
+}
