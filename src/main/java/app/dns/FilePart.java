@@ -17,14 +17,12 @@ import java.util.Random;
 public class FilePart implements Closeable {
 
 	private final String[] servers;
-	private final int timeout;
 	private final int tries;
 	private final DatagramSocket socket;
 	private final Random random = new Random();
 
 	public FilePart(String[] servers, int timeout, int tries) throws IOException {
 		this.servers = servers;
-		this.timeout = timeout;
 		this.tries = Math.max(1, tries);
 		this.socket = new DatagramSocket();
 		this.socket.setSoTimeout(timeout);

@@ -40,7 +40,7 @@ public abstract class Cancellable {
 			if (request.responseHeaders != null && request.headers != null)
 				request.headers.putAll(request.responseHeaders);
 			if (in == null)
-				throw new DownloadException(request.responseCode, request.error);
+				throw new DownloadException(request.responseCode);
 			byte[] buffer = new byte[8192];
 			int n;
 			while ((n = in.read(buffer)) != -1) {

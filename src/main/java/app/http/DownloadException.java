@@ -1,11 +1,13 @@
 package app.http;
 
 /**
- * A request that did not deliver its body; errorCode is the HTTP status when there was one.
+ * A download or request that did not deliver its body: code is the HTTP status or the server's
+ * error code, message the server's text for it.
  */
 public class DownloadException extends RuntimeException {
 
-	public int errorCode;
+	public int code;
+	public String message;
 
 	public DownloadException() {
 	}
@@ -14,8 +16,18 @@ public class DownloadException extends RuntimeException {
 		super(message);
 	}
 
-	public DownloadException(int errorCode, String message) {
-		super(message);
-		this.errorCode = errorCode;
+	public DownloadException(int code) {
+		super("error " + code);
+		this.code = code;
+	}
+
+	public DownloadException(int code, String message, String detail) {
+		super(detail);
+		this.code = code;
+		this.message = message;
+	}
+
+	public DownloadException(String message, Throwable cause) {
+		super(message, cause);
 	}
 }

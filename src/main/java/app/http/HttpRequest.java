@@ -42,7 +42,16 @@ public class HttpRequest {
 		this.method = method;
 	}
 
+	public HttpRequest(String url, HttpMethod method) {
+		this(url, null, method);
+	}
+
+	/** Where the body of a good answer goes. */
 	public void writeTo(OutputStream out) {
 		this.outputStream = out;
+	}
+
+	public void setOutputStream(OutputStream out) {
+		writeTo(out);
 	}
 }

@@ -11,7 +11,7 @@ import app.log.LoggerFactory;
  */
 public class ApkSessionInstallerService extends IntentService {
 
-    private static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("ApkSessionInstallerService");
+    private static LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("ApkSessionInstallerService");
 
     public ApkSessionInstallerService() {
         super(ApkSessionInstallerService.class.getSimpleName());
@@ -32,7 +32,7 @@ public class ApkSessionInstallerService extends IntentService {
                     break;
 
                 case PackageInstaller.STATUS_SUCCESS:
-                    logger.log("Install " + packageName + " succeeded!");
+                    logger.info("Install " + packageName + " succeeded!");
                     break;
 
                 case PackageInstaller.STATUS_FAILURE:
@@ -43,11 +43,11 @@ public class ApkSessionInstallerService extends IntentService {
                 case PackageInstaller.STATUS_FAILURE_INVALID:
                 case PackageInstaller.STATUS_FAILURE_STORAGE:
                     // Failures are only logged; nothing here retries the install.
-                    logger.log("Install " + packageName + " failed! " + status + ", " + message);
+                    logger.info("Install " + packageName + " failed! " + status + ", " + message);
                     break;
 
                 default:
-                    logger.log("Unrecognized status received from installer: "
+                    logger.info("Unrecognized status received from installer: "
                             + packageName + " " + status);
             }
         }

@@ -14,7 +14,7 @@ import app.log.LoggerFactory;
  * builds its own Gson instance, so no parser state is shared between calls.
  */
 public class ParseUtil {
-    static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("ParseUtil");
+    static LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("ParseUtil");
 
 	/**
 	 * Returns null when the content is empty, because Gson maps an empty document to null.

@@ -400,7 +400,7 @@ public class ApiService extends JSonService implements JhubApi {
                                 Integer pageNumber) {
 
         // Declared as ReqPaging but built as ReqRequest. It hits the same endpoint as
-        // getListByOwner, without a profile id.
+        // getProfileRequests, without a profile id.
         ReqPaging model = new ReqRequest();
 
         model.setPageSize(pageSize);
@@ -986,7 +986,7 @@ public class ApiService extends JSonService implements JhubApi {
 
         model.setPageSize(pageSize);
         model.setPageNumber(pageNumber);
-        // Shares "ws/bought" with getFeed and getFeedByUser. This variant is the one that sets
+        // Shares "ws/bought" with getBoughtItems and getProfileBoughtItems. This variant is the one that sets
         // subs to true.
         model.setSubs(true);
 
@@ -1245,7 +1245,7 @@ public class ApiService extends JSonService implements JhubApi {
         model.setPageSize(pageSize);
         model.setPageNumber(pageNumber);
 
-        // Same endpoint as getListPage and getFeedByUser, but it sets neither subs nor a profile
+        // Same endpoint as getListPage and getProfileBoughtItems, but it sets neither subs nor a profile
         // id.
         return (SonList) call(ServerUrls.getHostUrl(), "ws/bought", model, SonList.class, purchaseToken);
     }
@@ -1258,7 +1258,7 @@ public class ApiService extends JSonService implements JhubApi {
 
         model.setPageSize(pageSize);
         model.setPageNumber(pageNumber);
-        // Differs from getFeed only by the profile id.
+        // Differs from getBoughtItems only by the profile id.
         model.setFlwgProfileId(flwgProfileId);
 
         return (SonList) call(ServerUrls.getHostUrl(), "ws/bought", model, SonList.class, token);

@@ -15,7 +15,7 @@ import net.melsafen.jhub.util.ClientInfo;
 import net.melsafen.jhub.util.SessionUtils;
 
 public class CloudMessagingService extends IntentService {
-	static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("CloudMessagingService");
+	static LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("CloudMessagingService");
 	
 	public CloudMessagingService() {
 		super("CloudMessagingService");

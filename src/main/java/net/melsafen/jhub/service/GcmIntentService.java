@@ -38,7 +38,7 @@ import app.log.LoggerFactory;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.RequestHeaders;
-import net.melsafen.jhub.content.type.ContentHelper;
+import net.melsafen.jhub.database.dao.ContentCatalog;
 import net.melsafen.jhub.json.ParseUtil;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.json.SonGcmData;
@@ -218,11 +218,11 @@ public class GcmIntentService extends IntentService {
                         if (action.equals("PUSH")) {
                             playNotificationSound();
 
-                            if (ContentHelper.isReadable(ctype)) {
+                            if (ContentCatalog.isBookType(ctype)) {
                                 ContentLauncher.openReader(JHubApp.me, uuid, true);
-                            } else if (ContentHelper.isPlayable(ctype)) {
+                            } else if (ContentCatalog.isAudioType(ctype)) {
                                 startActivity(ContentLauncher.createPlayerIntent(JHubApp.me, ctype, true));
-                            } else if (ContentHelper.isViewable(ctype)) {
+                            } else if (ContentCatalog.isVideoType(ctype)) {
                                 ContentLauncher.openViewer(JHubApp.me, uuid, true);
                             }
                         }
@@ -269,7 +269,7 @@ public class GcmIntentService extends IntentService {
 
                                 case 1:
                                 case 2:
-                                    if (ContentHelper.isApplication(ctype)) {
+                                    if (ContentCatalog.isAppType(ctype)) {
                                         startDownload(sonContent, action, ctype);
                                     } else {
 

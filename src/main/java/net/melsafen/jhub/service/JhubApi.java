@@ -57,7 +57,7 @@ import net.melsafen.jhub.json.SonWordPress;
 
 /**
  * The token is not always the first parameter. getComplexScreen, getReview, getPagedContents,
- * removeItem, rateContent, reportContent, sendStatistics and sendReview take it second or later,
+ * setSetting, setSettingValue, setSettingText, updateContentSettings and postAnswer take it second or later,
  * so check the order before passing arguments.
  */
 public interface JhubApi {
@@ -65,8 +65,8 @@ public interface JhubApi {
     SonAccountList getAccounts(String token, List<String> ids);
 
     /**
-     * This and the other token-less methods carry no user token: getCampaign, getItem,
-     * getListByIds, getProducts, ping, getIpg, getUpdates, getProductsByContent, getVersions,
+     * This and the other token-less methods carry no user token: getCampaign, getItemById,
+     * getListByIds, getProductsByCategory, ping, getIpg, getUpdates, getProductsByItem, getVersions,
      * getComplexScreenByName, getItemByName and getWordPress.
      */
     SonBidList getBids(List<String> codes, List<String> names, List<Long> versions);
@@ -80,8 +80,8 @@ public interface JhubApi {
     SonComplexScreen getComplexScreen(Integer ref, String token);
 
     /**
-     * The version types differ between content lookups: Long here, String in getContentByCode and
-     * getContentDetails, Integer in getContentVersion.
+     * The version types differ between content lookups: Long here, String in searchContents and
+     * submitContent, Integer in getContentPage.
      */
     SonContent getContentById(String token, Long uuid, Long reference, Long version);
 
@@ -146,7 +146,7 @@ public interface JhubApi {
     SonSuccess setSetting(Long uuid, String token);
 
     /**
-     * The rate here is an Integer, while sendReview takes a Long rate and updateRating a primitive
+     * The rate here is an Integer, while postAnswer takes a Long rate and updateRating a primitive
      * int.
      */
     SonSuccess setSettingValue(Long uuid, String token, Integer rate);
@@ -165,7 +165,7 @@ public interface JhubApi {
 
     /**
      * rating is a primitive int, so a null cannot be passed, unlike the Integer rate of
-     * rateContent.
+     * setSettingValue.
      */
     SonSuccess updateRating(String token, Long uuid, int rating);
 

@@ -45,7 +45,7 @@ public class PlayListService {
     private PlayListService() {
         JHubApp me = JHubApp.me;
         dataSourceFactory = new r(me, h0.a(me,
-                ResourceHelper.Strings.get(R.string.app_name)));
+                me.getString(R.string.app_name)));
 
         initPlaylists();
 
@@ -298,7 +298,7 @@ public class PlayListService {
         return getPlaylist(plIndex).getName();
     }
 
-    public PlaybackState getCurrentItem() {
+    public PlaybackState getCurrentState() {
         return getCurrentPlayList().getCurrent();
     }
 
@@ -342,7 +342,7 @@ public class PlayListService {
     }
 
     public v getCurrentUri() {
-        return createMediaSource(getCurrentItem());
+        return createMediaSource(getCurrentState());
     }
 
     public void setCurrentItem(int playlistIndex) {
@@ -400,13 +400,23 @@ public class PlayListService {
         return false;
     }
 
+    // true when the current item can be played: kept on the device, or unlocked for streaming
+    public boolean isAvailable() {
+        return !isEmpty() && isPlayable(getCurrentItemIndex());
+    }
+
+    // true when there is nothing to play
+    public boolean isStopped() {
+        return isEmpty();
+    }
+
     // true when the current item is first or nothing before it can be played
-    public boolean hasPrevious() {
+    public boolean isFirst() {
         return getCurrentPlayList().isFirst() || !hasPreviousPlayable();
     }
 
     // true when the current item is last or nothing after it can be played
-    public boolean hasNext() {
+    public boolean isLast() {
         return getCurrentPlayList().isLast() || !hasNextPlayable();
     }
 

@@ -427,11 +427,11 @@ public class PlaybackService extends Service implements a0.c_2 {
             public void a(d0 trackGroups, b.b.a.a.v0.h trackSelections) {
                 PlaybackState state = resolveCurrentItem();
                 if (state != null) {
-                    log.debug("setWatchDurationEventLogger -> uuid: " + state.getUuid());
+                    log.debug("setWatchDurationEventLogger -> uuid: " + state.getDuration());
                     if (watchLogger != null) {
                         player.b(watchLogger);
                     }
-                    watchLogger = new AudioWatchDurationLogger(state.getUuid(), new b.b.a.a.v0.c_2());
+                    watchLogger = new AudioWatchDurationLogger(state.getDuration(), new b.b.a.a.v0.c_2());
                     player.a(watchLogger);
                 }
             }
@@ -610,7 +610,7 @@ public class PlaybackService extends Service implements a0.c_2 {
         private PlaybackState resolveCurrentItem() {
             try {
                 int currentWindowIndex = player.y();
-                int listIndex = playlist.getListIndex();
+                int listIndex = playlist.getCurrentPlaylistIndex();
                 return playlist.getItem(listIndex, currentWindowIndex);
             } catch (Exception e) {
                 return null;
@@ -663,8 +663,8 @@ public class PlaybackService extends Service implements a0.c_2 {
          */
         private void togglePlayback() {
             if (currentItem != null &&
-                    currentItem.equals(playlist.getCurrent())) {
-                if (!currentItem.equals(playlist.getCurrent())) {
+                    currentItem.equals(playlist.getCurrentState())) {
+                if (!currentItem.equals(playlist.getCurrentState())) {
                     return;
                 }
                 if (currentItem.isActive() && playing) {
@@ -707,9 +707,9 @@ public class PlaybackService extends Service implements a0.c_2 {
                 paused = false;
                 playing = true;
 
-                currentItem = playlist.getCurrent();
+                currentItem = playlist.getCurrentState();
                 try {
-                    player.a(PlayListService.getInstance().getMediaSource());
+                    player.a(PlayListService.getInstance().getCurrentUri());
                     play();
                 } catch (Exception e) {
                     stop(true);
@@ -831,7 +831,7 @@ public class PlaybackService extends Service implements a0.c_2 {
         public void broadcastUpdate() {
             try {
 
-                int index = controller.playlist.getCurrentEntry().getIndex();
+                int index = controller.playlist.getCurrentItemIndex();
 
                 boolean playing = isPlaying();
 
@@ -895,7 +895,7 @@ public class PlaybackService extends Service implements a0.c_2 {
          */
         public void broadcastResume(boolean scheduleNext) {
             try {
-                int index = controller.playlist.getCurrentEntry().getIndex();
+                int index = controller.playlist.getCurrentItemIndex();
 
                 if (controller.player != null && controller.isActive()) {
                     int duration = (int) controller.player.q();
@@ -932,7 +932,7 @@ public class PlaybackService extends Service implements a0.c_2 {
          */
         private void broadcastStop(boolean removeNotify) {
             try {
-                int index = controller.playlist.getCurrentEntry().getIndex();
+                int index = controller.playlist.getCurrentItemIndex();
 
                 if (controller.player != null) {
                     Bundle extras = new Bundle();
@@ -966,7 +966,7 @@ public class PlaybackService extends Service implements a0.c_2 {
          */
         private void broadcastPause() {
             try {
-                int index = controller.playlist.getCurrentEntry().getIndex();
+                int index = controller.playlist.getCurrentItemIndex();
                 Bundle extras;
                 String action;
 

@@ -26,7 +26,7 @@ import net.melsafen.jhub.jstore.model.CloudMessageData;
 import net.melsafen.jhub.jstore.model.Dwn;
 import net.melsafen.jhub.jstore.service.ContentStore;
 import net.melsafen.jhub.jstore.service.DownloadQueue;
-import net.melsafen.jhub.tracking.Tracker;
+import app.track.ViewTracker;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.NotificationPoster;
 import net.melsafen.jhub.util.SessionUtils;
@@ -36,7 +36,7 @@ import net.melsafen.jhub.util.SessionUtils;
  * dispatches on its action code.
  */
 public class PushIntentService extends IntentService {
-	static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("PushIntentService");
+	static LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("PushIntentService");
 	
 	public PushIntentService() {
 		super("PushIntentService");
@@ -68,7 +68,7 @@ public class PushIntentService extends IntentService {
 		try {
 			// first receiving, then handling
 			if (pushData.getReport() != null && pushData.getReport()) {
-				Tracker.track(pushData, "received");
+				ViewTracker.trackEvent("push", "received", pushData.getId());
 			}
 
 			switch (pushData.getAction()) {
@@ -173,7 +173,7 @@ public class PushIntentService extends IntentService {
 
 						// Tracked as "view" even when the type matches none of the three branches
 						// above.
-						Tracker.track(pushData, "view");
+						ViewTracker.trackEvent("push", "view", pushData.getId());
 					}
 				} else {
 					fetchAndRoute(pushData);
@@ -211,7 +211,7 @@ public class PushIntentService extends IntentService {
 				} else {
 					// Content that is not fetch-only is queued as one Dwn record by UUID. It skips
 					// the version and file checks in startDownload.
-					Tracker.track(pushData, "view");
+					ViewTracker.trackEvent("push", "view", pushData.getId());
 					Dwn dwn = new Dwn();
 					dwn.setTitle(pushData.getProduct());
 					dwn.setType(pushData.getContentType());
@@ -486,7 +486,7 @@ public class PushIntentService extends IntentService {
             NotificationPoster.post(intent, pushData, sonContent.getTitle(), pushData.getNotificationMessage(), GeneralUtil.toIcon(drawable), true, true, -1);
         } else {
             if (pushData.getReport() != null && pushData.getReport()) {
-                Tracker.track(pushData, "view");
+                ViewTracker.trackEvent("push", "view", pushData.getId());
             }
             try {
                 List<Dwn> dwnList = GeneralUtil.buildDownloadList(sonContent,
@@ -524,7 +524,7 @@ public class PushIntentService extends IntentService {
 
 			if (launchIntent != null) {
 				if (pushData.getReport() != null && pushData.getReport()) {
-					Tracker.track(pushData, "view");
+					ViewTracker.trackEvent("push", "view", pushData.getId());
 				}
 
 				if (pushData.getBell() != null && pushData.getBell()) {

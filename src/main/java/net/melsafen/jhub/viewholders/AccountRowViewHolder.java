@@ -11,7 +11,7 @@ import net.melsafen.jhub.views.WrapAbleRtlGridLayoutManager;
 
 public class AccountRowViewHolder extends AccountRowHolder {
 
-    public AccountRowViewHolder(View row, UserFollowViewHolder.RowAdapterCallback listener) {
+    public AccountRowViewHolder(View row, UserFollowViewHolder.AccountListener listener) {
         super(row, listener);
         // Runs once per holder at construction, and only when marketId is "1", so repeated binds
         // never repeat it.

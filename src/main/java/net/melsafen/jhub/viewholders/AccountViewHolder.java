@@ -59,7 +59,7 @@ public class AccountViewHolder extends UserFollowViewHolder {
 		@Override
 		public void onClick(View v) {
 			if(v.equals(closeButton)) {
-				accountListener.onAccountClick(account);
+				listener2.onAccountClick(account);
 			} else {
 				super.onClick(v);
 			}

@@ -68,7 +68,7 @@ public class AdPictureViewHolder extends AdBaseViewHolder {
     public void loadAdImage() {
         // Needs a non-null bid. The bid id's hash is the image key, so different ids can share one
         // key.
-        adImage.loadImage((long) ad.getSonBid().getId().hashCode(), ad.getSonBid().getLandscapeUrl());
+        adImage.loadAdWithUrl((long) ad.getSonBid().getId().hashCode(), ad.getSonBid().getLandscapeUrl());
     }
 
     @Override

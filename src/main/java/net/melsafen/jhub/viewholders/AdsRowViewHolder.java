@@ -50,7 +50,7 @@ class AdsRowViewHolder extends BaseHolder {
         recycler.setNestedScrollingEnabled(false);
 
         RecyclerAttachment attachment = new RecyclerAttachment();
-        recycler.a(attachment);
+        recycler.addOnItemTouchListener(attachment);
 
         attachSnapHelper();
     }

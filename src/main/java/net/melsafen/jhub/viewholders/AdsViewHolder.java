@@ -17,7 +17,7 @@ import net.melsafen.jhub.views.StretchAdsImageView;
  * Ad row that tints a shader overlay from the ad image and fades the category strip as the row
  * scrolls.
  */
-public class AdsViewHolder extends AdsNestedHolder2 {
+public class AdsViewHolder extends ParallaxViewHolder {
 
     private LinearLayout shaderLayout;
     private LinearLayout categoryLayout;

@@ -93,7 +93,7 @@ public class CloudMessageHolder extends BaseHolder {
             // R.string.marketId must parse as a long, or this throws NumberFormatException.
             lazyPicture.loadByName(Long.parseLong(context.getString(R.string.marketId)),
                     "APP",
-                    GeneralUtil.getVersionCode(context));
+                    (long) GeneralUtil.getVersionCode(context));
         }
 
         thumb.setImageDrawable(lazyPicture);

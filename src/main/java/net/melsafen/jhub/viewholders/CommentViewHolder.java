@@ -35,7 +35,7 @@ public class CommentViewHolder extends BaseHolder {
     private Button answerButton;
     private Button reportButton;
     private Button okButton;
-    private CommentListHolder.CommentActionListener listener2;
+    private CommentViewHolder3.CommentListener listener2;
     private View commentRoot;
     private View userAnswerView;
     private View userThumbLayout;
@@ -47,7 +47,7 @@ public class CommentViewHolder extends BaseHolder {
      * Views are looked up once here, not on each bind. listener2 receives every button action from
      * the row.
      */
-    public CommentViewHolder(View view, CommentListHolder.CommentActionListener listener2) {
+    public CommentViewHolder(View view, CommentViewHolder3.CommentListener listener2) {
         super(view);
         this.listener2 = listener2;
         commentRoot = view.findViewById(R.id.comment_root);
@@ -140,7 +140,7 @@ public class CommentViewHolder extends BaseHolder {
             } else {
                 // Comments by anyone else get type-based thumb margins and the plain answer
                 // background.
-                GeneralUtil.setThumbMarginByType(userThumb, comment.getUserPid());
+                GeneralUtil.setThumbMarginByType(userThumb, contentType);
                 if (!context.getString(R.string.marketId).equals("1"))
                     commentRoot.setBackgroundResource(R.drawable.bg_answer);
                 else

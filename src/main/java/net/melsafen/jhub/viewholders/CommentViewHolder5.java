@@ -51,16 +51,16 @@ public class CommentViewHolder5 extends CommentViewHolder2 {
         dislikeButton.setVisibility(View.VISIBLE);
         reportButton.setVisibility(View.VISIBLE);
 
-        likeButton.setBackgroundResource(GeneralUtil.getLikeIcon(item
+        likeButton.setBackgroundResource(GeneralUtil.getLikeIcon(currentItem
                 .getContentType()));
         dislikeButton.setBackgroundResource(GeneralUtil
-                .getDislikeIcon(item.getContentType()));
+                .getDislikeIcon(currentItem.getContentType()));
         answerButton.setBackgroundResource(GeneralUtil
-                .getCategoryReplyIcon(item.getContentType()));
-        okButton.setBackgroundResource(GeneralUtil.getBgButtonDrawable(item
+                .getCategoryReplyIcon(currentItem.getContentType()));
+        okButton.setBackgroundResource(GeneralUtil.getBgButtonDrawable(currentItem
                 .getContentType()));
         if (context.getString(R.string.marketId).equals("1")) {
-            okButton.setTextColor(GeneralUtil.getCategoryColor(context, item.getContentType()));
+            okButton.setTextColor(GeneralUtil.getCategoryColor(context, currentItem.getContentType()));
         }else {
             okButton.setTextColor(ContextCompat.getColor(context, R.color.header_tint_color));
         }

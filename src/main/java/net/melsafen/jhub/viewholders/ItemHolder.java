@@ -48,7 +48,7 @@ public class ItemHolder extends BaseHolder implements View.OnClickListener {
 
         if (!withAbout || item.getAboutUUID() == null) {
             thumbView.setType(0);
-            lazyPicture.preload(item.getPublisherId());
+            lazyPicture.loadImage(item.getPublisherId(), 3);
         } else {
             GeneralUtil.setThumbType(thumbView, item.getAboutType());
             lazyPicture.loadByName(item.getAboutUUID(), item.getAboutType(), item.getVersionCode());

@@ -6,7 +6,7 @@ import android.view.View;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonComment;
 
-public class MarketCommentViewHolder extends UserCommentViewHolder {
+public class MarketCommentViewHolder extends CommentViewHolder5 {
 
 	public MarketCommentViewHolder(View view, CommentViewHolder3.CommentListener listener) {
 		super(view, listener);
@@ -20,8 +20,8 @@ public class MarketCommentViewHolder extends UserCommentViewHolder {
 		reportButton.setOnClickListener(null);
 		// Market "1" gets a plain white background; every other market uses bg_comment.
 		if (context.getString(R.string.marketId).equals("1"))
-			commentLayout.setBackgroundColor(ContextCompat.getColor(context, android.R.color.white));
+			commentRoot.setBackgroundColor(ContextCompat.getColor(context, android.R.color.white));
 		else
-			commentLayout.setBackgroundResource(R.drawable.bg_comment);
+			commentRoot.setBackgroundResource(R.drawable.bg_comment);
 	}
 }

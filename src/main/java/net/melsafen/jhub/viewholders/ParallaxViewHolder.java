@@ -21,7 +21,7 @@ public class ParallaxViewHolder extends AdsRecyclerHolder {
 
                     // Moves the art at a fifth of the scroll distance: an offset of 100 px shifts
                     // it 20 px. The offset is truncated to an int first.
-                    parallaxView.setTranslationX((int) firstViewOffset * 0.2f);
+                    imageLayout.setTranslationX((int) firstViewOffset * 0.2f);
 
                     if (firstViewOffset >= 0) {
                         float translateFromRight = firstViewOffset;
@@ -39,6 +39,6 @@ public class ParallaxViewHolder extends AdsRecyclerHolder {
      */
     protected void updateAlpha(float translateFromRight, float itemWidth) {
         float alphaPercent = (float) Math.abs(translateFromRight) / itemWidth * 0.75f;
-        alphaView.setAlpha(1 - alphaPercent);
+        imageLayout.setAlpha(1 - alphaPercent);
     }
 }

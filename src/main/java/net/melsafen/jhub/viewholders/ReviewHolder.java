@@ -88,7 +88,6 @@ public class ReviewHolder extends CommentViewHolder3 {
         }
     }
 
-    @Override
     public void bind(SonReview sonReview, int commentType, String name) {
         // The base class binds the shared comment parts first.
         super.bind(sonReview, commentType, name);

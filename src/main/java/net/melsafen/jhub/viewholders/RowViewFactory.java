@@ -248,7 +248,7 @@ public class RowViewFactory {
 
             case 17:
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_list_header, itemsView, false);
-                return new ListHeaderHolder(inflate);
+                return new CoverViewHolder(inflate);
 
             case 18:
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_update_time, itemsView, false);
@@ -273,7 +273,7 @@ public class RowViewFactory {
             case 555:
                 inflate = LayoutInflater.from(context).inflate(R.layout.merge_row_diwal_action, itemsView, false);
                 // As with the order rows, the mode is taken from data at creation only.
-                return new FollowViewHolder(inflate, (FollowViewHolder.FollowActionListener) itemListener, data.getMode());
+                return new FollowViewHolder(inflate, (FollowViewHolder.FollowActionListener) itemListener, data.getItems());
 
             case 111:
                 inflate = LayoutInflater.from(context).inflate(R.layout.merge_comment_answer_row, itemsView, false);
@@ -289,10 +289,10 @@ public class RowViewFactory {
                 return new CommentItemHolder(inflate, (CommentViewHolder3.CommentListener) itemListener);
             case 114:
                 inflate = LayoutInflater.from(context).inflate(R.layout.merge_shop_horizontal_recycle_row, itemsView, false);
-                return new AccountCardHolder(inflate, (AccountItemHolder.AccountClickListener) itemListener);
+                return new AccountCardHolder(inflate, (UserFollowViewHolder.AccountListener) itemListener);
             case 115:
                 inflate = LayoutInflater.from(context).inflate(R.layout.merge_shop_horizontal_recycle_row, itemsView, false);
-                return new AccountRowHolder2(inflate, (AccountItemHolder.AccountClickListener) itemListener);
+                return new AccountRowHolder2(inflate, (UserFollowViewHolder.AccountListener) itemListener);
             case 888:
                 // row_diwal is shared by types 888, 224, 223 and 1000, each with a different
                 // holder class, so the type decides how the same layout is bound.
@@ -560,7 +560,7 @@ public class RowViewFactory {
         } else if (holder instanceof ReviewHolder) {
             ((ReviewHolder) holder).bind((SonReview) item, data.getCode(), data.getMessage());
         } else if (holder instanceof CommentViewHolder3) {
-            ((CommentViewHolder3) holder).bindComment((SonComment) item, data.getCode(), data.getMessage());
+            ((CommentViewHolder3) holder).bind((SonComment) item, data.getCode(), data.getMessage());
         } else if (holder instanceof CommentViewHolder) {
             ((CommentViewHolder) holder).bind((SonComment) item, data.getCode(), data.getMessage());
         } else if (holder instanceof CommentSummaryChartHolder) {
@@ -587,8 +587,8 @@ public class RowViewFactory {
             ((UpdateSummaryViewHolder) holder).bindUpdates(data.getItems());
         } else if(holder instanceof SettingsViewHolder){
             ((SettingsViewHolder) holder).refreshValue();
-        } else if(holder instanceof ListHeaderHolder){
-            ((ListHeaderHolder) holder).bind((SonItem) item);
+        } else if(holder instanceof CoverViewHolder){
+            ((CoverViewHolder) holder).bindCover((SonItem) item);
         } else if(holder instanceof DescriptionHolder){
             ((DescriptionHolder) holder).bind((SonItem) item, data.getMessage(), data.getCancelled());
         } else if(holder instanceof ManagedItemViewHolder){

@@ -39,7 +39,7 @@ public class SortButtonHolder extends OrderHolder {
                         // The new order is stored before the listener is told, so the holder
                         // already holds it during the callback.
                         order = value;
-                        orderListener.onOrderChanged(order);
+                        listener8.onOrderChanged(order);
                     }
 
                 }).show();

@@ -6,7 +6,7 @@ public class ToggleViewHolder extends AdsGridHolder {
     public ToggleViewHolder(View itemView) {
         super(itemView);
         // Starts untoggled; otherwise behaves as AdsGridHolder.
-        toggled = false;
+        stretchEnabled = false;
     }
 
 }

@@ -43,6 +43,6 @@ public class CustomButton extends AppCompatButton {
     private void init(Context context, AttributeSet attrs) {
         // Called only from constructors that take attrs, and attrs must be non-null here.
         textStyle = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textStyle");
-        CompoundDrawableUtil.applyCompoundDrawables(this, context, attrs);
+        CustomViewStyler.applyCompoundDrawables(this, context, attrs);
     }
 }

@@ -44,7 +44,7 @@ public class CustomEditText extends AppCompatEditText {
     private void init(Context context, AttributeSet attrs) {
         // Called only from constructors that take attrs, and attrs must be non-null here.
         textStyle = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "textStyle");
-        CompoundDrawableUtil.applyCompoundDrawables(this, context, attrs);
+        CustomViewStyler.applyCompoundDrawables(this, context, attrs);
     }
 
     /**

@@ -10,16 +10,16 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import net.melsafen.jhub.StyleableIds;
+import net.melsafen.jhub.R;
 
 /**
- * Reads StyleableIds.CustomView by index: 0 is the background, 1 its tint color, 2 and 3 the left
+ * Reads R.styleable.CustomView by index: 0 is the background, 1 its tint color, 2 and 3 the left
  * and right compound drawables, and 4 their shared tint color.
  */
 public class CustomViewStyler {
 
     public static void applyBackground(ImageView imageView, Context context, AttributeSet attrs) {
-        TypedArray arr = context.obtainStyledAttributes(attrs, StyleableIds.CustomView);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.CustomView);
 
         Drawable src;
 
@@ -58,7 +58,7 @@ public class CustomViewStyler {
     }
 
     public static void applyCompoundDrawables(TextView textView, Context context, AttributeSet attrs) {
-        TypedArray arr = context.obtainStyledAttributes(attrs, StyleableIds.CustomView);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.CustomView);
 
         Drawable left, right;
 

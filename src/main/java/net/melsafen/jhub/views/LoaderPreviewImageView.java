@@ -109,7 +109,7 @@ public class LoaderPreviewImageView extends LinearLayout implements RequestListe
             out.flush();
             out.close();
         } catch (Exception e) {
-            logger.logException("Unable to write screen file into the cache", e);
+            logger.error("Unable to write screen file into the cache", e);
         }
     }
 
@@ -154,7 +154,7 @@ public class LoaderPreviewImageView extends LinearLayout implements RequestListe
                 loader.start();
             }
         } catch (IOException e) {
-            logger.logException("Unable to load thumb screen file in any way", e);
+            logger.error("Unable to load thumb screen file in any way", e);
         }
 
     }

@@ -107,7 +107,7 @@ public class LoaderScreenImageView extends LinearLayout implements RequestListen
             out.flush();
             out.close();
         } catch (Exception e) {
-            logger.logException("Unable to write screen file into the cache", e);
+            logger.error("Unable to write screen file into the cache", e);
         }
     }
 
@@ -151,7 +151,7 @@ public class LoaderScreenImageView extends LinearLayout implements RequestListen
                 loader.start();
             }
         } catch (IOException e) {
-            logger.logException("Unable to load thumb screen file in any way", e);
+            logger.error("Unable to load thumb screen file in any way", e);
         }
 
     }

@@ -41,7 +41,7 @@ public class LoaderScreenShotSmallThumb extends LinearLayout implements RequestL
 	private ImageView imageView;
 
 	private boolean loaded;
-	private LoggerFactory.Logger log = LoggerFactory.getInstance().getLogger("LoaderScreenImageView");
+	private LoggerFactory.TagLogger log = LoggerFactory.getInstance().getLogger("LoaderScreenImageView");
 
 	private final Handler handler = new Handler(new Handler.Callback() {
 

@@ -100,7 +100,7 @@ public class LoaderScreenShotView extends RelativeLayout implements RequestListe
                 fis.close();
             }
         } catch (IOException e) {
-            logger.logException("Unable to load thumb screen file in any way", e);
+            logger.error("Unable to load thumb screen file in any way", e);
         }
 
         if (thumbDrawable != null) {

@@ -31,7 +31,7 @@ public class MovieCoverImageView extends LinearLayout implements RequestListener
 	private ImageView imageView;
 
 	private boolean loaded;
-	private LoggerFactory.Logger log = LoggerFactory.getInstance().getLogger("LoaderPreviewImageView");
+	private LoggerFactory.TagLogger log = LoggerFactory.getInstance().getLogger("LoaderPreviewImageView");
 
 	private final Handler handler = new Handler(new Handler.Callback() {
 

@@ -31,7 +31,7 @@ public class RichAdsView extends FrameLayout {
 
 	private SonAds sonAds;
 
-	LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("RichAdsView");
+	LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("RichAdsView");
 	private boolean loaded = false;
 
 	@TargetApi(11)

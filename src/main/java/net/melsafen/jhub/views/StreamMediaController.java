@@ -39,7 +39,7 @@ import net.melsafen.jhub.util.GeneralUtil;
  * refresh run through MessageHandler messages.
  */
 public class StreamMediaController extends FrameLayout {
-    static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("StreamVideoControllerView");
+    static LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("StreamVideoControllerView");
     private PlayerControl mediaPlayer;
     private Context context;
     private ViewGroup anchorView;

@@ -19,7 +19,7 @@ import app.log.LoggerFactory;
  * and reported to a StripListener.
  */
 public class StripView extends LinearLayout {
-    static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("StripView");
+    static LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("StripView");
 
     StripAdapter adapter;
     private int lastColumns;

@@ -37,17 +37,17 @@ public class JMediaHubWidgetProvider extends AppWidgetProvider {
 	 * Process-wide flag kept by onEnabled and onDisabled; it starts false each time the process
 	 * starts.
 	 */
-	public static boolean widgetEnabled = false;
+	public static boolean enabled = false;
 
 	@Override
 	public void onDisabled(Context context) {
 		super.onDisabled(context);
-		widgetEnabled = false;
+		enabled = false;
 	}
 
 	public void onEnabled(Context context) {
 		super.onEnabled(context);
-		widgetEnabled = true;
+		enabled = true;
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class JMediaHubWidgetProvider extends AppWidgetProvider {
 	}
 
 	public static String formatTrackTitle(PlaybackState playbackState) {
-		return playbackState.getArtist()+" - "+playbackState.getTitle();
+		return playbackState.getSourcePath()+" - "+playbackState.getContentKey();
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class JMediaHubWidgetProvider extends AppWidgetProvider {
 	 */
 	public static PlaybackState getCurrentTrack() {
 		try {
-			return PlayListService.getInstance().getCurrentTrack();
+			return PlayListService.getInstance().getCurrentState();
 		} catch (Exception e) {
 			return null;
 		}
@@ -138,11 +138,11 @@ public class JMediaHubWidgetProvider extends AppWidgetProvider {
 				return;
 
 			// The title is written only when the id differs from lastTrackId.
-			if (lastTrackId != playbackState.getId()) {
+			if (lastTrackId != playbackState.getDuration()) {
 				String trackTitle = formatTrackTitle(playbackState);
 				remoteViews.setTextViewText(R.id.widget_name, trackTitle);
 
-				lastTrackId = playbackState.getId();
+				lastTrackId = playbackState.getDuration();
 			}
 
 		}
@@ -171,16 +171,16 @@ public class JMediaHubWidgetProvider extends AppWidgetProvider {
 			if (playbackState == null)
 				return;
 
-			if (lastTrackId != playbackState.getId()) {
+			if (lastTrackId != playbackState.getDuration()) {
 				String trackTitle = formatTrackTitle(playbackState);
 				remoteViews.setTextViewText(R.id.widget_name, trackTitle);
 
-				lastTrackId = playbackState.getId();
+				lastTrackId = playbackState.getDuration();
 			}
 
 		}
 
-		remoteViews.setImageViewResource(R.id.btn_next,PlayListService.getInstance().isLastTrack()?R.drawable.ic_skip_next_de:R.drawable.jm_btn_next_ac);
+		remoteViews.setImageViewResource(R.id.btn_next,PlayListService.getInstance().isLast()?R.drawable.ic_skip_next_de:R.drawable.jm_btn_next_ac);
 
 		// Exactly one of play and pause is visible at a time.
 		if (playing) {
@@ -227,7 +227,7 @@ public class JMediaHubWidgetProvider extends AppWidgetProvider {
 				remoteViews.setTextViewText(R.id.widget_name, trackTitle);
 			} else {
 				remoteViews.setTextViewText(R.id.widget_name, formatTrackTitle(playbackState));
-				lastTrackId = playbackState.getId();
+				lastTrackId = playbackState.getDuration();
 			}
 			JMediaHubWidgetProvider.lastTrackId = lastTrackId;
 		}

@@ -64,7 +64,7 @@ public abstract class BaseBookReadWithPurchaseActivity extends BaseActivity {
                 // A download failure becomes a SonKey carrying the error code, instead of an
                 // exception escaping the background thread.
                 result = new SonKey();
-                result.setErrorCode(e.errorCode);
+                result.setErrorCode(e.code);
             }
             return result;
         }

@@ -13,7 +13,7 @@ import java.util.List;
 
 import net.melsafen.data.list.ListItem;
 import net.melsafen.jhub.R;
-import net.melsafen.jhub.analytics.ScreenTracker;
+import app.track.ViewTracker;
 import net.melsafen.jhub.content.model.Bookmark;
 import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.jstore.activity.ActivitySetup;
@@ -121,7 +121,7 @@ public class BookmarkActivity extends BaseListActivity {
 		setTheme(R.style.book_list);
 		ActivitySetup.apply(this);
 		super.onCreate(savedInstanceState);
-		ScreenTracker.track(getClass().getSimpleName());
+		ViewTracker.trackView(this, getClass().getSimpleName());
 	}
 
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import net.melsafen.data.list.ListItem;
 import net.melsafen.jhub.R;
-import net.melsafen.jhub.analytics.ScreenTracker;
+import app.track.ViewTracker;
 import net.melsafen.jhub.content.dom.jbook.DOMChapter;
 import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.jstore.activity.ActivitySetup;
@@ -119,7 +119,7 @@ public class TOCActivity extends BaseListActivity {
 		setTheme(R.style.book_list);		
 		ActivitySetup.apply(this);
 		super.onCreate(savedInstanceState);
-		ScreenTracker.track(getClass().getSimpleName());
+		ViewTracker.trackView(this, getClass().getSimpleName());
 	}
 
 }

@@ -19,7 +19,7 @@ import net.melsafen.jhub.jstore.service.InstallStateEvent;
 import app.log.LoggerFactory;
 public class AlbumlistAndAlbumFragmentActivity extends FragmentActivity {
 
-    static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("AlbumlistAndAlbumFragmentActivity");
+    static LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("AlbumlistAndAlbumFragmentActivity");
 
     private AlbumDetailsFragment detailFragment;
     private AlbumListFragment listFragment;

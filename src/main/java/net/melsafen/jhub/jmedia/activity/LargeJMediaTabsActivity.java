@@ -19,7 +19,7 @@ import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.service.AlbumService;
-import net.melsafen.jhub.tracking.Tracker;
+import app.track.ViewTracker;
 import net.melsafen.jhub.util.GeneralUtil;
 
 /**
@@ -28,7 +28,7 @@ import net.melsafen.jhub.util.GeneralUtil;
  */
 public class LargeJMediaTabsActivity extends BaseActivity{
 
-    LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("LargeJMediaTabsActivity");
+    LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("LargeJMediaTabsActivity");
     /**
      * Receivers are registered with a null handler, so onReceive runs on the main thread and
      * selectedAlbum is only written from it.
@@ -110,7 +110,7 @@ public class LargeJMediaTabsActivity extends BaseActivity{
                 selectTab(0);
             }
         }
-        Tracker.trackScreen(this.getClass().getSimpleName());
+        ViewTracker.trackView(this, this.getClass().getSimpleName());
     }
 
     protected void onNewIntent(Intent paramIntent) {

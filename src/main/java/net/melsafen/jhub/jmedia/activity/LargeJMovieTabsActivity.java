@@ -19,7 +19,7 @@ import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.service.AlbumService;
-import net.melsafen.jhub.tracking.Tracker;
+import app.track.ViewTracker;
 import net.melsafen.jhub.util.GeneralUtil;
 
 /**
@@ -28,7 +28,7 @@ import net.melsafen.jhub.util.GeneralUtil;
  */
 public class LargeJMovieTabsActivity extends BaseActivity {
 
-    LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("LargeJMovieTabsActivity");
+    LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("LargeJMovieTabsActivity");
     /**
      * onReceive runs on the main thread because the handler passed at registration is null, so
      * selectedAlbum is only written from it.
@@ -97,7 +97,7 @@ public class LargeJMovieTabsActivity extends BaseActivity {
                 selectTab(0);
             }
         }
-        Tracker.trackScreen(this.getClass().getSimpleName());
+        ViewTracker.trackView(this, this.getClass().getSimpleName());
     }
 
     protected void onNewIntent(Intent paramIntent) {

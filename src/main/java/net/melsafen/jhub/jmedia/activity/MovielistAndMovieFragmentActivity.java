@@ -19,7 +19,7 @@ import net.melsafen.jhub.jstore.service.InstallStateEvent;
 import app.log.LoggerFactory;
 public class MovielistAndMovieFragmentActivity extends FragmentActivity {
 
-    static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("MovielistAndMovieFragmentActivity");
+    static LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("MovielistAndMovieFragmentActivity");
 
     private MovieDetailsFragment detailFragment;
     private MovieListFragment listFragment;

@@ -135,7 +135,7 @@ public class SlidingPlayListFragmentActivity extends BaseFragmentActivity {
 	private void showRenameDialog() {
 		final int index = playLists.size() - 1 - viewPager.getCurrentItem();
 		final PlayListService service = PlayListService.getInstance();
-		DialogPal.showTextInput(SlidingPlayListFragmentActivity.this, getString(R.string.edit), service.getPlaylistName(index), new DialogPal.InputListener() {
+		DialogPal.readStringInput(SlidingPlayListFragmentActivity.this, getString(R.string.edit), service.getPlaylistName(index), new DialogPal.InputListener() {
 			@Override
 			public void onInput(String input) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -161,7 +161,7 @@ public class SlidingPlayListFragmentActivity extends BaseFragmentActivity {
 			ToastUtils.makeText(SlidingPlayListFragmentActivity.this, getString(R.string.empty_playlist_for_save), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		DialogPal.showTextInput(SlidingPlayListFragmentActivity.this, getString(R.string.save_as), null, new DialogPal.InputListener() {
+		DialogPal.readStringInput(SlidingPlayListFragmentActivity.this, getString(R.string.save_as), null, new DialogPal.InputListener() {
 			@Override
 			public void onInput(String input) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -163,7 +163,7 @@ public class AlbumDetailsFragment extends BaseFragment {
 			// instead of rebuilding the playlist.
 			if (service.getCurrentPlayList().isActive()
 					&& service.getCurrentPlayList().getName().equals(String.valueOf(album.getUuid()))
-					&& service.getCurrentItem().getTrackUuid().equals(track.getTrack().getUuid())) {
+					&& service.getCurrentState().getTrackUuid().equals(track.getTrack().getUuid())) {
 				playerService = new Intent(getActivity(), PlaybackService.class);
 				playerService.setPackage(JHubApp.me.getPackageName());
 				playerService.setAction("net.melsafen.jhub.jmediahub.PLAYCURRENT");
@@ -489,7 +489,7 @@ public class AlbumDetailsFragment extends BaseFragment {
 					.show();
 			return;
 		}
-		DialogPal.showTextInput(getActivity(), getString(R.string.save_as),
+		DialogPal.readStringInput(getActivity(), getString(R.string.save_as),
 				null, new InputListener() {
 					@Override
 					public void onInput(String result) {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.log.LoggerFactory;
 import net.melsafen.jhub.R;
-import net.melsafen.jhub.analytics.Tracker;
+import app.track.ViewTracker;
 import net.melsafen.jhub.jstore.fragment.HtmlFragment;
 import net.melsafen.jhub.util.GeneralUtil;
 
@@ -22,7 +22,7 @@ import net.melsafen.jhub.util.GeneralUtil;
  * which tab opens first.
  */
 public class AboutParshubSlidingActivity extends FragmentActivity {
-    LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("AboutParshubSlidingActivity");
+    LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("AboutParshubSlidingActivity");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class AboutParshubSlidingActivity extends FragmentActivity {
         setTheme(R.style.global_list);
         ThemedActivityHelper.applyTheme(this);
         initViews();
-        Tracker.trackScreen(this.getClass().getSimpleName());
+        ViewTracker.trackView(this, this.getClass().getSimpleName());
     }
 
     protected void initViews() {

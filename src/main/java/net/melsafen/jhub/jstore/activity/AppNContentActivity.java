@@ -223,14 +223,14 @@ public class AppNContentActivity extends BaseDetailActivity {
                 if (content.getDataObb() != null) {
                     if (!FileHelper.obbExists(content.getPackageName(), content.getDataObb())) {
                         msgTitle = getString(R.string.lunch);
-                        DialogPal.showMessage(AppNContentActivity.this, msgTitle, getString(R.string.download_data_fist));
+                        DialogPal.showAlert(AppNContentActivity.this, msgTitle, getString(R.string.download_data_fist));
                         return;
                     }
                 }
                 if (content.getPatchObb() != null) {
                     if (!FileHelper.obbExists(content.getPackageName(), content.getPatchObb())) {
                         msgTitle = getString(R.string.lunch);
-                        DialogPal.showMessage(AppNContentActivity.this, msgTitle, getString(R.string.download_data_fist));
+                        DialogPal.showAlert(AppNContentActivity.this, msgTitle, getString(R.string.download_data_fist));
                         return;
                     }
                 }
@@ -593,7 +593,7 @@ public class AppNContentActivity extends BaseDetailActivity {
                 return;
             }
 
-            DialogPal.showScheduleDialog(this, null, true, new DialogPal.ScheduleListener() {
+            DialogPal.showScheduleDownload(this, null, true, new DialogPal.ScheduleListener() {
                 @Override
                 public void onScheduled(long start, long end, boolean ifBuy) {
                     // Every download in the batch gets the same window, converted from the dialog

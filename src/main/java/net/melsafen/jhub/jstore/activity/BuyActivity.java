@@ -344,7 +344,7 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
             // With an error detail the dialog closes the screen on dismiss. Without one the retry
             // dialog restarts the same method.
             if (sonFactor.getErrorDetail() != null) {
-                DialogPal.showMessageDialog(BuyActivity.this, getString(R.string.error),
+                DialogPal.showAlert(BuyActivity.this, getString(R.string.error),
                         sonFactor.getErrorDetail(),
                         new DialogInterface.OnDismissListener() {
                             @Override

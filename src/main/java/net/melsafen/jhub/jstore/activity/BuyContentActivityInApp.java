@@ -24,7 +24,7 @@ import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.jstore.view.AccountInfoView;
 import net.melsafen.jhub.service.CloudApi;
-import net.melsafen.jhub.tracking.Tracker;
+import app.track.ViewTracker;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.AsyncLoader;
 import net.melsafen.jhub.util.DialogPal;
@@ -37,7 +37,7 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
     protected ThemedActivityHelper pageHelper;
     ConnectivityReceiver networkListener;
 
-    LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger(BuyContentActivityInApp.class.getSimpleName());
+    LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger(BuyContentActivityInApp.class.getSimpleName());
 
     protected SonContent content;
     protected SonSign accountInfo;
@@ -78,7 +78,7 @@ public class BuyContentActivityInApp extends Activity implements View.OnClickLis
         setContentView(getLayoutId());
 
         initViews();
-        Tracker.trackScreen(getClass().getSimpleName());
+        ViewTracker.trackView(this, getClass().getSimpleName());
     }
 
     protected int getLayoutId() {

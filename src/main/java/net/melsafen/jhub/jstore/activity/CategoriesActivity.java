@@ -23,7 +23,7 @@ import app.log.LoggerFactory;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.RootCategory;
-import net.melsafen.jhub.analytics.ScreenTracker;
+import app.track.ViewTracker;
 import net.melsafen.jhub.content.model.ContentTypeFlags;
 import net.melsafen.jhub.jstore.service.ServiceUrls;
 import net.melsafen.jhub.json.ParseUtil;
@@ -235,7 +235,7 @@ public class CategoriesActivity extends BaseActivity implements RequestListener 
 		initThemeHelper();
 		super.onCreate(savedInstanceState);
 		initViews();
-		ScreenTracker.track(getClass().getSimpleName());
+		ViewTracker.trackView(this, getClass().getSimpleName());
 	}
 
 	@Override

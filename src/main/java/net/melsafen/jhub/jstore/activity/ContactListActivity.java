@@ -40,7 +40,7 @@ import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.json.SonMembership;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.service.CloudApi;
-import net.melsafen.jhub.tracking.Tracker;
+import app.track.ViewTracker;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.AsyncLoader;
 import net.melsafen.jhub.util.DialogPal;
@@ -49,7 +49,7 @@ import net.melsafen.jhub.views.StoreThumbView;
 
 public class ContactListActivity extends Activity implements HintListener {
 
-    LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("ContactListActivity");
+    LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("ContactListActivity");
     private ThemedActivityHelper actionBarHelper;
     private SonContent content;
     EditText searchField;
@@ -72,7 +72,7 @@ public class ContactListActivity extends Activity implements HintListener {
         setContentView(R.layout.contact_list);
 
         setupViews();
-        Tracker.trackScreen(getClass().getSimpleName());
+        ViewTracker.trackView(this, getClass().getSimpleName());
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

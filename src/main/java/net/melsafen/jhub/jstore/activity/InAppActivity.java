@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.log.LoggerFactory;
 import net.melsafen.text.PersianText;
 import net.melsafen.jhub.R;
-import net.melsafen.jhub.analytics.Tracker;
+import app.track.ViewTracker;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.jstore.view.ContentHeader;
 import net.melsafen.jhub.service.CloudApi;
@@ -28,7 +28,7 @@ import net.melsafen.jhub.util.SessionUtils;
  */
 @Deprecated
 public class InAppActivity extends Activity implements View.OnClickListener, HintListener {
-    static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("InAppActivity");
+    static LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("InAppActivity");
 
     private ActivityResultHelper billing;
     private ContentLoadTask loadTask;
@@ -63,7 +63,7 @@ public class InAppActivity extends Activity implements View.OnClickListener, Hin
         // session passed to every content load and returned in the result.
         session = getIntent().getExtras().getString("PARAM_TICKET_IDENT");
 
-        Tracker.trackScreen(this.getClass().getSimpleName());
+        ViewTracker.trackView(this, this.getClass().getSimpleName());
     }
 
     protected void initViews() {

@@ -606,7 +606,7 @@ public class ListActivity extends BaseFragmentActivity implements ActivityFlag,
 			return jhubApi.getPagedContents(categoryId, sessionManager.getThemeName(),
 					sortOrder, pVideo, paymentFilter, boundary,
 					nationalityFilter, getListAdapter().getPageSize(),
-					getListAdapter().getOffset());
+					getListAdapter().getPage());
 		}
 
 		@Override

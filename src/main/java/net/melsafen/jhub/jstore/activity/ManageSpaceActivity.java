@@ -557,7 +557,7 @@ public class ManageSpaceActivity extends BaseActivity {
         // the switch stays as it was.
         if (item.prefsKey.equals("PREFS_ROOT_INSTALL")) {
           if (!RootUtil.isRooted()) {
-            DialogPal.showMessage(ManageSpaceActivity.this, getString(R.string.auto_install), getString(R.string.error_device_not_rooted));
+            DialogPal.showAlert(ManageSpaceActivity.this, getString(R.string.auto_install), getString(R.string.error_device_not_rooted));
             return;
           }
         }

@@ -46,7 +46,7 @@ public class MediaNContentActivity extends BaseContentActivity implements
      */
     private boolean previewReady;
 
-    LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("MediaNContentActivity");
+    LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("MediaNContentActivity");
 
     /**
      * Action 0 opens the album, 1 requests a download without buying, 2 queues a download. Other

@@ -34,7 +34,7 @@ import app.log.LoggerFactory;
 public class MoviePlayerActivity extends BaseActivity implements MediaPlayer.OnInfoListener,
 		MediaPlayer.OnPreparedListener, SurfaceHolder.Callback, MediaScreen, MediaController.MediaPlayerControl {
 
-	static LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger(MoviePlayerActivity.class.getSimpleName());
+	static LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger(MoviePlayerActivity.class.getSimpleName());
 	protected static Handler handler = new Handler();
 
 	private ProgressBar progressBar;

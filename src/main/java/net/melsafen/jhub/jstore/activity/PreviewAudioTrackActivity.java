@@ -23,7 +23,7 @@ import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.jstore.service.ContentUrls;
 import net.melsafen.jhub.service.TempFiles;
-import net.melsafen.jhub.tracking.Tracker;
+import app.track.ViewTracker;
 import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.jhub.util.HttpRequest;
 /**
@@ -43,7 +43,7 @@ public class PreviewAudioTrackActivity extends Activity implements MediaPlayer.O
     private SonContent content;
     private long albumUuid;
 
-    static LoggerFactory.Logger logger = LoggerFactory.getInstance()
+    static LoggerFactory.TagLogger logger = LoggerFactory.getInstance()
             .getLogger("PreviewAudioTrackActivity");
 
     @Override
@@ -57,7 +57,7 @@ public class PreviewAudioTrackActivity extends Activity implements MediaPlayer.O
         // The "uuid" extra must be present. A null here cannot be unboxed into the primitive long.
         albumUuid = (Long) getIntent().getSerializableExtra("uuid");
         startDownload(content);
-        Tracker.trackScreen(getClass().getSimpleName());
+        ViewTracker.trackView(this, getClass().getSimpleName());
     }
 
 

@@ -27,7 +27,7 @@ public class PreviewPlayerActivity extends BaseActivity implements
 		MediaPlayer.OnPreparedListener, MediaPlayer.OnInfoListener, SurfaceHolder.Callback,
 		PlayerListener, VideoControllerView.PlayerControl
 {
-	static LoggerFactory.Logger logger = LoggerFactory
+	static LoggerFactory.TagLogger logger = LoggerFactory
 			.getInstance().getLogger("PreviewPlayerActivity");
 
 	private ProgressBar progressBar;

@@ -159,7 +159,7 @@ public class ProducerSlidingTabsActivity extends BasePagerActivity implements
 
     public void showContent() {
         findViewById(R.id.btnBack).setVisibility(View.VISIBLE);
-        controller.initHeader();
+        controller.bindButtons();
     }
 
     protected void initLayout() {

@@ -32,7 +32,7 @@ import net.melsafen.jhub.jstore.binding.ContentInfoView;
 import net.melsafen.jhub.jstore.binding.MessageForm;
 import net.melsafen.jhub.jstore.service.ContentStore;
 import net.melsafen.jhub.service.SmsSender;
-import net.melsafen.jhub.tracking.Tracker;
+import app.track.ViewTracker;
 import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.jhub.util.SessionUtils;
 import net.melsafen.jhub.views.StoreThumbView;
@@ -45,7 +45,7 @@ import net.melsafen.jhub.views.StoreThumbView;
         progressId = -1, cancelButtonId = R.id.btnCancel, okButtonId = R.id.btnOk, scrollable = false)
 public class ProposeActivity extends FormActivity implements View.OnClickListener, HintListener {
 
-    LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("ProposeActivity");
+    LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("ProposeActivity");
 
     private ActivityResultHelper resultHelper;
     private ThemedActivityHelper presenter;
@@ -63,7 +63,7 @@ public class ProposeActivity extends FormActivity implements View.OnClickListene
         resultHelper = new ActivityResultHelper(this);
         initPresenter();
         super.onCreate(savedInstanceState);
-        Tracker.trackScreen(getClass().getSimpleName());
+        ViewTracker.trackView(this, getClass().getSimpleName());
     }
 
     @Override

@@ -13,7 +13,7 @@ import net.melsafen.jhub.json.SonSuggestion;
 import net.melsafen.jhub.jstore.holder.SuggestionHolder;
 import net.melsafen.jhub.jstore.service.ContentStore;
 import net.melsafen.jhub.service.CloudApi;
-import net.melsafen.jhub.tracking.Tracker;
+import app.track.ViewTracker;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.AsyncLoader;
 
@@ -61,7 +61,7 @@ public class ProposedViewActivity extends Activity
             }
         });
 
-        Tracker.track(getClass().getSimpleName());
+        ViewTracker.trackView(this, getClass().getSimpleName());
 
     }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.service.CloudApi;
-import net.melsafen.jhub.tracking.Tracker;
+import app.track.ViewTracker;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.AsyncLoader;
 import net.melsafen.jhub.util.DialogPal;
@@ -23,7 +23,7 @@ import app.log.LoggerFactory;
  */
 public class RecoverByTelActivity extends Activity implements View.OnClickListener {
 
-    LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("RecoverByTelActivity");
+    LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("RecoverByTelActivity");
     private String mobileNumber;
 
     private RecoverTask recoverTask;
@@ -37,7 +37,7 @@ public class RecoverByTelActivity extends Activity implements View.OnClickListen
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.recover_by_tel_activity);
-        Tracker.track(this.getClass().getSimpleName());
+        ViewTracker.trackView(this, this.getClass().getSimpleName());
         // The intent must carry extras, since getExtras() is used without a null check.
         mobileNumber = getIntent().getExtras().getString("mobileNumber");
         String errorMsg = getIntent().getExtras().getString("error");

@@ -28,7 +28,7 @@ import app.log.LoggerFactory;
 public class RecoveryActivity extends FormActivity
 {
 
-    private LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("RecoveryActivity");
+    private LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("RecoveryActivity");
     /**
      * Only one request runs at a time. Each starter cancels the previous task before starting a
      * new one.

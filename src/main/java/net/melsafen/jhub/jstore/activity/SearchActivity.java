@@ -88,7 +88,7 @@ public class SearchActivity extends ListActivity implements ActivityFlag {
 
         RecyclerView rv = getRecyclerView();
         rv.setHasFixedSize(true);
-        rv.setAdapter(new ClipContentAdapter(this, this, sessionManager.getAccountType(), new ArrayList<>(),
+        rv.setAdapter(new ClipContentAdapter(this, this, sessionManager.getThemeName(), new ArrayList<>(),
                 this));
 
         categoryTitle = getIntent().hasExtra("PARAM_CAT_TITLE") ? getIntent().getStringExtra("PARAM_CAT_TITLE")
@@ -100,7 +100,7 @@ public class SearchActivity extends ListActivity implements ActivityFlag {
         searchButton = findViewById(R.id.btnSearch);
         searchButton.setOnClickListener(this);
         searchButton
-                .setVisibility(ContentTypeFlags.hasFlag(sessionManager.getAccountType(), 128) ? View.VISIBLE
+                .setVisibility(ContentTypeFlags.hasFlag(sessionManager.getThemeName(), 128) ? View.VISIBLE
                         : View.GONE);
 
         showBackButton();
@@ -139,7 +139,7 @@ public class SearchActivity extends ListActivity implements ActivityFlag {
 
             JhubApi jhubApi = ApiService.getInstance();
 
-            return jhubApi.getListByName(updateButtonLabels(), sessionManager.getAccountType(),
+            return jhubApi.getListByName(updateButtonLabels(), sessionManager.getThemeName(),
                     getListAdapter().getPageSize(), getListAdapter().getPage());
         }
 

@@ -179,7 +179,7 @@ public class ShareContentActivity extends BaseActivity implements AuthTokenListe
         try {
             // A non-null cleaned URI marks a deep link. The market entry is synthesized and stored
             // in the intent extras so it is read back the same way as normal extras below.
-            String price = GeneralUtil.cleanUri(getIntent().getData());
+            android.net.Uri price = GeneralUtil.cleanUri(getIntent().getData());
             if (price != null) {
                 SonContent mContent = new SonContent();
                 mContent.setUuid(JHubApp.getMarketId());

@@ -35,7 +35,7 @@ import net.melsafen.ui.FormLayout;
 @FormLayout(title = -1, layout = R.layout.signin_activity, menu = -1, header = -1, footer = -1, backButton = -1, cancelButton = -1, submitButton = R.id.btnEnter, fullScreen = false)
 public class SignInActivity extends FormActivity {
 
-	static LoggerFactory.Logger log = LoggerFactory.getInstance().getLogger(
+	static LoggerFactory.TagLogger log = LoggerFactory.getInstance().getLogger(
 			"SignInActivity");
 
 	/**

@@ -52,7 +52,7 @@ public class SignUpActivity extends FormActivity {
 	 */
 	private String mobileNo;
 	
-	LoggerFactory.Logger log = LoggerFactory.getInstance().getLogger(
+	LoggerFactory.TagLogger log = LoggerFactory.getInstance().getLogger(
 			"SignupActivity");
 
 	@Override

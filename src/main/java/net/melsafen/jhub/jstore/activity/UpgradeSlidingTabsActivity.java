@@ -25,7 +25,7 @@ import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.jstore.fragment.PagerFragmentHelper;
 import net.melsafen.jhub.jstore.fragment.UpgradableListFragment;
 import net.melsafen.jhub.service.PushNotifier;
-import net.melsafen.jhub.tracking.Tracker;
+import app.track.ViewTracker;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.NotificationPoster;
 import net.melsafen.jhub.util.PrefsHelper;
@@ -37,7 +37,7 @@ import app.log.LoggerFactory;
  */
 public class UpgradeSlidingTabsActivity extends FragmentActivity implements View.OnClickListener {
 
-    LoggerFactory.Logger logger =
+    LoggerFactory.TagLogger logger =
         LoggerFactory.getInstance().getLogger("UpgradeSlidingTabsActivity");
 
     /**
@@ -96,7 +96,7 @@ public class UpgradeSlidingTabsActivity extends FragmentActivity implements View
 
         ThemedActivityHelper.apply(this);
         bindViews();
-        Tracker.track(getClass().getSimpleName());
+        ViewTracker.trackView(this, getClass().getSimpleName());
     }
 
     @Override

@@ -204,7 +204,7 @@ public class VerifyMtnActivity extends BaseActivity implements AuthTokenListener
 
         @Override
         protected SonSuccess doInBackground(Object... args) {
-            return ApiService.getInstance().deleteItem(authFetcher.getAuthToken(), factorId, "CONTENT");
+            return ApiService.getInstance().deleteMember(authFetcher.getAuthToken(), factorId, "CONTENT");
         }
 
         @Override

@@ -10,7 +10,7 @@ import app.log.LoggerFactory;
  */
 public class VisionListActivity extends ListActivity {
 
-    LoggerFactory.Logger logger = LoggerFactory.getInstance().getLogger("VisionListActivity");
+    LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("VisionListActivity");
 
     @Override
     public BaseListAdapter getAdapterBase() {

@@ -101,7 +101,7 @@ public class CollectionFragment extends net.melsafen.jhub.jstore.fragment.PagedL
         @Override
         protected SonProducts doInBackground(Void... params) {
             return ApiService.getInstance()
-                    .getProducers(collection.getId(), collection.getType(), getPageAdapter().getPageSize(), getPageAdapter().getPage());
+                    .getProductsByCategory(collection.getId(), collection.getType(), getPageAdapter().getPageSize(), getPageAdapter().getPage());
         }
 
         @Override

@@ -1092,7 +1092,7 @@ public class DiwalFragment extends BaseFragment
 
     @Override
     public void onMoreSuggestions() {
-        DialogPal.showConfirmDialog(getActivity(), getString(R.string.more_suggestions),
+        DialogPal.showAsk(getActivity(), getString(R.string.more_suggestions),
                 getString(R.string.more_suggestions_contact), getString(R.string.ok), getString(R.string.cancel),
                 true, new DialogInterface.OnDismissListener() {
                     @Override

@@ -25,7 +25,7 @@ public class FollowersOtherProfileFragment extends BaseFollowFragment {
         @Override
         protected SonFollowList doInBackground(Void... params) {
             return ApiService.getInstance().getFollowers(getCurrentProfileId(), userProfileId,
-                    getPageAdapter().getOffset(), getPageAdapter().getLimit());
+                    getPageAdapter().getPage(), getPageAdapter().getPageSize());
         }
     }
 

@@ -23,7 +23,7 @@ public class FollowersProfileFragment extends BaseFollowFragment {
         @Override
         protected SonFollowList doInBackground(Void... params) {
             return ApiService.getInstance().getFollowers(getCurrentProfileId(), (Long) null,
-                    getPageAdapter().getOffset(), getPageAdapter().getLimit());
+                    getPageAdapter().getPage(), getPageAdapter().getPageSize());
         }
     }
 

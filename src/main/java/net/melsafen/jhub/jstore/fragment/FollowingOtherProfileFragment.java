@@ -25,7 +25,7 @@ public class FollowingOtherProfileFragment extends BaseFollowFragment {
         @Override
         protected SonFollowList doInBackground(Void... params) {
             return ApiService.getInstance().getFollowings(getCurrentProfileId(), userProfileId,
-                    getPageAdapter().getOffset(), getPageAdapter().getLimit());
+                    getPageAdapter().getPage(), getPageAdapter().getPageSize());
         }
     }
 

@@ -23,7 +23,7 @@ public class FollowingProfileFragment extends BaseFollowFragment {
         @Override
         protected SonFollowList doInBackground(Void... params) {
             return ApiService.getInstance().getFollowings(getCurrentProfileId(), (Long) null,
-                    getPageAdapter().getOffset(), getPageAdapter().getLimit());
+                    getPageAdapter().getPage(), getPageAdapter().getPageSize());
         }
     }
 

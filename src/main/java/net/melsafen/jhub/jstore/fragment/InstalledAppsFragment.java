@@ -28,9 +28,9 @@ import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.jstore.activity.DownloadListActivity;
 import net.melsafen.jhub.jstore.activity.QrActivity;
-import net.melsafen.jhub.list.holder.AppItemHolder;
+import net.melsafen.jhub.viewholders.ThumbViewHolder;
 import net.melsafen.jhub.viewholders.BaseHolder;
-import net.melsafen.jhub.list.holder.ViewHolderFactory;
+import net.melsafen.jhub.viewholders.RowViewFactory;
 import net.melsafen.jhub.util.AppItem;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.views.AutofitGridRecyclerView;
@@ -41,7 +41,7 @@ import net.melsafen.jhub.views.ToastUtils;
  * app's market page, its system settings screen or launch it.
  */
 @TrackedName("InstalledApps")
-public class InstalledAppsFragment extends BaseFragment implements AppItemHolder.Callback {
+public class InstalledAppsFragment extends BaseFragment implements ThumbViewHolder.ThumbListener {
     private LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("InstalledAppsFragment");
 
     public static Fragment newInstance(int position) {
@@ -118,7 +118,7 @@ public class InstalledAppsFragment extends BaseFragment implements AppItemHolder
 
         @Override
         public void onBindViewHolder(BaseHolder holder, int position) {
-            ViewHolderFactory.bindViewHolder(holder, items.get(position), null);
+            RowViewFactory.bindViewHolder(holder, items.get(position), null);
         }
 
         @Override
@@ -128,7 +128,7 @@ public class InstalledAppsFragment extends BaseFragment implements AppItemHolder
 
         @Override
         public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return ViewHolderFactory.createViewHolder(InstalledAppsFragment.this, getContext(), parent, viewType, null);
+            return RowViewFactory.createViewHolder(InstalledAppsFragment.this, getContext(), parent, viewType, null);
         }
     }
 

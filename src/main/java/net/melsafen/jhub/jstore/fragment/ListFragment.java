@@ -248,7 +248,7 @@ public class ListFragment extends PagedListFragment implements IndexCallback {
         // Loading starts only when the selected index exactly equals this value. For example, with
         // 40 items, page size 20 and load threshold 4, it fires at index 35. The division is
         // integer division.
-        if (index == getPageAdapter().getTotalItemCount() - (getPageAdapter().getPageSize().intValue() / getPageAdapter().getLoadThreshold())) {
+        if (index == getPageAdapter().getItemCount() - (getPageAdapter().getPageSize().intValue() / getPageAdapter().getLoadThreshold())) {
             requestLoad();
         }
     }

@@ -42,7 +42,7 @@ public class DownloadScheduleReceiver extends BroadcastReceiver {
 	 * minus now). For example, at 22:10 (minute 1330) with start 120 and end 360, both checks
 	 * fail. The alarm goes to tomorrow 02:00, 230 minutes ahead.
 	 */
-	private void scheduleStart(Context context, Dwn dwn) {
+	public void scheduleStart(Context context, Dwn dwn) {
 		Integer startTime = dwn.getStartTimeMin();
 		Integer endTime = dwn.getEndTimeMin();
 

@@ -219,12 +219,12 @@ public class JMovieDownloadService extends BaseDownloadService {
 	       		}
 	       		error = getResources().getString(R.string.file) + " " + GeneralUtil.truncateText(title) + " " + getResources().getString(R.string.failed_crc_check);
 	        } catch (DownloadException de) {
-                logger.error("Download failed with error, error code is  " + de.errorCode, de);
+                logger.error("Download failed with error, error code is  " + de.code, de);
 	       		String errorMessage = getErrorMessage(de, userAgent);
                 if (errorMessage != null) {
                     error = getResources().getString(R.string.error_downloading) + " " + GeneralUtil.truncateText(title)+ " - " + errorMessage;
                 } else{
-                    int errorCode = de.errorCode;
+                    int errorCode = de.code;
                     boolean isnetworkerror = isRetryableException(de.getCause()) ||
                             de.getCause() instanceof RuntimeAppException;
                     if (isnetworkerror) {
@@ -275,7 +275,7 @@ public class JMovieDownloadService extends BaseDownloadService {
                 // interrupted. The FAILED event is sent either way.
                 if(!isInterrupted()) {
                     setDownloadStatus(dwnId, Dwn.DownloadStatus.FAILED);
-                    AppService.getInstance().setDownloadError(dwnId, de.errorCode);
+                    AppService.getInstance().setDownloadError(dwnId, de.code);
                 }
                 sendDownloadEvent(InstallStateEvent.EventKind.FAILED, -1, uuid, dwnId, type, null, null, null, null);
                 // Returns here because this branch has already notified and sent FAILED. Falling

@@ -207,7 +207,7 @@ public class JMusicDownloadService extends BaseDownloadService {
 						+ GeneralUtil.truncateText(title) + " "
 						+ getResources().getString(R.string.failed_crc_check);
 			} catch (DownloadException de) {
-				log10.error("Download failed with error code: " + de.errorCode, de);
+				log10.error("Download failed with error code: " + de.code, de);
 
 				String detailedError = getErrorMessage(de, this.sessionId);
 				if (detailedError != null) {
@@ -266,7 +266,7 @@ public class JMusicDownloadService extends BaseDownloadService {
 				// event below is sent either way.
 				if (!isInterrupted2()) {
 					setDownloadStatus(dwnId, Dwn.DownloadStatus.FAILED);
-					AppService.getInstance().setDownloadError(dwnId, de.errorCode);
+					AppService.getInstance().setDownloadError(dwnId, de.code);
 				}
 
 				sendDownloadEvent(InstallStateEvent.EventKind.FAILED, -1, uuid, dwnId, mediaType, null, null, null, null);

@@ -1,0 +1,633 @@
+package jhubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Predicate;
+import java.util.zip.CRC32;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Stand-in for the store server (stubs/server). A small HTTP server on 127.0.0.1 that speaks the
+ * app's wire format (POST ws/... with a JSON body or a multipart body holding a JSON part; headers
+ * ticket, stan and sign, checked with the device key's public half) and answers from its own
+ * catalogue file (catalog.json): lists, search, details, categories, comments and follows kept in
+ * memory, download tickets and the files behind them, plain one-colour images for covers and
+ * icons. Every answer is signed (SHA256withRSA over stan + body) with a key made at start, whose
+ * public half DnsResponder publishes. Payment answers unpaid; only markPaid (a test's own call)
+ * makes an item paid.
+ *
+ * Run: java ... jhubserver.StoreServer PORT [DNS_ADDRESS] (see README).
+ */
+public class StoreServer {
+
+	private static final int UNPAID = 402;
+
+	private final HttpServer http;
+	private final KeyPair keys;
+	private final PublicKey deviceKey;
+	private final JsonObject data;
+	private final Map<Long, JsonObject> items = new LinkedHashMap<>();
+	private final List<JsonObject> comments = new CopyOnWriteArrayList<>();
+	private final List<JsonObject> follows = new CopyOnWriteArrayList<>();
+	private final Map<String, Long> tickets = new ConcurrentHashMap<>();
+	private final Set<Long> paid = ConcurrentHashMap.newKeySet();
+	private final AtomicLong ids = new AtomicLong(1000);
+
+	public StoreServer(int port, File catalogue) throws Exception {
+		data = JsonParser.parseString(new String(Files.readAllBytes(catalogue.toPath()),
+				StandardCharsets.UTF_8)).getAsJsonObject();
+		for (JsonElement e : data.getAsJsonArray("items"))
+			items.put(e.getAsJsonObject().get("uuid").getAsLong(), e.getAsJsonObject());
+		deviceKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
+				Base64.getDecoder().decode(data.get("deviceKey").getAsString())));
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		keys = generator.generateKeyPair();
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		http.createContext("/", this::handle);
+		http.start();
+	}
+
+	/** The base URL the app is to use as host and resource host. */
+	public String url() {
+		return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+	}
+
+	/** The public half of the response-signing key, X.509 in Base64. */
+	public String publicKey() {
+		return Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+	}
+
+	/** Answers the DNS TXT questions for the host, resource host and key on address:53. */
+	public DnsResponder startDns(String address) throws Exception {
+		Map<String, String> txt = new LinkedHashMap<>();
+		txt.put("api.appstore.example", url());
+		txt.put("res.appstore.example", url());
+		txt.put("key.appstore.example", publicKey());
+		return new DnsResponder(address, 53, txt);
+	}
+
+	/** For a test's own use only: the item counts as bought from now on. */
+	public void markPaid(long uuid) {
+		paid.add(uuid);
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	public static void main(String[] args) throws Exception {
+		StoreServer server = new StoreServer(Integer.parseInt(args[0]), new File("stubs/server/catalog.json"));
+		server.startDns(args.length > 1 ? args[1] : "127.0.0.1");
+		System.out.println("store server on " + server.url() + ", DNS TXT on port 53");
+	}
+
+	private void handle(HttpExchange ex) {
+		try {
+			String path = ex.getRequestURI().getPath().substring(1);
+			if ("GET".equals(ex.getRequestMethod())) {
+				if (path.startsWith("ws/dl/content/"))
+					download(ex, path.split("/")[3]);
+				else if (path.startsWith("ws/resource/"))
+					image(ex, path);
+				else
+					send(ex, 404, new byte[0], null);
+				return;
+			}
+			byte[] body = readAll(ex.getRequestBody());
+			String type = ex.getRequestHeaders().getFirst("Content-Type");
+			String json = type != null && type.startsWith("multipart/") ? jsonPart(body, type)
+					: new String(body, StandardCharsets.UTF_8);
+			String ticket = ex.getRequestHeaders().getFirst("ticket");
+			String stan = ex.getRequestHeaders().getFirst("stan");
+			if (!verify(json, ticket, stan, ex.getRequestHeaders().getFirst("sign"))) {
+				send(ex, 403, new byte[0], null);
+				return;
+			}
+			JsonObject request = json == null || json.isEmpty() ? new JsonObject()
+					: JsonParser.parseString(json).getAsJsonObject();
+			byte[] out;
+			if ("ws/account/msisdn".equals(path)) {
+				// The mobile number is known only on an operator's network: here the answer is empty.
+				out = new byte[0];
+			} else {
+				JsonObject answer = answer(path, request, account(ticket));
+				if (answer == null) {
+					send(ex, 404, new byte[0], null);
+					return;
+				}
+				if (!answer.has("errorCode"))
+					answer.addProperty("errorCode", 0);
+				out = answer.toString().getBytes(StandardCharsets.UTF_8);
+			}
+			Signature signature = Signature.getInstance("SHA256withRSA");
+			signature.initSign(keys.getPrivate());
+			signature.update(stan.getBytes(StandardCharsets.UTF_8));
+			signature.update(out);
+			ex.getResponseHeaders().add("sign", Base64.getEncoder().encodeToString(signature.sign()));
+			send(ex, 200, out, "application/json;charset=UTF-8");
+		} catch (Exception e) {
+			e.printStackTrace();
+			send(ex, 500, new byte[0], null);
+		}
+	}
+
+	private JsonObject answer(String path, JsonObject req, JsonObject account) {
+		if (path.startsWith("ws/category/"))
+			return categories(path.substring("ws/category/".length()));
+		if (path.startsWith("ws/download/"))
+			return downloadTicket(req);
+		if (path.startsWith("ws/factor/payBy"))
+			return error(UNPAID);
+		switch (path) {
+		case "ws/start":
+			return startPage(req);
+		case "ws/list":
+			return list(req);
+		case "ws/search/text":
+			return search(req);
+		case "ws/content/fetch":
+		case "ws/content/buyInfo":
+			return details(req);
+		case "ws/comment/list":
+			return commentList(req);
+		case "ws/comment/submit":
+			return submitComment(req, account);
+		case "ws/social/follow":
+			return follow(req, account);
+		case "ws/social/unFollow":
+		case "ws/social/breakFollow":
+			return unfollow(req, account);
+		case "ws/social/followings":
+			return followList(req, account, "flwrProfileId");
+		case "ws/social/followers":
+			return followList(req, account, "flngProfileId");
+		case "ws/factor/make":
+			return factor(req);
+		case "ws/inApp2/purchases":
+			return purchases();
+		case "ws/campaign/query":
+			return campaign(req);
+		case "ws/gcm/register":
+			return register(req);
+		case "ws/content/update":
+			return updates(req);
+		default:
+			return null;
+		}
+	}
+
+	// ---- catalogue answers ----
+
+	private JsonObject startPage(JsonObject req) {
+		String page = str(req, "pageName");
+		JsonArray rows = new JsonArray();
+		for (JsonElement e : data.getAsJsonArray("categories")) {
+			JsonObject cat = e.getAsJsonObject();
+			if (page != null && !page.equalsIgnoreCase(cat.get("type").getAsString()) && hasType(page))
+				continue;
+			JsonObject row = new JsonObject();
+			row.addProperty("type", cat.get("type").getAsString());
+			row.addProperty("catId", cat.get("id").getAsLong());
+			row.addProperty("title", cat.get("title").getAsString());
+			row.addProperty("sort", "new");
+			row.addProperty("maxRowCount", 1);
+			row.addProperty("filterMask", 1);
+			row.add("sonItems", sonItems(select(i -> i.get("catId").getAsLong() == cat.get("id").getAsLong(), "new")));
+			JsonObject complexRow = new JsonObject();
+			complexRow.addProperty("contentType", "CATEGORY");
+			complexRow.add("categoryRow", row);
+			rows.add(complexRow);
+		}
+		JsonObject screen = new JsonObject();
+		screen.addProperty("type", page);
+		JsonArray pageRows = page(rows, req);
+		screen.add("rows", pageRows);
+		screen.addProperty("lastPage", isLastPage(rows.size(), req));
+		return screen;
+	}
+
+	private JsonObject list(JsonObject req) {
+		String type = str(req, "type");
+		Long catId = req.has("catId") && !req.get("catId").isJsonNull() ? req.get("catId").getAsLong() : null;
+		List<JsonObject> found = select(i -> (type == null || type.equalsIgnoreCase(i.get("type").getAsString()))
+				&& (catId == null || catId == 0 || catId == i.get("catId").getAsLong()), str(req, "sort"));
+		return itemList(found, req);
+	}
+
+	private JsonObject search(JsonObject req) {
+		String text = str(req, "searchStr") == null ? "" : str(req, "searchStr").toLowerCase();
+		String type = str(req, "contentType");
+		return itemList(select(i -> i.get("title").getAsString().toLowerCase().contains(text)
+				&& (type == null || type.equalsIgnoreCase(i.get("type").getAsString())), "new"), req);
+	}
+
+	private JsonObject details(JsonObject req) {
+		JsonObject item = items.get(req.has("uuid") ? req.get("uuid").getAsLong() : -1);
+		if (item == null)
+			return error(404);
+		JsonObject content = sonItem(item);
+		content.addProperty("id", item.get("uuid").getAsLong());
+		content.addProperty("description", item.get("description").getAsString());
+		content.addProperty("catagoryId", item.get("catId").getAsLong());
+		content.addProperty("catagoryName", category(item.get("catId").getAsLong()).get("title").getAsString());
+		content.addProperty("downloads", item.get("downloads").getAsLong());
+		content.addProperty("size", file(item).length);
+		content.addProperty("publishDate", item.get("date").getAsLong());
+		if (paid.contains(item.get("uuid").getAsLong()))
+			content.addProperty("paidCost", item.get("cost").getAsLong());
+		return content;
+	}
+
+	private JsonObject categories(String type) {
+		JsonArray list = new JsonArray();
+		for (JsonElement e : data.getAsJsonArray("categories")) {
+			JsonObject cat = e.getAsJsonObject();
+			if (!type.equalsIgnoreCase(cat.get("type").getAsString()))
+				continue;
+			JsonObject c = new JsonObject();
+			c.addProperty("id", cat.get("id").getAsLong());
+			c.addProperty("title", cat.get("title").getAsString());
+			c.addProperty("itemcount", select(i -> i.get("catId").getAsLong() == cat.get("id").getAsLong(), null).size());
+			list.add(c);
+		}
+		JsonObject answer = new JsonObject();
+		answer.add("categories", list);
+		return answer;
+	}
+
+	// ---- comments and follows, kept in memory ----
+
+	private JsonObject commentList(JsonObject req) {
+		long uuid = req.get("uuid").getAsLong();
+		JsonArray list = new JsonArray();
+		for (JsonObject c : comments)
+			if (c.get("uuid").getAsLong() == uuid)
+				list.add(c);
+		JsonObject answer = new JsonObject();
+		answer.add("comments", page(list, req));
+		answer.addProperty("commentable", true);
+		return answer;
+	}
+
+	private JsonObject submitComment(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		if (str(req, "comment") == null || !items.containsKey(req.get("uuid").getAsLong()))
+			return error(400);
+		JsonObject c = new JsonObject();
+		c.addProperty("id", ids.incrementAndGet());
+		c.addProperty("uuid", req.get("uuid").getAsLong());
+		c.addProperty("comment", str(req, "comment"));
+		c.addProperty("rank", req.has("rank") ? req.get("rank").getAsInt() : 0);
+		c.addProperty("userName", account.get("userName").getAsString());
+		c.addProperty("userPid", account.get("profileId").getAsLong());
+		c.addProperty("subdate", System.currentTimeMillis());
+		comments.add(0, c);
+		return new JsonObject();
+	}
+
+	private JsonObject follow(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		long me = account.get("profileId").getAsLong();
+		long other = req.get("flwgProfileId").getAsLong();
+		JsonObject target = profile(other);
+		if (target == null || other == me)
+			return error(400);
+		for (JsonObject f : follows)
+			if (f.get("flwrProfileId").getAsLong() == me && f.get("flngProfileId").getAsLong() == other)
+				return new JsonObject();
+		JsonObject f = new JsonObject();
+		f.addProperty("id", ids.incrementAndGet());
+		f.addProperty("state", "ACCEPTED");
+		f.addProperty("requestDate", System.currentTimeMillis());
+		f.addProperty("flwrProfileId", me);
+		f.addProperty("flwrUserName", account.get("userName").getAsString());
+		f.addProperty("flngProfileId", other);
+		f.addProperty("flngUserName", target.get("userName").getAsString());
+		follows.add(f);
+		return new JsonObject();
+	}
+
+	private JsonObject unfollow(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		long me = account.get("profileId").getAsLong();
+		long id = req.get("flwId").getAsLong();
+		for (JsonObject f : follows)
+			if (f.get("id").getAsLong() == id && (f.get("flwrProfileId").getAsLong() == me
+					|| f.get("flngProfileId").getAsLong() == me)) {
+				follows.remove(f);
+				return new JsonObject();
+			}
+		return error(404);
+	}
+
+	/** Followings have the profile as follower; followers have it as the one followed. */
+	private JsonObject followList(JsonObject req, JsonObject account, String side) {
+		Long profile = req.has("flwgProfileId") && !req.get("flwgProfileId").isJsonNull()
+				? Long.valueOf(req.get("flwgProfileId").getAsLong())
+				: account != null ? Long.valueOf(account.get("profileId").getAsLong()) : null;
+		if (profile == null)
+			return error(403);
+		JsonArray list = new JsonArray();
+		for (JsonObject f : follows)
+			if (f.get(side).getAsLong() == profile)
+				list.add(f);
+		JsonObject answer = new JsonObject();
+		answer.add("follows", page(list, req));
+		return answer;
+	}
+
+	// ---- start: campaign, push registration, updates ----
+
+	private JsonObject campaign(JsonObject req) {
+		for (JsonElement e : data.getAsJsonArray("campaigns"))
+			if (req.has("campId") && e.getAsJsonObject().get("id").getAsLong() == req.get("campId").getAsLong())
+				return e.getAsJsonObject().deepCopy();
+		return error(404);
+	}
+
+	/** A device keeps the registration id it sends; a new one gets an id of its own. */
+	private JsonObject register(JsonObject req) {
+		JsonObject answer = new JsonObject();
+		answer.addProperty("regId", str(req, "regId") != null ? str(req, "regId") : "reg-" + ids.incrementAndGet());
+		return answer;
+	}
+
+	/** The catalogue's newer versions of the packages that the device reports. */
+	private JsonObject updates(JsonObject req) {
+		List<JsonObject> found = new ArrayList<>();
+		for (JsonElement e : req.has("packages") ? req.getAsJsonArray("packages") : new JsonArray()) {
+			JsonObject p = e.getAsJsonObject();
+			found.addAll(select(i -> i.has("packageName") && i.get("packageName").getAsString().equals(str(p, "packageName"))
+					&& i.get("versionCode").getAsLong() > p.get("versionCode").getAsLong(), null));
+		}
+		return itemList(found, req);
+	}
+
+	// ---- payment (always unpaid) and downloads ----
+
+	private JsonObject factor(JsonObject req) {
+		JsonObject item = items.get(req.has("articleId") ? req.get("articleId").getAsLong() : -1);
+		if (item == null)
+			return error(404);
+		JsonObject answer = new JsonObject();
+		answer.addProperty("factorId", ids.incrementAndGet());
+		return answer;
+	}
+
+	private JsonObject purchases() {
+		JsonObject answer = new JsonObject();
+		answer.add("purchases", new JsonArray());
+		answer.add("skus", new JsonArray());
+		answer.add("signatures", new JsonArray());
+		return answer;
+	}
+
+	private JsonObject downloadTicket(JsonObject req) {
+		JsonObject item = items.get(req.has("uuid") ? req.get("uuid").getAsLong() : -1);
+		if (item == null)
+			return error(404);
+		if (item.get("cost").getAsLong() > 0 && !paid.contains(item.get("uuid").getAsLong()))
+			return error(UNPAID);
+		String ticket = Long.toHexString(ids.incrementAndGet()) + Long.toHexString(System.nanoTime());
+		tickets.put(ticket, item.get("uuid").getAsLong());
+		JsonObject answer = new JsonObject();
+		answer.addProperty("downloadTicket", ticket);
+		return answer;
+	}
+
+	private void download(HttpExchange ex, String ticket) throws Exception {
+		Long uuid = tickets.get(ticket);
+		if (uuid == null) {
+			send(ex, 404, new byte[0], null);
+			return;
+		}
+		byte[] file = file(items.get(uuid));
+		CRC32 crc = new CRC32();
+		crc.update(file);
+		ex.getResponseHeaders().add("download-crc", String.valueOf(crc.getValue()));
+		String range = ex.getRequestHeaders().getFirst("Range");
+		int from = range != null && range.startsWith("bytes=") ? Integer.parseInt(range.substring(6, range.indexOf('-'))) : 0;
+		if (from > 0 && from < file.length) {
+			ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
+			byte[] rest = new byte[file.length - from];
+			System.arraycopy(file, from, rest, 0, rest.length);
+			send(ex, 206, rest, "application/octet-stream");
+		} else {
+			send(ex, 200, file, "application/octet-stream");
+		}
+	}
+
+	/** A small image in the item's (or category's) colour; the id is the path's last number. */
+	private void image(HttpExchange ex, String path) throws Exception {
+		String[] parts = path.split("/");
+		Color color = Color.LIGHT_GRAY;
+		for (int i = parts.length - 1; i >= 0; i--) {
+			if (parts[i].matches("\\d+")) {
+				JsonObject item = items.get(Long.parseLong(parts[i]));
+				if (item != null)
+					color = new Color(Integer.parseInt(item.get("color").getAsString(), 16));
+				break;
+			}
+		}
+		BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 16; x++)
+			for (int y = 0; y < 16; y++)
+				img.setRGB(x, y, color.getRGB());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
+		send(ex, 200, out.toByteArray(), "image/png");
+	}
+
+	// ---- helpers ----
+
+	private boolean hasType(String type) {
+		for (JsonElement e : data.getAsJsonArray("categories"))
+			if (type.equalsIgnoreCase(e.getAsJsonObject().get("type").getAsString()))
+				return true;
+		return false;
+	}
+
+	private List<JsonObject> select(Predicate<JsonObject> filter, String sort) {
+		List<JsonObject> found = new ArrayList<>();
+		for (JsonObject i : items.values())
+			if (filter.test(i))
+				found.add(i);
+		String key = sort != null && sort.toLowerCase().contains("pop") ? "downloads" : "date";
+		found.sort(Comparator.comparingLong((JsonObject i) -> i.get(key).getAsLong()).reversed());
+		return found;
+	}
+
+	private JsonObject itemList(List<JsonObject> found, JsonObject req) {
+		JsonObject answer = new JsonObject();
+		answer.add("items", page(sonItems(found), req));
+		return answer;
+	}
+
+	private JsonArray sonItems(List<JsonObject> found) {
+		JsonArray list = new JsonArray();
+		for (JsonObject i : found)
+			list.add(sonItem(i));
+		return list;
+	}
+
+	private JsonObject sonItem(JsonObject i) {
+		JsonObject s = new JsonObject();
+		s.addProperty("uuid", i.get("uuid").getAsLong());
+		s.addProperty("title", i.get("title").getAsString());
+		s.addProperty("type", i.get("type").getAsString());
+		s.addProperty("contentType", i.get("type").getAsString());
+		s.addProperty("cost", i.get("cost").getAsLong());
+		s.addProperty("shortDesc", i.get("description").getAsString());
+		s.addProperty("assetId", i.get("uuid").getAsLong());
+		for (String k : new String[] { "packageName", "versionName", "author" })
+			if (i.has(k))
+				s.addProperty(k, i.get(k).getAsString());
+		if (i.has("versionCode"))
+			s.addProperty("versionCode", i.get("versionCode").getAsLong());
+		return s;
+	}
+
+	/** The page (pageNumber from 0, pageSize, default 10) of the list. */
+	private static JsonArray page(JsonArray all, JsonObject req) {
+		int size = pageSize(req);
+		int from = pageNumber(req) * size;
+		JsonArray page = new JsonArray();
+		for (int i = from; i < Math.min(all.size(), from + size); i++)
+			page.add(all.get(i));
+		return page;
+	}
+
+	private static boolean isLastPage(int count, JsonObject req) {
+		return (pageNumber(req) + 1) * pageSize(req) >= count;
+	}
+
+	private static int pageSize(JsonObject req) {
+		return req.has("pageSize") && !req.get("pageSize").isJsonNull() ? req.get("pageSize").getAsInt() : 10;
+	}
+
+	private static int pageNumber(JsonObject req) {
+		return req.has("pageNumber") && !req.get("pageNumber").isJsonNull() ? req.get("pageNumber").getAsInt() : 0;
+	}
+
+	private JsonObject category(long id) {
+		for (JsonElement e : data.getAsJsonArray("categories"))
+			if (e.getAsJsonObject().get("id").getAsLong() == id)
+				return e.getAsJsonObject();
+		return null;
+	}
+
+	private JsonObject profile(long id) {
+		for (JsonElement e : data.getAsJsonArray("accounts"))
+			if (e.getAsJsonObject().get("profileId").getAsLong() == id)
+				return e.getAsJsonObject();
+		return null;
+	}
+
+	private JsonObject account(String ticket) {
+		if (ticket != null)
+			for (JsonElement e : data.getAsJsonArray("accounts"))
+				if (ticket.equals(e.getAsJsonObject().get("ticket").getAsString()))
+					return e.getAsJsonObject();
+		return null;
+	}
+
+	private static byte[] file(JsonObject item) {
+		return item.get("file").getAsString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	private static String str(JsonObject o, String key) {
+		return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+	}
+
+	private static JsonObject error(int code) {
+		JsonObject o = new JsonObject();
+		o.addProperty("errorCode", code);
+		return o;
+	}
+
+	private boolean verify(String json, String ticket, String stan, String sign) {
+		try {
+			Signature signature = Signature.getInstance("SHA256withRSA");
+			signature.initVerify(deviceKey);
+			signature.update(json.getBytes(StandardCharsets.UTF_8));
+			if (ticket != null)
+				signature.update(ticket.getBytes(StandardCharsets.UTF_8));
+			signature.update(stan.getBytes(StandardCharsets.UTF_8));
+			return signature.verify(Base64.getDecoder().decode(sign));
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** The JSON part of a multipart body: the part whose headers name application/json. */
+	private static String jsonPart(byte[] body, String type) {
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+			int end = part.indexOf("\r\n\r\n");
+			if (end > 0 && part.substring(0, end).contains("application/json")) {
+				String content = part.substring(end + 4);
+				content = content.endsWith("\r\n") ? content.substring(0, content.length() - 2) : content;
+				return new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+			}
+		}
+		return null;
+	}
+
+	private static byte[] readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) != -1)
+			out.write(buffer, 0, n);
+		return out.toByteArray();
+	}
+
+	private static void send(HttpExchange ex, int status, byte[] body, String type) {
+		try {
+			if (type != null)
+				ex.getResponseHeaders().add("Content-Type", type);
+			ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(body);
+			}
+		} catch (Exception ignore) {
+		}
+		ex.close();
+	}
+}
