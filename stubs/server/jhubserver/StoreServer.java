@@ -176,7 +176,12 @@ public class StoreServer {
 		case "ws/list":
 			return list(req);
 		case "ws/search/text":
+		case "ws/search/title":
 			return search(req);
+		case "ws/search/package":
+			return byPackage(str(req, "searchStr"));
+		case "ws/content/query":
+			return byIds(req);
 		case "ws/content/fetch":
 		case "ws/content/buyInfo":
 			return details(req);
@@ -251,6 +256,19 @@ public class StoreServer {
 		String type = str(req, "contentType");
 		return itemList(select(i -> i.get("title").getAsString().toLowerCase().contains(text)
 				&& (type == null || type.equalsIgnoreCase(i.get("type").getAsString())), "new"), req);
+	}
+
+	private JsonObject byPackage(String packageName) {
+		List<JsonObject> found = select(i -> i.has("packageName") && i.get("packageName").getAsString().equals(packageName), null);
+		return found.isEmpty() ? error(404) : sonItem(found.get(0));
+	}
+
+	private JsonObject byIds(JsonObject req) {
+		List<String> ids = new ArrayList<>();
+		if (req.has("uuids"))
+			for (JsonElement e : req.getAsJsonArray("uuids"))
+				ids.add(e.getAsString());
+		return itemList(select(i -> ids.contains(i.get("uuid").getAsString()), null), new JsonObject());
 	}
 
 	private JsonObject details(JsonObject req) {

@@ -1,20 +1,25 @@
 package app.http;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.Map;
+import java.util.zip.CRC32;
 
 /**
  * Runs one HttpRequest: open() sends it, the answer's body is copied into the request's output
- * stream, and each step goes to the listener. A failure records the exception and status on the
- * request, reports ERROR and is rethrown.
+ * stream (kept in memory when none was given), and each step goes to the listener. A failure
+ * records the exception and status on the request, reports ERROR and is rethrown; what the
+ * listener itself throws is rethrown as it is.
  */
 public abstract class Cancellable {
 
 	protected final HttpRequest request;
 	protected final DownloadListener listener;
 	private volatile boolean cancelled;
+	private boolean inListener;
 
 	public Cancellable(HttpRequest request, DownloadListener listener) {
 		this.request = request;
@@ -41,6 +46,10 @@ public abstract class Cancellable {
 				request.headers.putAll(request.responseHeaders);
 			if (in == null)
 				throw new DownloadException(request.responseCode);
+			if (request.outputStream == null)
+				request.outputStream = new ByteArrayOutputStream();
+			CRC32 crc = new CRC32();
+			long begin = System.currentTimeMillis(), first = request.downloaded = Math.max(request.rangeStart, 0);
 			byte[] buffer = new byte[8192];
 			int n;
 			while ((n = in.read(buffer)) != -1) {
@@ -48,16 +57,23 @@ public abstract class Cancellable {
 					fire(DownloadEvent.CANCELLED);
 					return;
 				}
-				if (request.outputStream != null)
-					request.outputStream.write(buffer, 0, n);
+				request.outputStream.write(buffer, 0, n);
+				crc.update(buffer, 0, n);
+				request.downloaded += n;
+				request.percent = request.contentLength > 0 ? (int) (request.downloaded * 100 / request.contentLength) : 0;
+				request.speed = (request.downloaded - first) * 1000 / Math.max(1, System.currentTimeMillis() - begin);
 				fire(DownloadEvent.PROGRESS);
 			}
-			fire(DownloadEvent.COMPLETED);
+			// Only the whole body can be checked: the named file, or what was read from byte 0.
+			long got = request.file != null ? crc(request.file) : request.rangeStart > 0 ? request.downloadCrc : crc.getValue();
+			fire(request.downloadCrc != 0 && got != request.downloadCrc ? DownloadEvent.CRC_ERROR : DownloadEvent.COMPLETED);
 		} catch (Exception e) {
 			if (request.exception == null)
 				request.exception = e;
 			if (request.statusCode == 0)
 				request.statusCode = request.responseCode;
+			if (inListener)
+				throw (RuntimeException) e;
 			fire(DownloadEvent.ERROR);
 			throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
 		} finally {
@@ -71,8 +87,22 @@ public abstract class Cancellable {
 	}
 
 	private void fire(DownloadEvent event) {
-		if (listener != null)
+		if (listener != null) {
+			inListener = true;
 			listener.onEvent(request, event);
+			inListener = false;
+		}
+	}
+
+	private static long crc(File file) throws Exception {
+		CRC32 crc = new CRC32();
+		InputStream in = new FileInputStream(file);
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) != -1)
+			crc.update(buffer, 0, n);
+		in.close();
+		return crc.getValue();
 	}
 
 	protected String readStream(InputStream in) throws Exception {

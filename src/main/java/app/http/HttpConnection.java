@@ -140,6 +140,7 @@ public class HttpConnection extends Cancellable
 			default:
 				// Other statuses record their code, and null is returned below.
 				httpRequest.responseCode = statusCode;
+				httpRequest.responseMessage = connection.getResponseMessage();
 			}
 		} catch (Exception e) {
 			Log.e("URLDownloader", e.getMessage(), e);

@@ -1,5 +1,7 @@
 package app.http;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.util.Map;
 
@@ -33,7 +35,14 @@ public class HttpRequest {
 	public Exception exception;
 	public Map<String, String> responseHeaders;
 	public long downloadCrc;
-	OutputStream outputStream;
+	public String responseMessage;
+	/** Progress of the body: bytes so far (a resumed one counts from rangeStart), percent of contentLength, bytes per second. */
+	public long downloaded;
+	public int percent;
+	public long speed;
+	public OutputStream outputStream;
+	/** The whole file the body goes to; when set, the download-crc check covers all of it. */
+	File file;
 
 	@SuppressWarnings("unchecked")
 	public HttpRequest(String url, Map params, HttpMethod method) {
@@ -53,5 +62,14 @@ public class HttpRequest {
 
 	public void setOutputStream(OutputStream out) {
 		writeTo(out);
+	}
+
+	public void setFile(File file) {
+		this.file = file;
+	}
+
+	/** The body, when no output stream was given (it is then kept in memory). */
+	public byte[] getData() {
+		return outputStream instanceof ByteArrayOutputStream ? ((ByteArrayOutputStream) outputStream).toByteArray() : null;
 	}
 }

@@ -86,7 +86,7 @@ public class AppUtils {
 	 * The duration argument is not used.
 	 */
 	public static Book currentBook(long duration) {
-		return EpubReaderActivity.s.q();
+		return EpubReaderActivity.reader.getCurrentBook();
 	}
 
 	public static void ignore(String key, String value) {}

@@ -104,7 +104,7 @@ public class BitmapCacheEntry extends CacheEntry {
         downloadPool.submit(new Runnable() {
             public void run() {
                 try {
-                    connection.downloadSync();
+                    connection.execute();
                 } catch (Exception e) {
                     BitmapCacheEntry.logger3.error("Unable to start download Sync", e);
                 }
@@ -165,7 +165,7 @@ public class BitmapCacheEntry extends CacheEntry {
         }
 
         @Override
-        public void onDownloadEvent(HttpRequest request, DownloadEvent event) {
+        public void onEvent(HttpRequest request, DownloadEvent event) {
             try {
                 if (event.equals(DownloadEvent.STARTED)) {
                     // Requires state 2. If the entry is in any other state, the catch below logs
@@ -187,9 +187,9 @@ public class BitmapCacheEntry extends CacheEntry {
                     }
                     // The data did not decode, so nothing is written and the entry ends in 16.
                     this.entry.setState(20, (short) 16);
-                } else if (event.equals(DownloadEvent.FAILED)) {
+                } else if (event.equals(DownloadEvent.ERROR)) {
                     this.entry.setState(20, (short) 16);
-                } else if (event.equals(DownloadEvent.CANCELED)) {
+                } else if (event.equals(DownloadEvent.CANCELLED)) {
                     this.entry.setState(20, (short) 16);
                 }
             } catch (IllegalStateException e) {

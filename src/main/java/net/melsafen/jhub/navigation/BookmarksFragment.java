@@ -19,7 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.db.model.Entity;
-import app.reader.core.application.ReaderApplication;
+import app.reader.library.core.application.Request;
 import app.track.TrackedName;
 import app.util2.DeviceUtils;
 import net.melsafen.jhub.R;
@@ -136,7 +136,7 @@ public class BookmarksFragment extends BaseFragment {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						if (bookmark.getContent().getType().equals("EBOOK")) {
-							((EpubReader) ReaderApplication.getInstance()).a(bookmark);
+							((EpubReader) Request.getInstance()).deleteBookmark(bookmark);
 						} else {
 							BookContentService.getInstance().deleteBookmark(bookmark);
 						}

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.log.LoggerFactory;
-import app.reader.core.application.ReaderApplication;
+import app.reader.library.core.application.Request;
 import app.reader.core.tree.TreeNode;
 import app.reader.settings.AppUtils;
 import app.track.TrackedName;
@@ -58,14 +58,14 @@ public class EpubTocFragment extends BaseFragment {
 		Content content = (Content) getArguments().getSerializable("content");
 		listView = (ListView) getView().findViewById(R.id.album_list);
 
-		EpubReader reader = (EpubReader) ReaderApplication.getInstance();
+		EpubReader reader = (EpubReader) Request.getInstance();
 
 		// With no tree, or a tree with no entries, the code falls through to show the
 		// empty-contents notice.
-		if (reader.t() != null) {
-			org.geometerplus.fbreader.bookmodel.a_2 tree = reader.t().a;
+		if (reader.getBookModel() != null) {
+			org.geometerplus.fbreader.bookmodel.a_2 tree = reader.getBookModel().a;
 			tocAdapter = new TocAdapter(tree);
-			org.geometerplus.fbreader.bookmodel.a_2 highlight = reader.r();
+			org.geometerplus.fbreader.bookmodel.a_2 highlight = reader.findNearestHighlight();
 			tocAdapter.e(highlight);
 
 			if (tocAdapter.getCount() != 0) {
@@ -100,12 +100,12 @@ public class EpubTocFragment extends BaseFragment {
 			final org.geometerplus.fbreader.bookmodel.a_2.a_3 ref = treeitem.d();
 			if (ref != null) {
 				EpubTocFragment.this.getActivity().finish();
-				EpubReader reader = (EpubReader) ReaderApplication
+				EpubReader reader = (EpubReader) Request
 						.getInstance();
-				reader.k();
-				reader.q.b(ref.a, 0, 0);
-				reader.E();
-				reader.G();
+				reader.bookmarkCurrentPage();
+				reader.mainView.b(ref.a, 0, 0);
+				reader.restoreView();
+				reader.refreshPosition();
 			}
 
 		}

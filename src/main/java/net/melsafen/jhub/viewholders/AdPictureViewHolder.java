@@ -34,11 +34,11 @@ public class AdPictureViewHolder extends AdBaseViewHolder {
     private void trackEvent(String url, final String debugPrefix) {
         DownloadTask.start(url, new DownloadListener() {
             @Override
-            public void onDownloadEvent(HttpRequest request, DownloadEvent event) {
+            public void onEvent(HttpRequest request, DownloadEvent event) {
                 if (event.equals(DownloadEvent.COMPLETED)) {
                     tracker.debug(debugPrefix + " success");
-                } else if (event.equals(DownloadEvent.FAILED)) {
-                    tracker.debug(debugPrefix + " fail! " + request.status + " " + request.detail);
+                } else if (event.equals(DownloadEvent.ERROR)) {
+                    tracker.debug(debugPrefix + " fail! " + request.statusCode + " " + request.error);
                 }
             }
         });

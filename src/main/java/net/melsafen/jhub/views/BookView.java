@@ -24,10 +24,10 @@ import app.log.LoggerFactory.TagLogger;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.content.model.Bookmark;
 import net.melsafen.jhub.document.block.DocumentBlock;
+import net.melsafen.jhub.document.layout.PageArea;
+import net.melsafen.jhub.document.layout.RenderConfig;
 import net.melsafen.jhub.document.render.BookLoadCallback;
 import net.melsafen.jhub.document.render.BookRenderer;
-import net.melsafen.jhub.document.render.PageArea;
-import net.melsafen.jhub.document.render.RenderConfig;
 import net.melsafen.jhub.jbook.activity.ReaderActivity;
 import net.melsafen.jhub.layout.PageLayout;
 import net.melsafen.jhub.layout.PageLayoutLoader;
@@ -234,20 +234,20 @@ public class BookView extends View implements View.OnTouchListener, Animation.An
 
 		// Cell size is the view size minus the layout margins. Width 1080 with left 40 and right
 		// 40 gives 1000.
-		loader.set("cell_width", (float) getAvailableWidth()
+		loader.put("cell_width", (float) getAvailableWidth()
 				- (pageLayout.left + pageLayout.right));
-		loader.set("cell_height", (float) getAvailableHeight()
+		loader.put("cell_height", (float) getAvailableHeight()
 				- (pageLayout.top + pageLayout.bottom));
-		loader.set("jarfile", bookFile);
-		loader.set("c", Color.BLACK);
-		loader.set("t-s", Float.parseFloat(""
+		loader.put("jarfile", bookFile);
+		loader.put("c", Color.BLACK);
+		loader.put("t-s", Float.parseFloat(""
 				+ getResources().getInteger(R.integer.book_font_size)));
-		loader.set("t-ss", zoomLevel);
-		loader.set("t-sm", 0.0f);
-		loader.set("t-fs", "n");
+		loader.put("t-ss", zoomLevel);
+		loader.put("t-sm", 0.0f);
+		loader.put("t-fs", "n");
 
-		loader.set("f", settings.getFont());
-		loader.set("rc", pageLayout.reuseCache);
+		loader.put("f", settings.getFont());
+		loader.put("rc", pageLayout.reuseCache);
 
 		PageArea area = new PageArea(pageLayout.left, pageLayout.top,
 				getAvailableWidth()

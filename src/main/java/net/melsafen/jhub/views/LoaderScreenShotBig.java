@@ -144,19 +144,19 @@ public class LoaderScreenShotBig extends RelativeLayout implements DownloadListe
 		} else if (downloadEvent.equals(DownloadEvent.COMPLETED)) {
 
 			// The raw bytes are kept for getData.
-			data = httpRequest.getBody();
+			data = httpRequest.getData();
 			try {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-				thumbnail = BitmapFactory.decodeByteArray(httpRequest.getBody(), 0, httpRequest.getBody().length,
+				thumbnail = BitmapFactory.decodeByteArray(httpRequest.getData(), 0, httpRequest.getData().length,
 						options);
 
 				handler.sendEmptyMessage(0);
 			} catch (Throwable t) {
 				handler.sendEmptyMessage(1);
 			}
-		} else if (downloadEvent.equals(DownloadEvent.CANCELLED) || downloadEvent.equals(DownloadEvent.FAILED)) {
+		} else if (downloadEvent.equals(DownloadEvent.CANCELLED) || downloadEvent.equals(DownloadEvent.ERROR)) {
 
 			handler.sendEmptyMessage(1);
 		}

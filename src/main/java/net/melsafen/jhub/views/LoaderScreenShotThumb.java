@@ -175,19 +175,19 @@ public class LoaderScreenShotThumb extends LinearLayout implements DownloadListe
 		if (downloadEvent.equals(DownloadEvent.STARTED) || downloadEvent.equals(DownloadEvent.PROGRESS)) {
 		} else if (downloadEvent.equals(DownloadEvent.COMPLETED)) {
 			// A null body skips decoding. thumbnail stays null from setupView, so what 1 is sent.
-			if (httpRequest.getBody() != null)
-				decodeBytes(httpRequest.getBody());
+			if (httpRequest.getData() != null)
+				decodeBytes(httpRequest.getData());
 
 			if (thumbnail != null) {
 				handler.sendEmptyMessage(0);
 
 				// Bytes reach the cache only after they decode, so an undecodable response is
 				// never written.
-				saveToCache(httpRequest.getBody());
+				saveToCache(httpRequest.getData());
 			} else {
 				handler.sendEmptyMessage(1);
 			}
-		} else if (downloadEvent.equals(DownloadEvent.CANCELLED) || downloadEvent.equals(DownloadEvent.FAILED)) {
+		} else if (downloadEvent.equals(DownloadEvent.CANCELLED) || downloadEvent.equals(DownloadEvent.ERROR)) {
 			handler.sendEmptyMessage(1);
 
 		}

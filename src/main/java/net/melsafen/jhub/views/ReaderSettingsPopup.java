@@ -54,7 +54,7 @@ public class ReaderSettingsPopup {
      * range nothing changes and false is returned, so callers skip the redraw.
      */
     public boolean changeTextSize(int change) {
-        int newValue = ReaderDefaults.fontSize.getIntValue() + change;
+        int newValue = ReaderDefaults.fontSize.getInt() + change;
 
         if (newValue > AppUtils.dpToPixels(6) && newValue < AppUtils.dpToPixels(100)) {
             ReaderDefaults.fontSize.setValue(newValue);
@@ -69,7 +69,7 @@ public class ReaderSettingsPopup {
      */
     public boolean changeLineSpacing(int change) {
         boolean result = false;
-        int newValue = ReaderDefaults.lineSpacing.getIntValue() + change;
+        int newValue = ReaderDefaults.lineSpacing.getInt() + change;
         if (newValue >= AppUtils.dpToPixels(0) && newValue < AppUtils.dpToPixels(60)) {
             ReaderDefaults.lineSpacing.setValue(newValue);
             result = true;
@@ -126,8 +126,8 @@ public class ReaderSettingsPopup {
     private void syncControls() {
         (ReaderDefaults.getColorProfile().name.equals("NIGHT") ? nightModeButton : dayModeButton).setChecked(true);
 
-        autoBrightnessCheck.setChecked(ReaderDefaults.screenBrightnessAutoOption.getBoolValue());
-        seekBar.setProgress(ReaderDefaults.screenBrightnessLevelOption.getIntValue());
+        autoBrightnessCheck.setChecked(ReaderDefaults.screenBrightnessAutoOption.getBoolean());
+        seekBar.setProgress(ReaderDefaults.screenBrightnessLevelOption.getInt());
     }
 
     /**
@@ -231,7 +231,7 @@ public class ReaderSettingsPopup {
             }
         });
 
-        autoBrightnessCheck.setChecked(ReaderDefaults.screenBrightnessAutoOption.getBoolValue());
+        autoBrightnessCheck.setChecked(ReaderDefaults.screenBrightnessAutoOption.getBoolean());
 
         fontButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -239,7 +239,7 @@ public class ReaderSettingsPopup {
                 // Single select without deselect, so tapping a font applies it and closes the
                 // dialog at once. The current font starts checked.
                 new ChoiceDialog(context, context.getString(R.string.font),
-                        Arrays.asList(fontNames), Arrays.asList(indexOfFont(ReaderDefaults.fontFamily.getStringValue())), true,
+                        Arrays.asList(fontNames), Arrays.asList(indexOfFont(ReaderDefaults.fontFamily.getValue())), true,
                         new ChoiceDialog.OnItemChosenListener() {
                             @Override
                             public void onItemChosen(int i, String value) {

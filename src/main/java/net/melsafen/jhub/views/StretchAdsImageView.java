@@ -45,7 +45,7 @@ public class StretchAdsImageView extends LinearLayout {
         }
 
         @Override
-        public void onDownloadEvent(final HttpRequest request,
+        public void onEvent(final HttpRequest request,
                                     DownloadEvent event) {
 
             if (event.equals(DownloadEvent.COMPLETED)) {
@@ -68,8 +68,8 @@ public class StretchAdsImageView extends LinearLayout {
                 }
                 ImageFileCache.saveBitmap(adId, request.getData());
 
-            } else if (event.equals(DownloadEvent.FAILED)
-                    || event.equals(DownloadEvent.CANCELED)) {
+            } else if (event.equals(DownloadEvent.ERROR)
+                    || event.equals(DownloadEvent.CANCELLED)) {
                 // The handler acts only on what 0, so a failure leaves the view empty.
                 handler.sendEmptyMessage(1);
             }

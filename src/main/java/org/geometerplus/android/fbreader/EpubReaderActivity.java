@@ -116,7 +116,7 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 				}
 			});
 		} else {
-			reader.a(currentBook, bookmark, action);
+			reader.openBookAsync(currentBook, bookmark, action);
 			org.geometerplus.zlibrary.ui.android.view.a_2.a();
 		}
 	}
@@ -131,7 +131,7 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 
 	private void showBook(Book book) {
 		org.geometerplus.zlibrary.ui.android.view.a_2.a();
-		reader.a(book);
+		reader.onBookSettingsChanged(book);
 	}
 
 	@TargetApi(8)
@@ -163,9 +163,9 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 				// The cursor is captured only at the first search of a session, so closing the
 				// search panel can return to where searching began.
 				if (searchCursor == null) {
-					searchCursor = new f0(reader.u().X());
+					searchCursor = new f0(reader.getActiveView().X());
 				}
-				final org.geometerplus.fbreader.fbreader.b_2 view = reader.u();
+				final org.geometerplus.fbreader.fbreader.b_2 view = reader.getActiveView();
 				final int found = view.a(text, true, true, false, false);
 				runOnUiThread(found != 0 ? new Runnable() {
 					@Override
@@ -199,8 +199,8 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 
 			@Override
 			public void onRedraw() {
-				reader.o();
-				reader.c().b();
+				reader.refreshViews();
+				reader.getController().repaint();
 			}
 
 			@Override
@@ -211,13 +211,13 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 	}
 
 	private void resetSelection() {
-		reader.u().J();
-		reader.u().K();
+		reader.getActiveView().J();
+		reader.getActiveView().K();
 	}
 
 	private void applyBrightness() {
-		int brightness = ReaderDefaults.screenBrightnessLevelOption.c();
-		if (ReaderDefaults.screenBrightnessAutoOption.b()) {
+		int brightness = ReaderDefaults.screenBrightnessLevelOption.getInt();
+		if (ReaderDefaults.screenBrightnessAutoOption.getBoolean()) {
 			brightness = -1;
 		}
 		// Automatic brightness forces -1, which gives brightness back to the system instead of
@@ -261,7 +261,7 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 		newOverlay.setTextSize(size);
 		newOverlay.setSmallTextSize(size * 7 / 8);
 
-		final String fontName = ReaderDefaults.fontFamily.a();
+		final String fontName = ReaderDefaults.fontFamily.getValue();
 		// An empty font name means the default typeface; otherwise the font is loaded from assets
 		// as fonts/<name>.ttf and must exist there.
 		newOverlay.setTypeface(fontName.length() == 0 ? Typeface.DEFAULT : Typeface.createFromAsset(getAssets(), "fonts/" + fontName + ".ttf"));
@@ -280,9 +280,9 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 		dialog.setListener(new BookmarkDialog.BookmarkSaveListener() {
 			@Override
 			public void onTitleEntered(final String titel) {
-				reader.u().K();
+				reader.getActiveView().K();
 				bookmark.setTitle(titel);
-				reader.b(bookmark);
+				reader.saveBookmark(bookmark);
 			}
 		});
 		dialog.show();
@@ -401,16 +401,16 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 	@Override
 	public void onBookReady() {
 		try {
-			reader.m();
+			reader.clearUnlimitedFlag();
 			resetSelection();
-			reader.c().b();
+			reader.getController().repaint();
 		} catch (Throwable e) {
 			logger.error("afterPurchaseStatusChanged", e);
 		}
 	}
 
 	public void copySelection() {
-		final org.geometerplus.fbreader.fbreader.b_2 view = reader.u();
+		final org.geometerplus.fbreader.fbreader.b_2 view = reader.getActiveView();
 		final org.geometerplus.fbreader.a.c_2 selection = view.i0();
 		if (selection == null)
 			return;
@@ -486,13 +486,13 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 			resetSelection();
 			return;
 		}
-		if (reader.w()) {
+		if (reader.isActivityBusy()) {
 			return;
 		}
-		if (reader.B()) {
-			reader.u().K();
-			reader.u().J();
-		} else if (!reader.y()) {
+		if (reader.onBackPressed()) {
+			reader.getActiveView().K();
+			reader.getActiveView().J();
+		} else if (!reader.tryRestoreBookmark()) {
 			reader.a();
 		}
 	}
@@ -536,7 +536,7 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 	@Override
 	public void onClick(View v) {
 		// While reader.w() is true, every button is ignored.
-		if (reader.w())
+		if (reader.isActivityBusy())
 			return;
 		switch (v.getId()) {
 		case R.id.btnTocAndBookmark:
@@ -561,14 +561,14 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 			shareSelection();
 			break;
 		case R.id.selection_panel_bookmark:
-			reader.c(null);
+			reader.showBookmarkPopup(null);
 			break;
 		case R.id.selection_panel_close:
-			reader.u().K();
+			reader.getActiveView().K();
 			exitSelectionMode();
 			return;
 		case R.id.btnSearchBook:
-			if (reader.t() != null) {
+			if (reader.getBookModel() != null) {
 				onSearchRequested();
 			}
 			return;
@@ -576,7 +576,7 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 			GeneralUtil.hideKeyboard(v);
 			break;
 		case R.id.search_panel_close: {
-			final org.geometerplus.fbreader.fbreader.b_2 view = reader.u();
+			final org.geometerplus.fbreader.fbreader.b_2 view = reader.getActiveView();
 			view.J();
 			final t cursor = searchCursor;
 			if (cursor == null) {
@@ -584,33 +584,33 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 			}
 			// Jumps back to the saved start only if the current position differs from it.
 			if (!cursor.equals(view.X())) {
-				reader.a(searchCursor);
-				reader.G();
+				reader.addBookmarkAt(searchCursor);
+				reader.refreshPosition();
 			}
 			searchCursor = null;
 			break;
 		}
 		case R.id.search_panel_previous:
-			// When EpubReader.K() is true, the previous and next buttons swap their directions.
-			if (EpubReader.K()) {
-				if (reader.u().H())
-					reader.u().M();
+			// When EpubReader.isRtl() is true, the previous and next buttons swap their directions.
+			if (EpubReader.isRtl()) {
+				if (reader.getActiveView().H())
+					reader.getActiveView().M();
 			} else {
-				if (reader.u().G())
-					reader.u().L();
+				if (reader.getActiveView().G())
+					reader.getActiveView().L();
 			}
 			return;
 		case R.id.search_panel_next:
-			if (EpubReader.K()) {
-				if (reader.u().G())
-					reader.u().L();
+			if (EpubReader.isRtl()) {
+				if (reader.getActiveView().G())
+					reader.getActiveView().L();
 			} else {
-				if (reader.u().H())
-					reader.u().M();
+				if (reader.getActiveView().H())
+					reader.getActiveView().M();
 			}
 			return;
 		case R.id.btnAddBookmark: {
-			final Bookmark bookmark = reader.a(80, true);
+			final Bookmark bookmark = reader.createBookmark(80, true);
 			// No bookmark was made here, so no dialog opens.
 			if (bookmark == null) {
 				return;
@@ -674,7 +674,7 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 
 		// reader is static, so each new instance replaces the one used by every other member.
 		reader = new EpubReader(Paths.a(this));
-		reader.a(this);
+		reader.setActivity(this);
 		reader.a((ApplicationWindow) this);
 		reader.e();
 		reader.d_4 = new org.geometerplus.android.fbreader.c.a_2(reader);
@@ -712,9 +712,9 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 
 	@Override
 	protected void onPause() {
-		reader.i();
+		reader.refreshPosition();
 		setButtonBrightness(true);
-		reader.g();
+		reader.onWindowClosing();
 		super.onPause();
 	}
 
@@ -726,7 +726,7 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 		repaintPending = true;
 
 		// The orientation option must hold an integer string; parseInt throws otherwise.
-		setRequestedOrientation(Integer.parseInt(ReaderDefaults.orientation.a()));
+		setRequestedOrientation(Integer.parseInt(ReaderDefaults.orientation.getValue()));
 
 		applyBrightness();
 		setButtonBrightness(false);
@@ -751,9 +751,11 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 							// force is false here, so returning to the activity does not reopen a
 							// book that is already loaded.
 							openBook(getIntent(), null, false);
-							org.geometerplus.fbreader.bookmodel.BookModel bookModel = reader.t();
+							org.geometerplus.fbreader.bookmodel.BookModel bookModel = reader.getBookModel();
 							if (bookModel != null && bookModel.Book != null) {
-								final ReaderOverlay en = AppUtils.currentBook(bookModel.Book.a());
+								final ReaderOverlay en = new ReaderOverlay(EpubReaderActivity.this);
+								en.setText(AppUtils.currentBook(bookModel.Book.a()).getTitle());
+								en.setDuration(3000);
 								showOverlay(en);
 							}
 						}
@@ -774,9 +776,9 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 	@Override
 	protected void onStart() {
 		super.onStart();
-		setRequestedOrientation(Integer.parseInt(ReaderDefaults.orientation.a()));
+		setRequestedOrientation(Integer.parseInt(ReaderDefaults.orientation.getValue()));
 		reader.d_4.a(this, rootLayout);
-		reader.c().b();
+		reader.getController().repaint();
 	}
 
 	@Override
@@ -815,7 +817,7 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 	}
 
 	public void shareSelection() {
-		final org.geometerplus.fbreader.fbreader.b_2 view = reader.u();
+		final org.geometerplus.fbreader.fbreader.b_2 view = reader.getActiveView();
 		final org.geometerplus.fbreader.a.c_2 selection = view.i0();
 		if (selection == null)
 			return;
@@ -824,7 +826,7 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 		// selected text.
 		final String message1 = getString(R.string.get_parsehub_push_prefix) + "BOOK/" + content.getUuid();
 		final String message2 = message1 + "\n" + selection.b();
-		final String source = reader.q().getTitle();
+		final String source = reader.getCurrentBook().getTitle();
 
 		view.K();
 		final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -837,7 +839,7 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 
 	public void startSelection() {
 		reader.d();
-		reader.u().J();
+		reader.getActiveView().J();
 		setMode(ReaderMode.Select);
 	}
 }

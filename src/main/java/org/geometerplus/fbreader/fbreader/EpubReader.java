@@ -111,7 +111,7 @@ public final class EpubReader extends Request {
         // The full-access answer is cached on the singleton and not keyed by content, so
         // clearUnlimitedFlag must run when the content changes or the previous answer is reused.
         if (instance.unlimited == null) {
-            instance.unlimited = BookContentService.getInstance().hasFullAccess(instance.getContent().getUuid());
+            instance.unlimited = BookContentService.getInstance().isDrmValid(instance.getContent().getUuid());
         }
 
         if (instance.unlimited) {
@@ -176,7 +176,7 @@ public final class EpubReader extends Request {
     }
 
     private List<Bookmark> loadBookmarks() {
-        final d_2 loadBooks = new d_2(activity.j(), false, 10);
+        final d_2 loadBooks = new d_2(activity.getContent(), false, 10);
         List<Bookmark> list = queryBookmarks(loadBooks);
         // The list holds one query page at most, so callers only ever see and trim that page.
         Collections.sort(list, new Bookmark.InsertDateComparator());
@@ -187,8 +187,8 @@ public final class EpubReader extends Request {
     private void reopenCurrentBook() {
         final Book book = getCurrentBook();
         if (book != null) {
-            activity.c(true);
-            // Paired with activity.c(false) at the end of openBook.
+            activity.showProgress(true);
+            // Paired with activity.showProgress(false) at the end of openBook.
             executor.submit(new Runnable() {
                 public void run() {
                     openBook(book, null, true);
@@ -248,8 +248,8 @@ public final class EpubReader extends Request {
         setToolbarForView(view);
         getController().repaint();
         refreshPosition();
-        activity.o();
-        activity.c(false);
+        activity.hideBottomBar();
+        activity.showProgress(false);
     }
 
     private void onBookOpened(Book book) {
@@ -305,19 +305,19 @@ public final class EpubReader extends Request {
             onBookOpened(book);
         } catch (Exception e) {
             logger.error("failed reading book: " + book.getPath(), e);
-            activity.a(R.string.fbreader_error_reading_epub, book.getPath());
+            activity.showError(R.string.fbreader_error_reading_epub, book.getPath());
         }
         getController().reset();
         getController().repaint();
         // Only the first unsupported encryption entry is reported.
         for (FileEncryptionInfo info : plugin.a(book)) {
             if (info != null && !org.geometerplus.zlibrary.core.drm.a_2.a(info.b)) {
-                activity.a(R.string.fbreader_unsupportedEncryptionMethod, book.getPath());
+                activity.showError(R.string.fbreader_unsupportedEncryptionMethod, book.getPath());
                 break;
             }
         }
-        activity.o();
-        activity.c(false);
+        activity.hideBottomBar();
+        activity.showProgress(false);
     }
 
     public void openLink(String modelId) {
@@ -353,10 +353,10 @@ public final class EpubReader extends Request {
         final b_2 textView = getActiveView();
         final org.geometerplus.fbreader.a.c_2 bookmark = textView.i0();
         if (bookmark != null) {
-            final Bookmark res = new Bookmark(activity.j(),
-                    net.melsafen.jhub.R().getId(), bookmark, true);
+            final Bookmark res = new Bookmark(activity.getContent(),
+                    textView.R().getId(), bookmark, true);
             res.setHighlight(true);
-            activity.a(res);
+            activity.saveBookmark(res);
             textView.K();
         }
         return null;
@@ -370,7 +370,7 @@ public final class EpubReader extends Request {
      */
     private void loadHighlights(final c0 zt, String modelId) {
         zt.a(a_2.class);
-        d_2 query = new d_2(activity.j(), 20);
+        d_2 query = new d_2(activity.getContent(), 20);
         // The loop ends only on an empty page, so query.a() must eventually yield a query that
         // returns nothing.
         while (true) {
@@ -507,11 +507,11 @@ public final class EpubReader extends Request {
                 getController().scrollPage(forward ? PageMove.Direction.next : PageMove.Direction.previous,
                         (Integer) args[0], (Integer) args[1],
                         Boolean.parseBoolean(ReaderDefaults.horizontalPaging.getValue()) ? PageMove.Orientation.rightToLeft : PageMove.Orientation.up,
-                        ReaderDefaults.animationSpeed.getIntValue());
+                        ReaderDefaults.animationSpeed.getInt());
             } else {
                 getController().scrollPage(forward ? PageMove.Direction.next : PageMove.Direction.previous,
                         Boolean.parseBoolean(ReaderDefaults.horizontalPaging.getValue()) ? PageMove.Orientation.rightToLeft : PageMove.Orientation.up,
-                        ReaderDefaults.animationSpeed.getIntValue());
+                        ReaderDefaults.animationSpeed.getInt());
             }
         }
 
@@ -583,7 +583,7 @@ public final class EpubReader extends Request {
                                 }
                             });
                             getActiveView().a(region);
-                            activity.a(popup);
+                            activity.showOverlay(popup);
                         } else {
                             openLink(link.b);
                         }
@@ -620,7 +620,7 @@ public final class EpubReader extends Request {
     }
 
     public Content getContent() {
-        return activity.j();
+        return activity.getContent();
     }
 
     public Book getCurrentBook() {
@@ -631,22 +631,22 @@ public final class EpubReader extends Request {
     public void setBuyBannerVisible(boolean visible) {
         View banner;
         if (visible) {
-            final TextView textView = ((TextView) activity.g.findViewById(R.id.textBuyBook));
-            if (ReaderDefaults.colorProfile.getValue().equals(ReaderDefaults.dayProfile.value)) {
+            final TextView textView = ((TextView) activity.buyBookLayout.findViewById(R.id.textBuyBook));
+            if (ReaderDefaults.colorProfile.getValue().equals(ReaderDefaults.dayProfile.name)) {
                 textView.setTextColor(activity.getResources().getColor(R.color.title_color));
-                activity.g.setBackgroundColor(activity.getResources().getColor(R.color.g_background_color));
+                activity.buyBookLayout.setBackgroundColor(activity.getResources().getColor(R.color.g_background_color));
             } else {
                 textView.setTextColor(Color.WHITE);
-                activity.g.setBackgroundColor(activity.getResources().getColor(R.color.transparent));
+                activity.buyBookLayout.setBackgroundColor(activity.getResources().getColor(R.color.transparent));
             }
-            banner = activity.g;
+            banner = activity.buyBookLayout;
             banner.setVisibility(View.VISIBLE);
         } else {
-            banner = activity.g;
+            banner = activity.buyBookLayout;
             banner.setVisibility(View.GONE);
         }
         // The alpha is reset because adjustBrightness changes this same view.
-        activity.g.setAlpha(1f);
+        activity.buyBookLayout.setAlpha(1f);
     }
 
     public org.geometerplus.fbreader.a.a_2 findNearestHighlight(String modelId) {
@@ -715,7 +715,7 @@ public final class EpubReader extends Request {
             return null;
         }
 
-        return new Bookmark(activity.j(), net.melsafen.jhub.R().getId(),
+        return new Bookmark(activity.getContent(), view.R().getId(),
                 new org.geometerplus.fbreader.a.a_2(position, maxLength), addToFavorites);
     }
 
@@ -733,7 +733,7 @@ public final class EpubReader extends Request {
     }
 
     public boolean isActivityBusy() {
-        return activity.n();
+        return activity.isOverlayShowing();
     }
 
     public void setActivity(EpubReaderActivity activity) {
@@ -741,7 +741,7 @@ public final class EpubReader extends Request {
     }
 
     public void refreshActivity() {
-        activity.m();
+        activity.runPendingWork();
     }
 
     public void openVideo(b0 videoEntry) {
@@ -826,7 +826,7 @@ public final class EpubReader extends Request {
         ZLTextModel model = null;
         org.geometerplus.fbreader.a.a_2 pos = null;
         synchronized (v) {
-            model = net.melsafen.jhub.R();
+            model = v.R();
             final BookModel bookModel = getBookModel();
             final Book book = bookModel != null ? bookModel.Book : null;
             // Bookmarks are added only for the main view of a loaded book.
@@ -835,7 +835,7 @@ public final class EpubReader extends Request {
             }
             pos = new org.geometerplus.fbreader.a.a_2(position, 30);
         }
-        updateBookmarks(new Bookmark(activity.j(), model.getId(), pos, false));
+        updateBookmarks(new Bookmark(activity.getContent(), model.getId(), pos, false));
     }
 
     public boolean tryRestoreBookmark() {
@@ -878,7 +878,7 @@ public final class EpubReader extends Request {
 
     public void checkPageEnd() {
         if (!getActiveView().a0()) {
-            activity.s();
+            activity.startSelection();
         }
     }
 
@@ -906,7 +906,7 @@ public final class EpubReader extends Request {
             final int swipeArea = AppUtils.dpToPixels(70);
             // This offset converts widget y to screen y. For example, a 1920 px screen with an
             // 1850 px widget adds 70.
-            final int statusBarTop = AppUtils.getDisplayMetrics2().heightPixels - ((ZLAndroidWidget) activity.b()).getHeight();
+            final int statusBarTop = AppUtils.getDisplayMetrics2().heightPixels - ((ZLAndroidWidget) activity.getViewWidget()).getHeight();
             // Touches in the bottom 70 dp act as a tap. Side strips of the same width turn pages,
             // mirrored in RTL.
             if ((y + statusBarTop > AppUtils.getDisplayMetrics2().heightPixels - swipeArea)) {
@@ -937,7 +937,7 @@ public final class EpubReader extends Request {
         if (getBookModel() != null && (book == null || bookmark == null && isSameBook(book, getBookModel().Book))) {
             return;
         }
-        activity.c(true);
+        activity.showProgress(true);
         executor.submit(new Runnable() {
                             public void run() {
                                 openBook(book, bookmark, false);
@@ -955,7 +955,7 @@ public final class EpubReader extends Request {
         BookContentService.getInstance().saveBookmark(forBookmark);
         // Only visible bookmarks announce a change. deleteBookmark always does.
         if (forBookmark.getVisible()) {
-            final Book book = EpubReaderActivity.s.getCurrentBook();
+            final Book book = EpubReaderActivity.reader.getCurrentBook();
             if (book != null) {
                 book.k = true;
                 onBookEvent(org.geometerplus.fbreader.book.b_2.BookmarksUpdated, book);
@@ -970,7 +970,7 @@ public final class EpubReader extends Request {
      */
     public void deleteBookmark(Bookmark crtBookmark) {
         BookContentService.getInstance().deleteBookmark(crtBookmark);
-        final Book book = EpubReaderActivity.s.getCurrentBook();
+        final Book book = EpubReaderActivity.reader.getCurrentBook();
         if (book != null) {
             onBookEvent(org.geometerplus.fbreader.book.b_2.BookmarksUpdated, book);
         }
@@ -989,10 +989,10 @@ public final class EpubReader extends Request {
         final Bookmark b = popupBookmark;
         popup.setOnActionClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                EpubReader.this.activity.b(b);
+                EpubReader.this.activity.editBookmark(b);
             }
         });
-        activity.a(popup);
+        activity.showOverlay(popup);
     }
 
     public void onBookSettingsChanged(final Book book) {
@@ -1024,10 +1024,10 @@ public final class EpubReader extends Request {
             case BookmarkStyleChanged:
                 // A null book applies the reload to whichever book is open.
                 if (getBookModel() != null && (book == null || isSameBook(book, getBookModel().Book))) {
-                    if (net.melsafen.jhub.R() != null) {
+                    if (mainView.R() != null) {
                         loadHighlights(mainView, null);
                     }
-                    if (net.melsafen.jhub.R() != null) {
+                    if (footnoteView.R() != null) {
                         if (lastModelId != null) {
                             loadHighlights(footnoteView, lastModelId);
                         }
@@ -1048,12 +1048,12 @@ public final class EpubReader extends Request {
         final boolean visible = query.b;
         final int page = query.d;
         final int limit = query.c;
-        return service.getBookmarks(contentId, visible, page * limit, limit);
+        return service.getBookmarkPage(contentId, visible, page * limit, limit);
     }
 
     private org.geometerplus.zlibrary.text.view.k loadSavedPosition(Book book) {
         final org.geometerplus.zlibrary.text.view.k saved =
-                BookContentService.getInstance().getLastPosition(activity.j().getId());
+                BookContentService.getInstance().getLastPosition(activity.getContent().getId());
         return saved == null ? new org.geometerplus.zlibrary.text.view.k(0, 0, 0) : saved;
     }
 
@@ -1063,21 +1063,21 @@ public final class EpubReader extends Request {
     }
 
     public byte[] fetchKey() {
-        return BookContentService.getInstance().getKey(getContent());
+        return BookContentService.getInstance().getDrmKey(getContent());
     }
 
     public void adjustBrightness(int brightness) {
         // The alpha is applied only while the banner is shown.
-        if (activity.g.getVisibility() == View.VISIBLE) {
+        if (activity.buyBookLayout.getVisibility() == View.VISIBLE) {
             if (!isRtl()) {
                 brightness = -brightness;
             }
             // Values are wrapped into 1..255. For example, LTR 100 becomes -100 and then 155,
             // giving alpha ≈ 0.61. RTL 100 gives ≈ 0.39, and 0 gives 1.
             brightness = brightness > 0 ? brightness : brightness + 255;
-            activity.g.setAlpha(brightness / 255f);
+            activity.buyBookLayout.setAlpha(brightness / 255f);
         } else {
-            activity.g.setVisibility(View.GONE);
+            activity.buyBookLayout.setVisibility(View.GONE);
         }
     }
 
@@ -1097,11 +1097,11 @@ public final class EpubReader extends Request {
         }
 
         /**
-         * activity.j() is read when the task runs, not when it is queued.
+         * activity.getContent() is read when the task runs, not when it is queued.
          */
         public void run() {
             final BookContentService instance = BookContentService.getInstance();
-            instance.saveLastPosition(activity.j().getId(), position);
+            instance.saveLastPosition(activity.getContent().getId(), position);
             book.a(progress);
         }
     }

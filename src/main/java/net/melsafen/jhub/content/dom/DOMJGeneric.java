@@ -8,12 +8,10 @@ import app.db.model.Entity;
  */
 public class DOMJGeneric implements Entity {
 
-	@Override
 	public Long getId() {
 		return null;
 	}
 
-	@Override
 	public void setId(Long id) {
 
 	}

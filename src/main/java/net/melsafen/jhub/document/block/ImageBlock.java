@@ -64,11 +64,11 @@ public class ImageBlock extends Block {
 			scaleY = h / imageHeight;
 		} else if ("FIT".equals(scaleType)) {
 			w = cell_width;
-			float ratio = imageWidth / 0f;
+			float ratio = w / imageWidth;
 			h = ratio * imageHeight;
 			if (h > cell_height - padding_top_f - padding_down) {
 				h = cell_height - padding_top_f - padding_down - 1;
-				w = imageWidth / ratio;
+				w = imageWidth * h / imageHeight;
 			}
 			scaleX = w / imageWidth;
 			scaleY = h / imageHeight;

@@ -271,7 +271,7 @@ public class TextBlock extends Block {
 
 	private float measure(Paint paint, String word) {
 		// Measures the shaped form so widths match the Arabic glyphs as displayed.
-		String nword = ArabicShaper.shapeForDisplay(word);
+		String nword = ArabicShaper.shape(word, true);
 		return paint.measureText(nword);
 	}
 

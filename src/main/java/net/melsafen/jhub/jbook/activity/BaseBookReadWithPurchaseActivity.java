@@ -74,7 +74,7 @@ public abstract class BaseBookReadWithPurchaseActivity extends BaseActivity {
         }
 
         @Override
-        protected void onError(SonKey result) {
+        protected void onFailure(SonKey result) {
             // Skip all UI work if the activity is already closing when the result arrives.
             if (isFinishing())
                 return;
@@ -155,7 +155,7 @@ public abstract class BaseBookReadWithPurchaseActivity extends BaseActivity {
         }
 
         @Override
-        protected void onError(SonContent result) {
+        protected void onFailure(SonContent result) {
             if (isFinishing())
                 return;
 

@@ -131,7 +131,7 @@ public class ReaderActivity extends BaseActivity implements SharedPreferences.On
                                 BookContentService.getInstance().addNamedBookmark(title, content.getId(),
                                         readerView.bookFile.getChapterIndex(),
                                         readerView.bookFile.getChapterTitle(),
-                                        readerView.renderer.getPosition());
+                                        readerView.renderer.getPageNumbers());
                             }
                         });
                         bookmarkDialog.show();

@@ -51,7 +51,7 @@ public class AudioBookNContentActivity extends MusicNContentActivity {
         views.actionButton.setVisibility(View.VISIBLE);
         views.secondaryView.setVisibility(View.GONE);
         views.infoView.setVisibility(View.GONE);
-        boolean isDownloaded = AppService.getInstance().hasContent(currentContent.getUuid().longValue(), MediaContentType.get());
+        boolean isDownloaded = AppService.getInstance().hasContent(currentContent.getUuid().longValue(), currentContent.getType());
         if (!isDownloaded) {
             if (views.subscriptionOnly) {
                 // If the item is subscription-only and not stored, the buy action is shown. It is

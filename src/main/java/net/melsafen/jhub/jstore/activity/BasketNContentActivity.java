@@ -106,27 +106,27 @@ public class BasketNContentActivity extends BaseDetailActivity {
          */
         private void queueMusic(SonContent content) {
             boolean needsUpdate = false;
-            if (AppService.getInstance().isContentStale(content.getUuid().longValue(), MediaContentType.get()))
+            if (AppService.getInstance().isContentStale(content.getUuid().longValue(), content.getType()))
                 needsUpdate = true;
-            boolean isDownloaded = AppService.getInstance().hasContent(content.getUuid().longValue(), MediaContentType.get());
+            boolean isDownloaded = AppService.getInstance().hasContent(content.getUuid().longValue(), content.getType());
             if (!isDownloaded || needsUpdate)
                 queueMusicDownload(content);
         }
 
         private void queueAudioBook(SonContent content) {
             boolean needsUpdate = false;
-            if (AppService.getInstance().isContentStale(content.getUuid().longValue(), MediaContentType.get()))
+            if (AppService.getInstance().isContentStale(content.getUuid().longValue(), content.getType()))
                 needsUpdate = true;
-            boolean isDownloaded = AppService.getInstance().hasContent(content.getUuid().longValue(), MediaContentType.get());
+            boolean isDownloaded = AppService.getInstance().hasContent(content.getUuid().longValue(), content.getType());
             if (!isDownloaded || needsUpdate)
                 queueAudioBookDownload(content);
         }
 
         private void queueMovie(SonContent content) {
             boolean needsUpdate = false;
-            if (AppService.getInstance().isContentStale(content.getUuid().longValue(), MediaContentType.get()))
+            if (AppService.getInstance().isContentStale(content.getUuid().longValue(), content.getType()))
                 needsUpdate = true;
-            boolean isDownloaded = AppService.getInstance().hasContent(content.getUuid().longValue(), MediaContentType.get());
+            boolean isDownloaded = AppService.getInstance().hasContent(content.getUuid().longValue(), content.getType());
             if (!isDownloaded || needsUpdate)
                 queueMovieDownload(content);
         }

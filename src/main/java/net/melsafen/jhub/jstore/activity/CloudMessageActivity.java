@@ -251,13 +251,13 @@ public class CloudMessageActivity extends BaseActivity implements CloudMessageHo
         // The receiver is registered on every resume, so it must be unregistered on every pause to
         // avoid stacking registrations.
         GeneralUtil.unregisterSafely(this, receiver);
-        cloudHelper.pause();
+        cloudHelper.unregisterReceivers();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        cloudHelper.resume();
+        cloudHelper.registerReceivers();
         CloudMessagingHelper.sendRefreshBroadcast();
         // Set the button from the current state first; later connect or disconnect broadcasts keep
         // it current.

@@ -220,7 +220,7 @@ public class InsertReviewActivity extends BaseActivity implements ActivityFlag, 
         }
 
         @Override
-        protected void onPostExecute2(SonSuccess result) {
+        protected void onFailure(SonSuccess result) {
             // Skip UI work once the screen is closing.
             if (isFinishing()) {
                 return;
@@ -232,7 +232,7 @@ public class InsertReviewActivity extends BaseActivity implements ActivityFlag, 
         }
 
         @Override
-        protected void onError(SonSuccess result) {
+        protected void onSuccess(SonSuccess result) {
             if (isFinishing()) {
                 return;
             }
@@ -260,7 +260,7 @@ public class InsertReviewActivity extends BaseActivity implements ActivityFlag, 
         }
 
         @Override
-        protected void onPostExecute2(SonReview result) {
+        protected void onFailure(SonReview result) {
             if (isFinishing()) {
                 return;
             }
@@ -271,7 +271,7 @@ public class InsertReviewActivity extends BaseActivity implements ActivityFlag, 
         }
 
         @Override
-        protected void onError(SonReview result) {
+        protected void onSuccess(SonReview result) {
             if (isFinishing()) {
                 return;
             }

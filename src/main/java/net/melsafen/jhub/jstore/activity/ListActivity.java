@@ -125,7 +125,7 @@ public class ListActivity extends BaseFragmentActivity implements ActivityFlag,
 		// Fires only when the index is exactly one page of rows before the end, using integer
 		// division. With 60 items, page size 30 and 3 columns, only index 50 triggers it.
 		if (index == getListAdapter().getItemCount()
-				- (getListAdapter().getPageSize() / getListAdapter().getColumnCount()))
+				- (getListAdapter().getPageSize() / getRecyclerView().getManager().getSpanCount()))
 			loadMoreIfIdle();
 	}
 
@@ -155,9 +155,9 @@ public class ListActivity extends BaseFragmentActivity implements ActivityFlag,
 		if (content.getItems() != null && content.getItems().size() > 0) {
 			if (getListAdapter().getItems().size() == 0) {
 				if (filterMask % 7 == 0)
-					getListAdapter().addHeader(440);
+					getListAdapter().setForcedViewType(440);
 				if (content.getDescAssetId() != null) {
-					getListAdapter().addHeader(4440);
+					getListAdapter().setForcedViewType(4440);
 					getListAdapter().addItems(content.getExtBtns());
 					StoreThumbView storeThumbView = ((StoreThumbView) findViewById(R.id.listCover));
 					storeThumbView.setType(3);
@@ -450,7 +450,7 @@ public class ListActivity extends BaseFragmentActivity implements ActivityFlag,
 	}
 
 	public void reloadIfNeeded() {
-		if (getListAdapter().needsData()) {
+		if (getListAdapter().isEmpty()) {
 			loadMoreIfIdle();
 		} else
 			getListAdapter().notifyDataSetChanged();
@@ -634,7 +634,7 @@ public class ListActivity extends BaseFragmentActivity implements ActivityFlag,
 			// The placeholder is removed before new items are appended, so it never ends up among
 			// them.
 			showProgress(false);
-			getListAdapter().onLoadFinished();
+			getListAdapter().nextPage();
 			// A page shorter than pageSize means no more data, so paging stops until a filter
 			// change resets endReached.
 			if (content.getItems().size() < getListAdapter().getPageSize()) {
@@ -699,7 +699,7 @@ public class ListActivity extends BaseFragmentActivity implements ActivityFlag,
 		// reloadIfNeeded sees an empty adapter and starts from offset zero.
 		if (loadTask != null)
 			loadTask.cancel(true);
-		getListAdapter().clear();
+		getListAdapter().clearItems();
 		endReached = false;
 		loading = false;
 		reloadIfNeeded();

@@ -109,7 +109,7 @@ public class MarkActivity extends BaseActivity {
 		}
 
 		@Override
-		protected void onPostExecute4(SonList res) {
+		protected void onFailure(SonList res) {
 			// The task can finish after the activity has started finishing, so its views are left
 			// alone.
 			if (isFinishing())
@@ -182,7 +182,7 @@ public class MarkActivity extends BaseActivity {
 		// nothing shown
 		boolean btnActivate = true;
 		// Delete-all is active only while at least one item is shown.
-		if (getAdapter() != null && getAdapter().getItemsCount() == 0) {
+		if (getAdapter() != null && getAdapter().getItemCount() == 0) {
 			((TextView) findViewById(R.id.notification))
 					.setText(getString(R.string.no_content_marked));
 			findViewById(R.id.notification_relative).setVisibility(View.VISIBLE);
@@ -244,7 +244,7 @@ public class MarkActivity extends BaseActivity {
 
 	public void refreshList() {
 		// With nothing shown there is nothing to compare against, so a full load is done.
-		if (getAdapter() == null || getAdapter().getItemsCount() == 0)
+		if (getAdapter() == null || getAdapter().getItemCount() == 0)
 			loadFavorites();
 		else
 			syncWithFavorites();
@@ -276,13 +276,13 @@ public class MarkActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        presenter.pause();
+        presenter.unregisterReceivers();
     }
 
 	@Override
 	public void onResume() {
 		super.onResume();
-        presenter.resume();
+        presenter.registerReceivers();
 
 		// With an account, the shown list is synced; without one, the retry path resets the status
 		// strip and refreshes.

@@ -452,14 +452,14 @@ public class ProducerSlidingTabsActivity extends BasePagerActivity implements
         // Paired with register in onPostResume so connection callbacks arrive only while the
         // activity is in the foreground.
         eventRegistry.unregister(this);
-        presenter.pause();
+        presenter.unregisterReceivers();
     }
 
     @Override
     protected void onPostResume() {
         super.onPostResume();
         eventRegistry.register(this);
-        presenter.resume();
+        presenter.registerReceivers();
     }
 
 }

@@ -54,13 +54,13 @@ public class PublishersActivity extends BaseFragmentActivity {
         super.onPause();
         // Paired with resume() in onResume; presenter is cleared only in onDestroy, which comes
         // after onPause.
-        presenter.pause();
+        presenter.unregisterReceivers();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        presenter.resume();
+        presenter.registerReceivers();
     }
 
 }

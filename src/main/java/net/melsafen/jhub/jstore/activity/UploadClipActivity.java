@@ -1299,7 +1299,7 @@ public class UploadClipActivity extends BaseActivity implements ActivityFlag, Au
 	@Override
 	protected void onPause() {
 		super.onPause();
-		sessionObserver.onPause();
+		sessionObserver.unregisterReceivers();
 	}
 
 	@Override
@@ -1331,7 +1331,7 @@ public class UploadClipActivity extends BaseActivity implements ActivityFlag, Au
 	@Override
 	protected void onResume() {
 		super.onResume();
-		sessionObserver.onResume();
+		sessionObserver.registerReceivers();
 	}
 
 	/**

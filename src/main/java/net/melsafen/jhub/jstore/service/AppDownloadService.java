@@ -179,7 +179,7 @@ public class AppDownloadService extends BaseDownloadService {
                     + getResources().getString(R.string.failed_crc_check);
             } catch (DownloadException e) {
                 logger.error("Download failed with error: ", e);
-                String responseMessage = getErrorMessage(e, sessionId);
+                String responseMessage = getDownloadErrorMessage(e, sessionId);
                 if (responseMessage != null) {
                     msg = getResources().getString(R.string.error_downloading) + " " + GeneralUtil.truncateText(title) + " - "+responseMessage;
                 } else if (!isRetryableException(e.getCause())) {
@@ -332,7 +332,7 @@ public class AppDownloadService extends BaseDownloadService {
 
                     updateTitleNotification(notification, getNotificationId(), getString(R.string.app_name));
                     // installObb and the FETCHED event run only after execute() returns without an
-                    // exception raised from onDownloadEvent.
+                    // exception raised from onEvent.
                     downloader.execute();
                     updateTitleNotification(notification, getNotificationId(), getString(R.string.installing));
                     installObb();
@@ -394,7 +394,7 @@ public class AppDownloadService extends BaseDownloadService {
         }
 
         @Override
-        public void onDownloadEvent(HttpRequest request, DownloadEvent event) {
+        public void onEvent(HttpRequest request, DownloadEvent event) {
 
             // Callbacks for a dwnId no longer in downloadMap abort the transfer.
             // CancelledThreadException makes start() only clear the notification.
@@ -414,24 +414,24 @@ public class AppDownloadService extends BaseDownloadService {
 
                 // UPDATED is sent at most once per second, except at 100%. progress is stored only
                 // when an update goes out, so retry notifications show the last reported percent.
-                if (event.percent == 100
+                if (request.percent == 100
                     || (System.currentTimeMillis() - lastUpdateTime > 1000)) {
                     sendDownloadEvent(
-                            InstallStateEvent.EventKind.UPDATED, event.percent, uuid, dwnId, type, versionCode, event.downloaded,
-                            event.total, event.speed);
-                    updateProgressNotification(notification, getNotificationId(), event.percent, event.downloaded, event.total,
-                            event.speed);
+                            InstallStateEvent.EventKind.UPDATED, request.percent, uuid, dwnId, type, versionCode, request.speed,
+                            request.downloaded, request.contentLength);
+                    updateProgressNotification(notification, getNotificationId(), request.percent, request.speed,
+                            request.downloaded, request.contentLength);
                     lastUpdateTime = System.currentTimeMillis();
-                    progress = event.percent;
+                    progress = request.percent;
                 }
-            } else if (event.equals(DownloadEvent.FINISHED)) {
-                updateProgressNotification(notification, getNotificationId(), 100, event.downloaded, event.total, -1);
-            } else if (event.equals(DownloadEvent.FAILED)) {
+            } else if (event.equals(DownloadEvent.COMPLETED)) {
+                updateProgressNotification(notification, getNotificationId(), 100, -1, request.downloaded, request.contentLength);
+            } else if (event.equals(DownloadEvent.ERROR)) {
                 String response = "";
                 try {
                     // The body is expected to be URL-encoded UTF-8. If decoding throws, for
                     // example on a null body, the detail stays an empty string.
-                    response = URLDecoder.decode(request.responseBody, "utf-8");
+                    response = URLDecoder.decode(request.error, "utf-8");
                 } catch (Exception e2) {
                 }
                 throw new DownloadException(request.responseCode, request.responseMessage, response);
@@ -526,7 +526,7 @@ public class AppDownloadService extends BaseDownloadService {
             this.type = type;
             this.packageName = packageName;
 
-            String incrementalPref = PrefsHelper.getPref(getApplicationContext(),
+            String incrementalPref = PrefsHelper.getStringPref(getApplicationContext(),
                     "PREFS_INCREMENTAL_UPDATE");
             // Incremental patching is enabled only when the preference value is exactly "0".
             incremental = (incrementalPref.equals("0"));
@@ -579,7 +579,7 @@ public class AppDownloadService extends BaseDownloadService {
             } catch (DownloadException e) {
                 logger.error("Download failed with error: " + e.code, e);
 
-                String responseMessage = getErrorMessage(e, sessionId);
+                String responseMessage = getDownloadErrorMessage(e, sessionId);
                 if (responseMessage != null) {
                     msg = getResources().getString(R.string.error_downloading) + " " + GeneralUtil.truncateText(title) + " - " + responseMessage;
                 } else if (!isRetryableException(e.getCause())) {
@@ -855,7 +855,7 @@ public class AppDownloadService extends BaseDownloadService {
         }
 
         @Override
-        public void onDownloadEvent(HttpRequest request, DownloadEvent event) {
+        public void onEvent(HttpRequest request, DownloadEvent event) {
 
             // CANCELLED skips the downloadMap check and reaches its own branch at the end. Both
             // paths throw the same exception, only the log differs.
@@ -876,27 +876,27 @@ public class AppDownloadService extends BaseDownloadService {
 
                 retryCount = 0;
                 // update on a large enough step once the delay has passed, or on completion
-                if ((progress != event.percent)
-                        && (Math.abs(event.percent - progress) >= BaseDownloadService.maxConcurrent
+                if ((progress != request.percent)
+                        && (Math.abs(request.percent - progress) >= BaseDownloadService.maxConcurrent
                                 && Math.abs(System.currentTimeMillis() - lastUpdateTime) > DEFAULT_DELAY
-                        || event.percent == 100)
+                        || request.percent == 100)
                         ) {
-                    updateProgressNotification(notification, getNotificationId(), event.percent, event.downloaded, event.total,
-                            event.speed);
+                    updateProgressNotification(notification, getNotificationId(), request.percent, request.speed,
+                            request.downloaded, request.contentLength);
                     sendDownloadEvent(
-                            InstallStateEvent.EventKind.UPDATED, event.percent, uuid, dwnId, type, versionCode, event.downloaded,
-                            event.total, event.speed);
-                    progress = event.percent;
+                            InstallStateEvent.EventKind.UPDATED, request.percent, uuid, dwnId, type, versionCode, request.speed,
+                            request.downloaded, request.contentLength);
+                    progress = request.percent;
                     lastUpdateTime = System.currentTimeMillis();
                 }
-            } else if (event.equals(DownloadEvent.FINISHED)) {
-                // FINISHED forces the notification to 100 even if the last throttled PROGRESS
+            } else if (event.equals(DownloadEvent.COMPLETED)) {
+                // COMPLETED forces the notification to 100 even if the last throttled PROGRESS
                 // update was skipped.
-                updateProgressNotification(notification, getNotificationId(), 100, event.downloaded, event.total, -1);
-            } else if (event.equals(DownloadEvent.FAILED)) {
+                updateProgressNotification(notification, getNotificationId(), 100, -1, request.downloaded, request.contentLength);
+            } else if (event.equals(DownloadEvent.ERROR)) {
                 String response = "";
                 try {
-                    response = URLDecoder.decode(request.responseBody, "utf-8");
+                    response = URLDecoder.decode(request.error, "utf-8");
                 } catch (Exception e2) {
                 }
                 throw new DownloadException(request.responseCode, request.responseMessage, response);

@@ -19,7 +19,7 @@ public class IconDownloadTask extends DownloadTask {
 	}
 	
 	/**
-	 * Starts the fetch immediately. Only DONE is acted on: the bytes become the content's cover,
+	 * Starts the fetch immediately. Only COMPLETED is acted on: the bytes become the content's cover,
 	 * and the content's uuid is broadcast so views refresh the icon.
 	 */
 	public static IconDownloadTask create(final Content content, String url) {
@@ -28,9 +28,9 @@ public class IconDownloadTask extends DownloadTask {
 			
 			@Override
 			public void onEvent(HttpRequest request, DownloadEvent event) {
-				if(event.equals(DownloadEvent.DONE)) {
+				if(event.equals(DownloadEvent.COMPLETED)) {
 					
-					new ContentImporter().saveCover(content, request.getBytes());
+					new ContentImporter().saveCover(content, request.getData());
 					
 					Bundle b = new Bundle();
 					b.putLong("PARAM_UUID", content.getUuid());

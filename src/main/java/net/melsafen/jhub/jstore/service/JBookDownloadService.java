@@ -82,19 +82,19 @@ public class JBookDownloadService extends BaseDownloadService {
 
 					// Updates are throttled: progress must move by at least maxConcurrent points
 					// and more than DEFAULT_DELAY ms must pass. Reaching 100 always reports.
-					if ((progress != event.progress && Math.abs(event.progress - progress) >= BaseDownloadService.maxConcurrent && Math
-							.abs(System.currentTimeMillis() - lastUpdateTime) > BaseDownloadService.DEFAULT_DELAY) || event.progress == 100) {
+					if ((progress != req.percent && Math.abs(req.percent - progress) >= BaseDownloadService.maxConcurrent && Math
+							.abs(System.currentTimeMillis() - lastUpdateTime) > BaseDownloadService.DEFAULT_DELAY) || req.percent == 100) {
 
-						updateProgressNotification(notification, getNotificationId(), event.progress, event.cur, event.total, event.kbps);
-						sendDownloadEvent(InstallStateEvent.EventKind.UPDATED, event.progress, uuid, dwnId, type, null, event.cur, event.total, event.kbps);
+						updateProgressNotification(notification, getNotificationId(), req.percent, req.speed, req.downloaded, req.contentLength);
+						sendDownloadEvent(InstallStateEvent.EventKind.UPDATED, req.percent, uuid, dwnId, type, null, req.speed, req.downloaded, req.contentLength);
 
-						progress = event.progress;
+						progress = req.percent;
 						lastUpdateTime = System.currentTimeMillis();
 					}
 
 				} else if (event.equals(DownloadEvent.COMPLETED)) {
 
-					updateProgressNotification(notification, getNotificationId(), 100, event.cur, event.total, -1);
+					updateProgressNotification(notification, getNotificationId(), 100, -1, req.downloaded, req.contentLength);
 
 				} else if (event.equals(DownloadEvent.ERROR)) {
 					String encodedMessage;
@@ -102,13 +102,13 @@ public class JBookDownloadService extends BaseDownloadService {
 					try {
 						// If decoding fails, the message is left empty so the DownloadException is
 						// still thrown.
-						encodedMessage = URLDecoder.decode(req.encodedMessage, "utf-8");
+						encodedMessage = URLDecoder.decode(req.error, "utf-8");
 					} catch (Exception e) {
 						encodedMessage = "";
 					}
-					throw new DownloadException(req.code, req.message, encodedMessage);
+					throw new DownloadException(req.responseCode, req.responseMessage, encodedMessage);
 
-				} else if (event.equals(DownloadEvent.CRC_FAILED)) {
+				} else if (event.equals(DownloadEvent.CRC_ERROR)) {
 					// A CRC failure ends up in run2's CancelledException branch, which deletes the
 					// temp file and marks the download FAILED.
 					throw new CancelledException();
@@ -198,7 +198,7 @@ public class JBookDownloadService extends BaseDownloadService {
 					// The tail past the last full block is fetched again.
 					req.setOutputStream(new ResumableFileOutputStream(file));
 					// resume from the last complete 10 KB block
-					req.resumeOffset = ((long) (file.length() / 10240)) * 10240;
+					req.rangeStart = ((long) (file.length() / 10240)) * 10240;
 				} else {
 					req.setOutputStream(new FileOutputStream(file));
 				}
@@ -287,7 +287,7 @@ public class JBookDownloadService extends BaseDownloadService {
 
 			} catch (DownloadException e) {
 				logger.error("Download failed with error: " + e.code, e);
-				String error = getErrorMessage(e, token);
+				String error = getDownloadErrorMessage(e, token);
 				if (error != null) {
 					error = getResources().getString(R.string.error_downloading) + " " + GeneralUtil.truncateText(title) + " - " + error;
 				} else {

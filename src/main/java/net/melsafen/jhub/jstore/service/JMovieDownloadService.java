@@ -81,17 +81,17 @@ public class JMovieDownloadService extends BaseDownloadService {
 			if (ticket == null)
 				return;
 
-			HttpRequest c = new NamedCallback(DownloadUrlBuilder.contentDownloadUrl(ticket, userAgent), HttpRequest.HttpMethod.GET);
+			HttpRequest c = new NamedCallback(ServerUrls.contentDownloadUrl(ticket, userAgent), HttpRequest.HttpMethod.GET);
 
 			try {
 				tempFile = FileHelper.getTempDownload(String.valueOf(uuid));
 				
 				if(tempFile.length()<=0) {
-					c.setOutput(new FileOutputStream(tempFile));
+					c.setOutputStream(new FileOutputStream(tempFile));
 				} else {
-					c.setOutput(new ResumableFileOutputStream(tempFile));
+					c.setOutputStream(new ResumableFileOutputStream(tempFile));
 					// resume from the last whole 10 KB block
-					c.resumeFrom = (tempFile.length() / 10240) * 10240;
+					c.rangeStart = (tempFile.length() / 10240) * 10240;
 				}
 
 			} catch (IOException | RuntimeAppException e) {
@@ -137,24 +137,24 @@ public class JMovieDownloadService extends BaseDownloadService {
 					// Any progress resets the counter, so the limit of 3 below counts consecutive
 					// failures without progress, not failures over the whole download.
 					retryCount = 0;
-					if (value.percent == 100) {
-						sendDownloadEvent(InstallStateEvent.EventKind.UPDATED, value.percent, uuid, dwnId, type, null, value.speed, value.downloaded, value.total);
-						getService().updateProgressNotification(notification, getNotificationId(), value.percent, value.speed, value.downloaded, value.total);
+					if (request.percent == 100) {
+						sendDownloadEvent(InstallStateEvent.EventKind.UPDATED, request.percent, uuid, dwnId, type, null, request.speed, request.downloaded, request.contentLength);
+						getService().updateProgressNotification(notification, getNotificationId(), request.percent, request.speed, request.downloaded, request.contentLength);
 
-						progress = (double) (100F * value.downloaded) / value.total;
-					} else if (((double) (100F * value.downloaded) / value.total - progress) >= updateThreshold) {
-						sendDownloadEvent(InstallStateEvent.EventKind.UPDATED, value.percent, uuid, dwnId, type, null, value.speed, value.downloaded, value.total);
-						getService().updateProgressNotification(notification, getNotificationId(), value.percent, value.speed, value.downloaded, value.total);
+						progress = (double) (100F * request.downloaded) / request.contentLength;
+					} else if (((double) (100F * request.downloaded) / request.contentLength - progress) >= updateThreshold) {
+						sendDownloadEvent(InstallStateEvent.EventKind.UPDATED, request.percent, uuid, dwnId, type, null, request.speed, request.downloaded, request.contentLength);
+						getService().updateProgressNotification(notification, getNotificationId(), request.percent, request.speed, request.downloaded, request.contentLength);
 
-						progress = (double) (100F * value.downloaded) / value.total;
+						progress = (double) (100F * request.downloaded) / request.contentLength;
 					}
-				} else if (value.equals(DownloadEvent.FINISHED)) {
+				} else if (value.equals(DownloadEvent.COMPLETED)) {
 				} else if (value.equals(DownloadEvent.ERROR)) {
 					String errorTxt = "";
 					try {
-						// A failed decode, including a null errorMessage, leaves the error text
+						// A failed decode, including a null error, leaves the error text
 						// empty instead of hiding the DownloadException.
-						errorTxt = URLDecoder.decode(request.errorMessage, "utf-8");
+						errorTxt = URLDecoder.decode(request.error, "utf-8");
 					} catch (Exception e) {
 					}
 					throw new DownloadException(request.responseCode, request.responseMessage, errorTxt);
@@ -205,7 +205,7 @@ public class JMovieDownloadService extends BaseDownloadService {
 	            if(notification==null)
 	                notification = buildProgressNotification(title, buildListIntent(),getNotificationId(), false);	                
 	            
-	            userAgent = AccountUtil.getUserAgent();
+	            userAgent = AccountUtil.getAuthToken();
 		        download();
 
 		   } catch (CancelledThreadException e2) {
@@ -220,7 +220,7 @@ public class JMovieDownloadService extends BaseDownloadService {
 	       		error = getResources().getString(R.string.file) + " " + GeneralUtil.truncateText(title) + " " + getResources().getString(R.string.failed_crc_check);
 	        } catch (DownloadException de) {
                 logger.error("Download failed with error, error code is  " + de.code, de);
-	       		String errorMessage = getErrorMessage(de, userAgent);
+	       		String errorMessage = getDownloadErrorMessage(de, userAgent);
                 if (errorMessage != null) {
                     error = getResources().getString(R.string.error_downloading) + " " + GeneralUtil.truncateText(title)+ " - " + errorMessage;
                 } else{
@@ -273,7 +273,7 @@ public class JMovieDownloadService extends BaseDownloadService {
 
                 // The FAILED status and error code are stored only if the thread is not
                 // interrupted. The FAILED event is sent either way.
-                if(!isInterrupted()) {
+                if(!isInterrupted2()) {
                     setDownloadStatus(dwnId, Dwn.DownloadStatus.FAILED);
                     AppService.getInstance().setDownloadError(dwnId, de.code);
                 }

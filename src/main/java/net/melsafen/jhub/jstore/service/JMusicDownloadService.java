@@ -107,11 +107,11 @@ public class JMusicDownloadService extends BaseDownloadService {
 				tempFile = FileHelper.getTempDownload(String.valueOf(uuid));
 
 				// Bytes left by an earlier attempt are kept and resumed. For example, 25,000 bytes
-				// gives resumeFrom 20,480, which is two whole 10,240-byte blocks.
+				// gives rangeStart 20,480, which is two whole 10,240-byte blocks.
 				if (tempFile.length() > 0) {
 					httpRequest.setOutputStream(new ResumableFileOutputStream(tempFile));
 					// resume from the last complete 10 KB block
-					httpRequest.resumeFrom = tempFile.length() / 10240L * 10240L;
+					httpRequest.rangeStart = tempFile.length() / 10240L * 10240L;
 				} else
 					httpRequest.setOutputStream(new FileOutputStream(tempFile));
 			} catch (IOException | RuntimeAppException io) {
@@ -125,7 +125,7 @@ public class JMusicDownloadService extends BaseDownloadService {
 			updateTitleNotification(notification, getNotificationId(), getString(R.string.app_name));
 			// Blocks until the transfer ends. The listener's exceptions for failure, CRC mismatch
 			// and cancellation propagate out of this call.
-			downloader.download();
+			downloader.execute();
 
 			sendDownloadEvent(InstallStateEvent.EventKind.FETCHED, -1, uuid, dwnId, mediaType, null, null, null, null);
 
@@ -209,7 +209,7 @@ public class JMusicDownloadService extends BaseDownloadService {
 			} catch (DownloadException de) {
 				log10.error("Download failed with error code: " + de.code, de);
 
-				String detailedError = getErrorMessage(de, this.sessionId);
+				String detailedError = getDownloadErrorMessage(de, this.sessionId);
 				if (detailedError != null) {
 					message = getResources().getString(R.string.error_downloading) + " "
 							+ GeneralUtil.truncateText(title) + " - " + detailedError;
@@ -326,7 +326,7 @@ public class JMusicDownloadService extends BaseDownloadService {
 			}
 
 			@Override
-			public void onDownloadEvent(HttpRequest request, DownloadEvent event) {
+			public void onEvent(HttpRequest request, DownloadEvent event) {
 
 				// An update for a download no longer in downloadMap aborts the transfer by
 				// throwing. CANCELLED is left to its own branch.
@@ -345,37 +345,37 @@ public class JMusicDownloadService extends BaseDownloadService {
 					// && binds tighter than ||, so 100 % is always reported. Any other value needs
 					// a change of at least maxConcurrent points and more than DEFAULT_DELAY since
 					// the last report.
-					if (progress != event.percent
-							&& Math.abs(event.percent - progress) >= maxConcurrent && Math
-							.abs(System.currentTimeMillis() - lastProgressTime) > DEFAULT_DELAY || event.percent == 100) {
+					if (progress != request.percent
+							&& Math.abs(request.percent - progress) >= maxConcurrent && Math
+							.abs(System.currentTimeMillis() - lastProgressTime) > DEFAULT_DELAY || request.percent == 100) {
 
-						sendDownloadEvent(InstallStateEvent.EventKind.UPDATED, event.percent, uuid, dwnId, mediaType, null,
-								event.downloadedBytes, event.totalBytes, event.speed);
+						sendDownloadEvent(InstallStateEvent.EventKind.UPDATED, request.percent, uuid, dwnId, mediaType, null,
+								request.speed, request.downloaded, request.contentLength);
 
 						getService().updateProgressNotification(
 								notification, getNotificationId(),
-								event.percent, event.downloadedBytes, event.totalBytes, event.speed);
-						progress = event.percent;
+								request.percent, request.speed, request.downloaded, request.contentLength);
+						progress = request.percent;
 						lastProgressTime = System.currentTimeMillis();
 					}
 
-				} else if (event.equals(DownloadEvent.FINISHED)) {
+				} else if (event.equals(DownloadEvent.COMPLETED)) {
 
 					// nothing to do
-				} else if (event.equals(DownloadEvent.FAILED)) {
+				} else if (event.equals(DownloadEvent.ERROR)) {
 
-					// decode the error header if possible
+					// decode the error text if possible
 					String s = "";
 					try {
 						// If decoding fails, s stays as it was. Status code and message are still
 						// passed on.
-						s = URLDecoder.decode(request.errorHeader, "utf-8");
+						s = URLDecoder.decode(request.error, "utf-8");
 					} catch (Exception ignore) {
 					}
 
-					throw new DownloadException(request.statusCode, request.statusMessage, s);
+					throw new DownloadException(request.statusCode, request.responseMessage, s);
 
-				} else if (event.equals(DownloadEvent.CRC_FAILED)) {
+				} else if (event.equals(DownloadEvent.CRC_ERROR)) {
 					throw new CancelledException();
 				} else if (event.equals(DownloadEvent.CANCELLED)) {
 					throw new CancelledThreadException(

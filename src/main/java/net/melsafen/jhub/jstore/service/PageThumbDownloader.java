@@ -58,33 +58,33 @@ public class PageThumbDownloader implements Runnable, DownloadListener {
 		// or no temp file.
 		if (request == null) {
 			// this means task could not be created
-			if (event.equals(DownloadEvent.FAILED))
+			if (event.equals(DownloadEvent.ERROR))
 				thumb.setDownloadStete((short) 4);
 		} else {
 			// Events from any request other than the current one are ignored.
 			if (!this.request.equals(request))
 				return;
 
-			if (event.equals(DownloadEvent.QUEUED)) {
+			if (event.equals(DownloadEvent.STARTED)) {
 				thumb.setDownloadStete((short) 2);
 			} else if (event.equals(DownloadEvent.PROGRESS)) {
 				thumb.setDownloadStete((short) 5);
-			} else if (event.equals(DownloadEvent.FAILED)) {
+			} else if (event.equals(DownloadEvent.ERROR)) {
 				thumb.setDownloadStete((short) 4);
 			} else if (event.equals(DownloadEvent.CANCELLED)) {
 				thumb.setDownloadStete((short) 6);
-			} else if (event.equals(DownloadEvent.DONE)) {
+			} else if (event.equals(DownloadEvent.COMPLETED)) {
 				FileCopier copier = new FileCopier();
 				try {
 					// The stream must be flushed and closed before copying, or the copy may miss
-					// buffered bytes. On failure the recursive FAILED call notifies the callback,
+					// buffered bytes. On failure the recursive ERROR call notifies the callback,
 					// and the return keeps it from being notified again as done.
 					request.outputStream.flush();
                     request.outputStream.close();
 					copier.copyFile(tempFile, thumb.getPath(), thumb.getUuid());
 				} catch (Exception e) {
 					log.error("downloadUpdated", e);
-					onEvent(request, DownloadEvent.FAILED);
+					onEvent(request, DownloadEvent.ERROR);
 					return;
 				}
 
@@ -111,7 +111,7 @@ public class PageThumbDownloader implements Runnable, DownloadListener {
 				authToken = b.getString(AccountManager.KEY_AUTHTOKEN);
 			} catch (Exception e) {
 				log.error("NewsThumbDownloader > run() failed", e);
-				onEvent(null, DownloadEvent.FAILED);
+				onEvent(null, DownloadEvent.ERROR);
 				return;
 			}
 		}
@@ -126,7 +126,7 @@ public class PageThumbDownloader implements Runnable, DownloadListener {
 
 		if (downloadInfo == null || downloadInfo.getDownloadTicket() == null) {
 			log.error("could not get ticket.");
-			onEvent(null, DownloadEvent.FAILED);
+			onEvent(null, DownloadEvent.ERROR);
 			return;
 		}
 
@@ -141,7 +141,7 @@ public class PageThumbDownloader implements Runnable, DownloadListener {
 			request.setOutputStream(new FileOutputStream(tempFile));
 		} catch (FileNotFoundException | RuntimeAppException e) {
 			log.error("NewsThumbDownloader.run", e);
-			onEvent(null, DownloadEvent.FAILED);
+			onEvent(null, DownloadEvent.ERROR);
 			return;
 		}
 
@@ -151,6 +151,6 @@ public class PageThumbDownloader implements Runnable, DownloadListener {
 		
 		task = new HttpConnection(request, this);
 
-		task.start();
+		task.execute();
 	}
 }
