@@ -14,6 +14,12 @@ public class CustomSpinner extends Spinner implements ItemGridDialog.ItemSelectL
 
 	public SpinnerItem[] items;
 	public Context context;
+	private OnItemSelectedChangeListener itemSelectedChangeListener;
+
+	/** Told of each pick the user makes in the dialog. */
+	public interface OnItemSelectedChangeListener {
+		void onItemSelectedChanged(int position);
+	}
 
 	public CustomSpinner(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -27,6 +33,12 @@ public class CustomSpinner extends Spinner implements ItemGridDialog.ItemSelectL
 	@Override
 	public void onItemSelected(int i) {
 		setSelection(i);
+		if (itemSelectedChangeListener != null)
+			itemSelectedChangeListener.onItemSelectedChanged(i);
+	}
+
+	public void setItemSelectedChangeListener(OnItemSelectedChangeListener listener) {
+		itemSelectedChangeListener = listener;
 	}
 
 	/**

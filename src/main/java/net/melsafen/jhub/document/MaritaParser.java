@@ -37,6 +37,8 @@ public class MaritaParser extends DefaultHandler {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             // No validation, so input without a DTD still parses.
             factory.setValidating(false);
+            // Element names are read from localName, which needs namespace processing.
+            factory.setNamespaceAware(true);
             parser = factory.newSAXParser();
         } catch (Exception e) {
             log.error("MaritaParser", e);

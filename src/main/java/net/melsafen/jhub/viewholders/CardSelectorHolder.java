@@ -20,6 +20,6 @@ public class CardSelectorHolder extends BaseHolder implements View.OnClickListen
     public void onClick(View v) {
         // Only the card view triggers the refresh; listener6 must not be null.
         if (v.equals(cardView))
-            listener6.onRefresh2();
+            listener6.onMoreSuggestions();
     }
 }

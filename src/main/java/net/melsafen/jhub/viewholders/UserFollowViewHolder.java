@@ -21,7 +21,7 @@ public class UserFollowViewHolder extends BaseHolder {
 
 		public void onAccountClick(SonAccount account);
 
-		public void onRefresh2();
+		public void onMoreSuggestions();
 	}
 
 	protected AccountListener listener2;

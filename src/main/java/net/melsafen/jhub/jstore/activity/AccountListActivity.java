@@ -61,7 +61,7 @@ public class AccountListActivity extends ListActivity implements AuthTokenListen
 		// An explicit intent extra wins; otherwise the sort stored for this list scope is used.
 		sortOrder = getIntent().getStringExtra("PARAM_SORT");
 		if (sortOrder == null) {
-			sortOrder = PrefsHelper.getSuffixedString(this, "PREFS_SORT_", listScope.getKey());
+			sortOrder = PrefsHelper.getSuffixedString(this, "PREFS_SORT_", sessionManager.getThemeName());
 		}
 
 		if (getIntent().hasExtra("PARAM_CAT_TITLE")) {
@@ -70,8 +70,8 @@ public class AccountListActivity extends ListActivity implements AuthTokenListen
 			categoryTitle = "";
 		}
 
-		titleView = (TextView) findViewById(R.id.textTitle);
-		titleView.setText(categoryTitle);
+		titleText = (TextView) findViewById(R.id.textTitle);
+		titleText.setText(categoryTitle);
 		showBackButton();
 	}
 
@@ -118,7 +118,7 @@ public class AccountListActivity extends ListActivity implements AuthTokenListen
 
 			loading = false;
 			showProgress(false);
-			showError(so);
+			showRetry(so);
 		}
 
 		@Override

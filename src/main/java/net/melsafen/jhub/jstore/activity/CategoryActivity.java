@@ -57,7 +57,7 @@ public class CategoryActivity extends VitrinSlidingActivity {
         SonCategoryRow item = new SonCategoryRow();
         // Default filter mask; a PARAM_FILTER_MASK extra overrides it.
         item.setFilterMask(30);
-        item.setType(typeController.getType());
+        item.setType(navigator.getThemeName());
         item.setTitle(categoryTitle);
         item.setCatId(categoryId);
         if (getIntent().hasExtra("PARAM_PVIDEO")) {
@@ -93,7 +93,7 @@ public class CategoryActivity extends VitrinSlidingActivity {
     public void showBackButton() {
         View btnBack = findViewById(R.id.btnBack);
         btnBack.setVisibility(View.VISIBLE);
-        typeController.refresh();
+        navigator.bindButtons();
     }
 
     @Override

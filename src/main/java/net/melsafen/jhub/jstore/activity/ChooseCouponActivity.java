@@ -59,7 +59,7 @@ public class ChooseCouponActivity extends BaseActivity
     private void redirectToCoupon(List<SonRedeem> redeemList) {
         try {
             SonRedeem choosenCoupon = redeemList.get(selectedIndex - 1);
-            // Same <scheme>://menu/buycoupon/<articleId> form that onRedeemClicked opens.
+            // Same <scheme>://menu/buycoupon/<articleId> form that onRedeemClick opens.
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.schemeName) + "://menu/buycoupon/"
                     + choosenCoupon.getArticleId()));
             startActivity(intent);
@@ -122,7 +122,7 @@ public class ChooseCouponActivity extends BaseActivity
     }
 
     @Override
-    public void onRedeemClicked(View itemView, SonRedeem redeem) {
+    public void onRedeemClick(View itemView, SonRedeem redeem) {
         GeneralUtil.startActivityWithTransition(this, new Intent(Intent.ACTION_VIEW, Uri.parse(
                 getString(R.string.schemeName) + "://menu/buycoupon/"
                         + redeem.getArticleId())), itemView);

@@ -138,7 +138,7 @@ public class DWallActivity extends BasePagerActivity implements ActivityFlag, Au
 			for (Fragment fragment : fragments) {
 				// The fragment manager's list can contain null entries.
 				if (fragment != null && fragment instanceof DiwalFragment) {
-					((DiwalFragment) fragment).onAccountChanged();
+					((DiwalFragment) fragment).onRefresh();
 				}
 			}
 		}
@@ -193,7 +193,7 @@ public class DWallActivity extends BasePagerActivity implements ActivityFlag, Au
 		if (fragments != null) {
 			for (Fragment fragment : fragments) {
 				if (fragment != null && fragment instanceof DiwalFragment) {
-					((DiwalFragment) fragment).onSessionReady();
+					((DiwalFragment) fragment).loadWall();
 				}
 			}
 		}
@@ -249,7 +249,7 @@ public class DWallActivity extends BasePagerActivity implements ActivityFlag, Au
 					for (Fragment fragment : fragments) {
 						if (fragment != null && fragment instanceof DiwalFragment) {
 							showRefreshProgress();
-							((DiwalFragment) fragment).refresh();
+							((DiwalFragment) fragment).refreshAll();
 						}
 					}
 				}

@@ -241,10 +241,10 @@ public class MyContentActivity extends BasePagerActivity implements ConnectionLi
 	protected void onPause() {
 		super.onPause();
 
-		// Connectivity registration and the analytics task are paired with onResume, so each runs
+		// Connectivity registration and the player bar receivers are paired with onResume, so each runs
 		// only while the screen is in the foreground.
 		sessionTracker.unregister(this);
-		analytics.cancel();
+		analytics.unregisterReceivers();
 	}
 
 	@Override
@@ -252,7 +252,7 @@ public class MyContentActivity extends BasePagerActivity implements ConnectionLi
 		super.onResume();
 
 		sessionTracker.register(this);
-		analytics.execute();
+		analytics.registerReceivers();
 	}
 
 	private SVFloatingActionButton addVideoButton;

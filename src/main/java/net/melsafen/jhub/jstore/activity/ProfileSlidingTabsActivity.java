@@ -885,7 +885,7 @@ public class ProfileSlidingTabsActivity extends BasePagerActivity implements Aut
         LazyPicture lzPicture = ((StoreThumbView)findViewById(R.id.imgUserThumb)).getLazyPicture();
         // The delete entry is appended last, so positions stay fixed: 0 camera, 1 gallery, 2
         // delete.
-        if (null != lzPicture && 16 != lzPicture.getSource().getType()) {
+        if (null != lzPicture && 16 != lzPicture.getSource().getState()) {
             options.add(getString(R.string.delete_picture));
         }
         ChoiceDialog dialog = new ChoiceDialog(this, getString(R.string.edit_profile_avatar), options, new ChoiceDialog.OnItemChosenListener() {

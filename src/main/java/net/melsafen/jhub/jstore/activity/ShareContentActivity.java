@@ -51,7 +51,7 @@ public class ShareContentActivity extends BaseActivity implements AuthTokenListe
         }
 
         @Override
-        protected void onAccountLoaded(SonAccount sonAccount) {
+        protected void onFailure(SonAccount sonAccount) {
             // onPause finishes the activity, so a result arriving afterwards is dropped rather
             // than launching a chooser.
             if (isFinishing()) {
@@ -62,7 +62,7 @@ public class ShareContentActivity extends BaseActivity implements AuthTokenListe
         }
 
         @Override
-        protected void onAccountProfileLoaded(SonAccount sonAccount) {
+        protected void onSuccess(SonAccount sonAccount) {
             if (isFinishing()) {
                 return;
             }

@@ -1,5 +1,6 @@
 package net.melsafen.jhub.jstore.activity;
 
+import app.log.LoggerFactory;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -44,8 +45,8 @@ import net.melsafen.jhub.views.CustomCheckedTextView;
  */
 public class SignInUpActivity extends BaseActivity {
 
-    static d.a.i.a_2.b_2 logger = d.a.i.a_2.a()
-            .a("SignInUpActivity");
+    static LoggerFactory.TagLogger logger = LoggerFactory.getInstance()
+            .getLogger("SignInUpActivity");
 
     /** Steps of the sign in / sign up flow */
     private final static String STATE_PHONE_NO = "STATE_PHONE_NO";
@@ -578,7 +579,7 @@ public class SignInUpActivity extends BaseActivity {
                 } catch (Exception ex) {
                     // Errors in the tick are logged rather than thrown, so a failed label update
                     // does not crash the screen.
-                    logger.a("unable to notify countDown", ex);
+                    logger.error("unable to notify countDown", ex);
                 }
             }
 
@@ -597,7 +598,7 @@ public class SignInUpActivity extends BaseActivity {
                     resendButton.setText(R.string.resend_otp);
                     resendButton.setEnabled(true);
                 } catch (Exception ex) {
-                    logger.a("unable to notify countDown", ex);
+                    logger.error("unable to notify countDown", ex);
                 }
             }
         }.start();

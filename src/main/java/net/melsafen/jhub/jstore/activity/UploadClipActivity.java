@@ -1,5 +1,6 @@
 package net.melsafen.jhub.jstore.activity;
 
+import app.log.LoggerFactory;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -72,7 +73,7 @@ import net.melsafen.ui.SpinnerItem;
 public class UploadClipActivity extends BaseActivity implements ActivityFlag, AuthTokenListener, View.OnClickListener {
 
 	private AuthTokenFetcher tokenStore;
-	private d.a.i.a_2.b_2 log = d.a.i.a_2.a().a("UploadClipActivity");
+	private LoggerFactory.TagLogger log = LoggerFactory.getInstance().getLogger("UploadClipActivity");
 	private NestedScrollView formScroller;
 
 	private LookupResult lookupData;
@@ -448,7 +449,7 @@ public class UploadClipActivity extends BaseActivity implements ActivityFlag, Au
 		} catch (Exception e) {
 			// Any exception here is logged and the paths gathered so far are returned; an empty
 			// result leads to the notification state.
-			log.a("unable to get media",  e);
+			log.error("unable to get media",  e);
 		}
 		return paths;
 	}

@@ -510,7 +510,7 @@ public abstract class VitrinSlidingActivity extends BasePagerActivity implements
 		}
 
 		@Override
-		protected void onCachedLoaded(SonComplexScreen result) {
+		protected void onSuccess(SonComplexScreen result) {
 			// Results arriving after finish are dropped so a closing activity's views are not
 			// touched.
 			if (isFinishing())
@@ -521,7 +521,7 @@ public abstract class VitrinSlidingActivity extends BasePagerActivity implements
 		}
 
 		@Override
-		protected void onLoaded(final SonComplexScreen result) {
+		protected void onFailure(final SonComplexScreen result) {
 			// Results arriving after finish are dropped so a closing activity's views are not
 			// touched.
 			if (isFinishing())

@@ -21,8 +21,8 @@ import net.melsafen.jhub.service.ApiService;
 import net.melsafen.jhub.forms.PermissionForm;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.SonSuccessTask;
-import net.melsafen.jhub.views.JCustomSpinner;
 import net.melsafen.jhub.views.ToastUtils;
+import net.melsafen.ui.CustomSpinner;
 import net.melsafen.ui.SpinnerItem;
 
 /**
@@ -40,7 +40,7 @@ public class AccessLevelFragment extends BaseFragment {
      * The stored value is updated before saving, so picking the same entry again sends nothing.
      * The spinner position is used directly as the level.
      */
-    private JCustomSpinner.OnItemSelectedChangeListener commentListener = new JCustomSpinner.OnItemSelectedChangeListener() {
+    private CustomSpinner.OnItemSelectedChangeListener commentListener = new CustomSpinner.OnItemSelectedChangeListener() {
         @Override
         public void onItemSelectedChanged(int position) {
             if (accessLevel != null) {
@@ -52,7 +52,7 @@ public class AccessLevelFragment extends BaseFragment {
         }
     };
 
-    private JCustomSpinner.OnItemSelectedChangeListener wikiListener = new JCustomSpinner.OnItemSelectedChangeListener() {
+    private CustomSpinner.OnItemSelectedChangeListener wikiListener = new CustomSpinner.OnItemSelectedChangeListener() {
         @Override
         public void onItemSelectedChanged(int position) {
             if (accessLevel != null) {
@@ -64,7 +64,7 @@ public class AccessLevelFragment extends BaseFragment {
         }
     };
 
-    private JCustomSpinner.OnItemSelectedChangeListener followListener = new JCustomSpinner.OnItemSelectedChangeListener() {
+    private CustomSpinner.OnItemSelectedChangeListener followListener = new CustomSpinner.OnItemSelectedChangeListener() {
         @Override
         public void onItemSelectedChanged(int position) {
             if (accessLevel != null) {
@@ -76,7 +76,7 @@ public class AccessLevelFragment extends BaseFragment {
         }
     };
 
-    private JCustomSpinner.OnItemSelectedChangeListener buyListener = new JCustomSpinner.OnItemSelectedChangeListener() {
+    private CustomSpinner.OnItemSelectedChangeListener buyListener = new CustomSpinner.OnItemSelectedChangeListener() {
         @Override
         public void onItemSelectedChanged(int position) {
             if (accessLevel != null) {
@@ -88,7 +88,7 @@ public class AccessLevelFragment extends BaseFragment {
         }
     };
 
-    private JCustomSpinner.OnItemSelectedChangeListener requestListener = new JCustomSpinner.OnItemSelectedChangeListener() {
+    private CustomSpinner.OnItemSelectedChangeListener requestListener = new CustomSpinner.OnItemSelectedChangeListener() {
         @Override
         public void onItemSelectedChanged(int position) {
             if (accessLevel != null) {
@@ -391,15 +391,15 @@ public class AccessLevelFragment extends BaseFragment {
         // Hidden until bindLevels has data to show.
         getView().findViewById(R.id.scroller).setVisibility(View.INVISIBLE);
 
-        ((JCustomSpinner) getView().findViewById(R.id.spinComment)).setItemSelectedChangeListener(
+        ((CustomSpinner) getView().findViewById(R.id.spinComment)).setItemSelectedChangeListener(
                 commentListener);
-        ((JCustomSpinner) getView().findViewById(R.id.spinWiki)).setItemSelectedChangeListener(
+        ((CustomSpinner) getView().findViewById(R.id.spinWiki)).setItemSelectedChangeListener(
                 wikiListener);
-        ((JCustomSpinner) getView().findViewById(R.id.spinFollow)).setItemSelectedChangeListener(
+        ((CustomSpinner) getView().findViewById(R.id.spinFollow)).setItemSelectedChangeListener(
                 followListener);
-        ((JCustomSpinner) getView().findViewById(R.id.spinBuy)).setItemSelectedChangeListener(
+        ((CustomSpinner) getView().findViewById(R.id.spinBuy)).setItemSelectedChangeListener(
                 buyListener);
-        ((JCustomSpinner) getView().findViewById(R.id.spinRequest)).setItemSelectedChangeListener(
+        ((CustomSpinner) getView().findViewById(R.id.spinRequest)).setItemSelectedChangeListener(
                 requestListener);
 
         setProgressVisible(false);

@@ -354,7 +354,7 @@ public abstract class BaseFollowFragment extends PagedListFragment implements Fo
 	 */
 	private int indexOfFollow(SonFollow follow) {
 		int idx = 0;
-		for (SonFollow follow2 : getPageAdapter().getItems()) {
+		for (SonFollow follow2 : (List<SonFollow>) getPageAdapter().getItems()) {
 			if (follow2.getId().equals(follow.getId()))
 				return idx;
 			else

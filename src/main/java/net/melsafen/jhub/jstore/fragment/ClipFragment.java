@@ -204,7 +204,7 @@ public class ClipFragment extends PagedListFragment implements IndexCallback, Ma
             // the first match.
             showProgress(false);
             for (int i = 0; i < getPageAdapter().getItemCount(); i++) {
-                if (getPageAdapter().getItems().get(i).getUuid().equals(clip.getUuid())) {
+                if (((SonItem) getPageAdapter().getItems().get(i)).getUuid().equals(clip.getUuid())) {
                     getPageAdapter().getItems().remove(clip);
                     getPageAdapter().notifyItemRemoved(i);
                     updateNotification((Integer) null);

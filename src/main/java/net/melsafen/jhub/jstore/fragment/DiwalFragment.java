@@ -884,7 +884,7 @@ public class DiwalFragment extends BaseFragment
                         (AccountViewHolder)
                                 accountRowViewHolder.recyclerView.findViewHolderForAdapterPosition(index);
 
-                accountViewHolder.contentView.setVisibility(loading ? View.GONE : View.VISIBLE);
+                accountViewHolder.followButton.setVisibility(loading ? View.GONE : View.VISIBLE);
                 accountViewHolder.closeButton.setVisibility(loading ? View.GONE : View.VISIBLE);
                 accountViewHolder.progressView.setVisibility(loading ? View.VISIBLE : View.GONE);
             }
@@ -902,7 +902,7 @@ public class DiwalFragment extends BaseFragment
                         (AccountViewHolder)
                                 accountGridRowViewHolder.recyclerView.findViewHolderForAdapterPosition(index);
 
-                accountViewHolder.contentView.setVisibility(loading ? View.GONE : View.VISIBLE);
+                accountViewHolder.followButton.setVisibility(loading ? View.GONE : View.VISIBLE);
                 accountViewHolder.closeButton.setVisibility(loading ? View.GONE : View.VISIBLE);
                 accountViewHolder.progressView.setVisibility(loading ? View.VISIBLE : View.GONE);
             }
@@ -1081,7 +1081,6 @@ public class DiwalFragment extends BaseFragment
     /**
      * Signed-in users reload through the host's session. Signed-out users load the wall directly.
      */
-    @Override
     public void onRefresh() {
         if (AccountUtil.getAccount() != null) {
             ((DWallActivity) getActivity()).reloadSession();

@@ -401,7 +401,7 @@ public class ListFragment extends PagedListFragment implements IndexCallback {
         }
 
         @Override
-        protected void onLoaded(SonList result) {
+        protected void processResult(SonList result) {
             // A page shorter than the page size marks the end. A final page of exactly the page
             // size leads to one more request.
             if (result.getItems().size() < getPageAdapter().getPageSize().intValue()) {
@@ -410,7 +410,7 @@ public class ListFragment extends PagedListFragment implements IndexCallback {
             onListLoaded(result);
             // Only a CategoryActivity host receives the list title.
             if (getActivity() instanceof CategoryActivity) {
-                ((CategoryActivity) getActivity()).setListTitle(result.getListName());
+                ((CategoryActivity) getActivity()).setTitle(result.getListName());
             }
         }
     }

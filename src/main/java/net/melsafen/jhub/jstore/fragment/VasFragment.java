@@ -147,11 +147,11 @@ public class VasFragment extends PagedListFragment {
 
 		showRetryStrip(false, null);
 
-		if (listTask != null)
-			listTask.cancel(true);
+		if (loadTask3 != null)
+			loadTask3.cancel(true);
 
-		listTask = new VasListTask();
-		listTask.execute();
+		loadTask3 = new VasListTask();
+		loadTask3.execute();
 	}
 
 	@Override
@@ -179,7 +179,7 @@ public class VasFragment extends PagedListFragment {
 	protected String getActivityPageName() {
 		if (!isAttached())
 			return null;
-		return ((ProfileSlidingTabsActivity) getActivity()).getCurrentPageName();
+		return ((ProfileSlidingTabsActivity) getActivity()).getTicket();
 	}
 
 	protected class VasListTask extends PageLoadTask<Void, Void, SonVASList> {

@@ -60,6 +60,9 @@ public class JBookParser extends DefaultHandler {
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setValidating(false);
+			// Element names are read from localName, which a SAX parser fills only when it processes
+			// namespaces (Android's does unless told otherwise).
+			factory.setNamespaceAware(true);
 			try {
 				// Turns off loading of external entities. Parsers that reject these features are
 				// still used.
