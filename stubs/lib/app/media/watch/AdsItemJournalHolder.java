@@ -22,4 +22,21 @@ public class AdsItemJournalHolder {
 
     public void onPlaybackStopped(Player.Request request) {
     }
+
+    /** Play-when-ready or the playback state changed; handed on to onPlaybackStateChanged. */
+    public void a(b.b.a.a.l0.c_2.a_2 eventTime, boolean playWhenReady, int playbackState) {
+        onPlaybackStateChanged(eventTime, playWhenReady, playbackState);
+    }
+
+    /** The tracks of the source or their selection changed. */
+    public void a(b.b.a.a.l0.c_2.a_2 eventTime, b.b.a.a.t0.d0 trackGroups, b.b.a.a.v0.h trackSelections) {
+    }
+
+    /** The format of what is played changed. */
+    public void a(b.b.a.a.l0.c_2.a_2 eventTime, b.b.a.a.t0.w.c_2 mediaLoadData) {
+    }
+
+    /** Playback failed. */
+    public void a(b.b.a.a.l0.c_2.a_2 eventTime, b.b.a.a.j error) {
+    }
 }

@@ -9,6 +9,9 @@ package b.b.a.a;
 /** The player. */
 public interface a0 {
 
+    /** The playback position in milliseconds. */
+    long u();
+
     /** The player's event listener. */
     interface c_2 {
         void a();

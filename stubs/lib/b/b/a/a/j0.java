@@ -10,7 +10,7 @@ import app.media.watch.AdsItemJournalHolder;
 import b.b.a.a.t0.v;
 
 /** The player: it keeps the play-when-ready flag it is given and stays idle (state 1). */
-public class j0 {
+public class j0 implements a0 {
 
     private boolean playWhenReady;
 
@@ -27,6 +27,14 @@ public class j0 {
     }
 
     public void a(v source) {
+    }
+
+    public void a(v source, boolean resetPosition, boolean resetState) {
+    }
+
+    /** Releases the player. */
+    public void z() {
+        playWhenReady = false;
     }
 
     public void a(boolean playWhenReady) {

@@ -14,4 +14,8 @@ public final class l {
     public static j0 a(Context context) {
         return new j0();
     }
+
+    public static j0 a(Context context, i renderersFactory, b.b.a.a.v0.c_2 trackSelector, g loadControl) {
+        return new j0();
+    }
 }

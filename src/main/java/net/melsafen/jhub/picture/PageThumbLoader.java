@@ -44,8 +44,8 @@ public class PageThumbLoader {
     // to the cover.
     try {
       // chapter icon if present, else the book cover for the first page, else a placeholder
-      req.setIcon(imageLoader.getBitmap(imageLoader.getBook().domChapters.get(req.getIndex() - 1).icon) != null
-          ? imageLoader.getBitmap(imageLoader.getBook().domChapters.get(req.getIndex() - 1).icon)
+      req.setIcon(imageLoader.getImage(imageLoader.getTOC().domChapters.get(req.getIndex() - 1).icon) != null
+          ? imageLoader.getImage(imageLoader.getTOC().domChapters.get(req.getIndex() - 1).icon)
           : req.getIndex() - 1 == 0 ? imageLoader.getCoverBitmap()
           : BitmapFactory.decodeResource(context.getResources(), R.drawable.unknown_draft_cover));
 

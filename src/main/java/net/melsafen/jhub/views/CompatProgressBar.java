@@ -12,7 +12,6 @@ import android.util.TypedValue;
 import android.widget.ProgressBar;
 
 import net.melsafen.jhub.R;
-import net.melsafen.jhub.Styleable;
 
 /**
  * Progress bar tinted with the theme accent color. CustomView attributes can override the tint of
@@ -58,7 +57,7 @@ public class CompatProgressBar extends ProgressBar {
         if (attrs != null) {
             // Index 7 is the progress tint, 5 the indeterminate tint, and 6 and 8 the tints for
             // layers 0 and 1.
-            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleable.CustomView);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CustomView);
             if (typedArray.hasValue(7))
                 progressTint = typedArray.getColor(7, typedValue.data);
             if (typedArray.hasValue(5))

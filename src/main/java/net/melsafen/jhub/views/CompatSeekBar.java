@@ -11,7 +11,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 
 import net.melsafen.jhub.R;
-import net.melsafen.jhub.Styleable;
 
 /**
  * Seek bar tinted the same way as CompatProgressBar, with index 9 also tinting the thumb.
@@ -50,7 +49,7 @@ public class CompatSeekBar extends AppCompatSeekBar {
         if (attrs != null) {
             // Index 9 is the thumb, 7 the progress, 5 the indeterminate tint, and 6 and 8 the
             // tints for layers 0 and 1.
-            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleable.CustomView);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CustomView);
             if (typedArray.hasValue(9))
                 thumbTint = typedArray.getColor(9, typedValue.data);
             if (typedArray.hasValue(7))

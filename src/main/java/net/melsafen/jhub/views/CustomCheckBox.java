@@ -39,9 +39,9 @@ public class CustomCheckBox extends CheckBox {
         // Only the exact raw attribute string "0x1" selects bold; any other value, or none, gives
         // the plain default typeface.
         if (textStyle != null && textStyle.equals("0x1")) {
-            this.setTypeface(JHubApp.me.getDefaultTypeface(), Typeface.BOLD);
+            this.setTypeface(JHubApp.me.getTypeface(), Typeface.BOLD);
         } else {
-            this.setTypeface(JHubApp.me.getDefaultTypeface());
+            this.setTypeface(JHubApp.me.getTypeface());
         }
 	}
 

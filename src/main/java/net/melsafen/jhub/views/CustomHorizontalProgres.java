@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
 import net.melsafen.jhub.JHubApp;
-import net.melsafen.jhub.Styleables;
+import net.melsafen.jhub.R;
 import net.melsafen.jhub.util.GeneralUtil;
 
 /**
@@ -117,9 +117,9 @@ public class CustomHorizontalProgres extends ProgressBar {
 
     protected void readAttributes(AttributeSet attrs) {
 
-        TypedArray ta = getContext().obtainStyledAttributes(attrs, Styleables.CustomHorizontalProgresStyle);
+        TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.CustomHorizontalProgresStyle);
         ta.getColor(7, -2894118);
-        // The indices are positions in Styleables.CustomHorizontalProgresStyle. The second
+        // The indices are positions in R.styleable.CustomHorizontalProgresStyle. The second
         // argument is used when the attribute is absent.
         reachColor = ta.getColor(2, -261935);
         reachHeight = (int) ta.getDimension(3, GeneralUtil.dpToPx(10));

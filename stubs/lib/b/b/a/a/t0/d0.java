@@ -8,4 +8,17 @@ package b.b.a.a.t0;
 
 /** The track groups of a media source. */
 public class d0 {
+
+    /** How many groups there are. */
+    public final int a;
+    private final c0[] groups;
+
+    public d0(c0... groups) {
+        this.groups = groups;
+        this.a = groups.length;
+    }
+
+    public c0 a(int index) {
+        return groups[index];
+    }
 }

@@ -13,6 +13,17 @@ import b.b.a.a.w0.k;
 /** A media source of one file or stream. */
 public class t implements v {
 
+    private final Uri uri;
+
+    t(Uri uri) {
+        this.uri = uri;
+    }
+
+    @Override
+    public Uri getUri() {
+        return uri;
+    }
+
     /** Makes sources that read through the data sources of the given factory. */
     public static class b_2 {
 
@@ -20,7 +31,7 @@ public class t implements v {
         }
 
         public t a(Uri uri) {
-            return new t();
+            return new t(uri);
         }
     }
 }

@@ -6,6 +6,11 @@ package b.b.a.a.t0;
  * player stays idle, and listeners are never called.
  */
 
+import android.net.Uri;
+
 /** A media source. */
 public interface v {
+
+    /** The address of the file or stream. */
+    Uri getUri();
 }

@@ -13,4 +13,11 @@ public class r implements k.a_2 {
 
     public r(Context context, String userAgent) {
     }
+
+    public r(Context context, String userAgent, p bandwidthMeter) {
+    }
+
+    /** Files and content through this factory, http through the given one. */
+    public r(Context context, k.a_2 baseFactory) {
+    }
 }

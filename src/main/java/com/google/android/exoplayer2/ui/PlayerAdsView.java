@@ -17,7 +17,6 @@ import java.util.Random;
 import java.util.TreeMap;
 
 import net.melsafen.jhub.R;
-import net.melsafen.jhub.Styleables;
 import net.melsafen.jhub.json.SonAds;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.views.StretchAdsImageView;
@@ -64,7 +63,7 @@ public class PlayerAdsView extends FrameLayout {
             Integer sec = (Integer) pendingAds.keySet().toArray()[0];
             if (ads == sec) {
               currentAds = pendingAds.get(sec);
-              adsImageView.loadAds(currentAds.getId());
+              adsImageView.loadAd(currentAds.getId());
               setActive(true);
               // Starting the show before removing the entry keeps currentAds set for the click
               // handler.
@@ -146,7 +145,7 @@ public class PlayerAdsView extends FrameLayout {
     int controllerLayoutId = R.layout.empty_control_view;
     if (playbackAttrs != null) {
       TypedArray a =
-          context.getTheme().obtainStyledAttributes(playbackAttrs, Styleables.PlayerAdsView, 0, 0);
+          context.getTheme().obtainStyledAttributes(playbackAttrs, R.styleable.PlayerAdsView, 0, 0);
       try {
         controllerLayoutId = a.getResourceId(0,
             controllerLayoutId);
@@ -185,8 +184,8 @@ public class PlayerAdsView extends FrameLayout {
           });
     }
     adsImageView = findViewById(R.id.adsImageview);
-    adsImageView.setMaxHeightPX(0);
-    adsImageView.setMaxWidthPX(getContext().getResources().getDisplayMetrics().widthPixels - GeneralUtil.dpToPx(24));
+    adsImageView.setMaxHeight(0);
+    adsImageView.setMaxWidth(getContext().getResources().getDisplayMetrics().widthPixels - GeneralUtil.dpToPx(24));
     setActive(false);
   }
 
@@ -249,7 +248,7 @@ public class PlayerAdsView extends FrameLayout {
       params.gravity = Gravity.BOTTOM;
       params.width = getContext().getResources().getDisplayMetrics().widthPixels;
     }
-    adsImageView.setMaxWidthPX(params.width - GeneralUtil.dpToPx(24));
+    adsImageView.setMaxWidth(params.width - GeneralUtil.dpToPx(24));
     findViewById(R.id.ads_ln).setLayoutParams(params);
   }
 

@@ -81,11 +81,11 @@ public class AppNContentActivity extends BaseDetailActivity {
             if (content.getDataObb() != null || content.getPatchObb() != null) {
                 if (action == DOWNLOAD || action == BUY) {
                     if (!PermissionUtil.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                        // Kept so runPendingAction can repeat this action once the permission
+                        // Kept so resumePending can repeat this action once the permission
                         // result arrives. That path calls performAction directly and does not
                         // check again.
                         pendingAction = this;
-                        PermissionUtil.requestPermission(AppNContentActivity.this,
+                        PermissionUtil.requestPermissionWithRationale(AppNContentActivity.this,
                                 "android.permission.WRITE_EXTERNAL_STORAGE",
                                 getString(R.string.storage_permission),
                                 1246);
@@ -114,7 +114,7 @@ public class AppNContentActivity extends BaseDetailActivity {
                     startDownload(schedule);
                     break;
                 case BUY:
-                    buyAndDownload(schedule);
+                    requestDownload(schedule);
                     break;
             }
         }
@@ -206,7 +206,7 @@ public class AppNContentActivity extends BaseDetailActivity {
     private void installApk() {
         File f = FileHelper.getApkFile(content.getPackageName(), String.valueOf(content.getVersionCode()));
         if (f.exists())
-            GeneralUtil.installContentFile(AppNContentActivity.this, f, content, storeType.getCode());
+            GeneralUtil.installContentFile(AppNContentActivity.this, f, content, theme.getThemeName());
     }
 
     /**
@@ -329,7 +329,7 @@ public class AppNContentActivity extends BaseDetailActivity {
     }
 
     @Override
-    protected void applyCompatibilityNotice(ContentViews hv) {
+    protected void bindCompatibilityNotice(ContentViews hv) {
         if (content == null)
             return;
 
@@ -337,34 +337,34 @@ public class AppNContentActivity extends BaseDetailActivity {
         // both buttons. Any other level leaves the views as they were.
         switch (content.getCompatibilityLevel()) {
             case 2:
-                hv.compatibilityView.setText("");
-                hv.compatibilityView.setVisibility(View.GONE);
+                hv.noticeText.setText("");
+                hv.noticeText.setVisibility(View.GONE);
                 break;
             case 1:
-                hv.compatibilityView.setText(R.string.notify_probable_incompatible_app);
-                hv.compatibilityView.setVisibility(View.VISIBLE);
-                hv.compatibilityView.setTextColor(ContextCompat.getColor(this, R.color.title_color));
-                hv.compatibilityView.setBackgroundResource(R.drawable.bg_notify_orange);
+                hv.noticeText.setText(R.string.notify_probable_incompatible_app);
+                hv.noticeText.setVisibility(View.VISIBLE);
+                hv.noticeText.setTextColor(ContextCompat.getColor(this, R.color.title_color));
+                hv.noticeText.setBackgroundResource(R.drawable.bg_notify_orange);
                 break;
             case 0:
-                hv.compatibilityView.setText(R.string.notify_incompatible_app);
-                hv.compatibilityView.setVisibility(View.VISIBLE);
-                hv.compatibilityView.setTextColor(Color.WHITE);
-                hv.compatibilityView.setBackgroundResource(R.drawable.bg_notify_red);
+                hv.noticeText.setText(R.string.notify_incompatible_app);
+                hv.noticeText.setVisibility(View.VISIBLE);
+                hv.noticeText.setTextColor(Color.WHITE);
+                hv.noticeText.setBackgroundResource(R.drawable.bg_notify_red);
                 hv.actionButton.setVisibility(View.INVISIBLE);
-                hv.secondaryButton.setVisibility(View.GONE);
+                hv.scheduleButton.setVisibility(View.GONE);
                 break;
         }
     }
 
     @Override
-    protected void updateActionButton(ContentViews hv) {
+    protected void bindActionButton(ContentViews hv) {
         // Visibilities are reset first because each branch below only turns on what it needs. A
         // secondary button left visible from an earlier state would otherwise keep its old
         // listener.
         hv.actionButton.setVisibility(View.VISIBLE);
-        hv.secondaryButton.setVisibility(View.GONE);
-        hv.progressView.setVisibility(View.GONE);
+        hv.scheduleButton.setVisibility(View.GONE);
+        hv.secondButton.setVisibility(View.GONE);
 
         GeneralUtil.startObbDownloads(content);
 
@@ -401,12 +401,12 @@ public class AppNContentActivity extends BaseDetailActivity {
         // obbs present launches, equal with obbs missing downloads, and an installed version newer
         // than the offer launches. Only an older install or no install leads to install, download
         // or buy.
-        if (hv.primaryFlag) {
+        if (hv.hasCost) {
             if (localPackInfo != null) {
                 if (currentAppVersionCode.equals(content.getVersionCode())) {
                     if (!hasObb) {
-                        hv.secondaryButton.setVisibility(View.VISIBLE);
-                        hv.secondaryButton.setOnClickListener(scheduleDownloadAction);
+                        hv.scheduleButton.setVisibility(View.VISIBLE);
+                        hv.scheduleButton.setOnClickListener(scheduleDownloadAction);
                         hv.actionButton.setText(getInstallLabel());
                         hv.actionButton.setOnClickListener(downloadAction);
                     } else {
@@ -419,10 +419,10 @@ public class AppNContentActivity extends BaseDetailActivity {
                 } else if (hasApk && hasObb) {
                     hv.actionButton.setText(getUpdateLabel());
                     hv.actionButton.setOnClickListener(installAction);
-                    hv.secondaryButton.setVisibility(View.GONE);
+                    hv.scheduleButton.setVisibility(View.GONE);
                 } else if (content.getPaid() != null && content.getPaid()) {
-                    hv.secondaryButton.setVisibility(View.VISIBLE);
-                    hv.secondaryButton.setOnClickListener(scheduleDownloadAction);
+                    hv.scheduleButton.setVisibility(View.VISIBLE);
+                    hv.scheduleButton.setOnClickListener(scheduleDownloadAction);
                     hv.actionButton.setText(getUpdateLabel());
                     hv.actionButton.setOnClickListener(downloadAction);
                 } else {
@@ -430,28 +430,28 @@ public class AppNContentActivity extends BaseDetailActivity {
                     // option. The secondary layout below offers buyAction with scheduleBuyAction
                     // instead.
                     hv.actionButton.setText(getString(R.string.do_buy_new_version));
-                    hv.actionButton.setOnClickListener(buyListener);
+                    hv.actionButton.setOnClickListener(buyClickListener);
                 }
             } else {
                 if (hasApk && hasObb) {
                     hv.actionButton.setText(getInstallLabel());
                     hv.actionButton.setOnClickListener(installAction);
                 } else if (content.getPaid() != null && content.getPaid()) {
-                    hv.secondaryButton.setVisibility(View.VISIBLE);
-                    hv.secondaryButton.setOnClickListener(scheduleDownloadAction);
+                    hv.scheduleButton.setVisibility(View.VISIBLE);
+                    hv.scheduleButton.setOnClickListener(scheduleDownloadAction);
                     hv.actionButton.setText(getInstallLabel());
                     hv.actionButton.setOnClickListener(downloadAction);
                 } else {
                     hv.actionButton.setText(getString(R.string.do_buy));
-                    hv.actionButton.setOnClickListener(buyListener);
+                    hv.actionButton.setOnClickListener(buyClickListener);
                 }
             }
-        } else if (hv.secondaryFlag) {
+        } else if (hv.isFree) {
             if (localPackInfo != null) {
                 if (currentAppVersionCode.equals(content.getVersionCode())) {
                     if (!hasObb) {
-                        hv.secondaryButton.setVisibility(View.VISIBLE);
-                        hv.secondaryButton.setOnClickListener(scheduleDownloadAction);
+                        hv.scheduleButton.setVisibility(View.VISIBLE);
+                        hv.scheduleButton.setOnClickListener(scheduleDownloadAction);
                         hv.actionButton.setText(getInstallLabel());
                         hv.actionButton.setOnClickListener(downloadAction);
                     } else {
@@ -465,13 +465,13 @@ public class AppNContentActivity extends BaseDetailActivity {
                     hv.actionButton.setText(getUpdateLabel());
                     hv.actionButton.setOnClickListener(installAction);
                 } else if (content.getPaid() != null && content.getPaid()) {
-                    hv.secondaryButton.setVisibility(View.VISIBLE);
-                    hv.secondaryButton.setOnClickListener(scheduleDownloadAction);
+                    hv.scheduleButton.setVisibility(View.VISIBLE);
+                    hv.scheduleButton.setOnClickListener(scheduleDownloadAction);
                     hv.actionButton.setText(getUpdateLabel());
                     hv.actionButton.setOnClickListener(downloadAction);
                 } else {
-                    hv.secondaryButton.setVisibility(View.VISIBLE);
-                    hv.secondaryButton.setOnClickListener(scheduleBuyAction);
+                    hv.scheduleButton.setVisibility(View.VISIBLE);
+                    hv.scheduleButton.setOnClickListener(scheduleBuyAction);
                     hv.actionButton.setText(getUpdateLabel());
                     hv.actionButton.setOnClickListener(buyAction);
                 }
@@ -480,13 +480,13 @@ public class AppNContentActivity extends BaseDetailActivity {
                     hv.actionButton.setText(getUpdateLabel());
                     hv.actionButton.setOnClickListener(installAction);
                 } else if (content.getPaid() != null && content.getPaid()) {
-                    hv.secondaryButton.setVisibility(View.VISIBLE);
-                    hv.secondaryButton.setOnClickListener(scheduleDownloadAction);
+                    hv.scheduleButton.setVisibility(View.VISIBLE);
+                    hv.scheduleButton.setOnClickListener(scheduleDownloadAction);
                     hv.actionButton.setText(getInstallLabel());
                     hv.actionButton.setOnClickListener(downloadAction);
                 } else {
-                    hv.secondaryButton.setVisibility(View.VISIBLE);
-                    hv.secondaryButton.setOnClickListener(scheduleBuyAction);
+                    hv.scheduleButton.setVisibility(View.VISIBLE);
+                    hv.scheduleButton.setOnClickListener(scheduleBuyAction);
                     hv.actionButton.setText(getInstallLabel());
                     hv.actionButton.setOnClickListener(buyAction);
                 }
@@ -495,8 +495,8 @@ public class AppNContentActivity extends BaseDetailActivity {
             if (localPackInfo != null) {
                 if (currentAppVersionCode.equals(content.getVersionCode())) {
                     if (!hasObb) {
-                        hv.secondaryButton.setVisibility(View.VISIBLE);
-                        hv.secondaryButton.setOnClickListener(scheduleDownloadAction);
+                        hv.scheduleButton.setVisibility(View.VISIBLE);
+                        hv.scheduleButton.setOnClickListener(scheduleDownloadAction);
                         hv.actionButton.setText(getInstallLabel());
                         hv.actionButton.setOnClickListener(downloadAction);
                     } else {
@@ -510,8 +510,8 @@ public class AppNContentActivity extends BaseDetailActivity {
                     hv.actionButton.setText(getUpdateLabel());
                     hv.actionButton.setOnClickListener(installAction);
                 } else {
-                    hv.secondaryButton.setVisibility(View.VISIBLE);
-                    hv.secondaryButton.setOnClickListener(scheduleDownloadAction);
+                    hv.scheduleButton.setVisibility(View.VISIBLE);
+                    hv.scheduleButton.setOnClickListener(scheduleDownloadAction);
                     hv.actionButton.setText(getUpdateLabel());
                     hv.actionButton.setOnClickListener(downloadAction);
                 }
@@ -520,8 +520,8 @@ public class AppNContentActivity extends BaseDetailActivity {
                     hv.actionButton.setText(getString(R.string.install_apk));
                     hv.actionButton.setOnClickListener(installAction);
                 } else {
-                    hv.secondaryButton.setVisibility(View.VISIBLE);
-                    hv.secondaryButton.setOnClickListener(scheduleDownloadAction);
+                    hv.scheduleButton.setVisibility(View.VISIBLE);
+                    hv.scheduleButton.setOnClickListener(scheduleDownloadAction);
                     hv.actionButton.setText(getInstallLabel());
                     hv.actionButton.setOnClickListener(downloadAction);
                 }
@@ -535,7 +535,7 @@ public class AppNContentActivity extends BaseDetailActivity {
             // The signature check runs before any space check or download list is built, so a
             // mismatch never queues anything.
             if (!signaturesMatch()) {
-                DialogPal.showMessages(this, getString(R.string.update), new String[]{
+                DialogPal.showMultiLineAlert(this, getString(R.string.update), new String[]{
                         getString(R.string.error_mismatching_signatures),
                         getString(R.string.error_mismatching_signatures2), getString(R.string.error_mismatching_signatures3)
                 });
@@ -545,23 +545,23 @@ public class AppNContentActivity extends BaseDetailActivity {
             String missingSpace[] = GeneralUtil.getMissingObbSpace(content);
 
             if (missingSpace != null) {
-                DialogPal.showMessages(this, getString(R.string.do_download_obb), missingSpace);
+                DialogPal.showMultiLineAlert(this, getString(R.string.do_download_obb), missingSpace);
                 return;
             }
 
             // The hint is shown only for immediate downloads of an installed package while the
             // incremental update pref is "0".
             if (GeneralUtil.isPackageInstalled(content.getPackageName())) {
-                if (!schedule && PrefsHelper.get(this, "PREFS_INCREMENTAL_UPDATE").equals("0")) {
+                if (!schedule && PrefsHelper.getStringPref(this, "PREFS_INCREMENTAL_UPDATE").equals("0")) {
                     boolean showPopup = true;
                     // The popup is shown when the hint pref is absent or is exactly "false". Any
                     // other stored value suppresses it.
-                    if (PrefsHelper.get(this, "PREFS_HINT_UPDATE_DYK") != null) {
-                        if (!PrefsHelper.get(this, "PREFS_HINT_UPDATE_DYK").equals("false"))
+                    if (PrefsHelper.getStringPref(this, "PREFS_HINT_UPDATE_DYK") != null) {
+                        if (!PrefsHelper.getStringPref(this, "PREFS_HINT_UPDATE_DYK").equals("false"))
                             showPopup = false;
                     }
                     if (showPopup)
-                        DialogPal.showHint(this, getString(R.string.do_you_know), new String[]{
+                        DialogPal.showMultiLineHint(this, getString(R.string.do_you_know), new String[]{
                                         getString(R.string.update_des_1),
                                         getString(R.string.update_des_2),
                                         getString(R.string.update_des_3),
@@ -575,9 +575,9 @@ public class AppNContentActivity extends BaseDetailActivity {
             final List<Dwn> downloads;
             try {
                 // Errors while building the list are shown to the user, and nothing is queued.
-                downloads = GeneralUtil.buildDownloadList(content, storeType.getCode());
+                downloads = GeneralUtil.buildDownloadList(content, theme.getThemeName());
             } catch (DataException e) {
-                DialogPal.showError(this, getString(R.string.error), e.getMessage());
+                DialogPal.showAlert(this, getString(R.string.error), e.getMessage());
                 return;
             }
             // An empty download list ends the call silently, with no message.
@@ -588,8 +588,8 @@ public class AppNContentActivity extends BaseDetailActivity {
             // Immediate downloads are queued right away. Scheduled ones are queued only from the
             // dialog callback, after their time window has been set.
             if (!schedule) {
-                DownloadScheduleReceiver.getInstance().enqueue(this, (Dwn[]) downloads.toArray(new Dwn[0]));
-                onDownloadsQueued();
+                DownloadScheduleReceiver.getInstance().addDownloads(this, (Dwn[]) downloads.toArray(new Dwn[0]));
+                onDownloadQueued();
                 return;
             }
 
@@ -599,11 +599,11 @@ public class AppNContentActivity extends BaseDetailActivity {
                     // Every download in the batch gets the same window, converted from the dialog
                     // times to minutes by AppService.
                     for (Dwn dwn : downloads) {
-                        dwn.setStartTimeMin(AppService.getInstance().toTimeMin(Long.valueOf(start)));
-                        dwn.setEndTimeMin(AppService.getInstance().toTimeMin(Long.valueOf(end)));
+                        dwn.setStartTimeMin(AppService.getInstance().toMinutesOfDay(Long.valueOf(start)));
+                        dwn.setEndTimeMin(AppService.getInstance().toMinutesOfDay(Long.valueOf(end)));
                     }
-                    DownloadScheduleReceiver.getInstance().enqueue(AppNContentActivity.this, downloads.toArray(new Dwn[0]));
-                    onDownloadsQueued();
+                    DownloadScheduleReceiver.getInstance().addDownloads(AppNContentActivity.this, downloads.toArray(new Dwn[0]));
+                    onDownloadQueued();
                     // Posted to the UI thread so the toast works whichever thread the listener is
                     // called on.
                     runOnUiThread(new Runnable() {
@@ -631,7 +631,7 @@ public class AppNContentActivity extends BaseDetailActivity {
     }
 
     @Override
-    protected void runPendingAction() {
+    protected void resumePending() {
         if (pendingAction != null) {
             pendingAction.performAction();
         }
@@ -678,7 +678,7 @@ public class AppNContentActivity extends BaseDetailActivity {
                     radioDrawable = AppCompatResources.getDrawable(getContext(),
                             R.drawable.ic_radio_button_checked_black);
                     DrawableCompat.setTint(radioDrawable,
-                            ContextCompat.getColor(getContext(), AppNContentActivity.this.storeType.getCode().equals("APP")
+                            ContextCompat.getColor(getContext(), AppNContentActivity.this.theme.getThemeName().equals("APP")
                                     ? R.color.app_first_color : R.color.game_first_color));
                 } else {
                     radioDrawable = AppCompatResources.getDrawable(getContext(),
@@ -706,7 +706,7 @@ public class AppNContentActivity extends BaseDetailActivity {
                 return convertView;
             }
         };
-        dialog.setOnItemActionListener(new ItemGridDialog.OnItemActionListener() {
+        dialog.setItemListener(new ItemGridDialog.OnItemActionListener() {
             @Override
             public void onItemAction(Object item, int position) {
                 SonVersion version = (SonVersion) item;
@@ -748,7 +748,7 @@ public class AppNContentActivity extends BaseDetailActivity {
         }
 
         @Override
-        protected void onMessages(List<String> messages) {
+        protected void onWarnings(List<String> messages) {
         }
 
         @Override
@@ -783,12 +783,12 @@ public class AppNContentActivity extends BaseDetailActivity {
     }
 
     /**
-     * This runs the same decision tree as updateActionButton without touching the UI. Where that
+     * This runs the same decision tree as bindActionButton without touching the UI. Where that
      * method would launch, or would offer a purchase for unpaid content with a cost, nothing
      * happens here.
      */
     @Override
-    protected void downloadImmediately() {
+    protected void handleImmediateDownload() {
         try {
             boolean hasCost = content.getCost() != null && content.getCost() > 0;
             GeneralUtil.startObbDownloads(content);

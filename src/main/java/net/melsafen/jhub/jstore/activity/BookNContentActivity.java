@@ -30,7 +30,7 @@ public class BookNContentActivity extends BaseDetailActivity {
     private BookNContentActivity.ActionClickListener buySampleClick = new BookNContentActivity.ActionClickListener(2, true, false);
     /**
      * Holds the listener whose action was put off by a storage permission request, so
-     * onPermissionGranted can run it. It is never cleared, so a later grant runs the same action
+     * resumePending can run it. It is never cleared, so a later grant runs the same action
      * again.
      */
     private BookNContentActivity.ActionClickListener pendingPermissionAction;
@@ -39,7 +39,7 @@ public class BookNContentActivity extends BaseDetailActivity {
      * Any type other than BOOK or MAGAZINE gets only the update hint, preceded by a space.
      */
     private String getIncompatibleMessage() {
-        String type = contentType.getName();
+        String type = theme.getThemeName();
         String running = "";
         if (type.equals("BOOK")) {
             running = getString(R.string.notify_incompatible_book);
@@ -53,7 +53,7 @@ public class BookNContentActivity extends BaseDetailActivity {
     }
 
     private String getProbableIncompatibleMessage() {
-        String type = contentType.getName();
+        String type = theme.getThemeName();
         String running = "";
         if (type.equals("BOOK")) {
             running = getString(R.string.notify_probable_incompatible_book);
@@ -79,7 +79,7 @@ public class BookNContentActivity extends BaseDetailActivity {
         }
         final Dwn newDownload = new Dwn();
         newDownload.setTitle(content.getTitle());
-        newDownload.setType(contentType.getName());
+        newDownload.setType(theme.getThemeName());
         newDownload.setUuid(content.getUuid());
         newDownload.setStatus(Dwn.DownloadStatus.QUEUED);
         if (!isScheduled) {
@@ -122,38 +122,38 @@ public class BookNContentActivity extends BaseDetailActivity {
         // Levels other than 0, 1 and 2 leave the notice untouched.
         switch (content.getCompatibilityLevel()) {
             case 0:
-                views.notifyText.setText(getIncompatibleMessage());
-                views.notifyText.setVisibility(View.VISIBLE);
-                views.notifyText.setTextColor(Color.WHITE);
-                views.notifyText.setBackgroundResource(R.drawable.bg_notify_red);
+                views.noticeText.setText(getIncompatibleMessage());
+                views.noticeText.setVisibility(View.VISIBLE);
+                views.noticeText.setTextColor(Color.WHITE);
+                views.noticeText.setBackgroundResource(R.drawable.bg_notify_red);
 
-                // Incompatible content hides the action and schedule buttons. bindDownloadButtons
+                // Incompatible content hides the action and schedule buttons. bindActionButton
                 // makes actionButton visible again if it runs after this.
                 views.actionButton.setVisibility(View.GONE);
                 views.scheduleButton.setVisibility(View.GONE);
                 break;
             case 1:
-                views.notifyText.setText(getProbableIncompatibleMessage());
-                views.notifyText.setVisibility(View.VISIBLE);
-                views.notifyText.setTextColor(Color.parseColor("#19598f"));
-                views.notifyText.setBackgroundResource(R.drawable.bg_notify_orange);
+                views.noticeText.setText(getProbableIncompatibleMessage());
+                views.noticeText.setVisibility(View.VISIBLE);
+                views.noticeText.setTextColor(Color.parseColor("#19598f"));
+                views.noticeText.setBackgroundResource(R.drawable.bg_notify_orange);
                 break;
             case 2:
-                views.notifyText.setText("");
-                views.notifyText.setVisibility(View.GONE);
+                views.noticeText.setText("");
+                views.noticeText.setVisibility(View.GONE);
                 break;
         }
     }
 
     @Override
-    protected void bindDownloadButtons(ContentViews views) {
+    protected void bindActionButton(ContentViews views) {
         // Start from a known state: only the action button shows, and each branch below adds what
         // it needs.
         views.actionButton.setVisibility(View.VISIBLE);
         views.scheduleButton.setVisibility(View.GONE);
         views.secondButton.setVisibility(View.GONE);
 
-        boolean alreadyDownloaded = AppService.getInstance().hasContent(content.getUuid().longValue(), contentType.getName());
+        boolean alreadyDownloaded = AppService.getInstance().hasContent(content.getUuid().longValue(), theme.getThemeName());
         boolean validDrm = false;
 
         if(alreadyDownloaded) {
@@ -165,7 +165,7 @@ public class BookNContentActivity extends BaseDetailActivity {
             views.actionButton.setOnClickListener(showClick);
         }
         else if(!alreadyDownloaded || validDrm) {
-            if(views.buyRequired && !content.getPaid()) {
+            if(views.hasCost && !content.getPaid()) {
                 views.actionButton.setText(getString(R.string.do_buy));
                 views.actionButton.setOnClickListener(buyClickListener);
                 if(content.getSample()!=null && content.getSample()) {
@@ -173,7 +173,7 @@ public class BookNContentActivity extends BaseDetailActivity {
                     views.secondButton.setVisibility(View.VISIBLE);
                     views.secondButton.setOnClickListener(sampleDownloadClick);
                 }
-            } else if(views.requestAllowed && !content.getPaid()) {
+            } else if(views.isFree && !content.getPaid()) {
                 views.actionButton.setText(getString(R.string.do_download));
                 views.actionButton.setOnClickListener(directDownloadClick);
                 views.scheduleButton.setVisibility(View.VISIBLE);
@@ -185,7 +185,7 @@ public class BookNContentActivity extends BaseDetailActivity {
                 views.scheduleButton.setOnClickListener(scheduledDownloadClick);
             }
         } else {
-            if(views.buyRequired && !content.getPaid()) {
+            if(views.hasCost && !content.getPaid()) {
                 views.actionButton.setText(getString(R.string.do_buy));
                 views.actionButton.setOnClickListener(buyClickListener);
             } else {
@@ -206,18 +206,18 @@ public class BookNContentActivity extends BaseDetailActivity {
     }
 
     @Override
-    protected void onPermissionGranted() {
+    protected void resumePending() {
         if(pendingPermissionAction != null) {
             pendingPermissionAction.runAction();
         }
     }
 
     @Override
-    protected void handleImmediateDownloadRequested() {
+    protected void handleImmediateDownload() {
         try {
             // A null cost counts as free.
             boolean cost = (content.getCost() != null && content.getCost() > 0);
-            boolean downloaded = AppService.getInstance().hasContent(content.getUuid().longValue(), contentType.getName());
+            boolean downloaded = AppService.getInstance().hasContent(content.getUuid().longValue(), theme.getThemeName());
             boolean drmStatus = downloaded ? BookContentService.getInstance().isDrmValid(content.getUuid()) : false;
             // Content already downloaded with valid DRM needs no download, so nothing happens.
             // Unpaid content with a cost is skipped in both branches.
@@ -256,7 +256,7 @@ public class BookNContentActivity extends BaseDetailActivity {
         }
         private void checkPermissionAndRun() {
             // Without storage permission, the action is remembered and runs from
-            // onPermissionGranted once the request with code 1246 is granted.
+            // resumePending once the request with code 1246 is granted.
             if(!PermissionUtil.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
                 BookNContentActivity.this.pendingPermissionAction = this;
                 PermissionUtil.requestPermissionWithRationale(BookNContentActivity.this,

@@ -515,7 +515,7 @@ public class ChatRoomActivity extends BaseFragmentActivity
 		}
 
 		if (AccountUtil.getAccount() == null) {
-			session.requestAuthToken();
+			session.startAuthentication();
 			return;
 		}
 
@@ -965,7 +965,7 @@ public class ChatRoomActivity extends BaseFragmentActivity
 		}
 
 		if (AccountUtil.getAccount() == null) {
-			session.requestAuthToken();
+			session.startAuthentication();
 			return;
 		}
 
@@ -1070,7 +1070,7 @@ public class ChatRoomActivity extends BaseFragmentActivity
 		}
 
 		if (AccountUtil.getAccount() == null) {
-			session.requestAuthToken();
+			session.startAuthentication();
 			return;
 		}
 
@@ -1100,7 +1100,7 @@ public class ChatRoomActivity extends BaseFragmentActivity
 	@Override
 	public void onReport(PendingMessage message) {
 		if (AccountUtil.getAccount() == null) {
-			session.requestAuthToken();
+			session.startAuthentication();
 			return;
 		}
 		// The reported row is removed at once, whatever the report request returns.
@@ -1126,7 +1126,7 @@ public class ChatRoomActivity extends BaseFragmentActivity
 	 */
 	public void rejoinChat() {
 		if (AccountUtil.getAccount() != null) {
-			session.requestAuthToken();
+			session.startAuthentication();
 		} else {
 			joinChat();
 		}

@@ -83,7 +83,7 @@ public class ManageSpaceActivity extends BaseActivity {
                 }
                 // The toast shows the sum of both return values, e.g. 12 from the first call plus
                 // 3 leftovers shows 15.
-                final int musicFiles = MediaService.getInstance().getMusicSize() + FileHelper.deleteLeftoverFiles();
+                final int musicFiles = MediaService.getInstance().getMusicSize() + FileHelper.cleanRoot();
                 ManageSpaceActivity.this.runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
@@ -106,7 +106,7 @@ public class ManageSpaceActivity extends BaseActivity {
             new Thread(new Runnable() {
               @Override
               public void run() {
-                final int deletedApks = FileHelper.deleteApkFiles() + FileHelper.deleteLeftoverFiles();
+                final int deletedApks = FileHelper.cleanOrphanedFiles() + FileHelper.cleanRoot();
                 ManageSpaceActivity.this.runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
@@ -130,7 +130,7 @@ public class ManageSpaceActivity extends BaseActivity {
             new Thread(new Runnable() {
               @Override
               public void run() {
-                final int bookCount = BookContentService.getInstance().getBookSize() + FileHelper.deleteLeftoverFiles();
+                final int bookCount = BookContentService.getInstance().getBookSize() + FileHelper.cleanRoot();
                 ManageSpaceActivity.this.runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
@@ -158,8 +158,8 @@ public class ManageSpaceActivity extends BaseActivity {
               public void run() {
                 // Three counts are summed into one toast number; each call's return value adds
                 // directly.
-                final int cacheFiles = FileHelper.deleteCacheFiles() +
-                    FileHelper.deleteCacheDirs(true) + FileHelper.deleteLeftoverFiles();
+                final int cacheFiles = FileHelper.cleanCachedIds() +
+                    FileHelper.trimCache(true) + FileHelper.cleanRoot();
 
                 ManageSpaceActivity.this.runOnUiThread(new Runnable() {
                   @Override
@@ -185,9 +185,9 @@ public class ManageSpaceActivity extends BaseActivity {
             new Thread(new Runnable() {
               @Override
               public void run() {
-                FileHelper.deleteApkFiles();
-                FileHelper.deleteDataFiles();
-                FileHelper.deleteLeftoverFiles();
+                FileHelper.cleanOrphanedFiles();
+                FileHelper.clearRoot();
+                FileHelper.cleanRoot();
                 ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).clearApplicationUserData();
               }
             }).start();
@@ -205,7 +205,7 @@ public class ManageSpaceActivity extends BaseActivity {
               @Override
               public void run() {
                 final int filmsCount = MediaService.getInstance().getMovieSize() +
-                    FileHelper.deleteLeftoverFiles();
+                    FileHelper.cleanRoot();
                 ManageSpaceActivity.this.runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
@@ -228,8 +228,8 @@ public class ManageSpaceActivity extends BaseActivity {
             new Thread(new Runnable() {
               @Override
               public void run() {
-                final int deletedTemp = FileHelper.deleteTempFiles() + FileHelper.deleteTempDirs() +
-                    FileHelper.deleteLeftoverFiles();
+                final int deletedTemp = FileHelper.cleanStaleDownloads() + FileHelper.cleanFatalLogs() +
+                    FileHelper.cleanRoot();
 
                 ManageSpaceActivity.this.runOnUiThread(new Runnable() {
                   @Override

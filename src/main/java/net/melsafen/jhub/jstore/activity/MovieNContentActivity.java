@@ -28,11 +28,11 @@ public class MovieNContentActivity extends BaseDetailActivity {
 			"MovieNContentActivity");
 
 	/**
-	 * When canDownload() is false the user is asked. The download starts only if confirmed.
+	 * Without an account the download goes on only when isGuestDownloadAllowed() lets it.
 	 */
 	private void startDownload() {
-		if (!canDownload()) {
-			if (!confirmDownload())
+		if (!isLoggedIn()) {
+			if (!isGuestDownloadAllowed())
 				return;
 		}
 
@@ -45,7 +45,7 @@ public class MovieNContentActivity extends BaseDetailActivity {
 	 * Otherwise it does nothing.
 	 */
 	private void checkAndDownload() {
-		long from = contentState.getVersion();
+		String from = theme.getThemeName();
 
 		boolean isStale = AppService.getInstance().isContentStale(
 				content.getUuid(), from);
@@ -85,9 +85,9 @@ public class MovieNContentActivity extends BaseDetailActivity {
 		if (bought == View.VISIBLE && this.content.getStreamSupport() != null
 				&& this.content.getStreamSupport()
 				&& android.os.Build.VERSION.SDK_INT >= 16)
-			v.downloadButton.setVisibility(View.VISIBLE);
+			v.secondButton.setVisibility(View.VISIBLE);
 		else
-			v.downloadButton.setVisibility(View.GONE);
+			v.secondButton.setVisibility(View.GONE);
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public class MovieNContentActivity extends BaseDetailActivity {
 	}
 
 	@Override
-	protected void showCompatibilityNotice(ContentViews v) {
+	protected void bindCompatibilityNotice(ContentViews v) {
 		if (this.content == null)
 			return;
 		// Level 0 means incompatible: red notice and buy hidden. Level 1 means maybe incompatible:
@@ -134,7 +134,7 @@ public class MovieNContentActivity extends BaseDetailActivity {
 			v.noticeText.setVisibility(View.VISIBLE);
 			v.noticeText.setTextColor(Color.WHITE);
 			v.noticeText.setBackgroundResource(R.drawable.bg_notify_red);
-			v.buyButton.setVisibility(View.GONE);
+			v.actionButton.setVisibility(View.GONE);
 			break;
 		case 1:
 			v.noticeText.setText(getString(R.string.notify_probable_incompatible_movie)
@@ -208,13 +208,13 @@ public class MovieNContentActivity extends BaseDetailActivity {
 	};
 
 	@Override
-	protected void bindActions(ContentViews v) {
-		v.buyButton.setVisibility(View.VISIBLE);
-		v.extraView.setVisibility(View.GONE);
-		v.downloadButton.setVisibility(View.GONE);
-		v.downloadButton.setOnClickListener(downloadClickListener);
+	protected void bindActionButton(ContentViews v) {
+		v.actionButton.setVisibility(View.VISIBLE);
+		v.scheduleButton.setVisibility(View.GONE);
+		v.secondButton.setVisibility(View.GONE);
+		v.secondButton.setOnClickListener(downloadClickListener);
 
-		if (v.purchasable && !content.getPaid()) {
+		if (v.hasCost && !content.getPaid()) {
 
 			// A subscriber viewing a streamable, unpaid movie gets the download button instead of
 			// buy.
@@ -224,24 +224,24 @@ public class MovieNContentActivity extends BaseDetailActivity {
 					&& this.content.getStreamSupport() != null
 					&& this.content.getStreamSupport()) {
 
-				v.buyButton.setVisibility(View.GONE);
+				v.actionButton.setVisibility(View.GONE);
 				setDownloadButtonVisible(v, View.VISIBLE);
 			} else {
-				v.buyButton.setText(getString(R.string.do_buy));
-				v.buyButton.setOnClickListener(buyClickListener);
+				v.actionButton.setText(getString(R.string.do_buy));
+				v.actionButton.setOnClickListener(buyClickListener);
 
 				setDownloadButtonVisible(v, View.GONE);
 			}
 
 		} else {
-			v.buyButton.setVisibility(View.GONE);
+			v.actionButton.setVisibility(View.GONE);
 			setDownloadButtonVisible(v, View.VISIBLE);
 		}
 
 	}
 
 	@Override
-	protected void onLoadingChanged(boolean isLoading) {
+	protected void onDownloadRequested(boolean isLoading) {
 
 	}
 
@@ -269,7 +269,7 @@ public class MovieNContentActivity extends BaseDetailActivity {
 		try {
 			boolean paid = content.getCost() != null
 					&& content.getCost() > 0L;
-			long from = contentState.getVersion();
+			String from = theme.getThemeName();
 
 			boolean hasCnt = AppService.getInstance().hasContent(
 					content.getUuid(), from);

@@ -54,8 +54,8 @@ public class MusicNContentActivity extends BaseDetailActivity implements Downloa
 	 * album screen either way.
 	 */
 	private void refreshAlbumState() {
-		boolean stale = AppService.getInstance().isContentStale(sonContent.getUuid(), account.getKey());
-		if (!AppService.getInstance().hasContent(sonContent.getUuid(), account.getKey()) || stale) {
+		boolean stale = AppService.getInstance().isContentStale(content.getUuid(), theme.getThemeName());
+		if (!AppService.getInstance().hasContent(content.getUuid(), theme.getThemeName()) || stale) {
 			requestDownload();
 		}
 		openAlbumActivity();
@@ -78,7 +78,7 @@ public class MusicNContentActivity extends BaseDetailActivity implements Downloa
 				refreshAlbumState();
 				break;
 			case 1:
-				MusicNContentActivity.this.downloadContent(false);
+				MusicNContentActivity.this.requestDownload(false);
 				break;
 			case 2:
 				refreshAlbumState();
@@ -147,14 +147,14 @@ public class MusicNContentActivity extends BaseDetailActivity implements Downloa
 	}
 
 	protected void requestDownload() {
-		if (canDownload() || canUpdate()) {
+		if (isLoggedIn() || isGuestDownloadAllowed()) {
 			ContentImporter importer = new ContentImporter();
-			importer.saveMusic(sonContent);
+			importer.saveMusic(content);
 		}
 	}
 
 	protected void openAlbumActivity() {
-		startActivity(GeneralUtil.createMediaTabsIntent(this, 1, sonContent.getUuid()));
+		startActivity(GeneralUtil.createMediaTabsIntent(this, 1, content.getUuid()));
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class MusicNContentActivity extends BaseDetailActivity implements Downloa
 	 * replaced by a newer selection are ignored, and nothing runs once the activity is finishing.
 	 */
 	@Override
-	public void onDownloadStateChanged(HttpRequest request, DownloadEvent status) {
+	public void onEvent(HttpRequest request, DownloadEvent status) {
 
 		if (isFinishing())
 			return;
@@ -170,7 +170,7 @@ public class MusicNContentActivity extends BaseDetailActivity implements Downloa
 		if (request.equals(previewRequest)) {
 			// Row state 1 means the preview is downloading. It returns to 0 on every terminal
 			// event.
-			if (status.equals(DownloadEvent.QUEUED) || status.equals(DownloadEvent.DOWNLOADING)) {
+			if (status.equals(DownloadEvent.STARTED) || status.equals(DownloadEvent.PROGRESS)) {
 				previewActive = true;
 				updateItemState(currentUuid, 1);
 			} else if (status.equals(DownloadEvent.COMPLETED)) {
@@ -180,7 +180,7 @@ public class MusicNContentActivity extends BaseDetailActivity implements Downloa
 			} else if (status.equals(DownloadEvent.CANCELLED)) {
 				previewActive = false;
 				updateItemState(currentUuid, 0);
-			} else if (status.equals(DownloadEvent.FAILED)) {
+			} else if (status.equals(DownloadEvent.ERROR)) {
 				previewActive = false;
 				updateItemState(currentUuid, 0);
 				ToastUtils.makeText(this, getString(R.string.failed_download) + " " + getString(R.string.preview_section), 0).show();
@@ -214,7 +214,7 @@ public class MusicNContentActivity extends BaseDetailActivity implements Downloa
 		currentUuid = content.getUuid();
 
 		// build preview download request
-		String url = ServerUrls.musicPreviewUrl(sonContent.getUuid(), currentUuid);
+		String url = ServerUrls.musicPreviewUrl(this.content.getUuid(), currentUuid);
 
 		// define target file
 		previewRequest = new NamedCallback(url, HttpRequest.HttpMethod.GET);
@@ -240,9 +240,9 @@ public class MusicNContentActivity extends BaseDetailActivity implements Downloa
 	 */
 	@Override
 	protected void bindCompatibilityNotice(ContentViews views) {
-		if (sonContent == null)
+		if (content == null)
 			return;
-		switch (sonContent.getCompatibilityLevel()) {
+		switch (content.getCompatibilityLevel()) {
 		case 0:
 			views.noticeText.setText(getString(R.string.notify_incompatible_album) + " " + getString(R.string.notify_update_parshub));
 			views.noticeText.setVisibility(View.VISIBLE);
@@ -274,12 +274,12 @@ public class MusicNContentActivity extends BaseDetailActivity implements Downloa
 	@Override
 	protected void bindActionButton(ContentViews views) {
 		views.actionButton.setVisibility(View.VISIBLE);
-		views.progressBar.setVisibility(View.GONE);
-		views.cancelButton.setVisibility(View.GONE);
+		views.scheduleButton.setVisibility(View.GONE);
+		views.secondButton.setVisibility(View.GONE);
 
 		// ALBUM IS INSTALLED
-		if (AppService.getInstance().hasContent(sonContent.getUuid(), account.getKey())) {
-			if (views.hasCost && !(getResources().getBoolean(R.bool.music_subscribe) && InventoryLoader.isPurchased(getString(R.string.music_subscriber_sku))) && !sonContent.getPaid()) {
+		if (AppService.getInstance().hasContent(content.getUuid(), theme.getThemeName())) {
+			if (views.hasCost && !(getResources().getBoolean(R.bool.music_subscribe) && InventoryLoader.isPurchased(getString(R.string.music_subscriber_sku))) && !content.getPaid()) {
 				views.actionButton.setText(getString(R.string.do_buy));
 				views.actionButton.setOnClickListener(buyListener);
 			} else {
@@ -290,7 +290,7 @@ public class MusicNContentActivity extends BaseDetailActivity implements Downloa
 			// ALBUM IS NOT INSTALLED
 			if (views.hasCost) {
 				// SUBSCRIBED
-				if ((getResources().getBoolean(R.bool.music_subscribe) && InventoryLoader.isPurchased(getString(R.string.music_subscriber_sku))) || sonContent.getPaid()) {
+				if ((getResources().getBoolean(R.bool.music_subscribe) && InventoryLoader.isPurchased(getString(R.string.music_subscriber_sku))) || content.getPaid()) {
 					views.actionButton.setText(getString(R.string.do_show_album));
 					views.actionButton.setOnClickListener(openAlbumListener);
 				} else {
@@ -301,7 +301,7 @@ public class MusicNContentActivity extends BaseDetailActivity implements Downloa
 			} else {
 				// Every non-buy branch shows the same label. Only the listener differs: free,
 				// unpaid content downloads first.
-				if (views.isFree && !sonContent.getPaid()) {
+				if (views.isFree && !content.getPaid()) {
 					views.actionButton.setText(getString(R.string.do_show_album));
 					views.actionButton.setOnClickListener(downloadListener);
 				} else {
@@ -313,13 +313,13 @@ public class MusicNContentActivity extends BaseDetailActivity implements Downloa
 	}
 
 	@Override
-	protected void onRefreshState(boolean completed) {
+	protected void onDownloadRequested(boolean completed) {
 		refreshAlbumState();
 	}
 
 	@Override
 	protected void checkCompatibility() {
-		int compatibilityLevel = sonContent.getCompatibilityLevel();
+		int compatibilityLevel = content.getCompatibilityLevel();
 		// Level 0 never starts an automatic download.
 		if (compatibilityLevel != 0) {
 			switch (compatibilityLevel) {
@@ -335,14 +335,14 @@ public class MusicNContentActivity extends BaseDetailActivity implements Downloa
 	protected void handleImmediateDownload() {
 		// A null cost counts as no cost, so absent content with cost null is never
 		// auto-downloaded.
-		boolean haveCost = sonContent.getCost() != null && sonContent.getCost() > 0;
-		boolean contentExists = AppService.getInstance().hasContent(sonContent.getUuid(), account.getKey());
-		boolean contentStale = AppService.getInstance().isContentStale(sonContent.getUuid(), account.getKey());
+		boolean haveCost = content.getCost() != null && content.getCost() > 0;
+		boolean contentExists = AppService.getInstance().hasContent(content.getUuid(), theme.getThemeName());
+		boolean contentStale = AppService.getInstance().isContentStale(content.getUuid(), theme.getThemeName());
 		try {
 			// Downloads only when content is absent but costs something and is paid, or when it is
 			// present and stale.
 			if (!contentExists) {
-				if (!haveCost || !sonContent.getPaid())
+				if (!haveCost || !content.getPaid())
 					return;
 			} else if (!contentStale) {
 				return;
@@ -425,12 +425,12 @@ public class MusicNContentActivity extends BaseDetailActivity implements Downloa
 
 							@Override
 							public void onCancel(DialogInterface arg0) {
-								buyContent();
+								startPurchase();
 							}
 
 						});
 			} else {
-				buyContent();
+				startPurchase();
 			}
 		}
 	};

@@ -111,7 +111,7 @@ public class SearchUserSlidingTabsActivity extends BasePagerActivity
         tabs.setupWithViewPager(vp);
         GeneralUtil.styleTabLayout(tabs);
         // listener provided by BasePagerActivity
-        vp.addOnPageChangeListener(onPageChangeListener);
+        vp.addOnPageChangeListener(this.pageChangeListener);
     }
 
     @Override

@@ -92,7 +92,7 @@ public class ChatDrawerFragment extends BaseFragment implements AccountViewHolde
     }
 
     @Override
-    public void onCloseDrawer() {
+    public void onOpenProfile() {
         ((ChatRoomActivity) getActivity()).getDrawer().closeDrawer(Gravity.LEFT);
     }
 

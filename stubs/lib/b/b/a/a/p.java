@@ -1,0 +1,16 @@
+package b.b.a.a;
+/*
+ * Stand-in (stubs/lib) for the media player library that the app calls under obfuscated names
+ * (b.b.a.a.*, the player, its listener, media sources and data sources). The library is served by
+ * no registry; this plain stand-in has only the members the app calls.
+ */
+
+/** The format of a track: c is its bitrate in bits per second. */
+public class p {
+
+    public final int c;
+
+    public p(int bitrate) {
+        this.c = bitrate;
+    }
+}
