@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import net.melsafen.http.RequestTask;
+import net.melsafen.jhub.util.AccountUtil;
 
 public class GeneralReceiver extends BroadcastReceiver {
 
@@ -12,7 +12,7 @@ public class GeneralReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         if (intent.getAction().equals("net.melsafen.jhub.SIGNOUT")) {
-            RequestTask.signOut();
+            AccountUtil.signOut(context, null);
         }
     }
 }

@@ -51,12 +51,10 @@ public class BookItems implements Entity {
         return coverBitmap;
     }
 
-    @Override
     public Long getId() {
         return null;
     }
 
-    @Override
     public void setId(Long id) {
 
     }

@@ -42,8 +42,7 @@ public class AlbumFragmentActivity extends BaseFragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (detailsFragment != null) {
-                detailsFragment.updateTrackList();
-                detailsFragment.updateTrackPermissions();
+                detailsFragment.loadTracks();
             }
         }
     };
@@ -52,7 +51,7 @@ public class AlbumFragmentActivity extends BaseFragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (detailsFragment != null) {
-                detailsFragment.updateIcons();
+                detailsFragment.loadCover();
             }
         }
     };
@@ -61,7 +60,7 @@ public class AlbumFragmentActivity extends BaseFragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (detailsFragment != null) {
-                detailsFragment.onAlbumDeleted();
+                detailsFragment.clearAlbum();
             }
         }
     };
@@ -77,9 +76,9 @@ public class AlbumFragmentActivity extends BaseFragmentActivity {
             if (detailsFragment != null) {
                 // Only a track found in this album's list is updated. A download event for other
                 // content gets null here and is dropped.
-                PlaybackRequest t = detailsFragment.findItem(uid);
+                PlaybackRequest t = detailsFragment.findTrackItem(uid);
                 if (t != null) {
-                    detailsFragment.updateDownloadState(t, event);
+                    detailsFragment.onInstallStateChanged(t, event);
                 }
             }
         }
@@ -190,7 +189,7 @@ public class AlbumFragmentActivity extends BaseFragmentActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            detailsFragment.onPlayerUpdate(intent);
+            detailsFragment.handleUpdateEvent(intent);
         }
     }
 
@@ -198,7 +197,7 @@ public class AlbumFragmentActivity extends BaseFragmentActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            detailsFragment.onPlayerStop(intent);
+            detailsFragment.handleStopEvent(intent);
         }
     }
 
@@ -206,7 +205,7 @@ public class AlbumFragmentActivity extends BaseFragmentActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            detailsFragment.onPlayerPause(intent);
+            detailsFragment.handlePauseEvent(intent);
         }
     }
 
@@ -214,7 +213,7 @@ public class AlbumFragmentActivity extends BaseFragmentActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            detailsFragment.onPlayerStart(intent);
+            detailsFragment.handlePlayEvent(intent);
         }
     }
 }

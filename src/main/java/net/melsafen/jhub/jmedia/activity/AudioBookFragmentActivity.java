@@ -40,7 +40,7 @@ public class AudioBookFragmentActivity extends BaseFragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (detailsFragment != null) {
-                detailsFragment.updateTrackList();
+                detailsFragment.loadTracks();
             }
         }
     };
@@ -49,7 +49,7 @@ public class AudioBookFragmentActivity extends BaseFragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (detailsFragment != null) {
-                detailsFragment.updateIcons();
+                detailsFragment.loadCover();
             }
         }
     };
@@ -58,7 +58,7 @@ public class AudioBookFragmentActivity extends BaseFragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (detailsFragment != null) {
-                detailsFragment.onAlbumDeleted();
+                detailsFragment.clearAlbum();
             }
         }
     };
@@ -73,8 +73,11 @@ public class AudioBookFragmentActivity extends BaseFragmentActivity {
             // matching item itself from the uid.
             Long uid = Long.valueOf(intent.getExtras().getString("BROADCAST_PARAM_DOWNLOAD_UUID"));
             if (detailsFragment != null) {
-                // Only the uid is passed, not the install event read above.
-                detailsFragment.updateDownloadState(uid);
+                // Only the uid is used, not the install event read above: the tracks of this
+                // album are read again when the download is one of them.
+                if (detailsFragment.findTrack(uid) != null) {
+                    detailsFragment.loadTracks();
+                }
             }
         }
     };
@@ -165,7 +168,7 @@ public class AudioBookFragmentActivity extends BaseFragmentActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            detailsFragment.onPlayerUpdate(intent);
+            detailsFragment.onPlaybackUpdated(intent);
         }
     }
 
@@ -173,7 +176,7 @@ public class AudioBookFragmentActivity extends BaseFragmentActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            detailsFragment.onPlayerStop(intent);
+            detailsFragment.onPlaybackStopped(intent);
         }
     }
 
@@ -181,7 +184,7 @@ public class AudioBookFragmentActivity extends BaseFragmentActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            detailsFragment.onPlayerPause(intent);
+            detailsFragment.onPlaybackPaused(intent);
         }
     }
 
@@ -189,7 +192,7 @@ public class AudioBookFragmentActivity extends BaseFragmentActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            detailsFragment.onPlayerStart(intent);
+            detailsFragment.onPlaybackPlaying(intent);
         }
     }
 }

@@ -32,7 +32,7 @@ public class AudioBookListFragmentActivity extends BaseFragmentActivity {
             // listFragment is set only in onResume. Icon broadcasts that arrive before the first
             // resume are dropped.
             if (listFragment != null) {
-                listFragment.updateIcon(uuid);
+                listFragment.removeContent(uuid);
             }
         }
     };

@@ -74,7 +74,7 @@ public class AudioBookPlayerFragmentActivity extends BaseFragmentActivity {
             public void onClick(View v) {
                 // audioBookPlayerFragment is assigned in onResume, so it is set before any click
                 // can be handled.
-                audioBookPlayerFragment.onEqualizerClick();
+                audioBookPlayerFragment.onEqualizerPressed();
             }
         });
         ((TextView) findViewById(R.id.textTitle)).setText(R.string.player_title);
@@ -86,16 +86,16 @@ public class AudioBookPlayerFragmentActivity extends BaseFragmentActivity {
         // through to the default handling.
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
-                audioBookPlayerFragment.changeVolume(keyCode, 1);
+                audioBookPlayerFragment.adjustVolume(keyCode, 1);
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
-                audioBookPlayerFragment.changeVolume(keyCode, -1);
+                audioBookPlayerFragment.adjustVolume(keyCode, -1);
                 break;
             default:
                 return super.onKeyDown(keyCode, event);
         }
-        audioBookPlayerFragment.showVolumeControl();
-        audioBookPlayerFragment.resetVolumeTimer(0);
+        audioBookPlayerFragment.scheduleAutoHide();
+        audioBookPlayerFragment.setInteracting(0);
         return true;
     }
 
@@ -138,7 +138,7 @@ public class AudioBookPlayerFragmentActivity extends BaseFragmentActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            audioBookPlayerFragment.onPlayerUpdate(intent);
+            audioBookPlayerFragment.handlePlaybackUpdate(intent);
         }
     }
 
@@ -146,7 +146,7 @@ public class AudioBookPlayerFragmentActivity extends BaseFragmentActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            audioBookPlayerFragment.onPlayerStop();
+            audioBookPlayerFragment.onPlaybackStopped();
         }
     }
 
@@ -154,7 +154,7 @@ public class AudioBookPlayerFragmentActivity extends BaseFragmentActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            audioBookPlayerFragment.onPlayerPause();
+            audioBookPlayerFragment.resetPlayButton();
         }
     }
 
@@ -162,7 +162,7 @@ public class AudioBookPlayerFragmentActivity extends BaseFragmentActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            audioBookPlayerFragment.onPlayerStart(intent);
+            audioBookPlayerFragment.handleResuming(intent);
         }
     }
 }

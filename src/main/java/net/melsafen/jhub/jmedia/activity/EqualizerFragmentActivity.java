@@ -53,7 +53,7 @@ public class EqualizerFragmentActivity extends BaseFragmentActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            equalizerFragment.onEqualized(intent);
+            equalizerFragment.applyServiceState(intent);
         }
     }
 }

@@ -103,7 +103,7 @@ public class SlidingPlayListFragmentActivity extends BaseFragmentActivity {
 	 */
 	private int findNextIndex(int removedIndex) {
 		List<Integer> available = new ArrayList<>();
-		int position = PlayListService.getInstance().getActivePlaylistIndex();
+		int position = PlayListService.getInstance().getCurrentPlaylistIndex();
 		try {
 			for (int i = 0; i < playLists.size(); i++) {
 				available.add(i);
@@ -126,7 +126,7 @@ public class SlidingPlayListFragmentActivity extends BaseFragmentActivity {
 					public void onDismiss(DialogInterface dialog) {
 						// playLists is not reloaded until refreshPages, so findNextIndex still
 						// sees the old count.
-						PlayListService.getInstance().removePlaylist(index);
+						PlayListService.getInstance().deletePlaylist(index);
 						refreshPages(findNextIndex(index));
 					}
 				}, null);
@@ -168,7 +168,7 @@ public class SlidingPlayListFragmentActivity extends BaseFragmentActivity {
 				if (imm != null) {
 					imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
-				PlayListService.getInstance().savePlaylist(service.getPlaylistItems(index), input);
+				PlayListService.getInstance().createPlaylistFromItems(service.getPlaylistItems(index), input);
 				// Page 0 is the highest playlist index after the reload.
 				refreshPages(0);
 			}
@@ -390,7 +390,7 @@ public class SlidingPlayListFragmentActivity extends BaseFragmentActivity {
 		@Override
 		public CharSequence getPageTitle(int position) {
 			int workingPosition = playLists.size() - 1 - position;
-			return playLists.get(workingPosition).getName2();
+			return playLists.get(workingPosition).getName();
 		}
 
 	}

@@ -161,26 +161,26 @@ public class AlbumDetailsFragment extends BaseFragment {
 			// This album's playlist is active only when the current playlist's name equals the
 			// album uuid as a string. Tapping the track that is already current sends PLAYCURRENT
 			// instead of rebuilding the playlist.
-			if (service.getCurrentPlayList().isActive()
+			if (service.getCurrentPlayList().isChanged()
 					&& service.getCurrentPlayList().getName().equals(String.valueOf(album.getUuid()))
-					&& service.getCurrentState().getTrackUuid().equals(track.getTrack().getUuid())) {
+					&& service.getCurrentState().getDuration().equals(track.getTrack().getUuid())) {
 				playerService = new Intent(getActivity(), PlaybackService.class);
 				playerService.setPackage(JHubApp.me.getPackageName());
 				playerService.setAction("net.melsafen.jhub.jmediahub.PLAYCURRENT");
 			} else {
 				// STOP_CURRENT is started before the album playlist replaces the active one, so
 				// the service stops the old item before the new list is installed.
-				if (service.getCurrentPlayList().isActive()) {
+				if (service.getCurrentPlayList().isChanged()) {
 					playerService = new Intent(getActivity(), PlaybackService.class);
 					playerService.setPackage(JHubApp.me.getPackageName());
 					playerService.setAction("net.melsafen.jhub.jmediahub.STOP_CURRENT");
 					getActivity().startService(playerService);
 					addTracksToPlaylist(album.getUuid());
-					service.setPlayPosition(-1, getTrackAdapter().indexOfTrack(track));
+					service.setCurrentPlayList(-1, getTrackAdapter().indexOfTrack(track));
 					playerService = new Intent(getActivity(), PlaybackService.class);
 				} else {
 					addTracksToPlaylist(album.getUuid());
-					service.setPlayPosition(-1, getTrackAdapter().indexOfTrack(track));
+					service.setCurrentPlayList(-1, getTrackAdapter().indexOfTrack(track));
 					playerService = new Intent(getActivity(), PlaybackService.class);
 				}
 				playerService.setPackage(JHubApp.me.getPackageName());
@@ -498,7 +498,7 @@ public class AlbumDetailsFragment extends BaseFragment {
 							imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						}
 
-						PlayListService.getInstance().createPlayList(allTracks, album.getType(),
+						PlayListService.getInstance().createPlaylistFromTracks(allTracks, album.getType(),
 								result);
 						CharSequence text = getText(R.string.selected_items_added);
 						ToastUtils.makeText(getActivity(), text, Toast.LENGTH_LONG)
@@ -645,7 +645,7 @@ public class AlbumDetailsFragment extends BaseFragment {
 				return convertView;
 			}
 		};
-		igd.setOnItemActionListener(new OnItemActionListener() {
+		igd.setItemListener(new OnItemActionListener() {
 			@Override
 			public void onItemAction(Object t2, int position) {
 				// The picker position is passed as the playlist id.
@@ -686,7 +686,7 @@ public class AlbumDetailsFragment extends BaseFragment {
 			tacks.add(track.getTrack());
 		}
 
-		PlayListService.getInstance().setAlbumPlayList(tacks, album.getType(), parentUuid);
+		PlayListService.getInstance().setTransientList(tacks, album.getType(), parentUuid);
 	}
 
 	/**
@@ -700,7 +700,7 @@ public class AlbumDetailsFragment extends BaseFragment {
 		for (PlaybackRequest pr : getTrackAdapter().getTracks()) {
 			if (pr.getTrack().isSelected()
 					&& getTrackAdapter().isSelectable(pr)) {
-				service.addToPlayList(pr.getTrack(), album.getType(), playListId);
+				service.addTrack(pr.getTrack(), album.getType(), playListId);
 				has = true;
 			}
 		}
@@ -726,7 +726,7 @@ public class AlbumDetailsFragment extends BaseFragment {
 	public void handlePlayEvent(Intent intent) {
 		try {
 			PlayListService service = PlayListService.getInstance();
-			if (service.getCurrentPlayList().isActive()
+			if (service.getCurrentPlayList().isChanged()
 					&& service.getCurrentPlayList().getName().equals(String.valueOf(album.getUuid()))) {
 				intent.getIntExtra("net.melsafen.jhub.jmediahub.POSITION", 0);
 				updatePlayState("STATE_PLAY", intent.getIntExtra("net.melsafen.jhub.jmediahub.TRACK_INDEX", -1));
@@ -774,7 +774,7 @@ public class AlbumDetailsFragment extends BaseFragment {
 			// -1 stands for "no download record found".
 			int currentDownloadProgress = -1;
 			Dwn thisDownload = DownloadScheduleReceiver.getInstance()
-					.findDownloadByUuid(track.getTrack().getUuid().longValue());
+					.findDownload(track.getTrack().getUuid().longValue());
 			if (thisDownload != null) {
 				currentDownloadProgress = thisDownload.getProgress();
 			}
@@ -849,7 +849,7 @@ public class AlbumDetailsFragment extends BaseFragment {
 	public void handlePauseEvent(Intent intent) {
 		try {
 			PlayListService service = PlayListService.getInstance();
-			if (service.getCurrentPlayList().isActive()
+			if (service.getCurrentPlayList().isChanged()
 					&& service.getCurrentPlayList().getName().equals(String.valueOf(album.getUuid()))) {
 				updatePlayState("STATE_PAUSE", intent.getIntExtra("net.melsafen.jhub.jmediahub.TRACK_INDEX", -1));
 			} else {
@@ -934,7 +934,7 @@ public class AlbumDetailsFragment extends BaseFragment {
 	public void handleStopEvent(Intent intent) {
 		try {
 			PlayListService service = PlayListService.getInstance();
-			if (service.getCurrentPlayList().isActive()
+			if (service.getCurrentPlayList().isChanged()
 					&& service.getCurrentPlayList().getName().equals(String.valueOf(album.getUuid()))) {
 				updatePlayState("STATE_STOP", intent.getIntExtra("net.melsafen.jhub.jmediahub.TRACK_INDEX", -1));
 			} else {
@@ -948,7 +948,7 @@ public class AlbumDetailsFragment extends BaseFragment {
 	public void handleUpdateEvent(Intent intent) {
 		try {
 			PlayListService service = PlayListService.getInstance();
-			if (service.getCurrentPlayList().isActive()
+			if (service.getCurrentPlayList().isChanged()
 					&& service.getCurrentPlayList().getName().equals(String.valueOf(album.getUuid()))) {
 				int position = intent.getIntExtra("net.melsafen.jhub.jmediahub.POSITION", 0);
 				// Maps the service report to a row state. IS_PLAYING true gives STATE_PAUSE.
@@ -977,7 +977,7 @@ public class AlbumDetailsFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (getTrackAdapter().hasSelectedItems()) {
-					List<PlayList> playLists = PlayListService.getInstance().getPlayLists();
+					List<PlayList> playLists = PlayListService.getInstance().getPlaylists();
 					List<Object> allPlaylists = new ArrayList<>();
 					allPlaylists.addAll(playLists);
 					// Appended last as a non-PlayList entry, so the picker renders it as "new

@@ -24,7 +24,7 @@ public class AlbumListFragment extends BaseMediaListFragment {
 	@Override
 	protected void deleteContent(Content content) {
 		// Sets the playlist album to the content, then asks the media service for its size.
-		PlayListService.getInstance().setAlbum(content);
+		PlayListService.getInstance().removeContent(content);
 		MediaService.getInstance().getContentSize(content);
 	}
 

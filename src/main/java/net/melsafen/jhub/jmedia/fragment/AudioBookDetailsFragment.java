@@ -81,16 +81,16 @@ public class AudioBookDetailsFragment extends BaseFragment {
 			PlayListService playListService = PlayListService.getInstance();
 			// Same album (ids compared as strings) and same track already loaded: only resumes the
 			// current track. Otherwise the playlist is rebuilt from this album.
-			if (playListService.getPlayer().isActive()
-					&& playListService.getPlayer().getAlbumId().equals(
+			if (playListService.getCurrentPlayList().isChanged()
+					&& playListService.getCurrentPlayList().getName().equals(
 							String.valueOf(album.getUuid()))
-					&& playListService.getCurrentState().getContentId().equals(
+					&& playListService.getCurrentState().getDuration().equals(
 							track.getTrack().getUuid())) {
 				startIntent = new Intent(getActivity(), PlaybackService.class);
 				startIntent.setPackage(JHubApp.me.getPackageName());
 				startIntent.setAction("net.melsafen.jhub.jmediahub.PLAYCURRENT");
 			} else {
-				if (playListService.getPlayer().isActive()) {
+				if (playListService.getCurrentPlayList().isChanged()) {
 					// The running playback is stopped before the new album's playlist is loaded.
 					Intent stopIntent = new Intent(getActivity(), PlaybackService.class);
 					stopIntent.setPackage(JHubApp.me.getPackageName());
@@ -99,11 +99,11 @@ public class AudioBookDetailsFragment extends BaseFragment {
 
 					playAlbum(album.getUuid());
 					// indexOfTrack gives -1 if the track is not in the adapter.
-					playListService.play(-1, getTrackAdapter().indexOfTrack(track));
+					playListService.setCurrentPlayList(-1, getTrackAdapter().indexOfTrack(track));
 					startIntent = new Intent(getActivity(), PlaybackService.class);
 				} else {
 					playAlbum(album.getUuid());
-					playListService.play(-1, getTrackAdapter().indexOfTrack(track));
+					playListService.setCurrentPlayList(-1, getTrackAdapter().indexOfTrack(track));
 					startIntent = new Intent(getActivity(), PlaybackService.class);
 				}
 
@@ -159,8 +159,8 @@ public class AudioBookDetailsFragment extends BaseFragment {
 			checkView.setText(playbackRequest.getTrack().getTitle());
 			// Duration is formatted first, then its digits are converted to Persian.
 			timeView.setText(DeviceUtils
-					.toPersianDigits(GeneralUtil.formatDuration(playbackRequest.getTrack()
-							.getLength())));
+					.toPersianDigits(GeneralUtil.formatDuration((long) playbackRequest.getTrack()
+							.getLength().intValue())));
 		}
 
 		public void bindRow(final PlaybackRequest playbackRequest, int position) {
@@ -280,7 +280,7 @@ public class AudioBookDetailsFragment extends BaseFragment {
 			tracks.add(playbackRequest.getTrack());
 
 		PlayListService playListService = PlayListService.getInstance();
-		playListService.playTracks(tracks, album.getType(), albumId);
+		playListService.setTransientList(tracks, album.getType(), albumId);
 	}
 
 	private void updateSelectionState() {
@@ -333,8 +333,8 @@ public class AudioBookDetailsFragment extends BaseFragment {
 	public void onPlaybackPlaying(Intent intent) {
 		try {
 			PlayListService playListService = PlayListService.getInstance();
-			if (playListService.getPlayer().isActive()
-					&& playListService.getPlayer().getAlbumId().equals(String.valueOf(album.getUuid()))) {
+			if (playListService.getCurrentPlayList().isChanged()
+					&& playListService.getCurrentPlayList().getName().equals(String.valueOf(album.getUuid()))) {
 				intent.getIntExtra("net.melsafen.jhub.jmediahub.POSITION", 0);
 				int index = intent.getIntExtra("net.melsafen.jhub.jmediahub.TRACK_INDEX", -1);
 
@@ -373,8 +373,8 @@ public class AudioBookDetailsFragment extends BaseFragment {
 	public void onPlaybackPaused(Intent intent) {
 		try {
 			PlayListService playListService = PlayListService.getInstance();
-			if (playListService.getPlayer().isActive()
-					&& playListService.getPlayer().getAlbumId().equals(String.valueOf(album.getUuid()))) {
+			if (playListService.getCurrentPlayList().isChanged()
+					&& playListService.getCurrentPlayList().getName().equals(String.valueOf(album.getUuid()))) {
 				int index = intent.getIntExtra("net.melsafen.jhub.jmediahub.TRACK_INDEX", -1);
 				updateTrackState("STATE_PAUSE", index);
 			} else {
@@ -399,8 +399,8 @@ public class AudioBookDetailsFragment extends BaseFragment {
 	public void onPlaybackStopped(Intent intent) {
 		try {
 			PlayListService playListService = PlayListService.getInstance();
-			if (playListService.getPlayer().isActive()
-					&& playListService.getPlayer().getAlbumId().equals(String.valueOf(album.getUuid()))) {
+			if (playListService.getCurrentPlayList().isChanged()
+					&& playListService.getCurrentPlayList().getName().equals(String.valueOf(album.getUuid()))) {
 				int index = intent.getIntExtra("net.melsafen.jhub.jmediahub.TRACK_INDEX", -1);
 				updateTrackState("STATE_STOP", index);
 			} else {
@@ -414,8 +414,8 @@ public class AudioBookDetailsFragment extends BaseFragment {
 	public void onPlaybackUpdated(Intent intent) {
 		try {
 			PlayListService playListService = PlayListService.getInstance();
-			if (playListService.getPlayer().isActive()
-					&& playListService.getPlayer().getAlbumId().equals(String.valueOf(album.getUuid()))) {
+			if (playListService.getCurrentPlayList().isChanged()
+					&& playListService.getCurrentPlayList().getName().equals(String.valueOf(album.getUuid()))) {
 				int position = intent.getIntExtra("net.melsafen.jhub.jmediahub.POSITION", 0);
 				boolean isPlaying = intent.getBooleanExtra("net.melsafen.jhub.jmediahub.IS_PLAYING", false);
 

@@ -55,7 +55,7 @@ public class PlayListFragment extends BaseFragment {
 		getAdapter().notifyDataSetChanged();
 	}
 
-	private int getPlaylistIndex() {
+	public int getPlaylistIndex() {
 		return getArguments().getInt("playListIndex");
 	}
 
@@ -64,7 +64,7 @@ public class PlayListFragment extends BaseFragment {
 	 */
 	private void refreshList() {
 		recyclerView.setAdapter(new PlayListAdapter(PlayListService
-				.getInstance().getItems(getPlaylistIndex())));
+				.getInstance().getPlaylistItems(getPlaylistIndex())));
 
 		if (getAdapter().getItemCount() == 0) {
 			getView().findViewById(R.id.linNotifEmptyPlaylist).setVisibility(
@@ -86,7 +86,7 @@ public class PlayListFragment extends BaseFragment {
 		// Row icons are updated only when the playing playlist matches this page. Otherwise every
 		// non-stopped row is reset to stop. Failures are logged and swallowed.
 		try {
-			if (PlayListService.getInstance().getPlayingPlaylistIndex() == this.getPosition()) {
+			if (PlayListService.getInstance().getCurrentPlaylistIndex() == this.getPosition()) {
 				int position = intent.getIntExtra(
 						"net.melsafen.jhub.jmediahub.POSITION", 0);
 				int trackIndex = intent.getIntExtra(
@@ -121,7 +121,7 @@ public class PlayListFragment extends BaseFragment {
 
 	public void onPlaybackStarted(Intent intent) {
 		try {
-			if (PlayListService.getInstance().getPlayingPlaylistIndex() == this.getPosition()) {
+			if (PlayListService.getInstance().getCurrentPlaylistIndex() == this.getPosition()) {
 				int trackIndex = intent.getIntExtra(
 						"net.melsafen.jhub.jmediahub.TRACK_INDEX", -1);
 				updateTrackState("STATE_PLAY", trackIndex);
@@ -135,7 +135,7 @@ public class PlayListFragment extends BaseFragment {
 
 	public void onPlaybackStopped(Intent intent) {
 		try {
-			if (PlayListService.getInstance().getPlayingPlaylistIndex() == this.getPosition()) {
+			if (PlayListService.getInstance().getCurrentPlaylistIndex() == this.getPosition()) {
 				int trackIndex = intent.getIntExtra(
 						"net.melsafen.jhub.jmediahub.TRACK_INDEX", -1);
 				updateTrackState("STATE_STOP", trackIndex);
@@ -149,7 +149,7 @@ public class PlayListFragment extends BaseFragment {
 
 	public void onPlaybackUpdated(Intent intent) {
 		try {
-			if (PlayListService.getInstance().getPlayingPlaylistIndex() == this.getPosition()) {
+			if (PlayListService.getInstance().getCurrentPlaylistIndex() == this.getPosition()) {
 				int position = intent.getIntExtra(
 						"net.melsafen.jhub.jmediahub.POSITION", 0);
 				int trackIndex = intent.getIntExtra(
@@ -202,8 +202,8 @@ public class PlayListFragment extends BaseFragment {
 		// the playlist is still found.
 		resetSelection();
 		super.onPause();
-		if (PlayListService.getInstance().findPlaylist(getPlaylistIndex())!=null ) {
-			PlayListService.getInstance().releasePlaylist(getPlaylistIndex());
+		if (PlayListService.getInstance().getPlaylist(getPlaylistIndex())!=null ) {
+			PlayListService.getInstance().savePlaylist(getPlaylistIndex());
 		}
 		
 	}
@@ -372,9 +372,9 @@ public class PlayListFragment extends BaseFragment {
 							// The empty notice and selection reset are applied only if the
 							// playlist can still be found after the removal.
 							PlayListService.getInstance().removeItem(getPlaylistIndex(), position, true);
-							if (PlayListService.getInstance().findPlaylist(getPlaylistIndex()) != null) {
+							if (PlayListService.getInstance().getPlaylist(getPlaylistIndex()) != null) {
 								if (PlayListService.getInstance()
-										.getItems(getPlaylistIndex()).isEmpty()) {
+										.getPlaylistItems(getPlaylistIndex()).isEmpty()) {
 									getView()
 											.findViewById(
 													R.id.linNotifEmptyPlaylist)
@@ -486,7 +486,7 @@ public class PlayListFragment extends BaseFragment {
 				return;
 
 			Intent intent = new Intent(getActivity(), PlaybackService.class);
-			PlayListService.getInstance().playItem(getPosition(), position);
+			PlayListService.getInstance().setCurrentPlayList(getPosition(), position);
 			intent.setAction("net.melsafen.jhub.jmediahub.PLAYCURRENT");
 			getActivity().startService(intent);
 		}

@@ -180,7 +180,7 @@ public class PlayerFragment extends BaseFragment {
 			} else if (PlaybackService.getInstance() == null) {
 				updateButtons(false);
 
-			} else if (PlaybackService.getInstance().isPrepared()) {
+			} else if (PlaybackService.getInstance().isActive()) {
 				updateButtons(true);
 
 			} else {
@@ -228,7 +228,7 @@ public class PlayerFragment extends BaseFragment {
 
 			// Play is set from isPlayable here, but the else branch below disables it again
 			// whenever enabled is false or there is no current state.
-			if (PlayListService.getInstance().isPlayable()) {
+			if (PlayListService.getInstance().isAvailable()) {
 				btnPlay.setEnabled(true);
 			} else {
 				btnPlay.setEnabled(false);
@@ -288,7 +288,7 @@ public class PlayerFragment extends BaseFragment {
 
 	private boolean ensurePlayable() {
 		PlaybackState plState = PlayListService.getInstance().getCurrentState();
-		if ((!PlayListService.getInstance().isPlayable()) ||
+		if ((!PlayListService.getInstance().isAvailable()) ||
 				(plState == null) || !isMusic(plState)) {
 
 			ToastUtils.makeText(getActivity(), "این آهنگ موجود نمی باشد", Toast.LENGTH_SHORT).show();
@@ -448,7 +448,7 @@ public class PlayerFragment extends BaseFragment {
 		PlaybackState plState = PlayListService.getInstance().getCurrentState();
 
 		if (coverImage != null && ((plState == null) || !isMusic(plState) ||
-				PlayListService.getInstance().isPlayable())) {
+				PlayListService.getInstance().isAvailable())) {
 			// Clearing the image lets the tinted background show through as the default cover.
 			coverImage.setImageResource(0);
 			coverImage.setBackgroundDrawable(

@@ -20,7 +20,7 @@ class PresetSelectionHandler implements ChoiceDialog.OnItemChosenListener {
 
         // A preset changes every band, so the bar is reloaded for the checked band using the same
         // minBandLevel offset.
-        EqualizerRadioButton checkedRadioButton = (EqualizerRadioButton) owner.fragment.findViewCached(i);
+        EqualizerRadioButton checkedRadioButton = (EqualizerRadioButton) owner.fragment.getActivity().findViewById(i);
         owner.bandBar.setMax(owner.fragment.maxBandLevel - owner.fragment.minBandLevel);
         owner.bandBar.setProgress(owner.fragment.equalizer.getBandLevel((short) checkedRadioButton.getIdent()) - owner.fragment.minBandLevel);
     }

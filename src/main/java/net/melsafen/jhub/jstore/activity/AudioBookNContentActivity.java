@@ -35,29 +35,29 @@ public class AudioBookNContentActivity extends MusicNContentActivity {
     @Override
     protected void requestDownload() {
         // If neither save check passes, nothing is queued and the user gets no feedback.
-        if (canSaveContent() || canSaveContentAlternate()) {
+        if (isLoggedIn() || isGuestDownloadAllowed()) {
             ContentImporter contentImporter = new ContentImporter();
-            contentImporter.saveAbook(currentContent);
+            contentImporter.saveAbook(content);
         }
     }
 
     @Override
     protected void openAlbumActivity() {
-        startActivity(GeneralUtil.createAudioBookTabsIntent(this, 1, currentContent.getUuid().longValue()));
+        startActivity(GeneralUtil.createAudioBookTabsIntent(this, 1, content.getUuid().longValue()));
     }
 
     @Override
     protected void bindActionButton(ContentViews views) {
         views.actionButton.setVisibility(View.VISIBLE);
-        views.secondaryView.setVisibility(View.GONE);
-        views.infoView.setVisibility(View.GONE);
-        boolean isDownloaded = AppService.getInstance().hasContent(currentContent.getUuid().longValue(), currentContent.getType());
+        views.scheduleButton.setVisibility(View.GONE);
+        views.secondButton.setVisibility(View.GONE);
+        boolean isDownloaded = AppService.getInstance().hasContent(content.getUuid().longValue(), content.getType());
         if (!isDownloaded) {
-            if (views.subscriptionOnly) {
+            if (views.hasCost) {
                 // If the item is subscription-only and not stored, the buy action is shown. It is
                 // skipped when the item is paid, or when subscriptions are enabled and the
                 // subscriber SKU is purchased.
-                if (!currentContent.getPaid() && !(getResources().getBoolean(R.bool.ugc_subscribe) && InventoryLoader.isPurchased(getString(R.string.ugc_subscriber_sku)))) {
+                if (!content.getPaid() && !(getResources().getBoolean(R.bool.ugc_subscribe) && InventoryLoader.isPurchased(getString(R.string.ugc_subscriber_sku)))) {
                     // need subscription buy
                     views.actionButton.setText(getString(R.string.do_buy));
                     views.actionButton.setOnClickListener(subscribeClickListener);
@@ -68,7 +68,7 @@ public class AudioBookNContentActivity extends MusicNContentActivity {
             } else {
                 // Both branches show the same label. Only the listener differs: preview when a
                 // preview exists and the item is unpaid, buy otherwise.
-                if (views.previewAvailable && !currentContent.getPaid()) {
+                if (views.isFree && !content.getPaid()) {
                     views.actionButton.setText(getString(R.string.do_show_audiobook));
                     views.actionButton.setOnClickListener(previewClickListener);
                 } else {
@@ -79,7 +79,7 @@ public class AudioBookNContentActivity extends MusicNContentActivity {
         } else {
             // A stored item is still gated by subscription. This is the same test as the
             // not-stored branch, with its terms reordered.
-            if (views.subscriptionOnly && !(getResources().getBoolean(R.bool.ugc_subscribe) && InventoryLoader.isPurchased(getString(R.string.ugc_subscriber_sku))) && !currentContent.getPaid()) {
+            if (views.hasCost && !(getResources().getBoolean(R.bool.ugc_subscribe) && InventoryLoader.isPurchased(getString(R.string.ugc_subscriber_sku))) && !content.getPaid()) {
                 // need subscription buy
                 views.actionButton.setText(getString(R.string.do_buy));
                 views.actionButton.setOnClickListener(subscribeClickListener);
@@ -107,7 +107,7 @@ public class AudioBookNContentActivity extends MusicNContentActivity {
                                 // the dialog falls back to startPurchase().
                                 Uri uri = GeneralUtil.buildPaymentUri(AudioBookNContentActivity.this,
                                         Long.valueOf(getResources().getInteger(R.integer.ugc_subscriber_uuid)),
-                                        JHubApp.me.getPackageName(), (String) null, (Integer) null);
+                                        JHubApp.me.getPackageName(), (String) null, (Boolean) null);
 
                                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
                                 startActivityForResult(intent, 23);

@@ -20,8 +20,8 @@ public class AuthorNContentActivity extends BaseDetailActivity {
     protected void bindActionButton(ContentViews views) {
         // INVISIBLE, unlike GONE, hides the button but keeps its space in the layout.
         views.actionButton.setVisibility(View.INVISIBLE);
-        views.secondaryView.setVisibility(View.GONE);
-        views.infoView.setVisibility(View.GONE);
+        views.scheduleButton.setVisibility(View.GONE);
+        views.secondButton.setVisibility(View.GONE);
     }
 
 
@@ -29,12 +29,12 @@ public class AuthorNContentActivity extends BaseDetailActivity {
      * Author pages have nothing to download, so both download hooks are no-ops.
      */
     @Override
-    protected void downloadRelated(boolean ready) {
+    protected void onDownloadRequested(boolean ready) {
 
     }
 
     @Override
-    protected void onImmediateDownload() {
+    protected void handleImmediateDownload() {
 
     }
 

@@ -67,21 +67,21 @@ public class BasketNContentActivity extends BaseDetailActivity {
 
 
     private void queueMusicDownload(SonContent content) {
-        if (canSaveContent() || canSaveContentAlternate()) {
+        if (isLoggedIn() || isGuestDownloadAllowed()) {
             ContentImporter contentImporter = new ContentImporter();
             contentImporter.saveMusic(content);
         }
     }
 
     private void queueAudioBookDownload(SonContent content) {
-        if (canSaveContent() || canSaveContentAlternate()) {
+        if (isLoggedIn() || isGuestDownloadAllowed()) {
             ContentImporter contentImporter = new ContentImporter();
             contentImporter.saveAbook(content);
         }
     }
 
     private void queueMovieDownload(SonContent content) {
-        if (canSaveContent() || canSaveContentAlternate()) {
+        if (isLoggedIn() || isGuestDownloadAllowed()) {
             ContentImporter contentImporter = new ContentImporter();
             contentImporter.saveMovie(content);
         }
@@ -303,9 +303,9 @@ public class BasketNContentActivity extends BaseDetailActivity {
         // Users whose points are below the threshold for the item's minimum grade see an alert.
         // Dismissing it opens the help page, and nothing is downloaded. Otherwise the request goes
         // on to downloadRelated.
-        if (currentContent.getMinGrade() != null && sign.getUserPoints() < GeneralUtil.getLevelThreshold(Long.valueOf(currentContent.getMinGrade().longValue()))) {
-            DialogPal.showAlert(this, getString(R.string.download) + " " + currentContent.getTitle(),
-                    getString(R.string.basket_for_spesial_uers) + " " + DeviceUtils.toPersianDigits(String.valueOf(GeneralUtil.getLevelThreshold(Long.valueOf(currentContent.getMinGrade().longValue())))) + " " + getString(R.string.has_record) + "\r\n" +
+        if (content.getMinGrade() != null && sign.getUserPoints() < GeneralUtil.getLevelThreshold(Long.valueOf(content.getMinGrade().longValue()))) {
+            DialogPal.showAlert(this, getString(R.string.download) + " " + content.getTitle(),
+                    getString(R.string.basket_for_spesial_uers) + " " + DeviceUtils.toPersianDigits(String.valueOf(GeneralUtil.getLevelThreshold(Long.valueOf(content.getMinGrade().longValue())))) + " " + getString(R.string.has_record) + "\r\n" +
                             getString(R.string.current_point) + " " + DeviceUtils.toPersianDigits(sign.getUserPoints().toString()) + " " + getString(R.string.is),
                     getString(R.string.get_xp), getString(R.string.ok), new DialogInterface.OnDismissListener() {
                         @Override
@@ -316,7 +316,7 @@ public class BasketNContentActivity extends BaseDetailActivity {
                             BasketNContentActivity.this.startActivity(intent);
                         }
                     }, null);
-        } else downloadRelated(downloadRelated);
+        } else onDownloadRequested(downloadRelated);
     }
 
     @Override
@@ -329,21 +329,21 @@ public class BasketNContentActivity extends BaseDetailActivity {
     @Override
     protected void bindActionButton(ContentViews views) {
         views.actionButton.setVisibility(View.VISIBLE);
-        views.secondaryView.setVisibility(View.GONE);
-        views.infoView.setVisibility(View.GONE);
+        views.scheduleButton.setVisibility(View.GONE);
+        views.secondButton.setVisibility(View.GONE);
 
         // The badge appears only for a minimum grade above 0. It is scaled to 70% of its intrinsic
         // size, e.g. 40×40 becomes 28×28.
-        if (currentContent.getMinGrade() != null && currentContent.getMinGrade().intValue() > 0) {
-            Drawable badge = ContextCompat.getDrawable(this, GeneralUtil.getLevelBadge(Long.valueOf(currentContent.getMinGrade().longValue())));
+        if (content.getMinGrade() != null && content.getMinGrade().intValue() > 0) {
+            Drawable badge = ContextCompat.getDrawable(this, GeneralUtil.getLevelBadge(Long.valueOf(content.getMinGrade().longValue())));
             badge.setBounds(0, 0, (int) (badge.getIntrinsicWidth() * 0.7), (int) (badge.getIntrinsicHeight() * 0.7));
             views.actionButton.setCompoundDrawables(null, null, badge, null);
         } else
             views.actionButton.setCompoundDrawables(null, null, null, null);
 
-        // An unpaid subscription-only basket uses mode 1, which passes false to performAction.
+        // An unpaid subscription-only basket uses mode 1, which passes false to requestDownload.
         // Otherwise mode 0 passes true.
-        if (views.subscriptionOnly && !currentContent.getPaid()) {
+        if (views.hasCost && !content.getPaid()) {
             views.actionButton.setText(getString(R.string.do_buy));
             views.actionButton.setOnClickListener(buyClickListener);
         } else {
@@ -390,7 +390,7 @@ public class BasketNContentActivity extends BaseDetailActivity {
                     return;
             }
 
-            performAction(downloadRelated);
+            requestDownload(downloadRelated);
         }
 
         @Override
@@ -403,14 +403,14 @@ public class BasketNContentActivity extends BaseDetailActivity {
 
 
     @Override
-    protected void downloadRelated(boolean downloadRelated) {
+    protected void onDownloadRequested(boolean downloadRelated) {
         // false means purchase instead of fetching the related items.
         if (!downloadRelated) {
             startPurchase();
             return;
         }
-        if (currentContent.getRelated() != null && currentContent.getRelated().size() > 0)
-            startRelatedDownloads(currentContent.getRelated());
+        if (content.getRelated() != null && content.getRelated().size() > 0)
+            startRelatedDownloads(content.getRelated());
 
     }
 
@@ -422,12 +422,12 @@ public class BasketNContentActivity extends BaseDetailActivity {
     }
 
     @Override
-    protected void onImmediateDownload() {
+    protected void handleImmediateDownload() {
         try {
             // Content counts as free when its cost is null or not above 0. Paid content starts
             // automatically only when already paid. Failures are logged, not rethrown.
-            boolean isPaidContent = currentContent.getCost() != null && currentContent.getCost() > 0;
-            if (!isPaidContent || currentContent.getPaid())
+            boolean isPaidContent = content.getCost() != null && content.getCost() > 0;
+            if (!isPaidContent || content.getPaid())
                 downloadClickListener.requestPermissionThenDownload();
         } catch (Exception e) {
             logger.error("handle Immediately Download Requested ", e);

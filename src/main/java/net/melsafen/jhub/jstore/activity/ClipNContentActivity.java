@@ -78,11 +78,11 @@ public class ClipNContentActivity extends BaseDetailActivity implements b.b.a.a.
 
             downloadInfo = song;
 
-            // A failure building the URL, such as a non-numeric contentId, is only logged, and the
+            // A failure building the URL or preparing the player is only logged, and the
             // player is not prepared.
             try {
 
-                    String contentUrl = ServerUrls.streamUrl(Long.valueOf(contentId), song.getDownloadTicket());
+                    String contentUrl = ServerUrls.contentDownloadUrl(getString(R.string.marketId), song.getDownloadTicket());
                     preparePlayer(Uri.parse(contentUrl));
 
             } catch (Exception e) {
@@ -173,10 +173,10 @@ public class ClipNContentActivity extends BaseDetailActivity implements b.b.a.a.
 	@Override
 	protected void bindContent() {
 
-		coverView.setContentType(SettingsHelper.getContentType());
+		coverView.setContentType(theme.getThemeName());
 
 		if (content == null) {
-			setLoadingVisible(false);
+			showContent(false);
 
 			coverView.setImageDrawable(null);
 		} else {
@@ -186,15 +186,15 @@ public class ClipNContentActivity extends BaseDetailActivity implements b.b.a.a.
             // routes banner taps to bannerClickListener.
             if (content.getCost() != null && content.getCost() > 0 && !content.getPaid() && (!getResources().getBoolean(R.bool.ugc_subscribe) || !InventoryLoader.isPurchased(getString(R.string.ugc_subscriber_sku)))) {
                 playerView.setVisibility(View.GONE);
-                if (!SubscriptionHelper.isSubscribed()) {
-                    setLoadingVisible(true);
+                if (!isFinishing()) {
+                    showContent(true);
                 }
                 LazyPicture lazy = coverView.getLazyPicture();
                 if (lazy == null) {
                     lazy = new LazyPicture();
                 }
-                lazy.startCategoryLoad(content.getUuid(), SettingsHelper.getContentType(), content.getVersionCode(), 5);
-			coverView.setLocked(true);
+                lazy.startCategoryLoad(content.getUuid(), theme.getThemeName(), content.getVersionCode(), 5);
+			coverView.setTrailerEnabled(true);
            		findViewById(R.id.bannerSelector).setOnClickListener(bannerClickListener);
             	coverView.setImageDrawable(lazy);
                 if (content != null && (titleView.getText() == null || titleView.getText().toString().isEmpty()))
@@ -217,16 +217,16 @@ public class ClipNContentActivity extends BaseDetailActivity implements b.b.a.a.
 	}
 
     @Override
-    protected void clearTitle(ContentViews views) {
-        views.infoText.setText("");
-        views.infoText.setVisibility(View.GONE);
+    protected void hideSubtitle(ContentViews views) {
+        views.subtitleView.setText("");
+        views.subtitleView.setVisibility(View.GONE);
     }
 
     @Override
-    protected void hideExtras(ContentViews views) {
-        views.actionView.setVisibility(View.INVISIBLE);
-        views.statusView.setVisibility(View.GONE);
-        views.detailView.setVisibility(View.GONE);
+    protected void bindActionButton(ContentViews views) {
+        views.actionButton.setVisibility(View.INVISIBLE);
+        views.scheduleButton.setVisibility(View.GONE);
+        views.secondButton.setVisibility(View.GONE);
     }
 
 	@Override
@@ -235,13 +235,13 @@ public class ClipNContentActivity extends BaseDetailActivity implements b.b.a.a.
 	}
 
 	@Override
-	protected void setDownloadEnabled(boolean enable) {
+	protected void onDownloadRequested(boolean enable) {
 	}
 
 	@Override
 	public void e() {
 		if (player != null)
-			AppService.getInstance().savePlayerMeta(Long.valueOf(contentId), Long.valueOf(player.g()));
+			AppService.getInstance().savePlayerMeta(Long.valueOf(contentId), Long.valueOf(player.u()));
 
 		// Request 125 is handled in onActivityResult, which uses the stored position on RESULT_OK.
 		Intent i = GeneralUtil.createStreamPlayerIntent(this, Long.valueOf(contentId), downloadInfo.getDownloadTicket());
@@ -258,7 +258,7 @@ public class ClipNContentActivity extends BaseDetailActivity implements b.b.a.a.
 	}
 
 	@Override
-	protected void onContentCleared() {
+	protected void handleImmediateDownload() {
 	}
 
 	@Override
@@ -330,7 +330,7 @@ public class ClipNContentActivity extends BaseDetailActivity implements b.b.a.a.
 
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        Uri paymentURI = GeneralUtil.buildPaymentUri(ClipNContentActivity.this, Long.valueOf(getResources().getInteger(R.integer.ugc_subscriber_uuid)), JHubApp.me.getPackageName(), (String) null, (Integer) null);
+                        Uri paymentURI = GeneralUtil.buildPaymentUri(ClipNContentActivity.this, Long.valueOf(getResources().getInteger(R.integer.ugc_subscriber_uuid)), JHubApp.me.getPackageName(), (String) null, (Boolean) null);
                         Intent intent = new Intent("android.intent.action.VIEW", paymentURI);
                         ClipNContentActivity.this.startActivityForResult(intent, 23);
                     }
@@ -338,11 +338,11 @@ public class ClipNContentActivity extends BaseDetailActivity implements b.b.a.a.
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        handleBannerClick();
+                        startPurchase();
                     }
                 });
             }else{
-                handleBannerClick();
+                startPurchase();
             }
 
         }

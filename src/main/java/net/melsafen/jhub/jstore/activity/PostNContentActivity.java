@@ -24,38 +24,35 @@ public class PostNContentActivity extends BaseDetailActivity {
     }
 
     @Override
-    protected void onItemBound(BaseDetailActivity.ContentViews c) {
+    protected void bindActionButton(BaseDetailActivity.ContentViews c) {
 
     }
 
     @Override
-    protected void onItemRemoved(ContentViews c) {
+    protected void hideSubtitle(ContentViews c) {
 
     }
 
     @Override
-    protected void onToggle(boolean isChecked) {
+    protected void onDownloadRequested(boolean isChecked) {
 
     }
 
     @Override
-    protected void onPrepare() {
+    protected void handleImmediateDownload() {
 
     }
 
-    @Override
     protected int getItemCount() {
         // A marketId resource of "1" selects marketIds. Any other value selects otherMarketIds.
         List<Integer> ids = getString(R.string.marketId).equals("1") ? marketIds : otherMarketIds;
         return ids.size();
     }
 
-    @Override
     protected List<Integer> getOtherIds() {
         return otherMarketIds;
     }
 
-    @Override
     protected List<Integer> getMainIds() {
         return marketIds;
     }

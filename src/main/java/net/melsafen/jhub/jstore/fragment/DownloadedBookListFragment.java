@@ -152,7 +152,7 @@ public class DownloadedBookListFragment extends BaseProductListFragment {
     @Override
     public void setupRecycler() {
         // Starts with an empty adapter; items arrive through createAdapter.
-        recycler_view.setAdapter(new LocalBookAdapter(new ArrayList<BookItems>()));
+        recyclerView.setAdapter(new LocalBookAdapter(new ArrayList<BookItems>()));
     }
 
     private class LocalBookAdapter extends BookAdapter {

@@ -129,7 +129,7 @@ public class DownloadedMediaListFragment extends BaseProductListFragment {
 
     @Override
     public void setupRecycler() {
-        recycler_view.setAdapter(new MediaAdapter(new ArrayList<BookItems>()));
+        recyclerView.setAdapter(new MediaAdapter(new ArrayList<BookItems>()));
     }
 
     private class MediaAdapter extends BookAdapter {

@@ -1,0 +1,146 @@
+package net.melsafen.jhub.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.Random;
+
+import jhubserver.DnsResponder;
+import jhubserver.StoreServer;
+import net.melsafen.jhub.JHubApp;
+import net.melsafen.jhub.json.SonContent;
+import net.melsafen.jhub.json.SonList;
+import net.melsafen.jhub.json.SonReviewList;
+import net.melsafen.jhub.json.SonSuccess;
+import net.melsafen.jhub.jstore.service.ServerUrls;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+/**
+ * The API path as the screens use it (ApiService.getInstance()), against the store server's
+ * stand-in. The app learns host and key once per process, from the DNS stand-in that the device's
+ * net.dns1 names; the first test to run does that.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ApiServiceTest {
+
+	private static StoreServer server;
+	private static DnsResponder dns;
+
+	@Before
+	public void learnHostsFromDns() throws Exception {
+		if (server != null)
+			return;
+		// as in a fresh process: no host, key or API instance loaded yet
+		for (String[] f : new String[][] { { "net.melsafen.jhub.jstore.service.ServerUrls", "hostUrl" },
+				{ "net.melsafen.jhub.jstore.service.ServerUrls", "resUrl" },
+				{ "net.melsafen.jhub.service.JSonService", "publicKeyPref" },
+				{ "net.melsafen.jhub.service.ApiService", "instance" } }) {
+			Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		server = new StoreServer(0, new File("stubs/server/catalog.json"));
+		Random random = new Random();
+		String address = "127." + (1 + random.nextInt(250)) + "." + random.nextInt(250) + "." + (2 + random.nextInt(250));
+		dns = server.startDns(address);
+		ShadowSystemProperties.override("net.dns1", address);
+		// The stored host is stale (nothing listens there) and no key is stored yet.
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		PreferenceManager.getDefaultSharedPreferences(JHubApp.me).edit()
+				.putString("PREFS_HOST_HTTPS", "http://127.0.0.1:" + closed + "/")
+				.putString("PREFS_RES_HTTP", "http://127.0.0.1:" + closed + "/").commit();
+
+		SonSuccess first = ApiService.getInstance().getCategories("app");
+		assertEquals(Integer.valueOf(98), first.getErrorCode());
+		for (int i = 0; i < 100 && !server.url().equals(ServerUrls.getHostUrl()); i++)
+			Thread.sleep(100);
+	}
+
+	@Test
+	public void hostResourceHostAndKeyComeFromDns() {
+		assertEquals(server.url(), ServerUrls.getHostUrl());
+		assertEquals(server.url(), ServerUrls.getResUrl());
+		assertEquals(server.publicKey(), JSonService.getPublicKeyPref());
+	}
+
+	@Test
+	public void listPageComesFromTheCatalogue() {
+		// as ListFragment asks: category, content type, sort, filters, page size, page
+		SonList first = ApiService.getInstance().getPagedContents(10, "APP", "new", null, null, null, null, 1, 0);
+		SonList second = ApiService.getInstance().getPagedContents(10, "APP", "new", null, null, null, null, 1, 1);
+		SonList third = ApiService.getInstance().getPagedContents(10, "APP", "new", null, null, null, null, 1, 2);
+
+		assertEquals(Integer.valueOf(0), first.getErrorCode());
+		assertEquals("Unit Converter", first.getItems().get(0).getTitle());
+		assertEquals("Pocket Notes", second.getItems().get(0).getTitle());
+		assertTrue(third.getItems().isEmpty());
+	}
+
+	@Test
+	public void contentDetailsComeFromTheCatalogue() {
+		SonContent content = ApiService.getInstance().getContentRevision(null, 201L, "book", null, null, null);
+
+		assertEquals(Integer.valueOf(0), content.getErrorCode());
+		assertEquals("The Quiet River", content.getTitle());
+		assertEquals("A novel about a village by a river.", content.getDescription());
+		assertEquals(Integer.valueOf(404),
+				ApiService.getInstance().getContentRevision(null, 999L, "book", null, null, null).getErrorCode());
+	}
+
+	@Test
+	public void commentIsKeptOnlyWhenSentWithATicket() {
+		// as CommentsActivity posts (content, ticket, text, rank, parent) and lists them
+		assertEquals(Integer.valueOf(403),
+				ApiService.getInstance().postAnswer(103L, null, "Nice puzzle", "4", null).getErrorCode());
+		assertEquals(Integer.valueOf(0),
+				ApiService.getInstance().postAnswer(103L, "ticket-omid", "Nice puzzle", "4", null).getErrorCode());
+
+		SonReviewList list = ApiService.getInstance().getReviewsByUser(103L, null, 10, 0, null);
+		assertEquals(1, list.getComments().size());
+		assertEquals("Nice puzzle", list.getComments().get(0).getComment());
+		assertEquals("omid", list.getComments().get(0).getUserName());
+	}
+
+	@Test
+	public void httpErrorStatusBecomesTheErrorCode() {
+		// the stand-in serves no value-added services: HTTP 404
+		assertEquals(Integer.valueOf(404), ApiService.getInstance().getVasList("ticket-sara").getErrorCode());
+	}
+
+	@Test
+	public void emptyBodyGives99() {
+		// no mobile number is known off an operator's network: the answer is empty
+		assertEquals(Integer.valueOf(99), ApiService.getInstance().ping().getErrorCode());
+	}
+
+	@Test
+	public void answerSignedWithAnotherKeyGives401() throws Exception {
+		StoreServer other = new StoreServer(0, new File("stubs/server/catalog.json"));
+		try {
+			pointAt(other.url());
+			assertEquals(Integer.valueOf(401), ApiService.getInstance().getCategories("app").getErrorCode());
+		} finally {
+			pointAt(server.url());
+			other.stop();
+		}
+		assertEquals(Integer.valueOf(0), ApiService.getInstance().getCategories("app").getErrorCode());
+	}
+
+	private static void pointAt(String url) {
+		PreferenceManager.getDefaultSharedPreferences(JHubApp.me).edit().putString("PREFS_HOST_HTTPS", url).commit();
+		ServerUrls.loadHostUrl();
+	}
+}
