@@ -285,6 +285,8 @@ public class StoreServer {
 		content.addProperty("publishDate", item.get("date").getAsLong());
 		if (paid.contains(item.get("uuid").getAsLong()))
 			content.addProperty("paidCost", item.get("cost").getAsLong());
+		content.addProperty("paid", paid.contains(item.get("uuid").getAsLong()));
+		content.addProperty("compatibilityLevel", 2);
 		return content;
 	}
 

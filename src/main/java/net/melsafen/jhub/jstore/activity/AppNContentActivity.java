@@ -426,8 +426,8 @@ public class AppNContentActivity extends BaseDetailActivity {
                     hv.actionButton.setText(getUpdateLabel());
                     hv.actionButton.setOnClickListener(downloadAction);
                 } else {
-                    // In the primary layout an unpaid update goes to buyListener with no schedule
-                    // option. The secondary layout below offers buyAction with scheduleBuyAction
+                    // For content with a cost an unpaid update goes to buyClickListener with no schedule
+                    // option. Free content below offers buyAction with scheduleBuyAction
                     // instead.
                     hv.actionButton.setText(getString(R.string.do_buy_new_version));
                     hv.actionButton.setOnClickListener(buyClickListener);

@@ -1,6 +1,9 @@
 package net.melsafen.jhub.jstore.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -20,6 +23,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.database.dao.ContentCatalog;
 import net.melsafen.jhub.json.SonContent;
@@ -50,7 +54,7 @@ public abstract class BaseDetailActivity extends BaseFragmentActivity {
 	protected Long selectedVersionCode;
 	protected ThemedActivityHelper theme;
 	protected SonSuccessTask<Void, Void, ? extends SonSuccess> loadTask;
-	/** Re-binds the buttons while the screen shows: downloads and installs change what they offer. */
+	/** A pending re-bind of the buttons, shortly after downloads or installed packages change. */
 	protected Timer timer;
 	/** The description and the update notes as parsed from their HTML, kept for the same content. */
 	protected CharSequence cachedDetail;
@@ -73,6 +77,13 @@ public abstract class BaseDetailActivity extends BaseFragmentActivity {
 			int range = appBarLayout.getTotalScrollRange();
 			if (background != null && range > 0)
 				background.mutate().setAlpha(Math.min(255, -offset * 255 / range));
+		}
+	};
+
+	private BroadcastReceiver changeReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			scheduleRebind();
 		}
 	};
 
@@ -255,13 +266,12 @@ public abstract class BaseDetailActivity extends BaseFragmentActivity {
 		views.isFree = content.getCost() != null && content.getCost() == 0;
 		views.subtitleView.setVisibility(View.VISIBLE);
 		views.subtitleView.setText(ContentCatalog.isAppType(theme.getThemeName()) ? content.getVersionName()
-				: content.getProducerTitle());
+				: content.getAuthor() != null ? content.getAuthor() : content.getProducerTitle());
 		hideSubtitle(views);
 		bindButtons();
 		bindTracks();
 		bindFavButton();
 		showContent(true);
-		startTimer();
 
 		// A download asked for by the caller runs once, when the content first comes in.
 		if (getIntent().getBooleanExtra("PARAM_DOWNLOAD_IMMEDIATELY", false)) {
@@ -296,7 +306,8 @@ public abstract class BaseDetailActivity extends BaseFragmentActivity {
 				fav ? android.R.drawable.btn_star_big_on : android.R.drawable.btn_star_big_off);
 	}
 
-	private void startTimer() {
+	/** One re-bind for a burst of changes. */
+	private void scheduleRebind() {
 		if (timer != null)
 			return;
 		timer = new Timer();
@@ -306,25 +317,34 @@ public abstract class BaseDetailActivity extends BaseFragmentActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (timer != null) {
+							timer.cancel();
+							timer = null;
+						}
 						if (content != null && !isFinishing())
 							bindButtons();
 					}
 				});
 			}
-		}, 3000, 3000);
+		}, 500);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (content != null) {
+		registerReceiver(changeReceiver, new IntentFilter("net.melsafen.jhub.BROADCAST_DOWNLOAD_CHANGED"),
+				JHubApp.me.getReceiverPermission(), null);
+		IntentFilter packages = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		packages.addDataScheme("package");
+		registerReceiver(changeReceiver, packages);
+		if (content != null)
 			bindButtons();
-			startTimer();
-		}
 	}
 
 	@Override
 	protected void onPause() {
+		GeneralUtil.unregisterSafely(this, changeReceiver);
 		if (timer != null) {
 			timer.cancel();
 			timer = null;

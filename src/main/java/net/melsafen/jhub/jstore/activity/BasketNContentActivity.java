@@ -302,7 +302,7 @@ public class BasketNContentActivity extends BaseDetailActivity {
     protected void checkGradeThenDownload(SonSign sign, boolean downloadRelated) {
         // Users whose points are below the threshold for the item's minimum grade see an alert.
         // Dismissing it opens the help page, and nothing is downloaded. Otherwise the request goes
-        // on to downloadRelated.
+        // on to onDownloadRequested.
         if (content.getMinGrade() != null && sign.getUserPoints() < GeneralUtil.getLevelThreshold(Long.valueOf(content.getMinGrade().longValue()))) {
             DialogPal.showAlert(this, getString(R.string.download) + " " + content.getTitle(),
                     getString(R.string.basket_for_spesial_uers) + " " + DeviceUtils.toPersianDigits(String.valueOf(GeneralUtil.getLevelThreshold(Long.valueOf(content.getMinGrade().longValue())))) + " " + getString(R.string.has_record) + "\r\n" +

@@ -319,8 +319,8 @@ public class ClipNContentActivity extends BaseDetailActivity implements b.b.a.a.
 
     /**
      * With the subscription option on, dismissing the offer dialog opens the payment URI under
-     * request 23, and cancelling it falls back to handleBannerClick. With the option off,
-     * handleBannerClick runs directly.
+     * request 23, and cancelling it falls back to startPurchase. With the option off,
+     * startPurchase runs directly.
      */
     private View.OnClickListener bannerClickListener = new View.OnClickListener() {
         @Override

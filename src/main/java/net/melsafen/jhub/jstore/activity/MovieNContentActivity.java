@@ -241,7 +241,7 @@ public class MovieNContentActivity extends BaseDetailActivity {
 	}
 
 	@Override
-	protected void onDownloadRequested(boolean isLoading) {
+	protected void onDownloadRequested(boolean schedule) {
 
 	}
 
