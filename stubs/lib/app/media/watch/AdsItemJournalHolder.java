@@ -8,7 +8,7 @@ package app.media.watch;
 import app.media.player.Player;
 import app.media.transfer.Transfer;
 
-/** A player's analytics listener that follows playback; the base reacts to nothing. */
+/** A player's analytics listener that follows playback; the base only hands state changes on. */
 public class AdsItemJournalHolder {
 
     public AdsItemJournalHolder(Transfer trackSelector) {

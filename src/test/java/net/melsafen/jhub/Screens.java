@@ -64,6 +64,7 @@ final class Screens {
         for (long t = 0; t < millis; t += 16) {
             root.draw(new Canvas(frame));
             shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
+            Thread.sleep(2);
         }
     }
 
@@ -73,7 +74,7 @@ final class Screens {
             Intent intent = shadowOf(from).getNextStartedActivity();
             if (intent != null)
                 return start(intent);
-            idle(100);
+            frames(from, 100);
         }
         return null;
     }

@@ -616,10 +616,10 @@ public class NewsPaperThumbActivity extends BaseActivity implements ThumbCallbac
 					thumbs.get(t.getIndex() - 1).setDownloadStete((short) 5);
 					// lastPercent is shared by all pages. A percent is stored only when it differs
 					// from the last one seen from any page.
-					if (lastPercent!=event.percent) {
-						thumbs.get(t.getIndex() - 1).setDownloadPercent(event.percent);
-						log.info("se.update: " + event.percent);
-						lastPercent=event.percent;
+					if (lastPercent!=t.getDownloadPercent()) {
+						thumbs.get(t.getIndex() - 1).setDownloadPercent(t.getDownloadPercent());
+						log.info("se.update: " + t.getDownloadPercent());
+						lastPercent=t.getDownloadPercent();
 					}
 					getThumbAdapter().notifyItemChanged(t.getIndex()-1);
 				}
@@ -634,10 +634,10 @@ public class NewsPaperThumbActivity extends BaseActivity implements ThumbCallbac
 				}
 			});
 			// Removing the entry makes the page clickable and downloadable again. The same happens
-			// after REJECTED and FAILED.
+			// after CANCELLED and ERROR.
 			activeDownloads--;
 			downloadTasks.remove(t.getPageNumber());
-		} else if (event.equals(DownloadEvent.REJECTED)) {
+		} else if (event.equals(DownloadEvent.CANCELLED)) {
 			runOnUiThread(new Runnable() {
 				
 				@Override
@@ -652,7 +652,7 @@ public class NewsPaperThumbActivity extends BaseActivity implements ThumbCallbac
 			activeDownloads--;
 			downloadTasks.remove(t.getPageNumber());
 			
-		} else if (event.equals(DownloadEvent.FAILED)) {
+		} else if (event.equals(DownloadEvent.ERROR)) {
 			runOnUiThread(new Runnable() {
 				
 				@Override

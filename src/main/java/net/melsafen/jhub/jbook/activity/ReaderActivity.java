@@ -74,7 +74,8 @@ public class ReaderActivity extends BaseActivity implements SharedPreferences.On
         }
 
         // Resumes at the chapter stored for this content id.
-        int lastChapter = BookContentService.getInstance().getLastState(content.getId());
+        Bookmark lastState = BookContentService.getInstance().getLastState(content.getId());
+        int lastChapter = lastState != null ? lastState.getChapter() : 0;
 
         readerView.loadChapter(lastChapter);
 

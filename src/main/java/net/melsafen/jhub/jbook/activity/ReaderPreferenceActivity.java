@@ -55,7 +55,7 @@ public class ReaderPreferenceActivity extends BaseListActivity {
     }
 
     @Override
-    protected void onItemClick(Entity data) {
+    protected void onItemSelected(Entity data) {
         final SettingsItem item = (SettingsItem) data;
         // The item's current selection is passed so the dialog opens with it marked.
         ChoiceDialog dialog = new ChoiceDialog(this, item.title, Arrays.asList(item.getItems()), Arrays.asList(item.getSelectedIndex()), true, new ChoiceDialog.OnItemChosenListener() {
@@ -70,7 +70,7 @@ public class ReaderPreferenceActivity extends BaseListActivity {
     }
 
     @Override
-    protected void onItemEdit(Entity data) {
+    protected void onDeleteItem(Entity data) {
     }
 
     @Override

@@ -107,7 +107,7 @@ public class AudioBookNContentActivity extends MusicNContentActivity {
                                 // the dialog falls back to startPurchase().
                                 Uri uri = GeneralUtil.buildPaymentUri(AudioBookNContentActivity.this,
                                         Long.valueOf(getResources().getInteger(R.integer.ugc_subscriber_uuid)),
-                                        JHubApp.me.getPackageName(), (String) null, (Boolean) null);
+                                        JHubApp.me.getPackageName(), (String) null, (Integer) null);
 
                                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
                                 startActivityForResult(intent, 23);

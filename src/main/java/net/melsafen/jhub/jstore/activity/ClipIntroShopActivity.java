@@ -59,7 +59,7 @@ public class ClipIntroShopActivity extends IntroActivity {
 			if (isFinishing())
 				return;
 
-			setProgressVisible(false);
+			showProgress(false);
 			ToastUtils.makeText(ClipIntroShopActivity.this, GeneralUtil.getErrorMessage(ClipIntroShopActivity.this, result), Toast.LENGTH_SHORT).show();
 			
 		}
@@ -69,7 +69,7 @@ public class ClipIntroShopActivity extends IntroActivity {
 			if (isFinishing())
 				return;
 
-			setProgressVisible(false);
+			showProgress(false);
 			// Any permission at all opens the upload screen in the CLIP theme. An empty list leads
 			// to UGC sign-up instead.
 			if(result.getPermissions().size() != 0) {
@@ -85,7 +85,7 @@ public class ClipIntroShopActivity extends IntroActivity {
 
 		@Override
 		protected void onPreExecute() {
-			setProgressVisible(true);
+			showProgress(true);
 		}
 	}
 

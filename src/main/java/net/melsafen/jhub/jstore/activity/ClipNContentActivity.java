@@ -330,7 +330,7 @@ public class ClipNContentActivity extends BaseDetailActivity implements b.b.a.a.
 
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        Uri paymentURI = GeneralUtil.buildPaymentUri(ClipNContentActivity.this, Long.valueOf(getResources().getInteger(R.integer.ugc_subscriber_uuid)), JHubApp.me.getPackageName(), (String) null, (Boolean) null);
+                        Uri paymentURI = GeneralUtil.buildPaymentUri(ClipNContentActivity.this, Long.valueOf(getResources().getInteger(R.integer.ugc_subscriber_uuid)), JHubApp.me.getPackageName(), (String) null, (Integer) null);
                         Intent intent = new Intent("android.intent.action.VIEW", paymentURI);
                         ClipNContentActivity.this.startActivityForResult(intent, 23);
                     }

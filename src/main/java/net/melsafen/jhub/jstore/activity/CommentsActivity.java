@@ -705,7 +705,7 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
     }
 
     @Override
-    public void onRefresh() {
+    public void onConnectionRestored() {
         showRetry(false, null);
         if (getCommentAdapter() == null || getCommentAdapter().getItemCount() == 0) {
             loadNextPageIfIdle();

@@ -81,9 +81,9 @@ public class OtherProfileSlidingTabsActivity extends ProfileSlidingTabsActivity 
                 return;
             }
 
-            // A failed result still goes to showAccount with the same refreshing flag. The loading
+            // A failed result shows the retry strip with the same refreshing flag. The loading
             // state is cleared on both the success and the failure path.
-            showAccount(refreshing, account);
+            showRetryStrip(refreshing, account);
             setLoading(false);
         }
 

@@ -190,7 +190,7 @@ public class ProducerSlidingTabsActivity extends BasePagerActivity implements
         }
 
         @Override
-        protected void onResult(SonProducts sonCollectionProducts) {
+        protected void onFailure(SonProducts sonCollectionProducts) {
             // The result can arrive after the activity has started finishing; nothing is touched
             // then.
             if (isFinishing())
@@ -215,7 +215,7 @@ public class ProducerSlidingTabsActivity extends BasePagerActivity implements
         }
 
         @Override
-        protected void onLoaded(SonProducts sonCollectionProducts) {
+        protected void onSuccess(SonProducts sonCollectionProducts) {
             if (isFinishing())
                 return;
             setProgressVisible(false);

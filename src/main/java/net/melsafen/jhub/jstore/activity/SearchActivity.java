@@ -48,7 +48,7 @@ public class SearchActivity extends ListActivity implements ActivityFlag {
     public void reloadIfNeeded() {
         // Refetches only when there is a term and nothing loaded yet, so existing results survive.
         if (searchTerm != null && searchTerm.length() > 0) {
-            if (getListAdapter() == null || getListAdapter().getContentCount() == 0) {
+            if (getListAdapter() == null || getListAdapter().getItemCount() == 0) {
                 reloadSearch();
             }
         }
@@ -190,7 +190,7 @@ public class SearchActivity extends ListActivity implements ActivityFlag {
                     titleText.setText(title);
             }
             populateList(body);
-            if (getListAdapter().getContentCount() == 0) {
+            if (getListAdapter().getItemCount() == 0) {
                 View notification = findViewById(R.id.notification_relative);
                 if (notification != null)
                     notification.setVisibility(View.VISIBLE);

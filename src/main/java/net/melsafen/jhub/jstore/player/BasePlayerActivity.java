@@ -110,7 +110,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements Activit
      * Called from onRestart, which Android runs only after onStop. A pause without a stop does not
      * reach this.
      */
-    private void resumePlayback() {
+    protected void resumePlayback() {
         if (player != null) {
         	player.a(true);
         	player.getPlaybackState();

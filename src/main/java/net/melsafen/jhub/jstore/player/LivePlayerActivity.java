@@ -12,8 +12,8 @@ import b.b.a.a.t0.d0;
 import b.b.a.a.t0.h0.f;
 import b.b.a.a.w0.p;
 import b.b.a.a.w0.r;
-import b.b.a.a.x0.h0;
-import b.b.a.a.x0.m;
+import app.media.watch.h0;
+import app.media.watch.m;
 
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.util.GeneralUtil;
@@ -29,8 +29,7 @@ public class LivePlayerActivity extends BasePlayerActivity {
         LivePlayerActivity.this.finish();
     }
 
-    @Override
-    protected void readIntentData() {
+    private void readIntentData() {
         try {
             // jhub URIs carry the stream name in the first path segment, and http(s) URIs carry it
             // in the second. A URI with too few segments throws, and the catch below handles it.
@@ -45,7 +44,7 @@ public class LivePlayerActivity extends BasePlayerActivity {
                 if (file == null) {
                     showInvalidParameters();
                 }
-                mediaUri = Uri.parse(getString(R.string.liveDashHost) + file + ".mpd");
+                this.uri = Uri.parse(getString(R.string.liveDashHost) + file + ".mpd");
 
             } else {
                 showInvalidParameters();
@@ -57,19 +56,19 @@ public class LivePlayerActivity extends BasePlayerActivity {
     }
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.play_live;
     }
 
-    @Override
     protected void initControls() {
         // Do Nothing
     }
 
     @Override
-    protected void initializePlayer() {
+    protected void initPlayer() {
         // The player and its media source are built only once. Later calls reuse them.
         if (player == null) {
+            readIntentData();
             p bandwidthMeter = new p();
 
             b.b.a.a.v0.a_2.a_3 videoTrackSelectionFactory =
@@ -86,7 +85,7 @@ public class LivePlayerActivity extends BasePlayerActivity {
             r dashDataSourceFactory = new r(this,
                     h0.a(this, this.getString(R.string.app_name)), bandwidthMeter);
             mediaSource = new f.d_2(
-                    new b.b.a.a.t0.h0.i.a_2(dashDataSourceFactory), dashDataSourceFactory).a(mediaUri);
+                    new b.b.a.a.t0.h0.i.a_2(dashDataSourceFactory), dashDataSourceFactory).a(uri);
             h.b_2 build = new h.b_2();
             build.b(1);
             build.a(3);
@@ -109,7 +108,7 @@ public class LivePlayerActivity extends BasePlayerActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        resumePlayer();
+        resumePlayback();
     }
 
     /**
@@ -132,7 +131,7 @@ public class LivePlayerActivity extends BasePlayerActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    LivePlayerActivity.this.retryPlayback();
+                    LivePlayerActivity.this.d();
                 }
             }, 800L);
         }
@@ -143,7 +142,7 @@ public class LivePlayerActivity extends BasePlayerActivity {
             super.a(eventTime, trackGroups, trackSelections);
             // Runs on each track change, so the shared holder always refers to this activity's
             // current selector.
-            TrackSelectorHolder.getInstance().setTrackSelector(LivePlayerActivity.this.trackSelector);
+            QualityManager.getInstance().loadTracks(LivePlayerActivity.this.trackSelector);
         }
 
         @Override

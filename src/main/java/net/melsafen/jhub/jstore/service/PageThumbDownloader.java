@@ -69,6 +69,7 @@ public class PageThumbDownloader implements Runnable, DownloadListener {
 				thumb.setDownloadStete((short) 2);
 			} else if (event.equals(DownloadEvent.PROGRESS)) {
 				thumb.setDownloadStete((short) 5);
+				thumb.setDownloadPercent(request.percent);
 			} else if (event.equals(DownloadEvent.ERROR)) {
 				thumb.setDownloadStete((short) 4);
 			} else if (event.equals(DownloadEvent.CANCELLED)) {
