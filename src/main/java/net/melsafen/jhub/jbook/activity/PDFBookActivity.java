@@ -107,8 +107,8 @@ public class PDFBookActivity extends BaseBookReadWithPurchaseActivity implements
 
 	private void loadPage(final int inReq) {
 		// The extracted file path is kept so releaseResources can delete it on destroy.
-		filePath = pageHelper.extractFile(inReq);
-		openDocument(filePath, pageHelper.getPassword());
+		filePath = pageHelper.decryptChapterToFile(inReq);
+		openDocument(filePath, pageHelper.getKey());
 	}
 
 	/**
@@ -218,9 +218,10 @@ public class PDFBookActivity extends BaseBookReadWithPurchaseActivity implements
 							@Override
 							public void refresh() {
 								// Called when the reader asks for more than the limited pages; it
-								// starts a purchase only if the content can be bought.
-								if (isPurchasable()) {
-									startPurchase(false);
+								// starts the purchase flow once signed in, as the EPUB reader's
+								// buy button does.
+								if (ensureSignedIn()) {
+									loadContent(false);
 								}
 							}
 						}));

@@ -28,7 +28,7 @@ public class AboutParshubSlidingActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setTheme(R.style.global_list);
-        ThemedActivityHelper.applyTheme(this);
+        ThemedActivityHelper.setTranslucentStatus(this);
         initViews();
         ViewTracker.trackView(this, this.getClass().getSimpleName());
     }
@@ -84,7 +84,7 @@ public class AboutParshubSlidingActivity extends FragmentActivity {
         // getPageTitle and show the selected page.
         tabsStrip.setupWithViewPager(pager);
 
-        GeneralUtil.applyTypeface(tabsStrip);
+        GeneralUtil.styleTabLayout(tabsStrip);
     }
 
     class ContentPagerAdapter extends FragmentStatePagerAdapter {
@@ -98,11 +98,11 @@ public class AboutParshubSlidingActivity extends FragmentActivity {
             // getCount limits requests to that range, so the null return is not reached.
             switch (pos) {
                 case 0:
-                    return HtmlFragment.newInstance("html/signup_terms.html");
+                    return HtmlFragment.newInstance(pos, "html/signup_terms.html");
                 case 1:
-                    return HtmlFragment.newInstance("html/all_update_log.html");
+                    return HtmlFragment.newInstance(pos, "html/all_update_log.html");
                 case 2:
-                    return HtmlFragment.newInstance("html/about.html");
+                    return HtmlFragment.newInstance(pos, "html/about.html");
             }
             return null;
         }

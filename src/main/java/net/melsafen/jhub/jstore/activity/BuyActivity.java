@@ -303,6 +303,10 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
         protected void hide(TextView view) {
             view.setVisibility(View.GONE);
         }
+
+        protected void bindWallet(TextView view) {
+            hide(view);
+        }
     }
 
     /**
@@ -330,7 +334,7 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
 
     private class FactorTask extends SonSuccessTask<Object, Void, SonFactor> {
         @Override
-        protected void doWarnings(List<String> warnings) {
+        protected void onWarnings(List<String> warnings) {
         }
 
         @Override
@@ -470,7 +474,7 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
 
     private class PaymentMethodsTask extends SonSuccessTask<Object, Void, SonPaymentMethods> {
         @Override
-        protected void doWarnings(List<String> warnings) {
+        protected void onWarnings(List<String> warnings) {
         }
 
         @Override
@@ -482,7 +486,7 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
             setLoading(false);
 
             if (methods.getErrorDetail() != null) {
-                DialogPal.showAlert(BuyActivity.this, getString(R.string.error), new String[]{
+                DialogPal.showMultiLineAlert(BuyActivity.this, getString(R.string.error), new String[]{
                         methods.getErrorDetail()});
             } else {
                 showPaymentMethodsRetryStrip(methods);
@@ -580,7 +584,7 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
 
     private class PurchaseTask extends SonSuccessTask<Object, Void, SonSuccess> {
         @Override
-        protected void doWarnings(List<String> warnings) {
+        protected void onWarnings(List<String> warnings) {
         }
 
         @Override
@@ -679,7 +683,7 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
 
     private class SignTask extends SonSuccessTask<Object, Void, SonSign> {
         @Override
-        protected void doWarnings(List<String> warnings) {
+        protected void onWarnings(List<String> warnings) {
         }
 
         @Override
@@ -691,7 +695,7 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
             setLoading(false);
 
             if (sonSuccess.getErrorDetail() != null) {
-                DialogPal.showAlert(BuyActivity.this, getString(R.string.error), new String[]{
+                DialogPal.showMultiLineAlert(BuyActivity.this, getString(R.string.error), new String[]{
                         sonSuccess.getErrorDetail()});
             } else {
                 showFactorRetryStrip(sonSuccess);
@@ -724,7 +728,7 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
     private class VersionCheckTask extends SonSuccessTask<Object, Void, SonVersionList> {
 
         @Override
-        protected void doWarnings(List<String> warnings) {
+        protected void onWarnings(List<String> warnings) {
 
         }
 
@@ -736,7 +740,7 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
 
             setLoading(false);
             if (sonVersionList.getErrorDetail() != null) {
-                DialogPal.showAlert(BuyActivity.this, getString(R.string.error), new String[]{
+                DialogPal.showMultiLineAlert(BuyActivity.this, getString(R.string.error), new String[]{
                         sonVersionList.getErrorDetail()});
             } else {
                 showVersionRetryStrip(sonVersionList);
@@ -853,7 +857,7 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
             Intent callIntent = new Intent(Intent.ACTION_DIAL);
             // ACTION_DIAL only fills in the dialer, so no call permission is needed. The number is
             // built by UssdCodeUtil from factorId.
-            callIntent.setData(Uri.parse("tel:" + UssdCodeUtil.checksum(factorId)));
+            callIntent.setData(Uri.parse("tel:" + UssdCodeUtil.buildUssdCode(factorId)));
             startActivityForResult(callIntent, 152);
         } catch (Exception e) {
             // Failures such as no dialer being present are only logged.

@@ -62,7 +62,7 @@ public class BuyContentActivity extends BuyActivity {
 			if (p.getErrorDetail() != null) {
 				DialogPal.showMultiLineAlert(BuyContentActivity.this, getString(R.string.error), new String[] { p.getErrorDetail() });
 			} else {
-				handleFailure(p);
+				showRetryStrip(p);
 			}
 		}
 
@@ -91,7 +91,7 @@ public class BuyContentActivity extends BuyActivity {
 	}
 
 	@Override
-	protected BaseHolder createHolder(View itemView) {
+	protected BaseHolder createContentHolder(View itemView) {
 		return new ContentHolder(itemView);
 	}
 
@@ -109,7 +109,7 @@ public class BuyContentActivity extends BuyActivity {
 	}
 
 	@Override
-	public boolean hasSufficientCredit(SonWallet wallet, Boolean alertUser) {
+	public boolean hasCredit(SonWallet wallet, Boolean alertUser) {
 		// A wallet counts only if it equals the given one and its credit covers the full cost.
 		// Without sign data, the answer is true only when no alert was requested.
 		if (sign != null) {
@@ -219,10 +219,10 @@ public class BuyContentActivity extends BuyActivity {
 			imgThumb.setImageDrawable(lp);
 			imgThumb.postInvalidate();
 
-			titleText.setText(content.getTitle());
-			bindWallet(walletView);
-			priceText.setText(GeneralUtil.formatContentPrice(context, content));
-			detailText.setText(getDetailLabel());
+			contentTitleView.setText(content.getTitle());
+			bindWallet(contentTypeView);
+			amountView.setText(GeneralUtil.formatContentPrice(context, content));
+			amountTitleView.setText(getAmountLabel());
 
 		}
 	}

@@ -55,7 +55,7 @@ public class BuyCouponActivity extends BuyActivity {
 						getString(R.string.error),
 						new String[]{p.getErrorDetail()});
 			} else {
-				handleFailure(p);
+				showRetryStrip(p);
 			}
 		}
 
@@ -75,7 +75,7 @@ public class BuyCouponActivity extends BuyActivity {
 	}
 
 	@Override
-	protected BaseHolder createHolder(View itemView) {
+	protected BaseHolder createContentHolder(View itemView) {
 		return new CouponHolder(itemView);
 	}
 
@@ -91,7 +91,7 @@ public class BuyCouponActivity extends BuyActivity {
 	}
 
 	@Override
-	public boolean hasSufficientCredit(SonWallet wallet, Boolean alertUser) {
+	public boolean hasCredit(SonWallet wallet, Boolean alertUser) {
 		if (sign != null) {
 			List<SonWallet> wallets = sign.getWallets();
 			for (SonWallet sonWallet : wallets) {
@@ -176,10 +176,10 @@ public class BuyCouponActivity extends BuyActivity {
 			imgThumbCoupon.setImageDrawable(lp);
 			imgThumbCoupon.postInvalidate();
 
-			titleText.setText(redeem.getTitle());
-			bindWallet(walletView);
-			priceText.setText(GeneralUtil.formatRedeemPrice(context, redeem));
-			detailText.setText(getDetailLabel());
+			contentTitleView.setText(redeem.getTitle());
+			bindWallet(contentTypeView);
+			amountView.setText(GeneralUtil.formatRedeemPrice(context, redeem));
+			amountTitleView.setText(getAmountLabel());
 		}
 
 		@Override

@@ -16,7 +16,7 @@ import app.util2.DeviceUtils;
  */
 public class BuyInAppActivity extends BuyContentActivity{
 	@Override
-	protected BaseHolder createHolder(View itemView) {
+	protected BaseHolder createContentHolder(View itemView) {
 		return new InAppHolder(itemView);
 	}
 
@@ -71,25 +71,25 @@ public class BuyInAppActivity extends BuyContentActivity{
 					.findViewById(R.id.imgThumbNormal);
 			imgThumbNormal.setVisibility(View.VISIBLE);
 			imgThumbNormal.setImageResource(R.drawable.ic_inapp_buy);
-			titleText.setText(content.getTitle());
-			bindWallet(walletView);
-			priceText.setText(GeneralUtil.formatContentPrice(context, content));
-			detailText.setText(getDetailLabel());
+			contentTitleView.setText(content.getTitle());
+			bindWallet(contentTypeView);
+			amountView.setText(GeneralUtil.formatContentPrice(context, content));
+			amountTitleView.setText(getAmountLabel());
 
 			// The description is shown only when present, with its digits converted to Persian.
 			if (content.getDescription() != null) {
-				descriptionText.setText(DeviceUtils.toPersianDigits(content.getDescription()));
-				descriptionText.setVisibility(View.VISIBLE);
+				contentDescView.setText(DeviceUtils.toPersianDigits(content.getDescription()));
+				contentDescView.setVisibility(View.VISIBLE);
 			}
 
 		}
-		protected String getDetailLabel() {
+		protected String getAmountLabel() {
 			// For the five subscription types, the label names the subscription period instead of
 			// the default label.
 			if (content.getType()!=null&&(content.getType().equals("Subscription_Day")|| content.getType().equals("Subscription_Week")||content.getType().equals("Subscription_Month")|| content.getType().equals("Subscription_Year")||content.getType().equals("Subscription_Month_DayPay"))) {
 				return getString(R.string.amount) + " " + GeneralUtil.getSubscriptionLabel(context, content.getType()) + ":";
 			}
-			return super.getDetailLabel();
+			return super.getAmountLabel();
 		}
 		@Override
 		protected void bindWallet(TextView detailStoreText) {
