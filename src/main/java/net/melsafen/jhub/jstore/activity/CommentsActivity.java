@@ -643,8 +643,12 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
 
         @Override
         public Integer getPageSize() {
-            return JHubApp.me.getResources().getInteger(R.integer.comment_page_size);
+            return CommentsActivity.this.getPageSize();
         }
+    }
+
+    protected int getPageSize() {
+        return JHubApp.me.getResources().getInteger(R.integer.comment_page_size);
     }
 
     /**

@@ -27,13 +27,13 @@ public class ReviewsActivity extends CommentsActivity {
     }
 
     @Override
-    protected int getCommentType() {
+    protected int getRootCommentType() {
         return 2220;
     }
 
     @Override
-    protected void readSummary() {
-        summary = (SonReviewSummary) getIntent().getSerializableExtra("PARAM_SUMMARY");
+    protected void readSummaryFromIntent() {
+        reviewSummary = (SonReviewSummary) getIntent().getSerializableExtra("PARAM_SUMMARY");
     }
 
     private void openInsertReview(View v) {
@@ -50,41 +50,40 @@ public class ReviewsActivity extends CommentsActivity {
         return 15;
     }
 
-    @Override
     protected int getMaxItems() {
         return 8;
     }
 
     @Override
-    protected void loadReviews() {
+    protected void loadComments() {
 
-        showRetryStrip(false, null);
+        showRetry(false, null);
 
         // Cancelling first keeps a slower earlier page from arriving after the new one.
-        if (loadTask != null) {
-            loadTask.cancel(true);
+        if (currentTask != null) {
+            currentTask.cancel(true);
         }
 
-        loadTask = new LoadReviewsTask();
-        loadTask.execute();
+        currentTask = new LoadReviewsTask();
+        currentTask.execute();
     }
 
     @Override
-    protected void showEmptyNotice() {
+    protected void showNoComments() {
         findViewById(R.id.notification_relative).setVisibility(View.VISIBLE);
-        ((TextView) findViewById(R.id.notification)).setText(getString(addAllowed ? R.string.no_reviews_do_add_here
+        ((TextView) findViewById(R.id.notification)).setText(getString(commentable ? R.string.no_reviews_do_add_here
                 : R.string.no_reviews));
     }
 
     @Override
     public void onClick(View v) {
-        // Adding is allowed if addAllowed is set, or the content is owned at this version, or the
+        // Adding is allowed if commentable is set, or the content is owned at this version, or the
         // package is installed. Otherwise the user gets an alert.
-        if (v.equals(addButton)) {
+        if (v.equals(commentFab)) {
 
-            if (canAddReview()) {
+            if (ensureSignedIn()) {
 
-                boolean owned = AppService.getInstance().hasContent(contentId, content.getVersion());
+                boolean owned = AppService.getInstance().hasContent(uuid, themedHelper.getThemeName());
 
                 PackageInfo pi = null;
                 try {
@@ -93,7 +92,7 @@ public class ReviewsActivity extends CommentsActivity {
                 } catch (PackageManager.NameNotFoundException e) {
                 }
 
-                if (!addAllowed && !owned && pi == null) {
+                if (!commentable && !owned && pi == null) {
                     DialogPal.showAlert(this, getString(R.string.add_review),
                             getString(R.string.error_limited_add_review));
                 } else {
@@ -104,15 +103,14 @@ public class ReviewsActivity extends CommentsActivity {
         }
     }
 
-    private class LoadReviewsTask extends ReviewLoadTask {
+    private class LoadReviewsTask extends LoadTask {
 
         @Override
         protected SonReviewList doInBackground(Void... param) {
             JhubApi jhubApi = ApiService.getInstance();
-            // Page and page size come from the paging state; sort order comes from the current
-            // filter.
-            return jhubApi.getReviews(contentId, contentType, getPaging().getPage(), getPaging().getPageSize(),
-                    filter.getSort());
+            // Page and page size come from the adapter; sort order comes from the current sort.
+            return jhubApi.getReviews(uuid, sort, getCommentAdapter().getPageSize(), getCommentAdapter().getPage(),
+                    tokenFetcher.getAuthToken());
         }
     }
 
