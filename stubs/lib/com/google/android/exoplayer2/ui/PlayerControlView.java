@@ -17,6 +17,12 @@ public class PlayerControlView extends FrameLayout {
         void onVisibilityChange(int visibility);
     }
 
+    /** Told by the controls when the user leaves the played item (its position is saved). */
+    public interface e_2 {
+
+        void e();
+    }
+
     private VisibilityListener visibilityListener;
 
     public PlayerControlView(Context context, AttributeSet attrs) {

@@ -15,6 +15,8 @@ import b.b.a.a.j0;
 /** The view a player shows its video and controls in; an empty frame here. */
 public class PlayerView extends FrameLayout {
 
+    private PlayerControlView.e_2 controllerPlayerListener;
+
     private final SurfaceView surfaceView;
     private j0 player;
 
@@ -46,6 +48,10 @@ public class PlayerView extends FrameLayout {
     /** Shows the player's video on this view's surface, once the surface exists. */
     public void setPlayer(j0 player) {
         this.player = player;
+    }
+
+    public void setControllerPlayerListener(PlayerControlView.e_2 listener) {
+        this.controllerPlayerListener = listener;
     }
 
     public void setUseController(boolean useController) {

@@ -146,7 +146,7 @@ public class ClipNContentActivity extends BaseDetailActivity implements b.b.a.a.
 
 			// Produces DataSource instances through which media data is loaded.
 			b.b.a.a.w0.r dataSourceFactory = new b.b.a.a.w0.r(this,
-					b.b.a.a.x0.h0.a(this, getString(R.string.app_name)), bandwidthMeter);
+					app.media.watch.h0.a(this, getString(R.string.app_name)), bandwidthMeter);
 
 			// Create a media source for the stream uri.
 			mediaSource = new b.b.a.a.t0.h0.f.d_2(new b.b.a.a.t0.h0.i.a_2(dataSourceFactory), dataSourceFactory).a(uri);
