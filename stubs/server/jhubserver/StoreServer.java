@@ -42,9 +42,11 @@ import javax.imageio.ImageIO;
  * app's wire format (POST ws/... with a JSON body or a multipart body holding a JSON part; headers
  * ticket, stan and sign, checked with the device key's public half) and answers from its own
  * catalogue file (catalog.json): lists, search, details, categories, comments and follows kept in
- * memory, download tickets and the files behind them, plain one-colour images for covers and
- * icons. Every answer is signed (SHA256withRSA over stan + body) with a key made at start, whose
- * public half DnsResponder publishes. Payment answers unpaid; only markPaid (a test's own call)
+ * memory, profile headers, producers, accounts' profile, wallets and permissions, payment methods,
+ * versions and coupons, download tickets and the files behind them (a full APK as an Android
+ * package, anything else as a byte stream), plain one-colour images for covers and icons. Every
+ * answer is signed (SHA256withRSA over stan + body) with a key made at start, whose public half
+ * DnsResponder publishes. Payment answers unpaid; only markPaid (a test's own call)
  * makes an item paid.
  *
  * Run: java ... jhubserver.StoreServer PORT [DNS_ADDRESS] (see README).
@@ -61,6 +63,7 @@ public class StoreServer {
 	private final List<JsonObject> comments = new CopyOnWriteArrayList<>();
 	private final List<JsonObject> follows = new CopyOnWriteArrayList<>();
 	private final Map<String, Long> tickets = new ConcurrentHashMap<>();
+	private final Set<String> apkTickets = ConcurrentHashMap.newKeySet();
 	private final Set<Long> paid = ConcurrentHashMap.newKeySet();
 	private final AtomicLong ids = new AtomicLong(1000);
 
@@ -167,7 +170,7 @@ public class StoreServer {
 		if (path.startsWith("ws/category/"))
 			return categories(path.substring("ws/category/".length()));
 		if (path.startsWith("ws/download/"))
-			return downloadTicket(req);
+			return downloadTicket(req, path);
 		if (path.startsWith("ws/factor/payBy"))
 			return error(UNPAID);
 		switch (path) {
@@ -186,6 +189,7 @@ public class StoreServer {
 		case "ws/content/buyInfo":
 			return details(req);
 		case "ws/comment/list":
+		case "ws/review/list":
 			return commentList(req);
 		case "ws/comment/submit":
 			return submitComment(req, account);
@@ -200,6 +204,22 @@ public class StoreServer {
 			return followList(req, account, "flngProfileId");
 		case "ws/factor/make":
 			return factor(req);
+		case "ws/factor/paymentMethods":
+			return paymentMethods(req, account);
+		case "ws/redeem/fetch":
+			return redeem(req);
+		case "ws/account/query":
+			return signInfo(account);
+		case "ws/account/device":
+			return account == null ? error(403) : new JsonObject();
+		case "ws/account/permissions":
+			return permissions(req, account);
+		case "ws/content/versions":
+			return versions(req);
+		case "ws/social/header":
+			return header(req, account);
+		case "ws/producer/collections":
+			return producer(req);
 		case "ws/inApp2/purchases":
 			return purchases();
 		case "ws/campaign/query":
@@ -391,6 +411,96 @@ public class StoreServer {
 		return answer;
 	}
 
+	/** A profile's names, follow counts, xp (its comments) and the asker's follow of it. */
+	private JsonObject header(JsonObject req, JsonObject account) {
+		Long id = req.has("flwgProfileId") && !req.get("flwgProfileId").isJsonNull()
+				? Long.valueOf(req.get("flwgProfileId").getAsLong())
+				: account != null ? Long.valueOf(account.get("profileId").getAsLong()) : null;
+		if (id == null)
+			return error(403);
+		JsonObject profile = profile(id);
+		if (profile == null)
+			return error(404);
+		JsonObject answer = new JsonObject();
+		for (String k : new String[] { "profileId", "userName", "firstName", "lastName" })
+			if (profile.has(k))
+				answer.add(k, profile.get(k));
+		int following = 0, followers = 0;
+		for (JsonObject f : follows) {
+			if (f.get("flwrProfileId").getAsLong() == id)
+				following++;
+			if (f.get("flngProfileId").getAsLong() == id) {
+				followers++;
+				if (account != null && f.get("flwrProfileId").getAsLong() == account.get("profileId").getAsLong())
+					answer.add("followship", f);
+			}
+		}
+		long xp = 0;
+		for (JsonObject c : comments)
+			if (c.get("userPid").getAsLong() == id)
+				xp++;
+		answer.addProperty("flngCount", following);
+		answer.addProperty("flwrCount", followers);
+		answer.addProperty("xp", xp);
+		return answer;
+	}
+
+	/** A producer, the categories of its items as its collections, and its items in the asked one. */
+	private JsonObject producer(JsonObject req) {
+		long id = req.has("producerId") ? req.get("producerId").getAsLong() : -1;
+		Long collection = req.has("collectionId") && !req.get("collectionId").isJsonNull()
+				? Long.valueOf(req.get("collectionId").getAsLong()) : null;
+		JsonObject answer = new JsonObject();
+		for (JsonElement e : data.getAsJsonArray("producers"))
+			if (e.getAsJsonObject().get("id").getAsLong() == id)
+				answer.add("producer", e.getAsJsonObject().deepCopy());
+		if (!answer.has("producer"))
+			return error(404);
+		JsonArray collections = new JsonArray();
+		List<Long> seen = new ArrayList<>();
+		List<JsonObject> shown = new ArrayList<>();
+		for (JsonObject i : select(i -> i.has("producerId") && i.get("producerId").getAsLong() == id, "new")) {
+			long cat = i.get("catId").getAsLong();
+			if (!seen.contains(cat)) {
+				seen.add(cat);
+				JsonObject c = new JsonObject();
+				c.addProperty("id", cat);
+				c.addProperty("type", i.get("type").getAsString());
+				c.addProperty("title", category(cat).get("title").getAsString());
+				collections.add(c);
+			}
+			if (collection == null || collection == cat)
+				shown.add(i);
+		}
+		answer.add("contentCollections", collections);
+		answer.add("sonList", itemList(shown, req));
+		return answer;
+	}
+
+	// ---- accounts: profile and wallets, permissions ----
+
+	private JsonObject signInfo(JsonObject account) {
+		if (account == null)
+			return error(403);
+		JsonObject answer = account.deepCopy();
+		answer.remove("permissions");
+		return answer;
+	}
+
+	/** The account's permissions under the asked resource (a whole name, or a prefix ending in "."). */
+	private JsonObject permissions(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		String resource = str(req, "resource") == null ? "" : str(req, "resource");
+		JsonArray list = new JsonArray();
+		for (JsonElement p : account.getAsJsonArray("permissions"))
+			if (p.getAsString().startsWith(resource))
+				list.add(p);
+		JsonObject answer = new JsonObject();
+		answer.add("permissions", list);
+		return answer;
+	}
+
 	// ---- start: campaign, push registration, updates ----
 
 	private JsonObject campaign(JsonObject req) {
@@ -421,11 +531,57 @@ public class StoreServer {
 	// ---- payment (always unpaid) and downloads ----
 
 	private JsonObject factor(JsonObject req) {
-		JsonObject item = items.get(req.has("articleId") ? req.get("articleId").getAsLong() : -1);
-		if (item == null)
+		long id = req.has("articleId") ? req.get("articleId").getAsLong() : -1;
+		if (!items.containsKey(id) && coupon(id) == null)
 			return error(404);
 		JsonObject answer = new JsonObject();
 		answer.addProperty("factorId", ids.incrementAndGet());
+		return answer;
+	}
+
+	/** The catalogue's methods for a known item or coupon; wallets only for a signed-in account. */
+	private JsonObject paymentMethods(JsonObject req, JsonObject account) {
+		long id = req.has("articleId") && !req.get("articleId").isJsonNull() ? req.get("articleId").getAsLong() : -1;
+		if (!items.containsKey(id) && coupon(id) == null)
+			return error(404);
+		JsonArray methods = new JsonArray();
+		for (JsonElement m : data.getAsJsonArray("paymentMethods"))
+			if (account != null || !"WALLET".equals(m.getAsString()))
+				methods.add(m);
+		JsonObject answer = new JsonObject();
+		answer.add("methods", methods);
+		if (account != null)
+			answer.add("wallets", account.get("wallets").deepCopy());
+		return answer;
+	}
+
+	/** A coupon is bought like an item: its id is the article id. */
+	private JsonObject redeem(JsonObject req) {
+		JsonObject coupon = coupon(req.has("id") && !req.get("id").isJsonNull() ? req.get("id").getAsLong() : -1);
+		if (coupon == null)
+			return error(404);
+		JsonObject answer = new JsonObject();
+		answer.addProperty("articleId", coupon.get("id").getAsLong());
+		answer.add("title", coupon.get("title"));
+		answer.add("cost", coupon.get("cost"));
+		answer.add("wallet", coupon.get("wallet").deepCopy());
+		return answer;
+	}
+
+	/** The version the catalogue lists for an item, or for the store app itself (market). */
+	private JsonObject versions(JsonObject req) {
+		long uuid = req.has("uuid") && !req.get("uuid").isJsonNull() ? req.get("uuid").getAsLong() : -1;
+		JsonObject market = data.getAsJsonObject("market");
+		JsonObject item = market.get("uuid").getAsLong() == uuid ? market : items.get(uuid);
+		if (item == null || !item.has("versionCode"))
+			return error(404);
+		JsonObject version = new JsonObject();
+		version.add("versionCode", item.get("versionCode"));
+		version.add("versionName", item.get("versionName"));
+		JsonArray list = new JsonArray();
+		list.add(version);
+		JsonObject answer = new JsonObject();
+		answer.add("versions", list);
 		return answer;
 	}
 
@@ -437,7 +593,7 @@ public class StoreServer {
 		return answer;
 	}
 
-	private JsonObject downloadTicket(JsonObject req) {
+	private JsonObject downloadTicket(JsonObject req, String path) {
 		JsonObject item = items.get(req.has("uuid") ? req.get("uuid").getAsLong() : -1);
 		if (item == null)
 			return error(404);
@@ -445,6 +601,8 @@ public class StoreServer {
 			return error(UNPAID);
 		String ticket = Long.toHexString(ids.incrementAndGet()) + Long.toHexString(System.nanoTime());
 		tickets.put(ticket, item.get("uuid").getAsLong());
+		if (path.endsWith("/apk"))
+			apkTickets.add(ticket);
 		JsonObject answer = new JsonObject();
 		answer.addProperty("downloadTicket", ticket);
 		return answer;
@@ -457,6 +615,8 @@ public class StoreServer {
 			return;
 		}
 		byte[] file = file(items.get(uuid));
+		// The server makes no diffs: an APK is always whole, which the app tells by this type.
+		String type = apkTickets.contains(ticket) ? "application/vnd.android.package-archive" : "application/octet-stream";
 		CRC32 crc = new CRC32();
 		crc.update(file);
 		ex.getResponseHeaders().add("download-crc", String.valueOf(crc.getValue()));
@@ -466,9 +626,9 @@ public class StoreServer {
 			ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
 			byte[] rest = new byte[file.length - from];
 			System.arraycopy(file, from, rest, 0, rest.length);
-			send(ex, 206, rest, "application/octet-stream");
+			send(ex, 206, rest, type);
 		} else {
-			send(ex, 200, file, "application/octet-stream");
+			send(ex, 200, file, type);
 		}
 	}
 
@@ -566,6 +726,13 @@ public class StoreServer {
 
 	private JsonObject category(long id) {
 		for (JsonElement e : data.getAsJsonArray("categories"))
+			if (e.getAsJsonObject().get("id").getAsLong() == id)
+				return e.getAsJsonObject();
+		return null;
+	}
+
+	private JsonObject coupon(long id) {
+		for (JsonElement e : data.getAsJsonArray("coupons"))
 			if (e.getAsJsonObject().get("id").getAsLong() == id)
 				return e.getAsJsonObject();
 		return null;

@@ -1,6 +1,7 @@
 package net.melsafen.jhub.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
@@ -13,9 +14,13 @@ import java.util.Random;
 import jhubserver.DnsResponder;
 import jhubserver.StoreServer;
 import net.melsafen.jhub.JHubApp;
+import net.melsafen.jhub.json.SonAccount;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.json.SonList;
+import net.melsafen.jhub.json.SonPaymentMethods;
+import net.melsafen.jhub.json.SonProducts;
 import net.melsafen.jhub.json.SonReviewList;
+import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.jstore.service.ServerUrls;
 
@@ -112,6 +117,51 @@ public class ApiServiceTest {
 		assertEquals(1, list.getComments().size());
 		assertEquals("Nice puzzle", list.getComments().get(0).getComment());
 		assertEquals("omid", list.getComments().get(0).getUserName());
+	}
+
+	@Test
+	public void buyingShowsWalletsAndMethodsButPaymentStaysUnpaid() {
+		// as BuyActivity asks: the app's own version, the account's wallets, the item's methods, then pays
+		assertEquals(Long.valueOf(1), ApiService.getInstance().getVersions(1L).getVersions().get(0).getVersionCode());
+		SonSign sign = ApiService.getInstance().getSignInfo("ticket-sara");
+		assertEquals(Long.valueOf(50000), sign.getWallets().get(0).getCredit());
+		SonPaymentMethods methods = ApiService.getInstance().getPaymentMethods("ticket-sara", 102L);
+		assertEquals("WALLET", methods.getMethods().get(0));
+		assertEquals("Hub", methods.getWallets().get(0).getName());
+		assertEquals(Integer.valueOf(403), ApiService.getInstance().getSignInfo(null).getErrorCode());
+
+		assertEquals(Integer.valueOf(402), ApiService.getInstance().updateLink("ticket-sara", 1L, 102L, "APP").getErrorCode());
+		assertFalse(ApiService.getInstance().getContentRevision("ticket-sara", 102L, "app", null, null, null).getPaid());
+	}
+
+	@Test
+	public void profileHeaderCountsFollows() {
+		// as OtherProfileSlidingTabsActivity shows lena to omid, before and after he follows her
+		assertEquals(Integer.valueOf(0), ApiService.getInstance().getAccountById("ticket-omid", 3L).getFlwrCount());
+		ApiService.getInstance().follow("ticket-omid", 3L);
+
+		SonAccount lena = ApiService.getInstance().getAccountById("ticket-omid", 3L);
+		assertEquals("lena", lena.getUserName());
+		assertEquals(Integer.valueOf(1), lena.getFlwrCount());
+		assertEquals("ACCEPTED", lena.getFollowship().getState());
+	}
+
+	@Test
+	public void producerPageListsItsCollectionsAndItems() {
+		// as ProducerSlidingTabsActivity asks for one producer's collection
+		SonProducts products = ApiService.getInstance().getProductsByItem(1L, 11L, "APP");
+
+		assertEquals("Example Studio", products.getProducer().getTitle());
+		assertEquals(2, products.getContentCollections().size());
+		assertEquals("Tile Puzzle", products.getSonList().getItems().get(0).getTitle());
+		assertEquals(1, products.getSonList().getItems().size());
+	}
+
+	@Test
+	public void sellerPermissionFollowsTheAccount() {
+		// as ClipIntroShopActivity decides between upload and sign-up
+		assertTrue(ApiService.getInstance().getPermissions("ticket-sara").hasPermission("net.melsafen.seller.login"));
+		assertTrue(ApiService.getInstance().getPermissions("ticket-omid").getPermissions().isEmpty());
 	}
 
 	@Test
