@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.Random;
 
 import jhubserver.DnsResponder;
@@ -22,11 +24,16 @@ import net.melsafen.jhub.json.SonProducts;
 import net.melsafen.jhub.json.SonReviewList;
 import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.json.SonSuccess;
+import net.melsafen.jhub.jstore.model.Dwn;
+import net.melsafen.jhub.jstore.service.AppDownloadService;
+import net.melsafen.jhub.jstore.service.AppService;
 import net.melsafen.jhub.jstore.service.ServerUrls;
+import net.melsafen.jhub.service.file.FileHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -132,6 +139,29 @@ public class ApiServiceTest {
 
 		assertEquals(Integer.valueOf(402), ApiService.getInstance().updateLink("ticket-sara", 1L, 102L, "APP").getErrorCode());
 		assertFalse(ApiService.getInstance().getContentRevision("ticket-sara", 102L, "app", null, null, null).getPaid());
+	}
+
+	@Test
+	public void freeAppDownloadsWholeIntoItsApkFile() throws Exception {
+		// as the download queue starts it: a new row, then the service with the row's fields
+		Dwn dwn = new Dwn();
+		dwn.setUuid(101L);
+		dwn.setVersionCode(3L);
+		dwn.setTitle("Pocket Notes");
+		dwn.setType("APP");
+		dwn.setPackageName("org.example.notes");
+		dwn.setStatus(Dwn.DownloadStatus.INITTING);
+		long id = AppService.getInstance().saveDownload(dwn);
+		Intent intent = new Intent(JHubApp.me, AppDownloadService.class).putExtra("uuid", 101L).putExtra("versionCode", 3L)
+				.putExtra("title", "Pocket Notes").putExtra("type", "APP").putExtra("packageName", "org.example.notes")
+				.putExtra("dwnId", id);
+		Robolectric.buildService(AppDownloadService.class, intent).create().startCommand(0, 1);
+		File apk = FileHelper.getApkFile("org.example.notes", "3");
+		for (int i = 0; i < 100 && !apk.exists(); i++)
+			Thread.sleep(100);
+
+		// a whole APK is moved into place for install (a patch would be applied to the installed app)
+		assertEquals("Pocket Notes 1.2 package", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
 	}
 
 	@Test
