@@ -42,7 +42,7 @@ import javax.imageio.ImageIO;
  * app's wire format (POST ws/... with a JSON body or a multipart body holding a JSON part; headers
  * ticket, stan and sign, checked with the device key's public half) and answers from its own
  * catalogue file (catalog.json): lists, search, details, categories, comments and follows kept in
- * memory, profile headers, producers, accounts' profile, wallets and permissions, payment methods,
+ * memory, profile headers, producers, accounts' profile, own uploads, wallets and permissions, payment methods,
  * versions and coupons, download tickets and the files behind them (a full APK as an Android
  * package, anything else as a byte stream), plain one-colour images for covers and icons. Every
  * answer is signed (SHA256withRSA over stan + body) with a key made at start, whose public half
@@ -220,6 +220,10 @@ public class StoreServer {
 			return header(req, account);
 		case "ws/producer/collections":
 			return producer(req);
+		case "ws/producer/list":
+			return producers(req);
+		case "ws/movie/list":
+			return ownList(req, account);
 		case "ws/inApp2/purchases":
 			return purchases();
 		case "ws/campaign/query":
@@ -237,10 +241,11 @@ public class StoreServer {
 
 	private JsonObject startPage(JsonObject req) {
 		String page = str(req, "pageName");
+		String type = page != null && page.startsWith("tabs") ? page.substring(4) : page;
 		JsonArray rows = new JsonArray();
 		for (JsonElement e : data.getAsJsonArray("categories")) {
 			JsonObject cat = e.getAsJsonObject();
-			if (page != null && !page.equalsIgnoreCase(cat.get("type").getAsString()) && hasType(page))
+			if (type != null && !type.equalsIgnoreCase(cat.get("type").getAsString()) && hasType(type))
 				continue;
 			JsonObject row = new JsonObject();
 			row.addProperty("type", cat.get("type").getAsString());
@@ -256,7 +261,7 @@ public class StoreServer {
 			rows.add(complexRow);
 		}
 		JsonObject screen = new JsonObject();
-		screen.addProperty("type", page);
+		screen.addProperty("type", type != page ? "TABS" : page); // a "tabs<type>" page is a screen of tabs
 		JsonArray pageRows = page(rows, req);
 		screen.add("rows", pageRows);
 		screen.addProperty("lastPage", isLastPage(rows.size(), req));
@@ -298,8 +303,10 @@ public class StoreServer {
 		JsonObject content = sonItem(item);
 		content.addProperty("id", item.get("uuid").getAsLong());
 		content.addProperty("description", item.get("description").getAsString());
-		content.addProperty("catagoryId", item.get("catId").getAsLong());
-		content.addProperty("catagoryName", category(item.get("catId").getAsLong()).get("title").getAsString());
+		if (category(item.get("catId").getAsLong()) != null) { // catId 0: in no category (posts, authors, baskets)
+			content.addProperty("catagoryId", item.get("catId").getAsLong());
+			content.addProperty("catagoryName", category(item.get("catId").getAsLong()).get("title").getAsString());
+		}
 		content.addProperty("downloads", item.get("downloads").getAsLong());
 		content.addProperty("size", file(item).length);
 		content.addProperty("publishDate", item.get("date").getAsLong());
@@ -307,6 +314,8 @@ public class StoreServer {
 			content.addProperty("paidCost", item.get("cost").getAsLong());
 		content.addProperty("paid", paid.contains(item.get("uuid").getAsLong()));
 		content.addProperty("compatibilityLevel", 2);
+		if (item.has("contents")) // a basket: the items it holds
+			content.add("related", sonItems(select(i -> item.getAsJsonArray("contents").contains(i.get("uuid")), null)));
 		return content;
 	}
 
@@ -475,6 +484,37 @@ public class StoreServer {
 		answer.add("contentCollections", collections);
 		answer.add("sonList", itemList(shown, req));
 		return answer;
+	}
+
+	/** The producers whose title holds the search text, by title ("a") or by their latest item. */
+	private JsonObject producers(JsonObject req) {
+		String text = str(req, "searchStr") == null ? "" : str(req, "searchStr").toLowerCase();
+		List<JsonObject> found = new ArrayList<>();
+		for (JsonElement e : data.getAsJsonArray("producers")) {
+			JsonObject p = e.getAsJsonObject().deepCopy();
+			if (!p.get("title").getAsString().toLowerCase().contains(text))
+				continue;
+			List<JsonObject> own = select(i -> i.has("producerId") && i.get("producerId").getAsLong() == p.get("id").getAsLong(), "new");
+			p.addProperty("lastPublish", own.isEmpty() ? 0 : millis(own.get(0)));
+			found.add(p);
+		}
+		found.sort("a".equals(str(req, "sort")) ? Comparator.comparing((JsonObject p) -> p.get("title").getAsString())
+				: Comparator.comparingLong((JsonObject p) -> p.get("lastPublish").getAsLong()).reversed());
+		JsonArray list = new JsonArray();
+		found.forEach(list::add);
+		JsonObject answer = new JsonObject();
+		answer.add("producers", page(list, req));
+		return answer;
+	}
+
+	/** The signed-in account's own uploads of the asked type. */
+	private JsonObject ownList(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		String type = str(req, "type");
+		long me = account.get("profileId").getAsLong();
+		return itemList(select(i -> i.has("profileId") && i.get("profileId").getAsLong() == me
+				&& (type == null || type.equalsIgnoreCase(i.get("type").getAsString())), "new"), req);
 	}
 
 	// ---- accounts: profile and wallets, permissions ----
@@ -694,6 +734,7 @@ public class StoreServer {
 		s.addProperty("cost", i.get("cost").getAsLong());
 		s.addProperty("shortDesc", i.get("description").getAsString());
 		s.addProperty("assetId", i.get("uuid").getAsLong());
+		s.addProperty("time", millis(i));
 		for (String k : new String[] { "packageName", "versionName", "author" })
 			if (i.has(k))
 				s.addProperty(k, i.get(k).getAsString());
@@ -751,6 +792,12 @@ public class StoreServer {
 				if (ticket.equals(e.getAsJsonObject().get("ticket").getAsString()))
 					return e.getAsJsonObject();
 		return null;
+	}
+
+	/** The item's date (yyyymmdd in the catalogue) in milliseconds. */
+	private static long millis(JsonObject item) {
+		return java.time.LocalDate.parse(item.get("date").getAsString(), java.time.format.DateTimeFormatter.BASIC_ISO_DATE)
+				.atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli();
 	}
 
 	private static byte[] file(JsonObject item) {
