@@ -17,7 +17,7 @@ public class PlayerControlView extends FrameLayout {
         void onVisibilityChange(int visibility);
     }
 
-    /** Told by the controls when the user leaves the played item (its position is saved). */
+    /** Told when the controls' full-screen button is pressed. */
     public interface e_2 {
 
         void e();

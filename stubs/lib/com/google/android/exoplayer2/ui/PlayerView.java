@@ -15,8 +15,6 @@ import b.b.a.a.j0;
 /** The view a player shows its video and controls in; an empty frame here. */
 public class PlayerView extends FrameLayout {
 
-    private PlayerControlView.e_2 controllerPlayerListener;
-
     private final SurfaceView surfaceView;
     private j0 player;
 
@@ -50,8 +48,8 @@ public class PlayerView extends FrameLayout {
         this.player = player;
     }
 
+    /** The listener of the controls' full-screen button; this stand-in draws no controls, so it is never told. */
     public void setControllerPlayerListener(PlayerControlView.e_2 listener) {
-        this.controllerPlayerListener = listener;
     }
 
     public void setUseController(boolean useController) {
