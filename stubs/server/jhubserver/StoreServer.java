@@ -122,6 +122,17 @@ public class StoreServer {
 			if ("GET".equals(ex.getRequestMethod())) {
 				if (path.startsWith("ws/dl/content/"))
 					download(ex, path.split("/")[3]);
+				// -- browse GET paths --
+				//
+				// -- account GET paths --
+				//
+				// -- social GET paths --
+				//
+				// -- device GET paths --
+				//
+				// -- books GET paths --
+				//
+				// -- media GET paths --
 				else if (path.startsWith("ws/resource/"))
 					image(ex, path);
 				else
@@ -232,10 +243,33 @@ public class StoreServer {
 			return register(req);
 		case "ws/content/update":
 			return updates(req);
+		// -- browse paths --
+		//
+		// -- account paths --
+		//
+		// -- social paths --
+		//
+		// -- device paths --
+		//
+		// -- books paths --
+		//
+		// -- media paths --
 		default:
 			return null;
 		}
 	}
+
+	// ---- browse answers ----
+
+	// ---- account answers ----
+
+	// ---- social answers ----
+
+	// ---- device answers ----
+
+	// ---- books answers ----
+
+	// ---- media answers ----
 
 	// ---- catalogue answers ----
 
