@@ -65,6 +65,8 @@ public class StoreServer {
 	private final Map<String, Long> tickets = new ConcurrentHashMap<>();
 	private final Set<String> apkTickets = ConcurrentHashMap.newKeySet();
 	private final Set<Long> paid = ConcurrentHashMap.newKeySet();
+	private final Map<String, String> codes = new ConcurrentHashMap<>();
+	private final Map<Long, Long> factors = new ConcurrentHashMap<>();
 	private final AtomicLong ids = new AtomicLong(1000);
 
 	public StoreServer(int port, File catalogue) throws Exception {
@@ -139,6 +141,10 @@ public class StoreServer {
 					send(ex, 404, new byte[0], null);
 				return;
 			}
+			if ("ws/ipg/pay".equals(path)) { // the bank gateway's form post (BuyBankWebActivity)
+				bankPage(ex);
+				return;
+			}
 			byte[] body = readAll(ex.getRequestBody());
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			String json = type != null && type.startsWith("multipart/") ? jsonPart(body, type)
@@ -183,7 +189,7 @@ public class StoreServer {
 		if (path.startsWith("ws/download/"))
 			return downloadTicket(req, path);
 		if (path.startsWith("ws/factor/payBy"))
-			return error(UNPAID);
+			return error(UNPAID, "Unpaid: no payment was made.");
 		switch (path) {
 		case "ws/start":
 			return startPage(req);
@@ -236,7 +242,7 @@ public class StoreServer {
 		case "ws/movie/list":
 			return ownList(req, account);
 		case "ws/inApp2/purchases":
-			return purchases();
+			return purchases(req, account);
 		case "ws/campaign/query":
 			return campaign(req);
 		case "ws/gcm/register":
@@ -246,6 +252,24 @@ public class StoreServer {
 		// -- browse paths --
 		//
 		// -- account paths --
+		case "ws/account/reqOTP":
+			return requestCode(req);
+		case "ws/account/sign":
+			return sign(req);
+		case "ws/redeem/list":
+			return redeemList(req);
+		case "ws/coupon/query":
+			return couponCode(req, account);
+		case "ws/coupon/consume":
+			return consumeCoupon(req, account);
+		case "ws/factor/ipgParams":
+			return ipgParams(req, account);
+		case "ws/inApp2/skuDetails":
+			return skuDetails(req);
+		case "ws/inApp2/query":
+			return inAppQuery(req);
+		case "ws/inApp2/consumePurchase":
+			return consumePurchase(req, account);
 		//
 		// -- social paths --
 		//
@@ -262,6 +286,244 @@ public class StoreServer {
 	// ---- browse answers ----
 
 	// ---- account answers ----
+
+	/** The code texted to a number by ws/account/reqOTP (what the phone would receive), or null. */
+	public String textedCode(String phone) {
+		return codes.get(phone);
+	}
+
+	/** Keeps a new one-time code for the number; no SMS reaches this machine, so it is printed. */
+	private JsonObject requestCode(JsonObject req) {
+		String phone = str(req, "cellPhoneNo");
+		if (phone == null || !phone.matches("0\\d{10}"))
+			return error(400);
+		String code = String.valueOf(10000 + new java.util.Random().nextInt(90000));
+		codes.put(phone, code);
+		System.out.println("store server: SMS to " + phone + ": " + code);
+		return new JsonObject();
+	}
+
+	/**
+	 * Signs in with the number's code: the number's one account, or the named one; a number with
+	 * several accounts gets their names; a name for a number with none signs up (169 asks for one).
+	 */
+	private JsonObject sign(JsonObject req) {
+		String phone = str(req, "cellPhoneNo"), name = str(req, "userName");
+		if (phone == null || !str(req, "password").equals(codes.get(phone)))
+			return error(401, "The code is wrong.");
+		List<JsonObject> own = new ArrayList<>();
+		JsonObject named = null;
+		for (JsonElement e : data.getAsJsonArray("accounts")) {
+			JsonObject a = e.getAsJsonObject();
+			if (phone.equals(str(a, "cellPhoneNo")))
+				own.add(a);
+			if (a.get("userName").getAsString().equals(name))
+				named = a;
+		}
+		if (name == null && own.isEmpty())
+			return error(169);
+		if (name == null && own.size() > 1) {
+			JsonArray names = new JsonArray();
+			own.forEach(a -> names.add(a.get("userName")));
+			JsonObject answer = new JsonObject();
+			answer.add("userNames", names);
+			return answer;
+		}
+		JsonObject account = name == null ? own.get(0) : named;
+		if (account != null && !own.contains(account))
+			return error(409, "The user name is taken.");
+		if (account == null) {
+			if (!own.isEmpty())
+				return error(404);
+			account = new JsonObject();
+			account.addProperty("profileId", ids.incrementAndGet());
+			account.addProperty("userName", name);
+			account.addProperty("ticket", "ticket-" + name);
+			account.addProperty("cellPhoneNo", phone);
+			if (str(req, "email") != null)
+				account.addProperty("email", str(req, "email"));
+			account.add("wallets", JsonParser.parseString("[{\"typeId\": 1, \"name\": \"Hub\", \"credit\": 0}]"));
+			account.add("permissions", new JsonArray());
+			data.getAsJsonArray("accounts").add(account);
+		}
+		codes.remove(phone);
+		return signInfo(account);
+	}
+
+	/** The coupons on sale (credit to buy), for one wallet type or all. */
+	private JsonObject redeemList(JsonObject req) {
+		JsonArray list = new JsonArray();
+		for (JsonElement e : data.getAsJsonArray("coupons"))
+			if (str(req, "walletTypeId") == null || e.getAsJsonObject().getAsJsonObject("wallet").get("typeId")
+					.getAsLong() == req.get("walletTypeId").getAsLong())
+				list.add(redeem(e.getAsJsonObject()));
+		JsonObject answer = new JsonObject();
+		answer.add("sonRedeems", list);
+		return answer;
+	}
+
+	/** A gift code's value and wallet: 150 for an unknown code, 151 for one already used. */
+	private JsonObject couponCode(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		JsonObject code = giftCode(str(req, "number"));
+		if (code == null)
+			return error(150);
+		JsonObject answer = code.deepCopy();
+		answer.remove("number");
+		answer.remove("used");
+		answer.addProperty("errorCode", code.has("used") ? 151 : 0);
+		return answer;
+	}
+
+	/** Adds a gift code's value to the account's wallet of its type, once. */
+	private JsonObject consumeCoupon(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		JsonObject code = giftCode(str(req, "number"));
+		if (code == null || code.has("used"))
+			return error(code == null ? 150 : 151);
+		code.addProperty("used", account.get("userName").getAsString());
+		JsonObject wallet = null;
+		for (JsonElement w : account.getAsJsonArray("wallets"))
+			if (w.getAsJsonObject().get("typeId").equals(code.getAsJsonObject("wallet").get("typeId")))
+				wallet = w.getAsJsonObject();
+		if (wallet == null) {
+			wallet = code.getAsJsonObject("wallet").deepCopy();
+			wallet.addProperty("credit", 0);
+			account.getAsJsonArray("wallets").add(wallet);
+		}
+		wallet.addProperty("credit", wallet.get("credit").getAsLong() + code.get("value").getAsLong());
+		return new JsonObject();
+	}
+
+	/** The bank gateway's form fields for a factor; the gateway is this server, which takes no payment. */
+	private JsonObject ipgParams(JsonObject req, JsonObject account) {
+		Long article = req.has("paymentId") ? factors.get(req.get("paymentId").getAsLong()) : null;
+		if (account == null || article == null)
+			return error(account == null ? 403 : 404);
+		JsonObject item = items.containsKey(article) ? items.get(article) : coupon(article) != null ? coupon(article) : sku(article);
+		JsonObject answer = new JsonObject();
+		answer.addProperty("gatewayUrl", url() + "ws/ipg/pay");
+		answer.addProperty("merchantId", "standin");
+		answer.add("amount", item.get("cost"));
+		answer.addProperty("returnUrl", "parshub://return");
+		return answer;
+	}
+
+	/** The asked in-app products of the calling package, as the JSON lines the billing API gives. */
+	private JsonObject skuDetails(JsonObject req) {
+		List<String> wanted = new ArrayList<>();
+		try {
+			for (JsonElement e : JsonParser.parseString(str(req, "skuList")).getAsJsonArray())
+				wanted.add(e.getAsString());
+		} catch (Exception e) {
+			return error(255);
+		}
+		JsonArray list = new JsonArray();
+		for (JsonElement e : data.getAsJsonArray("skus")) {
+			JsonObject s = e.getAsJsonObject();
+			if (s.get("packageName").getAsString().equals(str(req, "packageName")) && wanted.contains(str(s, "productId"))) {
+				JsonObject d = new JsonObject();
+				for (String k : new String[] { "productId", "type", "title", "description" })
+					d.add(k, s.get(k));
+				d.addProperty("price", s.get("cost").getAsLong() + " Rial");
+				list.add(d.toString());
+			}
+		}
+		JsonObject answer = new JsonObject();
+		answer.add("skus", list);
+		return answer;
+	}
+
+	/** The in-app product as content to buy; once paid (markPaid) its purchase data and signature. */
+	private JsonObject inAppQuery(JsonObject req) {
+		JsonObject s = null;
+		for (JsonElement e : data.getAsJsonArray("skus"))
+			if (e.getAsJsonObject().get("productId").getAsString().equals(str(req, "sku"))
+					&& e.getAsJsonObject().get("packageName").getAsString().equals(str(req, "packageName")))
+				s = e.getAsJsonObject();
+		return s == null ? error(254) : skuContent(s);
+	}
+
+	private JsonObject skuContent(JsonObject s) {
+		long uuid = s.get("uuid").getAsLong();
+		JsonObject content = new JsonObject();
+		content.addProperty("uuid", uuid);
+		content.addProperty("articleId", uuid);
+		for (String k : new String[] { "title", "description", "cost", "type" })
+			content.add(k, s.get(k));
+		content.addProperty("paid", paid.contains(uuid));
+		if (paid.contains(uuid)) {
+			content.addProperty("shortDesc", purchase(s));
+			content.addProperty("author", signed(purchase(s)));
+		}
+		return content;
+	}
+
+	/** Consumes a paid in-app product of the caller's: it counts as unpaid again (258: not owned). */
+	private JsonObject consumePurchase(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		for (JsonElement e : data.getAsJsonArray("skus")) {
+			long uuid = e.getAsJsonObject().get("uuid").getAsLong();
+			if (("token-" + uuid).equals(str(req, "purchaseToken")) && paid.contains(uuid)
+					&& e.getAsJsonObject().get("packageName").getAsString().equals(str(req, "packageName"))) {
+				paid.remove(uuid);
+				return new JsonObject();
+			}
+		}
+		return error(258);
+	}
+
+	private String purchase(JsonObject s) {
+		JsonObject p = new JsonObject();
+		p.addProperty("orderId", "order-" + s.get("uuid").getAsLong());
+		p.add("packageName", s.get("packageName"));
+		p.add("productId", s.get("productId"));
+		p.addProperty("purchaseState", 0);
+		p.addProperty("purchaseToken", "token-" + s.get("uuid").getAsLong());
+		return p.toString();
+	}
+
+	private String signed(String text) {
+		try {
+			Signature signature = Signature.getInstance("SHA1withRSA");
+			signature.initSign(keys.getPrivate());
+			signature.update(text.getBytes(StandardCharsets.UTF_8));
+			return Base64.getEncoder().encodeToString(signature.sign());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The bank's page: no bank is here, so nothing is paid; its link returns to the app. */
+	private void bankPage(HttpExchange ex) throws Exception {
+		String form = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+		send(ex, 200, ("<html><body><p>Stand-in bank: no payment is made here (" + form.replaceAll("[<>&]", "")
+				+ "). The order stays unpaid.</p><a href=\"parshub://return\">Back to the store</a></body></html>")
+				.getBytes(StandardCharsets.UTF_8), "text/html;charset=UTF-8");
+	}
+
+	private JsonObject giftCode(String number) {
+		for (JsonElement e : data.getAsJsonArray("couponCodes"))
+			if (e.getAsJsonObject().get("number").getAsString().equalsIgnoreCase(number == null ? "" : number.trim()))
+				return e.getAsJsonObject();
+		return null;
+	}
+
+	private JsonObject sku(long uuid) {
+		for (JsonElement e : data.getAsJsonArray("skus"))
+			if (e.getAsJsonObject().get("uuid").getAsLong() == uuid)
+				return e.getAsJsonObject();
+		return null;
+	}
+
+	private static JsonObject error(int code, String detail) {
+		JsonObject o = error(code);
+		o.addProperty("errorDetail", detail);
+		return o;
+	}
 
 	// ---- social answers ----
 
@@ -333,9 +595,10 @@ public class StoreServer {
 	private JsonObject details(JsonObject req) {
 		JsonObject item = items.get(req.has("uuid") ? req.get("uuid").getAsLong() : -1);
 		if (item == null)
-			return error(404);
+			return req.has("uuid") && sku(req.get("uuid").getAsLong()) != null ? skuContent(sku(req.get("uuid").getAsLong())) : error(404);
 		JsonObject content = sonItem(item);
 		content.addProperty("id", item.get("uuid").getAsLong());
+		content.addProperty("articleId", item.get("uuid").getAsLong());
 		content.addProperty("description", item.get("description").getAsString());
 		if (category(item.get("catId").getAsLong()) != null) { // catId 0: in no category (posts, authors, baskets)
 			content.addProperty("catagoryId", item.get("catId").getAsLong());
@@ -606,17 +869,18 @@ public class StoreServer {
 
 	private JsonObject factor(JsonObject req) {
 		long id = req.has("articleId") ? req.get("articleId").getAsLong() : -1;
-		if (!items.containsKey(id) && coupon(id) == null)
+		if (!items.containsKey(id) && coupon(id) == null && sku(id) == null)
 			return error(404);
 		JsonObject answer = new JsonObject();
 		answer.addProperty("factorId", ids.incrementAndGet());
+		factors.put(answer.get("factorId").getAsLong(), id);
 		return answer;
 	}
 
 	/** The catalogue's methods for a known item or coupon; wallets only for a signed-in account. */
 	private JsonObject paymentMethods(JsonObject req, JsonObject account) {
 		long id = req.has("articleId") && !req.get("articleId").isJsonNull() ? req.get("articleId").getAsLong() : -1;
-		if (!items.containsKey(id) && coupon(id) == null)
+		if (!items.containsKey(id) && coupon(id) == null && sku(id) == null)
 			return error(404);
 		JsonArray methods = new JsonArray();
 		for (JsonElement m : data.getAsJsonArray("paymentMethods"))
@@ -659,11 +923,22 @@ public class StoreServer {
 		return answer;
 	}
 
-	private JsonObject purchases() {
+	/** The calling package's in-app products that count as bought (markPaid), with their signatures. */
+	private JsonObject purchases(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
 		JsonObject answer = new JsonObject();
 		answer.add("purchases", new JsonArray());
 		answer.add("skus", new JsonArray());
 		answer.add("signatures", new JsonArray());
+		for (JsonElement e : data.getAsJsonArray("skus")) {
+			JsonObject s = e.getAsJsonObject();
+			if (paid.contains(s.get("uuid").getAsLong()) && s.get("packageName").getAsString().equals(str(req, "packageName"))) {
+				answer.getAsJsonArray("purchases").add(purchase(s));
+				answer.getAsJsonArray("skus").add(s.get("productId"));
+				answer.getAsJsonArray("signatures").add(signed(purchase(s)));
+			}
+		}
 		return answer;
 	}
 

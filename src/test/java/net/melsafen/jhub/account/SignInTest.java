@@ -1,0 +1,74 @@
+package net.melsafen.jhub.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.content.res.XmlResourceParser;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import jhubserver.StoreServer;
+import net.melsafen.jhub.AccountJobs;
+import net.melsafen.jhub.R;
+import net.melsafen.jhub.jstore.activity.DashboardActivity;
+import net.melsafen.jhub.jstore.activity.SignInUpActivity;
+import net.melsafen.jhub.util.AccountUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Drawer "Sign in up": a number, the code the server texted, and the account is added and shown in the drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    @Test
+    public void signInWithTheTextedCodeAddsTheAccount() throws Exception {
+        StoreServer server = AccountJobs.server();
+        DashboardActivity dashboard = AccountJobs.drawer();
+        assertTrue(AccountJobs.tap(dashboard.findViewById(R.id.drawerView), dashboard.getString(R.string.sign_in_up)));
+        Activity sign = AccountJobs.next(dashboard);
+        assertTrue(sign instanceof SignInUpActivity);
+        TextView error = (TextView) sign.findViewById(R.id.textError);
+
+        sign.findViewById(R.id.btnNext).performClick();
+        assertEquals(sign.getString(R.string.mobile_no_required), error.getText().toString());
+        ((EditText) sign.findViewById(R.id.mobileNo)).setText("09121234567");
+        sign.findViewById(R.id.btnNext).performClick();
+        AccountJobs.idle(1500);
+        assertTrue(sign.findViewById(R.id.otpNo).isShown());
+
+        ((EditText) sign.findViewById(R.id.otpNo)).setText("1");
+        sign.findViewById(R.id.btnNext).performClick();
+        AccountJobs.idle(1500);
+        assertEquals("The code is wrong.", error.getText().toString());
+        assertEquals(null, AccountUtil.getAccount());
+
+        ((EditText) sign.findViewById(R.id.otpNo)).setText(server.textedCode("09121234567"));
+        sign.findViewById(R.id.btnNext).performClick();
+        AccountJobs.idle(1500);
+        assertEquals("sara", AccountUtil.getAccount().name);
+        assertTrue(sign.isFinishing());
+        View drawer = AccountJobs.drawer().findViewById(R.id.drawerView);
+        assertTrue(AccountJobs.shows(drawer, "sara"));
+        assertTrue(AccountJobs.tap(drawer, sign.getString(R.string.user_account)));
+        AccountJobs.idle(1000);
+        assertTrue(AccountJobs.shows(drawer, sign.getString(R.string.rial_cash) + " Hub"));
+
+        // On a device AccountManager adds an account only for a type that the app's authenticator declares.
+        Intent bind = new Intent("android.accounts.AccountAuthenticator").setPackage(sign.getPackageName());
+        ServiceInfo authenticator = sign.getPackageManager().queryIntentServices(bind, PackageManager.GET_META_DATA)
+                .get(0).serviceInfo;
+        XmlResourceParser xml = authenticator.loadXmlMetaData(sign.getPackageManager(), AccountManager.AUTHENTICATOR_META_DATA_NAME);
+        xml.next();
+        xml.next();
+        assertEquals(sign.getString(R.string.account),
+                sign.getString(xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "accountType", 0)));
+    }
+}
