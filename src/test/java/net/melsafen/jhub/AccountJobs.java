@@ -15,6 +15,8 @@ import android.widget.TextView;
 import jhubserver.StoreServer;
 import net.melsafen.jhub.jstore.activity.DashboardActivity;
 
+import org.robolectric.shadows.ShadowDialog;
+
 /** For the account, buying, coupon and billing jobs: the dashboard reached from the launcher, rows tapped by their text. */
 public final class AccountJobs {
 
@@ -65,7 +67,20 @@ public final class AccountJobs {
         return scrollTo(root, text) != null;
     }
 
+    /** Waits (up to 10 s) for the text to show, scrolling the list to it as a finger would. */
     private static View scrollTo(View root, String text) throws Exception {
+        View view = null;
+        for (int t = 0; t < 50 && view == null; t++) {
+            view = scrollOnce(root, text);
+            if (view == null) {
+                Thread.sleep(150);
+                Screens.idle(50);
+            }
+        }
+        return view;
+    }
+
+    private static View scrollOnce(View root, String text) throws Exception {
         View view = find(root, text);
         View list = view == null ? list(root) : null;
         int count = list instanceof AbsListView ? ((AbsListView) list).getCount()
@@ -107,9 +122,9 @@ public final class AccountJobs {
         return null;
     }
 
-    /** Waits for the activity to start another one and starts the activity the system resolves for it; null if none. */
+    /** Waits (up to 10 s) for the activity to start another one and starts the activity the system resolves for it; null if none. */
     public static Activity next(Activity from) throws Exception {
-        for (int t = 0; t < 30; t++) {
+        for (int t = 0; t < 100; t++) {
             Intent intent = shadowOf(from).getNextStartedActivity();
             if (intent != null) {
                 ResolveInfo info = from.getPackageManager().resolveActivity(intent, 0);
@@ -131,5 +146,20 @@ public final class AccountJobs {
 
     public static void idle(long millis) throws Exception {
         Screens.idle(millis);
+    }
+
+    /** Waits (up to 10 s) for a dialog that shows the text. */
+    public static boolean dialogShows(String text) throws Exception {
+        return await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+    }
+
+    /** Waits (up to 10 s) for the condition, the main looper running meanwhile. */
+    public static boolean await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int t = 0; t < 50 && !condition.call(); t++) {
+            Thread.sleep(150);
+            Screens.idle(50);
+        }
+        return condition.call();
     }
 }

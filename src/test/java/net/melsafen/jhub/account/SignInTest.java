@@ -41,24 +41,21 @@ public class SignInTest {
         assertEquals(sign.getString(R.string.mobile_no_required), error.getText().toString());
         ((EditText) sign.findViewById(R.id.mobileNo)).setText("09121234567");
         sign.findViewById(R.id.btnNext).performClick();
-        AccountJobs.idle(1500);
-        assertTrue(sign.findViewById(R.id.otpNo).isShown());
+        assertTrue(AccountJobs.await(() -> sign.findViewById(R.id.otpNo).isShown()));
 
         ((EditText) sign.findViewById(R.id.otpNo)).setText("1");
         sign.findViewById(R.id.btnNext).performClick();
-        AccountJobs.idle(1500);
-        assertEquals("The code is wrong.", error.getText().toString());
+        assertTrue(AccountJobs.await(() -> "The code is wrong.".equals(error.getText().toString())));
         assertEquals(null, AccountUtil.getAccount());
 
         ((EditText) sign.findViewById(R.id.otpNo)).setText(server.textedCode("09121234567"));
         sign.findViewById(R.id.btnNext).performClick();
-        AccountJobs.idle(1500);
+        assertTrue(AccountJobs.await(() -> AccountUtil.getAccount() != null));
         assertEquals("sara", AccountUtil.getAccount().name);
         assertTrue(sign.isFinishing());
         View drawer = AccountJobs.drawer().findViewById(R.id.drawerView);
         assertTrue(AccountJobs.shows(drawer, "sara"));
         assertTrue(AccountJobs.tap(drawer, sign.getString(R.string.user_account)));
-        AccountJobs.idle(1000);
         assertTrue(AccountJobs.shows(drawer, sign.getString(R.string.rial_cash) + " Hub"));
 
         // On a device AccountManager adds an account only for a type that the app's authenticator declares.

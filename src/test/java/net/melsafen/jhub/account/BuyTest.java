@@ -1,0 +1,96 @@
+package net.melsafen.jhub.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import net.melsafen.jhub.AccountJobs;
+import net.melsafen.jhub.JHubApp;
+import net.melsafen.jhub.R;
+import net.melsafen.jhub.jstore.activity.BuyBankWebActivity;
+import net.melsafen.jhub.jstore.activity.BuyContentActivity;
+import net.melsafen.jhub.jstore.activity.SignInUpActivity;
+import net.melsafen.jhub.jstore.activity.VerifyMtnActivity;
+import net.melsafen.jhub.jstore.service.AppDownloadService;
+import net.melsafen.jhub.json.SonSign;
+import net.melsafen.jhub.util.AccountUtil;
+import net.melsafen.jhub.util.GeneralUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A detail page's buy button: the payment methods and the wallet show, and paying ends unpaid. */
+@RunWith(RobolectricTestRunner.class)
+public class BuyTest {
+
+    static void signIn(String name) {
+        SonSign sign = new SonSign();
+        sign.setUserName(name);
+        sign.setTicket("ticket-" + name);
+        AccountUtil.addAccount(sign, null);
+    }
+
+    /** The item's detail page, as its tile opens it. */
+    static Activity detail(String type, long uuid) throws Exception {
+        Activity detail = AccountJobs.start(GeneralUtil.createContentIntent(JHubApp.me, type, uuid, null, null, null,
+                null, null, null, null, null, null));
+        assertTrue(AccountJobs.await(() -> detail.findViewById(R.id.contentPanel).isShown()));
+        return detail;
+    }
+
+    @Test
+    public void payingByWalletEndsUnpaidAndOtherMethodsOpenTheirScreens() throws Exception {
+        AccountJobs.server();
+        signIn("sara");
+        Activity detail = detail("APP", 102);
+        detail.findViewById(R.id.btnBuy).performClick();
+        Activity buy = AccountJobs.next(detail);
+        assertTrue(buy instanceof BuyContentActivity);
+        assertTrue(AccountJobs.shows(buy.getWindow().getDecorView(), "Unit Converter"));
+
+        assertTrue(AccountJobs.tap(buy.getWindow().getDecorView(), buy.getString(R.string.buy_by_credit) + " Hub"));
+        assertTrue(AccountJobs.dialogShows("Unpaid: no payment was made."));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        assertTrue(AccountJobs.tap(buy.getWindow().getDecorView(), buy.getString(R.string.buy_by_mtn)));
+        assertTrue(AccountJobs.next(buy) instanceof VerifyMtnActivity);
+        assertTrue(AccountJobs.tap(buy.getWindow().getDecorView(), buy.getString(R.string.buy_via_internet)));
+        Activity bank = AccountJobs.next(buy);
+        assertTrue(bank instanceof BuyBankWebActivity);
+        // the factor, then the gateway's form posted to the page that ipgParams names; a failure shows an error
+        assertTrue(AccountJobs.await(() -> !bank.findViewById(R.id.progressOnscreen).isShown()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void tooLittleCreditOpensTheCoupons() throws Exception {
+        AccountJobs.server();
+        signIn("omid");
+        Activity detail = detail("APP", 102);
+        detail.findViewById(R.id.btnBuy).performClick();
+        Activity buy = AccountJobs.next(detail);
+        assertTrue(AccountJobs.tap(buy.getWindow().getDecorView(), buy.getString(R.string.increase_credit) + " Hub"));
+        Intent coupons = AccountJobs.started(buy);
+        assertEquals(buy.getString(R.string.schemeName) + "://menu/coupons?walletTypeId=1", coupons.getDataString());
+    }
+
+    @Test
+    public void aFreeItemDownloadsOnceSignedIn() throws Exception {
+        AccountJobs.server();
+        Activity signedOut = detail("APP", 101);
+        signedOut.findViewById(R.id.btnBuy).performClick();
+        assertEquals(SignInUpActivity.class.getName(), AccountJobs.started(signedOut).getComponent().getClassName());
+
+        signIn("lena");
+        Activity signedIn = detail("APP", 101);
+        signedIn.findViewById(R.id.btnBuy).performClick();
+        assertTrue(AccountJobs.await(() -> Shadows.shadowOf(JHubApp.me).getAllStartedServices().stream()
+                .anyMatch(started -> AppDownloadService.class.getName().equals(started.getComponent().getClassName()))));
+    }
+}
