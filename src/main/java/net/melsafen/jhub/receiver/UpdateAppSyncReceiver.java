@@ -5,10 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import net.melsafen.jhub.jstore.service.StoreDataService;
-import net.melsafen.jhub.service.UpdateChecker;
-import net.melsafen.jhub.service.UpdateTrigger;
-import net.melsafen.jhub.util.GeneralUtil;
+import net.melsafen.jhub.jstore.service.PackageChangeHandler;
+import net.melsafen.jhub.service.UpdateService;
 
 /**
  * check for new added or removed app
@@ -24,13 +22,11 @@ public class UpdateAppSyncReceiver extends BroadcastReceiver {
                 String appPackageName = intent.getData()
                         .getSchemeSpecificPart();
 
-                StoreDataService.getInstance().recordPackageChange(context,
-                        appPackageName, intent.getAction());
+                PackageChangeHandler.getInstance().handlePackageIntent(intent);
 
-                GeneralUtil.requestUpdateCheck(context,
-                        UpdateTrigger.PACKAGE_CHANGE_AUTO.name(), null);
+                UpdateService.startUpdate(context, UpdateService.Trigger.PACKAGE_CHANGE);
 
-                UpdateChecker.syncPackages(context, new String[] { appPackageName });
+                UpdateService.startSingleUpdate(context, appPackageName, UpdateService.Trigger.PACKAGE_CHANGE);
 
             }
 
@@ -41,13 +37,11 @@ public class UpdateAppSyncReceiver extends BroadcastReceiver {
                     && intent.getExtras().getBoolean(Intent.EXTRA_DATA_REMOVED)) {
                 uri = intent.getData();
                 packageName = uri.getSchemeSpecificPart();
-                StoreDataService.getInstance().recordPackageChange(context, packageName,
-                        intent.getAction());
+                PackageChangeHandler.getInstance().handlePackageIntent(intent);
 
-                GeneralUtil.requestUpdateCheck(context, UpdateTrigger.PACKAGE_CHANGE_AUTO.name(),
-                        null);
+                UpdateService.startUpdate(context, UpdateService.Trigger.PACKAGE_CHANGE);
 
-                UpdateChecker.syncPackages(context, new String[] { packageName });
+                UpdateService.startSingleUpdate(context, packageName, UpdateService.Trigger.PACKAGE_CHANGE);
             }
 
         }

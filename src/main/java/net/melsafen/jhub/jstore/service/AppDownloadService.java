@@ -94,7 +94,7 @@ public class AppDownloadService extends BaseDownloadService {
 
     }
 
-    private class ObbDownloader implements DownloadListener {
+    class ObbDownloader implements DownloadListener {
 
         private Long dwnId;
         private long uuid;
@@ -132,7 +132,7 @@ public class AppDownloadService extends BaseDownloadService {
             return notificationIntent;
         }
 
-        private ObbDownloader(Long dwnId, long uuid, String title, Long versionCode, String type,
+        ObbDownloader(Long dwnId, long uuid, String title, Long versionCode, String type,
                               String packageName, String obbName) {
             super();
             this.dwnId = dwnId;

@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 import app.log.LoggerFactory.TagLogger;
 import app.log.LoggerFactory;
-public class ObbDownloadService extends DownloadService {
+public class ObbDownloadService extends AppDownloadService {
 
 	TagLogger log = LoggerFactory.getInstance().getLogger(ObbDownloadService.class.getSimpleName());
 	
@@ -16,8 +16,16 @@ public class ObbDownloadService extends DownloadService {
 	}
 
 	@Override
-	public Runnable createTask(final Intent intent, final int startId) {
-		return new Runnable() {
+	public ServiceTask createDownloadTask(final Intent intent, final int startId) {
+		return new ServiceTask() {
+			ObbDownloader downloader;
+
+			@Override
+			public void cancel() {
+				if (downloader != null)
+					downloader.cancel();
+			}
+
 			@Override
 			public void run() {
 				Bundle extras = intent.getExtras();
@@ -32,8 +40,8 @@ public class ObbDownloadService extends DownloadService {
 				String packageName = extras.getString("packageName");
 				String obbData = extras.getString("obbData");
 				
-				new ObbDownloader(ObbDownloadService.this, dwnId, uuid, title,
-						code, name, type, dispatch, packageName, obbData).download();
+				downloader = new ObbDownloader(dwnId, uuid, title, code, type, packageName, obbData);
+				downloader.start();
 
 				// This stops the service only if no newer start request has arrived since startId,
 				// so other queued tasks keep it alive.
