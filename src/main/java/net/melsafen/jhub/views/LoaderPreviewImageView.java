@@ -21,21 +21,19 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.melsafen.http.ApiRequest;
-import net.melsafen.http.HttpMethod;
-import net.melsafen.http.RequestListener;
-import net.melsafen.http.RequestTask;
-import net.melsafen.http.ResultStatus;
+import app.http.DownloadEvent;
+import app.http.DownloadListener;
+import app.http.HttpConnection;
+import app.http.HttpRequest;
 import net.melsafen.jhub.JHubApp;
-import net.melsafen.jhub.jstore.service.ServiceUrls;
-import net.melsafen.jhub.util.ParamRequest;
+import net.melsafen.jhub.jstore.service.ServerUrls;
 import app.log.LoggerFactory.TagLogger;
 import app.log.LoggerFactory;
 /**
  * Shows one preview image for a uuid, version and index. It reads a cached "pre" file first,
  * otherwise POSTs to the preview service and caches the bytes that decode.
  */
-public class LoaderPreviewImageView extends LinearLayout implements RequestListener {
+public class LoaderPreviewImageView extends LinearLayout implements DownloadListener {
     ImageView imageView;
     Drawable drawable;
     private Context context;
@@ -45,7 +43,7 @@ public class LoaderPreviewImageView extends LinearLayout implements RequestListe
     private Long version;
     private String serviceKey;
     private String dispatch;
-    private RequestTask loader;
+    private HttpConnection loader;
 
     public LoaderPreviewImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -134,7 +132,7 @@ public class LoaderPreviewImageView extends LinearLayout implements RequestListe
                     handler.sendEmptyMessage(1);
                 }
             } else {
-                String uri = ServiceUrls.getPreviewUrl(serviceKey);
+                String uri = ServerUrls.storeContentUrl(dispatch, serviceKey, uuid, index, version);
 
                 Map<String, Object> map = new HashMap<>();
                 // uuid and version must not be null. version is sent as an int.
@@ -143,15 +141,15 @@ public class LoaderPreviewImageView extends LinearLayout implements RequestListe
                 map.put("index", String.valueOf(index));
                 map.put("dispatch", dispatch);
 
-                ParamRequest apiRequest = new ParamRequest(uri, map, HttpMethod.POST);
+                HttpRequest apiRequest = new HttpRequest(uri, map, HttpRequest.HttpMethod.GET);
 
                 // Only one request per view is kept, and starting a new load cancels the previous
                 // one.
                 if (loader != null) {
                     loader.cancel();
                 }
-                loader = new RequestTask(apiRequest, this);
-                loader.start();
+                loader = new HttpConnection(apiRequest, this);
+                loader.execute();
             }
         } catch (IOException e) {
             logger.error("Unable to load thumb screen file in any way", e);
@@ -192,10 +190,10 @@ public class LoaderPreviewImageView extends LinearLayout implements RequestListe
     }
 
     @Override
-    public void onResponse(ApiRequest apiRequest, ResultStatus resultStatus) {
-        // Connection errors and timeouts send no message, so the view stays blank and not loaded.
-        if (!resultStatus.equals(ResultStatus.CONNECTION_ERROR) && !resultStatus.equals(ResultStatus.TIMEOUT)) {
-            if (resultStatus.equals(ResultStatus.SUCCESS)) {
+    public void onEvent(HttpRequest apiRequest, DownloadEvent resultStatus) {
+        // Only the end of a request sends a message; its start and progress send none.
+        if (!resultStatus.equals(DownloadEvent.STARTED) && !resultStatus.equals(DownloadEvent.PROGRESS)) {
+            if (resultStatus.equals(DownloadEvent.COMPLETED)) {
                 if (apiRequest.getData() != null)
                     loadDrawable(new ByteArrayInputStream(apiRequest.getData()));
 
@@ -207,9 +205,9 @@ public class LoaderPreviewImageView extends LinearLayout implements RequestListe
                 } else {
                     handler.sendEmptyMessage(1);
                 }
-            } else if (resultStatus.equals(ResultStatus.FAILED)) {
+            } else if (resultStatus.equals(DownloadEvent.ERROR)) {
                 handler.sendEmptyMessage(1);
-            } else if (resultStatus.equals(ResultStatus.WAIT_FAILED)) {
+            } else if (resultStatus.equals(DownloadEvent.CANCELLED)) {
                 handler.sendEmptyMessage(1);
             }
         }

@@ -13,21 +13,20 @@ import android.widget.LinearLayout;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import net.melsafen.http.Request;
-import net.melsafen.http.RequestListener;
-import net.melsafen.http.RequestStatus;
-import net.melsafen.http.RequestTask;
+import app.http.DownloadEvent;
+import app.http.DownloadListener;
+import app.http.HttpConnection;
+import app.http.HttpRequest;
 import app.log.LoggerFactory;
 import net.melsafen.jhub.JHubApp;
-import net.melsafen.jhub.jstore.service.ServiceUrls;
-import net.melsafen.jhub.util.UrlRequest;
+import net.melsafen.jhub.jstore.service.ServerUrls;
 
 /**
  * Shows one screenshot thumbnail, read from a cache file when one exists and fetched over HTTP
  * otherwise. Results reach the ImageView only through the handler, which runs on the thread that
  * built the view.
  */
-public class LoaderScreenShotSmallThumb extends LinearLayout implements RequestListener {
+public class LoaderScreenShotSmallThumb extends LinearLayout implements DownloadListener {
 
 	private Context context;
 	private int index;
@@ -35,7 +34,7 @@ public class LoaderScreenShotSmallThumb extends LinearLayout implements RequestL
 	private Long subId;
 	private String prefix;
 	private String source;
-	private RequestTask loadTask;
+	private HttpConnection loadTask;
 
 	private Bitmap bitmap;
 	private ImageView imageView;
@@ -101,17 +100,17 @@ public class LoaderScreenShotSmallThumb extends LinearLayout implements RequestL
 					handler.sendEmptyMessage(1);
 				}
 			} else {
-				String url = ServiceUrls.getScreenShotThumbUrl(source, prefix, itemId, index, subId);
+				String url = ServerUrls.storeContentUrl(source, prefix, itemId, index, subId);
 
-				UrlRequest request = new UrlRequest(url, Request.Method.GET);
+				HttpRequest request = new HttpRequest(url, HttpRequest.HttpMethod.GET);
 				// Only one request is kept per view; the previous one is cancelled before the
 				// field is replaced.
 				if (loadTask != null)
 					loadTask.cancel();
 
-				loadTask = new RequestTask(request, this);
+				loadTask = new HttpConnection(request, this);
 
-				loadTask.start();
+				loadTask.execute();
 			}
 		} catch (Throwable t) {
 			log.error("Unable to load thumb screen file in any way", t);
@@ -204,13 +203,13 @@ public class LoaderScreenShotSmallThumb extends LinearLayout implements RequestL
 	}
 
 	@Override
-	public void onRequestStatus(Request requestResult, RequestStatus status) {
+	public void onEvent(HttpRequest requestResult, DownloadEvent status) {
 		// Only terminal statuses change the view.
-		if (status.equals(RequestStatus.STARTED))
+		if (status.equals(DownloadEvent.STARTED))
 			return;
-		if (status.equals(RequestStatus.IN_PROGRESS))
+		if (status.equals(DownloadEvent.PROGRESS))
 			return;
-		if (status.equals(RequestStatus.DONE)) {
+		if (status.equals(DownloadEvent.COMPLETED)) {
 			// With no data, bitmap stays null from reset() and message 1 is sent.
 			if (requestResult.getData() != null)
 				decodeBytes(requestResult.getData());
@@ -225,7 +224,7 @@ public class LoaderScreenShotSmallThumb extends LinearLayout implements RequestL
 			return;
 		}
 
-		if (status.equals(RequestStatus.ERROR) || status.equals(RequestStatus.FAILED)) {
+		if (status.equals(DownloadEvent.ERROR) || status.equals(DownloadEvent.CANCELLED)) {
 			handler.sendEmptyMessage(1);
 			return;
 		}

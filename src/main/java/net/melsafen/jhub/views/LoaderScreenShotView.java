@@ -19,22 +19,20 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.melsafen.http.ApiRequest;
-import net.melsafen.http.HttpMethod;
-import net.melsafen.http.RequestListener;
-import net.melsafen.http.RequestTask;
-import net.melsafen.http.ResultStatus;
+import app.http.DownloadEvent;
+import app.http.DownloadListener;
+import app.http.HttpConnection;
+import app.http.HttpRequest;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
-import net.melsafen.jhub.jstore.service.ServiceUrls;
-import net.melsafen.jhub.util.ParamRequest;
+import net.melsafen.jhub.jstore.service.ServerUrls;
 import app.log.LoggerFactory.TagLogger;
 import app.log.LoggerFactory;
 /**
  * Full-size screenshot with a progress bar. A cached thumbnail is shown while the full image
  * downloads, and the downloaded bytes are kept for getData().
  */
-public class LoaderScreenShotView extends RelativeLayout implements RequestListener {
+public class LoaderScreenShotView extends RelativeLayout implements DownloadListener {
     ImageView imageView;
     View progressView;
     private Context context;
@@ -46,7 +44,7 @@ public class LoaderScreenShotView extends RelativeLayout implements RequestListe
     private String serviceKey;
     private byte[] data;
 
-    private RequestTask loader;
+    private HttpConnection loader;
 
     public LoaderScreenShotView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -61,7 +59,7 @@ public class LoaderScreenShotView extends RelativeLayout implements RequestListe
         return Drawable.createFromStream(stream, "name");
     }
 
-    private void startLoad(Context context, ApiRequest apiRequest) {
+    private void startLoad(Context context, HttpRequest apiRequest) {
         Drawable thumbDrawable = null;
 
         // Cancels the running request before the views it would update are replaced.
@@ -112,8 +110,8 @@ public class LoaderScreenShotView extends RelativeLayout implements RequestListe
 
         invalidate();
 
-        loader = new RequestTask(apiRequest, this);
-        loader.start();
+        loader = new HttpConnection(apiRequest, this);
+        loader.execute();
     }
 
     // Message 0 shows the loaded image; 1 marks a failed load
@@ -145,7 +143,7 @@ public class LoaderScreenShotView extends RelativeLayout implements RequestListe
         loaded =false;
 
         // dispatch is only sent with the request, never stored.
-        String uri = ServiceUrls.getScreenshotUrl(serviceKey);
+        String uri = ServerUrls.storeContentUrl(dispatch, serviceKey, uuid, index, version);
 
         Map<String, Object> map = new HashMap<>();
         map.put("uuid", String.valueOf(uuid.longValue()));
@@ -154,24 +152,24 @@ public class LoaderScreenShotView extends RelativeLayout implements RequestListe
         map.put("index", String.valueOf(index));
         map.put("dispatch", dispatch);
 
-        ParamRequest apiRequest = new ParamRequest(uri, map, HttpMethod.POST);
+        HttpRequest apiRequest = new HttpRequest(uri, map, HttpRequest.HttpMethod.GET);
 
         startLoad(getContext(), apiRequest);
     }
 
     @Override
-    public void onResponse(ApiRequest apiRequest, ResultStatus resultStatus) {
-        if (!resultStatus.equals(ResultStatus.CONNECTION_ERROR) && !resultStatus.equals(ResultStatus.TIMEOUT)) {
-            if (resultStatus.equals(ResultStatus.SUCCESS)) {
+    public void onEvent(HttpRequest apiRequest, DownloadEvent resultStatus) {
+        if (!resultStatus.equals(DownloadEvent.STARTED) && !resultStatus.equals(DownloadEvent.PROGRESS)) {
+            if (resultStatus.equals(DownloadEvent.COMPLETED)) {
                 data = apiRequest.getData();
                 // drawable may be null if the bytes do not decode. Message 0 is still sent, which
                 // clears the image and hides the progress bar.
                 drawable = Drawable.createFromStream(new ByteArrayInputStream(apiRequest.getData()), "name");
                 handler.sendEmptyMessage(0);
-            } else if (resultStatus.equals(ResultStatus.FAILED)) {
+            } else if (resultStatus.equals(DownloadEvent.ERROR)) {
                 // On failure the progress bar and any thumbnail stay as they are.
                 handler.sendEmptyMessage(1);
-            } else if (resultStatus.equals(ResultStatus.WAIT_FAILED)) {
+            } else if (resultStatus.equals(DownloadEvent.CANCELLED)) {
                 handler.sendEmptyMessage(1);
             }
         }

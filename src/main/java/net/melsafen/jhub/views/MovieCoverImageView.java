@@ -12,17 +12,17 @@ import android.widget.LinearLayout;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import net.melsafen.http.Request;
-import net.melsafen.http.RequestListener;
-import net.melsafen.http.RequestStatus;
+import app.http.DownloadEvent;
+import app.http.DownloadListener;
+import app.http.HttpRequest;
 import app.log.LoggerFactory;
 import net.melsafen.jhub.JHubApp;
 
 /**
- * Shows a movie poster received as RequestListener and caches its bytes under a name keyed by
+ * Shows a movie poster received as DownloadListener and caches its bytes under a name keyed by
  * movie and poster id.
  */
-public class MovieCoverImageView extends LinearLayout implements RequestListener {
+public class MovieCoverImageView extends LinearLayout implements DownloadListener {
 
 	private Long posterId;
 	private Long movieId;
@@ -110,12 +110,12 @@ public class MovieCoverImageView extends LinearLayout implements RequestListener
 	}
 
 	@Override
-	public void onRequestStatus(Request requestResult, RequestStatus status) {
-		if (status.equals(RequestStatus.STARTED))
+	public void onEvent(HttpRequest requestResult, DownloadEvent status) {
+		if (status.equals(DownloadEvent.STARTED))
 			return;
-		if (status.equals(RequestStatus.IN_PROGRESS))
+		if (status.equals(DownloadEvent.PROGRESS))
 			return;
-		if (status.equals(RequestStatus.DONE)) {
+		if (status.equals(DownloadEvent.COMPLETED)) {
 			// The bytes are shown and written to the cache without checking whether they decoded.
 			decodeBytes(requestResult.getData());
 			handler.sendEmptyMessage(0);
@@ -123,7 +123,7 @@ public class MovieCoverImageView extends LinearLayout implements RequestListener
 			return;
 		}
 
-		if (status.equals(RequestStatus.ERROR) || status.equals(RequestStatus.FAILED)) {
+		if (status.equals(DownloadEvent.ERROR) || status.equals(DownloadEvent.CANCELLED)) {
 			handler.sendEmptyMessage(1);
 			return;
 		}
