@@ -8,7 +8,7 @@ import net.melsafen.jhub.json.SonSuccess;
 
 /**
  * Result must not be null. A null or 0 error code goes to onSuccess, anything else to onFailure.
- * Warnings follow either callback, only when non-empty.
+ * Warnings follow either callback, only when non-empty; by default they are ignored.
  */
 abstract public class SonSuccessTask<Params,Progress,Result extends SonSuccess> extends AsyncTask <Params,Progress,Result> {
 
@@ -27,6 +27,7 @@ abstract public class SonSuccessTask<Params,Progress,Result extends SonSuccess> 
 	
 	abstract protected void onFailure(Result result);
 	
-	abstract protected void onWarnings(List<String> warnings);
+	protected void onWarnings(List<String> warnings) {
+	}
 
 }

@@ -10,15 +10,15 @@ import android.widget.TextView;
 
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonSuccess;
-import net.melsafen.jhub.service.CloudApi;
+import net.melsafen.jhub.service.ApiService;
 import app.track.ViewTracker;
 import net.melsafen.jhub.util.GeneralUtil;
-import net.melsafen.jhub.util.AsyncLoader;
+import net.melsafen.jhub.util.SonSuccessTask;
 import net.melsafen.jhub.util.DialogPal;
-import net.melsafen.jhub.util.SessionUtils;
+import net.melsafen.jhub.util.AccountUtil;
 import app.log.LoggerFactory;
 /**
- * Dialog-style screen that asks the server to send a password reset link to the mobile number
+ * Dialog-style screen that asks the server to text a sign-in code (ws/account/reqOTP) to the mobile number
  * passed in the intent.
  */
 public class RecoverByTelActivity extends Activity implements View.OnClickListener {
@@ -85,7 +85,7 @@ public class RecoverByTelActivity extends Activity implements View.OnClickListen
         super.onResume();
 
         // A logged-in user no longer needs recovery
-        if (SessionUtils.getCurrentUser() != null) {
+        if (AccountUtil.getAccount() != null) {
             if (recoverTask != null) recoverTask.cancel(true);
             finish();
         }
@@ -118,11 +118,11 @@ public class RecoverByTelActivity extends Activity implements View.OnClickListen
         }
     }
 
-    private class RecoverTask extends AsyncLoader<Void, Void, SonSuccess> {
+    private class RecoverTask extends SonSuccessTask<Void, Void, SonSuccess> {
 
         @Override
         protected SonSuccess doInBackground(Void... params) {
-            return CloudApi.getInstance().requestPasswordRecovery(mobileNumber);
+            return ApiService.getInstance().getSignStatus(mobileNumber);
         }
 
         @Override
