@@ -94,6 +94,11 @@ public class MoviePlayerActivity extends BaseActivity implements MediaPlayer.OnI
 	}
 
 	@Override
+	public int getAudioSessionId() {
+		return mediaPlayer != null ? mediaPlayer.getAudioSessionId() : 0;
+	}
+
+	@Override
 	public boolean canPause() {
 		return true;
 	}
