@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -444,6 +445,22 @@ public class DialogPal {
 				} else
 					cancelButtonView.setVisibility(View.GONE);
 
+			}
+		});
+	}
+
+	/**
+	 * Shows a percentage on the horizontal progress dialog that is showing, if any.
+	 */
+	public static void setProgress(final int percent) {
+		getHandler(appContext).post(new Runnable() {
+			@Override
+			public void run() {
+				ProgressBar bar = progressDialog != null ? (ProgressBar) progressDialog.findViewById(R.id.progressBar) : null;
+				if (bar != null) {
+					bar.setIndeterminate(false);
+					bar.setProgress(percent);
+				}
 			}
 		});
 	}

@@ -14,18 +14,17 @@ import java.io.FileOutputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import net.melsafen.download.DownloadListener;
-import net.melsafen.download.DownloadState;
-import net.melsafen.download.Downloader;
-import net.melsafen.download.HttpTask;
+import app.http.DownloadEvent;
+import app.http.DownloadListener;
+import app.http.HttpConnection;
+import app.http.HttpRequest;
 import app.log.LoggerFactory;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonContent;
-import net.melsafen.jhub.jstore.service.ContentUrls;
-import net.melsafen.jhub.service.TempFiles;
+import net.melsafen.jhub.jstore.service.ServerUrls;
+import net.melsafen.jhub.service.file.FileHelper;
 import app.track.ViewTracker;
 import net.melsafen.jhub.util.DialogPal;
-import net.melsafen.jhub.util.HttpRequest;
 /**
  * Dialog-styled screen that downloads one track preview, plays it with a progress dialog, and
  * finishes when playback ends, the user cancels, or the download fails.
@@ -33,8 +32,8 @@ import net.melsafen.jhub.util.HttpRequest;
 public class PreviewAudioTrackActivity extends Activity implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener, DownloadListener {
 
-    private HttpTask previewRequest;
-    protected Downloader downloader;
+    private HttpRequest previewRequest;
+    protected HttpConnection downloader;
     private MediaPlayer player;
     private File previewFile;
     private Timer progressTimer;
@@ -81,10 +80,10 @@ public class PreviewAudioTrackActivity extends Activity implements MediaPlayer.O
             downloader.cancel();
         }
 
-        previewRequest = new HttpRequest(ContentUrls.previewUrl(
-                albumUuid, content.getUuid()), HttpTask.HttpMethod.GET);
+        previewRequest = new HttpRequest(ServerUrls.musicPreviewUrl(
+                albumUuid, content.getUuid()), HttpRequest.HttpMethod.GET);
 
-        previewFile = TempFiles.createTempFile();
+        previewFile = FileHelper.getTempDirectory();
         try {
             FileOutputStream fos = new FileOutputStream(previewFile);
             previewRequest.setOutputStream(fos);
@@ -101,8 +100,8 @@ public class PreviewAudioTrackActivity extends Activity implements MediaPlayer.O
                         }
                     });
         }
-        downloader = new Downloader(previewRequest, this);
-        downloader.start();
+        downloader = new HttpConnection(previewRequest, this);
+        downloader.execute();
     }
 
     private void playPreview(File f) {
@@ -214,7 +213,7 @@ public class PreviewAudioTrackActivity extends Activity implements MediaPlayer.O
     }
 
     @Override
-    public void onStateChanged(HttpTask httpTask, DownloadState d) {
+    public void onEvent(HttpRequest httpTask, DownloadEvent d) {
         if (isFinishing())
             return;
 
@@ -222,20 +221,20 @@ public class PreviewAudioTrackActivity extends Activity implements MediaPlayer.O
             return;
 
         // STARTED needs no action; the progress dialog is already showing from startDownload.
-        if (d.equals(DownloadState.STARTED))
+        if (d.equals(DownloadEvent.STARTED))
             return;
 
-        if (d.equals(DownloadState.PROGRESS)) {
-            DialogPal.setProgress(d.progress);
-        } else if (d.equals(DownloadState.COMPLETED)) {
+        if (d.equals(DownloadEvent.PROGRESS)) {
+            DialogPal.setProgress(httpTask.percent);
+        } else if (d.equals(DownloadEvent.COMPLETED)) {
             // CANCELED is not handled, because every path that cancels the download already
             // finishes the activity.
             playPreview(previewFile);
-        } else if (d.equals(DownloadState.CANCELED)) {
-        } else if (d.equals(DownloadState.FAILED)) {
+        } else if (d.equals(DownloadEvent.CANCELLED)) {
+        } else if (d.equals(DownloadEvent.ERROR)) {
 
             logger.warn("preview failed with error code: "
-                            + httpTask.errorCode);
+                            + httpTask.responseCode);
 
             DialogPal.dismissProgress();
             DialogPal.showAlert(this, getString(R.string.downloading) + " " + getString(R.string.preview_section),
