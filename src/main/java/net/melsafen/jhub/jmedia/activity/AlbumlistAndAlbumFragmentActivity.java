@@ -16,6 +16,7 @@ import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.jmedia.fragment.AlbumDetailsFragment;
 import net.melsafen.jhub.jmedia.fragment.AlbumListFragment;
 import net.melsafen.jhub.jstore.service.InstallStateEvent;
+import net.melsafen.jhub.content.model.PlaybackRequest;
 import app.log.LoggerFactory;
 public class AlbumlistAndAlbumFragmentActivity extends FragmentActivity {
 
@@ -33,10 +34,10 @@ public class AlbumlistAndAlbumFragmentActivity extends FragmentActivity {
             long uuid = Long.valueOf(intent.getExtras().getString("BROADCAST_PARAM_DOWNLOAD_UUID"));
 
             if (detailFragment != null) {
-                AlbumDetailsFragment.AlbumItem item = detailFragment.findItemByUuid(Long.valueOf(uuid));
+                PlaybackRequest item = detailFragment.findTrackItem(Long.valueOf(uuid));
 
                 if (item != null) {
-                    detailFragment.updateItemState(item, state);
+                    detailFragment.onInstallStateChanged(item, state);
                 }
             }
         }
@@ -83,7 +84,7 @@ public class AlbumlistAndAlbumFragmentActivity extends FragmentActivity {
         public void onReceive(Context context, Intent intent) {
             // The download-all button stays visible only while the detail fragment reports
             // something left to download.
-            boolean isActive = detailFragment.canDownloadAll();
+            boolean isActive = detailFragment.hasDownloadableTracks();
             findViewById(R.id.btnDownloadAll).setVisibility(isActive ? View.VISIBLE : View.GONE);
         }
     };
@@ -148,13 +149,13 @@ public class AlbumlistAndAlbumFragmentActivity extends FragmentActivity {
         // Receivers are live only between onResume and onPause. The permission limits delivery to
         // senders holding the app's broadcast permission.
         registerReceiver(downloadReceiver, new IntentFilter("net.melsafen.jhub.BROADCAST_DOWNLOAD_CHANGED"),
-                JHubApp.me.getBroadcastPermission(), null);
-        registerReceiver(selectAlbumReceiver, new IntentFilter("select_album"), JHubApp.me.getBroadcastPermission(),
+                JHubApp.me.getReceiverPermission(), null);
+        registerReceiver(selectAlbumReceiver, new IntentFilter("select_album"), JHubApp.me.getReceiverPermission(),
                 null);
-        registerReceiver(deleteAlbumReceiver, new IntentFilter("delete_album"), JHubApp.me.getBroadcastPermission(),
+        registerReceiver(deleteAlbumReceiver, new IntentFilter("delete_album"), JHubApp.me.getReceiverPermission(),
                 null);
         registerReceiver(downloadButtonReceiver, new IntentFilter("update_download_btn"),
-                JHubApp.me.getBroadcastPermission(), null);
+                JHubApp.me.getReceiverPermission(), null);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package net.melsafen.jhub.jmedia.activity;
 
 
-import net.melsafen.jhub.jstore.activity.BaseActivity;
+import android.app.ActivityGroup;
 import net.melsafen.jhub.jstore.activity.ThemedActivityHelper;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,15 +18,15 @@ import app.log.LoggerFactory;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.content.model.Content;
-import net.melsafen.jhub.service.AlbumService;
+import net.melsafen.jhub.service.MediaService;
 import app.track.ViewTracker;
-import net.melsafen.jhub.util.GeneralUtil;
+import net.melsafen.jhub.util.BroadcastHandler;
 
 /**
  * Tab host over two child activities: albums at index 0 and player at index 1. It keeps the last
  * selected album so the selection can be broadcast again when the screen resumes.
  */
-public class LargeJMediaTabsActivity extends BaseActivity{
+public class LargeJMediaTabsActivity extends ActivityGroup {
 
     LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("LargeJMediaTabsActivity");
     /**
@@ -82,7 +82,7 @@ public class LargeJMediaTabsActivity extends BaseActivity{
         if (paramString.equals("select_album")) {
             Bundle bundle = new Bundle();
             bundle.putSerializable("album", paramContent);
-            GeneralUtil.broadcast("select_album", bundle);
+            BroadcastHandler.sendBroadcastWithExtras("select_album", bundle);
         }
     }
 
@@ -91,7 +91,7 @@ public class LargeJMediaTabsActivity extends BaseActivity{
         // The theme is set before setContentView because views take their styling when they are
         // inflated.
         setTheme(R.style.jmedia_list);
-        ThemedActivityHelper.apply(this);
+        new ThemedActivityHelper(this).applyTheme();
         setContentView(R.layout.jm_startup_activity);
 
         // Tabs must exist before the extras are read, since selectTab dereferences tabHost and
@@ -105,7 +105,7 @@ public class LargeJMediaTabsActivity extends BaseActivity{
             if (activityIndex == 3) {
                 selectTab(activityIndex);
             } else if (activityIndex == 0) {
-                selectedAlbum = AlbumService.getInstance().getAlbum(extras.getLong("PARAM_ALBUM_UUID"));
+                selectedAlbum = MediaService.getInstance().getContentById(extras.getLong("PARAM_ALBUM_UUID"));
                 getIntent().putExtra("album", selectedAlbum);
                 selectTab(0);
             }
@@ -122,7 +122,7 @@ public class LargeJMediaTabsActivity extends BaseActivity{
                 selectTab(i);
                 return;
             } else if (i == 0) {
-                selectedAlbum = AlbumService.getInstance().getAlbum(localBundle.getLong("PARAM_ALBUM_UUID"));
+                selectedAlbum = MediaService.getInstance().getContentById(localBundle.getLong("PARAM_ALBUM_UUID"));
                 getIntent().putExtra("album", this.selectedAlbum);
                 selectTab(1);
                 return;
@@ -134,9 +134,9 @@ public class LargeJMediaTabsActivity extends BaseActivity{
         super.onResume();
         // Each receiver registered here is unregistered in onPause. Unregistering one that was
         // never registered throws IllegalArgumentException, so both lists must stay identical.
-        registerReceiver(playAllReceiver, new IntentFilter("play_all"), JHubApp.me.getBroadcastPermission(), null);
-        registerReceiver(albumReceiver, new IntentFilter("select_album"), JHubApp.me.getBroadcastPermission(), null);
-        registerReceiver(deleteReceiver, new IntentFilter("delete_album"), JHubApp.me.getBroadcastPermission(), null);
+        registerReceiver(playAllReceiver, new IntentFilter("play_all"), JHubApp.me.getReceiverPermission(), null);
+        registerReceiver(albumReceiver, new IntentFilter("select_album"), JHubApp.me.getReceiverPermission(), null);
+        registerReceiver(deleteReceiver, new IntentFilter("delete_album"), JHubApp.me.getReceiverPermission(), null);
         // The remembered album is sent again on every resume, after the receivers are registered.
         if (selectedAlbum != null) {
             broadcastAlbumSelection("select_album", selectedAlbum);

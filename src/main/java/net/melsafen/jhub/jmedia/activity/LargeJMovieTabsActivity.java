@@ -1,7 +1,7 @@
 package net.melsafen.jhub.jmedia.activity;
 
 
-import net.melsafen.jhub.jstore.activity.BaseActivity;
+import android.app.ActivityGroup;
 import net.melsafen.jhub.jstore.activity.ThemedActivityHelper;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,15 +18,15 @@ import app.log.LoggerFactory;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.content.model.Content;
-import net.melsafen.jhub.service.AlbumService;
+import net.melsafen.jhub.service.MediaService;
 import app.track.ViewTracker;
-import net.melsafen.jhub.util.GeneralUtil;
+import net.melsafen.jhub.util.BroadcastHandler;
 
 /**
  * Tab host with a single movie list tab at index 0. It keeps the last selected album so the
  * selection can be broadcast again on resume.
  */
-public class LargeJMovieTabsActivity extends BaseActivity {
+public class LargeJMovieTabsActivity extends ActivityGroup {
 
     LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("LargeJMovieTabsActivity");
     /**
@@ -73,7 +73,7 @@ public class LargeJMovieTabsActivity extends BaseActivity {
         if (paramString.equals("select_album")) {
             Bundle bundle = new Bundle();
             bundle.putSerializable("album", paramContent);
-            GeneralUtil.broadcast("select_album", bundle);
+            BroadcastHandler.sendBroadcastWithExtras("select_album", bundle);
         }
     }
 
@@ -81,7 +81,7 @@ public class LargeJMovieTabsActivity extends BaseActivity {
         super.onCreate(bundle);
         // The theme has to be applied before setContentView inflates the layout.
         setTheme(R.style.movie_list);
-        ThemedActivityHelper.apply(this);
+        new ThemedActivityHelper(this).applyTheme();
         setContentView(R.layout.jm_startup_activity);
 
         // setupTabs must run first, since selectTab uses tabHost and its tab count.
@@ -92,7 +92,7 @@ public class LargeJMovieTabsActivity extends BaseActivity {
             // A missing index reads as 0, so extras without it still take the album path.
             int activityIndex = extras.getInt("PARAM_GOTO_ACTIVITY", 0);
             if (activityIndex == 0) {
-                selectedAlbum = AlbumService.getInstance().getAlbum(extras.getLong("PARAM_ALBUM_UUID"));
+                selectedAlbum = MediaService.getInstance().getContentById(extras.getLong("PARAM_ALBUM_UUID"));
                 getIntent().putExtra("album", selectedAlbum);
                 selectTab(0);
             }
@@ -106,7 +106,7 @@ public class LargeJMovieTabsActivity extends BaseActivity {
         if (localBundle != null) {
             int i = localBundle.getInt("PARAM_GOTO_ACTIVITY", 0);
             if (i == 0) {
-                selectedAlbum = AlbumService.getInstance().getAlbum(localBundle.getLong("PARAM_ALBUM_UUID"));
+                selectedAlbum = MediaService.getInstance().getContentById(localBundle.getLong("PARAM_ALBUM_UUID"));
                 getIntent().putExtra("album", this.selectedAlbum);
                 selectTab(1);
             }
@@ -117,8 +117,8 @@ public class LargeJMovieTabsActivity extends BaseActivity {
         super.onResume();
         // These registrations must match the unregisters in onPause one for one. Unregistering an
         // unregistered receiver throws IllegalArgumentException.
-        registerReceiver(albumReceiver, new IntentFilter("select_album"), JHubApp.me.getBroadcastPermission(), null);
-        registerReceiver(deleteReceiver, new IntentFilter("delete_album"), JHubApp.me.getBroadcastPermission(), null);
+        registerReceiver(albumReceiver, new IntentFilter("select_album"), JHubApp.me.getReceiverPermission(), null);
+        registerReceiver(deleteReceiver, new IntentFilter("delete_album"), JHubApp.me.getReceiverPermission(), null);
         // The stored album is sent again on each resume, once the receivers are registered.
         if (selectedAlbum != null) {
             broadcastAlbumSelection("select_album", selectedAlbum);

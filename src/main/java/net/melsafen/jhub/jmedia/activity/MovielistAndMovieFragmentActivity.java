@@ -33,11 +33,7 @@ public class MovielistAndMovieFragmentActivity extends FragmentActivity {
             long uuid = Long.valueOf(intent.getExtras().getString("BROADCAST_PARAM_DOWNLOAD_UUID"));
 
             if (detailFragment != null) {
-                MovieDetailsFragment.MovieItem item = detailFragment.findItemByUuid(Long.valueOf(uuid));
-
-                if (item != null) {
-                    detailFragment.updateItemState(item, state);
-                }
+                detailFragment.onInstallStateChanged(uuid, state);
             }
         }
     };
@@ -51,8 +47,8 @@ public class MovielistAndMovieFragmentActivity extends FragmentActivity {
 
                 // Uses the same "album" key and select_album action as the album screen. Senders
                 // must put the movie under "album".
-                detailFragment.setMovie((Content) data.getSerializable("album"));
-                detailFragment.refresh();
+                detailFragment.setContent((Content) data.getSerializable("album"));
+                detailFragment.refreshViews();
                 findViewById(R.id.album_progress).setVisibility(View.GONE);
             }
         }
@@ -64,14 +60,14 @@ public class MovielistAndMovieFragmentActivity extends FragmentActivity {
             Bundle data = intent.getExtras();
             if (data != null) {
                 Content pos = (Content) data.getSerializable("album");
-                if (detailFragment != null && detailFragment.getMovie() != null) {
+                if (detailFragment != null && detailFragment.getContent() != null) {
                     // Only cleared when both the uuid and the install date match the shown movie.
                     // Another install of the same uuid stays on screen.
-                    if (detailFragment.getMovie().getUuid().equals(pos.getUuid()) && detailFragment.getMovie().getInstallDate().equals(pos.getInstallDate())) {
+                    if (detailFragment.getContent().getUuid().equals(pos.getUuid()) && detailFragment.getContent().getInstallDate().equals(pos.getInstallDate())) {
                         findViewById(R.id.album_progress).setVisibility(View.VISIBLE);
 
-                        detailFragment.setMovie((Content) null);
-                        detailFragment.refresh();
+                        detailFragment.setContent((Content) null);
+                        detailFragment.refreshViews();
                         findViewById(R.id.album_progress).setVisibility(View.GONE);
                     }
                 }
@@ -84,7 +80,7 @@ public class MovielistAndMovieFragmentActivity extends FragmentActivity {
         public void onReceive(Context context, Intent intent) {
             // The download-all button stays visible only while the detail fragment reports
             // something left to download.
-            boolean isActive = detailFragment.canDownloadAll();
+            boolean isActive = detailFragment.hasPendingDownloads();
             findViewById(R.id.btnDownloadAll).setVisibility(isActive ? View.VISIBLE : View.GONE);
         }
     };
@@ -143,20 +139,20 @@ public class MovielistAndMovieFragmentActivity extends FragmentActivity {
         // select_album is replaced after each pause.
         if (getIntent().getExtras() != null) {
             Content album = (Content) getIntent().getSerializableExtra("album");
-            detailFragment.setMovie(album);
-            detailFragment.refresh();
+            detailFragment.setContent(album);
+            detailFragment.refreshViews();
         }
 
         // Receivers are live only between onResume and onPause. The permission limits delivery to
         // senders holding the app's broadcast permission.
         registerReceiver(downloadReceiver, new IntentFilter("net.melsafen.jhub.BROADCAST_DOWNLOAD_CHANGED"),
-                JHubApp.me.getBroadcastPermission(), null);
-        registerReceiver(selectMovieReceiver, new IntentFilter("select_album"), JHubApp.me.getBroadcastPermission(),
+                JHubApp.me.getReceiverPermission(), null);
+        registerReceiver(selectMovieReceiver, new IntentFilter("select_album"), JHubApp.me.getReceiverPermission(),
                 null);
-        registerReceiver(deleteMovieReceiver, new IntentFilter("delete_album"), JHubApp.me.getBroadcastPermission(),
+        registerReceiver(deleteMovieReceiver, new IntentFilter("delete_album"), JHubApp.me.getReceiverPermission(),
                 null);
         registerReceiver(downloadButtonReceiver, new IntentFilter("update_download_btn"),
-                JHubApp.me.getBroadcastPermission(), null);
+                JHubApp.me.getReceiverPermission(), null);
     }
 
     @Override

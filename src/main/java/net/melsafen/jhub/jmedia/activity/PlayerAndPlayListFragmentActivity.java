@@ -29,8 +29,8 @@ import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.jmedia.fragment.PlayerFragment;
 import net.melsafen.jhub.jmedia.fragment.PlayListFragment;
-import net.melsafen.jhub.service.Playlist;
-import net.melsafen.jhub.service.PlaylistManager;
+import net.melsafen.jhub.service.PlayList;
+import net.melsafen.jhub.service.PlayListService;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.DialogPal;
 public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
@@ -41,7 +41,7 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
     private BroadcastReceiver stopReceiver;
     private BroadcastReceiver equalizerReceiver;
     private PlayerFragment playerFragment;
-    private List<Playlist> playlists = new ArrayList<Playlist>();
+    private List<PlayList> playlists = new ArrayList<PlayList>();
     private ViewPager viewPager;
     private TabLayout tabLayout;
 
@@ -55,7 +55,7 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
         stopReceiver = new StopReceiver();
         equalizerReceiver = new EqualizerReceiver();
 
-        PlaylistManager.getInstance();
+        PlayListService.getInstance();
 
         setContentView(R.layout.player_and_equalizer_fragment_layout);
 
@@ -72,7 +72,7 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
         findViewById(R.id.btnEqu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                playerFragment.showEqualizer();
+                playerFragment.onEqualizerPressed();
             }
         });
 
@@ -144,20 +144,20 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
 
     public void refreshPlaylists() {
         playlists.clear();
-        List<Playlist> templist = PlaylistManager.getInstance().getPlaylists();
+        List<PlayList> templist = PlayListService.getInstance().getPlaylists();
         // Pinned playlists sort ahead of unpinned ones. Collections.sort is stable, so otherwise
         // the manager's order is kept. A Throwable while comparing counts as equal.
         Collections.sort(templist, new Comparator() {
 
             @Override
             public int compare(Object object1, Object object2) {
-                return comparePlaylists((Playlist) object1, (Playlist) object2);
+                return comparePlaylists((PlayList) object1, (PlayList) object2);
             }
 
-            public int comparePlaylists(Playlist playlist1, Playlist playlist2) {
+            public int comparePlaylists(PlayList playlist1, PlayList playlist2) {
                 int ret = 0;
                 try {
-                    ret = ((Boolean) playlist2.pinned).compareTo((Boolean) playlist1.pinned);
+                    ret = ((Boolean) playlist2.readOnly).compareTo((Boolean) playlist1.readOnly);
                 } catch (Throwable e) {
                 }
                 return ret;
@@ -171,9 +171,9 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
         // Turns the current tab back into a list index with the same reversal the adapter uses,
         // e.g. tab 0 of 4 gives index 3.
         final int index = playlists.size() - viewPager.getCurrentItem() - 1;
-        final Playlist playlist = PlaylistManager.getInstance().getPlaylists().get(index);
+        final PlayList playlist = PlayListService.getInstance().getPlaylists().get(index);
         // A playlist with null or no items is not copied. A toast is shown and no dialog opens.
-        if (playlist.getItems() == null || playlist.getItems().size() == 0) {
+        if (playlist.getTracks() == null || playlist.getTracks().size() == 0) {
             ToastUtils.makeText(this, getString(R.string.empty_playlist_for_save), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -190,10 +190,7 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
                 // The copy gets the trimmed name and the source's items, and is saved before it is
                 // registered with the manager.
                 String listName = input.trim();
-                Playlist playList = new Playlist(listName);
-                playList.addItems(playlist.getItems());
-                playList.save();
-                PlaylistManager.getInstance().addPlaylist(playList);
+                PlayListService.getInstance().createPlaylistFromItems(playlist.getTracks(), listName);
 
                 // Re-sorts, then rebuilds the pages and tabs so the new playlist shows up.
                 refreshPlaylists();
@@ -208,7 +205,7 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
 
     private void editPlaylist() {
         final int index = playlists.size() - viewPager.getCurrentItem() - 1;
-        final Playlist playlist = PlaylistManager.getInstance().getPlaylists().get(index);
+        final PlayList playlist = PlayListService.getInstance().getPlaylists().get(index);
         DialogPal.readStringInput(this, getString(R.string.edit), playlist.getName(), new DialogPal.InputListener() {
             @Override
             public void onInput(String input) {
@@ -239,8 +236,8 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
         // The index is captured before the dialog opens, so the dismiss callback removes the
         // playlist that was current at that moment.
         final int index = playlists.size() - viewPager.getCurrentItem() - 1;
-        final Playlist playlist = PlaylistManager.getInstance().getPlaylists().get(index);
-        DialogPal.showAsk(this, getString(R.string.delete),
+        final PlayList playlist = PlayListService.getInstance().getPlaylists().get(index);
+        DialogPal.showAlert(this, getString(R.string.delete),
                 getString(R.string.are_you_want_to) + " " + getString(R.string.playlist_title) + " \"" + playlist.getName() + "\" " + getString(R.string.remove),
                 getString(R.string.yes), getString(R.string.no), new DialogInterface.OnDismissListener() {
 
@@ -248,7 +245,7 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
                     public void onDismiss(DialogInterface dialog) {
                         // Removal and persisting run inside the dialog's dismiss callback,
                         // followed by the same refresh as save and edit.
-                        PlaylistManager.getInstance().removePlaylist(PlayerAndPlayListFragmentActivity.this, index).persist();
+                        PlayListService.getInstance().deletePlaylist(index);
 
                         refreshPlaylists();
                         viewPager.getAdapter().notifyDataSetChanged();
@@ -282,8 +279,8 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof PlayListFragment) {
                 PlayListFragment playlistFragment = (PlayListFragment) fragment;
-                if (viewPager.getCurrentItem() == playlistFragment.getPosition())
-                    b |= playlistFragment.handleBackPress();
+                if (viewPager.getCurrentItem() == playlistFragment.getPlaylistIndex())
+                    b |= playlistFragment.isRefreshing();
             }
         }
         if (!b) {
@@ -322,7 +319,7 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
             // The pager shows playlists in reverse order: tab p shows list index size - p - 1.
             // With 3 playlists, tab 0 shows index 2 and tab 2 shows index 0.
             position = playlists.size() - position - 1;
-            return PlayListFragment.newInstance(position, playlists.get(position));
+            return PlayListFragment.newInstance(position, position);
         }
 
         @Override
@@ -353,9 +350,9 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
             // Every attached PlayListFragment is notified first, then the player fragment.
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof PlayListFragment)
-                    ((PlayListFragment) fragment).onUpdate(intent);
+                    ((PlayListFragment) fragment).onPlaybackUpdated(intent);
             }
-            playerFragment.onUpdate(intent);
+            playerFragment.handlePlaybackUpdate(intent);
         }
     }
 
@@ -365,7 +362,7 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
         public void onReceive(Context context, Intent intent) {
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof PlayListFragment)
-                    ((PlayListFragment) fragment).onPlaybackStopped();
+                    ((PlayListFragment) fragment).onPlaybackStopped(intent);
             }
             playerFragment.onPlaybackStopped();
 
@@ -378,9 +375,9 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
         public void onReceive(Context context, Intent intent) {
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof PlayListFragment)
-                    ((PlayListFragment) fragment).onPlaybackPaused();
+                    ((PlayListFragment) fragment).onPlaybackPaused(intent);
             }
-            playerFragment.onPlaybackPaused();
+            playerFragment.resetPlayButton();
         }
     }
 
@@ -390,22 +387,20 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
         public void onReceive(Context context, Intent intent) {
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment instanceof PlayListFragment)
-                    ((PlayListFragment) fragment).onPlaybackStarted();
+                    ((PlayListFragment) fragment).onPlaybackStarted(intent);
             }
-            // Only the player fragment receives the start intent; the playlist fragments get a
-            // bare callback.
-            playerFragment.onPlaybackStarted(intent);
+            playerFragment.handleResuming(intent);
 
         }
     }
 
     private void registerReceivers() {
         // Only senders holding the app's broadcast permission reach these receivers.
-        registerReceiver(updateReceiver, new IntentFilter("net.melsafen.jhub.jmediahub.UPDATE"), JHubApp.me.getBroadcastPermission(), null);
-        registerReceiver(startReceiver, new IntentFilter("net.melsafen.jhub.jmediahub.START"), JHubApp.me.getBroadcastPermission(), null);
-        registerReceiver(pauseReceiver, new IntentFilter("net.melsafen.jhub.jmediahub.PAUSE"), JHubApp.me.getBroadcastPermission(), null);
-        registerReceiver(stopReceiver, new IntentFilter("net.melsafen.jhub.jmediahub.STOP"), JHubApp.me.getBroadcastPermission(), null);
-        registerReceiver(equalizerReceiver, new IntentFilter("press_equalizer"), JHubApp.me.getBroadcastPermission(), null);
+        registerReceiver(updateReceiver, new IntentFilter("net.melsafen.jhub.jmediahub.UPDATE"), JHubApp.me.getReceiverPermission(), null);
+        registerReceiver(startReceiver, new IntentFilter("net.melsafen.jhub.jmediahub.START"), JHubApp.me.getReceiverPermission(), null);
+        registerReceiver(pauseReceiver, new IntentFilter("net.melsafen.jhub.jmediahub.PAUSE"), JHubApp.me.getReceiverPermission(), null);
+        registerReceiver(stopReceiver, new IntentFilter("net.melsafen.jhub.jmediahub.STOP"), JHubApp.me.getReceiverPermission(), null);
+        registerReceiver(equalizerReceiver, new IntentFilter("press_equalizer"), JHubApp.me.getReceiverPermission(), null);
     }
 
     private void unregisterReceivers() {

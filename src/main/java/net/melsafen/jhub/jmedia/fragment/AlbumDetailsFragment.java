@@ -756,6 +756,14 @@ public class AlbumDetailsFragment extends BaseFragment {
 		}
 	}
 
+	public Content getAlbum() {
+		return album;
+	}
+
+	public void refresh() {
+		updateAlbumInfo();
+	}
+
 	public void setAlbum(Content album) {
 		this.album = album;
 	}

@@ -127,6 +127,18 @@ public abstract class BaseMediaListFragment extends DownloadedMediaListFragment
 		}
 	};
 
+	/**
+	 * The back key first clears a search that is typed in (which reloads the whole list), and is
+	 * consumed then; any other key, or back with no search, is left to the activity.
+	 */
+	public boolean handleKeyDown(int keyCode) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && searchField != null && searchField.length() > 0) {
+			searchField.setText("");
+			return true;
+		}
+		return false;
+	}
+
 	@Override
 	public void afterTextChanged(Editable editable) {
 		// Every edit reloads with the trimmed text. The IME search action passes the text

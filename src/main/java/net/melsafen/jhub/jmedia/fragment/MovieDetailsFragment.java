@@ -183,7 +183,7 @@ public class MovieDetailsFragment extends BaseFragment {
 
     }
 
-    private void refreshViews() {
+    public void refreshViews() {
         // With no content, the layout is hidden and nothing else is built. The adapter reads
         // content while it loads its rows.
         if (content == null) {
@@ -227,6 +227,10 @@ public class MovieDetailsFragment extends BaseFragment {
         if (trackHolder != null) {
             trackHolder.refreshState();
         }
+    }
+
+    public Content getContent() {
+        return content;
     }
 
     public void setContent(Content content) {
