@@ -17,10 +17,10 @@ import java.util.List;
 
 import app.log.LoggerFactory;
 import net.melsafen.jhub.R;
-import net.melsafen.jhub.content.type.ContentTypes;
+import net.melsafen.jhub.database.dao.ContentCatalog;
 import net.melsafen.jhub.json.SonAds;
 import net.melsafen.jhub.json.SonItem;
-import net.melsafen.jhub.jstore.drawable.ThumbDrawable;
+import net.melsafen.jhub.picture.LazyPicture;
 import net.melsafen.jhub.util.GeneralUtil;
 
 /**
@@ -142,9 +142,9 @@ public class RichAdsView extends FrameLayout {
 			llAds.setGravity(Gravity.CENTER);
 		}
 		// Set before loadImage so the listener is in place for the image's draw.
-		imageView.setOnDrawListener(new StretchAdsImageView.OnDrawListener() {
+		imageView.setOnDrawListener(new StretchAdsImageView.WidthListener() {
 			@Override
-			public void onDrawn(int drawWidth) {
+			public void onWidth(int drawWidth) {
 				if (sonAds.getText() != null && sonAds.getItems() != null && sonAds.getItems().size() > 0 && showSection)
 					titleSection.setVisibility(View.VISIBLE);
 				DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
@@ -180,8 +180,9 @@ public class RichAdsView extends FrameLayout {
 				}
 			}
 		});
-		imageView.setFillToWidth(sonAds.getFillToWidth() != null ? sonAds.getFillToWidth() : true);
-		imageView.loadImage(sonAds.getId());
+		// A max height of 0 fills the width; -1 keeps the image's own size.
+		imageView.setMaxHeight(sonAds.getFillToWidth() == null || sonAds.getFillToWidth() ? 0 : -1);
+		imageView.loadAd(sonAds.getId());
 		this.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -250,7 +251,7 @@ public class RichAdsView extends FrameLayout {
 				}
 			}
 
-			ThumbDrawable thumbDrawable;
+			LazyPicture thumbDrawable;
 
 			holder.title.setText(item.getTitle());
 			holder.price.setText(GeneralUtil.formatItemPrice(getContext(), item));
@@ -258,9 +259,9 @@ public class RichAdsView extends FrameLayout {
 			if (item.getUuid() != null) {
 				// App and game get thumb type 1, book and video type 0; any other type leaves the
 				// type unchanged.
-				if (ContentTypes.isApp(sonAds.getType()) || ContentTypes.isGame(sonAds.getType())) {
+				if (ContentCatalog.isAppType(sonAds.getType())) {
 					holder.thumb.setType(1);
-				} else if (ContentTypes.isBook(sonAds.getType()) || ContentTypes.isVideo(sonAds.getType())) {
+				} else if (ContentCatalog.isBookType(sonAds.getType()) || ContentCatalog.isVideoType(sonAds.getType())) {
 					holder.thumb.setType(0);
 				}
 
@@ -268,9 +269,9 @@ public class RichAdsView extends FrameLayout {
 				// the new source.
 				thumbDrawable = holder.thumb.getLazyPicture();
 				if (thumbDrawable == null)
-					thumbDrawable = new ThumbDrawable();
+					thumbDrawable = new LazyPicture();
 
-				thumbDrawable.setSource(item.getUuid(), sonAds.getType(), item.getVersionCode());
+				thumbDrawable.loadByName(item.getUuid(), sonAds.getType(), item.getVersionCode());
 				holder.thumb.setImageDrawable(thumbDrawable);
 			}
 
@@ -282,7 +283,8 @@ public class RichAdsView extends FrameLayout {
 				public void onClick(View v) {
 					GeneralUtil.reportAdsClick(sonAds);
 					Intent intent = GeneralUtil.createContentIntent(getContext(), sonAds.getType(),
-							item.getUuid(), item.getPackageName(), item.getTcCount(), item.getTitle(), item.getVersionCode());
+							item.getUuid(), item.getVersionCode(), item.getPackageName(), null, item.getTcCount(), null,
+							item.getTitle(), item.getVersionCode(), null, null);
 					GeneralUtil.startActivityWithTransition(getContext(), intent, v);
 				}
 			});
