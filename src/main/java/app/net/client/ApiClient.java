@@ -11,12 +11,11 @@ import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
 
-import app.track.HttpRequest;
-import app.track.RequestEvent;
-import app.track.RequestExecutor;
-import app.track.RequestListener;
-import app.track.RequestParam;
-import app.track.RequestTask;
+import app.http.DownloadEvent;
+import app.http.DownloadListener;
+import app.http.HttpConnection;
+import app.http.HttpRequest;
+import app.http.JsonPart;
 
 import app.net.error.ServerException;
 
@@ -32,10 +31,10 @@ import java.util.Locale;
 
 import javax.net.ssl.SSLHandshakeException;
 
-import net.melsafen.amaroidsdk.dto.ReqEvent;
-import net.melsafen.amaroidsdk.dto.ReqSession;
-import net.melsafen.amaroidsdk.dto.SonSession;
-import net.melsafen.amaroidsdk.dto.SonSuccess;
+import net.melsafen.analytics.dto.ReqEvent;
+import net.melsafen.analytics.dto.ReqSession;
+import net.melsafen.analytics.dto.SonSession;
+import net.melsafen.jhub.json.SonSuccess;
 
 /**
  * Sends analytics requests to the web service and maps the responses
@@ -112,27 +111,28 @@ public class ApiClient {
      * outputStream. Any failure becomes a ServerException.
      */
     private void send(String url, String service, Object inObject, OutputStream outputStream, String accountId) throws ServerException {
-        HashMap<String, RequestParam> params = null;
+        HashMap<String, JsonPart> params = null;
         // With no input object, params stays null and no form field is sent.
         if (inObject != null) {
             params = new HashMap<>();
-            params.put("param", new RequestParam(null, getGson().toJson(inObject)));
+            params.put("param", new JsonPart(null, getGson().toJson(inObject)));
         }
 
+        if (!isEnabled())
+            return;
         HttpRequest request = new HttpRequest(url + service, params, HttpRequest.HttpMethod.POST);
         request.headers = new HashMap<>();
         request.headers.put("accountId", accountId);
         // Sent as a header with every request.
         request.headers.put("sdkVersion", String.valueOf(135));
         request.setOutputStream(outputStream);
-        request.enabled = isEnabled();
 
         // The listener throws on FAILED, and any exception leaving execute() is mapped to a code
         // below.
-        RequestExecutor requestProcess = new RequestTask(request, new RequestListener() {
+        HttpConnection requestProcess = new HttpConnection(request, new DownloadListener() {
             @Override
-            public void onEvent(HttpRequest request, RequestEvent event) {
-                if (RequestEvent.FAILED.equals(event)) {
+            public void onEvent(HttpRequest request, DownloadEvent event) {
+                if (DownloadEvent.ERROR.equals(event)) {
                     // something went wrong during request execution
                     throw new RuntimeException(request.error);
                 }
@@ -211,7 +211,7 @@ public class ApiClient {
     }
 
     /**
-     * Always true, so every request is sent with enabled set.
+     * Always true, so every request is sent.
      */
     private boolean isEnabled() {
         return true;

@@ -21,6 +21,14 @@ public class ReqSession extends ReqGeneric {
     private String imsi;
     private Date lastDate;
     private Date startDate;
+    private String packageName;
+    private String versionName;
+    private Long versionCode;
+    private String tag;
+    private String tag2;
+    private String tag3;
+    private String gaid;
+    private Long preSession;
 
     public String getDeviceIdent() {
         return this.deviceIdent;
@@ -124,5 +132,37 @@ public class ReqSession extends ReqGeneric {
 
     public void setStartDate(Date startDate) {
         this.startDate = startDate;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
+    }
+
+    public void setVersionCode(Long versionCode) {
+        this.versionCode = versionCode;
+    }
+
+    public void setTag(String tag) {
+        this.tag = tag;
+    }
+
+    public void setTag2(String tag2) {
+        this.tag2 = tag2;
+    }
+
+    public void setTag3(String tag3) {
+        this.tag3 = tag3;
+    }
+
+    public void setGaid(String gaid) {
+        this.gaid = gaid;
+    }
+
+    public void setPreSession(Long preSession) {
+        this.preSession = preSession;
     }
 }
