@@ -10,31 +10,30 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import net.melsafen.download.DownloadListener;
-import net.melsafen.download.DownloadState;
-import net.melsafen.download.Downloader;
-import net.melsafen.download.HttpTask;
+import app.http.DownloadEvent;
+import app.http.DownloadListener;
+import app.http.HttpConnection;
+import app.http.HttpRequest;
 import app.log.LoggerFactory;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.jstore.model.Dwn;
-import net.melsafen.jhub.jstore.service.ContentStore;
-import net.melsafen.jhub.jstore.service.ContentUrls;
-import net.melsafen.jhub.jstore.service.DownloadQueue;
-import net.melsafen.jhub.service.TempFiles;
+import net.melsafen.jhub.jstore.service.AppService;
+import net.melsafen.jhub.jstore.service.DownloadScheduleReceiver;
+import net.melsafen.jhub.jstore.service.ServerUrls;
+import net.melsafen.jhub.service.file.FileHelper;
 import net.melsafen.jhub.util.GeneralUtil;
-import net.melsafen.jhub.util.HttpRequest;
 /**
  * Album screen that streams a single track's preview into a temp file and then plays it. It also
  * listens for that download's state changes.
  */
-public class MediaNContentActivity extends BaseContentActivity implements
+public class MediaNContentActivity extends BaseDetailActivity implements
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener,
         DownloadListener {
 
-    private HttpTask previewRequest;
+    private HttpRequest previewRequest;
 
-    private Downloader previewDownloader;
+    private HttpConnection previewDownloader;
     private MediaPlayer player;
     private File previewFile;
 
@@ -106,20 +105,20 @@ public class MediaNContentActivity extends BaseContentActivity implements
     }
 
     @Override
-    protected void bindActionButton(ContentViewHolder viewHolder) {
+    protected void bindActionButton(ContentViews viewHolder) {
         viewHolder.actionButton.setVisibility(View.VISIBLE);
-        viewHolder.progressView.setVisibility(View.GONE);
-        viewHolder.statusView.setVisibility(View.GONE);
+        viewHolder.scheduleButton.setVisibility(View.GONE);
+        viewHolder.secondButton.setVisibility(View.GONE);
 
         // Checked in order: content already stored always shows the album button, even if it is
         // also buyable.
-        if (ContentStore.getInstance().hasContent(content.getUuid(), presenter.getContentType())) {
+        if (AppService.getInstance().hasContent(content.getUuid(), theme.getThemeName())) {
             viewHolder.actionButton.setText(getString(R.string.do_show_album));
             viewHolder.actionButton.setOnClickListener(albumClickListener);
-        } else if (viewHolder.buyable && !content.getPaid()) {
+        } else if (viewHolder.hasCost && !content.getPaid()) {
             viewHolder.actionButton.setText(getString(R.string.do_buy));
             viewHolder.actionButton.setOnClickListener(buyClickListener);
-        } else if (viewHolder.downloadable && !content.getPaid()) {
+        } else if (viewHolder.isFree && !content.getPaid()) {
             viewHolder.actionButton.setText(getString(R.string.do_download));
             viewHolder.actionButton.setOnClickListener(downloadClickListener);
         } else {
@@ -135,7 +134,7 @@ public class MediaNContentActivity extends BaseContentActivity implements
             boolean cost = (content.getCost() != null && content.getCost() > 0);
             // Queues automatically only when the content is not stored yet and is either free or
             // already paid.
-            if (!ContentStore.getInstance().hasContent(content.getUuid(), presenter.getContentType())
+            if (!AppService.getInstance().hasContent(content.getUuid(), theme.getThemeName())
                     && (!cost || content.getPaid()))
                 queueDownload();
         } catch (Exception e) {
@@ -145,57 +144,57 @@ public class MediaNContentActivity extends BaseContentActivity implements
     }
 
     @Override
-    protected void bindCompatibility(ContentViewHolder viewHolder) {
+    protected void bindCompatibilityNotice(ContentViews viewHolder) {
         // Level 0 also hides the action button. Any level other than 0, 1 or 2 leaves the notice
         // untouched.
         switch (content.getCompatibilityLevel()) {
             case 0:
-                viewHolder.notifyText.setText(getString(R.string.notify_incompatible_album) + " "
+                viewHolder.noticeText.setText(getString(R.string.notify_incompatible_album) + " "
                         + getString(R.string.notify_update_parshub));
-                viewHolder.notifyText.setVisibility(View.VISIBLE);
-                viewHolder.notifyText.setTextColor(0xffffffff);
-                viewHolder.notifyText.setBackgroundResource(R.drawable.bg_notify_red);
+                viewHolder.noticeText.setVisibility(View.VISIBLE);
+                viewHolder.noticeText.setTextColor(0xffffffff);
+                viewHolder.noticeText.setBackgroundResource(R.drawable.bg_notify_red);
                 viewHolder.actionButton.setVisibility(View.GONE);
                 break;
             case 1:
-                viewHolder.notifyText.setText(getString(R.string.notify_probable_incompatible_album) + " "
+                viewHolder.noticeText.setText(getString(R.string.notify_probable_incompatible_album) + " "
                         + getString(R.string.notify_update_parshub));
-                viewHolder.notifyText.setVisibility(View.VISIBLE);
-                viewHolder.notifyText.setTextColor(0xff19598f);
-                viewHolder.notifyText.setBackgroundResource(R.drawable.bg_notify_orange);
+                viewHolder.noticeText.setVisibility(View.VISIBLE);
+                viewHolder.noticeText.setTextColor(0xff19598f);
+                viewHolder.noticeText.setBackgroundResource(R.drawable.bg_notify_orange);
                 break;
             case 2:
-                viewHolder.notifyText.setText("");
-                viewHolder.notifyText.setVisibility(View.GONE);
+                viewHolder.noticeText.setText("");
+                viewHolder.noticeText.setVisibility(View.GONE);
                 break;
 
         }
     }
 
     @Override
-    protected void onDownloadConfirmed(boolean buy) {
+    protected void onDownloadRequested(boolean buy) {
         queueDownload();
     }
 
     private void queueDownload() {
         // Without either permission, nothing is queued and nothing is shown.
-        if (canDownload() || hasDownloadAccess()) {
+        if (isLoggedIn() || isGuestDownloadAllowed()) {
             Dwn d = new Dwn();
             d.setTitle(content.getTitle());
-            d.setType(presenter.getContentType());
+            d.setType(theme.getThemeName());
             d.setUuid(content.getUuid());
             d.setStatus(Dwn.DownloadStatus.QUEUED);
-            DownloadQueue.getInstance().enqueue(this, d);
-            refreshViews();
+            DownloadScheduleReceiver.getInstance().addDownloads(this, d);
+            bindContent();
         }
     }
 
     private void openAlbum() {
-        startActivity(GeneralUtil.buildContentIntent(this, 1, content.getUuid()));
+        startActivity(GeneralUtil.createMediaTabsIntent(this, 1, content.getUuid()));
     }
 
     @Override
-    protected void onPreviewClicked(SonContent track) {
+    protected void onContentSelected(SonContent track) {
 
         // Tapping the track whose preview is still downloading cancels the download.
         if (previewReady && track.getUuid().equals(currentUuid)) {
@@ -214,12 +213,12 @@ public class MediaNContentActivity extends BaseContentActivity implements
             stopPreview();
             currentUuid = track.getUuid();
 
-            String uri = ContentUrls
-                    .previewUrl(content.getUuid(), currentUuid);
+            String uri = ServerUrls
+                    .musicPreviewUrl(content.getUuid(), currentUuid);
 
-            previewRequest = new HttpRequest(uri, HttpTask.HttpMethod.GET);
+            previewRequest = new HttpRequest(uri, HttpRequest.HttpMethod.GET);
 
-            previewFile = TempFiles.createTempFile();
+            previewFile = FileHelper.getTempDirectory();
             try {
                 FileOutputStream fos = new FileOutputStream(previewFile);
                 previewRequest.setOutputStream(fos);
@@ -230,8 +229,8 @@ public class MediaNContentActivity extends BaseContentActivity implements
                         Toast.LENGTH_SHORT).show();
                 previewReady = false;
             }
-            previewDownloader = new Downloader(previewRequest, this);
-            previewDownloader.start();
+            previewDownloader = new HttpConnection(previewRequest, this);
+            previewDownloader.execute();
 
             // Set before any download callback arrives, so a second tap on the same track takes
             // the cancel branch above.
@@ -246,12 +245,12 @@ public class MediaNContentActivity extends BaseContentActivity implements
         if (previewDownloader != null) {
             previewDownloader.cancel();
             previewDownloader = null;
-            setTrackState(currentUuid, 0);
+            updateItemState(currentUuid, 0);
         }
     }
 
     @Override
-    public void onStateChanged(HttpTask httpTask, DownloadState d) {
+    public void onEvent(HttpRequest httpTask, DownloadEvent d) {
         if (isFinishing())
             return;
         // A new request object is made on every preview tap, so callbacks from an earlier,
@@ -261,24 +260,24 @@ public class MediaNContentActivity extends BaseContentActivity implements
 
         // Track state 1 is set while the preview downloads, 2 once playback starts (onPrepared)
         // and 0 otherwise.
-        if (d.equals(DownloadState.STARTED)
-                || d.equals(DownloadState.PROGRESS)) {
+        if (d.equals(DownloadEvent.STARTED)
+                || d.equals(DownloadEvent.PROGRESS)) {
             previewReady = true;
-            setTrackState(currentUuid, 1);
+            updateItemState(currentUuid, 1);
             return;
         }
 
         // Playback starts only once the whole preview file has been written.
-        if (d.equals(DownloadState.COMPLETED)) {
+        if (d.equals(DownloadEvent.COMPLETED)) {
             previewReady = false;
-            setTrackState(currentUuid, 0);
+            updateItemState(currentUuid, 0);
             playPreview(previewFile);
-        } else if (d.equals(DownloadState.CANCELED)) {
+        } else if (d.equals(DownloadEvent.CANCELLED)) {
             previewReady = false;
-            setTrackState(currentUuid, 0);
-        } else if (d.equals(DownloadState.FAILED)) {
+            updateItemState(currentUuid, 0);
+        } else if (d.equals(DownloadEvent.ERROR)) {
             previewReady = false;
-            setTrackState(currentUuid, 0);
+            updateItemState(currentUuid, 0);
             ToastUtils.makeText(this,
                             getString(R.string.failed_download) + " " + getString(R.string.preview_section),
                             Toast.LENGTH_SHORT).show();
@@ -322,7 +321,7 @@ public class MediaNContentActivity extends BaseContentActivity implements
             player.stop();
         }
         player = null;
-        setTrackState(currentUuid, 0);
+        updateItemState(currentUuid, 0);
     }
 
     @Override
@@ -339,7 +338,7 @@ public class MediaNContentActivity extends BaseContentActivity implements
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        setTrackState(currentUuid, 2);
+        updateItemState(currentUuid, 2);
         player.start();
     }
 }
