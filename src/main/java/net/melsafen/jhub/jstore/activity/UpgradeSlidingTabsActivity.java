@@ -16,24 +16,23 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonSuccess;
-import net.melsafen.jhub.jstore.fragment.PagerFragmentHelper;
-import net.melsafen.jhub.jstore.fragment.UpgradableListFragment;
-import net.melsafen.jhub.service.PushNotifier;
+import net.melsafen.jhub.jstore.fragment.BaseFragment;
+import net.melsafen.jhub.jstore.fragment.UpdateFragment;
+import net.melsafen.jhub.service.UpdateService;
 import app.track.ViewTracker;
 import net.melsafen.jhub.util.GeneralUtil;
-import net.melsafen.jhub.util.NotificationPoster;
+import net.melsafen.jhub.util.NotificationUtil;
 import net.melsafen.jhub.util.PrefsHelper;
 import net.melsafen.jhub.views.SVFloatingActionButton;
 import app.log.LoggerFactory;
 /**
  * Two tabs are shown. Position 0 holds the ignored list (type 1) and position 1 holds the
- * updatable list (type 0). The refresh button asks the push notifier for a manual update check.
+ * updatable list (type 0). The refresh button asks the update service for a manual update check.
  */
 public class UpgradeSlidingTabsActivity extends FragmentActivity implements View.OnClickListener {
 
@@ -53,7 +52,7 @@ public class UpgradeSlidingTabsActivity extends FragmentActivity implements View
             if (updating &&
                 intent.hasExtra("origin") &&
                 intent.getExtras().getString("origin").equals(
-                    PushNotifier.PushEvent.UPDATE_ACTIVITY_BUTTON_MANUAL.name())) {
+                    UpdateService.Trigger.UPDATE_BUTTON.name())) {
                 // An error is shown only if success is explicitly false and a SonSuccess is
                 // attached. If the success flag is missing, the update does not count as failed.
                 if (intent.hasExtra("success") && !intent.getExtras().getBoolean("success") &&
@@ -86,7 +85,7 @@ public class UpgradeSlidingTabsActivity extends FragmentActivity implements View
             this.launchedByUpgradeAll =
                 (getIntent().getExtras().containsKey("LAUNCHED_BY_UPGRADE_ALL"));
         }
-        if (launchedByUpgradeAll) NotificationPoster.cancelUpdateNotification();
+        if (launchedByUpgradeAll) NotificationUtil.cancelUpgradeNotification();
 
         // fromNotification stays false unless the extra is present.
         if (getIntent().getExtras() != null &&
@@ -94,7 +93,7 @@ public class UpgradeSlidingTabsActivity extends FragmentActivity implements View
             fromNotification =
                 getIntent().getExtras().getBoolean("EXTRA_LAUNCHED_BY_NOTIFICATION");
 
-        ThemedActivityHelper.apply(this);
+        new ThemedActivityHelper(this).applyTheme();
         bindViews();
         ViewTracker.trackView(this, getClass().getSimpleName());
     }
@@ -105,7 +104,7 @@ public class UpgradeSlidingTabsActivity extends FragmentActivity implements View
         // The permission argument accepts broadcasts only from senders that hold the app's
         // broadcast permission.
         registerReceiver(updateReceiver, new IntentFilter(
-            "ParsHubSyncAdapter_ACTION_UPDATE_DATA_DONE"), JHubApp.me.getBroadcastPermission(), null);
+            "ACTION_UPDATE_DATA_DONE"), JHubApp.me.getReceiverPermission(), null);
         refreshFragments();
     }
 
@@ -113,7 +112,6 @@ public class UpgradeSlidingTabsActivity extends FragmentActivity implements View
     protected void onPause() {
         super.onPause();
         unregisterReceiver(updateReceiver);
-        GeneralUtil.updateScreenState(this, null, null);
     }
 
     protected void bindViews() {
@@ -129,8 +127,8 @@ public class UpgradeSlidingTabsActivity extends FragmentActivity implements View
         updateAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((UpgradableListFragment) PagerFragmentHelper
-                    .findFragment(
+                ((UpdateFragment) BaseFragment
+                    .findByPosition(
                         UpgradeSlidingTabsActivity.this.
                         getSupportFragmentManager(), getPager().
                         getCurrentItem())).updateAll();
@@ -195,7 +193,7 @@ public class UpgradeSlidingTabsActivity extends FragmentActivity implements View
         // The flag is set before the request so that the receiver treats the reply as this
         // screen's own.
         updating = true;
-        PushNotifier.requestUpdate(this, PushNotifier.PushEvent.UPDATE_ACTIVITY_BUTTON_MANUAL);
+        UpdateService.startUpdate(this, UpdateService.Trigger.UPDATE_BUTTON);
     }
 
     @Override
@@ -218,7 +216,7 @@ public class UpgradeSlidingTabsActivity extends FragmentActivity implements View
 
         @Override
         public void onPageSelected(int newPosition) {
-            PagerFragmentHelper.notifyPageSelected(UpgradeSlidingTabsActivity.this.getSupportFragmentManager(), newPosition);
+            BaseFragment.updateFragmentContext(UpgradeSlidingTabsActivity.this.getSupportFragmentManager(), newPosition);
         }
 
         @Override
@@ -230,11 +228,11 @@ public class UpgradeSlidingTabsActivity extends FragmentActivity implements View
     public void refreshFragments() {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
         // The fragment list is null-checked and may contain fragments of any type, so only
-        // UpgradableListFragment instances are reloaded.
+        // UpdateFragment instances are reloaded.
         if (fragments != null) {
             for (Fragment fragment : fragments) {
-                if (fragment instanceof UpgradableListFragment)
-                    ((UpgradableListFragment) fragment).reload(false);
+                if (fragment instanceof UpdateFragment)
+                    ((UpdateFragment) fragment).loadUpdates(false, false);
             }
         }
 
@@ -250,20 +248,18 @@ public class UpgradeSlidingTabsActivity extends FragmentActivity implements View
 
         // The preference holds milliseconds since the epoch as a decimal string. A non-numeric
         // value would make Long.valueOf throw.
-        String lastUpdateCheckTimeString = PrefsHelper.getString(this, "PREFS_LAST_UPDATE_CHECK_TIMESTAMP");
+        String lastUpdateCheckTimeString = PrefsHelper.getStringPref(this, "PREFS_LAST_UPDATE_CHECK_TIMESTAMP");
         if (lastUpdateCheckTimeString != null) {
             titleInfo.setVisibility(View.VISIBLE);
-            titleInfo.setText(GeneralUtil.formatDate(new Date(Long.valueOf(lastUpdateCheckTimeString))));
+            titleInfo.setText(GeneralUtil.formatDate(Long.valueOf(lastUpdateCheckTimeString)));
         } else
             titleInfo.setVisibility(View.GONE);
 
     }
 
     public void setUpdateActive(boolean active) {
-        // The update-all button is changed only while the current page is the type 0 list. The
-        // cast assumes every page is an UpgradableListFragment.
-        if (((UpgradableListFragment) PagerFragmentHelper.findFragment(getSupportFragmentManager(),
-                                             getPager().getCurrentItem())).type == 0)
+        // The update-all button is changed only while the current page is the type 0 list.
+        if (((TabsAdapter) getPager().getAdapter()).types.get(getPager().getCurrentItem()) == 0)
             updateAllButton.setActive(active);
     }
 
@@ -273,7 +269,7 @@ public class UpgradeSlidingTabsActivity extends FragmentActivity implements View
 
     public void showUpdateError(SonSuccess son) {
 
-        setRetryStrip(true, son.getErrorCode());
+        setRetryStrip(true, son);
         findViewById(R.id.linRetryStrip).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -284,8 +280,8 @@ public class UpgradeSlidingTabsActivity extends FragmentActivity implements View
 
     }
 
-    private void setRetryStrip(boolean visible, Integer errCode) {
-        GeneralUtil.showRetryStrip(this, findViewById(R.id.linRetryStrip), visible, errCode);
+    private void setRetryStrip(boolean visible, SonSuccess failure) {
+        GeneralUtil.showRetryStrip(this, findViewById(R.id.linRetryStrip), visible, failure);
     }
 
     class TabsAdapter extends FragmentStatePagerAdapter {
@@ -304,8 +300,7 @@ public class UpgradeSlidingTabsActivity extends FragmentActivity implements View
 
         @Override
         public Fragment getItem(int position) {
-            return UpgradableListFragment.newInstance(position, types.get(position),
-                                  UpgradeSlidingTabsActivity.this.launchedByUpgradeAll);
+            return UpdateFragment.newInstance(position, UpgradeSlidingTabsActivity.this.launchedByUpgradeAll);
         }
 
         @Override
