@@ -84,6 +84,7 @@ public class ManifestTest {
         for (Map.Entry<String, String> e : links.entrySet())
             assertEquals(e.getKey(), e.getValue(), link(e.getKey()));
         assertEquals("DispatcherActivity", link(scheme + "://sms/5551234/hello"));
+        assertEquals("InAppActivity2", activity(new Intent("net.melsafen.jhub.jstore.activity.InAppActivity2"))); // billing
 
         // incoming links, handed on by DispatcherActivity
         assertEquals("ChooseCouponActivity", dispatched("melsafen://menu/coupons?walletTypeId=2"));

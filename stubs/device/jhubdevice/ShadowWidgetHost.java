@@ -1,0 +1,23 @@
+package jhubdevice;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.widget.RemoteViews;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+/**
+ * The device's widget host, the part that Robolectric's AppWidgetManager lacks: views sent to a
+ * provider (updateAppWidget(ComponentName, RemoteViews), as both of the app's widget providers
+ * send them) go to each of its placed widgets, as the system's widget service passes them on.
+ */
+@Implements(AppWidgetManager.class)
+public class ShadowWidgetHost extends ShadowAppWidgetManager {
+
+	@Implementation
+	protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+		updateAppWidget(getAppWidgetIds(provider), views);
+	}
+}
