@@ -110,6 +110,12 @@ public class StartTest {
         assertTrue(sections.size() > 1);
         List<String> texts = awaitSections((DashboardActivity) dashboard);
         assertTrue(sections + " in " + texts, texts.containsAll(sections));
+        // each section row shows its items' titles (the first item of each is in view)
+        List<String> items = new ArrayList<>();
+        for (SonComplexRow row : ApiService.getInstance().getComplexScreen(0, "start").getRows())
+            if (row.getCategoryRow() != null && row.getCategoryRow().getSonItems() != null)
+                items.add(row.getCategoryRow().getSonItems().get(0).getTitle());
+        assertTrue(items + " in " + texts, !items.isEmpty() && texts.containsAll(items));
     }
 
     @Test
