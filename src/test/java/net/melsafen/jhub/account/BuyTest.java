@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import net.melsafen.jhub.AccountJobs;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.jstore.activity.BuyBankWebActivity;
 import net.melsafen.jhub.jstore.activity.BuyContentActivity;
+import net.melsafen.jhub.jstore.activity.ChooseCouponActivity;
 import net.melsafen.jhub.jstore.activity.SignInUpActivity;
 import net.melsafen.jhub.jstore.activity.VerifyMtnActivity;
 import net.melsafen.jhub.jstore.service.AppDownloadService;
@@ -76,8 +76,8 @@ public class BuyTest {
         detail.findViewById(R.id.btnBuy).performClick();
         Activity buy = AccountJobs.next(detail);
         assertTrue(AccountJobs.tap(buy.getWindow().getDecorView(), buy.getString(R.string.increase_credit) + " Hub"));
-        Intent coupons = AccountJobs.started(buy);
-        assertEquals(buy.getString(R.string.schemeName) + "://menu/coupons?walletTypeId=1", coupons.getDataString());
+        assertEquals(buy.getString(R.string.schemeName) + "://menu/coupons?walletTypeId=1", AccountJobs.started(buy).getDataString());
+        assertTrue(AccountJobs.next(buy) instanceof ChooseCouponActivity);
     }
 
     @Test
