@@ -309,7 +309,7 @@ public class StoreServer {
 	 */
 	private JsonObject sign(JsonObject req) {
 		String phone = str(req, "cellPhoneNo"), name = str(req, "userName");
-		if (phone == null || !str(req, "password").equals(codes.get(phone)))
+		if (phone == null || codes.get(phone) == null || !codes.get(phone).equals(str(req, "password")))
 			return error(401, "The code is wrong.");
 		List<JsonObject> own = new ArrayList<>();
 		JsonObject named = null;

@@ -128,7 +128,9 @@ public final class AccountJobs {
             Intent intent = shadowOf(from).getNextStartedActivity();
             if (intent != null) {
                 ResolveInfo info = from.getPackageManager().resolveActivity(intent, 0);
-                return start(info == null ? intent : new Intent(intent).setClassName(from, info.activityInfo.name));
+                if (info == null)
+                    throw new AssertionError("no activity declared for " + intent);
+                return start(new Intent(intent).setClassName(from, info.activityInfo.name));
             }
             Screens.frames(from, 100);
         }

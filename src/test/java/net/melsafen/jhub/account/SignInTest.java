@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import jhubserver.StoreServer;
 import net.melsafen.jhub.AccountJobs;
+import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.jstore.activity.DashboardActivity;
 import net.melsafen.jhub.jstore.activity.SignInUpActivity;
@@ -67,5 +68,35 @@ public class SignInTest {
         xml.next();
         assertEquals(sign.getString(R.string.account),
                 sign.getString(xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "accountType", 0)));
+    }
+
+    /** The number and the code it was texted, as far as the step after the code. */
+    private static Activity afterCode(StoreServer server, String number) throws Exception {
+        Activity sign = AccountJobs.start(new Intent(JHubApp.me, SignInUpActivity.class));
+        ((EditText) sign.findViewById(R.id.mobileNo)).setText(number);
+        sign.findViewById(R.id.btnNext).performClick();
+        assertTrue(AccountJobs.await(() -> sign.findViewById(R.id.otpNo).isShown()));
+        ((EditText) sign.findViewById(R.id.otpNo)).setText(server.textedCode(number));
+        sign.findViewById(R.id.btnNext).performClick();
+        return sign;
+    }
+
+    @Test
+    public void aNumberOfSeveralAccountsChoosesOneAndANewNumberSignsUp() throws Exception {
+        StoreServer server = AccountJobs.server();
+        Activity sign = afterCode(server, "09351112233");
+        assertTrue(AccountJobs.tap(sign.getWindow().getDecorView(), "lena"));
+        sign.findViewById(R.id.btnNext).performClick();
+        assertTrue(AccountJobs.await(() -> AccountUtil.getAccount() != null));
+        assertEquals("lena", AccountUtil.getAccount().name);
+
+        AccountUtil.signOut(JHubApp.me, null);
+        assertTrue(AccountJobs.await(() -> AccountUtil.getAccount() == null));
+        Activity signUp = afterCode(server, "09120000001");
+        assertTrue(AccountJobs.await(() -> signUp.findViewById(R.id.userName).isShown()));
+        ((EditText) signUp.findViewById(R.id.userName)).setText("reader2026");
+        signUp.findViewById(R.id.btnNext).performClick();
+        assertTrue(AccountJobs.await(() -> AccountUtil.getAccount() != null));
+        assertEquals("reader2026", AccountUtil.getAccount().name);
     }
 }
