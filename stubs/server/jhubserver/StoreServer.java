@@ -66,6 +66,7 @@ public class StoreServer {
 	private final Set<String> apkTickets = ConcurrentHashMap.newKeySet();
 	private final Set<Long> paid = ConcurrentHashMap.newKeySet();
 	private final AtomicLong ids = new AtomicLong(1000);
+	private final BookMaker books;
 
 	public StoreServer(int port, File catalogue) throws Exception {
 		data = JsonParser.parseString(new String(Files.readAllBytes(catalogue.toPath()),
@@ -74,6 +75,7 @@ public class StoreServer {
 			items.put(e.getAsJsonObject().get("uuid").getAsLong(), e.getAsJsonObject());
 		deviceKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
 				Base64.getDecoder().decode(data.get("deviceKey").getAsString())));
+		books = new BookMaker(catalogue.getAbsoluteFile().getParentFile());
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		keys = generator.generateKeyPair();
@@ -180,7 +182,7 @@ public class StoreServer {
 	private JsonObject answer(String path, JsonObject req, JsonObject account) {
 		if (path.startsWith("ws/category/"))
 			return categories(path.substring("ws/category/".length()));
-		if (path.startsWith("ws/download/"))
+		if (path.startsWith("ws/download/") && !path.endsWith("/drm"))
 			return downloadTicket(req, path);
 		if (path.startsWith("ws/factor/payBy"))
 			return error(UNPAID);
@@ -252,6 +254,8 @@ public class StoreServer {
 		// -- device paths --
 		//
 		// -- books paths --
+		case "ws/download/book/drm":
+			return drmKey(req, account);
 		//
 		// -- media paths --
 		default:
@@ -268,6 +272,43 @@ public class StoreServer {
 	// ---- device answers ----
 
 	// ---- books answers ----
+
+	/**
+	 * The key of a book the account may have (free, or bought), as the app reads it: [long limit
+	 * date][int play limit][int forward limit][short length][key], in Base64. A bought or free book's
+	 * key holds for a year; the key of an unbought book that offers a sample has a limit date that
+	 * has passed (the reader shows its preview only). Anything else answers unpaid.
+	 */
+	private JsonObject drmKey(JsonObject req, JsonObject account) {
+		JsonObject item = items.get(req.has("uuid") ? req.get("uuid").getAsLong() : -1);
+		if (item == null || !BookMaker.TYPES.contains(item.get("type").getAsString()))
+			return error(404);
+		if (account == null)
+			return error(403);
+		boolean owned = item.get("cost").getAsLong() == 0 || paid.contains(item.get("uuid").getAsLong());
+		if (!owned && !sample(item))
+			return error(UNPAID);
+		byte[] key = books.key(item.get("uuid").getAsLong());
+		java.nio.ByteBuffer blob = java.nio.ByteBuffer.allocate(18 + key.length);
+		blob.putLong(owned ? System.currentTimeMillis() + 365L * 24 * 3600 * 1000 : 1L).putInt(0).putInt(0)
+				.putShort((short) key.length).put(key);
+		JsonObject answer = new JsonObject();
+		answer.addProperty("keyBase64", Base64.getEncoder().encodeToString(blob.array()));
+		return answer;
+	}
+
+	/** The file the store delivers: a book made by BookMaker for the book types, else the catalogue's text. */
+	private byte[] delivered(JsonObject item) {
+		try {
+			return BookMaker.TYPES.contains(item.get("type").getAsString()) ? books.file(item) : file(item);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static boolean sample(JsonObject item) {
+		return item.has("sample") && item.get("sample").getAsBoolean();
+	}
 
 	// ---- media answers ----
 
@@ -342,7 +383,8 @@ public class StoreServer {
 			content.addProperty("catagoryName", category(item.get("catId").getAsLong()).get("title").getAsString());
 		}
 		content.addProperty("downloads", item.get("downloads").getAsLong());
-		content.addProperty("size", file(item).length);
+		content.addProperty("size", delivered(item).length);
+		content.addProperty("sample", sample(item));
 		content.addProperty("publishDate", item.get("date").getAsLong());
 		if (paid.contains(item.get("uuid").getAsLong()))
 			content.addProperty("paidCost", item.get("cost").getAsLong());
@@ -671,7 +713,7 @@ public class StoreServer {
 		JsonObject item = items.get(req.has("uuid") ? req.get("uuid").getAsLong() : -1);
 		if (item == null)
 			return error(404);
-		if (item.get("cost").getAsLong() > 0 && !paid.contains(item.get("uuid").getAsLong()))
+		if (item.get("cost").getAsLong() > 0 && !paid.contains(item.get("uuid").getAsLong()) && !sample(item))
 			return error(UNPAID);
 		String ticket = Long.toHexString(ids.incrementAndGet()) + Long.toHexString(System.nanoTime());
 		tickets.put(ticket, item.get("uuid").getAsLong());
@@ -688,7 +730,7 @@ public class StoreServer {
 			send(ex, 404, new byte[0], null);
 			return;
 		}
-		byte[] file = file(items.get(uuid));
+		byte[] file = delivered(items.get(uuid));
 		// The server makes no diffs: an APK is always whole, which the app tells by this type.
 		String type = apkTickets.contains(ticket) ? "application/vnd.android.package-archive" : "application/octet-stream";
 		CRC32 crc = new CRC32();

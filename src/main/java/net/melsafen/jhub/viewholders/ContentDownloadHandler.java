@@ -146,7 +146,7 @@ public class ContentDownloadHandler {
             download.setUuid(item.getUuid());
             download.setStatus(Dwn.DownloadStatus.QUEUED);
 
-            DownloadScheduleReceiver.getInstance().scheduleStart(
+            DownloadScheduleReceiver.getInstance().addDownloads(
                     context, download);
         }
     }

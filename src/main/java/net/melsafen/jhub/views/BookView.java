@@ -85,6 +85,7 @@ public class BookView extends View implements View.OnTouchListener, Animation.An
 		zoomLevel = 1;
 		// Must run before initAnimations, which reads displayMetrics.
 		initDisplayMetrics();
+		loadPageLayout();
 		initAnimations();
 	}
 

@@ -58,7 +58,7 @@ public class BookmarkDialog extends Dialog {
 						if (listener != null) {
 							InputMethodManager imm = (InputMethodManager) getContext().getSystemService(
 								      Context.INPUT_METHOD_SERVICE);
-							imm.hideSoftInputFromWindow(BookmarkDialog.this.getCurrentFocus().getWindowToken(), 0);
+							imm.hideSoftInputFromWindow(findViewById(R.id.bookmark).getWindowToken(), 0);
 
 							BookmarkForm form = new BookmarkForm(BookmarkDialog.this);
 							form.populateToBean();

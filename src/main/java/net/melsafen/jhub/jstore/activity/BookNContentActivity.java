@@ -83,7 +83,7 @@ public class BookNContentActivity extends BaseDetailActivity {
         newDownload.setUuid(content.getUuid());
         newDownload.setStatus(Dwn.DownloadStatus.QUEUED);
         if (!isScheduled) {
-            DownloadScheduleReceiver.getInstance().scheduleStart(BookNContentActivity.this, newDownload);
+            DownloadScheduleReceiver.getInstance().addDownloads(BookNContentActivity.this, newDownload);
             onDownloadQueued();
         } else {
             // The same Dwn instance is queued once the user picks a window. Start and end times
@@ -94,7 +94,7 @@ public class BookNContentActivity extends BaseDetailActivity {
                     newDownload.setStartTimeMin(AppService.getInstance().toMinutesOfDay(startTime));
                     newDownload.setEndTimeMin(AppService.getInstance().toMinutesOfDay(endTime));
     
-                    DownloadScheduleReceiver.getInstance().scheduleStart(BookNContentActivity.this, newDownload);
+                    DownloadScheduleReceiver.getInstance().addDownloads(BookNContentActivity.this, newDownload);
                     onDownloadQueued();
                     // Posted to the UI thread so the toast shows whichever thread delivers the
                     // callback.
