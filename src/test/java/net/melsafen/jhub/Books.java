@@ -5,23 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-
-import java.io.File;
+import android.widget.ListView;
 
 import jhubserver.StoreServer;
 import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.jstore.service.JBookDownloadService;
 import net.melsafen.jhub.jstore.service.ServerUrls;
 import net.melsafen.jhub.service.BookContentService;
-import net.melsafen.jhub.service.JSonService;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.GeneralUtil;
+import net.melsafen.jhub.views.BookView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,14 +34,10 @@ final class Books {
     private Books() {
     }
 
-    /** A store server of the test's own (so that what it marks paid stays its own), a signed-in "sara". */
+    /** The store server's stand-in (as the start job starts it), a signed-in "sara". */
     static StoreServer serve() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
-        StoreServer server = new StoreServer(0, new File("stubs/server/catalog.json"));
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREFS_HOST_HTTPS", server.url())
-                .putString("PREFS_RES_HTTP", server.url()).commit();
-        JSonService.savePublicKeyPref(server.publicKey());
+        StoreServer server = StartTest.startServer();
         ServerUrls.loadHostUrl();
         ServerUrls.loadResUrl();
         // as after sign-in: the account with the ticket the server gave
@@ -47,7 +45,7 @@ final class Books {
         sign.setUserName("sara");
         sign.setTicket("ticket-sara");
         AccountUtil.addAccount(sign, new Bundle());
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return server;
     }
 
@@ -98,5 +96,63 @@ final class Books {
                     return list;
             }
         return null;
+    }
+
+    /** Opens the library of the type and taps its first book; the Intent of the reader that this starts. */
+    static Intent fromLibrary(String type) throws Exception {
+        RecyclerView list = library(type);
+        list.getChildAt(0).findViewById(R.id.cardSelector).performClick();
+        android.content.Context library = list.getContext();
+        while (!(library instanceof Activity))
+            library = ((ContextWrapper) library).getBaseContext();
+        return shadowOf((Activity) library).getNextStartedActivity();
+    }
+
+    /** The words that the book view draws now: its renderer's page, drawn on a canvas that keeps them. */
+    static String pageText(Activity reader) {
+        BookView page = (BookView) ((ViewGroup) reader.findViewById(R.id.reader_linear)).getChildAt(0);
+        final StringBuilder words = new StringBuilder();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                words.append(text).append(' ');
+                super.drawText(text, x, y, paint);
+            }
+        };
+        page.renderer.drawPage(canvas, 0, 0);
+        return words.toString();
+    }
+
+    /** The shown list (of a pager's current page) that holds the text, once it does. */
+    static ListView listWith(Activity activity, String text) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            ListView list = listWith(activity.getWindow().getDecorView(), text);
+            if (list != null)
+                return list;
+            Screens.idle(50);
+        }
+        return null;
+    }
+
+    private static ListView listWith(View view, String text) {
+        if (view instanceof ListView && view.isShown() && Screens.texts(view).contains(text))
+            return (ListView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = listWith(((ViewGroup) view).getChildAt(i), text);
+                if (list != null)
+                    return list;
+            }
+        return null;
+    }
+
+    /** Taps the row that shows the text. */
+    static void tap(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (Screens.texts(list.getChildAt(i)).contains(text)) {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+                return;
+            }
+        throw new AssertionError(text + " not in " + Screens.texts(list));
     }
 }

@@ -275,7 +275,7 @@ public class BookView extends View implements View.OnTouchListener, Animation.An
 		invalidate();
 
 		// Loading runs off the UI thread, and onBookPrepared posts the result back.
-		Thread thread = new Thread(new Runnable() {
+		final Thread thread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -283,7 +283,16 @@ public class BookView extends View implements View.OnTouchListener, Animation.An
 				initReader(1, 0, null);
 			}
 		});
-		thread.start();
+		// Page size comes from the view size, so loading waits until the view has been laid out.
+		if (getWidth() > 0)
+			thread.start();
+		else
+			post(new Runnable() {
+				@Override
+				public void run() {
+					thread.start();
+				}
+			});
 	}
 
 	public void gotoBookmark(Bookmark bookmark) {
