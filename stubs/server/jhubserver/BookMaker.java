@@ -3,14 +3,15 @@ package jhubserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.tom_roush.pdfbox.cos.COSDictionary;
+import com.tom_roush.pdfbox.cos.COSName;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
-import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.PDResources;
 import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.common.PDStream;
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
 import com.tom_roush.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
-import com.tom_roush.pdfbox.pdmodel.font.PDFont;
-import com.tom_roush.pdfbox.pdmodel.font.PDType0Font;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -47,26 +48,28 @@ import javax.imageio.ImageIO;
  * the app's asset keystore strec/jbook.pk.bks holds.
  * <ul>
  * <li>BOOK: one chapter XML (body and paragraphs) per chapter, AES-encrypted with the item's key.</li>
- * <li>MAGAZINE (format 1): one page PDF per chapter, AES-encrypted with the item's key.</li>
- * <li>EBOOK: an EPUB 2 (container, OPF, NCX, one XHTML file per chapter) in the same jar.</li>
- * <li>PBOOK: one PDF, a page per chapter, locked with the item's key as its password.</li>
+ * <li>MAGAZINE (format 1): one page PDF per chapter, AES-encrypted with the item's key, and a thumbnail
+ * for each page.</li>
+ * <li>a BOOK whose "format" is EBOOK: an EPUB 2 (container, OPF, NCX, one XHTML file per chapter) in the
+ * same jar.</li>
+ * <li>a BOOK whose "format" is PBOOK: one PDF, a page per chapter, locked with the item's key as its
+ * password.</li>
  * </ul>
+ * The store sells all three kinds of book as BOOK; the app learns the format from jbook.xml.
  * The key (16 random bytes per item, made at first use) is what the DRM answer hands out. Chapters
  * are the item's "chapters" (title and text), else one chapter with its title and "file" text.
  */
 public class BookMaker {
 
-	static final List<String> TYPES = Arrays.asList("BOOK", "MAGAZINE", "EBOOK", "PBOOK");
+	static final List<String> TYPES = Arrays.asList("BOOK", "MAGAZINE");
 
 	private final File signer;
-	private final File font;
 	private final Map<Long, byte[]> keys = new ConcurrentHashMap<>();
 	private final Map<Long, byte[]> files = new ConcurrentHashMap<>();
 
-	/** dir: the folder of the catalogue; the font is the app's own reader font (a DejaVu Sans copy). */
+	/** dir: the folder of the catalogue, which holds the signing key. */
 	BookMaker(File dir) {
 		signer = new File(dir, "jbook-signer.p12");
-		font = new File(dir, "../../src/main/assets/fonts/BZar.ttf");
 	}
 
 	byte[] key(long uuid) {
@@ -88,7 +91,7 @@ public class BookMaker {
 	}
 
 	private Map<String, byte[]> entries(JsonObject item, byte[] key) throws Exception {
-		String type = item.get("type").getAsString();
+		String type = item.has("format") ? item.get("format").getAsString() : item.get("type").getAsString();
 		List<String[]> chapters = chapters(item);
 		Map<String, byte[]> entries = new java.util.LinkedHashMap<>();
 		StringBuilder toc = new StringBuilder();
@@ -98,7 +101,8 @@ public class BookMaker {
 					: "PBOOK".equals(type) ? "book.pdf" : "c" + (i + 1) + ".xml";
 			if (!"PBOOK".equals(type) || i == 0)
 				toc.append("<chapter title=\"").append(xml("PBOOK".equals(type) ? title(item) : chapters.get(i)[0]))
-						.append("\" path=\"").append(paths[i]).append("\"/>");
+						.append("\" path=\"").append(paths[i]).append("MAGAZINE".equals(type) ? "\" icon=\"p" + (i + 1) + ".jpg" : "")
+						.append("\"/>");
 		}
 		String[] date = new app.calendar.SafeDateFormat("yyyy/MM/dd").format(new java.util.Date(java.time.LocalDate
 				.parse(item.get("date").getAsString(), java.time.format.DateTimeFormatter.BASIC_ISO_DATE)
@@ -111,6 +115,8 @@ public class BookMaker {
 				+ date[1] + "\" day=\"" + date[2] + "\"/></identification><toc>" + toc + "</toc></jbook>")
 				.getBytes(StandardCharsets.UTF_8));
 		entries.put("images/cover.jpg", encrypt(cover(item), key));
+		for (int i = 0; "MAGAZINE".equals(type) && i < chapters.size(); i++) // the pages' thumbnails
+			entries.put("images/p" + (i + 1) + ".jpg", encrypt(cover(item), key));
 		if ("PBOOK".equals(type)) {
 			entries.put("book.pdf", pdf(chapters, new String(key, StandardCharsets.ISO_8859_1)));
 		} else if ("EBOOK".equals(type)) {
@@ -159,25 +165,32 @@ public class BookMaker {
 				+ "<docTitle><text>" + xml(title(item)) + "</text></docTitle><navMap>" + nav + "</navMap></ncx>").getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** A PDF with a page per chapter (title, then the text in lines), locked with the password if one is given. */
-	private byte[] pdf(List<String[]> chapters, String password) throws Exception {
-		try (PDDocument document = new PDDocument(); InputStream in = new FileInputStream(font)) {
-			PDFont face = PDType0Font.load(document, in);
+	/**
+	 * A PDF with a page per chapter (title, then the text in lines), locked with the password if one
+	 * is given. The text is in the standard Helvetica (not embedded), written into each page's
+	 * content stream directly: pdfbox-android reads font metrics and CMaps only through Android
+	 * assets, which a server has not.
+	 */
+	private static byte[] pdf(List<String[]> chapters, String password) throws Exception {
+		try (PDDocument document = new PDDocument()) {
+			COSDictionary helvetica = new COSDictionary();
+			helvetica.setItem(COSName.TYPE, COSName.FONT);
+			helvetica.setItem(COSName.SUBTYPE, COSName.TYPE1);
+			helvetica.setItem(COSName.BASE_FONT, COSName.getPDFName("Helvetica"));
+			helvetica.setItem(COSName.ENCODING, COSName.WIN_ANSI_ENCODING);
 			for (String[] chapter : chapters) {
 				PDPage page = new PDPage(new PDRectangle(300, 400));
+				COSDictionary fonts = new COSDictionary();
+				fonts.setItem(COSName.getPDFName("F1"), helvetica);
+				PDResources resources = new PDResources();
+				resources.getCOSObject().setItem(COSName.FONT, fonts);
+				page.setResources(resources);
+				StringBuilder text = new StringBuilder("BT /F1 18 Tf 24 360 Td (" + pdfText(chapter[0]) + ") Tj /F1 12 Tf");
+				for (String line : lines(chapter[1], 40))
+					text.append(" 0 -18 Td (").append(pdfText(line)).append(") Tj");
+				page.setContents(new PDStream(document, new java.io.ByteArrayInputStream(
+						text.append(" ET").toString().getBytes(StandardCharsets.ISO_8859_1))));
 				document.addPage(page);
-				try (PDPageContentStream text = new PDPageContentStream(document, page)) {
-					text.beginText();
-					text.setFont(face, 18);
-					text.newLineAtOffset(24, 360);
-					text.showText(chapter[0]);
-					text.setFont(face, 12);
-					for (String line : lines(chapter[1], 40)) {
-						text.newLineAtOffset(0, -18);
-						text.showText(line);
-					}
-					text.endText();
-				}
 			}
 			if (password != null)
 				document.protect(new StandardProtectionPolicy(password + "-owner", password, new AccessPermission()));
@@ -185,6 +198,10 @@ public class BookMaker {
 			document.save(out);
 			return out.toByteArray();
 		}
+	}
+
+	private static String pdfText(String text) {
+		return text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
 	}
 
 	private static List<String> lines(String text, int width) {

@@ -36,7 +36,6 @@ final class Books {
 
     /** The store server's stand-in (as the start job starts it), a signed-in "sara". */
     static StoreServer serve() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StoreServer server = StartTest.startServer();
         ServerUrls.loadHostUrl();
         ServerUrls.loadResUrl();
@@ -58,9 +57,13 @@ final class Books {
         return details;
     }
 
-    /** Clicks the detail page's button, runs the download service that it starts, waits for the book. */
+    /** Clicks the detail page's (main) button, runs the download service that it starts, waits for the book. */
     static void download(Activity details, long uuid) throws Exception {
-        details.findViewById(R.id.btnBuy).performClick();
+        download(details, R.id.btnBuy, uuid);
+    }
+
+    static void download(Activity details, int button, long uuid) throws Exception {
+        details.findViewById(button).performClick();
         Application app = RuntimeEnvironment.getApplication();
         Intent service = null;
         for (int i = 0; i < 100 && (service == null
@@ -108,19 +111,55 @@ final class Books {
         return shadowOf((Activity) library).getNextStartedActivity();
     }
 
-    /** The words that the book view draws now: its renderer's page, drawn on a canvas that keeps them. */
+    /** The words that the own book's view draws now: its renderer's page, drawn on a canvas that keeps them. */
     static String pageText(Activity reader) {
         BookView page = (BookView) ((ViewGroup) reader.findViewById(R.id.reader_linear)).getChildAt(0);
-        final StringBuilder words = new StringBuilder();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)) {
-            @Override
-            public void drawText(String text, float x, float y, Paint paint) {
-                words.append(text).append(' ');
-                super.drawText(text, x, y, paint);
-            }
-        };
+        TextCanvas canvas = new TextCanvas(page);
         page.renderer.drawPage(canvas, 0, 0);
-        return words.toString();
+        return canvas.text.toString();
+    }
+
+    /** The text that a view draws. */
+    static String drawnText(View view) {
+        TextCanvas canvas = new TextCanvas(view);
+        view.draw(canvas);
+        return canvas.text.toString();
+    }
+
+    /** A canvas that keeps the text drawn on it. */
+    private static class TextCanvas extends Canvas {
+        final StringBuilder text = new StringBuilder();
+
+        TextCanvas(View view) {
+            super(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888));
+        }
+
+        @Override
+        public void drawText(String s, float x, float y, Paint paint) {
+            text.append(s).append(' ');
+        }
+
+        @Override
+        public void drawText(char[] s, int index, int count, float x, float y, Paint paint) {
+            text.append(s, index, count).append(' ');
+        }
+
+        @Override
+        public void drawText(CharSequence s, int start, int end, float x, float y, Paint paint) {
+            text.append(s, start, end).append(' ');
+        }
+
+        @Override
+        public void drawTextRun(char[] s, int index, int count, int contextIndex, int contextCount, float x, float y,
+                boolean isRtl, Paint paint) {
+            text.append(s, index, count).append(' ');
+        }
+
+        @Override
+        public void drawTextRun(CharSequence s, int start, int end, int contextStart, int contextEnd, float x, float y,
+                boolean isRtl, Paint paint) {
+            text.append(s, start, end).append(' ');
+        }
     }
 
     /** The shown list (of a pager's current page) that holds the text, once it does. */

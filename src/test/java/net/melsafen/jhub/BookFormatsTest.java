@@ -1,0 +1,118 @@
+package net.melsafen.jhub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import net.melsafen.jhub.jbook.activity.NewsPaperThumbActivity;
+import net.melsafen.jhub.jbook.activity.PDFBookActivity;
+import net.melsafen.jhub.jbook.activity.PDFPaperActivity;
+import net.melsafen.jpdf.MuPDFReaderView;
+
+import org.geometerplus.android.fbreader.EpubReaderActivity;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Books in the other formats the store delivers, each from its detail page to a page on screen. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BookFormatsTest {
+
+    @Test
+    public void anEpubBookOpensAtItsFirstLetter() throws Exception {
+        Books.serve();
+        Books.download(Books.details("BOOK", 203L), 203L);
+        ActivityController<EpubReaderActivity> reader = Robolectric.buildActivity(EpubReaderActivity.class,
+                Books.fromLibrary("BOOK")).setup();
+        reader.windowFocusChanged(true); // as the window manager gives the shown window focus
+        Screens.frames(reader.get(), 2000);
+        Screens.shot(reader.get().getWindow().getDecorView(), "epub-first-page");
+        String text = Books.drawnText(reader.get().findViewById(R.id.main_view));
+        assertTrue(text, text.contains("the snow reached the windows"));
+    }
+
+    @Test
+    public void aPdfBookShowsAllItsPages() throws Exception {
+        Books.serve();
+        Books.download(Books.details("BOOK", 205L), 205L);
+        Activity reader = Screens.start(Books.fromLibrary("BOOK"));
+        assertTrue(reader instanceof PDFBookActivity);
+        Screens.frames(reader, 1000);
+        Screens.shot(reader.getWindow().getDecorView(), "pdf-book");
+        MuPDFReaderView pages = (MuPDFReaderView) ((ViewGroup) reader.findViewById(R.id.pdf_reader_pdfview)).getChildAt(0);
+        assertEquals(2, pages.getAdapter().getCount());
+        assertTrue(inked((ImageView) pages.getDisplayedView()));
+    }
+
+    @Test
+    public void anUnboughtBooksSampleShowsItsPreviewThenAsksToBuy() throws Exception {
+        Books.serve();
+        Books.download(Books.details("BOOK", 204L), R.id.btnRun, 204L); // its sample
+        Activity reader = Screens.start(Books.fromLibrary("BOOK"));
+        Screens.frames(reader, 1000);
+        Screens.shot(reader.getWindow().getDecorView(), "pdf-preview");
+        MuPDFReaderView pages = (MuPDFReaderView) ((ViewGroup) reader.findViewById(R.id.pdf_reader_pdfview)).getChildAt(0);
+        assertEquals(2, pages.getAdapter().getCount()); // of 6
+        assertTrue(inked((ImageView) pages.getDisplayedView()));
+        assertNull(shadowOf(reader).getNextStartedActivity());
+
+        // right to left: a swipe to the right goes past the preview's last page
+        pages.setDisplayedViewIndex(0);
+        long t = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 300, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 400, 300, 0));
+        Intent buy = null;
+        for (int i = 0; i < 100 && buy == null; i++) {
+            Screens.idle(50);
+            buy = shadowOf(reader).getNextStartedActivity();
+        }
+        assertEquals(reader.getString(R.string.schemeName) + "://menu/buycontent/BOOK/204", buy.getDataString());
+        assertNotNull(reader.getPackageManager().resolveActivity(buy, 0));
+    }
+
+    @Test
+    public void theMagazineOpensAPageFromItsThumbnails() throws Exception {
+        Books.serve();
+        Books.download(Books.details("MAGAZINE", 601L), 601L);
+        Activity thumbs = Screens.start(Books.fromLibrary("MAGAZINE"));
+        assertTrue(thumbs instanceof NewsPaperThumbActivity);
+        RecyclerView list = (RecyclerView) thumbs.findViewById(R.id.recycler_view);
+        for (int i = 0; i < 100 && list.getChildCount() < 2; i++)
+            Screens.idle(50);
+        Screens.shot(thumbs.getWindow().getDecorView(), "magazine-thumbs");
+        list.getChildAt(0).findViewById(R.id.cardSelector).performClick();
+        Activity page = Screens.start(shadowOf(thumbs).getNextStartedActivity());
+        assertTrue(page instanceof PDFPaperActivity);
+        Screens.frames(page, 1000);
+        Screens.shot(page.getWindow().getDecorView(), "magazine-page");
+        MuPDFReaderView reader = (MuPDFReaderView) ((ViewGroup) page.findViewById(R.id.pdf_reader_pdfview)).getChildAt(0);
+        assertTrue(inked((ImageView) reader.getDisplayedView()));
+    }
+
+    /** Whether the page's picture holds dark pixels (its text). */
+    private static boolean inked(ImageView page) {
+        Bitmap bitmap = ((BitmapDrawable) page.getDrawable()).getBitmap();
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if ((bitmap.getPixel(x, y) & 0xff) < 0x80 && android.graphics.Color.alpha(bitmap.getPixel(x, y)) > 0x80)
+                    return true;
+        return false;
+    }
+}
