@@ -1,7 +1,6 @@
 package net.melsafen.jhub;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,7 +83,7 @@ public class BookFormatsTest {
             buy = shadowOf(reader).getNextStartedActivity();
         }
         assertEquals(reader.getString(R.string.schemeName) + "://menu/buycontent/BOOK/204", buy.getDataString());
-        assertNotNull(reader.getPackageManager().resolveActivity(buy, 0));
+        Books.resolved(buy);
     }
 
     @Test
@@ -98,7 +97,7 @@ public class BookFormatsTest {
             Screens.idle(50);
         Screens.shot(thumbs.getWindow().getDecorView(), "magazine-thumbs");
         list.getChildAt(0).findViewById(R.id.cardSelector).performClick();
-        Activity page = Screens.start(shadowOf(thumbs).getNextStartedActivity());
+        Activity page = Screens.start(Books.resolved(shadowOf(thumbs).getNextStartedActivity()));
         assertTrue(page instanceof PDFPaperActivity);
         Screens.frames(page, 1000);
         Screens.shot(page.getWindow().getDecorView(), "magazine-page");

@@ -13,8 +13,8 @@ import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import net.melsafen.jhub.jbook.activity.BookTocSlidingTabsActivity;
@@ -81,7 +81,7 @@ public class BookReadingTest {
         int day = background(controller.get());
 
         controller.get().findViewById(R.id.btnSetting).performClick();
-        Activity settings = Screens.start(shadowOf(controller.get()).getNextStartedActivity());
+        Activity settings = Screens.start(Books.resolved(shadowOf(controller.get()).getNextStartedActivity()));
         assertTrue(settings instanceof ReaderPreferenceActivity);
         AbsListView rows = (AbsListView) settings.findViewById(R.id.album_list);
         rows.performItemClick(rows.getChildAt(1), 1, 1);
@@ -114,11 +114,13 @@ public class BookReadingTest {
     /** Opens the table of contents and bookmarks, taps the row with the text, and returns to the page. */
     private static void toc(Activity reader, String row) throws Exception {
         reader.findViewById(R.id.btnTocAndBookmark).performClick();
-        Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent;
+        Intent intent = Books.resolved(shadowOf(reader).getNextStartedActivityForResult().intent);
         Activity toc = Screens.start(intent);
         assertTrue(toc instanceof BookTocSlidingTabsActivity);
-        if (Books.listWith(toc, row) == null) // the other tab
+        if (Books.listWith(toc, row) == null) { // the other tab
             ((android.support.v4.view.ViewPager) toc.findViewById(R.id.viewpager)).setCurrentItem(0);
+            Screens.frames(toc, 600);
+        }
         Books.tap(Books.listWith(toc, row), row);
         shadowOf(reader).receiveResult(intent, shadowOf(toc).getResultCode(), shadowOf(toc).getResultIntent());
         Screens.frames(reader, 1500);

@@ -1,5 +1,6 @@
 package net.melsafen.jhub;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -50,8 +51,8 @@ final class Books {
 
     /** The item's detail page, once it shows the item. */
     static Activity details(String type, long uuid) throws Exception {
-        Activity details = Screens.start(GeneralUtil.createContentIntent(RuntimeEnvironment.getApplication(), type, uuid,
-                null, null, null, null, null, null, null, null, null));
+        Activity details = Screens.start(resolved(GeneralUtil.createContentIntent(RuntimeEnvironment.getApplication(), type, uuid,
+                null, null, null, null, null, null, null, null, null)));
         for (int i = 0; i < 100 && details.findViewById(R.id.contentPanel).getVisibility() != View.VISIBLE; i++)
             Screens.idle(50);
         return details;
@@ -71,6 +72,7 @@ final class Books {
             Screens.idle(50);
             service = shadowOf(app).getNextStartedService();
         }
+        assertNotNull(app.getPackageManager().resolveService(service, 0)); // a device starts only declared ones
         Robolectric.buildService(JBookDownloadService.class, service).create().startCommand(0, 1);
         for (int i = 0; i < 200 && BookContentService.getInstance().getContent(uuid) == null; i++)
             Screens.idle(50);
@@ -79,7 +81,7 @@ final class Books {
 
     /** The library page of the type (its "My library"), with its list of books. */
     static RecyclerView library(String type) throws Exception {
-        Activity library = Screens.start(GeneralUtil.createIntroShopIntent(RuntimeEnvironment.getApplication(), type, true));
+        Activity library = Screens.start(resolved(GeneralUtil.createIntroShopIntent(RuntimeEnvironment.getApplication(), type, true)));
         RecyclerView list = null;
         for (int i = 0; i < 100 && list == null; i++) {
             Screens.idle(50);
@@ -108,7 +110,13 @@ final class Books {
         android.content.Context library = list.getContext();
         while (!(library instanceof Activity))
             library = ((ContextWrapper) library).getBaseContext();
-        return shadowOf((Activity) library).getNextStartedActivity();
+        return resolved(shadowOf((Activity) library).getNextStartedActivity());
+    }
+
+    /** The intent, once PackageManager resolves it (a device starts only declared activities). */
+    static Intent resolved(Intent intent) {
+        assertNotNull(intent + " is not declared", RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
+        return intent;
     }
 
     /** The words that the own book's view draws now: its renderer's page, drawn on a canvas that keeps them. */
@@ -164,7 +172,7 @@ final class Books {
 
     /** The shown list (of a pager's current page) that holds the text, once it does. */
     static ListView listWith(Activity activity, String text) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 40; i++) {
             ListView list = listWith(activity.getWindow().getDecorView(), text);
             if (list != null)
                 return list;
