@@ -54,6 +54,8 @@ import javax.imageio.ImageIO;
 public class StoreServer {
 
 	private static final int UNPAID = 402;
+	/** The store's web host (the app's string hostName), whose links the app opens itself. */
+	private static final String WEB_HOST = "mobi.appstore.example";
 
 	private final HttpServer http;
 	private final KeyPair keys;
@@ -72,6 +74,8 @@ public class StoreServer {
 				StandardCharsets.UTF_8)).getAsJsonObject();
 		for (JsonElement e : data.getAsJsonArray("items"))
 			items.put(e.getAsJsonObject().get("uuid").getAsLong(), e.getAsJsonObject());
+		for (JsonElement e : data.has("comments") ? data.getAsJsonArray("comments") : new JsonArray())
+			comments.add(e.getAsJsonObject().deepCopy());
 		deviceKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
 				Base64.getDecoder().decode(data.get("deviceKey").getAsString())));
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -123,6 +127,10 @@ public class StoreServer {
 				if (path.startsWith("ws/dl/content/"))
 					download(ex, path.split("/")[3]);
 				// -- browse GET paths --
+				else if (path.startsWith("s/"))
+					shortLink(ex, path.substring(2));
+				else if (path.startsWith("post/"))
+					send(ex, 200, postPage(path.substring(5)), "text/html;charset=UTF-8");
 				//
 				// -- account GET paths --
 				//
@@ -244,6 +252,8 @@ public class StoreServer {
 		case "ws/content/update":
 			return updates(req);
 		// -- browse paths --
+		case "ws/content/queryType":
+			return queryType(req);
 		//
 		// -- account paths --
 		//
@@ -260,6 +270,53 @@ public class StoreServer {
 	}
 
 	// ---- browse answers ----
+
+	/** The item of the asked uuid, as a list row (its type tells which detail page opens). */
+	private JsonObject queryType(JsonObject req) {
+		JsonObject item = items.get(req.has("uuid") && !req.get("uuid").isJsonNull() ? req.get("uuid").getAsLong() : -1);
+		return item == null ? error(404) : sonItem(item);
+	}
+
+	/** A short link s/CODE (the uuid in base 36) redirects to the item's page on the store's web host. */
+	private void shortLink(HttpExchange ex, String code) {
+		Long uuid = code.matches("[0-9a-z]+") ? Long.valueOf(code, 36) : null;
+		if (uuid == null || !items.containsKey(uuid)) {
+			send(ex, 404, new byte[0], null);
+			return;
+		}
+		ex.getResponseHeaders().add("Location", "https://" + WEB_HOST + "/content/" + uuid);
+		send(ex, 302, new byte[0], null);
+	}
+
+	/** A post's web page: its title and text. */
+	private byte[] postPage(String uuid) {
+		JsonObject item = uuid.matches("\\d+") ? items.get(Long.valueOf(uuid)) : null;
+		String html = item == null ? "<html><body>Not found</body></html>"
+				: "<html><body><h1>" + item.get("title").getAsString() + "</h1><p>" + item.get("description").getAsString() + "</p></body></html>";
+		return html.getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** The average of the ranked comments of an item (ranks 1..10) and their count per rank. */
+	private JsonObject reviewSummary(long uuid) {
+		JsonArray groups = new JsonArray();
+		int[] counts = new int[11];
+		int count = 0, sum = 0;
+		for (JsonObject c : comments)
+			if (c.get("uuid").getAsLong() == uuid && c.get("rank").getAsInt() > 0) {
+				counts[Math.min(10, c.get("rank").getAsInt())]++;
+				count++;
+				sum += Math.min(10, c.get("rank").getAsInt());
+			}
+		if (count == 0)
+			return null;
+		for (int n : counts)
+			groups.add(n);
+		JsonObject summary = new JsonObject();
+		summary.add("groups", groups);
+		summary.addProperty("rateCount", count);
+		summary.addProperty("frate", (float) sum / count);
+		return summary;
+	}
 
 	// ---- account answers ----
 
@@ -287,7 +344,7 @@ public class StoreServer {
 			row.addProperty("title", cat.get("title").getAsString());
 			row.addProperty("sort", "new");
 			row.addProperty("maxRowCount", 1);
-			row.addProperty("filterMask", 1);
+			row.addProperty("filterMask", cat.has("filterMask") ? cat.get("filterMask").getAsInt() : 1);
 			row.add("sonItems", sonItems(select(i -> i.get("catId").getAsLong() == cat.get("id").getAsLong(), "new")));
 			JsonObject complexRow = new JsonObject();
 			complexRow.addProperty("contentType", "CATEGORY");
@@ -295,7 +352,8 @@ public class StoreServer {
 			rows.add(complexRow);
 		}
 		JsonObject screen = new JsonObject();
-		screen.addProperty("type", type != page ? "TABS" : page); // a "tabs<type>" page is a screen of tabs
+		if (page == null || !page.startsWith("cat")) // a category's page has no type: the app shows its own list
+			screen.addProperty("type", type != page ? "TABS" : page); // a "tabs<type>" page is a screen of tabs
 		JsonArray pageRows = page(rows, req);
 		screen.add("rows", pageRows);
 		screen.addProperty("lastPage", isLastPage(rows.size(), req));
@@ -350,6 +408,17 @@ public class StoreServer {
 		content.addProperty("compatibilityLevel", 2);
 		if (item.has("contents")) // a basket: the items it holds
 			content.add("related", sonItems(select(i -> item.getAsJsonArray("contents").contains(i.get("uuid")), null)));
+		else if (category(item.get("catId").getAsLong()) != null) // the other items of its category
+			content.add("related", sonItems(select(i -> i != item && i.get("catId").equals(item.get("catId")), "pop")));
+		if (item.has("duration"))
+			content.add("duration", item.get("duration"));
+		if (item.has("screens"))
+			content.add("scCount", item.get("screens"));
+		for (JsonElement p : data.getAsJsonArray("producers"))
+			if (item.has("producerId") && p.getAsJsonObject().get("id").equals(item.get("producerId")))
+				content.add("producer", p.deepCopy());
+		if (reviewSummary(item.get("uuid").getAsLong()) != null)
+			content.add("sonReviewSummary", reviewSummary(item.get("uuid").getAsLong()));
 		return content;
 	}
 
@@ -652,6 +721,7 @@ public class StoreServer {
 		JsonObject version = new JsonObject();
 		version.add("versionCode", item.get("versionCode"));
 		version.add("versionName", item.get("versionName"));
+		version.addProperty("compatibilityLevel", 2);
 		JsonArray list = new JsonArray();
 		list.add(version);
 		JsonObject answer = new JsonObject();
@@ -713,9 +783,10 @@ public class StoreServer {
 		for (int i = parts.length - 1; i >= 0; i--) {
 			if (parts[i].matches("\\d+")) {
 				JsonObject item = items.get(Long.parseLong(parts[i]));
-				if (item != null)
+				if (item != null) {
 					color = new Color(Integer.parseInt(item.get("color").getAsString(), 16));
-				break;
+					break;
+				}
 			}
 		}
 		BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
@@ -774,6 +845,10 @@ public class StoreServer {
 				s.addProperty(k, i.get(k).getAsString());
 		if (i.has("versionCode"))
 			s.addProperty("versionCode", i.get("versionCode").getAsLong());
+		if ("POST".equals(i.get("type").getAsString())) { // a post opens in the app (embed) or as its web page
+			s.addProperty("embed", !i.has("page"));
+			s.addProperty("url", url() + "post/" + i.get("uuid").getAsLong());
+		}
 		return s;
 	}
 

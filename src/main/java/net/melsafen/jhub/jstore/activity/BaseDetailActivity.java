@@ -27,6 +27,7 @@ import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.database.dao.ContentCatalog;
 import net.melsafen.jhub.json.SonContent;
+import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.jstore.model.Fav;
@@ -34,10 +35,14 @@ import net.melsafen.jhub.jstore.service.AppService;
 import net.melsafen.jhub.picture.LazyPicture;
 import net.melsafen.jhub.service.ApiService;
 import net.melsafen.jhub.util.AccountUtil;
+import net.melsafen.jhub.util.ApiResponse;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.PermissionUtil;
 import net.melsafen.jhub.util.SonSuccessTask;
+import net.melsafen.jhub.viewholders.BaseHolder;
+import net.melsafen.jhub.viewholders.RowViewFactory;
 import net.melsafen.jhub.views.BannerThumbView;
+import net.melsafen.jhub.views.LoaderScreenShotThumb;
 import net.melsafen.jhub.views.ToastUtils;
 
 /**
@@ -91,6 +96,36 @@ public abstract class BaseDetailActivity extends BaseFragmentActivity {
 		@Override
 		public void onClick(View v) {
 			startPurchase();
+		}
+	};
+
+	/**
+	 * The comment and review buttons (as DescriptionHolder's), the producer button and a screenshot
+	 * (opens ScreenShotActivity at its index).
+	 */
+	private View.OnClickListener extrasClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			if (content == null)
+				return;
+			if (v.getId() == R.id.btnComment)
+				GeneralUtil.openComments(BaseDetailActivity.this, content.getUuid(), content.getTitle(),
+						content.getPackageName(), theme.getThemeName(), content.getVersionCode());
+			else if (v.getId() == R.id.btnReview)
+				GeneralUtil.openReviews(BaseDetailActivity.this, content.getUuid(), content.getTitle(),
+						content.getPackageName(), theme.getThemeName(), content.getVersionCode());
+			else if (v.getId() == R.id.btnProducer)
+				startActivity(GeneralUtil.createProfileIntent(BaseDetailActivity.this, content.getProducer().getId()));
+			else {
+				Intent intent = new Intent(BaseDetailActivity.this, ScreenShotActivity.class);
+				intent.putExtra("PARAM_THEME", theme.getThemeName());
+				intent.putExtra("contentType", theme.getThemeName());
+				intent.putExtra("uuid", content.getUuid());
+				intent.putExtra("version", content.getVersionCode());
+				intent.putExtra("index", ((LoaderScreenShotThumb) v).getIndex());
+				intent.putExtra("count", content.getScCount());
+				startActivity(intent);
+			}
 		}
 	};
 
@@ -160,6 +195,9 @@ public abstract class BaseDetailActivity extends BaseFragmentActivity {
 				loadContent();
 			}
 		});
+		findViewById(R.id.btnComment).setOnClickListener(extrasClickListener);
+		findViewById(R.id.btnReview).setOnClickListener(extrasClickListener);
+		findViewById(R.id.btnProducer).setOnClickListener(extrasClickListener);
 		contentPanel.subtitleView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -270,6 +308,7 @@ public abstract class BaseDetailActivity extends BaseFragmentActivity {
 		hideSubtitle(views);
 		bindButtons();
 		bindTracks();
+		bindExtras();
 		bindFavButton();
 		showContent(true);
 
@@ -350,6 +389,48 @@ public abstract class BaseDetailActivity extends BaseFragmentActivity {
 			timer = null;
 		}
 		super.onPause();
+	}
+
+	/**
+	 * What the detail answer carries beside the header: the price (not for authors and posts, as in
+	 * ItemViewHolder3), the screenshots, the producer, and rows made by RowViewFactory's holders:
+	 * the rating summary and the related items.
+	 */
+	private void bindExtras() {
+		TextView price = (TextView) findViewById(R.id.thumbPrice);
+		price.setText(GeneralUtil.formatContentPrice(this, content));
+		price.setVisibility(ContentCatalog.isAuthorType(theme.getThemeName()) || ContentCatalog.isPostType(theme.getThemeName())
+				? View.GONE : View.VISIBLE);
+		LinearLayout gallery = (LinearLayout) findViewById(R.id.ScreenGallery);
+		gallery.removeAllViews();
+		for (int i = 0; content.getScCount() != null && i < content.getScCount(); i++) {
+			LoaderScreenShotThumb screenshot = new LoaderScreenShotThumb(this, null);
+			screenshot.setMaxHeight(120);
+			screenshot.load(theme.getThemeName(), content.getUuid(), content.getVersionCode(), i, "thumb");
+			screenshot.setOnClickListener(extrasClickListener);
+			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(GeneralUtil.dpToPx(90), GeneralUtil.dpToPx(120));
+			params.rightMargin = GeneralUtil.dpToPx(4);
+			gallery.addView(screenshot, params);
+		}
+		Button producer = (Button) findViewById(R.id.btnProducer);
+		producer.setVisibility(content.getProducer() != null ? View.VISIBLE : View.GONE);
+		if (content.getProducer() != null)
+			producer.setText(content.getProducer().getTitle());
+		LinearLayout rows = (LinearLayout) findViewById(R.id.linDetailRows);
+		rows.removeAllViews();
+		ApiResponse data = new ApiResponse();
+		data.setMessage(theme.getThemeName());
+		if (content.getSonReviewSummary() != null)
+			addRow(rows, 7, content.getSonReviewSummary(), data);
+		if (content.getRelated() != null)
+			for (SonItem item : content.getRelated())
+				addRow(rows, 333, item, data);
+	}
+
+	private void addRow(LinearLayout rows, int type, Object item, ApiResponse data) {
+		BaseHolder holder = RowViewFactory.createViewHolder(null, this, rows, type, null);
+		RowViewFactory.bindViewHolder(holder, item, data);
+		rows.addView(holder.itemView);
 	}
 
 	/** One row per track; a tap on a row goes to onContentSelected. */

@@ -90,6 +90,10 @@ public class DispatcherActivity extends BaseActivity {
 						fakeUrl = cleanUri.toString().replaceFirst(
 								"melsafen",
 								"jhub");
+					} else if (cleanUri.getScheme().equals(getString(R.string.schemeName))) {
+						fakeUrl = cleanUri.toString().replaceFirst(
+								getString(R.string.schemeName),
+								"jhub");
 					}
 
 					if (fakeUrl == null) {
