@@ -54,8 +54,6 @@ import javax.imageio.ImageIO;
 public class StoreServer {
 
 	private static final int UNPAID = 402;
-	/** The store's web host (the app's string hostName), whose links the app opens itself. */
-	private static final String WEB_HOST = "mobi.appstore.example";
 
 	private final HttpServer http;
 	private final KeyPair keys;
@@ -254,6 +252,8 @@ public class StoreServer {
 		// -- browse paths --
 		case "ws/content/queryType":
 			return queryType(req);
+		case "ws/producer/products":
+			return collection(req);
 		//
 		// -- account paths --
 		//
@@ -271,20 +271,28 @@ public class StoreServer {
 
 	// ---- browse answers ----
 
+	/** The items of a producer's collection (the producers' items in that category), a page of them. */
+	private JsonObject collection(JsonObject req) {
+		JsonElement id = req.get("collectionId");
+		JsonObject answer = new JsonObject();
+		answer.add("sonList", itemList(select(i -> i.has("producerId") && i.get("catId").equals(id), "new"), req));
+		return answer;
+	}
+
 	/** The item of the asked uuid, as a list row (its type tells which detail page opens). */
 	private JsonObject queryType(JsonObject req) {
 		JsonObject item = items.get(req.has("uuid") && !req.get("uuid").isJsonNull() ? req.get("uuid").getAsLong() : -1);
 		return item == null ? error(404) : sonItem(item);
 	}
 
-	/** A short link s/CODE (the uuid in base 36) redirects to the item's page on the store's web host. */
+	/** A short link s/CODE (the uuid in base 36) redirects to the item's link in the app's scheme. */
 	private void shortLink(HttpExchange ex, String code) {
 		Long uuid = code.matches("[0-9a-z]+") ? Long.valueOf(code, 36) : null;
 		if (uuid == null || !items.containsKey(uuid)) {
 			send(ex, 404, new byte[0], null);
 			return;
 		}
-		ex.getResponseHeaders().add("Location", "https://" + WEB_HOST + "/content/" + uuid);
+		ex.getResponseHeaders().add("Location", "jhub://jhub?uuid=" + uuid);
 		send(ex, 302, new byte[0], null);
 	}
 
