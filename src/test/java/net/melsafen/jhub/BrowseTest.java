@@ -156,6 +156,13 @@ public class BrowseTest {
         holder(list, RecyclerView.ViewHolder.class, "Chess Clock"); // the oldest game, on page 2
         shown(games, "list-games");
 
+        // the Game tile's shop: its tabs hold the game categories only
+        holder((RecyclerView) dashboard.findViewById(R.id.menu_recycler), RecyclerView.ViewHolder.class,
+                dashboard.getString(R.string.game)).itemView.findViewById(R.id.cardSelector).performClick();
+        Activity gameShop = next(dashboard);
+        List<String> tabs = shown(gameShop, "game-shop");
+        assertTrue(tabs.toString(), tabs.contains("Games") && !tabs.contains("Tools"));
+
         // a category that holds nothing
         Intent empty = new Intent(games.getIntent()).putExtra("PARAM_CAT_ID", 99L).putExtra("PARAM_CAT_TITLE", "None");
         Activity none = Screens.start(empty);
@@ -213,5 +220,9 @@ public class BrowseTest {
         Screens.frames(producer, 2000);
         shown(producer, "producer");
         holder(first(producer.findViewById(R.id.viewpager), RecyclerView.class), RecyclerView.ViewHolder.class, "Pocket Notes");
+
+        Activity unknown = Screens.start(new Intent(producer.getIntent()).putExtra("PARAM_PRODUCER_ID", 99L));
+        Screens.frames(unknown, 1500);
+        assertEquals(View.VISIBLE, unknown.findViewById(R.id.linRetryStrip).getVisibility());
     }
 }
