@@ -68,14 +68,18 @@ public class StoreServer {
 	private final Map<String, String> codes = new ConcurrentHashMap<>();
 	private final Map<Long, Long> factors = new ConcurrentHashMap<>();
 	private final AtomicLong ids = new AtomicLong(1000);
+	private final BookMaker books;
 
 	public StoreServer(int port, File catalogue) throws Exception {
 		data = JsonParser.parseString(new String(Files.readAllBytes(catalogue.toPath()),
 				StandardCharsets.UTF_8)).getAsJsonObject();
 		for (JsonElement e : data.getAsJsonArray("items"))
 			items.put(e.getAsJsonObject().get("uuid").getAsLong(), e.getAsJsonObject());
+		for (JsonElement e : data.has("comments") ? data.getAsJsonArray("comments") : new JsonArray())
+			comments.add(e.getAsJsonObject().deepCopy());
 		deviceKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
 				Base64.getDecoder().decode(data.get("deviceKey").getAsString())));
+		books = new BookMaker(catalogue.getAbsoluteFile().getParentFile());
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		keys = generator.generateKeyPair();
@@ -125,6 +129,10 @@ public class StoreServer {
 				if (path.startsWith("ws/dl/content/"))
 					download(ex, path.split("/")[3]);
 				// -- browse GET paths --
+				else if (path.startsWith("s/"))
+					shortLink(ex, path.substring(2));
+				else if (path.startsWith("post/"))
+					send(ex, 200, postPage(path.substring(5)), "text/html;charset=UTF-8");
 				//
 				// -- account GET paths --
 				//
@@ -186,7 +194,7 @@ public class StoreServer {
 	private JsonObject answer(String path, JsonObject req, JsonObject account) {
 		if (path.startsWith("ws/category/"))
 			return categories(path.substring("ws/category/".length()));
-		if (path.startsWith("ws/download/"))
+		if (path.startsWith("ws/download/") && !path.endsWith("/drm"))
 			return downloadTicket(req, path);
 		if (path.startsWith("ws/factor/payBy"))
 			return error(UNPAID, "Unpaid: no payment was made.");
@@ -250,6 +258,10 @@ public class StoreServer {
 		case "ws/content/update":
 			return updates(req);
 		// -- browse paths --
+		case "ws/content/queryType":
+			return queryType(req);
+		case "ws/producer/products":
+			return collection(req);
 		//
 		// -- account paths --
 		case "ws/account/reqOTP":
@@ -276,6 +288,8 @@ public class StoreServer {
 		// -- device paths --
 		//
 		// -- books paths --
+		case "ws/download/book/drm":
+			return drmKey(req, account);
 		//
 		// -- media paths --
 		default:
@@ -284,6 +298,61 @@ public class StoreServer {
 	}
 
 	// ---- browse answers ----
+
+	/** The items of a producer's collection (the producers' items in that category), a page of them. */
+	private JsonObject collection(JsonObject req) {
+		JsonElement id = req.get("collectionId");
+		JsonObject answer = new JsonObject();
+		answer.add("sonList", itemList(select(i -> i.has("producerId") && i.get("catId").equals(id), "new"), req));
+		return answer;
+	}
+
+	/** The item of the asked uuid, as a list row (its type tells which detail page opens). */
+	private JsonObject queryType(JsonObject req) {
+		JsonObject item = items.get(req.has("uuid") && !req.get("uuid").isJsonNull() ? req.get("uuid").getAsLong() : -1);
+		return item == null ? error(404) : sonItem(item);
+	}
+
+	/** A short link s/CODE (the uuid in base 36) redirects to the item's link in the app's scheme. */
+	private void shortLink(HttpExchange ex, String code) {
+		Long uuid = code.matches("[0-9a-z]+") ? Long.valueOf(code, 36) : null;
+		if (uuid == null || !items.containsKey(uuid)) {
+			send(ex, 404, new byte[0], null);
+			return;
+		}
+		ex.getResponseHeaders().add("Location", "jhub://jhub?uuid=" + uuid);
+		send(ex, 302, new byte[0], null);
+	}
+
+	/** A post's web page: its title and text. */
+	private byte[] postPage(String uuid) {
+		JsonObject item = uuid.matches("\\d+") ? items.get(Long.valueOf(uuid)) : null;
+		String html = item == null ? "<html><body>Not found</body></html>"
+				: "<html><body><h1>" + item.get("title").getAsString() + "</h1><p>" + item.get("description").getAsString() + "</p></body></html>";
+		return html.getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** The average of the ranked comments of an item (ranks 1..10) and their count per rank. */
+	private JsonObject reviewSummary(long uuid) {
+		JsonArray groups = new JsonArray();
+		int[] counts = new int[11];
+		int count = 0, sum = 0;
+		for (JsonObject c : comments)
+			if (c.get("uuid").getAsLong() == uuid && c.get("rank").getAsInt() > 0) {
+				counts[Math.min(10, c.get("rank").getAsInt())]++;
+				count++;
+				sum += Math.min(10, c.get("rank").getAsInt());
+			}
+		if (count == 0)
+			return null;
+		for (int n : counts)
+			groups.add(n);
+		JsonObject summary = new JsonObject();
+		summary.add("groups", groups);
+		summary.addProperty("rateCount", count);
+		summary.addProperty("frate", (float) sum / count);
+		return summary;
+	}
 
 	// ---- account answers ----
 
@@ -531,6 +600,43 @@ public class StoreServer {
 
 	// ---- books answers ----
 
+	/**
+	 * The key of a book the account may have (free, or bought), as the app reads it: [long limit
+	 * date][int play limit][int forward limit][short length][key], in Base64. A bought or free book's
+	 * key holds for a year; the key of an unbought book that offers a sample has a limit date that
+	 * has passed (the reader shows its preview only). Anything else answers unpaid.
+	 */
+	private JsonObject drmKey(JsonObject req, JsonObject account) {
+		JsonObject item = items.get(req.has("uuid") ? req.get("uuid").getAsLong() : -1);
+		if (item == null || !BookMaker.TYPES.contains(item.get("type").getAsString()))
+			return error(404);
+		if (account == null)
+			return error(403);
+		boolean owned = item.get("cost").getAsLong() == 0 || paid.contains(item.get("uuid").getAsLong());
+		if (!owned && !sample(item))
+			return error(UNPAID);
+		byte[] key = books.key(item.get("uuid").getAsLong());
+		java.nio.ByteBuffer blob = java.nio.ByteBuffer.allocate(18 + key.length);
+		blob.putLong(owned ? System.currentTimeMillis() + 365L * 24 * 3600 * 1000 : 1L).putInt(0).putInt(0)
+				.putShort((short) key.length).put(key);
+		JsonObject answer = new JsonObject();
+		answer.addProperty("keyBase64", Base64.getEncoder().encodeToString(blob.array()));
+		return answer;
+	}
+
+	/** The file the store delivers: a book made by BookMaker for the book types, else the catalogue's text. */
+	private byte[] delivered(JsonObject item) {
+		try {
+			return BookMaker.TYPES.contains(item.get("type").getAsString()) ? books.file(item) : file(item);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static boolean sample(JsonObject item) {
+		return item.has("sample") && item.get("sample").getAsBoolean();
+	}
+
 	// ---- media answers ----
 
 	// ---- catalogue answers ----
@@ -549,7 +655,7 @@ public class StoreServer {
 			row.addProperty("title", cat.get("title").getAsString());
 			row.addProperty("sort", "new");
 			row.addProperty("maxRowCount", 1);
-			row.addProperty("filterMask", 1);
+			row.addProperty("filterMask", cat.has("filterMask") ? cat.get("filterMask").getAsInt() : 1);
 			row.add("sonItems", sonItems(select(i -> i.get("catId").getAsLong() == cat.get("id").getAsLong(), "new")));
 			JsonObject complexRow = new JsonObject();
 			complexRow.addProperty("contentType", "CATEGORY");
@@ -557,7 +663,8 @@ public class StoreServer {
 			rows.add(complexRow);
 		}
 		JsonObject screen = new JsonObject();
-		screen.addProperty("type", type != page ? "TABS" : page); // a "tabs<type>" page is a screen of tabs
+		if (page == null || !page.startsWith("cat")) // a category's page has no type: the app shows its own list
+			screen.addProperty("type", type != page ? "TABS" : page); // a "tabs<type>" page is a screen of tabs
 		JsonArray pageRows = page(rows, req);
 		screen.add("rows", pageRows);
 		screen.addProperty("lastPage", isLastPage(rows.size(), req));
@@ -605,7 +712,8 @@ public class StoreServer {
 			content.addProperty("catagoryName", category(item.get("catId").getAsLong()).get("title").getAsString());
 		}
 		content.addProperty("downloads", item.get("downloads").getAsLong());
-		content.addProperty("size", file(item).length);
+		content.addProperty("size", delivered(item).length);
+		content.addProperty("sample", sample(item));
 		content.addProperty("publishDate", item.get("date").getAsLong());
 		if (paid.contains(item.get("uuid").getAsLong()))
 			content.addProperty("paidCost", item.get("cost").getAsLong());
@@ -613,6 +721,17 @@ public class StoreServer {
 		content.addProperty("compatibilityLevel", 2);
 		if (item.has("contents")) // a basket: the items it holds
 			content.add("related", sonItems(select(i -> item.getAsJsonArray("contents").contains(i.get("uuid")), null)));
+		else if (category(item.get("catId").getAsLong()) != null) // the other items of its category
+			content.add("related", sonItems(select(i -> i != item && i.get("catId").equals(item.get("catId")), "pop")));
+		if (item.has("duration"))
+			content.add("duration", item.get("duration"));
+		if (item.has("screens"))
+			content.add("scCount", item.get("screens"));
+		for (JsonElement p : data.getAsJsonArray("producers"))
+			if (item.has("producerId") && p.getAsJsonObject().get("id").equals(item.get("producerId")))
+				content.add("producer", p.deepCopy());
+		if (reviewSummary(item.get("uuid").getAsLong()) != null)
+			content.add("sonReviewSummary", reviewSummary(item.get("uuid").getAsLong()));
 		return content;
 	}
 
@@ -916,6 +1035,7 @@ public class StoreServer {
 		JsonObject version = new JsonObject();
 		version.add("versionCode", item.get("versionCode"));
 		version.add("versionName", item.get("versionName"));
+		version.addProperty("compatibilityLevel", 2);
 		JsonArray list = new JsonArray();
 		list.add(version);
 		JsonObject answer = new JsonObject();
@@ -946,7 +1066,7 @@ public class StoreServer {
 		JsonObject item = items.get(req.has("uuid") ? req.get("uuid").getAsLong() : -1);
 		if (item == null)
 			return error(404);
-		if (item.get("cost").getAsLong() > 0 && !paid.contains(item.get("uuid").getAsLong()))
+		if (item.get("cost").getAsLong() > 0 && !paid.contains(item.get("uuid").getAsLong()) && !sample(item))
 			return error(UNPAID);
 		String ticket = Long.toHexString(ids.incrementAndGet()) + Long.toHexString(System.nanoTime());
 		tickets.put(ticket, item.get("uuid").getAsLong());
@@ -963,7 +1083,7 @@ public class StoreServer {
 			send(ex, 404, new byte[0], null);
 			return;
 		}
-		byte[] file = file(items.get(uuid));
+		byte[] file = delivered(items.get(uuid));
 		// The server makes no diffs: an APK is always whole, which the app tells by this type.
 		String type = apkTickets.contains(ticket) ? "application/vnd.android.package-archive" : "application/octet-stream";
 		CRC32 crc = new CRC32();
@@ -988,9 +1108,10 @@ public class StoreServer {
 		for (int i = parts.length - 1; i >= 0; i--) {
 			if (parts[i].matches("\\d+")) {
 				JsonObject item = items.get(Long.parseLong(parts[i]));
-				if (item != null)
+				if (item != null) {
 					color = new Color(Integer.parseInt(item.get("color").getAsString(), 16));
-				break;
+					break;
+				}
 			}
 		}
 		BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
@@ -1049,6 +1170,10 @@ public class StoreServer {
 				s.addProperty(k, i.get(k).getAsString());
 		if (i.has("versionCode"))
 			s.addProperty("versionCode", i.get("versionCode").getAsLong());
+		if ("POST".equals(i.get("type").getAsString())) { // a post opens in the app (embed) or as its web page
+			s.addProperty("embed", !i.has("page"));
+			s.addProperty("url", url() + "post/" + i.get("uuid").getAsLong());
+		}
 		return s;
 	}
 
