@@ -250,6 +250,20 @@ public class StoreServer {
 		// -- social paths --
 		//
 		// -- device paths --
+		case "ws/gcm/fetch":
+			return cloud == null ? error(190) : cloud.fetch(req);
+		case "ws/gcm/ack":
+			return cloud == null ? error(190) : cloud.ack(req);
+		case "ws/gcm/update":
+			return cloud == null ? error(190) : cloud.update(req);
+		case "ws/gcm/enterChat":
+			return cloud == null ? error(190) : cloud.enterChat(req, account);
+		case "ws/gcm/leaveChat":
+			return cloud == null ? error(190) : cloud.leaveChat(req);
+		case "ws/gcm/sendToChat":
+			return cloud == null ? error(190) : cloud.sendToChat(req, account);
+		case "ws/gcm/listChatMembers":
+			return cloud == null ? error(190) : cloud.members();
 		//
 		// -- books paths --
 		//
@@ -266,6 +280,17 @@ public class StoreServer {
 	// ---- social answers ----
 
 	// ---- device answers ----
+
+	private CloudServer cloud;
+
+	/** Starts (once) the push and chat websocket on 127.0.0.1:6080, whose paths this server answers. */
+	public CloudServer startCloud() {
+		if (cloud == null) {
+			cloud = new CloudServer();
+			cloud.start();
+		}
+		return cloud;
+	}
 
 	// ---- books answers ----
 

@@ -11,8 +11,8 @@ import app.log.LoggerFactory;
 import net.melsafen.jhub.json.SonCloudMessage;
 import net.melsafen.jhub.json.SonCloudMessageList;
 import net.melsafen.jhub.json.SonSuccess;
-import net.melsafen.jhub.util.ClientInfo;
-import net.melsafen.jhub.util.SessionUtils;
+import net.melsafen.jhub.util.AccountUtil;
+import net.melsafen.jhub.util.CloudMessagingHelper;
 
 public class CloudMessagingService extends IntentService {
 	static LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("CloudMessagingService");
@@ -28,7 +28,7 @@ public class CloudMessagingService extends IntentService {
 		Runnable fetchCloudMessagingTask = new Runnable() {
 			@Override
 			public void run() {
-				SonCloudMessageList cloudMessages = CloudApi.getInstance().getCloudMessages(SessionUtils.getSessionId(), ClientInfo.getDeviceInfo());
+				SonCloudMessageList cloudMessages = ApiService.getInstance().getCloudMessages(AccountUtil.getAuthToken(), CloudMessagingHelper.getRegistrationId());
 				// A null error code counts as success; only a non-zero code is treated as an
 				// error.
 				if (cloudMessages.getErrorCode() != null && cloudMessages.getErrorCode() != 0) {
@@ -41,17 +41,17 @@ public class CloudMessagingService extends IntentService {
 					// Messages are dispatched only after the server accepts the acknowledgement;
 					// if the ack fails, none of them are handled here.
 					if (processed.size() > 0){ //send ack to server
-						SonSuccess srvResponse = CloudApi.getInstance().acknowledgeMessages(SessionUtils.getSessionId(), ClientInfo.getDeviceInfo(), processed);
+						SonSuccess srvResponse = ApiService.getInstance().updateMembers(AccountUtil.getAuthToken(), CloudMessagingHelper.getRegistrationId(), processed);
 						if (srvResponse.getErrorCode() != null && srvResponse.getErrorCode() != 0) {
 							logger.error("acknowledgeCM error code is " + " " + srvResponse.getErrorCode());
 						} else {
 							for (SonCloudMessage cm : cloudMessages.getMessages()) {
 								// Only the "push" type, in any letter case, is forwarded to
-								// PushIntentService as the raw "message" string.
+								// UpdateNotifyService as the raw "message" string.
 								if (cm.getType().equalsIgnoreCase("push")) {
 									Intent pushIntent = new Intent();
 									pushIntent.putExtra("message", cm.getMessage());
-									ComponentName cn = new ComponentName(getPackageName(), PushIntentService.class.getName());
+									ComponentName cn = new ComponentName(getPackageName(), UpdateNotifyService.class.getName());
 									startService(pushIntent.setComponent(cn));
 								} else {
 									logger.error("unknown message type"+ cm.getType());

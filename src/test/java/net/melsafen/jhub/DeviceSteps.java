@@ -1,0 +1,76 @@
+package net.melsafen.jhub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
+
+import net.melsafen.jhub.json.SonSign;
+import net.melsafen.jhub.util.AccountUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Steps the device-side tests share: the dashboard start, a sign-in, the system running services. */
+final class DeviceSteps {
+
+    private DeviceSteps() {
+    }
+
+    /** Starts the app from the launcher twice (the first run goes to the intro), to the dashboard. */
+    static Activity dashboard() throws Exception {
+        StartTest.startServer();
+        Screens.next(Screens.launch(), 5000).finish();
+        return Screens.next(Screens.launch(), 5000);
+    }
+
+    /** Signs in as the sign-in screen does with the server's answer: the account and its ticket. */
+    static void signIn(String userName) {
+        SonSign sign = new SonSign();
+        sign.setUserName(userName);
+        sign.setTicket("ticket-" + userName);
+        AccountUtil.addAccount(sign, null);
+    }
+
+    /** Clicks the row with this title in the pop-up menu shown last, as a finger would. */
+    static void clickMenuItem(String title) throws Exception {
+        Screens.idle(300);
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        ListView list = find(windows.getRootView(names[names.length - 1]), ListView.class);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (Screens.texts(list.getChildAt(i)).contains(title))
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+        Screens.idle(300);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return (T) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Runs, as the system would, each service that the app has asked to start since the last call. */
+    @SuppressWarnings("unchecked")
+    static int runServices() throws Exception {
+        int count = 0;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(type, intent).create().startCommand(0, ++count);
+        }
+        return count;
+    }
+}
