@@ -9,6 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.util.AccountUtil;
@@ -47,6 +51,17 @@ final class DeviceSteps {
             if (Screens.texts(list.getChildAt(i)).contains(title))
                 list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
         Screens.idle(300);
+    }
+
+    /** The texts of every TextView under the view, shown or not (rows the placeholder layouts hide). */
+    static List<String> allTexts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(allTexts(((ViewGroup) view).getChildAt(i)));
+        return out;
     }
 
     @SuppressWarnings("unchecked")

@@ -1,0 +1,92 @@
+package net.melsafen.jhub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import jhubserver.CloudServer;
+import net.melsafen.jhub.json.ReqGcm;
+import net.melsafen.jhub.json.SonMessageBody;
+import net.melsafen.jhub.jstore.activity.ChatRoomActivity;
+import net.melsafen.jhub.jstore.service.ServerUrls;
+import net.melsafen.jhub.service.ApiService;
+import net.melsafen.jhub.util.CloudMessagingHelper;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Chat: sara, signed in on this device, opens the chat room (as the wall's chat row does) and
+ * exchanges a message with omid, whose phone is a second socket on the same chat server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatTest {
+
+    @Test
+    public void twoAccountsExchangeAMessage() throws Exception {
+        DeviceSteps.signIn("sara");
+        DeviceSteps.dashboard();
+        CloudServer cloud = StartTest.startServer().startCloud();
+        for (int i = 0; i < 150 && !cloud.isConnected(CloudMessagingHelper.getRegistrationId()); i++) {
+            DeviceSteps.runServices();
+            Screens.idle(100);
+        }
+
+        String omidRegId = ApiService.getInstance().registerCloudDevice("ticket-omid", new ReqGcm()).getRegId();
+        List<String> omidGot = new CopyOnWriteArrayList<>();
+        WebSocketClient omid = new WebSocketClient(new URI(ServerUrls.getWebSocketUrl())) {
+            public void onOpen(ServerHandshake handshake) {
+            }
+
+            public void onMessage(String message) {
+                if (message.contains("\"AUTH\""))
+                    send("{\"type\":\"AUTH\",\"RegId\":\"" + omidRegId + "\"}");
+                omidGot.add(message);
+            }
+
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            public void onError(Exception e) {
+            }
+        };
+        omid.connectBlocking();
+        for (int i = 0; i < 50 && !cloud.isConnected(omidRegId); i++)
+            Thread.sleep(100);
+        assertEquals(0, (int) ApiService.getInstance().removeSign("ticket-omid", omidRegId).getErrorCode()); // enterChat
+
+        Activity chat = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ChatRoomActivity.class));
+        for (int i = 0; i < 50 && !omidGot.toString().contains("\"msgId\":-1,\"userName\":\"sara\""); i++)
+            Screens.idle(100);
+        EditText input = chat.findViewById(R.id.message_input);
+        input.setText("   ");
+        chat.findViewById(R.id.btnSendMessage).performClick(); // blank: nothing is sent
+        input.setText("hello from sara");
+        chat.findViewById(R.id.btnSendMessage).performClick();
+        for (int i = 0; i < 50 && !DeviceSteps.allTexts(chat.findViewById(R.id.recycler_view)).contains("hello from sara"); i++)
+            Screens.idle(100);
+        Screens.idle(500); // sara's copy comes back from the server as well
+        assertEquals(1, omidGot.stream().filter(m -> m.contains("\\\"text\\\"")).count());
+
+        ApiService.getInstance().sendCloudMessage("ticket-omid", new SonMessageBody("hi sara", 77L), omidRegId);
+        List<String> texts = null;
+        for (int i = 0; i < 50 && !(texts = DeviceSteps.allTexts(chat.findViewById(R.id.recycler_view))).contains("hi sara"); i++)
+            Screens.idle(100);
+        System.out.println("chat: " + texts + "\n   picture: " + Screens.shot(chat.getWindow().getDecorView(), "chat-room"));
+        assertTrue(texts.toString(), texts.contains("hi sara"));
+        omid.closeBlocking();
+    }
+}
