@@ -264,6 +264,8 @@ public class StoreServer {
 			return cloud == null ? error(190) : cloud.sendToChat(req, account);
 		case "ws/gcm/listChatMembers":
 			return cloud == null ? error(190) : cloud.members();
+		case "ws/content/change":
+			return packageChange(req);
 		//
 		// -- books paths --
 		//
@@ -290,6 +292,16 @@ public class StoreServer {
 			cloud.start();
 		}
 		return cloud;
+	}
+
+	/** A package added, replaced or removed on a device: counted as a download of the app on ADD. */
+	private JsonObject packageChange(JsonObject req) {
+		List<JsonObject> found = select(i -> i.has("packageName") && i.get("packageName").getAsString().equals(str(req, "packageName")), null);
+		if (found.isEmpty())
+			return error(404);
+		if ("ADD".equals(str(req, "action")))
+			found.get(0).addProperty("downloads", found.get(0).get("downloads").getAsLong() + 1);
+		return new JsonObject();
 	}
 
 	// ---- books answers ----
@@ -719,6 +731,8 @@ public class StoreServer {
 		CRC32 crc = new CRC32();
 		crc.update(file);
 		ex.getResponseHeaders().add("download-crc", String.valueOf(crc.getValue()));
+		if (apkTickets.contains(ticket)) // the app service checks a package (whole or patched) by this one
+			ex.getResponseHeaders().add("apk-crc", String.valueOf(crc.getValue()));
 		String range = ex.getRequestHeaders().getFirst("Range");
 		int from = range != null && range.startsWith("bytes=") ? Integer.parseInt(range.substring(6, range.indexOf('-'))) : 0;
 		if (from > 0 && from < file.length) {
@@ -859,7 +873,11 @@ public class StoreServer {
 				.atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli();
 	}
 
+	private static final Map<Long, byte[]> apks = new ConcurrentHashMap<>();
+
 	private static byte[] file(JsonObject item) {
+		if (item.has("packageName")) // an app: a real package with its name and version (ApkMaker)
+			return apks.computeIfAbsent(item.get("uuid").getAsLong(), uuid -> ApkMaker.make(item));
 		return item.get("file").getAsString().getBytes(StandardCharsets.UTF_8);
 	}
 

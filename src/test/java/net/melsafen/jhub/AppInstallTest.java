@@ -1,0 +1,77 @@
+package net.melsafen.jhub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+
+import net.melsafen.jhub.jstore.activity.SignInUpActivity;
+import net.melsafen.jhub.service.file.FileHelper;
+import net.melsafen.jhub.util.GeneralUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Download and install a free app from its detail page: signed out, Download asks for a sign-in;
+ * signed in, the package that the server serves is downloaded and handed to the installer; the
+ * system's PACKAGE_ADDED then turns the button into the app's launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppInstallTest {
+
+    static Activity detailPage(String type, long uuid) throws Exception {
+        Activity page = Screens.start(GeneralUtil.createContentIntent(RuntimeEnvironment.getApplication(), type, uuid,
+                null, null, null, null, null, null, null, null, null));
+        for (int i = 0; i < 100 && page.findViewById(R.id.contentPanel).getVisibility() != View.VISIBLE; i++)
+            Screens.idle(50);
+        return page;
+    }
+
+    @Test
+    public void aFreeAppIsDownloadedInstalledAndOffersToOpen() throws Exception {
+        StartTest.startServer();
+        Activity page = detailPage("APP", 101);
+        TextView button = page.findViewById(R.id.btnBuy);
+        assertEquals("Download", button.getText().toString());
+        button.performClick();
+        assertEquals(SignInUpActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+        DeviceSteps.signIn("sara");
+        button.performClick();
+        Intent install = null;
+        for (int i = 0; i < 100 && install == null; i++) {
+            DeviceSteps.runServices();
+            Screens.idle(100);
+            install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull(install);
+        assertEquals("application/vnd.android.package-archive", install.getType());
+
+        // The system's installer: it reads the package and installs it, then tells the apps.
+        File apk = FileHelper.getApkFile("org.example.notes", "3");
+        PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
+        assertEquals("org.example.notes", info.packageName);
+        assertEquals(3, info.versionCode);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
+                Uri.parse("package:org.example.notes")).putExtra(Intent.EXTRA_UID, 10100));
+        for (int i = 0; i < 50 && !button.getText().toString().equals(page.getString(R.string.lunch)); i++)
+            Screens.idle(100);
+        System.out.println("detail page: " + Screens.texts(page.getWindow().getDecorView())
+                + "\n   picture: " + Screens.shot(page.getWindow().getDecorView(), "app-installed"));
+        assertEquals(page.getString(R.string.lunch), button.getText().toString());
+    }
+}
