@@ -37,6 +37,7 @@ public class PushMessageTest {
 
     private static JsonObject message(String id, String action, String title, String text) {
         JsonObject m = new JsonObject();
+        m.addProperty("text", text + ", this week only.");
         m.addProperty("id", id);
         m.addProperty("action", action);
         m.addProperty("notify", true);
@@ -81,7 +82,12 @@ public class PushMessageTest {
         list.getChildAt(0).findViewById(R.id.cardSelector).performClick();
         Intent open = shadowOf(box).getNextStartedActivity();
         assertEquals(PushedViewActivity.class.getName(), open.getComponent().getClassName());
-        Screens.start(open);
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(open, 0) != null);
+        Activity message = Screens.start(open);
+        System.out.println("message: " + Screens.texts(message.getWindow().getDecorView())
+                + "\n   picture: " + Screens.shot(message.getWindow().getDecorView(), "push-message"));
+        message.findViewById(R.id.btnOk).performClick();
+        assertTrue(message.isFinishing());
         assertEquals(1, AppService.getInstance().getUnreadCloudMessageCount());
 
         list.getChildAt(0).findViewById(R.id.btn_row_more).performClick();

@@ -17,7 +17,6 @@ import android.support.v7.widget.RecyclerView;
 import java.util.List;
 
 import net.melsafen.jhub.jstore.fragment.UpdateFragment;
-import net.melsafen.jhub.receiver.mirror.UARMirror;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,8 +40,8 @@ public class UpdateListTest {
         tiles.versionCode = 1;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(tiles);
 
-        // The alarm's broadcast, as the system delivers it to the manifest's receiver.
-        new UARMirror().onReceive(RuntimeEnvironment.getApplication(), new Intent("net.melsafen.jhub.update.ALARM"));
+        // The alarm's broadcast, as the system delivers it to the manifest's receiver after the process has gone.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("net.melsafen.jhub.update.ALARM"));
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 300 && shadowOf(notifications).size() == 0; i++) {
