@@ -8,10 +8,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import net.melsafen.jhub.jstore.activity.SignInUpActivity;
 import net.melsafen.jhub.service.file.FileHelper;
@@ -33,6 +36,10 @@ import org.robolectric.annotation.GraphicsMode;
 public class AppInstallTest {
 
     static Activity detailPage(String type, long uuid) throws Exception {
+        // A new process: the file provider's paths of an earlier test's folders are forgotten.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         Activity page = Screens.start(GeneralUtil.createContentIntent(RuntimeEnvironment.getApplication(), type, uuid,
                 null, null, null, null, null, null, null, null, null));
         for (int i = 0; i < 100 && page.findViewById(R.id.contentPanel).getVisibility() != View.VISIBLE; i++)

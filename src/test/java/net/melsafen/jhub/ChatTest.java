@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import java.net.URI;
@@ -21,6 +22,7 @@ import net.melsafen.jhub.util.CloudMessagingHelper;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,18 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatTest {
+
+    /** The texts of the chat's rows, scrolled to its end as the screen does for new rows. */
+    private static List<String> lastRows(Activity chat) {
+        RecyclerView list = chat.findViewById(R.id.recycler_view);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        return DeviceSteps.allTexts(list);
+    }
+
+    @After
+    public void endProcess() {
+        DeviceSteps.stopServices();
+    }
 
     @Test
     public void twoAccountsExchangeAMessage() throws Exception {
@@ -76,14 +90,14 @@ public class ChatTest {
         chat.findViewById(R.id.btnSendMessage).performClick(); // blank: nothing is sent
         input.setText("hello from sara");
         chat.findViewById(R.id.btnSendMessage).performClick();
-        for (int i = 0; i < 50 && !DeviceSteps.allTexts(chat.findViewById(R.id.recycler_view)).contains("hello from sara"); i++)
+        for (int i = 0; i < 50 && !lastRows(chat).contains("hello from sara"); i++)
             Screens.idle(100);
         Screens.idle(500); // sara's copy comes back from the server as well
         assertEquals(1, omidGot.stream().filter(m -> m.contains("\\\"text\\\"")).count());
 
         ApiService.getInstance().sendCloudMessage("ticket-omid", new SonMessageBody("hi sara", 77L), omidRegId);
         List<String> texts = null;
-        for (int i = 0; i < 50 && !(texts = DeviceSteps.allTexts(chat.findViewById(R.id.recycler_view))).contains("hi sara"); i++)
+        for (int i = 0; i < 50 && !(texts = lastRows(chat)).contains("hi sara"); i++)
             Screens.idle(100);
         System.out.println("chat: " + texts + "\n   picture: " + Screens.shot(chat.getWindow().getDecorView(), "chat-room"));
         assertTrue(texts.toString(), texts.contains("hi sara"));

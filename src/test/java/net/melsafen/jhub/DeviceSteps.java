@@ -19,6 +19,7 @@ import net.melsafen.jhub.util.AccountUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** Steps the device-side tests share: the dashboard start, a sign-in, the system running services. */
 final class DeviceSteps {
@@ -77,15 +78,33 @@ final class DeviceSteps {
         return null;
     }
 
-    /** Runs, as the system would, each service that the app has asked to start since the last call. */
+    private static final List<ServiceController<? extends Service>> running = new ArrayList<>();
+
+    /**
+     * Runs, as the system would, each service that the app has asked to start since the last call,
+     * after stopping those it has asked to stop.
+     */
     @SuppressWarnings("unchecked")
     static int runServices() throws Exception {
-        int count = 0;
         Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null)
+            for (ServiceController<? extends Service> service : new ArrayList<>(running))
+                if (service.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                    service.destroy();
+                    running.remove(service);
+                }
+        int count = 0;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(type, intent).create().startCommand(0, ++count);
+            running.add(Robolectric.buildService(type, intent).create().startCommand(0, ++count));
         }
         return count;
+    }
+
+    /** Stops the services still running, as the system does when the app's process ends. */
+    static void stopServices() {
+        for (ServiceController<? extends Service> service : running)
+            service.destroy();
+        running.clear();
     }
 }

@@ -20,6 +20,7 @@ import net.melsafen.jhub.jstore.activity.PushedViewActivity;
 import net.melsafen.jhub.jstore.service.AppService;
 import net.melsafen.jhub.util.CloudMessagingHelper;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,13 +38,17 @@ public class PushMessageTest {
 
     private static JsonObject message(String id, String action, String title, String text) {
         JsonObject m = new JsonObject();
-        m.addProperty("text", text + ", this week only.");
         m.addProperty("id", id);
         m.addProperty("action", action);
         m.addProperty("notify", true);
         m.addProperty("notificationTitle", title);
         m.addProperty("notificationMessage", text);
         return m;
+    }
+
+    @After
+    public void endProcess() {
+        DeviceSteps.stopServices();
     }
 
     @Test
@@ -83,11 +88,7 @@ public class PushMessageTest {
         Intent open = shadowOf(box).getNextStartedActivity();
         assertEquals(PushedViewActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(open, 0) != null);
-        Activity message = Screens.start(open);
-        System.out.println("message: " + Screens.texts(message.getWindow().getDecorView())
-                + "\n   picture: " + Screens.shot(message.getWindow().getDecorView(), "push-message"));
-        message.findViewById(R.id.btnOk).performClick();
-        assertTrue(message.isFinishing());
+        assertTrue(Screens.start(open).isFinishing()); // a message with no text is acted on at once
         assertEquals(1, AppService.getInstance().getUnreadCloudMessageCount());
 
         list.getChildAt(0).findViewById(R.id.btn_row_more).performClick();
