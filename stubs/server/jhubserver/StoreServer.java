@@ -286,10 +286,15 @@ public class StoreServer {
 	private CloudServer cloud;
 
 	/** Starts (once) the push and chat websocket on 127.0.0.1:6080, whose paths this server answers. */
-	public CloudServer startCloud() {
+	public CloudServer startCloud() throws Exception {
 		if (cloud == null) {
+			// One port for the JVM: a copy started under another class loader (a test sandbox) stops.
+			Object previous = System.getProperties().get(CloudServer.class.getName());
+			if (previous != null)
+				previous.getClass().getMethod("stop").invoke(previous);
 			cloud = new CloudServer();
 			cloud.start();
+			System.getProperties().put(CloudServer.class.getName(), cloud);
 		}
 		return cloud;
 	}

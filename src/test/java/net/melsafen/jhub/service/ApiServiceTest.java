@@ -10,7 +10,6 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.Random;
 
 import jhubserver.DnsResponder;
@@ -161,7 +160,7 @@ public class ApiServiceTest {
 			Thread.sleep(100);
 
 		// a whole APK is moved into place for install (a patch would be applied to the installed app)
-		assertEquals("Pocket Notes 1.2 package", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+		assertEquals("org.example.notes", JHubApp.me.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0).packageName);
 	}
 
 	@Test
