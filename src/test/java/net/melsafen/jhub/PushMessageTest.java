@@ -95,5 +95,7 @@ public class PushMessageTest {
         DeviceSteps.clickMenuItem("Delete");
         Screens.idle(300);
         assertEquals(1, list.getAdapter().getItemCount());
+        box.findViewById(R.id.btnDeleteAll).performClick();
+        assertEquals(0, AppService.getInstance().getCloudMessages().size());
     }
 }
