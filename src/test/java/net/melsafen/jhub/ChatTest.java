@@ -90,9 +90,10 @@ public class ChatTest {
         chat.findViewById(R.id.btnSendMessage).performClick(); // blank: nothing is sent
         input.setText("hello from sara");
         chat.findViewById(R.id.btnSendMessage).performClick();
-        for (int i = 0; i < 50 && !lastRows(chat).contains("hello from sara"); i++)
+        for (int i = 0; i < 50 && !omidGot.toString().contains("hello from sara"); i++)
             Screens.idle(100);
-        Screens.idle(500); // sara's copy comes back from the server as well
+        Screens.idle(1000); // sara's copy comes back from the server as well
+        assertTrue(lastRows(chat).contains("hello from sara"));
         assertEquals(1, omidGot.stream().filter(m -> m.contains("\\\"text\\\"")).count());
 
         ApiService.getInstance().sendCloudMessage("ticket-omid", new SonMessageBody("hi sara", 77L), omidRegId);
