@@ -18,7 +18,6 @@ import net.melsafen.jhub.json.SonMessageBody;
 import net.melsafen.jhub.jstore.activity.ChatRoomActivity;
 import net.melsafen.jhub.jstore.service.ServerUrls;
 import net.melsafen.jhub.service.ApiService;
-import net.melsafen.jhub.util.CloudMessagingHelper;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -54,10 +53,7 @@ public class ChatTest {
         DeviceSteps.signIn("sara");
         DeviceSteps.dashboard();
         CloudServer cloud = StartTest.startServer().startCloud();
-        for (int i = 0; i < 150 && !cloud.isConnected(CloudMessagingHelper.getRegistrationId()); i++) {
-            DeviceSteps.runServices();
-            Screens.idle(100);
-        }
+        DeviceSteps.awaitPushSocket(cloud);
 
         String omidRegId = ApiService.getInstance().registerCloudDevice("ticket-omid", new ReqGcm()).getRegId();
         List<String> omidGot = new CopyOnWriteArrayList<>();

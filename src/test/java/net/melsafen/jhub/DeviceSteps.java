@@ -14,8 +14,10 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import jhubserver.CloudServer;
 import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.util.AccountUtil;
+import net.melsafen.jhub.util.CloudMessagingHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -99,6 +101,21 @@ final class DeviceSteps {
             running.add(Robolectric.buildService(type, intent).create().startCommand(0, ++count));
         }
         return count;
+    }
+
+    /**
+     * Runs the services the app starts until its push socket has stood connected for 3 s (the
+     * registration restarts the socket's service once); returns the device's registration id.
+     */
+    static String awaitPushSocket(CloudServer cloud) throws Exception {
+        String regId = null;
+        for (int i = 0, stable = 0; i < 300 && stable < 25; i++) {
+            runServices();
+            Screens.idle(100);
+            regId = CloudMessagingHelper.getRegistrationId();
+            stable = cloud.isConnected(regId) ? stable + 1 : 0;
+        }
+        return regId;
     }
 
     /** Stops the services still running, as the system does when the app's process ends. */

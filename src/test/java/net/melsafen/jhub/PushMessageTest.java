@@ -18,7 +18,6 @@ import jhubserver.CloudServer;
 import net.melsafen.jhub.jstore.activity.CloudMessageActivity;
 import net.melsafen.jhub.jstore.activity.PushedViewActivity;
 import net.melsafen.jhub.jstore.service.AppService;
-import net.melsafen.jhub.util.CloudMessagingHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,12 +54,7 @@ public class PushMessageTest {
     public void aPushedMessageIsStoredNotifiedListedOpenedAndDeleted() throws Exception {
         DeviceSteps.dashboard();
         CloudServer cloud = StartTest.startServer().startCloud();
-        String regId = null;
-        for (int i = 0; i < 150 && !cloud.isConnected(regId); i++) {
-            DeviceSteps.runServices();
-            Screens.idle(100);
-            regId = CloudMessagingHelper.getRegistrationId();
-        }
+        String regId = DeviceSteps.awaitPushSocket(cloud);
         assertTrue(regId, cloud.isConnected(regId));
 
         cloud.push(regId, message("m-1", "MESG", "Weekend sale", "Half price on books"));
