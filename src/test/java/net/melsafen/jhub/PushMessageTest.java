@@ -40,6 +40,7 @@ public class PushMessageTest {
         m.addProperty("id", id);
         m.addProperty("action", action);
         m.addProperty("notify", true);
+        m.addProperty("text", text + ", this week only.");
         m.addProperty("notificationTitle", title);
         m.addProperty("notificationMessage", text);
         return m;
@@ -82,7 +83,11 @@ public class PushMessageTest {
         Intent open = shadowOf(box).getNextStartedActivity();
         assertEquals(PushedViewActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(open, 0) != null);
-        assertTrue(Screens.start(open).isFinishing()); // a message with no text is acted on at once
+        Activity message = Screens.start(open);
+        System.out.println("message: " + Screens.texts(message.getWindow().getDecorView())
+                + "\n   picture: " + Screens.shot(message.getWindow().getDecorView(), "push-message"));
+        message.findViewById(R.id.btnOk).performClick();
+        assertTrue(message.isFinishing());
         assertEquals(1, AppService.getInstance().getUnreadCloudMessageCount());
 
         list.getChildAt(0).findViewById(R.id.btn_row_more).performClick();
