@@ -119,6 +119,7 @@ public class StoreServer {
 	private void handle(HttpExchange ex) {
 		try {
 			String path = ex.getRequestURI().getPath().substring(1);
+			System.out.println("TRACE " + ex.getRequestMethod() + " " + path); // TRACE-TMP
 			if ("GET".equals(ex.getRequestMethod())) {
 				if (path.startsWith("ws/dl/content/"))
 					download(ex, path.split("/")[3]);
@@ -127,6 +128,10 @@ public class StoreServer {
 				// -- account GET paths --
 				//
 				// -- social GET paths --
+				else if (path.startsWith("ws/resource/avatar/") && avatars.containsKey(path.substring(19)))
+					send(ex, 200, avatars.get(path.substring(19)), "image/jpeg");
+				else if (path.startsWith("ws/movie/covers/show/"))
+					image(ex, path);
 				//
 				// -- device GET paths --
 				//
@@ -143,6 +148,7 @@ public class StoreServer {
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			String json = type != null && type.startsWith("multipart/") ? jsonPart(body, type)
 					: new String(body, StandardCharsets.UTF_8);
+			upload.set(type != null && type.startsWith("multipart/") ? filePart(body, type) : null);
 			String ticket = ex.getRequestHeaders().getFirst("ticket");
 			String stan = ex.getRequestHeaders().getFirst("stan");
 			if (!verify(json, ticket, stan, ex.getRequestHeaders().getFirst("sign"))) {
@@ -200,7 +206,6 @@ public class StoreServer {
 		case "ws/content/buyInfo":
 			return details(req);
 		case "ws/comment/list":
-		case "ws/review/list":
 			return commentList(req);
 		case "ws/comment/submit":
 			return submitComment(req, account);
@@ -248,6 +253,56 @@ public class StoreServer {
 		// -- account paths --
 		//
 		// -- social paths --
+		case "ws/account/update":
+			return updateAccount(req, account);
+		case "ws/account/updatePrivacy":
+			return updatePrivacy(req, account);
+		case "ws/account/upgrade":
+			return upgrade(req, account);
+		case "ws/account/uploadAvatar":
+			return uploadAvatar(account);
+		case "ws/bought":
+			return bought(req, account);
+		case "ws/bought/payments":
+			return payments(req, account);
+		case "ws/request/requestsOf":
+			return requestsOf(req, account);
+		case "ws/wiki/wikiOf":
+			return wikiOf(req, account);
+		case "ws/comment/commentsOf":
+			return commentsOf(req, account);
+		case "ws/social/main":
+			return wall(req, account);
+		case "ws/account/search":
+			return accounts(req, account, a -> str(a, "userName").contains(str(req, "useName") == null ? "" : str(req, "useName")));
+		case "ws/account/searchByNumber":
+			return accounts(req, account, a -> req.has("numbers") && req.getAsJsonArray("numbers").contains(a.get("cellPhoneNo")));
+		case "ws/account/list":
+			return accounts(req, account, a -> true);
+		case "ws/review/list":
+			return reviewList(req);
+		case "ws/review/last":
+			return lastReview(req, account);
+		case "ws/review/submit":
+			return submitReview(req, account);
+		case "ws/pcomment/list":
+			return publisherMessages(req, account);
+		case "ws/pcomment/store":
+			return storePublisherMessage(req, account);
+		case "ws/collection/list":
+			return collections(req, account);
+		case "ws/collection/save":
+			return saveCollection(req, account);
+		case "ws/tmp/upload":
+			return tmpUpload(account);
+		case "ws/movie/check/video":
+			return checkVideo(req, account);
+		case "ws/movie/saveMeta":
+			return saveClip(req, account);
+		case "ws/movie/save":
+			return saveClipVideo(req, account);
+		case "ws/movie/delete":
+			return deleteClip(req, account);
 		//
 		// -- device paths --
 		//
@@ -264,6 +319,459 @@ public class StoreServer {
 	// ---- account answers ----
 
 	// ---- social answers ----
+
+	private final ThreadLocal<byte[]> upload = new ThreadLocal<>();
+	private final Map<String, byte[]> avatars = new ConcurrentHashMap<>();
+	private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+	private final List<JsonObject> reviews = new CopyOnWriteArrayList<>();
+	private final List<JsonObject> publisherMessages = new CopyOnWriteArrayList<>();
+
+	/** The profile the request names (flwgProfileId), or else the asker's own. */
+	private static Long profileOf(JsonObject req, JsonObject account) {
+		return req.has("flwgProfileId") && !req.get("flwgProfileId").isJsonNull() ? Long.valueOf(req.get("flwgProfileId").getAsLong())
+				: account != null ? Long.valueOf(account.get("profileId").getAsLong()) : null;
+	}
+
+	private JsonObject updateAccount(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		if (str(req, "userName") == null || str(req, "userName").trim().isEmpty())
+			return error(400);
+		for (String k : new String[] { "userName", "firstName", "lastName", "email", "cellPhoneNo", "sex", "education", "introduction" })
+			if (req.has(k))
+				account.add(k, req.get(k));
+		if (str(req, "birthDate") != null) // sent as "yyyy/MM/dd HH:mm:ss", answered in milliseconds
+			account.addProperty("birthDate", java.time.LocalDate.parse(str(req, "birthDate").substring(0, 10),
+					java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd")).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli());
+		return new JsonObject();
+	}
+
+	/** Who may see the profile's comments, wikis, purchases, requests and follows. */
+	private JsonObject updatePrivacy(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		for (String k : new String[] { "levelComment", "levelWiki", "levelBought", "levelRequests", "levelFollowing" })
+			if (req.has(k))
+				account.add(k, req.get(k));
+		return new JsonObject();
+	}
+
+	/** Completes the profile for uploads: names and e-mail, and the seller's permission. */
+	private JsonObject upgrade(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		if (str(req, "firstName") == null || str(req, "firstName").trim().isEmpty())
+			return error(400);
+		for (String k : new String[] { "firstName", "lastName", "email" })
+			if (req.has(k))
+				account.add(k, req.get(k));
+		if (!account.getAsJsonArray("permissions").contains(new com.google.gson.JsonPrimitive("net.melsafen.seller.login")))
+			account.getAsJsonArray("permissions").add("net.melsafen.seller.login");
+		return new JsonObject();
+	}
+
+	/** Keeps the sent picture as the profile's avatar (served at ws/resource/avatar/ID). */
+	private JsonObject uploadAvatar(JsonObject account) {
+		if (account == null)
+			return error(403);
+		if (upload.get() == null || upload.get().length == 0)
+			return error(400);
+		avatars.put(account.get("profileId").getAsString(), upload.get());
+		JsonObject answer = new JsonObject();
+		answer.addProperty("errorDetail", "Avatar saved (" + upload.get().length + " bytes)");
+		return answer;
+	}
+
+	/** The account's purchases from the catalogue (subs: only its subscriptions). */
+	private List<JsonObject> boughtOf(Long profile, boolean subs) {
+		List<JsonObject> found = new ArrayList<>();
+		JsonObject owner = profile == null ? null : profile(profile);
+		if (owner != null && owner.has("bought"))
+			for (JsonElement e : owner.getAsJsonArray("bought"))
+				if (subs == e.getAsJsonObject().has("subs") && items.containsKey(e.getAsJsonObject().get("uuid").getAsLong()))
+					found.add(e.getAsJsonObject());
+		return found;
+	}
+
+	private JsonObject bought(JsonObject req, JsonObject account) {
+		Long profile = profileOf(req, account);
+		if (profile == null)
+			return error(403);
+		List<JsonObject> found = new ArrayList<>();
+		for (JsonObject b : boughtOf(profile, req.has("subs") && req.get("subs").getAsBoolean()))
+			found.add(items.get(b.get("uuid").getAsLong()));
+		return itemList(found, req);
+	}
+
+	private JsonObject payments(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		JsonArray list = new JsonArray();
+		for (JsonObject b : boughtOf(account.get("profileId").getAsLong(), false)) {
+			JsonObject item = items.get(b.get("uuid").getAsLong());
+			JsonObject p = new JsonObject();
+			p.add("uuid", item.get("uuid"));
+			p.add("article", item.get("title"));
+			p.add("contentType", item.get("type"));
+			p.add("artCost", item.get("cost"));
+			p.add("payAmount", b.get("payAmount"));
+			p.add("method", b.get("method"));
+			p.addProperty("payDate", millis(b));
+			if (item.has("author"))
+				p.add("author", item.get("author"));
+			list.add(p);
+		}
+		JsonObject answer = new JsonObject();
+		answer.add("payments", page(list, req));
+		return answer;
+	}
+
+	/** The items that the profile asked the store for (catalogue "requests", by uuid). */
+	private JsonObject requestsOf(JsonObject req, JsonObject account) {
+		Long profile = profileOf(req, account);
+		if (profile == null || profile(profile) == null)
+			return error(profile == null ? 403 : 404);
+		JsonArray asked = profile(profile).has("requests") ? profile(profile).getAsJsonArray("requests") : new JsonArray();
+		return itemList(select(i -> asked.contains(i.get("uuid")), null), req);
+	}
+
+	private JsonObject wikiOf(JsonObject req, JsonObject account) {
+		Long profile = profileOf(req, account);
+		if (profile == null || profile(profile) == null)
+			return error(profile == null ? 403 : 404);
+		JsonObject owner = profile(profile);
+		JsonArray list = new JsonArray();
+		if (owner.has("wikis"))
+			for (JsonElement e : owner.getAsJsonArray("wikis"))
+				list.add(wiki(owner, e.getAsJsonObject()));
+		JsonObject answer = new JsonObject();
+		answer.add("wikiList", page(list, req));
+		return answer;
+	}
+
+	private JsonObject wiki(JsonObject owner, JsonObject w) {
+		JsonObject o = new JsonObject();
+		o.add("item", sonItem(items.get(w.get("uuid").getAsLong())));
+		o.add("wiki", w.get("wiki"));
+		o.add("userName", owner.get("userName"));
+		o.add("userPid", owner.get("profileId"));
+		o.addProperty("subdate", millis(w));
+		return o;
+	}
+
+	/** The comments the profile wrote, each with its item. */
+	private JsonObject commentsOf(JsonObject req, JsonObject account) {
+		Long profile = profileOf(req, account);
+		if (profile == null)
+			return error(403);
+		JsonArray list = new JsonArray();
+		for (JsonObject c : comments)
+			if (c.get("userPid").getAsLong() == profile)
+				list.add(withItem(c));
+		JsonObject answer = new JsonObject();
+		answer.add("comments", page(list, req));
+		return answer;
+	}
+
+	private JsonObject withItem(JsonObject c) {
+		JsonObject o = c.deepCopy();
+		if (items.containsKey(c.get("uuid").getAsLong()))
+			o.add("item", sonItem(items.get(c.get("uuid").getAsLong())));
+		return o;
+	}
+
+	/**
+	 * The wall: what the asker and the profiles it follows wrote and bought, newest first, before
+	 * pageStartDate; with the asker's contacts' numbers (numbers), a row of those accounts first.
+	 */
+	private JsonObject wall(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		long me = account.get("profileId").getAsLong();
+		List<Long> seen = new ArrayList<>();
+		seen.add(me);
+		for (JsonObject f : follows)
+			if (f.get("flwrProfileId").getAsLong() == me)
+				seen.add(f.get("flngProfileId").getAsLong());
+		long before = req.has("pageStartDate") && !req.get("pageStartDate").isJsonNull() ? req.get("pageStartDate").getAsLong() : Long.MAX_VALUE;
+		List<JsonObject> events = new ArrayList<>();
+		for (JsonObject c : comments)
+			if (seen.contains(c.get("userPid").getAsLong()))
+				events.add(event("comment", withItem(c), c.get("subdate").getAsLong()));
+		for (long id : seen) {
+			JsonObject owner = profile(id);
+			for (JsonObject b : boughtOf(id, false)) {
+				JsonObject o = new JsonObject();
+				o.add("item", sonItem(items.get(b.get("uuid").getAsLong())));
+				o.addProperty("date", millis(b));
+				o.add("userName", owner.get("userName"));
+				o.add("userPid", owner.get("profileId"));
+				events.add(event("bought", o, millis(b)));
+			}
+			if (owner.has("wikis"))
+				for (JsonElement w : owner.getAsJsonArray("wikis"))
+					events.add(event("wiki", wiki(owner, w.getAsJsonObject()), millis(w.getAsJsonObject())));
+		}
+		events.removeIf(e -> e.get("date").getAsLong() >= before);
+		events.sort(Comparator.comparingLong((JsonObject e) -> e.get("date").getAsLong()).reversed());
+		JsonArray list = new JsonArray();
+		if (before == Long.MAX_VALUE && req.has("numbers") && req.getAsJsonArray("numbers").size() > 0) {
+			JsonObject row = new JsonObject();
+			row.add("accounts", accounts(req, account, a -> req.getAsJsonArray("numbers").contains(a.get("cellPhoneNo"))).get("accounts"));
+			row.addProperty("title", "Contacts");
+			list.add(event("accountRow", row, Long.MAX_VALUE));
+		}
+		for (int i = 0; i < Math.min(events.size(), pageSize(req)); i++)
+			list.add(events.get(i));
+		JsonObject answer = new JsonObject();
+		answer.add("eventAudits", list);
+		return answer;
+	}
+
+	private static JsonObject event(String kind, JsonObject what, long date) {
+		JsonObject e = new JsonObject();
+		e.add(kind, what);
+		e.addProperty("date", date);
+		return e;
+	}
+
+	/** Other accounts that pass the filter, with their follow counts and the asker's follow of them. */
+	private JsonObject accounts(JsonObject req, JsonObject account, Predicate<JsonObject> filter) {
+		if (account == null)
+			return error(403);
+		JsonArray list = new JsonArray();
+		for (JsonElement e : data.getAsJsonArray("accounts")) {
+			JsonObject a = e.getAsJsonObject();
+			if (a == account || !filter.test(a))
+				continue;
+			JsonObject ask = new JsonObject();
+			ask.add("flwgProfileId", a.get("profileId"));
+			JsonObject row = header(ask, account);
+			row.add("type", a.get("type"));
+			list.add(row);
+		}
+		JsonObject answer = new JsonObject();
+		answer.add("accounts", page(list, req));
+		return answer;
+	}
+
+	/** An item's reviews, with their summary: count, mean rank and mean marks, and the questions' template. */
+	private JsonObject reviewList(JsonObject req) {
+		long uuid = req.get("uuid").getAsLong();
+		JsonArray list = new JsonArray();
+		JsonObject summary = new JsonObject();
+		double[] sums = new double[7];
+		for (JsonObject r : reviews)
+			if (r.get("uuid").getAsLong() == uuid) {
+				list.add(r);
+				for (int m = 1; m <= 6; m++)
+					sums[m] += r.has("mark" + m) && !r.get("mark" + m).isJsonNull() ? r.get("mark" + m).getAsInt() : 0;
+			}
+		summary.addProperty("rateCount", list.size());
+		for (int m = 1; m <= 6 && list.size() > 0; m++)
+			summary.addProperty("mark" + m, sums[m] / list.size());
+		JsonObject template = new JsonObject();
+		template.addProperty("id", 1);
+		summary.add("template", template);
+		JsonObject answer = new JsonObject();
+		answer.add("comments", page(list, req));
+		answer.add("summary", summary);
+		answer.addProperty("commentable", true);
+		return answer;
+	}
+
+	/** The asker's own latest review of the item, to edit; none yet answers an empty review. */
+	private JsonObject lastReview(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		for (JsonObject r : reviews)
+			if (r.get("uuid").getAsLong() == req.get("uuid").getAsLong() && r.get("userPid").getAsLong() == account.get("profileId").getAsLong())
+				return r.deepCopy();
+		return new JsonObject();
+	}
+
+	/** A new review replaces the asker's earlier one of the same item. */
+	private JsonObject submitReview(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		if (str(req, "comment") == null || str(req, "comment").trim().isEmpty() || !items.containsKey(req.get("uuid").getAsLong()))
+			return error(400);
+		JsonObject r = new JsonObject();
+		r.addProperty("id", ids.incrementAndGet());
+		for (String k : new String[] { "uuid", "comment", "mark1", "mark2", "mark3", "mark4", "mark5", "mark6", "pros", "cons" })
+			if (req.has(k))
+				r.add(k, req.get(k));
+		r.add("template", new JsonObject());
+		r.getAsJsonObject("template").add("id", req.get("templateId"));
+		r.add("userName", account.get("userName"));
+		r.add("userPid", account.get("profileId"));
+		r.addProperty("subdate", System.currentTimeMillis());
+		reviews.removeIf(o -> o.get("uuid").getAsLong() == r.get("uuid").getAsLong() && o.get("userPid").equals(r.get("userPid")));
+		reviews.add(0, r);
+		JsonObject answer = new JsonObject();
+		answer.addProperty("errorDetail", "Review saved");
+		return answer;
+	}
+
+	/** The asker's messages to an item's publisher, kept in memory. */
+	private JsonObject publisherMessages(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		JsonArray list = new JsonArray();
+		for (JsonObject m : publisherMessages)
+			if (m.get("uuid").getAsLong() == req.get("uuid").getAsLong() && m.get("userPid").equals(account.get("profileId")))
+				list.add(m);
+		JsonObject answer = new JsonObject();
+		answer.add("comments", page(list, req));
+		answer.addProperty("commentable", true);
+		return answer;
+	}
+
+	private JsonObject storePublisherMessage(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		if (str(req, "comment") == null || str(req, "comment").trim().isEmpty())
+			return error(400);
+		JsonObject m = new JsonObject();
+		m.addProperty("id", ids.incrementAndGet());
+		m.add("uuid", req.get("uuid"));
+		m.add("comment", req.get("comment"));
+		m.add("userName", account.get("userName"));
+		m.add("userPid", account.get("profileId"));
+		m.addProperty("byProducer", false);
+		m.addProperty("subdate", System.currentTimeMillis());
+		publisherMessages.add(0, m);
+		return new JsonObject();
+	}
+
+	/** The account's own collections (for its uploads) of the asked type. */
+	private JsonObject collections(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		JsonArray list = new JsonArray();
+		if (account.has("collections"))
+			for (JsonElement e : account.getAsJsonArray("collections"))
+				if (str(req, "type") == null || str(req, "type").equalsIgnoreCase(str(e.getAsJsonObject(), "type")))
+					list.add(e);
+		JsonObject answer = new JsonObject();
+		answer.add("collections", list);
+		answer.addProperty("totalNumber", list.size());
+		return answer;
+	}
+
+	private JsonObject saveCollection(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		if (str(req, "title") == null || str(req, "title").trim().isEmpty())
+			return error(400);
+		JsonObject c = new JsonObject();
+		c.addProperty("id", ids.incrementAndGet());
+		c.add("type", req.get("type"));
+		c.add("title", req.get("title"));
+		if (!account.has("collections"))
+			account.add("collections", new JsonArray());
+		account.getAsJsonArray("collections").add(c);
+		return c.deepCopy();
+	}
+
+	/** Keeps an uploaded file; its name comes back in errorDetail. */
+	private JsonObject tmpUpload(JsonObject account) {
+		if (account == null)
+			return error(403);
+		if (upload.get() == null || upload.get().length == 0)
+			return error(400);
+		String name = "tmp-" + ids.incrementAndGet();
+		uploads.put(name, upload.get());
+		JsonObject answer = new JsonObject();
+		answer.addProperty("errorDetail", name);
+		return answer;
+	}
+
+	/**
+	 * What the server learns of an uploaded video: its size and the frames to choose a cover from
+	 * (names of images it serves). It decodes no video, so it offers one quality, 480.
+	 */
+	private JsonObject checkVideo(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		byte[] file = str(req, "videoFile") == null ? null : uploads.get(str(req, "videoFile"));
+		if (file == null)
+			return error(404);
+		JsonObject answer = new JsonObject();
+		answer.addProperty("fileSize", file.length);
+		JsonArray frames = new JsonArray();
+		for (int i = 0; i < 3; i++)
+			frames.add(str(req, "videoFile") + "-" + i); // served as covers at ws/movie/covers/show/NAME
+		answer.add("frames", frames);
+		JsonArray formats = new JsonArray();
+		formats.add(480);
+		answer.add("validVFormats", formats);
+		return answer;
+	}
+
+	/** A new clip of the asker's, in the category and collection asked; its video comes with movie/save. */
+	private JsonObject saveClip(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		if (str(req, "title") == null || str(req, "title").trim().isEmpty())
+			return error(400);
+		long uuid = ids.incrementAndGet();
+		JsonObject clip = new JsonObject();
+		clip.addProperty("uuid", uuid);
+		clip.add("profileId", account.get("profileId"));
+		clip.addProperty("type", "CLIP");
+		clip.addProperty("catId", category(req.has("categoryId") ? req.get("categoryId").getAsLong() : 0) != null ? req.get("categoryId").getAsLong() : 0);
+		clip.add("collectionId", req.get("collectionId"));
+		clip.add("title", req.get("title"));
+		clip.addProperty("description", str(req, "shortDesc") == null ? "" : str(req, "shortDesc"));
+		clip.addProperty("cost", req.has("cost") ? req.get("cost").getAsLong() : 0);
+		clip.addProperty("downloads", 0);
+		clip.addProperty("date", java.time.LocalDate.now(java.time.ZoneOffset.UTC).format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE));
+		clip.addProperty("color", "2299AA");
+		clip.addProperty("file", "");
+		synchronized (items) {
+			items.put(uuid, clip);
+		}
+		JsonObject answer = sonItem(clip);
+		answer.addProperty("id", uuid);
+		return answer;
+	}
+
+	private JsonObject saveClipVideo(JsonObject req, JsonObject account) {
+		JsonObject clip = req.has("movieId") && !req.get("movieId").isJsonNull() ? items.get(req.get("movieId").getAsLong()) : null;
+		if (account == null || clip == null || !account.get("profileId").equals(clip.get("profileId")))
+			return error(account == null ? 403 : 404);
+		byte[] file = str(req, "videoFile") == null ? null : uploads.remove(str(req, "videoFile"));
+		if (file == null)
+			return error(404);
+		clip.addProperty("file", new String(file, StandardCharsets.ISO_8859_1));
+		return new JsonObject();
+	}
+
+	private JsonObject deleteClip(JsonObject req, JsonObject account) {
+		JsonObject clip = req.has("movieUUID") && !req.get("movieUUID").isJsonNull() ? items.get(req.get("movieUUID").getAsLong()) : null;
+		if (account == null || clip == null || !account.get("profileId").equals(clip.get("profileId")))
+			return error(account == null ? 403 : 404);
+		synchronized (items) {
+			items.remove(clip.get("uuid").getAsLong());
+		}
+		return sonItem(clip);
+	}
+
+	/** The file part of a multipart body: the part whose headers give a filename. */
+	private static byte[] filePart(byte[] body, String type) {
+		String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+			int end = part.indexOf("\r\n\r\n");
+			if (end > 0 && part.substring(0, end).contains("filename=")) {
+				String content = part.substring(end + 4);
+				content = content.endsWith("\r\n") ? content.substring(0, content.length() - 2) : content;
+				return content.getBytes(StandardCharsets.ISO_8859_1);
+			}
+		}
+		return null;
+	}
 
 	// ---- device answers ----
 

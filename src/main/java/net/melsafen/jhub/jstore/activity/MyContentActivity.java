@@ -16,6 +16,7 @@ import app.track.TrackedName;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.jstore.fragment.BaseFragment;
 import net.melsafen.jhub.jstore.fragment.ClipFragment;
+import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.views.SVFloatingActionButton;
 
@@ -55,6 +56,9 @@ public class MyContentActivity extends BasePagerActivity implements ConnectionLi
 
 	@Override
 	public void onTokenReceived(String token) {
+		// The clip list is asked for with the token (getCurrentTag), so it loads once the token is here.
+		if (getViewPager() != null)
+			selectFragment(getViewPager().getCurrentItem());
 	}
 
 	@Override
@@ -253,6 +257,8 @@ public class MyContentActivity extends BasePagerActivity implements ConnectionLi
 
 		sessionTracker.register(this);
 		analytics.registerReceivers();
+		if (AccountUtil.getAccount() != null)
+			resultHandler.startAuthentication();
 	}
 
 	private SVFloatingActionButton addVideoButton;

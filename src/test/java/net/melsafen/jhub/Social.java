@@ -1,0 +1,97 @@
+package net.melsafen.jhub;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.melsafen.jhub.json.SonSign;
+import net.melsafen.jhub.util.AccountUtil;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** For the social jobs' tests: a signed-in account, what a screen shows, and its picture. */
+final class Social {
+
+    private Social() {
+    }
+
+    /** Signs in as the catalogue's account, the way the app keeps the server's sign-in answer. */
+    static void signIn(String user) {
+        SonSign sign = new SonSign();
+        sign.setUserName(user);
+        sign.setTicket("ticket-" + user);
+        AccountUtil.addAccount(sign, null);
+    }
+
+    /** Prints the screen's texts (and a toast or dialog), writes target/social-NAME.png; returns the texts. */
+    static List<String> show(Activity activity, String name) throws Exception {
+        List<String> texts = new ArrayList<>(Screens.texts(activity.getWindow().getDecorView()));
+        texts.addAll(rows(activity.getWindow().getDecorView()));
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+            texts.addAll(Screens.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
+        for (android.widget.Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+            List<String> said = new ArrayList<>();
+            texts(toast.getView(), said);
+            for (String text : said)
+                texts.add("toast: " + text);
+        }
+        ShadowToast.reset();
+        System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + "): " + texts);
+        Screens.shot(activity.getWindow().getDecorView(), "social-" + name);
+        return texts;
+    }
+
+    /** The texts of the rows that shown lists hold, drawn or not. */
+    static List<String> rows(View view) {
+        List<String> out = new ArrayList<>();
+        if (!view.isShown())
+            return out;
+        if (view instanceof RecyclerView)
+            for (int i = 0; i < ((RecyclerView) view).getChildCount(); i++)
+                texts(((RecyclerView) view).getChildAt(i), out);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(rows(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    private static void texts(View view, List<String> out) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().trim().length() > 0)
+            out.add(((TextView) view).getText().toString().trim());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Waits for the activity to start another, checks that the manifest resolves it, and starts it. */
+    static Activity next(Activity from, long millis) throws Exception {
+        Activity next = Screens.next(from, millis);
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
+        return next;
+    }
+
+    /** Lets the app run until the condition holds (at most the time given); returns whether it did. */
+    static boolean await(java.util.function.BooleanSupplier condition, long millis) throws Exception {
+        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 100)
+            Screens.idle(100);
+        return condition.getAsBoolean();
+    }
+
+    /** A device starts only what a manifest declares. */
+    static boolean resolves(Intent intent) {
+        return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent,
+                PackageManager.MATCH_DEFAULT_ONLY) != null;
+    }
+}

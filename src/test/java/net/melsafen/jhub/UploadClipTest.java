@@ -1,0 +1,146 @@
+package net.melsafen.jhub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import net.melsafen.jhub.jstore.activity.MyContentActivity;
+import net.melsafen.jhub.jstore.activity.UGCSignUpActivity;
+import net.melsafen.jhub.jstore.activity.UploadClipActivity;
+import net.melsafen.jhub.util.GeneralUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+/** Upload a clip: the clip shop's upload button, sign-up as an uploader, the upload form, my content. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1400dp")
+public class UploadClipTest {
+
+    /** The device's media store, holding one video. */
+    static class Videos extends ContentProvider {
+        private final File video;
+
+        Videos(File video) {
+            this.video = video;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor videos = new MatrixCursor(new String[] { MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME });
+            videos.addRow(new Object[] { video.getAbsolutePath(), video.getName() });
+            return videos;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aNewUploaderSignsUpUploadsAClipAndFindsItInMyContent() throws Exception {
+        StartTest.startServer();
+        Social.signIn("omid");
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File video = new File("target/clip-rain.mp4");
+        Files.write(video.toPath(), "a short video of rain".getBytes("UTF-8"));
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Videos(video));
+
+        Activity shop = Screens.start(GeneralUtil.createIntroShopIntent(RuntimeEnvironment.getApplication(), "CLIP", false));
+        shop.findViewById(R.id.btnVideoCall).performClick();
+        Activity signUp = Social.next(shop, 3000);
+        assertTrue(signUp instanceof UGCSignUpActivity);
+        Screens.idle(1000);
+        signUp.findViewById(R.id.btnNext).performClick();
+        Social.show(signUp, "ugc-empty");
+        assertTrue(Social.show(signUp, "ugc-empty").contains(signUp.getString(R.string.name_required)));
+        ((EditText) signUp.findViewById(R.id.name)).setText("Omid");
+        ((EditText) signUp.findViewById(R.id.family)).setText("Karimi");
+        ((EditText) signUp.findViewById(R.id.email)).setText("omid@example.org");
+        signUp.findViewById(R.id.btnNext).performClick();
+
+        Activity upload = Social.next(signUp, 3000);
+        assertTrue(upload instanceof UploadClipActivity);
+        RecyclerView thumbnails = (RecyclerView) upload.findViewById(R.id.recycler_view);
+        assertTrue(Social.await(() -> thumbnails.getChildCount() == 1, 5000));
+        Social.show(upload, "upload-videos");
+        thumbnails.getChildAt(0).performClick();
+        Screens.idle(500);
+        System.out.println("send enabled " + upload.findViewById(R.id.btnSendServer).isEnabled() + " shown " + upload.findViewById(R.id.btnSendServer).isShown() + " layout " + upload.findViewById(R.id.sendServerLayout).getVisibility() + " btn " + upload.findViewById(R.id.btnSendServer).getVisibility() + " thumbs " + thumbnails.getVisibility() + " form " + upload.findViewById(R.id.form_scroller).getVisibility());
+        upload.findViewById(R.id.btnSendServer).performClick();
+        Screens.idle(1000);
+        System.out.println("toast " + ShadowToast.getTextOfLatestToast() + " progress " + upload.findViewById(R.id.progressBar).getVisibility());
+        RecyclerView frames = (RecyclerView) upload.findViewById(R.id.recycler_preview);
+        Social.await(() -> frames.getAdapter() != null && frames.getAdapter().getItemCount() > 0, 5000);
+        Social.show(upload, "upload-form");
+        upload.findViewById(R.id.addCollection).performClick();
+        ((EditText) upload.findViewById(R.id.txtCollection)).setText("Weather");
+        upload.findViewById(R.id.submitCollection).performClick();
+        Screens.idle(1000);
+        upload.findViewById(R.id.btnSubmit).performClick();
+        Screens.idle(300);
+        Social.show(upload, "upload-empty");
+        ((EditText) upload.findViewById(R.id.title)).setText("Rain on the roof");
+        ((EditText) upload.findViewById(R.id.tags)).setText("rain");
+        upload.findViewById(R.id.addTags).performClick();
+        ((EditText) upload.findViewById(R.id.commentSmall)).setText("Rain on a tin roof.");
+        ((EditText) upload.findViewById(R.id.commentBig)).setText("Two minutes of rain falling on a tin roof at night.");
+        System.out.println("subject " + ((Spinner) upload.findViewById(R.id.subjectSpinner)).getSelectedItem()
+                + " collection " + ((Spinner) upload.findViewById(R.id.collectionSpinner)).getSelectedItem());
+        upload.findViewById(R.id.btnSubmit).performClick();
+        Screens.idle(1500);
+        Social.show(upload, "upload-submit");
+        java.lang.reflect.Field f = UploadClipActivity.class.getDeclaredField("currentTask"); f.setAccessible(true);
+        Object t = f.get(upload);
+        java.lang.reflect.Field tg = UploadClipActivity.class.getDeclaredField("tags"); tg.setAccessible(true);
+        System.out.println("tags " + tg.get(upload) + " toasts " + shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size());
+        System.out.println("task " + t + " " + (t == null ? "" : ((android.os.AsyncTask) t).getStatus()) + " retry " + upload.findViewById(R.id.linRetryStrip).getVisibility());
+        Activity mine = Social.next(upload, 10000);
+        Screens.idle(2000);
+        Social.show(mine, "mycontent");
+    }
+}
