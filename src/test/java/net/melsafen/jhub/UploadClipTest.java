@@ -84,7 +84,6 @@ public class UploadClipTest {
     public void aNewUploaderSignsUpUploadsAClipAndFindsItInMyContent() throws Exception {
         StartTest.startServer();
         Social.signIn("omid");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File video = new File("target/clip-rain.mp4");
         Files.write(video.toPath(), "a short video of rain".getBytes("UTF-8"));
@@ -96,7 +95,6 @@ public class UploadClipTest {
         assertTrue(signUp instanceof UGCSignUpActivity);
         Screens.idle(1000);
         signUp.findViewById(R.id.btnNext).performClick();
-        Social.show(signUp, "ugc-empty");
         assertTrue(Social.show(signUp, "ugc-empty").contains(signUp.getString(R.string.name_required)));
         ((EditText) signUp.findViewById(R.id.name)).setText("Omid");
         ((EditText) signUp.findViewById(R.id.family)).setText("Karimi");
@@ -110,10 +108,7 @@ public class UploadClipTest {
         Social.show(upload, "upload-videos");
         thumbnails.getChildAt(0).performClick();
         Screens.idle(500);
-        System.out.println("send enabled " + upload.findViewById(R.id.btnSendServer).isEnabled() + " shown " + upload.findViewById(R.id.btnSendServer).isShown() + " layout " + upload.findViewById(R.id.sendServerLayout).getVisibility() + " btn " + upload.findViewById(R.id.btnSendServer).getVisibility() + " thumbs " + thumbnails.getVisibility() + " form " + upload.findViewById(R.id.form_scroller).getVisibility());
         upload.findViewById(R.id.btnSendServer).performClick();
-        Screens.idle(1000);
-        System.out.println("toast " + ShadowToast.getTextOfLatestToast() + " progress " + upload.findViewById(R.id.progressBar).getVisibility());
         RecyclerView frames = (RecyclerView) upload.findViewById(R.id.recycler_preview);
         Social.await(() -> frames.getAdapter() != null && frames.getAdapter().getItemCount() > 0, 5000);
         Social.show(upload, "upload-form");
@@ -122,25 +117,17 @@ public class UploadClipTest {
         upload.findViewById(R.id.submitCollection).performClick();
         Screens.idle(1000);
         upload.findViewById(R.id.btnSubmit).performClick();
-        Screens.idle(300);
-        Social.show(upload, "upload-empty");
+        assertTrue(Social.show(upload, "upload-empty").contains("toast: " + upload.getString(R.string.insert_title)));
         ((EditText) upload.findViewById(R.id.title)).setText("Rain on the roof");
         ((EditText) upload.findViewById(R.id.tags)).setText("rain");
         upload.findViewById(R.id.addTags).performClick();
         ((EditText) upload.findViewById(R.id.commentSmall)).setText("Rain on a tin roof.");
         ((EditText) upload.findViewById(R.id.commentBig)).setText("Two minutes of rain falling on a tin roof at night.");
-        System.out.println("subject " + ((Spinner) upload.findViewById(R.id.subjectSpinner)).getSelectedItem()
-                + " collection " + ((Spinner) upload.findViewById(R.id.collectionSpinner)).getSelectedItem());
         upload.findViewById(R.id.btnSubmit).performClick();
-        Screens.idle(1500);
-        Social.show(upload, "upload-submit");
-        java.lang.reflect.Field f = UploadClipActivity.class.getDeclaredField("currentTask"); f.setAccessible(true);
-        Object t = f.get(upload);
-        java.lang.reflect.Field tg = UploadClipActivity.class.getDeclaredField("tags"); tg.setAccessible(true);
-        System.out.println("tags " + tg.get(upload) + " toasts " + shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().size());
-        System.out.println("task " + t + " " + (t == null ? "" : ((android.os.AsyncTask) t).getStatus()) + " retry " + upload.findViewById(R.id.linRetryStrip).getVisibility());
         Activity mine = Social.next(upload, 10000);
-        Screens.idle(2000);
+        assertTrue(mine instanceof MyContentActivity);
+        RecyclerView clips = (RecyclerView) mine.findViewById(R.id.recycler_view);
+        assertTrue(Social.await(() -> Social.rows(mine.getWindow().getDecorView()).contains("Rain on the roof"), 5000));
         Social.show(mine, "mycontent");
     }
 }
