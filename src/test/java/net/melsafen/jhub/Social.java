@@ -36,7 +36,7 @@ final class Social {
     }
 
     /** Prints the screen's texts (and a toast or dialog), writes target/social-NAME.png; returns the texts. */
-    static List<String> show(Activity activity, String name) throws Exception {
+    static List<String> show(Activity activity, String name) {
         List<String> texts = new ArrayList<>(Screens.texts(activity.getWindow().getDecorView()));
         texts.addAll(rows(activity.getWindow().getDecorView()));
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
@@ -49,7 +49,11 @@ final class Social {
         }
         ShadowToast.reset();
         System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + "): " + texts);
-        Screens.shot(activity.getWindow().getDecorView(), "social-" + name);
+        try {
+            Screens.shot(activity.getWindow().getDecorView(), "social-" + name);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         return texts;
     }
 
@@ -80,6 +84,38 @@ final class Social {
         Activity next = Screens.next(from, millis);
         assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
         return next;
+    }
+
+    /** The first view of the type under the view given. */
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (find(((ViewGroup) view).getChildAt(i), type) != null)
+                    return find(((ViewGroup) view).getChildAt(i), type);
+        return null;
+    }
+
+    /** Clicks the first row of a shown list, under the view given, that shows the text. */
+    static void clickRow(View view, String text) {
+        assertNotNull(text + " in no row", row(view, text));
+        row(view, text).performClick();
+    }
+
+    private static View row(View view, String text) {
+        if (view instanceof RecyclerView || view instanceof android.widget.AdapterView)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                List<String> said = new ArrayList<>();
+                texts(((ViewGroup) view).getChildAt(i), said);
+                if (said.contains(text))
+                    return ((ViewGroup) view).getChildAt(i);
+            }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (row(((ViewGroup) view).getChildAt(i), text) != null)
+                    return row(((ViewGroup) view).getChildAt(i), text);
+        return null;
     }
 
     /** Lets the app run until the condition holds (at most the time given); returns whether it did. */

@@ -1,0 +1,142 @@
+package net.melsafen.jhub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import net.melsafen.jhub.jstore.activity.DashboardActivity;
+import net.melsafen.jhub.jstore.activity.ProfileSlidingTabsActivity;
+import net.melsafen.jhub.service.ApiService;
+import net.melsafen.ui.CustomSpinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** My profile from the drawer: purchases and payments, the profile form, a new avatar; the drawer's Subs link. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1400dp")
+public class MyProfileTest {
+
+    @Test
+    public void myProfileShowsPurchasesSavesTheFormAndTheAvatar() throws Exception {
+        StartTest.startServer();
+        Social.signIn("sara");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DashboardActivity dashboard = dashboard();
+        drawer(dashboard, dashboard.getString(R.string.user_account));
+        drawer(dashboard, dashboard.getString(R.string.my_profile));
+        Activity profile = Social.next(dashboard, 3000);
+        assertTrue(profile instanceof ProfileSlidingTabsActivity);
+        ViewPager pager = (ViewPager) profile.findViewById(R.id.viewpager);
+        assertTrue(Social.await(() -> pager.getAdapter() != null, 5000));
+        assertTrue(Social.show(profile, "profile").contains("sara"));
+
+        pager.setCurrentItem(1); // payments
+        assertTrue(Social.await(() -> Social.rows(pager).contains("Pocket Notes"), 5000));
+        Social.show(profile, "profile-payments");
+        pager.setCurrentItem(3); // bought
+        assertTrue(Social.await(() -> Social.rows(pager).contains("0 Toman"), 5000));
+        Social.show(profile, "profile-bought");
+
+        pager.setCurrentItem(9); // the profile form
+        assertTrue(Social.await(() -> profile.findViewById(R.id.btnSave) != null && profile.findViewById(R.id.btnSave).isShown(), 5000));
+        ((EditText) profile.findViewById(R.id.editName)).setText("Sara");
+        profile.findViewById(R.id.btnSave).performClick();
+        assertTrue(Social.show(profile, "profile-form-refused").contains("toast: " + profile.getString(R.string.empty_introduction)));
+        ((EditText) profile.findViewById(R.id.editName)).setText("سارا");
+        ((EditText) profile.findViewById(R.id.editFamily)).setText("احمدی");
+        ((EditText) profile.findViewById(R.id.editEmail)).setText("sara@example.org");
+        ((CustomSpinner) profile.findViewById(R.id.spinIntroduction)).setSelection(1);
+        ((CustomSpinner) profile.findViewById(R.id.spinEducation)).setSelection(2);
+        ((CustomSpinner) profile.findViewById(R.id.spinSex)).setSelection(1);
+        profile.findViewById(R.id.btnSave).performClick();
+        assertTrue(Social.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        Social.show(profile, "profile-form-saved");
+        ShadowDialog.getLatestDialog().dismiss();
+        assertEquals("احمدی", ApiService.getInstance().getSignInfo("ticket-sara").getLastName());
+
+        File picture = new File("target/avatar-sara.jpg");
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 80, 40));
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        profile.findViewById(R.id.imgUserThumb).performClick();
+        Screens.idle(300);
+        Social.clickRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), profile.getString(R.string.choose_from_gallery));
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertTrue(Social.await(() -> Social.show(profile, "profile-avatar").stream().anyMatch(t -> t.startsWith("Avatar saved")), 5000));
+    }
+
+    @Test
+    public void theDrawersSubsLinkOpensMyProfileAtItsSubscriptions() throws Exception {
+        StartTest.startServer();
+        Social.signIn("sara");
+        DashboardActivity dashboard = dashboard();
+        drawer(dashboard, dashboard.getString(R.string.user_account));
+        drawer(dashboard, dashboard.getString(R.string.subs));
+        Intent link = shadowOf(dashboard).peekNextStartedActivity();
+        assertTrue(Social.resolves(link));
+        android.content.pm.ActivityInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo;
+        link.setClassName(target.packageName, target.name);
+        Activity profile = Screens.start(link);
+        ViewPager pager = (ViewPager) profile.findViewById(R.id.viewpager);
+        assertTrue(Social.await(() -> pager.getAdapter() != null, 5000));
+        assertEquals(profile.getString(R.string.subs), pager.getAdapter().getPageTitle(pager.getCurrentItem()));
+        assertTrue(Social.await(() -> Social.show(profile, "profile-subs").contains(profile.getString(R.string.no_item_subs)), 5000));
+    }
+
+    private static DashboardActivity dashboard() throws Exception {
+        Activity intro = Screens.next(Screens.launch(), 5000);
+        for (int i = 0; i < 3; i++)
+            intro.findViewById(R.id.imgNext).performClick();
+        Screens.idle(500);
+        intro.findViewById(R.id.btnStart).performClick();
+        DashboardActivity dashboard = (DashboardActivity) Screens.next(intro, 5000);
+        Screens.idle(1000);
+        if (ShadowDialog.getLatestDialog() != null)
+            ShadowDialog.getLatestDialog().dismiss();
+        return dashboard;
+    }
+
+    /** Opens the drawer and clicks its row that shows the title, scrolling down to it. */
+    static void drawer(DashboardActivity dashboard, String title) throws Exception {
+        if (!dashboard.findViewById(R.id.drawerView).isShown()) {
+            dashboard.findViewById(R.id.btnUser).performClick();
+            Screens.frames(dashboard, 1500);
+        }
+        ExpandableListView list = Social.find(dashboard.findViewById(R.id.drawerView), ExpandableListView.class);
+        for (int k = 0; k < 6; k++) {
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (Screens.texts(list.getChildAt(i)).contains(title)) {
+                    int position = list.getFirstVisiblePosition() + i;
+                    list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                    Screens.frames(dashboard, 1000);
+                    return;
+                }
+            list.scrollListBy(list.getHeight() / 2);
+            Screens.frames(dashboard, 200);
+        }
+        throw new AssertionError(title + " not in the drawer");
+    }
+}
