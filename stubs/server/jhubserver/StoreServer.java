@@ -170,6 +170,7 @@ public class StoreServer {
 				if (!answer.has("errorCode"))
 					answer.addProperty("errorCode", 0);
 				out = answer.toString().getBytes(StandardCharsets.UTF_8);
+				if (path.contains("social/main")) System.out.println("TRACE-ANSWER " + answer); // TRACE-TMP
 			}
 			Signature signature = Signature.getInstance("SHA256withRSA");
 			signature.initSign(keys.getPrivate());
@@ -482,7 +483,8 @@ public class StoreServer {
 
 	/**
 	 * The wall: what the asker and the profiles it follows wrote and bought, newest first, before
-	 * pageStartDate; with the asker's contacts' numbers (numbers), a row of those accounts first.
+	 * pageStartDate; on the first page a row of accounts first: the asker's contacts (numbers), or
+	 * else those it does not follow.
 	 */
 	private JsonObject wall(JsonObject req, JsonObject account) {
 		if (account == null)
@@ -515,11 +517,15 @@ public class StoreServer {
 		events.removeIf(e -> e.get("date").getAsLong() >= before);
 		events.sort(Comparator.comparingLong((JsonObject e) -> e.get("date").getAsLong()).reversed());
 		JsonArray list = new JsonArray();
-		if (before == Long.MAX_VALUE && req.has("numbers") && req.getAsJsonArray("numbers").size() > 0) {
+		if (before == Long.MAX_VALUE) { // first page: people to follow, the asker's contacts when it sent their numbers
+			boolean contacts = req.has("numbers") && req.getAsJsonArray("numbers").size() > 0;
 			JsonObject row = new JsonObject();
-			row.add("accounts", accounts(req, account, a -> req.getAsJsonArray("numbers").contains(a.get("cellPhoneNo"))).get("accounts"));
-			row.addProperty("title", "Contacts");
-			list.add(event("accountRow", row, Long.MAX_VALUE));
+			row.add("accounts", accounts(req, account, a -> contacts ? req.getAsJsonArray("numbers").contains(a.get("cellPhoneNo"))
+					: !seen.contains(a.get("profileId").getAsLong())).get("accounts"));
+			row.addProperty("title", contacts ? "Contacts" : "People");
+			row.addProperty("sort", "new");
+			if (row.getAsJsonArray("accounts").size() > 0)
+				list.add(event("accountRow", row, Long.MAX_VALUE));
 		}
 		for (int i = 0; i < Math.min(events.size(), pageSize(req)); i++)
 			list.add(events.get(i));

@@ -106,7 +106,7 @@ public class MyProfileTest {
         assertTrue(Social.await(() -> Social.show(profile, "profile-subs").contains(profile.getString(R.string.no_item_subs)), 5000));
     }
 
-    private static DashboardActivity dashboard() throws Exception {
+    static DashboardActivity dashboard() throws Exception {
         Activity intro = Screens.next(Screens.launch(), 5000);
         for (int i = 0; i < 3; i++)
             intro.findViewById(R.id.imgNext).performClick();

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +23,7 @@ import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.util.AccountUtil;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,8 +114,11 @@ final class Social {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 List<String> said = new ArrayList<>();
                 texts(((ViewGroup) view).getChildAt(i), said);
-                if (said.contains(text))
-                    return ((ViewGroup) view).getChildAt(i);
+                if (said.contains(text)) { // a row of a list inside this row first
+                    View inner = ((ViewGroup) view).getChildAt(i) instanceof ViewGroup
+                            ? row(((ViewGroup) view).getChildAt(i), text) : null;
+                    return inner != null ? inner : ((ViewGroup) view).getChildAt(i);
+                }
             }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
@@ -123,6 +132,74 @@ final class Social {
         for (long t = 0; t < millis && !condition.getAsBoolean(); t += 100)
             Screens.idle(100);
         return condition.getAsBoolean();
+    }
+
+    /** The device's content provider under the authority holds one row of the columns given. */
+    static void deviceHolds(String authority, String[] columns, Object... row) {
+        ShadowContentResolver.registerProviderInternal(authority, new ContentProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+                MatrixCursor cursor = new MatrixCursor(columns);
+                cursor.addRow(row);
+                return cursor;
+            }
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+    }
+
+    /** Scrolls the first list under the view down until a row shows the text; returns whether one does. */
+    static boolean scrollTo(View view, String text) throws Exception {
+        RecyclerView list = find(view, RecyclerView.class);
+        for (int i = 0; i < 20 && !rows(list).contains(text); i++) {
+            list.scrollBy(0, Math.max(1, list.getHeight() / 2));
+            Screens.idle(200);
+        }
+        return rows(list).contains(text);
+    }
+
+    /** Clicks the shown text's view, or the nearest clickable view that holds it. */
+    static void clickText(View root, String text) {
+        View view = textView(root, text);
+        assertNotNull(text + " not shown", view);
+        while (!view.isClickable() && view.getParent() instanceof View)
+            view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View textView(View view, String text) {
+        if (!view.isShown())
+            return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (textView(((ViewGroup) view).getChildAt(i), text) != null)
+                    return textView(((ViewGroup) view).getChildAt(i), text);
+        return null;
     }
 
     /** A device starts only what a manifest declares. */

@@ -1,20 +1,13 @@
 package net.melsafen.jhub;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,55 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowToast;
 
 /** Upload a clip: the clip shop's upload button, sign-up as an uploader, the upload form, my content. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1400dp")
 public class UploadClipTest {
-
-    /** The device's media store, holding one video. */
-    static class Videos extends ContentProvider {
-        private final File video;
-
-        Videos(File video) {
-            this.video = video;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor videos = new MatrixCursor(new String[] { MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME });
-            videos.addRow(new Object[] { video.getAbsolutePath(), video.getName() });
-            return videos;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @Test
     public void aNewUploaderSignsUpUploadsAClipAndFindsItInMyContent() throws Exception {
@@ -87,7 +37,8 @@ public class UploadClipTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File video = new File("target/clip-rain.mp4");
         Files.write(video.toPath(), "a short video of rain".getBytes("UTF-8"));
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Videos(video));
+        Social.deviceHolds(MediaStore.AUTHORITY, new String[] { MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME },
+                video.getAbsolutePath(), video.getName());
 
         Activity shop = Screens.start(GeneralUtil.createIntroShopIntent(RuntimeEnvironment.getApplication(), "CLIP", false));
         shop.findViewById(R.id.btnVideoCall).performClick();

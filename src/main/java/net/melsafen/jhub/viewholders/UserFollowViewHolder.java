@@ -74,7 +74,7 @@ public class UserFollowViewHolder extends BaseHolder {
 			} else if (view.equals(cardSelector)) {
 				Intent intent = AccountUtil.getAccount() == null || !(AccountUtil.getAccount() != null
 						&& account.getUserName().equalsIgnoreCase(AccountUtil.getAccount().name.trim()))
-								? GeneralUtil.createProfileIntent(context, account.getProfileId())
+								? GeneralUtil.createOtherProfileIntent(context, account.getProfileId())
 								: new Intent(context, ProfileSlidingTabsActivity.class);
 				GeneralUtil.startActivityWithTransition(context, intent, rootView);
 			}

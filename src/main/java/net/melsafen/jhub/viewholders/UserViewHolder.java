@@ -73,7 +73,7 @@ public class UserViewHolder extends BaseHolder implements View.OnClickListener {
 		if (view.equals(cardSelector)) {
 			Intent intent = AccountUtil.getAccount() == null || !(AccountUtil.getAccount() != null
 					&& account.getUserName().equalsIgnoreCase(AccountUtil.getAccount().name.trim()))
-							? GeneralUtil.createProfileIntent(view.getContext(), account.getProfileId())
+							? GeneralUtil.createOtherProfileIntent(view.getContext(), account.getProfileId())
 							: new Intent(view.getContext(), ProfileSlidingTabsActivity.class);
 			GeneralUtil.startActivityWithTransition(view.getContext(), intent, view);
 		} else if (view.equals(moreButton))

@@ -272,7 +272,9 @@ public class AccountListActivity extends ListActivity implements AuthTokenListen
 
 	@Override
 	public void onTokenReceived(String authToken) {
-
+		// The accounts are asked for with the token, so a list still empty loads once it is here.
+		if (getListAdapter().getItemCount() == 0)
+			startLoading();
 	}
 
 	public String getAuthToken() {
