@@ -1,0 +1,111 @@
+package net.melsafen.jhub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.provider.ContactsContract;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import net.melsafen.jhub.jstore.activity.AccountListActivity;
+import net.melsafen.jhub.jstore.activity.DWallActivity;
+import net.melsafen.jhub.jstore.activity.DashboardActivity;
+import net.melsafen.jhub.jstore.activity.OtherProfileSlidingTabsActivity;
+import net.melsafen.jhub.jstore.activity.SearchUserSlidingTabsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The social side: the wall, people, another's profile with its tabs, follow and unfollow, user search. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1400dp")
+public class SocialTest {
+
+    @Test
+    public void fromTheWallToPeopleToAProfileFollowedAndUnfollowed() throws Exception {
+        StartTest.startServer();
+        Social.signIn("omid");
+        DashboardActivity dashboard = MyProfileTest.dashboard();
+        Social.clickText(dashboard.getWindow().getDecorView(), "Wall");
+        Activity wall = Social.next(dashboard, 3000);
+        assertTrue(wall instanceof DWallActivity);
+        Screens.idle(1000);
+        assertTrue(Social.scrollTo(wall.findViewById(R.id.recycler_view), "sara"));
+        Social.show(wall, "wall-omid");
+
+        Social.clickText(wall.getWindow().getDecorView(), "People");
+        Activity people = Social.next(wall, 3000);
+        assertTrue(people instanceof AccountListActivity);
+        assertTrue(Social.await(() -> Social.rows(people.getWindow().getDecorView()).contains("sara"), 5000));
+        assertTrue(Social.scrollTo(people.findViewById(R.id.recycler_view), "lena"));
+        Social.show(people, "people");
+        people.finish();
+
+        Social.clickRow(wall.findViewById(R.id.recycler_view), "sara");
+        Activity sara = Social.next(wall, 3000);
+        assertTrue(sara instanceof OtherProfileSlidingTabsActivity);
+        ViewPager tabs = (ViewPager) sara.findViewById(R.id.viewpager);
+        assertTrue(Social.await(() -> tabs.getAdapter() != null, 5000));
+        tabs.setCurrentItem(0);
+        assertTrue(Social.await(() -> Social.rows(tabs).contains("Tile Puzzle"), 5000)); // her requests
+        Social.show(sara, "other-requests");
+        tabs.setCurrentItem(2);
+        assertTrue(Social.await(() -> Social.rows(tabs).contains("A slow, kind book: read it on a rainy day."), 5000));
+        Social.show(sara, "other-wikies");
+        tabs.setCurrentItem(3);
+        Screens.idle(1000);
+        Social.show(sara, "other-comments");
+
+        sara.findViewById(R.id.btnOtherFollow).performClick();
+        assertTrue(Social.await(() -> "۱".equals(((TextView) sara.findViewById(R.id.follower_num)).getText().toString()), 5000));
+        Social.show(sara, "other-followed");
+        sara.findViewById(R.id.btnOtherDelete).performClick();
+        Screens.idle(300);
+        Social.show(sara, "other-unfollow-ask");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(Social.await(() -> "۰".equals(((TextView) sara.findViewById(R.id.follower_num)).getText().toString()), 5000));
+        Social.show(sara, "other-unfollowed");
+    }
+
+    @Test
+    public void peopleAreFoundByNameAndAmongTheContacts() throws Exception {
+        StartTest.startServer();
+        Social.signIn("sara");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Social.deviceHolds(ContactsContract.AUTHORITY, new String[] { ContactsContract.CommonDataKinds.Phone.DATA1 }, "+98 935 111 2233");
+        DashboardActivity dashboard = MyProfileTest.dashboard();
+        MyProfileTest.drawer(dashboard, dashboard.getString(R.string.user_account));
+        MyProfileTest.drawer(dashboard, dashboard.getString(R.string.my_profile));
+        Activity profile = Social.next(dashboard, 3000);
+        profile.findViewById(R.id.btnAddFriends).performClick();
+        Activity search = Social.next(profile, 3000);
+        assertTrue(search instanceof SearchUserSlidingTabsActivity);
+        ViewPager tabs = (ViewPager) search.findViewById(R.id.viewpager);
+        tabs.setCurrentItem(0); // the contacts
+        assertTrue(Social.await(() -> Social.rows(tabs).contains("omid"), 5000));
+        Social.show(search, "search-contacts");
+
+        tabs.setCurrentItem(1);
+        Screens.idle(500);
+        EditText query = (EditText) tabs.findViewById(R.id.editSearch);
+        query.setText("om");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(Social.show(search, "search-short").contains("toast: " + search.getString(R.string.msg_short_user_search_string)));
+        query.setText("omid");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(Social.await(() -> Social.rows(tabs).contains("omid") && !Social.rows(tabs).contains("lena"), 5000));
+        Social.show(search, "search-name");
+    }
+}
