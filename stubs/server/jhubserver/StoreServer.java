@@ -119,7 +119,6 @@ public class StoreServer {
 	private void handle(HttpExchange ex) {
 		try {
 			String path = ex.getRequestURI().getPath().substring(1);
-			System.out.println("TRACE " + ex.getRequestMethod() + " " + path); // TRACE-TMP
 			if ("GET".equals(ex.getRequestMethod())) {
 				if (path.startsWith("ws/dl/content/"))
 					download(ex, path.split("/")[3]);
@@ -170,7 +169,6 @@ public class StoreServer {
 				if (!answer.has("errorCode"))
 					answer.addProperty("errorCode", 0);
 				out = answer.toString().getBytes(StandardCharsets.UTF_8);
-				if (path.contains("social/main")) System.out.println("TRACE-ANSWER " + answer); // TRACE-TMP
 			}
 			Signature signature = Signature.getInstance("SHA256withRSA");
 			signature.initSign(keys.getPrivate());
@@ -576,8 +574,10 @@ public class StoreServer {
 		summary.addProperty("rateCount", list.size());
 		for (int m = 1; m <= 6 && list.size() > 0; m++)
 			summary.addProperty("mark" + m, sums[m] / list.size());
-		JsonObject template = new JsonObject();
+		JsonObject template = new JsonObject(); // the questions every review answers with a mark
 		template.addProperty("id", 1);
+		template.addProperty("question1", "Easy to use?");
+		template.addProperty("question2", "Worth its price?");
 		summary.add("template", template);
 		JsonObject answer = new JsonObject();
 		answer.add("comments", page(list, req));

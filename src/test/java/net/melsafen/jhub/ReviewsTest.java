@@ -1,0 +1,90 @@
+package net.melsafen.jhub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.preference.PreferenceManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import net.melsafen.jhub.jstore.activity.ContactPublisherActivity;
+import net.melsafen.jhub.jstore.activity.DashboardActivity;
+import net.melsafen.jhub.jstore.activity.InsertReviewActivity;
+import net.melsafen.jhub.jstore.activity.ReviewsActivity;
+import net.melsafen.jhub.service.ApiService;
+import net.melsafen.jhub.util.GeneralUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A review from an item's page, and a message to the store's publisher from the drawer. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1400dp")
+public class ReviewsTest {
+
+    @Test
+    public void aReviewWrittenFromTheItemsPageIsKept() throws Exception {
+        StartTest.startServer();
+        Social.signIn("sara");
+        // The review terms were accepted before; the screen still shows them once.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PREFS_ROLE_REVIEW", true).commit();
+        Activity item = Screens.start(GeneralUtil.createContentIntent(RuntimeEnvironment.getApplication(), "APP", 101L,
+                null, null, null, null, null, null, null, null, null));
+        // An item's card opens its reviews so (DescriptionHolder's review button).
+        GeneralUtil.openReviews(item, 101L, "Pocket Notes", "org.example.notes", "APP", 3L);
+        Activity reviews = Social.next(item, 3000);
+        assertTrue(reviews instanceof ReviewsActivity);
+        assertTrue(Social.await(() -> reviews.getIntent().hasExtra("PARAM_SUMMARY"), 5000));
+        Social.show(reviews, "reviews");
+        reviews.findViewById(R.id.btnComment).performClick();
+        Activity insert = Social.next(reviews, 3000);
+        assertTrue(insert instanceof InsertReviewActivity);
+        Screens.idle(1000);
+        if (ShadowDialog.getLatestDialog() != null)
+            ShadowDialog.getLatestDialog().dismiss();
+        insert.findViewById(R.id.btnOk).performClick();
+        assertTrue(Social.show(insert, "review-empty").contains("toast: " + insert.getString(R.string.review_required)));
+
+        for (String[] side : new String[][] { { "Quick to start", "Small" }, { "No dark theme", "No sync" } })
+            for (String text : side) {
+                EditText input = (EditText) insert.findViewById(side[0].startsWith("No") ? R.id.textCons : R.id.textPros);
+                input.setText(text);
+                input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            }
+        StringBuilder review = new StringBuilder();
+        while (review.length() < 320)
+            review.append("Pocket Notes keeps short lists well and starts at once. ");
+        ((EditText) insert.findViewById(R.id.reviewContent)).setText(review);
+        insert.findViewById(R.id.btnOk).performClick();
+        assertTrue(Social.await(insert::isFinishing, 5000));
+        Social.show(insert, "review-sent");
+        assertEquals(review.toString().trim(),
+                ApiService.getInstance().getReviews(101L, null, 10, 0, "ticket-sara").getComments().get(0).getComment());
+    }
+
+    @Test
+    public void aMessageToThePublisherIsSentFromTheDrawer() throws Exception {
+        StartTest.startServer();
+        Social.signIn("sara");
+        DashboardActivity dashboard = MyProfileTest.dashboard();
+        MyProfileTest.drawer(dashboard, dashboard.getString(R.string.contact_parshub));
+        MyProfileTest.drawer(dashboard, dashboard.getString(R.string.contact_us));
+        Activity contact = Social.next(dashboard, 3000);
+        assertTrue(contact instanceof ContactPublisherActivity);
+        Screens.idle(1000);
+        contact.findViewById(R.id.btnComment).performClick();
+        contact.findViewById(R.id.btnOk).performClick();
+        assertTrue(Social.show(contact, "contact-empty").contains("toast: " + contact.getString(R.string.message_is_mandatory)));
+        ((EditText) contact.findViewById(R.id.editCommentContent)).setText("Is there a dark theme?");
+        contact.findViewById(R.id.btnOk).performClick();
+        assertTrue(Social.await(() -> Social.rows(contact.getWindow().getDecorView()).contains("Is there a dark theme?"), 5000));
+        Social.show(contact, "contact-sent");
+    }
+}
