@@ -1,6 +1,7 @@
 package net.melsafen.jhub;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -87,9 +88,12 @@ final class Social {
 
     /** Waits for the activity to start another, checks that the manifest resolves it, and starts it. */
     static Activity next(Activity from, long millis) throws Exception {
-        Activity next = Screens.next(from, millis);
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
-        return next;
+        for (long t = 0; t <= millis && shadowOf(from).peekNextStartedActivity() == null; t += 100)
+            Screens.frames(from, 100);
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
+        assertTrue(intent + " is declared", resolves(intent));
+        return Screens.next(from, 0);
     }
 
     /** The first view of the type under the view given. */
