@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.provider.ContactsContract;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import net.melsafen.jhub.jstore.activity.AccountListActivity;
@@ -18,6 +21,7 @@ import net.melsafen.jhub.jstore.activity.DWallActivity;
 import net.melsafen.jhub.jstore.activity.DashboardActivity;
 import net.melsafen.jhub.jstore.activity.OtherProfileSlidingTabsActivity;
 import net.melsafen.jhub.jstore.activity.SearchUserSlidingTabsActivity;
+import net.melsafen.jhub.jstore.fragment.SearchUserFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -105,7 +109,12 @@ public class SocialTest {
         assertTrue(Social.show(search, "search-short").contains("toast: " + search.getString(R.string.msg_short_user_search_string)));
         query.setText("omid");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(Social.await(() -> Social.rows(tabs).contains("omid") && !Social.rows(tabs).contains("lena"), 5000));
+        View byName = null;
+        for (Fragment page : ((FragmentActivity) search).getSupportFragmentManager().getFragments())
+            if (page instanceof SearchUserFragment)
+                byName = page.getView();
+        View results = byName;
+        assertTrue(Social.await(() -> Social.rows(results).contains("omid") && !Social.rows(results).contains("lena"), 5000));
         Social.show(search, "search-name");
     }
 }
