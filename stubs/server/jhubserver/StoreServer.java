@@ -121,7 +121,7 @@ public class StoreServer {
 			String path = ex.getRequestURI().getPath().substring(1);
 			if ("GET".equals(ex.getRequestMethod())) {
 				if (path.startsWith("ws/dl/content/"))
-					download(ex, path.split("/")[3]);
+					download(ex, ticketIn(path));
 				// -- browse GET paths --
 				//
 				// -- account GET paths --
@@ -133,6 +133,8 @@ public class StoreServer {
 				// -- books GET paths --
 				//
 				// -- media GET paths --
+				else if (path.startsWith("ws/resource/trailer/"))
+					trailer(ex, path);
 				else if (path.startsWith("ws/resource/"))
 					image(ex, path);
 				else
@@ -271,6 +273,80 @@ public class StoreServer {
 
 	// ---- media answers ----
 
+	/** A download path's ticket: ws/dl/content/TICKET[/TOKEN], or ws/dl/content/MARKET/TICKET for a stream. */
+	private String ticketIn(String path) {
+		String[] parts = path.split("/");
+		return parts.length > 4 && !tickets.containsKey(parts[3]) ? parts[4] : parts[3];
+	}
+
+	/** The item's producer, with the fields the app keeps of it. */
+	private JsonObject producerOf(JsonObject item) {
+		for (JsonElement e : data.getAsJsonArray("producers"))
+			if (e.getAsJsonObject().get("id").getAsLong() == item.get("producerId").getAsLong())
+				return e.getAsJsonObject().deepCopy();
+		return null;
+	}
+
+	/**
+	 * The tracks of an album or audiobook (MP3s), or the versions of a movie or clip (MP4s), as the
+	 * app stores them: uuid, title, length in seconds, size and format; a movie that has them can
+	 * also be watched online.
+	 */
+	private void addTracks(JsonObject item, JsonObject content) {
+		JsonArray list = new JsonArray();
+		for (JsonElement e : item.getAsJsonArray("tracks")) {
+			JsonObject t = e.getAsJsonObject();
+			JsonObject track = new JsonObject();
+			track.add("uuid", t.get("uuid"));
+			track.add("title", t.get("title"));
+			track.add("duration", t.get("seconds"));
+			track.addProperty("size", mediaFile(t.get("uuid").getAsLong()).length);
+			track.addProperty("versionName", isVideo(item) ? "mp4" : "mp3");
+			track.addProperty("paid", item.get("cost").getAsLong() > 0 && !paid.contains(item.get("uuid").getAsLong()));
+			list.add(track);
+		}
+		content.add("tracks", list);
+		if (isVideo(item))
+			content.addProperty("streamSupport", true);
+	}
+
+	/** The album, audiobook, movie or clip that holds the track, or null. */
+	private JsonObject trackHolder(long uuid) {
+		for (JsonObject i : items.values())
+			if (i.has("tracks"))
+				for (JsonElement t : i.getAsJsonArray("tracks"))
+					if (t.getAsJsonObject().get("uuid").getAsLong() == uuid)
+						return i;
+		return null;
+	}
+
+	/** The file of a track, or of a movie or clip (its first version, as streamed); null for other items. */
+	private byte[] mediaFile(long uuid) {
+		JsonObject holder = items.containsKey(uuid) ? items.get(uuid) : trackHolder(uuid);
+		if (holder == null || !holder.has("tracks"))
+			return null;
+		for (JsonElement e : holder.getAsJsonArray("tracks")) {
+			JsonObject t = e.getAsJsonObject();
+			if (t.get("uuid").getAsLong() == uuid || holder.get("uuid").getAsLong() == uuid)
+				return isVideo(holder) ? MediaFiles.mp4(t.get("seconds").getAsInt()) : MediaFiles.mp3(t.get("seconds").getAsInt());
+		}
+		return null;
+	}
+
+	private static boolean isVideo(JsonObject item) {
+		return "MOVIE".equals(item.get("type").getAsString()) || "CLIP".equals(item.get("type").getAsString());
+	}
+
+	/** A movie's or clip's trailer: ws/resource/trailer/MARKET/UUID[/...], an MP4 of half a minute. */
+	private void trailer(HttpExchange ex, String path) {
+		String[] parts = path.split("/");
+		JsonObject item = parts.length > 4 && parts[4].matches("\\d+") ? items.get(Long.parseLong(parts[4])) : null;
+		if (item == null || !isVideo(item))
+			send(ex, 404, new byte[0], null);
+		else
+			send(ex, 200, MediaFiles.mp4(30), "video/mp4");
+	}
+
 	// ---- catalogue answers ----
 
 	private JsonObject startPage(JsonObject req) {
@@ -348,6 +424,10 @@ public class StoreServer {
 			content.addProperty("paidCost", item.get("cost").getAsLong());
 		content.addProperty("paid", paid.contains(item.get("uuid").getAsLong()));
 		content.addProperty("compatibilityLevel", 2);
+		if (item.has("producerId"))
+			content.add("producer", producerOf(item));
+		if (item.has("tracks"))
+			addTracks(item, content);
 		if (item.has("contents")) // a basket: the items it holds
 			content.add("related", sonItems(select(i -> item.getAsJsonArray("contents").contains(i.get("uuid")), null)));
 		return content;
@@ -668,13 +748,14 @@ public class StoreServer {
 	}
 
 	private JsonObject downloadTicket(JsonObject req, String path) {
-		JsonObject item = items.get(req.has("uuid") ? req.get("uuid").getAsLong() : -1);
+		long asked = req.has("uuid") ? req.get("uuid").getAsLong() : -1;
+		JsonObject item = items.containsKey(asked) ? items.get(asked) : trackHolder(asked); // a track: its album's
 		if (item == null)
 			return error(404);
 		if (item.get("cost").getAsLong() > 0 && !paid.contains(item.get("uuid").getAsLong()))
 			return error(UNPAID);
 		String ticket = Long.toHexString(ids.incrementAndGet()) + Long.toHexString(System.nanoTime());
-		tickets.put(ticket, item.get("uuid").getAsLong());
+		tickets.put(ticket, asked);
 		if (path.endsWith("/apk"))
 			apkTickets.add(ticket);
 		JsonObject answer = new JsonObject();
@@ -688,7 +769,7 @@ public class StoreServer {
 			send(ex, 404, new byte[0], null);
 			return;
 		}
-		byte[] file = file(items.get(uuid));
+		byte[] file = mediaFile(uuid) != null ? mediaFile(uuid) : file(items.get(uuid));
 		// The server makes no diffs: an APK is always whole, which the app tells by this type.
 		String type = apkTickets.contains(ticket) ? "application/vnd.android.package-archive" : "application/octet-stream";
 		CRC32 crc = new CRC32();

@@ -176,7 +176,7 @@ public class AlbumFragmentActivity extends BaseFragmentActivity {
         // The album comes from the parent activity's intent. This activity therefore needs a
         // parent, and the album is set again on every resume.
         Content album = ((Content) getParent().getIntent().getSerializableExtra("album"));
-        detailsFragment.setAlbum(album);
+        detailsFragment.showAlbum(album);
         // The receiver objects are created once in onCreate and registered again on each resume.
         // Player events reach the fragment only while this screen is in the foreground.
         registerReceiver(updateReceiver, new IntentFilter("net.melsafen.jhub.jmediahub.UPDATE"), JHubApp.me.getReceiverPermission(), null);
