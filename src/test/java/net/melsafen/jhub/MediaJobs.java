@@ -1,0 +1,77 @@
+package net.melsafen.jhub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.Service;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TabHost;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.melsafen.jhub.json.SonSign;
+import net.melsafen.jhub.util.AccountUtil;
+import net.melsafen.jhub.util.GeneralUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** The media jobs' common steps: sign-in as the app stores it, a detail page, the device's services, tabs. */
+final class MediaJobs {
+
+	private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+	private MediaJobs() {
+	}
+
+	/** The store stand-in, the storage permission granted, and account "sara" signed in as after sign-in. */
+	static void signIn() throws Exception {
+		services.clear();
+		StartTest.startServer();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		SonSign sign = new SonSign();
+		sign.setUserName("sara");
+		sign.setTicket("ticket-sara");
+		AccountUtil.addAccount(sign, null);
+	}
+
+	/** The item's detail page, once the store's answer shows. */
+	static Activity detail(String type, long uuid) throws Exception {
+		Activity detail = Screens.start(GeneralUtil.createContentIntent(JHubApp.me, type, uuid, null, null, null, null,
+				null, null, null, null, null));
+		for (int i = 0; i < 100 && detail.findViewById(R.id.contentPanel).getVisibility() != View.VISIBLE; i++)
+			Screens.idle(50);
+		return detail;
+	}
+
+	/** Lets the time pass in quarter seconds, running each service that is started as the device does. */
+	static void run(int quarters) throws Exception {
+		for (int i = 0; i < quarters; i++) {
+			Screens.idle(250);
+			Intent intent;
+			while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+				String name = intent.getComponent().getClassName();
+				if (!services.containsKey(name))
+					services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create());
+				services.get(name).withIntent(intent).startCommand(0, 1);
+			}
+		}
+	}
+
+	/** The screen that the tab group shows now. */
+	static Activity current(Activity tabs) {
+		return ((ActivityGroup) tabs).getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Taps the group's tab. */
+	static Activity tab(Activity tabs, int index) throws Exception {
+		((TabHost) tabs.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
+		run(4);
+		return current(tabs);
+	}
+}

@@ -1,0 +1,71 @@
+package net.melsafen.jhub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
+
+import java.util.Arrays;
+
+import net.melsafen.jhub.jmedia.activity.AlbumListFragmentActivity;
+import net.melsafen.jhub.service.file.FileHelper;
+import net.melsafen.jhub.util.GeneralUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Music: a free album taken from its detail page shows in the Mediahub tabs, and a track plays, pauses and skips. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicJobTest {
+
+	@Test
+	public void aFreeAlbumFromItsPageDownloadsAndItsTracksPlayPauseAndSkip() throws Exception {
+		MediaJobs.signIn();
+		// a wrong album (none such here): the tabs stay on the album list, the tracks tab hidden
+		Activity none = Screens.start(GeneralUtil.createMediaTabsIntent(JHubApp.me, 1, 999L));
+		assertTrue(MediaJobs.current(none) instanceof AlbumListFragmentActivity);
+		assertEquals(View.GONE, ((TabHost) none.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(1).getVisibility());
+
+		Activity detail = MediaJobs.detail("MUSIC", 301L);
+		detail.findViewById(R.id.btnBuy).performClick();
+		Activity tabs = Screens.next(detail, 3000);
+		Activity album = MediaJobs.current(tabs);
+		assertTrue(Screens.texts(album.getWindow().getDecorView()).containsAll(Arrays.asList("Morning Album", "First Light", "Open Window")));
+		album.findViewById(R.id.btnDownloadAll).performClick();
+		MediaJobs.run(40);
+		assertTrue(FileHelper.getTrackFile(301L, 3013L, "Q_mp3").length() > 0);
+
+		((RecyclerView) album.findViewById(R.id.track_list)).getChildAt(0).findViewById(R.id.track_list_row_play).performClick();
+		MediaJobs.run(4);
+		Activity player = MediaJobs.tab(tabs, 3);
+		SeekBar position = player.findViewById(R.id.stream_progress_bar);
+		int start = position.getProgress();
+		MediaJobs.run(12);
+		assertEquals("First Light", ((TextView) player.findViewById(R.id.player_track_title)).getText().toString());
+		assertTrue(position.getProgress() > start);
+		Screens.shot(tabs.getWindow().getDecorView(), "music-player");
+
+		player.findViewById(R.id.btn_play).performClick(); // pause
+		MediaJobs.run(4);
+		int paused = position.getProgress();
+		MediaJobs.run(8);
+		assertEquals(paused, position.getProgress());
+
+		player.findViewById(R.id.btn_next).performClick();
+		MediaJobs.run(8);
+		assertEquals("Open Window", ((TextView) player.findViewById(R.id.player_track_title)).getText().toString());
+
+		Activity list = MediaJobs.tab(tabs, 0);
+		RecyclerView albums = list.findViewById(R.id.recycler_view);
+		albums.scrollToPosition(albums.getAdapter().getItemCount() - 1);
+		MediaJobs.run(2);
+		assertTrue(Screens.texts(list.getWindow().getDecorView()).contains("Morning Album"));
+		Screens.shot(tabs.getWindow().getDecorView(), "music-albums");
+	}
+}
