@@ -289,8 +289,7 @@ public class StoreServer {
 
 	/**
 	 * The tracks of an album or audiobook (MP3s), or the versions of a movie or clip (MP4s), as the
-	 * app stores them: uuid, title, length in seconds, size and format; a movie that has them can
-	 * also be watched online.
+	 * app stores them: uuid, title, length in seconds, size and format.
 	 */
 	private void addTracks(JsonObject item, JsonObject content) {
 		JsonArray list = new JsonArray();
@@ -306,8 +305,6 @@ public class StoreServer {
 			list.add(track);
 		}
 		content.add("tracks", list);
-		if (isVideo(item))
-			content.addProperty("streamSupport", true);
 	}
 
 	/** The album, audiobook, movie or clip that holds the track, or null. */
@@ -855,6 +852,8 @@ public class StoreServer {
 				s.addProperty(k, i.get(k).getAsString());
 		if (i.has("versionCode"))
 			s.addProperty("versionCode", i.get("versionCode").getAsLong());
+		if (i.has("tracks") && isVideo(i)) // a movie or clip with its file can also be watched online
+			s.addProperty("streamSupport", true);
 		return s;
 	}
 

@@ -155,7 +155,7 @@ public class AudioBookFragmentActivity extends BaseFragmentActivity {
         // Reads the album from the parent's intent. This requires a parent activity and refreshes
         // the album on every resume.
         Content album = ((Content) getParent().getIntent().getSerializableExtra("album"));
-        detailsFragment.setAlbum(album);
+        detailsFragment.showAlbum(album);
         // Registered on each resume and removed in onPause, so player broadcasts update the list
         // only while visible.
         registerReceiver(updateReceiver, new IntentFilter("net.melsafen.jhub.jmediahub.UPDATE"), JHubApp.me.getReceiverPermission(), null);

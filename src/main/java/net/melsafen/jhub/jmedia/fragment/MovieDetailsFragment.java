@@ -113,7 +113,7 @@ public class MovieDetailsFragment extends BaseFragment {
         download.setStartTimeMin(fromM);
         download.setEndTimeMin(toM);
         // Each track goes to the scheduler on its own.
-        DownloadScheduleReceiver.getInstance().scheduleStart(getActivity(), download);
+        DownloadScheduleReceiver.getInstance().addDownloads(getActivity(), download);
 
         try {
             // Blocks the calling thread for 200 ms after each schedule call. An interruption is

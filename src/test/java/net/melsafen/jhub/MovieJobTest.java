@@ -1,0 +1,67 @@
+package net.melsafen.jhub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import b.b.a.a.j0;
+import net.melsafen.jhub.jstore.player.MoviePlayerActivity;
+import net.melsafen.jhub.jstore.player.StreamPlayerActivity;
+import net.melsafen.jhub.util.GeneralUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Movies: a free movie taken from its detail page shows in the Movie tabs, downloads and plays, and plays online. */
+@RunWith(RobolectricTestRunner.class)
+public class MovieJobTest {
+
+	@Test
+	public void aFreeMovieFromItsPageDownloadsAndPlaysInTheMoviePlayerAndOnline() throws Exception {
+		MediaJobs.signIn();
+		// a paid movie stays unpaid: its page offers only to buy it
+		Activity paid = MediaJobs.detail("MOVIE", 401L);
+		assertEquals(paid.getString(R.string.do_buy), ((TextView) paid.findViewById(R.id.btnBuy)).getText().toString());
+		assertEquals(View.GONE, paid.findViewById(R.id.btnRun).getVisibility());
+
+		Activity detail = MediaJobs.detail("MOVIE", 402L);
+		detail.findViewById(R.id.btnRun).performClick();
+		MediaJobs.run(2);
+		// the Movie tabs on this movie, as its download notice and the library open them
+		Activity tabs = Screens.start(GeneralUtil.createMovieTabsIntent(JHubApp.me, 1, 402L));
+		Activity movie = MediaJobs.current(tabs);
+		assertTrue(Screens.texts(movie.getWindow().getDecorView()).contains("Salt Lake"));
+		RecyclerView rows = movie.findViewById(R.id.vertical_detail_recycler);
+		rows.getChildAt(0).performClick();
+		MediaJobs.run(1);
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick(); // download
+		MediaJobs.run(40);
+		Screens.shot(tabs.getWindow().getDecorView(), "movie-tab");
+
+		rows.getChildAt(0).performClick();
+		MediaJobs.run(1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnParshub).performClick(); // the app's own player
+		Activity player = Screens.next(movie, 1000);
+		assertTrue(player instanceof MoviePlayerActivity);
+		MediaJobs.run(8);
+		j0 film = ReflectionHelpers.getField(player, "player");
+		assertEquals(3, film.getPlaybackState());
+		assertEquals(60000L, film.q()); // the stand-in's one-minute film, as downloaded
+		assertTrue(film.u() > 0);
+
+		movie.findViewById(R.id.btnShowOnline).performClick();
+		Activity online = Screens.next(movie, 3000);
+		assertTrue(online instanceof StreamPlayerActivity);
+		MediaJobs.run(8);
+		j0 stream = ReflectionHelpers.getField(online, "player");
+		assertEquals(3, stream.getPlaybackState());
+		assertTrue(stream.u() > 0);
+	}
+}
