@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.melsafen.jhub.json.SonSign;
+import net.melsafen.jhub.jstore.service.ServerUrls;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.GeneralUtil;
 
@@ -33,6 +34,8 @@ final class MediaJobs {
 	static void signIn() throws Exception {
 		services.clear();
 		StartTest.startServer();
+		ServerUrls.loadHostUrl(); // as the app's start reads its host settings
+		ServerUrls.loadResUrl();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		SonSign sign = new SonSign();
 		sign.setUserName("sara");
