@@ -15,12 +15,15 @@ import java.util.Map;
 
 import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.jstore.service.ServerUrls;
+import net.melsafen.jhub.service.ApiService;
+import net.melsafen.jhub.service.JSonService;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.GeneralUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The media jobs' common steps: sign-in as the app stores it, a detail page, the device's services, tabs. */
 final class MediaJobs {
@@ -33,9 +36,12 @@ final class MediaJobs {
 	/** The store stand-in, the storage permission granted, and account "sara" signed in as after sign-in. */
 	static void signIn() throws Exception {
 		services.clear();
+		// as in a fresh process: no API instance holds another server's key
+		ReflectionHelpers.setStaticField(ApiService.class, "instance", null);
 		StartTest.startServer();
-		ServerUrls.loadHostUrl(); // as the app's start reads its host settings
+		ServerUrls.loadHostUrl(); // as the app's start reads its host and key settings
 		ServerUrls.loadResUrl();
+		JSonService.loadPublicKeyPref();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		SonSign sign = new SonSign();
 		sign.setUserName("sara");

@@ -2,6 +2,7 @@ package net.melsafen.jhub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import java.util.Arrays;
 
 import net.melsafen.jhub.jmedia.activity.AlbumListFragmentActivity;
+import net.melsafen.jhub.service.AudioEffects;
 import net.melsafen.jhub.service.file.FileHelper;
 import net.melsafen.jhub.util.GeneralUtil;
 
@@ -60,6 +62,15 @@ public class MusicJobTest {
 		player.findViewById(R.id.btn_next).performClick();
 		MediaJobs.run(8);
 		assertEquals("Open Window", ((TextView) player.findViewById(R.id.player_track_title)).getText().toString());
+
+		// the equalizer: the third band raised by dragging its bar
+		player.findViewById(R.id.btnEqu).performClick();
+		Activity equalizer = Screens.next(player, 1000);
+		equalizer.findViewById(R.id.band_three_).performClick();
+		SeekBar band = equalizer.findViewById(R.id.equalizer_bar_);
+		shadowOf(band).getOnSeekBarChangeListener().onProgressChanged(band, band.getMax() * 3 / 4, true);
+		assertEquals(750, AudioEffects.getEqualizer().getBandLevel((short) 2));
+		Screens.shot(equalizer.getWindow().getDecorView(), "music-equalizer");
 
 		Activity list = MediaJobs.tab(tabs, 0);
 		RecyclerView albums = list.findViewById(R.id.recycler_view);
