@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -14,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import java.util.Arrays;
 
 import net.melsafen.jhub.jmedia.activity.AlbumListFragmentActivity;
+import net.melsafen.jhub.jstore.activity.SettingsActivity;
 import net.melsafen.jhub.service.AudioEffects;
 import net.melsafen.jhub.service.file.FileHelper;
 import net.melsafen.jhub.util.GeneralUtil;
@@ -21,6 +27,7 @@ import net.melsafen.jhub.util.GeneralUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Music: a free album taken from its detail page shows in the Mediahub tabs, and a track plays, pauses and skips. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +50,15 @@ public class MusicJobTest {
 		MediaJobs.run(40);
 		assertTrue(FileHelper.getTrackFile(301L, 3013L, "Q_mp3").length() > 0);
 
-		((RecyclerView) album.findViewById(R.id.track_list)).getChildAt(0).findViewById(R.id.track_list_row_play).performClick();
+		// the first track into the default playlist
+		RecyclerView tracks = album.findViewById(R.id.track_list);
+		tracks.getChildAt(0).findViewById(R.id.root_layout).performClick();
+		album.findViewById(R.id.btn_add_all).performClick();
+		GridView playlists = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_grid);
+		playlists.performItemClick(playlists.getChildAt(0), 0, 0);
+		MediaJobs.run(1);
+
+		tracks.getChildAt(0).findViewById(R.id.track_list_row_play).performClick();
 		MediaJobs.run(4);
 		Activity player = MediaJobs.tab(tabs, 3);
 		SeekBar position = player.findViewById(R.id.stream_progress_bar);
@@ -52,6 +67,13 @@ public class MusicJobTest {
 		assertEquals("First Light", ((TextView) player.findViewById(R.id.player_track_title)).getText().toString());
 		assertTrue(position.getProgress() > start);
 		Screens.shot(tabs.getWindow().getDecorView(), "music-player");
+		NotificationManager notifications = (NotificationManager) JHubApp.me.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("First Light", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+
+		// the player bar of another screen shows the playing track
+		Activity settings = Screens.start(new Intent(JHubApp.me, SettingsActivity.class));
+		assertTrue(Screens.texts(settings.findViewById(R.id.linear_player)).containsAll(Arrays.asList("First Light", "Morning Album")));
+		settings.finish();
 
 		player.findViewById(R.id.btn_play).performClick(); // pause
 		MediaJobs.run(4);
@@ -71,6 +93,10 @@ public class MusicJobTest {
 		shadowOf(band).getOnSeekBarChangeListener().onProgressChanged(band, band.getMax() * 3 / 4, true);
 		assertEquals(750, AudioEffects.getEqualizer().getBandLevel((short) 2));
 		Screens.shot(equalizer.getWindow().getDecorView(), "music-equalizer");
+		equalizer.finish();
+
+		Activity playlist = MediaJobs.tab(tabs, 2);
+		assertTrue(Screens.texts(playlist.getWindow().getDecorView()).contains("Morning Album - First Light"));
 
 		Activity list = MediaJobs.tab(tabs, 0);
 		RecyclerView albums = list.findViewById(R.id.recycler_view);

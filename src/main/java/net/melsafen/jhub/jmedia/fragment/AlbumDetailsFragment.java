@@ -672,7 +672,7 @@ public class AlbumDetailsFragment extends BaseFragment {
 		download.setStartTimeMin(startTimeMin);
 		download.setEndTimeMin(endTimeMin);
 
-		DownloadScheduleReceiver.getInstance().scheduleStart(getActivity(),
+		DownloadScheduleReceiver.getInstance().addDownloads(getActivity(),
 				download);
 	}
 
