@@ -65,15 +65,21 @@ public class StoreServer {
 	private final Map<String, Long> tickets = new ConcurrentHashMap<>();
 	private final Set<String> apkTickets = ConcurrentHashMap.newKeySet();
 	private final Set<Long> paid = ConcurrentHashMap.newKeySet();
+	private final Map<String, String> codes = new ConcurrentHashMap<>();
+	private final Map<Long, Long> factors = new ConcurrentHashMap<>();
 	private final AtomicLong ids = new AtomicLong(1000);
+	private final BookMaker books;
 
 	public StoreServer(int port, File catalogue) throws Exception {
 		data = JsonParser.parseString(new String(Files.readAllBytes(catalogue.toPath()),
 				StandardCharsets.UTF_8)).getAsJsonObject();
 		for (JsonElement e : data.getAsJsonArray("items"))
 			items.put(e.getAsJsonObject().get("uuid").getAsLong(), e.getAsJsonObject());
+		for (JsonElement e : data.has("comments") ? data.getAsJsonArray("comments") : new JsonArray())
+			comments.add(e.getAsJsonObject().deepCopy());
 		deviceKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
 				Base64.getDecoder().decode(data.get("deviceKey").getAsString())));
+		books = new BookMaker(catalogue.getAbsoluteFile().getParentFile());
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		keys = generator.generateKeyPair();
@@ -123,6 +129,10 @@ public class StoreServer {
 				if (path.startsWith("ws/dl/content/"))
 					download(ex, ticketIn(path));
 				// -- browse GET paths --
+				else if (path.startsWith("s/"))
+					shortLink(ex, path.substring(2));
+				else if (path.startsWith("post/"))
+					send(ex, 200, postPage(path.substring(5)), "text/html;charset=UTF-8");
 				//
 				// -- account GET paths --
 				//
@@ -139,6 +149,10 @@ public class StoreServer {
 					image(ex, path);
 				else
 					send(ex, 404, new byte[0], null);
+				return;
+			}
+			if ("ws/ipg/pay".equals(path)) { // the bank gateway's form post (BuyBankWebActivity)
+				bankPage(ex);
 				return;
 			}
 			byte[] body = readAll(ex.getRequestBody());
@@ -182,10 +196,10 @@ public class StoreServer {
 	private JsonObject answer(String path, JsonObject req, JsonObject account) {
 		if (path.startsWith("ws/category/"))
 			return categories(path.substring("ws/category/".length()));
-		if (path.startsWith("ws/download/"))
+		if (path.startsWith("ws/download/") && !path.endsWith("/drm"))
 			return downloadTicket(req, path);
 		if (path.startsWith("ws/factor/payBy"))
-			return error(UNPAID);
+			return error(UNPAID, "Unpaid: no payment was made.");
 		switch (path) {
 		case "ws/start":
 			return startPage(req);
@@ -238,7 +252,7 @@ public class StoreServer {
 		case "ws/movie/list":
 			return ownList(req, account);
 		case "ws/inApp2/purchases":
-			return purchases();
+			return purchases(req, account);
 		case "ws/campaign/query":
 			return campaign(req);
 		case "ws/gcm/register":
@@ -246,14 +260,38 @@ public class StoreServer {
 		case "ws/content/update":
 			return updates(req);
 		// -- browse paths --
+		case "ws/content/queryType":
+			return queryType(req);
+		case "ws/producer/products":
+			return collection(req);
 		//
 		// -- account paths --
+		case "ws/account/reqOTP":
+			return requestCode(req);
+		case "ws/account/sign":
+			return sign(req);
+		case "ws/redeem/list":
+			return redeemList(req);
+		case "ws/coupon/query":
+			return couponCode(req, account);
+		case "ws/coupon/consume":
+			return consumeCoupon(req, account);
+		case "ws/factor/ipgParams":
+			return ipgParams(req, account);
+		case "ws/inApp2/skuDetails":
+			return skuDetails(req);
+		case "ws/inApp2/query":
+			return inAppQuery(req);
+		case "ws/inApp2/consumePurchase":
+			return consumePurchase(req, account);
 		//
 		// -- social paths --
 		//
 		// -- device paths --
 		//
 		// -- books paths --
+		case "ws/download/book/drm":
+			return drmKey(req, account);
 		//
 		// -- media paths --
 		default:
@@ -263,13 +301,343 @@ public class StoreServer {
 
 	// ---- browse answers ----
 
+	/** The items of a producer's collection (the producers' items in that category), a page of them. */
+	private JsonObject collection(JsonObject req) {
+		JsonElement id = req.get("collectionId");
+		JsonObject answer = new JsonObject();
+		answer.add("sonList", itemList(select(i -> i.has("producerId") && i.get("catId").equals(id), "new"), req));
+		return answer;
+	}
+
+	/** The item of the asked uuid, as a list row (its type tells which detail page opens). */
+	private JsonObject queryType(JsonObject req) {
+		JsonObject item = items.get(req.has("uuid") && !req.get("uuid").isJsonNull() ? req.get("uuid").getAsLong() : -1);
+		return item == null ? error(404) : sonItem(item);
+	}
+
+	/** A short link s/CODE (the uuid in base 36) redirects to the item's link in the app's scheme. */
+	private void shortLink(HttpExchange ex, String code) {
+		Long uuid = code.matches("[0-9a-z]+") ? Long.valueOf(code, 36) : null;
+		if (uuid == null || !items.containsKey(uuid)) {
+			send(ex, 404, new byte[0], null);
+			return;
+		}
+		ex.getResponseHeaders().add("Location", "jhub://jhub?uuid=" + uuid);
+		send(ex, 302, new byte[0], null);
+	}
+
+	/** A post's web page: its title and text. */
+	private byte[] postPage(String uuid) {
+		JsonObject item = uuid.matches("\\d+") ? items.get(Long.valueOf(uuid)) : null;
+		String html = item == null ? "<html><body>Not found</body></html>"
+				: "<html><body><h1>" + item.get("title").getAsString() + "</h1><p>" + item.get("description").getAsString() + "</p></body></html>";
+		return html.getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** The average of the ranked comments of an item (ranks 1..10) and their count per rank. */
+	private JsonObject reviewSummary(long uuid) {
+		JsonArray groups = new JsonArray();
+		int[] counts = new int[11];
+		int count = 0, sum = 0;
+		for (JsonObject c : comments)
+			if (c.get("uuid").getAsLong() == uuid && c.get("rank").getAsInt() > 0) {
+				counts[Math.min(10, c.get("rank").getAsInt())]++;
+				count++;
+				sum += Math.min(10, c.get("rank").getAsInt());
+			}
+		if (count == 0)
+			return null;
+		for (int n : counts)
+			groups.add(n);
+		JsonObject summary = new JsonObject();
+		summary.add("groups", groups);
+		summary.addProperty("rateCount", count);
+		summary.addProperty("frate", (float) sum / count);
+		return summary;
+	}
+
 	// ---- account answers ----
+
+	/** The code texted to a number by ws/account/reqOTP (what the phone would receive), or null. */
+	public String textedCode(String phone) {
+		return codes.get(phone);
+	}
+
+	/** Keeps a new one-time code for the number; no SMS reaches this machine, so it is printed. */
+	private JsonObject requestCode(JsonObject req) {
+		String phone = str(req, "cellPhoneNo");
+		if (phone == null || !phone.matches("0\\d{10}"))
+			return error(400);
+		String code = String.valueOf(10000 + new java.util.Random().nextInt(90000));
+		codes.put(phone, code);
+		System.out.println("store server: SMS to " + phone + ": " + code);
+		return new JsonObject();
+	}
+
+	/**
+	 * Signs in with the number's code: the number's one account, or the named one; a number with
+	 * several accounts gets their names; a name for a number with none signs up (169 asks for one).
+	 */
+	private JsonObject sign(JsonObject req) {
+		String phone = str(req, "cellPhoneNo"), name = str(req, "userName");
+		if (phone == null || codes.get(phone) == null || !codes.get(phone).equals(str(req, "password")))
+			return error(401, "The code is wrong.");
+		List<JsonObject> own = new ArrayList<>();
+		JsonObject named = null;
+		for (JsonElement e : data.getAsJsonArray("accounts")) {
+			JsonObject a = e.getAsJsonObject();
+			if (phone.equals(str(a, "cellPhoneNo")))
+				own.add(a);
+			if (a.get("userName").getAsString().equals(name))
+				named = a;
+		}
+		if (name == null && own.isEmpty())
+			return error(169);
+		if (name == null && own.size() > 1) {
+			JsonArray names = new JsonArray();
+			own.forEach(a -> names.add(a.get("userName")));
+			JsonObject answer = new JsonObject();
+			answer.add("userNames", names);
+			return answer;
+		}
+		JsonObject account = name == null ? own.get(0) : named;
+		if (account != null && !own.contains(account))
+			return error(409, "The user name is taken.");
+		if (account == null) {
+			if (!own.isEmpty())
+				return error(404);
+			account = new JsonObject();
+			account.addProperty("profileId", ids.incrementAndGet());
+			account.addProperty("userName", name);
+			account.addProperty("ticket", "ticket-" + name);
+			account.addProperty("cellPhoneNo", phone);
+			if (str(req, "email") != null)
+				account.addProperty("email", str(req, "email"));
+			account.add("wallets", JsonParser.parseString("[{\"typeId\": 1, \"name\": \"Hub\", \"credit\": 0}]"));
+			account.add("permissions", new JsonArray());
+			data.getAsJsonArray("accounts").add(account);
+		}
+		codes.remove(phone);
+		return signInfo(account);
+	}
+
+	/** The coupons on sale (credit to buy), for one wallet type or all. */
+	private JsonObject redeemList(JsonObject req) {
+		JsonArray list = new JsonArray();
+		for (JsonElement e : data.getAsJsonArray("coupons"))
+			if (str(req, "walletTypeId") == null || e.getAsJsonObject().getAsJsonObject("wallet").get("typeId")
+					.getAsLong() == req.get("walletTypeId").getAsLong())
+				list.add(redeem(e.getAsJsonObject()));
+		JsonObject answer = new JsonObject();
+		answer.add("sonRedeems", list);
+		return answer;
+	}
+
+	/** A gift code's value and wallet: 150 for an unknown code, 151 for one already used. */
+	private JsonObject couponCode(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		JsonObject code = giftCode(str(req, "number"));
+		if (code == null)
+			return error(150);
+		JsonObject answer = code.deepCopy();
+		answer.remove("number");
+		answer.remove("used");
+		answer.addProperty("errorCode", code.has("used") ? 151 : 0);
+		return answer;
+	}
+
+	/** Adds a gift code's value to the account's wallet of its type, once. */
+	private JsonObject consumeCoupon(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		JsonObject code = giftCode(str(req, "number"));
+		if (code == null || code.has("used"))
+			return error(code == null ? 150 : 151);
+		code.addProperty("used", account.get("userName").getAsString());
+		JsonObject wallet = null;
+		for (JsonElement w : account.getAsJsonArray("wallets"))
+			if (w.getAsJsonObject().get("typeId").equals(code.getAsJsonObject("wallet").get("typeId")))
+				wallet = w.getAsJsonObject();
+		if (wallet == null) {
+			wallet = code.getAsJsonObject("wallet").deepCopy();
+			wallet.addProperty("credit", 0);
+			account.getAsJsonArray("wallets").add(wallet);
+		}
+		wallet.addProperty("credit", wallet.get("credit").getAsLong() + code.get("value").getAsLong());
+		return new JsonObject();
+	}
+
+	/** The bank gateway's form fields for a factor; the gateway is this server, which takes no payment. */
+	private JsonObject ipgParams(JsonObject req, JsonObject account) {
+		Long article = req.has("paymentId") ? factors.get(req.get("paymentId").getAsLong()) : null;
+		if (account == null || article == null)
+			return error(account == null ? 403 : 404);
+		JsonObject item = items.containsKey(article) ? items.get(article) : coupon(article) != null ? coupon(article) : sku(article);
+		JsonObject answer = new JsonObject();
+		answer.addProperty("gatewayUrl", url() + "ws/ipg/pay");
+		answer.addProperty("merchantId", "standin");
+		answer.add("amount", item.get("cost"));
+		answer.addProperty("returnUrl", "parshub://return");
+		return answer;
+	}
+
+	/** The asked in-app products of the calling package, as the JSON lines the billing API gives. */
+	private JsonObject skuDetails(JsonObject req) {
+		List<String> wanted = new ArrayList<>();
+		try {
+			for (JsonElement e : JsonParser.parseString(str(req, "skuList")).getAsJsonArray())
+				wanted.add(e.getAsString());
+		} catch (Exception e) {
+			return error(255);
+		}
+		JsonArray list = new JsonArray();
+		for (JsonElement e : data.getAsJsonArray("skus")) {
+			JsonObject s = e.getAsJsonObject();
+			if (s.get("packageName").getAsString().equals(str(req, "packageName")) && wanted.contains(str(s, "productId"))) {
+				JsonObject d = new JsonObject();
+				for (String k : new String[] { "productId", "type", "title", "description" })
+					d.add(k, s.get(k));
+				d.addProperty("price", s.get("cost").getAsLong() + " Rial");
+				list.add(d.toString());
+			}
+		}
+		JsonObject answer = new JsonObject();
+		answer.add("skus", list);
+		return answer;
+	}
+
+	/** The in-app product as content to buy; once paid (markPaid) its purchase data and signature. */
+	private JsonObject inAppQuery(JsonObject req) {
+		JsonObject s = null;
+		for (JsonElement e : data.getAsJsonArray("skus"))
+			if (e.getAsJsonObject().get("productId").getAsString().equals(str(req, "sku"))
+					&& e.getAsJsonObject().get("packageName").getAsString().equals(str(req, "packageName")))
+				s = e.getAsJsonObject();
+		return s == null ? error(254) : skuContent(s);
+	}
+
+	private JsonObject skuContent(JsonObject s) {
+		long uuid = s.get("uuid").getAsLong();
+		JsonObject content = new JsonObject();
+		content.addProperty("uuid", uuid);
+		content.addProperty("articleId", uuid);
+		for (String k : new String[] { "title", "description", "cost", "type" })
+			content.add(k, s.get(k));
+		content.addProperty("paid", paid.contains(uuid));
+		if (paid.contains(uuid)) {
+			content.addProperty("shortDesc", purchase(s));
+			content.addProperty("author", signed(purchase(s)));
+		}
+		return content;
+	}
+
+	/** Consumes a paid in-app product of the caller's: it counts as unpaid again (258: not owned). */
+	private JsonObject consumePurchase(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		for (JsonElement e : data.getAsJsonArray("skus")) {
+			long uuid = e.getAsJsonObject().get("uuid").getAsLong();
+			if (("token-" + uuid).equals(str(req, "purchaseToken")) && paid.contains(uuid)
+					&& e.getAsJsonObject().get("packageName").getAsString().equals(str(req, "packageName"))) {
+				paid.remove(uuid);
+				return new JsonObject();
+			}
+		}
+		return error(258);
+	}
+
+	private String purchase(JsonObject s) {
+		JsonObject p = new JsonObject();
+		p.addProperty("orderId", "order-" + s.get("uuid").getAsLong());
+		p.add("packageName", s.get("packageName"));
+		p.add("productId", s.get("productId"));
+		p.addProperty("purchaseState", 0);
+		p.addProperty("purchaseToken", "token-" + s.get("uuid").getAsLong());
+		return p.toString();
+	}
+
+	private String signed(String text) {
+		try {
+			Signature signature = Signature.getInstance("SHA1withRSA");
+			signature.initSign(keys.getPrivate());
+			signature.update(text.getBytes(StandardCharsets.UTF_8));
+			return Base64.getEncoder().encodeToString(signature.sign());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The bank's page: no bank is here, so nothing is paid; its link returns to the app. */
+	private void bankPage(HttpExchange ex) throws Exception {
+		String form = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
+		send(ex, 200, ("<html><body><p>Stand-in bank: no payment is made here (" + form.replaceAll("[<>&]", "")
+				+ "). The order stays unpaid.</p><a href=\"parshub://return\">Back to the store</a></body></html>")
+				.getBytes(StandardCharsets.UTF_8), "text/html;charset=UTF-8");
+	}
+
+	private JsonObject giftCode(String number) {
+		for (JsonElement e : data.getAsJsonArray("couponCodes"))
+			if (e.getAsJsonObject().get("number").getAsString().equalsIgnoreCase(number == null ? "" : number.trim()))
+				return e.getAsJsonObject();
+		return null;
+	}
+
+	private JsonObject sku(long uuid) {
+		for (JsonElement e : data.getAsJsonArray("skus"))
+			if (e.getAsJsonObject().get("uuid").getAsLong() == uuid)
+				return e.getAsJsonObject();
+		return null;
+	}
+
+	private static JsonObject error(int code, String detail) {
+		JsonObject o = error(code);
+		o.addProperty("errorDetail", detail);
+		return o;
+	}
 
 	// ---- social answers ----
 
 	// ---- device answers ----
 
 	// ---- books answers ----
+
+	/**
+	 * The key of a book the account may have (free, or bought), as the app reads it: [long limit
+	 * date][int play limit][int forward limit][short length][key], in Base64. A bought or free book's
+	 * key holds for a year; the key of an unbought book that offers a sample has a limit date that
+	 * has passed (the reader shows its preview only). Anything else answers unpaid.
+	 */
+	private JsonObject drmKey(JsonObject req, JsonObject account) {
+		JsonObject item = items.get(req.has("uuid") ? req.get("uuid").getAsLong() : -1);
+		if (item == null || !BookMaker.TYPES.contains(item.get("type").getAsString()))
+			return error(404);
+		if (account == null)
+			return error(403);
+		boolean owned = item.get("cost").getAsLong() == 0 || paid.contains(item.get("uuid").getAsLong());
+		if (!owned && !sample(item))
+			return error(UNPAID);
+		byte[] key = books.key(item.get("uuid").getAsLong());
+		java.nio.ByteBuffer blob = java.nio.ByteBuffer.allocate(18 + key.length);
+		blob.putLong(owned ? System.currentTimeMillis() + 365L * 24 * 3600 * 1000 : 1L).putInt(0).putInt(0)
+				.putShort((short) key.length).put(key);
+		JsonObject answer = new JsonObject();
+		answer.addProperty("keyBase64", Base64.getEncoder().encodeToString(blob.array()));
+		return answer;
+	}
+
+	/** The file the store delivers: a book made by BookMaker for the book types, else the catalogue's text. */
+	private byte[] delivered(JsonObject item) {
+		try {
+			return BookMaker.TYPES.contains(item.get("type").getAsString()) ? books.file(item) : file(item);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static boolean sample(JsonObject item) {
+		return item.has("sample") && item.get("sample").getAsBoolean();
+	}
 
 	// ---- media answers ----
 
@@ -360,7 +728,7 @@ public class StoreServer {
 			row.addProperty("title", cat.get("title").getAsString());
 			row.addProperty("sort", "new");
 			row.addProperty("maxRowCount", 1);
-			row.addProperty("filterMask", 1);
+			row.addProperty("filterMask", cat.has("filterMask") ? cat.get("filterMask").getAsInt() : 1);
 			row.add("sonItems", sonItems(select(i -> i.get("catId").getAsLong() == cat.get("id").getAsLong(), "new")));
 			JsonObject complexRow = new JsonObject();
 			complexRow.addProperty("contentType", "CATEGORY");
@@ -368,7 +736,8 @@ public class StoreServer {
 			rows.add(complexRow);
 		}
 		JsonObject screen = new JsonObject();
-		screen.addProperty("type", type != page ? "TABS" : page); // a "tabs<type>" page is a screen of tabs
+		if (page == null || !page.startsWith("cat")) // a category's page has no type: the app shows its own list
+			screen.addProperty("type", type != page ? "TABS" : page); // a "tabs<type>" page is a screen of tabs
 		JsonArray pageRows = page(rows, req);
 		screen.add("rows", pageRows);
 		screen.addProperty("lastPage", isLastPage(rows.size(), req));
@@ -406,16 +775,18 @@ public class StoreServer {
 	private JsonObject details(JsonObject req) {
 		JsonObject item = items.get(req.has("uuid") ? req.get("uuid").getAsLong() : -1);
 		if (item == null)
-			return error(404);
+			return req.has("uuid") && sku(req.get("uuid").getAsLong()) != null ? skuContent(sku(req.get("uuid").getAsLong())) : error(404);
 		JsonObject content = sonItem(item);
 		content.addProperty("id", item.get("uuid").getAsLong());
+		content.addProperty("articleId", item.get("uuid").getAsLong());
 		content.addProperty("description", item.get("description").getAsString());
 		if (category(item.get("catId").getAsLong()) != null) { // catId 0: in no category (posts, authors, baskets)
 			content.addProperty("catagoryId", item.get("catId").getAsLong());
 			content.addProperty("catagoryName", category(item.get("catId").getAsLong()).get("title").getAsString());
 		}
 		content.addProperty("downloads", item.get("downloads").getAsLong());
-		content.addProperty("size", file(item).length);
+		content.addProperty("size", delivered(item).length);
+		content.addProperty("sample", sample(item));
 		content.addProperty("publishDate", item.get("date").getAsLong());
 		if (paid.contains(item.get("uuid").getAsLong()))
 			content.addProperty("paidCost", item.get("cost").getAsLong());
@@ -427,6 +798,17 @@ public class StoreServer {
 			addTracks(item, content);
 		if (item.has("contents")) // a basket: the items it holds
 			content.add("related", sonItems(select(i -> item.getAsJsonArray("contents").contains(i.get("uuid")), null)));
+		else if (category(item.get("catId").getAsLong()) != null) // the other items of its category
+			content.add("related", sonItems(select(i -> i != item && i.get("catId").equals(item.get("catId")), "pop")));
+		if (item.has("duration"))
+			content.add("duration", item.get("duration"));
+		if (item.has("screens"))
+			content.add("scCount", item.get("screens"));
+		for (JsonElement p : data.getAsJsonArray("producers"))
+			if (item.has("producerId") && p.getAsJsonObject().get("id").equals(item.get("producerId")))
+				content.add("producer", p.deepCopy());
+		if (reviewSummary(item.get("uuid").getAsLong()) != null)
+			content.add("sonReviewSummary", reviewSummary(item.get("uuid").getAsLong()));
 		return content;
 	}
 
@@ -683,17 +1065,18 @@ public class StoreServer {
 
 	private JsonObject factor(JsonObject req) {
 		long id = req.has("articleId") ? req.get("articleId").getAsLong() : -1;
-		if (!items.containsKey(id) && coupon(id) == null)
+		if (!items.containsKey(id) && coupon(id) == null && sku(id) == null)
 			return error(404);
 		JsonObject answer = new JsonObject();
 		answer.addProperty("factorId", ids.incrementAndGet());
+		factors.put(answer.get("factorId").getAsLong(), id);
 		return answer;
 	}
 
 	/** The catalogue's methods for a known item or coupon; wallets only for a signed-in account. */
 	private JsonObject paymentMethods(JsonObject req, JsonObject account) {
 		long id = req.has("articleId") && !req.get("articleId").isJsonNull() ? req.get("articleId").getAsLong() : -1;
-		if (!items.containsKey(id) && coupon(id) == null)
+		if (!items.containsKey(id) && coupon(id) == null && sku(id) == null)
 			return error(404);
 		JsonArray methods = new JsonArray();
 		for (JsonElement m : data.getAsJsonArray("paymentMethods"))
@@ -729,6 +1112,7 @@ public class StoreServer {
 		JsonObject version = new JsonObject();
 		version.add("versionCode", item.get("versionCode"));
 		version.add("versionName", item.get("versionName"));
+		version.addProperty("compatibilityLevel", 2);
 		JsonArray list = new JsonArray();
 		list.add(version);
 		JsonObject answer = new JsonObject();
@@ -736,11 +1120,22 @@ public class StoreServer {
 		return answer;
 	}
 
-	private JsonObject purchases() {
+	/** The calling package's in-app products that count as bought (markPaid), with their signatures. */
+	private JsonObject purchases(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
 		JsonObject answer = new JsonObject();
 		answer.add("purchases", new JsonArray());
 		answer.add("skus", new JsonArray());
 		answer.add("signatures", new JsonArray());
+		for (JsonElement e : data.getAsJsonArray("skus")) {
+			JsonObject s = e.getAsJsonObject();
+			if (paid.contains(s.get("uuid").getAsLong()) && s.get("packageName").getAsString().equals(str(req, "packageName"))) {
+				answer.getAsJsonArray("purchases").add(purchase(s));
+				answer.getAsJsonArray("skus").add(s.get("productId"));
+				answer.getAsJsonArray("signatures").add(signed(purchase(s)));
+			}
+		}
 		return answer;
 	}
 
@@ -749,7 +1144,7 @@ public class StoreServer {
 		JsonObject item = items.containsKey(asked) ? items.get(asked) : trackHolder(asked); // a track: its album's
 		if (item == null)
 			return error(404);
-		if (item.get("cost").getAsLong() > 0 && !paid.contains(item.get("uuid").getAsLong()))
+		if (item.get("cost").getAsLong() > 0 && !paid.contains(item.get("uuid").getAsLong()) && !sample(item))
 			return error(UNPAID);
 		String ticket = Long.toHexString(ids.incrementAndGet()) + Long.toHexString(System.nanoTime());
 		tickets.put(ticket, asked);
@@ -766,7 +1161,7 @@ public class StoreServer {
 			send(ex, 404, new byte[0], null);
 			return;
 		}
-		byte[] file = mediaFile(uuid) != null ? mediaFile(uuid) : file(items.get(uuid));
+		byte[] file = mediaFile(uuid) != null ? mediaFile(uuid) : delivered(items.get(uuid));
 		// The server makes no diffs: an APK is always whole, which the app tells by this type.
 		String type = apkTickets.contains(ticket) ? "application/vnd.android.package-archive" : "application/octet-stream";
 		CRC32 crc = new CRC32();
@@ -791,9 +1186,10 @@ public class StoreServer {
 		for (int i = parts.length - 1; i >= 0; i--) {
 			if (parts[i].matches("\\d+")) {
 				JsonObject item = items.get(Long.parseLong(parts[i]));
-				if (item != null)
+				if (item != null) {
 					color = new Color(Integer.parseInt(item.get("color").getAsString(), 16));
-				break;
+					break;
+				}
 			}
 		}
 		BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
@@ -854,6 +1250,10 @@ public class StoreServer {
 			s.addProperty("versionCode", i.get("versionCode").getAsLong());
 		if (i.has("tracks") && isVideo(i)) // a movie or clip with its file can also be watched online
 			s.addProperty("streamSupport", true);
+		if ("POST".equals(i.get("type").getAsString())) { // a post opens in the app (embed) or as its web page
+			s.addProperty("embed", !i.has("page"));
+			s.addProperty("url", url() + "post/" + i.get("uuid").getAsLong());
+		}
 		return s;
 	}
 
