@@ -1,0 +1,127 @@
+package net.melsafen.jhub;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import jhubserver.CloudServer;
+import net.melsafen.jhub.json.SonSign;
+import net.melsafen.jhub.util.AccountUtil;
+import net.melsafen.jhub.util.CloudMessagingHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Steps the device-side tests share: the dashboard start, a sign-in, the system running services. */
+final class DeviceSteps {
+
+    private DeviceSteps() {
+    }
+
+    /** Starts the app from the launcher twice (the first run goes to the intro), to the dashboard. */
+    static Activity dashboard() throws Exception {
+        StartTest.startServer();
+        Screens.next(Screens.launch(), 5000).finish();
+        return Screens.next(Screens.launch(), 5000);
+    }
+
+    /** Signs in as the sign-in screen does with the server's answer: the account and its ticket. */
+    static void signIn(String userName) {
+        SonSign sign = new SonSign();
+        sign.setUserName(userName);
+        sign.setTicket("ticket-" + userName);
+        AccountUtil.addAccount(sign, null);
+    }
+
+    /** Clicks the row with this title in the pop-up menu shown last, as a finger would. */
+    static void clickMenuItem(String title) throws Exception {
+        Screens.idle(300);
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        ListView list = find(windows.getRootView(names[names.length - 1]), ListView.class);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (Screens.texts(list.getChildAt(i)).contains(title))
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+        Screens.idle(300);
+    }
+
+    /** The texts of every TextView under the view, shown or not (rows the placeholder layouts hide). */
+    static List<String> allTexts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(allTexts(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return (T) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static final List<ServiceController<? extends Service>> running = new ArrayList<>();
+
+    /**
+     * Runs, as the system would, each service that the app has asked to start since the last call,
+     * after stopping those it has asked to stop.
+     */
+    @SuppressWarnings("unchecked")
+    static int runServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null)
+            for (ServiceController<? extends Service> service : new ArrayList<>(running))
+                if (service.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+                    service.destroy();
+                    running.remove(service);
+                }
+        int count = 0;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            running.add(Robolectric.buildService(type, intent).create().startCommand(0, ++count));
+        }
+        return count;
+    }
+
+    /**
+     * Runs the services the app starts until its push socket has stood connected for 3 s (the
+     * registration restarts the socket's service once); returns the device's registration id.
+     */
+    static String awaitPushSocket(CloudServer cloud) throws Exception {
+        String regId = null;
+        for (int i = 0, stable = 0; i < 300 && stable < 25; i++) {
+            runServices();
+            Screens.idle(100);
+            regId = CloudMessagingHelper.getRegistrationId();
+            stable = cloud.isConnected(regId) ? stable + 1 : 0;
+        }
+        return regId;
+    }
+
+    /** Stops the services still running, as the system does when the app's process ends. */
+    static void stopServices() {
+        for (ServiceController<? extends Service> service : running)
+            service.destroy();
+        running.clear();
+    }
+}
