@@ -2,6 +2,7 @@ package net.melsafen.jhub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +46,8 @@ public class MovieJobTest {
 		MediaJobs.run(40);
 		Screens.shot(tabs.getWindow().getDecorView(), "movie-tab");
 
+		while (shadowOf(movie).getNextStartedActivity() != null) // screens started before (the download's notices)
+			;
 		rows.getChildAt(0).performClick();
 		MediaJobs.run(1);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnParshub).performClick(); // the app's own player
