@@ -76,7 +76,7 @@ public class MusicJobTest {
 		settings.finish();
 
 		player.findViewById(R.id.btn_play).performClick(); // pause
-		MediaJobs.run(4);
+		MediaJobs.run(8);
 		int paused = position.getProgress();
 		MediaJobs.run(8);
 		assertEquals(paused, position.getProgress());
