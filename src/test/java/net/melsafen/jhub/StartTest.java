@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import jhubserver.StoreServer;
 import net.melsafen.jhub.json.SonComplexRow;
 import net.melsafen.jhub.jstore.activity.DashboardActivity;
@@ -42,6 +44,9 @@ public class StartTest {
      * them: its DNS setting (net.dns1) and the app's own host and key settings.
      */
     static StoreServer startServer() throws Exception {
+        // each test is a new start of the app: the database helper that the last one kept open
+        // (a static of ORMLite's) holds that test's database file
+        OpenHelperManager.setHelper(null);
         if (server == null) {
             server = new StoreServer(0, new File("stubs/server/catalog.json"));
             dnsAddress = "127.0." + new Random().nextInt(250) + "." + (2 + new Random().nextInt(250));
