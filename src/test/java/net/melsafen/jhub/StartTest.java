@@ -23,6 +23,7 @@ import net.melsafen.jhub.jstore.activity.DashboardActivity;
 import net.melsafen.jhub.jstore.activity.IntroSlidingActivity;
 import net.melsafen.jhub.jstore.activity.ParsHubDashboardActivity;
 import net.melsafen.jhub.jstore.activity.SplashActivity;
+import net.melsafen.jhub.jstore.service.ServerUrls;
 import net.melsafen.jhub.service.ApiService;
 import net.melsafen.jhub.service.JSonService;
 
@@ -57,6 +58,10 @@ public class StartTest {
                 .putString("PREFS_HOST_HTTPS", server.url())
                 .putString("PREFS_RES_HTTP", server.url()).commit();
         JSonService.savePublicKeyPref(server.publicKey());
+        // and the app reads them as a new start does (another test may have pointed it at its own server)
+        ServerUrls.loadHostUrl();
+        ServerUrls.loadResUrl();
+        JSonService.loadPublicKeyPref();
         return server;
     }
 
