@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -58,10 +59,14 @@ public class StartTest {
                 .putString("PREFS_HOST_HTTPS", server.url())
                 .putString("PREFS_RES_HTTP", server.url()).commit();
         JSonService.savePublicKeyPref(server.publicKey());
-        // and the app reads them as a new start does (another test may have pointed it at its own server)
+        // and the app reads them as a new start does (another test may have pointed it at its own
+        // server): the API instance, which keeps the key it verified with, is made anew
         ServerUrls.loadHostUrl();
         ServerUrls.loadResUrl();
         JSonService.loadPublicKeyPref();
+        Field api = ApiService.class.getDeclaredField("instance");
+        api.setAccessible(true);
+        api.set(null, null);
         return server;
     }
 
