@@ -286,6 +286,22 @@ public class StoreServer {
 		// -- social paths --
 		//
 		// -- device paths --
+		case "ws/gcm/fetch":
+			return cloud == null ? error(190) : cloud.fetch(req);
+		case "ws/gcm/ack":
+			return cloud == null ? error(190) : cloud.ack(req);
+		case "ws/gcm/update":
+			return cloud == null ? error(190) : cloud.update(req);
+		case "ws/gcm/enterChat":
+			return cloud == null ? error(190) : cloud.enterChat(req, account);
+		case "ws/gcm/leaveChat":
+			return cloud == null ? error(190) : cloud.leaveChat(req);
+		case "ws/gcm/sendToChat":
+			return cloud == null ? error(190) : cloud.sendToChat(req, account);
+		case "ws/gcm/listChatMembers":
+			return cloud == null ? error(190) : cloud.members();
+		case "ws/content/change":
+			return packageChange(req);
 		//
 		// -- books paths --
 		case "ws/download/book/drm":
@@ -597,6 +613,32 @@ public class StoreServer {
 	// ---- social answers ----
 
 	// ---- device answers ----
+
+	private CloudServer cloud;
+
+	/** Starts (once) the push and chat websocket on 127.0.0.1:6080, whose paths this server answers. */
+	public CloudServer startCloud() throws Exception {
+		if (cloud == null) {
+			// One port for the JVM: a copy started under another class loader (a test sandbox) stops.
+			Object previous = System.getProperties().get(CloudServer.class.getName());
+			if (previous != null)
+				previous.getClass().getMethod("stop").invoke(previous);
+			cloud = new CloudServer();
+			cloud.start();
+			System.getProperties().put(CloudServer.class.getName(), cloud);
+		}
+		return cloud;
+	}
+
+	/** A package added, replaced or removed on a device: counted as a download of the app on ADD. */
+	private JsonObject packageChange(JsonObject req) {
+		List<JsonObject> found = select(i -> i.has("packageName") && i.get("packageName").getAsString().equals(str(req, "packageName")), null);
+		if (found.isEmpty())
+			return error(404);
+		if ("ADD".equals(str(req, "action")))
+			found.get(0).addProperty("downloads", found.get(0).get("downloads").getAsLong() + 1);
+		return new JsonObject();
+	}
 
 	// ---- books answers ----
 
@@ -1089,6 +1131,8 @@ public class StoreServer {
 		CRC32 crc = new CRC32();
 		crc.update(file);
 		ex.getResponseHeaders().add("download-crc", String.valueOf(crc.getValue()));
+		if (apkTickets.contains(ticket)) // the app service checks a package (whole or patched) by this one
+			ex.getResponseHeaders().add("apk-crc", String.valueOf(crc.getValue()));
 		String range = ex.getRequestHeaders().getFirst("Range");
 		int from = range != null && range.startsWith("bytes=") ? Integer.parseInt(range.substring(6, range.indexOf('-'))) : 0;
 		if (from > 0 && from < file.length) {
@@ -1234,7 +1278,11 @@ public class StoreServer {
 				.atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli();
 	}
 
+	private static final Map<Long, byte[]> apks = new ConcurrentHashMap<>();
+
 	private static byte[] file(JsonObject item) {
+		if (item.has("packageName")) // an app: a real package with its name and version (ApkMaker)
+			return apks.computeIfAbsent(item.get("uuid").getAsLong(), uuid -> ApkMaker.make(item));
 		return item.get("file").getAsString().getBytes(StandardCharsets.UTF_8);
 	}
 

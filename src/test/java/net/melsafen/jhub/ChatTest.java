@@ -1,0 +1,103 @@
+package net.melsafen.jhub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import jhubserver.CloudServer;
+import net.melsafen.jhub.json.ReqGcm;
+import net.melsafen.jhub.json.SonMessageBody;
+import net.melsafen.jhub.jstore.activity.ChatRoomActivity;
+import net.melsafen.jhub.jstore.service.ServerUrls;
+import net.melsafen.jhub.service.ApiService;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Chat: sara, signed in on this device, opens the chat room (as the wall's chat row does) and
+ * exchanges a message with omid, whose phone is a second socket on the same chat server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatTest {
+
+    /** The texts of the chat's rows, scrolled to its end as the screen does for new rows. */
+    private static List<String> lastRows(Activity chat) {
+        RecyclerView list = chat.findViewById(R.id.recycler_view);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        return DeviceSteps.allTexts(list);
+    }
+
+    @After
+    public void endProcess() {
+        DeviceSteps.stopServices();
+    }
+
+    @Test
+    public void twoAccountsExchangeAMessage() throws Exception {
+        DeviceSteps.signIn("sara");
+        DeviceSteps.dashboard();
+        CloudServer cloud = StartTest.startServer().startCloud();
+        DeviceSteps.awaitPushSocket(cloud);
+
+        String omidRegId = ApiService.getInstance().registerCloudDevice("ticket-omid", new ReqGcm()).getRegId();
+        List<String> omidGot = new CopyOnWriteArrayList<>();
+        WebSocketClient omid = new WebSocketClient(new URI(ServerUrls.getWebSocketUrl())) {
+            public void onOpen(ServerHandshake handshake) {
+            }
+
+            public void onMessage(String message) {
+                if (message.contains("\"AUTH\""))
+                    send("{\"type\":\"AUTH\",\"RegId\":\"" + omidRegId + "\"}");
+                omidGot.add(message);
+            }
+
+            public void onClose(int code, String reason, boolean remote) {
+            }
+
+            public void onError(Exception e) {
+            }
+        };
+        omid.connectBlocking();
+        for (int i = 0; i < 50 && !cloud.isConnected(omidRegId); i++)
+            Thread.sleep(100);
+        assertEquals(0, (int) ApiService.getInstance().removeSign("ticket-omid", omidRegId).getErrorCode()); // enterChat
+
+        Activity chat = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ChatRoomActivity.class));
+        for (int i = 0; i < 50 && !omidGot.toString().contains("\"msgId\":-1,\"userName\":\"sara\""); i++)
+            Screens.idle(100);
+        EditText input = chat.findViewById(R.id.message_input);
+        input.setText("   ");
+        chat.findViewById(R.id.btnSendMessage).performClick(); // blank: nothing is sent
+        input.setText("hello from sara");
+        chat.findViewById(R.id.btnSendMessage).performClick();
+        for (int i = 0; i < 50 && !omidGot.toString().contains("hello from sara"); i++)
+            Screens.idle(100);
+        Screens.idle(1000); // sara's copy comes back from the server as well
+        assertTrue(lastRows(chat).contains("hello from sara"));
+        assertEquals(1, omidGot.stream().filter(m -> m.contains("\\\"text\\\"")).count());
+
+        ApiService.getInstance().sendCloudMessage("ticket-omid", new SonMessageBody("hi sara", 77L), omidRegId);
+        List<String> texts = null;
+        for (int i = 0; i < 50 && !(texts = lastRows(chat)).contains("hi sara"); i++)
+            Screens.idle(100);
+        System.out.println("chat: " + texts + "\n   picture: " + Screens.shot(chat.getWindow().getDecorView(), "chat-room"));
+        assertTrue(texts.toString(), texts.contains("hi sara"));
+        omid.closeBlocking();
+    }
+}
