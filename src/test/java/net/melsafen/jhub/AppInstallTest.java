@@ -20,6 +20,7 @@ import net.melsafen.jhub.jstore.activity.SignInUpActivity;
 import net.melsafen.jhub.service.file.FileHelper;
 import net.melsafen.jhub.util.GeneralUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,12 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppInstallTest {
+
+    /** The services that the test ran end with its process, as PushMessageTest's do. */
+    @After
+    public void endProcess() {
+        DeviceSteps.stopServices();
+    }
 
     static Activity detailPage(String type, long uuid) throws Exception {
         // A new process: the file provider's paths of an earlier test's folders are forgotten.

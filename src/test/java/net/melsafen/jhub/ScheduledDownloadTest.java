@@ -15,6 +15,7 @@ import java.util.Date;
 
 import net.melsafen.ui.TimeInput;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScheduledDownloadTest {
+
+    /** The services that the test ran end with its process, as PushMessageTest's do. */
+    @After
+    public void endProcess() {
+        DeviceSteps.stopServices();
+    }
 
     @Test
     public void aScheduledDownloadStartsWhenItsWindowOpens() throws Exception {

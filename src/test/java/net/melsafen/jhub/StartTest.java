@@ -40,6 +40,7 @@ public class StartTest {
 
     private static StoreServer server;
     private static String dnsAddress;
+    private static Object started; // the app (each test's own) that startServer last set up
 
     /**
      * Starts the store server's stand-in (once) and its DNS responder, and points the device at
@@ -48,7 +49,10 @@ public class StartTest {
     static StoreServer startServer() throws Exception {
         // each test is a new start of the app: the database helper that the last one kept open
         // (a static of ORMLite's) holds that test's database file
-        OpenHelperManager.setHelper(null);
+        boolean newStart = started != RuntimeEnvironment.getApplication();
+        started = RuntimeEnvironment.getApplication();
+        if (newStart)
+            OpenHelperManager.setHelper(null);
         if (server == null) {
             server = new StoreServer(0, new File("stubs/server/catalog.json"));
             dnsAddress = "127.0." + new Random().nextInt(250) + "." + (2 + new Random().nextInt(250));
@@ -62,12 +66,14 @@ public class StartTest {
         JSonService.savePublicKeyPref(server.publicKey());
         // and the app reads them as a new start does (another test may have pointed it at its own
         // server): the API instance, which keeps the key it verified with, is made anew
-        ServerUrls.loadHostUrl();
-        ServerUrls.loadResUrl();
-        JSonService.loadPublicKeyPref();
-        Field api = ApiService.class.getDeclaredField("instance");
-        api.setAccessible(true);
-        api.set(null, null);
+        if (newStart) {
+            ServerUrls.loadHostUrl();
+            ServerUrls.loadResUrl();
+            JSonService.loadPublicKeyPref();
+            Field api = ApiService.class.getDeclaredField("instance");
+            api.setAccessible(true);
+            api.set(null, null);
+        }
         return server;
     }
 

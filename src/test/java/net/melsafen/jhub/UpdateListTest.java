@@ -18,6 +18,7 @@ import java.util.List;
 
 import net.melsafen.jhub.jstore.fragment.UpdateFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,12 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UpdateListTest {
+
+    /** The services that the test ran end with its process, as PushMessageTest's do. */
+    @After
+    public void endProcess() {
+        DeviceSteps.stopServices();
+    }
 
     @Test
     public void theUpdateAlarmsUpdateIsListedInTheUpdatesTab() throws Exception {
