@@ -9,11 +9,14 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import jhubserver.StoreServer;
 import net.melsafen.jhub.json.SonComplexRow;
@@ -21,6 +24,7 @@ import net.melsafen.jhub.jstore.activity.DashboardActivity;
 import net.melsafen.jhub.jstore.activity.IntroSlidingActivity;
 import net.melsafen.jhub.jstore.activity.ParsHubDashboardActivity;
 import net.melsafen.jhub.jstore.activity.SplashActivity;
+import net.melsafen.jhub.jstore.service.ServerUrls;
 import net.melsafen.jhub.service.ApiService;
 import net.melsafen.jhub.service.JSonService;
 
@@ -36,12 +40,19 @@ public class StartTest {
 
     private static StoreServer server;
     private static String dnsAddress;
+    private static Object started; // the app (each test's own) that startServer last set up
 
     /**
      * Starts the store server's stand-in (once) and its DNS responder, and points the device at
      * them: its DNS setting (net.dns1) and the app's own host and key settings.
      */
     static StoreServer startServer() throws Exception {
+        // each test is a new start of the app: the database helper that the last one kept open
+        // (a static of ORMLite's) holds that test's database file
+        boolean newStart = started != RuntimeEnvironment.getApplication();
+        started = RuntimeEnvironment.getApplication();
+        if (newStart)
+            OpenHelperManager.setHelper(null);
         if (server == null) {
             server = new StoreServer(0, new File("stubs/server/catalog.json"));
             dnsAddress = "127.0." + new Random().nextInt(250) + "." + (2 + new Random().nextInt(250));
@@ -53,6 +64,16 @@ public class StartTest {
                 .putString("PREFS_HOST_HTTPS", server.url())
                 .putString("PREFS_RES_HTTP", server.url()).commit();
         JSonService.savePublicKeyPref(server.publicKey());
+        // and the app reads them as a new start does (another test may have pointed it at its own
+        // server): the API instance, which keeps the key it verified with, is made anew
+        if (newStart) {
+            ServerUrls.loadHostUrl();
+            ServerUrls.loadResUrl();
+            JSonService.loadPublicKeyPref();
+            Field api = ApiService.class.getDeclaredField("instance");
+            api.setAccessible(true);
+            api.set(null, null);
+        }
         return server;
     }
 
