@@ -618,9 +618,9 @@ public class StoreServer {
 
 	/** Starts (once) the push and chat websocket on 127.0.0.1:6080, whose paths this server answers. */
 	public CloudServer startCloud() throws Exception {
-		if (cloud == null) {
-			// One port for the JVM: a copy started under another class loader (a test sandbox) stops.
-			Object previous = System.getProperties().get(CloudServer.class.getName());
+		// One port for the JVM: a copy started since under another class loader (a test sandbox) stops.
+		Object previous = System.getProperties().get(CloudServer.class.getName());
+		if (cloud == null || previous != cloud) {
 			if (previous != null)
 				previous.getClass().getMethod("stop").invoke(previous);
 			cloud = new CloudServer();

@@ -31,7 +31,7 @@ final class DeviceSteps {
 
     /** Starts the app from the launcher twice (the first run goes to the intro), to the dashboard. */
     static Activity dashboard() throws Exception {
-        StartTest.startServer();
+        StartTest.startServer().startCloud();
         Screens.next(Screens.launch(), 5000).finish();
         return Screens.next(Screens.launch(), 5000);
     }
