@@ -75,6 +75,7 @@ public class StoreServer {
 				StandardCharsets.UTF_8)).getAsJsonObject();
 		for (JsonElement e : data.getAsJsonArray("items"))
 			items.put(e.getAsJsonObject().get("uuid").getAsLong(), e.getAsJsonObject());
+		items.values().stream().filter(i -> i.has("packageName")).forEach(StoreServer::file); // the apps' packages, made once
 		for (JsonElement e : data.has("comments") ? data.getAsJsonArray("comments") : new JsonArray())
 			comments.add(e.getAsJsonObject().deepCopy());
 		deviceKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
