@@ -44,7 +44,7 @@ public class ChatTest {
     }
 
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         DeviceSteps.stopServices();
     }
 

@@ -118,10 +118,16 @@ final class DeviceSteps {
         return regId;
     }
 
-    /** Stops the services still running, as the system does when the app's process ends. */
-    static void stopServices() {
+    /**
+     * Stops the services still running, as the system does when the app's process ends, and the
+     * push socket's stand-in, which holds port 6080 of the machine.
+     */
+    static void stopServices() throws Exception {
         for (ServiceController<? extends Service> service : running)
             service.destroy();
         running.clear();
+        Object cloud = System.getProperties().remove(CloudServer.class.getName());
+        if (cloud != null)
+            cloud.getClass().getMethod("stop").invoke(cloud);
     }
 }

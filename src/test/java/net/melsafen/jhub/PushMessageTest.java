@@ -47,7 +47,7 @@ public class PushMessageTest {
     }
 
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         DeviceSteps.stopServices();
     }
 

@@ -47,6 +47,7 @@ public class StartRun {
     @Test
     public void run() throws Exception {
         StartTest.startServer();
+        StartTest.startServer().startCloud(); // the push and chat socket (cm.appstore.example, by the hosts file)
 
         Activity splash = Screens.launch();
         show(splash, splash.getWindow().getDecorView(), "splash");

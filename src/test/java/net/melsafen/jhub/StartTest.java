@@ -46,7 +46,6 @@ public class StartTest {
             server = new StoreServer(0, new File("stubs/server/catalog.json"));
             dnsAddress = "127.0." + new Random().nextInt(250) + "." + (2 + new Random().nextInt(250));
             server.startDns(dnsAddress);
-            server.startCloud();
         }
         ShadowSystemProperties.override("net.dns1", dnsAddress);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
