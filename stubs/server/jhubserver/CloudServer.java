@@ -11,6 +11,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.java_websocket.WebSocket;
@@ -36,6 +38,8 @@ public class CloudServer extends WebSocketServer {
 	private final Map<String, List<JsonObject>> queues = new ConcurrentHashMap<>();
 	private final Map<String, JsonObject> room = new ConcurrentHashMap<>();
 	private final AtomicLong ids = new AtomicLong(5000);
+	private final CountDownLatch started = new CountDownLatch(1);
+	private volatile boolean bound;
 
 	public CloudServer() {
 		super(new InetSocketAddress("127.0.0.1", PORT));
@@ -91,10 +95,20 @@ public class CloudServer extends WebSocketServer {
 	@Override
 	public void onError(WebSocket conn, Exception e) {
 		System.err.println("cloud server: " + e);
+		started.countDown(); // with no connection: the port could not be had
 	}
 
 	@Override
 	public void onStart() {
+		bound = true;
+		started.countDown();
+	}
+
+	/** Starts the server and waits until it listens; false when the port is taken. */
+	boolean startListening() throws InterruptedException {
+		start();
+		started.await(10, TimeUnit.SECONDS);
+		return bound;
 	}
 
 	// ---- push: fetch, ack, registration update (HTTP, through StoreServer) ----

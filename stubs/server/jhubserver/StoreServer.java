@@ -624,8 +624,9 @@ public class StoreServer {
 		if (cloud == null || previous != cloud) {
 			if (previous != null)
 				previous.getClass().getMethod("stop").invoke(previous);
-			cloud = new CloudServer();
-			cloud.start();
+			// Another test run on this machine may hold the port for a while: wait for it (up to 2 min).
+			for (int i = 0; !(cloud = new CloudServer()).startListening() && i < 60; i++)
+				Thread.sleep(2000);
 			System.getProperties().put(CloudServer.class.getName(), cloud);
 		}
 		return cloud;
