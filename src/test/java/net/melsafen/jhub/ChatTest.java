@@ -89,6 +89,8 @@ public class ChatTest {
         for (int i = 0; i < 50 && !omidGot.toString().contains("hello from sara"); i++)
             Screens.idle(100);
         Screens.idle(1000); // sara's copy comes back from the server as well
+        for (int i = 0; i < 50 && !lastRows(chat).contains("hello from sara"); i++)
+            Screens.idle(100);
         assertTrue(lastRows(chat).contains("hello from sara"));
         assertEquals(1, omidGot.stream().filter(m -> m.contains("\\\"text\\\"")).count());
 

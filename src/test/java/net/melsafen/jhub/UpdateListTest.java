@@ -44,10 +44,8 @@ public class UpdateListTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("net.melsafen.jhub.update.ALARM"));
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 300 && shadowOf(notifications).size() == 0; i++) {
-            DeviceSteps.runServices();
+        for (int i = 0; i < 300 && shadowOf(notifications).size() == 0; i++)
             Screens.idle(100);
-        }
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 
