@@ -75,6 +75,7 @@ public class StoreServer {
 				StandardCharsets.UTF_8)).getAsJsonObject();
 		for (JsonElement e : data.getAsJsonArray("items"))
 			items.put(e.getAsJsonObject().get("uuid").getAsLong(), e.getAsJsonObject());
+		items.values().stream().filter(i -> i.has("packageName")).forEach(StoreServer::file); // the apps' packages, made once
 		for (JsonElement e : data.has("comments") ? data.getAsJsonArray("comments") : new JsonArray())
 			comments.add(e.getAsJsonObject().deepCopy());
 		deviceKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
@@ -1134,13 +1135,14 @@ public class StoreServer {
 
 	/** Starts (once) the push and chat websocket on 127.0.0.1:6080, whose paths this server answers. */
 	public CloudServer startCloud() throws Exception {
-		if (cloud == null) {
-			// One port for the JVM: a copy started under another class loader (a test sandbox) stops.
-			Object previous = System.getProperties().get(CloudServer.class.getName());
+		// One port for the JVM: a copy started since under another class loader (a test sandbox) stops.
+		Object previous = System.getProperties().get(CloudServer.class.getName());
+		if (cloud == null || previous != cloud) {
 			if (previous != null)
 				previous.getClass().getMethod("stop").invoke(previous);
-			cloud = new CloudServer();
-			cloud.start();
+			// Another test run on this machine may hold the port for a while: wait for it (up to 2 min).
+			for (int i = 0; !(cloud = new CloudServer()).startListening() && i < 60; i++)
+				Thread.sleep(2000);
 			System.getProperties().put(CloudServer.class.getName(), cloud);
 		}
 		return cloud;

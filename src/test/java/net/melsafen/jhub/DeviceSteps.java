@@ -31,7 +31,7 @@ final class DeviceSteps {
 
     /** Starts the app from the launcher twice (the first run goes to the intro), to the dashboard. */
     static Activity dashboard() throws Exception {
-        StartTest.startServer();
+        StartTest.startServer().startCloud();
         Screens.next(Screens.launch(), 5000).finish();
         return Screens.next(Screens.launch(), 5000);
     }
@@ -118,10 +118,16 @@ final class DeviceSteps {
         return regId;
     }
 
-    /** Stops the services still running, as the system does when the app's process ends. */
-    static void stopServices() {
+    /**
+     * Stops the services still running, as the system does when the app's process ends, and the
+     * push socket's stand-in, which holds port 6080 of the machine.
+     */
+    static void stopServices() throws Exception {
         for (ServiceController<? extends Service> service : running)
             service.destroy();
         running.clear();
+        Object cloud = System.getProperties().remove(CloudServer.class.getName());
+        if (cloud != null)
+            cloud.getClass().getMethod("stop").invoke(cloud);
     }
 }
