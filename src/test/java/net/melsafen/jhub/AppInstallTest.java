@@ -38,7 +38,7 @@ public class AppInstallTest {
 
     /** The services that the test ran end with its process, as PushMessageTest's do. */
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         DeviceSteps.stopServices();
     }
 

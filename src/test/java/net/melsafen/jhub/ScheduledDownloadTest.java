@@ -35,7 +35,7 @@ public class ScheduledDownloadTest {
 
     /** The services that the test ran end with its process, as PushMessageTest's do. */
     @After
-    public void endProcess() {
+    public void endProcess() throws Exception {
         DeviceSteps.stopServices();
     }
 
