@@ -1688,7 +1688,8 @@ public class StoreServer {
 		answer.add("signatures", new JsonArray());
 		for (JsonElement e : data.getAsJsonArray("skus")) {
 			JsonObject s = e.getAsJsonObject();
-			if (paid.contains(s.get("uuid").getAsLong()) && s.get("packageName").getAsString().equals(str(req, "packageName"))) {
+			if (paid.contains(s.get("uuid").getAsLong()) && s.get("packageName").getAsString().equals(str(req, "packageName"))
+					&& s.get("type").getAsString().equals(str(req, "type"))) {
 				answer.getAsJsonArray("purchases").add(purchase(s));
 				answer.getAsJsonArray("skus").add(s.get("productId"));
 				answer.getAsJsonArray("signatures").add(signed(purchase(s)));
@@ -1702,7 +1703,8 @@ public class StoreServer {
 		JsonObject item = items.containsKey(asked) ? items.get(asked) : trackHolder(asked); // a track: its album's
 		if (item == null)
 			return error(404);
-		if (item.get("cost").getAsLong() > 0 && !paid.contains(item.get("uuid").getAsLong()) && !sample(item))
+		if (item.get("cost").getAsLong() > 0 && !paid.contains(item.get("uuid").getAsLong()) && !sample(item)
+				&& !(path.endsWith("/part") && subscribed(item)))
 			return error(UNPAID);
 		String ticket = Long.toHexString(ids.incrementAndGet()) + Long.toHexString(System.nanoTime());
 		tickets.put(ticket, asked);
@@ -1711,6 +1713,15 @@ public class StoreServer {
 		JsonObject answer = new JsonObject();
 		answer.addProperty("downloadTicket", ticket);
 		return answer;
+	}
+
+	/** Whether a paid subscription (a "subs" product whose "covers" names the item's type) lets it be played online. */
+	private boolean subscribed(JsonObject item) {
+		for (JsonElement e : data.getAsJsonArray("skus"))
+			if (e.getAsJsonObject().has("covers") && paid.contains(e.getAsJsonObject().get("uuid").getAsLong())
+					&& e.getAsJsonObject().getAsJsonArray("covers").contains(item.get("type")))
+				return true;
+		return false;
 	}
 
 	private void download(HttpExchange ex, String ticket) throws Exception {

@@ -4,23 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.Arrays;
 
 import net.melsafen.jhub.jmedia.activity.AudioBookFragmentActivity;
 import net.melsafen.jhub.jmedia.activity.AudioBookPlayerFragmentActivity;
+import net.melsafen.jhub.service.InventoryLoader;
+import net.melsafen.jhub.util.GeneralUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Audiobooks: a free audiobook taken from its detail page shows with its parts in the audiobook tabs, beside its own player. */
+/**
+ * Audiobooks: a free audiobook taken from its detail page shows with its parts in the audiobook tabs; its parts play
+ * online, with a subscription, in its own player.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AudioBookJobTest {
 
 	@Test
-	public void aFreeAudioBookFromItsPageShowsItsPartsBesideItsPlayer() throws Exception {
+	public void aFreeAudioBookFromItsPageShowsItsPartsThatPlayPauseAndSkipWithASubscription() throws Exception {
 		MediaJobs.signIn();
 		// a paid audiobook stays unpaid: its page offers only to buy it
 		Activity paid = MediaJobs.detail("ABOOK", 701L);
@@ -36,8 +46,33 @@ public class AudioBookJobTest {
 				Arrays.asList("Village Tales (read aloud)", "The Well", "The Mill")));
 		Screens.shot(tabs.getWindow().getDecorView(), "audiobook");
 
+		RecyclerView parts = book.findViewById(R.id.track_list);
+		assertEquals(View.GONE, parts.getChildAt(0).findViewById(R.id.track_list_row_play).getVisibility()); // no subscription
+
+		// subscribed (the store's payment stays unpaid: a test's own call), as the app loads its purchases
+		StartTest.startServer().markPaid(JHubApp.me.getResources().getInteger(R.integer.ugc_subscriber_uuid));
+		InventoryLoader.loadInventory(JHubApp.me);
+		tabs = Screens.start(GeneralUtil.createAudioBookTabsIntent(JHubApp.me, 1, 702L));
+		book = MediaJobs.current(tabs);
+		parts = book.findViewById(R.id.track_list);
+		parts.getChildAt(0).findViewById(R.id.track_list_row_play).performClick();
+		MediaJobs.run(4);
 		Activity player = MediaJobs.tab(tabs, 2);
 		assertTrue(player instanceof AudioBookPlayerFragmentActivity);
-		assertTrue(Screens.texts(player.getWindow().getDecorView()).contains(player.getString(R.string.player_title)));
+		SeekBar position = player.findViewById(R.id.stream_progress_bar);
+		int start = position.getProgress();
+		MediaJobs.run(12);
+		assertEquals("The Well", ((TextView) player.findViewById(R.id.player_track_title)).getText().toString());
+		assertTrue(position.getProgress() > start);
+		Screens.shot(tabs.getWindow().getDecorView(), "audiobook-player");
+
+		player.findViewById(R.id.btn_play).performClick(); // pause
+		MediaJobs.run(8);
+		int paused = position.getProgress();
+		MediaJobs.run(8);
+		assertEquals(paused, position.getProgress());
+		player.findViewById(R.id.btn_next).performClick();
+		MediaJobs.run(8);
+		assertEquals("The Mill", ((TextView) player.findViewById(R.id.player_track_title)).getText().toString());
 	}
 }

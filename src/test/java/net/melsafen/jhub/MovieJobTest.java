@@ -12,16 +12,17 @@ import android.widget.TextView;
 import b.b.a.a.j0;
 import net.melsafen.jhub.jstore.player.MoviePlayerActivity;
 import net.melsafen.jhub.jstore.player.StreamPlayerActivity;
-import net.melsafen.jhub.util.GeneralUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Movies: a free movie taken from its detail page shows in the Movie tabs, downloads and plays, and plays online. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MovieJobTest {
 
 	@Test
@@ -35,8 +36,8 @@ public class MovieJobTest {
 		Activity detail = MediaJobs.detail("MOVIE", 402L);
 		detail.findViewById(R.id.btnRun).performClick();
 		MediaJobs.run(2);
-		// the Movie tabs on this movie, as its download notice and the library open them
-		Activity tabs = Screens.start(GeneralUtil.createMovieTabsIntent(JHubApp.me, 1, 402L));
+		// the Movie tabs on this movie, opened from the movie library
+		Activity tabs = Screens.start(Books.fromLibrary("MOVIE"));
 		Activity movie = MediaJobs.current(tabs);
 		assertTrue(Screens.texts(movie.getWindow().getDecorView()).contains("Salt Lake"));
 		RecyclerView rows = movie.findViewById(R.id.vertical_detail_recycler);

@@ -27,10 +27,12 @@ import net.melsafen.jhub.util.GeneralUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Music: a free album taken from its detail page shows in the Mediahub tabs, and a track plays, pauses and skips. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MusicJobTest {
 
 	@Test

@@ -266,9 +266,9 @@ public class AudioBookDetailsFragment extends BaseFragment {
 		 * Needs both the subscription flag in resources and a purchase of the subscriber SKU.
 		 */
 		protected boolean hasSubscription() {
-			return getContext().getResources().getBoolean(R.bool.music_subscribe)
+			return getContext().getResources().getBoolean(R.bool.ugc_subscribe)
 					&& InventoryLoader.isPurchased(getContext().getString(
-							R.string.music_subscriber_sku));
+							R.string.ugc_subscriber_sku));
 		}
 	}
 
