@@ -2,6 +2,7 @@ package net.melsafen.jhub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
@@ -11,8 +12,10 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 
+import net.melsafen.jhub.jmedia.activity.ABookEqualizerFragmentActivity;
 import net.melsafen.jhub.jmedia.activity.AudioBookFragmentActivity;
 import net.melsafen.jhub.jmedia.activity.AudioBookPlayerFragmentActivity;
+import net.melsafen.jhub.service.AudioEffects;
 import net.melsafen.jhub.service.InventoryLoader;
 import net.melsafen.jhub.util.GeneralUtil;
 
@@ -74,5 +77,14 @@ public class AudioBookJobTest {
 		player.findViewById(R.id.btn_next).performClick();
 		MediaJobs.run(8);
 		assertEquals("The Mill", ((TextView) player.findViewById(R.id.player_track_title)).getText().toString());
+
+		// its own equalizer: the third band lowered by dragging its bar
+		player.findViewById(R.id.btnEqu).performClick();
+		Activity equalizer = Screens.next(player, 1000);
+		assertTrue(equalizer instanceof ABookEqualizerFragmentActivity);
+		equalizer.findViewById(R.id.band_three_).performClick();
+		SeekBar band = equalizer.findViewById(R.id.equalizer_bar_);
+		shadowOf(band).getOnSeekBarChangeListener().onProgressChanged(band, band.getMax() / 4, true);
+		assertEquals(-750, AudioEffects.getEqualizer().getBandLevel((short) 2));
 	}
 }

@@ -119,7 +119,7 @@ public class AudioBookPlayerFragmentActivity extends BaseFragmentActivity {
         registerReceiver(startReceiver, new IntentFilter("net.melsafen.jhub.jmediahub.START"), JHubApp.me.getReceiverPermission(), null);
         registerReceiver(pauseReceiver, new IntentFilter("net.melsafen.jhub.jmediahub.PAUSE"), JHubApp.me.getReceiverPermission(), null);
         registerReceiver(stopReceiver, new IntentFilter("net.melsafen.jhub.jmediahub.STOP"), JHubApp.me.getReceiverPermission(), null);
-        // An equalizer request opens EqualizerFragmentActivity only while this player is in the
+        // An equalizer request opens ABookEqualizerFragmentActivity only while this player is in the
         // foreground.
         registerReceiver(equalizerReceiver, new IntentFilter("press_equalizer"),
                 JHubApp.me.getReceiverPermission(), null);
@@ -129,7 +129,7 @@ public class AudioBookPlayerFragmentActivity extends BaseFragmentActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Intent launchIntent = new Intent(AudioBookPlayerFragmentActivity.this, EqualizerFragmentActivity.class);
+            Intent launchIntent = new Intent(AudioBookPlayerFragmentActivity.this, ABookEqualizerFragmentActivity.class);
             startActivity(launchIntent);
         }
     }
