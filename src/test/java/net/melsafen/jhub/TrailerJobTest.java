@@ -16,15 +16,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Trailers: a movie's trailer, as a store row's thumbnail opens it, plays from the stand-in; an album has none. */
+/** Trailers: a movie's trailer, opened from its card's picture in the movie shop, plays from the stand-in; an album has none. */
 @RunWith(RobolectricTestRunner.class)
 public class TrailerJobTest {
 
 	@Test
-	public void aMoviesTrailerPlaysAndAnAlbumHasNone() throws Exception {
+	public void aMoviesTrailerPlaysFromItsCardAndAnAlbumHasNone() throws Exception {
 		MediaJobs.signIn();
-		assertEquals(3, trailer(402L).getPlaybackState());
-		assertEquals(30000L, trailer(402L).q());
+		// the movie shop, as the dashboard's Movie tile opens it: its first movie card's picture
+		Activity shop = Screens.start(Books.resolved(GeneralUtil.createIntroShopIntent(JHubApp.me, "MOVIE", false)));
+		MediaJobs.run(8);
+		shop.findViewById(R.id.loaderPreView).performClick();
+		Activity player = Screens.next(shop, 1000);
+		MediaJobs.run(4);
+		j0 trailer = ReflectionHelpers.getField(player, "player");
+		assertEquals(3, trailer.getPlaybackState());
+		assertEquals(30000L, trailer.q());
 		assertNotEquals(3, trailer(301L).getPlaybackState());
 	}
 
