@@ -44,7 +44,8 @@ import javax.imageio.ImageIO;
  * catalogue file (catalog.json): lists, search, details, categories, comments and follows kept in
  * memory, profile headers, producers, accounts' profile, own uploads, wallets and permissions, payment methods,
  * versions and coupons, download tickets and the files behind them (a full APK as an Android
- * package, anything else as a byte stream), plain one-colour images for covers and icons. Every
+ * package, anything else as a byte stream), plain one-colour images for covers and icons, the live
+ * channels' DASH manifests and streams (live/NAME.mpd, also on 127.0.0.1:6081). Every
  * answer is signed (SHA256withRSA over stan + body) with a key made at start, whose public half
  * DnsResponder publishes. Payment answers unpaid; only markPaid (a test's own call)
  * makes an item paid.
@@ -120,7 +121,8 @@ public class StoreServer {
 	public static void main(String[] args) throws Exception {
 		StoreServer server = new StoreServer(Integer.parseInt(args[0]), new File("stubs/server/catalog.json"));
 		server.startDns(args.length > 1 ? args[1] : "127.0.0.1");
-		System.out.println("store server on " + server.url() + ", DNS TXT on port 53");
+		server.startLive();
+		System.out.println("store server on " + server.url() + " and http://127.0.0.1:6081/, DNS TXT on port 53");
 	}
 
 	private void handle(HttpExchange ex) {
@@ -148,6 +150,8 @@ public class StoreServer {
 				// -- books GET paths --
 				//
 				// -- media GET paths --
+				else if (path.startsWith("live/"))
+					live(ex, path.substring(5));
 				else if (path.startsWith("ws/resource/trailer/"))
 					trailer(ex, path);
 				else if (path.startsWith("ws/resource/"))
@@ -1198,6 +1202,52 @@ public class StoreServer {
 	}
 
 	// ---- media answers ----
+
+	private HttpServer live;
+
+	/** Starts (once) this server's paths on 127.0.0.1:6081 too, the app's live host (by the hosts file). */
+	public void startLive() throws Exception {
+		// One port for the JVM: a copy started since under another class loader (a test sandbox) stops.
+		Object previous = System.getProperties().get("jhubserver.live");
+		if (live != null && previous == live)
+			return;
+		if (previous != null)
+			((HttpServer) previous).stop(0);
+		// Another test run on this machine may hold the port for a while: wait for it (up to 2 min).
+		live = null;
+		for (int i = 0; live == null; i++) {
+			try {
+				live = HttpServer.create(new InetSocketAddress("127.0.0.1", 6081), 0);
+			} catch (java.net.BindException e) {
+				if (i == 60)
+					throw e;
+				Thread.sleep(2000);
+			}
+		}
+		live.createContext("/", this::handle);
+		live.start();
+		System.getProperties().put("jhubserver.live", live);
+	}
+
+	/** A live channel of the catalogue: live/NAME.mpd, its DASH manifest, names live/NAME.mp4, its stream. */
+	private void live(HttpExchange ex, String file) {
+		for (JsonElement e : data.getAsJsonArray("lives")) {
+			String name = e.getAsJsonObject().get("name").getAsString();
+			int seconds = e.getAsJsonObject().get("seconds").getAsInt();
+			if (file.equals(name + ".mp4")) {
+				send(ex, 200, MediaFiles.mp4(seconds), "video/mp4");
+				return;
+			} else if (file.equals(name + ".mpd")) {
+				send(ex, 200, ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\""
+						+ " profiles=\"urn:mpeg:dash:profile:isoff-on-demand:2011\" type=\"static\" minBufferTime=\"PT2S\""
+						+ " mediaPresentationDuration=\"PT" + seconds + "S\">\n <Period>\n  <AdaptationSet mimeType=\"video/mp4\">\n"
+						+ "   <Representation id=\"1\" bandwidth=\"8000\"><BaseURL>" + name + ".mp4</BaseURL></Representation>\n"
+						+ "  </AdaptationSet>\n </Period>\n</MPD>\n").getBytes(StandardCharsets.UTF_8), "application/dash+xml");
+				return;
+			}
+		}
+		send(ex, 404, new byte[0], null);
+	}
 
 	/** A download path's ticket: ws/dl/content/TICKET[/TOKEN], or ws/dl/content/MARKET/TICKET for a stream. */
 	private String ticketIn(String path) {

@@ -3,8 +3,9 @@ package b.b.a.a;
  * Stand-in (stubs/lib) for the media player library that the app calls under obfuscated names
  * (b.b.a.a.*, the player, its listener, media sources and data sources). The library is served by
  * no registry; this plain stand-in has only the members the app calls. The player plays through
- * android.media.MediaPlayer: local files and progressive http streams play, DASH manifests do not
- * (MediaPlayer reports an error, which the listeners get).
+ * android.media.MediaPlayer: local files and progressive http streams play; a DASH source (t0.h0.f)
+ * hands on the media its manifest names. Anything else ends in MediaPlayer's error, which the
+ * listeners get.
  */
 
 import android.content.Context;
