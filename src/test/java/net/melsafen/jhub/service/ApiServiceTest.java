@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jhubserver.DnsResponder;
 import jhubserver.StoreServer;
@@ -51,7 +54,13 @@ public class ApiServiceTest {
 	public void learnHostsFromDns() throws Exception {
 		if (server != null)
 			return;
-		// as in a fresh process: no host, key or API instance loaded yet
+		// as in a fresh process: no host, key or API instance loaded yet, once the app's start is done
+		// with the background (its purchases' request learns the host from the device's DNS first)
+		for (int i = 0; i < 2; i++) {
+			CountDownLatch done = new CountDownLatch(1);
+			AsyncTask.execute(done::countDown);
+			done.await(60, TimeUnit.SECONDS);
+		}
 		for (String[] f : new String[][] { { "net.melsafen.jhub.jstore.service.ServerUrls", "hostUrl" },
 				{ "net.melsafen.jhub.jstore.service.ServerUrls", "resUrl" },
 				{ "net.melsafen.jhub.service.JSonService", "publicKeyPref" },
