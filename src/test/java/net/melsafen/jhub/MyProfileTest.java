@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,7 +21,6 @@ import java.io.FileOutputStream;
 import net.melsafen.jhub.jstore.activity.DashboardActivity;
 import net.melsafen.jhub.jstore.activity.ProfileSlidingTabsActivity;
 import net.melsafen.jhub.service.ApiService;
-import net.melsafen.ui.CustomSpinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,9 +65,9 @@ public class MyProfileTest {
         ((EditText) profile.findViewById(R.id.editName)).setText("سارا");
         ((EditText) profile.findViewById(R.id.editFamily)).setText("احمدی");
         ((EditText) profile.findViewById(R.id.editEmail)).setText("sara@example.org");
-        ((CustomSpinner) profile.findViewById(R.id.spinIntroduction)).setSelection(1);
-        ((CustomSpinner) profile.findViewById(R.id.spinEducation)).setSelection(2);
-        ((CustomSpinner) profile.findViewById(R.id.spinSex)).setSelection(1);
+        pick(profile, R.id.spinIntroduction, 1);
+        pick(profile, R.id.spinEducation, 2);
+        pick(profile, R.id.spinSex, 1);
         profile.findViewById(R.id.btnSave).performClick();
         assertTrue(Social.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
         Social.show(profile, "profile-form-saved");
@@ -120,6 +120,15 @@ public class MyProfileTest {
     }
 
     /** Opens the drawer and clicks its row that shows the title, scrolling down to it. */
+    /** Taps one of the form's lists and picks the item at the position in the dialog it opens. */
+    private static void pick(Activity profile, int list, int position) throws Exception {
+        profile.findViewById(list).performClick();
+        Screens.idle(200);
+        GridView items = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_grid);
+        items.performItemClick(items.getChildAt(position), position, position);
+        Screens.idle(200);
+    }
+
     static void drawer(DashboardActivity dashboard, String title) throws Exception {
         if (!dashboard.findViewById(R.id.drawerView).isShown()) {
             dashboard.findViewById(R.id.btnUser).performClick();
