@@ -77,8 +77,13 @@ public class StoreServer {
 		for (JsonElement e : data.getAsJsonArray("items"))
 			items.put(e.getAsJsonObject().get("uuid").getAsLong(), e.getAsJsonObject());
 		items.values().stream().filter(i -> i.has("packageName")).forEach(StoreServer::file); // the apps' packages, made once
-		for (JsonElement e : data.has("comments") ? data.getAsJsonArray("comments") : new JsonArray())
-			comments.add(e.getAsJsonObject().deepCopy());
+		for (JsonElement e : data.has("comments") ? data.getAsJsonArray("comments") : new JsonArray()) {
+			JsonObject c = e.getAsJsonObject().deepCopy();
+			for (String votes : new String[] { "ups", "downs" })
+				if (!c.has(votes))
+					c.addProperty(votes, 0);
+			comments.add(c);
+		}
 		deviceKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
 				Base64.getDecoder().decode(data.get("deviceKey").getAsString())));
 		books = new BookMaker(catalogue.getAbsoluteFile().getParentFile());
@@ -229,6 +234,8 @@ public class StoreServer {
 			return commentList(req);
 		case "ws/comment/submit":
 			return submitComment(req, account);
+		case "ws/comment/thumb":
+			return thumb(req);
 		case "ws/social/follow":
 			return follow(req, account);
 		case "ws/social/unFollow":
@@ -1464,8 +1471,21 @@ public class StoreServer {
 		c.addProperty("userName", account.get("userName").getAsString());
 		c.addProperty("userPid", account.get("profileId").getAsLong());
 		c.addProperty("subdate", System.currentTimeMillis());
+		c.addProperty("ups", 0);
+		c.addProperty("downs", 0);
 		comments.add(0, c);
 		return new JsonObject();
+	}
+
+	/** A vote on a comment: rank 1 counts up, any other rank down (404: no such comment). */
+	private JsonObject thumb(JsonObject req) {
+		for (JsonObject c : comments)
+			if (req.has("commentId") && c.get("id").getAsLong() == req.get("commentId").getAsLong()) {
+				String votes = req.has("rank") && req.get("rank").getAsInt() == 1 ? "ups" : "downs";
+				c.addProperty(votes, c.get(votes).getAsInt() + 1);
+				return new JsonObject();
+			}
+		return error(404);
 	}
 
 	private JsonObject follow(JsonObject req, JsonObject account) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 
 import net.melsafen.jhub.jstore.activity.ContactPublisherActivity;
@@ -23,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A review from an item's page, and a message to the store's publisher from the drawer. */
+/** A review from an item's page, a like on one of its comments, and a message to the store's publisher from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1400dp")
@@ -67,6 +68,23 @@ public class ReviewsTest {
         Social.show(insert, "review-sent");
         assertEquals(review.toString().trim(),
                 ApiService.getInstance().getReviews(101L, null, 10, 0, "ticket-sara").getComments().get(0).getComment());
+    }
+
+    @Test
+    public void aLikedCommentCountsItsLike() throws Exception {
+        StartTest.startServer();
+        Social.signIn("sara");
+        Activity item = Screens.start(GeneralUtil.createContentIntent(RuntimeEnvironment.getApplication(), "APP", 101L,
+                null, null, null, null, null, null, null, null, null));
+        Screens.frames(item, 2000);
+        item.findViewById(R.id.btnComment).performClick();
+        Activity comments = Social.next(item, 3000);
+        assertTrue(Social.await(() -> comments.findViewById(R.id.btnLike) != null && comments.findViewById(R.id.btnLike).isShown(), 5000));
+        Button like = (Button) comments.findViewById(R.id.btnLike);
+        assertEquals("۰", like.getText().toString());
+        like.performClick();
+        assertTrue(Social.await(() -> "۱".equals(((Button) comments.findViewById(R.id.btnLike)).getText().toString()), 5000));
+        Social.show(comments, "comment-liked");
     }
 
     @Test
