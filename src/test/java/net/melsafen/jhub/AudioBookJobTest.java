@@ -2,12 +2,10 @@ package net.melsafen.jhub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -15,7 +13,6 @@ import java.util.Arrays;
 import net.melsafen.jhub.jmedia.activity.ABookEqualizerFragmentActivity;
 import net.melsafen.jhub.jmedia.activity.AudioBookFragmentActivity;
 import net.melsafen.jhub.jmedia.activity.AudioBookPlayerFragmentActivity;
-import net.melsafen.jhub.service.AudioEffects;
 import net.melsafen.jhub.service.InventoryLoader;
 import net.melsafen.jhub.util.GeneralUtil;
 
@@ -62,29 +59,15 @@ public class AudioBookJobTest {
 		MediaJobs.run(4);
 		Activity player = MediaJobs.tab(tabs, 2);
 		assertTrue(player instanceof AudioBookPlayerFragmentActivity);
-		SeekBar position = player.findViewById(R.id.stream_progress_bar);
-		int start = position.getProgress();
-		MediaJobs.run(12);
-		assertEquals("The Well", ((TextView) player.findViewById(R.id.player_track_title)).getText().toString());
-		assertTrue(position.getProgress() > start);
+		MediaJobs.plays(player, "The Well");
 		Screens.shot(tabs.getWindow().getDecorView(), "audiobook-player");
 
-		player.findViewById(R.id.btn_play).performClick(); // pause
-		MediaJobs.run(8);
-		int paused = position.getProgress();
-		MediaJobs.run(8);
-		assertEquals(paused, position.getProgress());
-		player.findViewById(R.id.btn_next).performClick();
-		MediaJobs.run(8);
-		assertEquals("The Mill", ((TextView) player.findViewById(R.id.player_track_title)).getText().toString());
+		MediaJobs.pausesAndSkipsTo(player, "The Mill");
 
 		// its own equalizer: the third band lowered by dragging its bar
 		player.findViewById(R.id.btnEqu).performClick();
 		Activity equalizer = Screens.next(player, 1000);
 		assertTrue(equalizer instanceof ABookEqualizerFragmentActivity);
-		equalizer.findViewById(R.id.band_three_).performClick();
-		SeekBar band = equalizer.findViewById(R.id.equalizer_bar_);
-		shadowOf(band).getOnSeekBarChangeListener().onProgressChanged(band, band.getMax() / 4, true);
-		assertEquals(-750, AudioEffects.getEqualizer().getBandLevel((short) 2));
+		assertEquals(-750, MediaJobs.thirdBandAt(equalizer, 1));
 	}
 }

@@ -1,5 +1,7 @@
 package net.melsafen.jhub;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,7 +10,9 @@ import android.app.ActivityGroup;
 import android.app.Service;
 import android.content.Intent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,6 +20,7 @@ import java.util.Map;
 import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.jstore.service.ServerUrls;
 import net.melsafen.jhub.service.ApiService;
+import net.melsafen.jhub.service.AudioEffects;
 import net.melsafen.jhub.service.JSonService;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.GeneralUtil;
@@ -82,5 +87,35 @@ final class MediaJobs {
 		((TabHost) tabs.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
 		run(4);
 		return current(tabs);
+	}
+
+	/** The player plays the track (its position moves). */
+	static void plays(Activity player, String title) throws Exception {
+		SeekBar position = player.findViewById(R.id.stream_progress_bar);
+		int start = position.getProgress();
+		run(12);
+		assertEquals(title, ((TextView) player.findViewById(R.id.player_track_title)).getText().toString());
+		assertTrue(position.getProgress() > start);
+	}
+
+	/** Its play button pauses the player (the position stays), its next button goes on to the next track. */
+	static void pausesAndSkipsTo(Activity player, String next) throws Exception {
+		SeekBar position = player.findViewById(R.id.stream_progress_bar);
+		player.findViewById(R.id.btn_play).performClick();
+		run(8);
+		int paused = position.getProgress();
+		run(8);
+		assertEquals(paused, position.getProgress());
+		player.findViewById(R.id.btn_next).performClick();
+		run(8);
+		assertEquals(next, ((TextView) player.findViewById(R.id.player_track_title)).getText().toString());
+	}
+
+	/** The player's equalizer with its third band dragged to the given quarter of its bar; the band's level. */
+	static short thirdBandAt(Activity equalizer, int quarters) {
+		equalizer.findViewById(R.id.band_three_).performClick();
+		SeekBar band = equalizer.findViewById(R.id.equalizer_bar_);
+		shadowOf(band).getOnSeekBarChangeListener().onProgressChanged(band, band.getMax() * quarters / 4, true);
+		return AudioEffects.getEqualizer().getBandLevel((short) 2);
 	}
 }

@@ -11,16 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.SeekBar;
 import android.widget.TabHost;
-import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 
 import java.util.Arrays;
 
 import net.melsafen.jhub.jmedia.activity.AlbumListFragmentActivity;
 import net.melsafen.jhub.jstore.activity.SettingsActivity;
-import net.melsafen.jhub.service.AudioEffects;
 import net.melsafen.jhub.service.file.FileHelper;
 import net.melsafen.jhub.util.GeneralUtil;
 
@@ -63,11 +60,7 @@ public class MusicJobTest {
 		tracks.getChildAt(0).findViewById(R.id.track_list_row_play).performClick();
 		MediaJobs.run(4);
 		Activity player = MediaJobs.tab(tabs, 3);
-		SeekBar position = player.findViewById(R.id.stream_progress_bar);
-		int start = position.getProgress();
-		MediaJobs.run(12);
-		assertEquals("First Light", ((TextView) player.findViewById(R.id.player_track_title)).getText().toString());
-		assertTrue(position.getProgress() > start);
+		MediaJobs.plays(player, "First Light");
 		Screens.shot(tabs.getWindow().getDecorView(), "music-player");
 		NotificationManager notifications = (NotificationManager) JHubApp.me.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("First Light", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
@@ -77,23 +70,12 @@ public class MusicJobTest {
 		assertTrue(Screens.texts(settings.findViewById(R.id.linear_player)).containsAll(Arrays.asList("First Light", "Morning Album")));
 		settings.finish();
 
-		player.findViewById(R.id.btn_play).performClick(); // pause
-		MediaJobs.run(8);
-		int paused = position.getProgress();
-		MediaJobs.run(8);
-		assertEquals(paused, position.getProgress());
-
-		player.findViewById(R.id.btn_next).performClick();
-		MediaJobs.run(8);
-		assertEquals("Open Window", ((TextView) player.findViewById(R.id.player_track_title)).getText().toString());
+		MediaJobs.pausesAndSkipsTo(player, "Open Window");
 
 		// the equalizer: the third band raised by dragging its bar
 		player.findViewById(R.id.btnEqu).performClick();
 		Activity equalizer = Screens.next(player, 1000);
-		equalizer.findViewById(R.id.band_three_).performClick();
-		SeekBar band = equalizer.findViewById(R.id.equalizer_bar_);
-		shadowOf(band).getOnSeekBarChangeListener().onProgressChanged(band, band.getMax() * 3 / 4, true);
-		assertEquals(750, AudioEffects.getEqualizer().getBandLevel((short) 2));
+		assertEquals(750, MediaJobs.thirdBandAt(equalizer, 3));
 		Screens.shot(equalizer.getWindow().getDecorView(), "music-equalizer");
 		equalizer.finish();
 
