@@ -228,6 +228,7 @@ public class StoreServer {
 		case "ws/content/query":
 			return byIds(req);
 		case "ws/content/fetch":
+		case "ws/content/compatible":
 		case "ws/content/buyInfo":
 			return details(req);
 		case "ws/comment/list":

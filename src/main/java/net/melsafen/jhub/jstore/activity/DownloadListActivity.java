@@ -99,6 +99,12 @@ public class DownloadListActivity extends BasePagerActivity implements View.OnCl
             }
         });
         viewPager.addOnPageChangeListener(pageChangeListener);
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                BaseFragment.loadAt(getSupportFragmentManager(), position);
+            }
+        });
         viewPager.setCurrentItem(getIntent().getIntExtra("default_tab_index", 0));
         ((TabLayout) findViewById(R.id.sliding_tabs)).setupWithViewPager(viewPager);
     }

@@ -165,6 +165,7 @@ public class AppDownloadService extends BaseDownloadService {
                     notification = buildProgressNotification(title, createDownloadIntent(), getNotificationId(), true);
                 sessionId = AccountUtil.getAuthToken();
                 download();
+                return;
             } catch (CancelledThreadException e) {
                 // Cancellation only removes the notification. It sets no status and sends no
                 // FAILED event.
@@ -568,6 +569,7 @@ public class AppDownloadService extends BaseDownloadService {
                     notification = buildProgressNotification(title, createDownloadIntent(), getNotificationId(), true);
                 sessionId = AccountUtil.getAuthToken();
                 download();
+                return;
             } catch (CancelledThreadException e) {
                 cancelNotification(getNotificationId());
                 return;

@@ -207,6 +207,7 @@ public class JMovieDownloadService extends BaseDownloadService {
 	            
 	            userAgent = AccountUtil.getAuthToken();
 		        download();
+		        return;
 
 		   } catch (CancelledThreadException e2) {
 		       cancelNotification(getNotificationId());
