@@ -1,12 +1,14 @@
 package net.melsafen.jhub;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -16,6 +18,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import net.melsafen.jhub.jstore.activity.DownloadListActivity;
 import net.melsafen.jhub.jstore.activity.SignInUpActivity;
 import net.melsafen.jhub.service.file.FileHelper;
 import net.melsafen.jhub.util.GeneralUtil;
@@ -30,7 +33,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Download and install a free app from its detail page: signed out, Download asks for a sign-in;
  * signed in, the package that the server serves is downloaded and handed to the installer; the
- * system's PACKAGE_ADDED then turns the button into the app's launcher.
+ * system's PACKAGE_ADDED then turns the button into the app's launcher and removes the download's
+ * file, and the downloads screen lists the app as installed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,14 +69,7 @@ public class AppInstallTest {
 
         DeviceSteps.signIn("sara");
         button.performClick();
-        Intent install = null;
-        for (int i = 0; i < 100 && install == null; i++) {
-            DeviceSteps.runServices();
-            Screens.idle(100);
-            install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertNotNull(install);
-        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("application/vnd.android.package-archive", DeviceSteps.installer().getType());
 
         // The system's installer: it reads the package and installs it, then tells the apps.
         File apk = FileHelper.getApkFile("org.example.notes", "3");
@@ -80,12 +77,20 @@ public class AppInstallTest {
         assertEquals("org.example.notes", info.packageName);
         assertEquals(3, info.versionCode);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
-                Uri.parse("package:org.example.notes")).putExtra(Intent.EXTRA_UID, 10100));
+        // Robolectric registers the manifest's receivers with their actions only, so the system's
+        // broadcast goes to the one PackageManager resolves (and to the running receivers it matches).
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.notes")).putExtra(Intent.EXTRA_UID, 10100);
+        for (ResolveInfo receiver : RuntimeEnvironment.getApplication().getPackageManager().queryBroadcastReceivers(added, 0))
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(added).setClassName(page, receiver.activityInfo.name));
         for (int i = 0; i < 50 && !button.getText().toString().equals(page.getString(R.string.lunch)); i++)
             Screens.idle(100);
         System.out.println("detail page: " + Screens.texts(page.getWindow().getDecorView())
                 + "\n   picture: " + Screens.shot(page.getWindow().getDecorView(), "app-installed"));
         assertEquals(page.getString(R.string.lunch), button.getText().toString());
+        assertFalse(apk.exists()); // the installed app's download is removed
+
+        Activity library = Screens.start(new Intent(page, DownloadListActivity.class)); // the drawer's "Downloads and stuff"
+        assertTrue(DeviceSteps.allTexts(DeviceSteps.tab(library, page.getString(R.string.downloads_and_stuff),
+                page.getString(R.string.installed))).contains(page.getString(R.string.installed)));
     }
 }

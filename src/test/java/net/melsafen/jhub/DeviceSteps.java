@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -15,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jhubserver.CloudServer;
+import net.melsafen.jhub.jstore.fragment.BaseFragment;
 import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.CloudMessagingHelper;
@@ -101,6 +106,40 @@ final class DeviceSteps {
             running.add(Robolectric.buildService(type, intent).create().startCommand(0, ++count));
         }
         return count;
+    }
+
+    /** Runs the services the app starts until it starts an activity (the installer); returns its Intent. */
+    static Intent installer() throws Exception {
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            runServices();
+            Screens.idle(100);
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return started;
+    }
+
+    /**
+     * Taps the tab with this title on the downloads screen and waits (up to 10 s) for its list,
+     * scrolled to its last row, to show the text; returns the list.
+     */
+    static RecyclerView tab(Activity library, String title, String awaited) throws Exception {
+        TabLayout tabs = library.findViewById(R.id.sliding_tabs);
+        for (int i = 0; i < tabs.getTabCount(); i++)
+            if (title.equals(String.valueOf(tabs.getTabAt(i).getText())))
+                ((ViewGroup) tabs.getChildAt(0)).getChildAt(i).performClick();
+        ViewPager pager = library.findViewById(R.id.viewpager);
+        RecyclerView list = null;
+        for (int i = 0; i < 100 && (list == null || !allTexts(list).contains(awaited)); i++) {
+            Screens.idle(100);
+            list = BaseFragment.findByPosition(((FragmentActivity) library).getSupportFragmentManager(),
+                    pager.getCurrentItem()).getView().findViewById(R.id.recycler_view);
+            if (list.getAdapter() != null)
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        }
+        System.out.println(title + " tab: " + allTexts(list) + "\n   picture: "
+                + Screens.shot(library.getWindow().getDecorView(), "library-" + pager.getCurrentItem()));
+        return list;
     }
 
     /**

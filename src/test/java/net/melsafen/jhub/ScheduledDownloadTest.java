@@ -13,6 +13,7 @@ import android.content.Intent;
 
 import java.util.Date;
 
+import net.melsafen.jhub.jstore.activity.DownloadListActivity;
 import net.melsafen.ui.TimeInput;
 
 import org.junit.After;
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Scheduled download: a free app's page schedules its download for a window that opens at the next
  * minute; an empty window is refused; nothing starts before the window; the resume alarm then
- * starts the download, which ends at the installer.
+ * starts the download, which ends at the installer and is listed as downloaded.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,13 +74,9 @@ public class ScheduledDownloadTest {
         Thread.sleep(Math.max(0, start - System.currentTimeMillis()) + 500);
         shadowOf(alarms).fireAlarm(resume);
 
-        Intent install = null;
-        for (int i = 0; i < 100 && install == null; i++) {
-            DeviceSteps.runServices();
-            Screens.idle(100);
-            install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertNotNull(install);
-        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("application/vnd.android.package-archive", DeviceSteps.installer().getType());
+        Activity library = Screens.start(new Intent(page, DownloadListActivity.class)); // the drawer's "Downloads and stuff"
+        assertTrue(DeviceSteps.allTexts(DeviceSteps.tab(library, page.getString(R.string.downloads_and_stuff),
+                page.getString(R.string.downloaded))).contains(page.getString(R.string.downloaded)));
     }
 }

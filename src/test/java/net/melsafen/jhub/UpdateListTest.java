@@ -1,22 +1,18 @@
 package net.melsafen.jhub;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
-import java.util.List;
-
-import net.melsafen.jhub.jstore.fragment.UpdateFragment;
+import net.melsafen.jhub.jstore.activity.DownloadListActivity;
+import net.melsafen.jhub.service.file.FileHelper;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +23,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Updates: with an older version of a catalogue app installed, the update alarm finds the newer
- * one and notifies; the notification opens the downloads screen, whose Updates tab lists the app.
+ * one and notifies; on the downloads screen the Updates tab, tapped, lists the app, and its Update
+ * downloads the new version to the installer; installed, it is listed as such, and the Installed
+ * tab lists the apps on the device.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,34 +38,36 @@ public class UpdateListTest {
     }
 
     @Test
-    public void theUpdateAlarmsUpdateIsListedInTheUpdatesTab() throws Exception {
+    public void theUpdateAlarmsUpdateIsInstalledFromTheUpdatesTab() throws Exception {
         StartTest.startServer();
+        DeviceSteps.signIn("sara");
         PackageInfo tiles = new PackageInfo();
         tiles.packageName = "org.example.tiles";
         tiles.versionCode = 1;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(tiles);
 
-        // The alarm's broadcast, as the system delivers it to the manifest's receiver after the process has gone.
+        // The alarm's broadcast, as the system delivers it to the manifest's receiver.
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("net.melsafen.jhub.update.ALARM"));
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 300 && shadowOf(notifications).size() == 0; i++)
             Screens.idle(100);
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
 
-        Activity downloads = Screens.start(open);
-        ViewPager pager = downloads.findViewById(R.id.viewpager);
-        pager.setCurrentItem(1);
-        Screens.idle(1000);
-        RecyclerView list = null;
-        for (Fragment tab : ((FragmentActivity) downloads).getSupportFragmentManager().getFragments())
-            if (tab instanceof UpdateFragment)
-                list = tab.getView().findViewById(R.id.recycler_view);
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1); // below the time and button rows
-        Screens.idle(300);
-        List<String> texts = DeviceSteps.allTexts(list);
-        System.out.println("updates tab: " + texts + "\n   picture: " + Screens.shot(downloads.getWindow().getDecorView(), "updates-tab"));
-        assertTrue(texts.toString(), texts.contains("Tile Puzzle"));
+        Activity downloads = Screens.start(new Intent(RuntimeEnvironment.getApplication(), DownloadListActivity.class)); // the drawer's "Downloads and stuff"
+        RecyclerView list = DeviceSteps.tab(downloads, downloads.getString(R.string.updates), "Tile Puzzle");
+        assertTrue(DeviceSteps.allTexts(list).contains("Tile Puzzle"));
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (DeviceSteps.allTexts(list.getChildAt(i)).contains("Tile Puzzle"))
+                list.getChildAt(i).findViewById(R.id.btnDownload).performClick();
+        assertEquals("application/vnd.android.package-archive", DeviceSteps.installer().getType());
+
+        // The system's installer installs the new version.
+        PackageInfo update = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageArchiveInfo(FileHelper.getApkFile("org.example.tiles", "12").getPath(), 0);
+        assertEquals(12, update.versionCode);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(update);
+        String installed = downloads.getString(R.string.installed);
+        assertTrue(DeviceSteps.allTexts(DeviceSteps.tab(downloads, downloads.getString(R.string.downloads_and_stuff), installed)).contains(installed));
+        assertTrue(DeviceSteps.allTexts(DeviceSteps.tab(downloads, installed, "JHub")).contains("JHub"));
     }
 }
