@@ -102,6 +102,7 @@ public class DownloadListActivity extends BasePagerActivity implements View.OnCl
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
+                BaseFragment.reselectAt(getSupportFragmentManager(), position);
                 BaseFragment.loadAt(getSupportFragmentManager(), position);
             }
         });
