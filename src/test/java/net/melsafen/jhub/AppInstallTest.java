@@ -18,7 +18,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 
-import net.melsafen.jhub.jstore.activity.DownloadListActivity;
 import net.melsafen.jhub.jstore.activity.SignInUpActivity;
 import net.melsafen.jhub.service.file.FileHelper;
 import net.melsafen.jhub.util.GeneralUtil;
@@ -88,9 +87,6 @@ public class AppInstallTest {
                 + "\n   picture: " + Screens.shot(page.getWindow().getDecorView(), "app-installed"));
         assertEquals(page.getString(R.string.lunch), button.getText().toString());
         assertFalse(apk.exists()); // the installed app's download is removed
-
-        Activity library = Screens.start(new Intent(page, DownloadListActivity.class)); // the drawer's "Downloads and stuff"
-        assertTrue(DeviceSteps.allTexts(DeviceSteps.tab(library, page.getString(R.string.downloads_and_stuff),
-                page.getString(R.string.installed))).contains(page.getString(R.string.installed)));
+        assertTrue(DeviceSteps.downloads(page.getString(R.string.installed)).contains(page.getString(R.string.installed)));
     }
 }

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jhubserver.CloudServer;
+import net.melsafen.jhub.jstore.activity.DownloadListActivity;
 import net.melsafen.jhub.jstore.fragment.BaseFragment;
 import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.util.AccountUtil;
@@ -117,6 +118,12 @@ final class DeviceSteps {
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         return started;
+    }
+
+    /** Opens "Downloads and stuff" as the drawer does; returns its first tab's texts once they show the text. */
+    static List<String> downloads(String awaited) throws Exception {
+        Activity library = Screens.start(new Intent(RuntimeEnvironment.getApplication(), DownloadListActivity.class));
+        return allTexts(tab(library, library.getString(R.string.downloads_and_stuff), awaited));
     }
 
     /**

@@ -20,7 +20,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Movies: a free movie taken from its detail page shows in the Movie tabs, downloads and plays, and plays online. */
+/**
+ * Movies: a free movie taken from its detail page shows in the Movie tabs, downloads (listed as
+ * downloaded) and plays, and plays online.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MovieJobTest {
@@ -46,6 +49,7 @@ public class MovieJobTest {
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick(); // download
 		MediaJobs.run(40);
 		Screens.shot(tabs.getWindow().getDecorView(), "movie-tab");
+		assertTrue(DeviceSteps.downloads(movie.getString(R.string.downloaded)).contains(movie.getString(R.string.downloaded)));
 
 		while (shadowOf(movie).getNextStartedActivity() != null) // screens started before (the download's notices)
 			;

@@ -9,11 +9,9 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 
 import java.util.Date;
 
-import net.melsafen.jhub.jstore.activity.DownloadListActivity;
 import net.melsafen.ui.TimeInput;
 
 import org.junit.After;
@@ -75,8 +73,6 @@ public class ScheduledDownloadTest {
         shadowOf(alarms).fireAlarm(resume);
 
         assertEquals("application/vnd.android.package-archive", DeviceSteps.installer().getType());
-        Activity library = Screens.start(new Intent(page, DownloadListActivity.class)); // the drawer's "Downloads and stuff"
-        assertTrue(DeviceSteps.allTexts(DeviceSteps.tab(library, page.getString(R.string.downloads_and_stuff),
-                page.getString(R.string.downloaded))).contains(page.getString(R.string.downloaded)));
+        assertTrue(DeviceSteps.downloads(page.getString(R.string.downloaded)).contains(page.getString(R.string.downloaded)));
     }
 }
