@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 
 import java.util.Date;
 
@@ -27,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Scheduled download: a free app's page schedules its download for a window that opens at the next
  * minute; an empty window is refused; nothing starts before the window; the resume alarm then
- * starts the download, which ends at the installer.
+ * starts the download, which ends at the installer and is listed as downloaded.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,13 +72,7 @@ public class ScheduledDownloadTest {
         Thread.sleep(Math.max(0, start - System.currentTimeMillis()) + 500);
         shadowOf(alarms).fireAlarm(resume);
 
-        Intent install = null;
-        for (int i = 0; i < 100 && install == null; i++) {
-            DeviceSteps.runServices();
-            Screens.idle(100);
-            install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        assertNotNull(install);
-        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("application/vnd.android.package-archive", DeviceSteps.installer().getType());
+        assertTrue(DeviceSteps.downloads(page.getString(R.string.downloaded)).contains(page.getString(R.string.downloaded)));
     }
 }
