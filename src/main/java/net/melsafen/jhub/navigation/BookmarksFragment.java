@@ -21,7 +21,6 @@ import java.util.concurrent.Executors;
 import app.db.model.Entity;
 import app.reader.library.core.application.Request;
 import app.track.TrackedName;
-import app.util2.DeviceUtils;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.content.model.Bookmark;
 import net.melsafen.jhub.content.model.Content;
@@ -222,16 +221,12 @@ public class BookmarksFragment extends BaseFragment {
 			textTitle.setText(bookmark.getTitle());
 
 			TextView textPage = (TextView) convertView.findViewById(R.id.textPage);
-			// BOOK and EBOOK show the stored description and PBOOK shows a page number. Any other
-			// type leaves the page text as it was.
+			// BOOK, EBOOK and PBOOK (whose description is the page its reader showed) show the stored
+			// description. Any other type leaves the page text as it was.
 			if ("BOOK".equals(bookmark.getContent().getType())
-					|| "EBOOK".equals(bookmark.getContent().getType())) {
+					|| "EBOOK".equals(bookmark.getContent().getType())
+					|| "PBOOK".equals(bookmark.getContent().getType())) {
 				textPage.setText(bookmark.getDescription());
-			} else if ("PBOOK".equals(bookmark.getContent().getType())) {
-				// The path holds a zero-based page index and is shown one-based in Persian digits.
-				// For example, a path of "4" displays page 5.
-				textPage.setText(getText(R.string.page)
-						+ DeviceUtils.toPersianDigits(" " + (Integer.valueOf(bookmark.getPath()) + 1)));
 			}
 
 			return convertView;

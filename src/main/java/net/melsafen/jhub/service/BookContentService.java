@@ -233,10 +233,10 @@ public class BookContentService {
 		bookmarkDao.create3(bm);
 	}
 
-	public void addBookmark(String title, long bookId, int page) {
+	public void addBookmark(String title, String description, long bookId, int page) {
 		Bookmark bm = new Bookmark();
 		bm.setTitle(title);
-		bm.setDescription("");
+		bm.setDescription(description);
 		bm.setType("GENERAL");
 		bm.setChapter(0);
 		bm.setPath(String.valueOf(page));

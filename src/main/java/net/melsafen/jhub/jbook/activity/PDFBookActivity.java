@@ -92,8 +92,8 @@ public class PDFBookActivity extends BaseBookReadWithPurchaseActivity implements
 		
 		Bookmark bookmarkBean = BookContentService.getInstance().getLastState(content.getId());
 		// The saved path holds a page index as text; with no saved state the reader starts at
-		// index 0.
-		String pageIndex = bookmarkBean != null ? bookmarkBean.getPath() : "0";
+		// the last index, which reversed order shows as page 1.
+		String pageIndex = bookmarkBean != null ? bookmarkBean.getPath() : String.valueOf(readerView.getAdapter().getCount() - 1);
 		
 		readerView.setDisplayedViewIndex(Integer.parseInt(pageIndex));
 		
@@ -415,7 +415,7 @@ public class PDFBookActivity extends BaseBookReadWithPurchaseActivity implements
 			bD.setListener(new BookmarkDialog.BookmarkSaveListener() {
 				@Override
 				public void onTitleEntered(String title) {
-					BookContentService.getInstance().addBookmark(title,
+					BookContentService.getInstance().addBookmark(title, getString(R.string.page) + " " + pageNumberLabel.getText(),
 							content.getId(), readerView.getDisplayedViewIndex());
 				}
 			});

@@ -83,6 +83,7 @@ public class PDFBookActivityTest {
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		// right to left: position 0 is the last preview page, and a swipe to the right goes past it
+		reader.setDisplayedViewIndex(0);
 		long t = SystemClock.uptimeMillis();
 		reader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
 		reader.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 300, 0));
