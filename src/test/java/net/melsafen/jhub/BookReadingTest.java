@@ -17,6 +17,8 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import net.melsafen.jhub.jbook.activity.BookTocSlidingTabsActivity;
 import net.melsafen.jhub.jbook.activity.ReaderActivity;
 import net.melsafen.jhub.jbook.activity.ReaderPreferenceActivity;
@@ -96,6 +98,17 @@ public class BookReadingTest {
         Screens.shot(controller.get().getWindow().getDecorView(), "book-night");
         assertNotEquals(day, background(controller.get()));
         assertTrue(Books.pageText(controller.get()).contains(FIRST));
+    }
+
+    @Test
+    public void anUnboughtBooksSampleHoldsOnlyItsFirstChapter() throws Exception {
+        Activity reader = Screens.start(Books.sample(202L));
+        Screens.frames(reader, 1500);
+        assertTrue(Books.pageText(reader), Books.pageText(reader).contains("دو غریبه"));
+        reader.findViewById(R.id.btnTocAndBookmark).performClick();
+        Activity toc = Screens.start(Books.resolved(shadowOf(reader).getNextStartedActivityForResult().intent));
+        Screens.shot(toc.getWindow().getDecorView(), "book-sample-toc");
+        assertEquals(Arrays.asList("حرکت"), Screens.texts(Books.listWith(toc, "حرکت")));
     }
 
     /** The free book, downloaded and opened from the library. */

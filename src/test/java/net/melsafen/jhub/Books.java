@@ -113,6 +113,13 @@ final class Books {
         return resolved(shadowOf((Activity) library).getNextStartedActivity());
     }
 
+    /** An unbought book's sample, downloaded with its page's second button; the Intent that opens it from the library. */
+    static Intent sample(long uuid) throws Exception {
+        serve();
+        download(details("BOOK", uuid), R.id.btnRun, uuid);
+        return fromLibrary("BOOK");
+    }
+
     /** The intent, once PackageManager resolves it (a device starts only declared activities). */
     static Intent resolved(Intent intent) {
         assertNotNull(intent + " is not declared", RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0));
