@@ -6,14 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.util2.DeviceUtils;
+import java.util.Arrays;
+import java.util.List;
 
 import net.melsafen.jhub.jbook.activity.NewsPaperThumbActivity;
 import net.melsafen.jhub.jbook.activity.PDFBookActivity;
@@ -27,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Books in the other formats the store delivers, each from its detail page to a page on screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +53,37 @@ public class BookFormatsTest {
         Screens.shot(reader.get().getWindow().getDecorView(), "epub-first-page");
         String text = Books.drawnText(reader.get().findViewById(R.id.main_view));
         assertTrue(text, text.contains("the snow reached the windows"));
+        List<String> bar = Screens.texts(reader.get().findViewById(R.id.linBookTitleNormal));
+        assertEquals(Arrays.asList("<", "Winter Letters", reader.get().getString(R.string.search), reader.get().getString(R.string.toc), "+",
+                reader.get().getString(R.string.settings)), bar);
+
+        reader.get().findViewById(R.id.btnSearchBook).performClick(); // the bar's search finds the last letter
+        Screens.frames(reader.get(), 1000);
+        ((EditText) reader.get().findViewById(R.id.editSearchTitle)).setText("thaw");
+        reader.get().findViewById(R.id.btnDoSearch).performClick();
+        Screens.frames(reader.get(), 1000);
+        text = Books.drawnText(reader.get().findViewById(R.id.main_view));
+        assertTrue(text, text.startsWith("Dear Reza, the thaw"));
+    }
+
+    @Test
+    public void anUnboughtEpubsSampleShowsItsPreviewThenAsksToBuy() throws Exception {
+        ActivityController<EpubReaderActivity> reader = Robolectric.buildActivity(EpubReaderActivity.class, Books.sample(206L)).setup();
+        reader.windowFocusChanged(true);
+        Screens.frames(reader.get(), 2000);
+        View page = reader.get().findViewById(R.id.main_view);
+        View banner = reader.get().findViewById(R.id.linBuyBook);
+        assertTrue(Books.drawnText(page), !banner.isShown() && Books.drawnText(page).contains("The boats went out"));
+        for (int i = 0; i < 5 && !banner.isShown(); i++) { // the right strip turns forward
+            long t = SystemClock.uptimeMillis();
+            page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, page.getWidth() - 10, page.getHeight() / 2, 0));
+            Screens.frames(reader.get(), 500);
+        }
+        Screens.shot(reader.get().getWindow().getDecorView(), "epub-preview");
+        assertEquals(Arrays.asList(reader.get().getString(R.string.for_buy_this_title), reader.get().getString(R.string.buy)),
+                Screens.texts(banner));
+        banner.findViewById(R.id.btnBuyBook).performClick();
+        asksToBuy(reader.get(), 206L);
     }
 
     @Test
@@ -57,13 +97,25 @@ public class BookFormatsTest {
         MuPDFReaderView pages = (MuPDFReaderView) ((ViewGroup) reader.findViewById(R.id.pdf_reader_pdfview)).getChildAt(0);
         assertEquals(2, pages.getAdapter().getCount());
         assertTrue(inked((ImageView) pages.getDisplayedView()));
+        TextView label = reader.findViewById(R.id.textPageNumber);
+        assertEquals(DeviceUtils.toPersianDigits("1 / 2"), label.getText().toString());
+        swipeRight(pages); // right to left: forward
+        assertEquals(DeviceUtils.toPersianDigits("2 / 2"), label.getText().toString());
+
+        // a bookmark made here is listed with the page shown
+        reader.findViewById(R.id.btnAddBookmark).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.bookmark)).setText("Kingfisher");
+        dialog.findViewById(R.id.button_ok).performClick();
+        reader.findViewById(R.id.btnBookmark).performClick();
+        Activity bookmarks = Screens.start(Books.resolved(shadowOf(reader).getNextStartedActivityForResult().intent));
+        List<String> rows = Screens.texts(Books.listWith(bookmarks, "Kingfisher"));
+        assertTrue(rows.toString(), rows.contains(reader.getString(R.string.page) + " " + label.getText()));
     }
 
     @Test
     public void anUnboughtBooksSampleShowsItsPreviewThenAsksToBuy() throws Exception {
-        Books.serve();
-        Books.download(Books.details("BOOK", 204L), R.id.btnRun, 204L); // its sample
-        Activity reader = Screens.start(Books.fromLibrary("BOOK"));
+        Activity reader = Screens.start(Books.sample(204L));
         Screens.frames(reader, 1000);
         Screens.shot(reader.getWindow().getDecorView(), "pdf-preview");
         MuPDFReaderView pages = (MuPDFReaderView) ((ViewGroup) reader.findViewById(R.id.pdf_reader_pdfview)).getChildAt(0);
@@ -73,16 +125,18 @@ public class BookFormatsTest {
 
         // right to left: a swipe to the right goes past the preview's last page
         pages.setDisplayedViewIndex(0);
-        long t = SystemClock.uptimeMillis();
-        pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
-        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 300, 0));
-        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 400, 300, 0));
+        swipeRight(pages);
+        asksToBuy(reader, 204L);
+    }
+
+    /** The reader has started the book's buy page (its link, declared). */
+    private static void asksToBuy(Activity reader, long uuid) throws Exception {
         Intent buy = null;
         for (int i = 0; i < 100 && buy == null; i++) {
             Screens.idle(50);
             buy = shadowOf(reader).getNextStartedActivity();
         }
-        assertEquals(reader.getString(R.string.schemeName) + "://menu/buycontent/BOOK/204", buy.getDataString());
+        assertEquals(reader.getString(R.string.schemeName) + "://menu/buycontent/BOOK/" + uuid, buy.getDataString());
         Books.resolved(buy);
     }
 
@@ -103,6 +157,13 @@ public class BookFormatsTest {
         Screens.shot(page.getWindow().getDecorView(), "magazine-page");
         MuPDFReaderView reader = (MuPDFReaderView) ((ViewGroup) page.findViewById(R.id.pdf_reader_pdfview)).getChildAt(0);
         assertTrue(inked((ImageView) reader.getDisplayedView()));
+    }
+
+    private static void swipeRight(MuPDFReaderView pages) {
+        long t = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 300, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 400, 300, 0));
     }
 
     /** Whether the page's picture holds dark pixels (its text). */
