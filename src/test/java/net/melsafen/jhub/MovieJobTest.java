@@ -34,6 +34,7 @@ public class MovieJobTest {
 		assertEquals(View.GONE, paid.findViewById(R.id.btnRun).getVisibility());
 
 		Activity detail = MediaJobs.detail("MOVIE", 402L);
+		assertEquals(detail.getString(R.string.do_download), ((TextView) detail.findViewById(R.id.btnRun)).getText().toString());
 		detail.findViewById(R.id.btnRun).performClick();
 		MediaJobs.run(2);
 		// the Movie tabs on this movie, opened from the movie library
