@@ -124,14 +124,14 @@ public class LivePlayerActivity extends BasePlayerActivity {
         @Override
         public void a(b.b.a.a.l0.c_2.a_2 eventTime, j error) {
             // new Handler() binds to the calling thread's looper. Each further error schedules
-            // another retry after 800 ms, so retries never stop on their own.
+            // another retry after 800 ms, so retries go on while the screen lives.
             super.a(eventTime, error);
 
             // retry shortly after a playback error
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    LivePlayerActivity.this.d();
+                    if (!LivePlayerActivity.this.isDestroyed()) LivePlayerActivity.this.d();
                 }
             }, 800L);
         }
