@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -20,6 +21,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import jhubserver.StoreServer;
 import net.melsafen.jhub.json.SonComplexRow;
+import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.jstore.activity.DashboardActivity;
 import net.melsafen.jhub.jstore.activity.IntroSlidingActivity;
 import net.melsafen.jhub.jstore.activity.ParsHubDashboardActivity;
@@ -131,12 +133,27 @@ public class StartTest {
         assertTrue(sections.size() > 1);
         List<String> texts = awaitSections((DashboardActivity) dashboard);
         assertTrue(sections + " in " + texts, texts.containsAll(sections));
-        // each section row shows its items' titles (the first item of each is in view)
+        // each section shows its items side by side (its first two, where it has two)
         List<String> items = new ArrayList<>();
         for (SonComplexRow row : ApiService.getInstance().getComplexScreen(0, "start").getRows())
             if (row.getCategoryRow() != null && row.getCategoryRow().getSonItems() != null)
-                items.add(row.getCategoryRow().getSonItems().get(0).getTitle());
+                for (SonItem item : row.getCategoryRow().getSonItems().subList(0, Math.min(2, row.getCategoryRow().getSonItems().size())))
+                    items.add(item.getTitle());
         assertTrue(items + " in " + texts, !items.isEmpty() && texts.containsAll(items));
+        // with a line between sections, and each movie's or clip's picture as wide as most of its card
+        RecyclerView list = (RecyclerView) dashboard.findViewById(R.id.recycler_view);
+        for (int n = 0; n < 50; n++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i), picture = row.findViewById(R.id.loaderPreView);
+                assertTrue("a gap of " + row.getHeight(), list.getChildViewHolder(row).getItemViewType() != 0 || row.getHeight() <= 2);
+                assertTrue("a picture of " + (picture == null ? 0 : picture.getWidth()), picture == null
+                        || picture.getWidth() * 2 > ((View) picture.getParent()).getWidth() && picture.getWidth() <= row.getWidth());
+            }
+            if (!list.canScrollVertically(1))
+                break;
+            list.scrollBy(0, list.getHeight() / 2);
+            Screens.idle(100);
+        }
     }
 
     @Test
