@@ -154,6 +154,21 @@ public class BrowseTest {
         assertTrue(games instanceof ListActivity);
         RecyclerView list = (RecyclerView) games.findViewById(R.id.recycler_view);
         holder(list, RecyclerView.ViewHolder.class, "Chess Clock"); // the oldest game, on page 2
+        // its filter (both kinds checked: paid ones unchecked) and its order, each choice worded
+        games.findViewById(R.id.filter_btn).performClick();
+        Screens.idle(300);
+        View filter = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(Screens.texts(filter).containsAll(Arrays.asList("Iranian", "Foreign", "Free", "Paid")));
+        Social.clickText(filter, "Paid");
+        filter.findViewById(android.R.id.button1).performClick();
+        games.findViewById(R.id.order_btn).performClick();
+        Screens.idle(300);
+        Social.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Most downloaded");
+        Screens.frames(games, 1500);
+        assertEquals(Arrays.asList("Filter by Free", "Order by most downloaded"), Arrays.asList(
+                ((TextView) games.findViewById(R.id.filter_btn)).getText().toString().trim(),
+                ((TextView) games.findViewById(R.id.order_btn)).getText().toString().trim()));
+        holder(list, RecyclerView.ViewHolder.class, "Chess Clock");
         shown(games, "list-games");
 
         // the Game tile's shop: its tabs hold the game categories only
@@ -177,16 +192,36 @@ public class BrowseTest {
         Screens.frames(dashboard, 1000);
         EditText word = (EditText) dashboard.findViewById(R.id.editSearchTitle);
         assertTrue(word.isShown());
-        word.setText("river");
-        Screens.frames(dashboard, 3000);
+        RecyclerView inline = (RecyclerView) dashboard.findViewById(R.id.recycler_view_search);
+        // typed key by key: a pause, then more letters (listed once), then deleted (nothing listed)
+        for (String keys : new String[] { "pock", "et", "\b\b\b\b\b\b", "rain" }) {
+            for (char key : keys.toCharArray()) {
+                if (key == '\b')
+                    word.getText().delete(word.length() - 1, word.length());
+                else
+                    word.append(String.valueOf(key));
+                Screens.frames(dashboard, 100);
+            }
+            Screens.frames(dashboard, 1500);
+            if (keys.equals("et")) // "pocket": Pocket Notes, once
+                assertEquals(1, inline.getAdapter().getItemCount());
+            else if (keys.startsWith("\b"))
+                assertEquals(0, inline.getAdapter().getItemCount());
+        }
         shown(dashboard, "search-inline");
-        holder((RecyclerView) dashboard.findViewById(R.id.recycler_view_search), RecyclerView.ViewHolder.class, "The Quiet River");
+        holder(inline, RecyclerView.ViewHolder.class, "Rain in the City"); // a clip
 
         dashboard.findViewById(R.id.btnDoSearch).performClick();
         Activity search = next(dashboard);
         assertTrue(search instanceof GlobalSearchActivity);
         RecyclerView results = (RecyclerView) search.findViewById(R.id.recycler_view);
         shown(search, "search-global");
+        EditText field = (EditText) search.findViewById(R.id.editSearchTitle);
+        assertTrue(field.getWidth() > field.getPaint().measureText("rain"));
+        holder(results, RecyclerView.ViewHolder.class, "Rain in the City");
+        field.setText("river");
+        search.findViewById(R.id.btnDoSearch).performClick();
+        Screens.frames(search, 2000);
         holder(results, RecyclerView.ViewHolder.class, "The Quiet River");
         holder(results, RecyclerView.ViewHolder.class, "The Quiet River (read aloud)")
                 .itemView.findViewById(R.id.cardSelector).performClick();

@@ -175,8 +175,9 @@ public class TitleSearchFragment extends BaseFragment implements View.OnClickLis
         protected void onSuccess(SonList result) {
             if (getView() != null && !(getActivity() == null || getActivity().isFinishing())) {
                 setLoading(false);
-                // Items are added to whatever the adapter already holds. An empty result then
-                // hides the result view, which also clears the adapter.
+                // The results replace what the adapter holds. An empty result then hides the
+                // result view.
+                getSearchAdapter().clearItems();
                 getSearchAdapter().addItems(result.getItems());
                 if (result.getItems().size() == 0) {
                     setResultVisible(false);
@@ -221,14 +222,14 @@ public class TitleSearchFragment extends BaseFragment implements View.OnClickLis
      * Entry point for each text change.
      */
     public void search(String query) {
-        // The same text as the stored query is ignored. After shrinking "abc" to "ab", the query
-        // stays "abc", so typing "abc" again sends no request.
+        // The same text as the stored query is ignored.
         if (this.query.equals(query)) {
             return;
         }
 
-        // Clearing the field stores the empty query, cancels the running task and drops the shown
-        // results.
+        // Any change drops the pending request. Clearing the field stores the empty query,
+        // cancels the running task and drops the shown results.
+        handler.removeCallbacks(showSearchRunnable);
         if (TextUtils.isEmpty(query)) {
             this.query = query;
             if (loadTask != null)
@@ -239,14 +240,12 @@ public class TitleSearchFragment extends BaseFragment implements View.OnClickLis
         } else {
             if (loadTask != null)
                 loadTask.cancel(true);
-            // One- and two-character queries only cancel the running task. The stored query is
-            // left unchanged and nothing is scheduled.
+            // One- and two-character queries are stored, and nothing is scheduled.
+            this.query = query;
             if (query.length() < 3)
                 return;
-            this.query = query;
             // Debounce: each accepted keystroke restarts the 600 ms timer, so a request goes out
             // only after 600 ms without typing.
-            handler.removeCallbacks(showSearchRunnable);
             handler.postDelayed(showSearchRunnable, 600);
         }
     }
