@@ -324,6 +324,14 @@ public class StoreServer {
 			return wall(req, account);
 		case "ws/account/search":
 			return accounts(req, account, a -> str(a, "userName").contains(str(req, "useName") == null ? "" : str(req, "useName")));
+		case "ws/account/fetch": // the profile that a shared link names by its user name
+			for (JsonElement e : data.getAsJsonArray("accounts"))
+				if (str(e.getAsJsonObject(), "userName").equals(str(req, "useName"))) {
+					JsonObject ask = new JsonObject();
+					ask.add("flwgProfileId", e.getAsJsonObject().get("profileId"));
+					return header(ask, account);
+				}
+			return error(404);
 		case "ws/account/searchByNumber":
 			return accounts(req, account, a -> req.has("numbers") && req.getAsJsonArray("numbers").contains(a.get("cellPhoneNo")));
 		case "ws/account/list":

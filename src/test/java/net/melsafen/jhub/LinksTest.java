@@ -9,13 +9,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
 import jhubserver.StoreServer;
-import net.melsafen.jhub.jstore.activity.DispatcherActivity;
 import net.melsafen.jhub.jstore.activity.QrActivity;
 import net.melsafen.jhub.jstore.activity.ShortenerActivity;
+import net.melsafen.jhub.viewholders.EnterAppHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,22 +50,21 @@ public class LinksTest {
         assertTrue(qr instanceof QrActivity);
         assertEquals("Night Train", title(BrowseTest.next(qr)));
 
-        // the older scheme, and the app's own scheme handed to the dispatcher, become the app's link
-        for (String link : new String[] { "melsafen://jhub?uuid=101", "jhub://jhub?uuid=101" }) {
-            Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-            Activity dispatcher = Screens.start(view.setClass(RuntimeEnvironment.getApplication(), DispatcherActivity.class));
-            Intent dispatched = shadowOf(dispatcher).getNextStartedActivity();
-            assertEquals("jhub://jhub?uuid=101", dispatched.getDataString());
-            Activity page = BrowseTest.next(open(dispatched));
-            assertEquals("Pocket Notes", title(page));
+        // the older scheme, the store's web links that the app shares (an item's, a profile's) and
+        // another store's: the dispatcher hands on to QrActivity, or QrActivity takes it
+        String[][] links = { { "melsafen://jhub?uuid=101", "Pocket Notes" }, { "market://details?id=org.example.notes", "Pocket Notes" },
+                { "https://mobi.appstore.example/content/201", "The Quiet River" }, { "https://mobi.appstore.example/profile/omid", "omid" } };
+        for (String[] link : links) {
+            Activity first = open(new Intent(Intent.ACTION_VIEW, Uri.parse(link[0])));
+            Activity page = BrowseTest.next(first instanceof QrActivity ? first : BrowseTest.next(first));
+            assertTrue(link[0], BrowseTest.shown(page, "link-" + link[1]).contains(link[1]));
         }
 
-        // the store's web link that the app shares, read by a QR scanner
-        Activity web = Screens.start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://mobi.appstore.example/content/201"))
-                .setClass(RuntimeEnvironment.getApplication(), QrActivity.class));
-        Activity book = BrowseTest.next(web);
-        assertEquals("The Quiet River", title(book));
-        BrowseTest.shown(book, "link-content");
+        // the store-update row's Enter: the store's own page, downloading at once
+        View update = LayoutInflater.from(qr).inflate(R.layout.row_market_new_update, null);
+        new EnterAppHolder(update);
+        update.findViewById(R.id.btnEnter).performClick();
+        assertTrue(open(shadowOf(qr).getNextStartedActivity()) instanceof QrActivity);
 
         // an unknown item shows the retry strip; a link without an item closes at once
         Activity unknown = open(new Intent(Intent.ACTION_VIEW, Uri.parse("jhub://jhub?uuid=999")));

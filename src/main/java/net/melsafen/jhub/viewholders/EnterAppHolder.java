@@ -19,8 +19,8 @@ public class EnterAppHolder extends BaseHolder implements View.OnClickListener {
         // entry with immediate download.
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setPackage(JHubApp.me.getPackageName());
-        intent.setData(Uri.parse(context.getString(R.string.schemeName) + "://APP?uuidString=" +
-                context.getString(R.string.marketId) + "&downloadImmediately=true"));
+        intent.setData(Uri.parse(context.getString(R.string.schemeName) + "://search?q=" +
+                context.getPackageName() + "&downloadImmediately=true"));
         context.startActivity(intent);
     }
 }

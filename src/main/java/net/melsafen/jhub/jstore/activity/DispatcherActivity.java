@@ -59,6 +59,9 @@ public class DispatcherActivity extends BaseActivity {
 						}
 
 						startActivity(intent);
+					} else if (paths.size() > 0 && (paths.get(0).equals("content") || paths.get(0).equals("profile"))) {
+						// an item's or a profile's web page (what sharing sends): QrActivity reads them
+						startActivity(new Intent(Intent.ACTION_VIEW, cleanUri).setClass(this, QrActivity.class));
 					} else {
 
 						// replace swaps every occurrence of the host text, not only the authority.
