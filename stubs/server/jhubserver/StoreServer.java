@@ -300,6 +300,12 @@ public class StoreServer {
 			return inAppQuery(req);
 		case "ws/inApp2/consumePurchase":
 			return consumePurchase(req, account);
+		case "ws/mtn/register":
+			return registerMtn(req, account);
+		case "ws/mtn/verify":
+			return verifyMtn(req, account);
+		case "ws/bought/query":
+			return itemList(select(i -> i.get("uuid").equals(req.get("uuid")) && paid.contains(i.get("uuid").getAsLong()), null), req);
 		//
 		// -- social paths --
 		case "ws/account/update":
@@ -488,18 +494,35 @@ public class StoreServer {
 		if (account == null) {
 			if (!own.isEmpty())
 				return error(404);
-			account = new JsonObject();
+			account = JsonParser.parseString("{\"type\": \"Real\", \"changeable\": true, \"levelComment\": 0, \"levelWiki\": 0, \"levelBought\": 0,"
+					+ " \"levelRequests\": 0, \"levelFollowing\": 0, \"dericCredit\": 0, \"wallets\": [{\"typeId\": 1, \"name\": \"Hub\", \"credit\": 0}], \"permissions\": []}").getAsJsonObject();
 			account.addProperty("profileId", ids.incrementAndGet());
 			account.addProperty("userName", name);
 			account.addProperty("ticket", "ticket-" + name);
 			account.addProperty("cellPhoneNo", phone);
 			if (str(req, "email") != null)
 				account.addProperty("email", str(req, "email"));
-			account.add("wallets", JsonParser.parseString("[{\"typeId\": 1, \"name\": \"Hub\", \"credit\": 0}]"));
-			account.add("permissions", new JsonArray());
 			data.getAsJsonArray("accounts").add(account);
 		}
 		codes.remove(phone);
+		return signInfo(account);
+	}
+
+	/** Texts a code to the operator number (as reqOTP does) that the account's MTN payments are to go to. */
+	private JsonObject registerMtn(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		req.add("cellPhoneNo", req.get("mtnNum"));
+		account.add("mtnNum", req.get("mtnNum"));
+		return requestCode(req);
+	}
+
+	/** The code texted to the account's operator number confirms that number; a wrong one is refused. */
+	private JsonObject verifyMtn(JsonObject req, JsonObject account) {
+		String number = account == null ? null : str(account, "mtnNum");
+		if (number == null || codes.get(number) == null || !codes.get(number).equals(str(req, "mtnCode")))
+			return error(401, "The code is wrong.");
+		codes.remove(number);
 		return signInfo(account);
 	}
 
@@ -935,16 +958,21 @@ public class StoreServer {
 		summary.addProperty("rateCount", list.size());
 		for (int m = 1; m <= 6 && list.size() > 0; m++)
 			summary.addProperty("mark" + m, sums[m] / list.size());
-		JsonObject template = new JsonObject(); // the questions every review answers with a mark
-		template.addProperty("id", 1);
-		template.addProperty("question1", "Easy to use?");
-		template.addProperty("question2", "Worth its price?");
-		summary.add("template", template);
+		summary.add("template", reviewTemplate());
 		JsonObject answer = new JsonObject();
 		answer.add("comments", page(list, req));
 		answer.add("summary", summary);
 		answer.addProperty("commentable", true);
 		return answer;
+	}
+
+	/** The questions every review answers with a mark. */
+	private static JsonObject reviewTemplate() {
+		JsonObject template = new JsonObject();
+		template.addProperty("id", 1);
+		template.addProperty("question1", "Easy to use?");
+		template.addProperty("question2", "Worth its price?");
+		return template;
 	}
 
 	/** The asker's own latest review of the item, to edit; none yet answers an empty review. */
@@ -968,8 +996,9 @@ public class StoreServer {
 		for (String k : new String[] { "uuid", "comment", "mark1", "mark2", "mark3", "mark4", "mark5", "mark6", "pros", "cons" })
 			if (req.has(k))
 				r.add(k, req.get(k));
-		r.add("template", new JsonObject());
-		r.getAsJsonObject("template").add("id", req.get("templateId"));
+		r.add("template", reviewTemplate());
+		r.addProperty("ups", 0);
+		r.addProperty("downs", 0);
 		r.add("userName", account.get("userName"));
 		r.add("userPid", account.get("profileId"));
 		r.addProperty("subdate", System.currentTimeMillis());
@@ -1474,7 +1503,9 @@ public class StoreServer {
 		c.addProperty("ups", 0);
 		c.addProperty("downs", 0);
 		comments.add(0, c);
-		return new JsonObject();
+		JsonObject answer = new JsonObject();
+		answer.addProperty("errorDetail", "Comment saved");
+		return answer;
 	}
 
 	/** A vote on a comment: rank 1 counts up, any other rank down (404: no such comment). */

@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import jhubserver.StoreServer;
 
 import net.melsafen.jhub.AccountJobs;
 import net.melsafen.jhub.JHubApp;
@@ -12,6 +19,7 @@ import net.melsafen.jhub.R;
 import net.melsafen.jhub.jstore.activity.BuyBankWebActivity;
 import net.melsafen.jhub.jstore.activity.BuyContentActivity;
 import net.melsafen.jhub.jstore.activity.ChooseCouponActivity;
+import net.melsafen.jhub.jstore.activity.HelpActivity;
 import net.melsafen.jhub.jstore.activity.SignInUpActivity;
 import net.melsafen.jhub.jstore.activity.VerifyMtnActivity;
 import net.melsafen.jhub.jstore.service.AppDownloadService;
@@ -45,8 +53,8 @@ public class BuyTest {
     }
 
     @Test
-    public void payingByWalletEndsUnpaidAndOtherMethodsOpenTheirScreens() throws Exception {
-        AccountJobs.server();
+    public void payingByWalletOrMtnEndsUnpaidAndTheBankOpensItsPage() throws Exception {
+        StoreServer server = AccountJobs.server();
         signIn("sara");
         Activity detail = detail("APP", 102);
         detail.findViewById(R.id.btnBuy).performClick();
@@ -58,8 +66,24 @@ public class BuyTest {
         assertTrue(AccountJobs.dialogShows("Unpaid: no payment was made."));
         ShadowDialog.getLatestDialog().dismiss();
 
+        // MTN: the operator number, the code texted to it (a wrong one first), then the payment
+        shadowOf(JHubApp.me).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertTrue(AccountJobs.tap(buy.getWindow().getDecorView(), buy.getString(R.string.buy_by_mtn)));
-        assertTrue(AccountJobs.next(buy) instanceof VerifyMtnActivity);
+        Activity mtn = AccountJobs.next(buy);
+        assertTrue(mtn instanceof VerifyMtnActivity);
+        EditText input = (EditText) mtn.findViewById(R.id.editInputText);
+        input.setText("09351112233");
+        mtn.findViewById(android.R.id.button1).performClick();
+        assertTrue(AccountJobs.await(() -> server.textedCode("09351112233") != null && mtn.findViewById(R.id.linTextSection).isShown()));
+        input.setText("0000");
+        mtn.findViewById(android.R.id.button1).performClick();
+        assertTrue(AccountJobs.await(() -> "The code is wrong.".equals(((TextView) mtn.findViewById(R.id.textError)).getText().toString())));
+        input.setText(server.textedCode("09351112233"));
+        mtn.findViewById(android.R.id.button1).performClick();
+        assertTrue(AccountJobs.dialogShows("Unpaid: no payment was made."));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(mtn.isFinishing());
+
         assertTrue(AccountJobs.tap(buy.getWindow().getDecorView(), buy.getString(R.string.buy_via_internet)));
         Activity bank = AccountJobs.next(buy);
         assertTrue(bank instanceof BuyBankWebActivity);
@@ -78,6 +102,12 @@ public class BuyTest {
         assertTrue(AccountJobs.tap(buy.getWindow().getDecorView(), buy.getString(R.string.increase_credit) + " Hub"));
         assertEquals(buy.getString(R.string.schemeName) + "://menu/coupons?walletTypeId=1", AccountJobs.started(buy).getDataString());
         assertTrue(AccountJobs.next(buy) instanceof ChooseCouponActivity);
+
+        // Daric: too few for the item (a tenth of its price), the balance shows, then Daric's help page
+        assertTrue(AccountJobs.tap(buy.getWindow().getDecorView(), buy.getString(R.string.buy_via_darik)));
+        assertTrue(AccountJobs.dialogShows(buy.getString(R.string.get_darik)));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(AccountJobs.next(buy) instanceof HelpActivity);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -98,5 +99,17 @@ public class SignInTest {
         signUp.findViewById(R.id.btnNext).performClick();
         assertTrue(AccountJobs.await(() -> AccountUtil.getAccount() != null));
         assertEquals("reader2026", AccountUtil.getAccount().name);
+
+        // the new account's own profile, from the drawer, down to its form
+        DashboardActivity dashboard = AccountJobs.drawer();
+        View drawer = dashboard.findViewById(R.id.drawerView);
+        assertTrue(AccountJobs.tap(drawer, dashboard.getString(R.string.user_account)));
+        assertTrue(AccountJobs.tap(drawer, dashboard.getString(R.string.my_profile)));
+        Activity profile = AccountJobs.next(dashboard);
+        ViewPager pager = (ViewPager) profile.findViewById(R.id.viewpager);
+        assertTrue(AccountJobs.await(() -> pager.getAdapter() != null));
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        assertTrue(AccountJobs.await(() -> profile.findViewById(R.id.btnSave) != null && profile.findViewById(R.id.btnSave).isShown()));
+        assertEquals("reader2026", ((TextView) profile.findViewById(R.id.textUsername)).getText().toString());
     }
 }
