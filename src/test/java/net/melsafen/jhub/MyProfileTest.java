@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -21,6 +22,7 @@ import java.io.FileOutputStream;
 import net.melsafen.jhub.jstore.activity.DashboardActivity;
 import net.melsafen.jhub.jstore.activity.ProfileSlidingTabsActivity;
 import net.melsafen.jhub.service.ApiService;
+import net.melsafen.ui.DateInput;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,11 +70,22 @@ public class MyProfileTest {
         pick(profile, R.id.spinIntroduction, 1);
         pick(profile, R.id.spinEducation, 2);
         pick(profile, R.id.spinSex, 1);
+        // the birthdate: its button shows the date; a year back in its dialog, saved
+        DateInput birthDate = (DateInput) profile.findViewById(R.id.editBirthDate);
+        String today = birthDate.getText().toString();
+        assertTrue(today.matches("[۰-۹]{4}/[۰-۹]{2}/[۰-۹]{2}"));
+        birthDate.performClick();
+        Dialog dates = ShadowDialog.getLatestDialog();
+        dates.findViewById(R.id.year_picker).findViewById(R.id.decrement).performClick();
+        dates.findViewById(R.id.save).performClick();
+        assertTrue(birthDate.getText().toString().compareTo(today) < 0);
         profile.findViewById(R.id.btnSave).performClick();
         assertTrue(Social.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
         Social.show(profile, "profile-form-saved");
         ShadowDialog.getLatestDialog().dismiss();
         assertEquals("احمدی", ApiService.getInstance().getSignInfo("ticket-sara").getLastName());
+        long yearBack = System.currentTimeMillis() - ApiService.getInstance().getSignInfo("ticket-sara").getBirthDate();
+        assertTrue(yearBack > 364 * 86400000L && yearBack < 367 * 86400000L);
 
         File picture = new File("target/avatar-sara.jpg");
         Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);

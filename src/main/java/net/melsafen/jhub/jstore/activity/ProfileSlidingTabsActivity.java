@@ -663,6 +663,7 @@ public class ProfileSlidingTabsActivity extends BasePagerActivity implements Aut
         @Override
         protected void onSuccess(SonSuccess success) {
             showAvatarProgress(false);
+            GeneralUtil.reloadAvatar(account.getProfileId(), (StoreThumbView) findViewById(R.id.imgUserThumb));
             // The dialog shows the server's message for the upload.
             DialogPal.showAlert(ProfileSlidingTabsActivity.this, getString(R.string.edit_profile_avatar), success.getErrorDetail(), new DialogInterface.OnDismissListener() {
                 @Override
