@@ -2,6 +2,7 @@ package net.melsafen.jhub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
 import java.net.URI;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -18,6 +20,7 @@ import net.melsafen.jhub.json.SonMessageBody;
 import net.melsafen.jhub.jstore.activity.ChatRoomActivity;
 import net.melsafen.jhub.jstore.service.ServerUrls;
 import net.melsafen.jhub.service.ApiService;
+import net.melsafen.jhub.util.GeneralUtil;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -29,8 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Chat: sara, signed in on this device, opens the chat room (as the wall's chat row does) and
- * exchanges a message with omid, whose phone is a second socket on the same chat server.
+ * Chat: sara, signed in on this device, opens the chat room from the wall and exchanges a message
+ * and a shared item with omid, whose phone is a second socket on the same chat server.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,9 +52,9 @@ public class ChatTest {
     }
 
     @Test
-    public void twoAccountsExchangeAMessage() throws Exception {
+    public void twoAccountsExchangeAMessageAndAnItem() throws Exception {
         DeviceSteps.signIn("sara");
-        DeviceSteps.dashboard();
+        Activity dashboard = DeviceSteps.dashboard();
         CloudServer cloud = StartTest.startServer().startCloud();
         DeviceSteps.awaitPushSocket(cloud);
 
@@ -78,7 +81,13 @@ public class ChatTest {
             Thread.sleep(100);
         assertEquals(0, (int) ApiService.getInstance().removeSign("ticket-omid", omidRegId).getErrorCode()); // enterChat
 
-        Activity chat = Screens.start(new Intent(RuntimeEnvironment.getApplication(), ChatRoomActivity.class));
+        // the wall's chat row opens the room
+        Social.clickText(dashboard.getWindow().getDecorView(), "Wall");
+        Activity wall = Social.next(dashboard, 3000);
+        assertTrue(Social.scrollTo(wall.findViewById(R.id.recycler_view), wall.getString(R.string.chat_room)));
+        Social.clickText(wall.getWindow().getDecorView(), wall.getString(R.string.chat_room));
+        Activity chat = Social.next(wall, 3000);
+        assertTrue(chat instanceof ChatRoomActivity);
         for (int i = 0; i < 50 && !omidGot.toString().contains("\"msgId\":-1,\"userName\":\"sara\""); i++)
             Screens.idle(100);
         EditText input = chat.findViewById(R.id.message_input);
@@ -100,6 +109,24 @@ public class ChatTest {
             Screens.idle(100);
         System.out.println("chat: " + texts + "\n   picture: " + Screens.shot(chat.getWindow().getDecorView(), "chat-room"));
         assertTrue(texts.toString(), texts.contains("hi sara"));
+
+        // omid shares an item; then sara shares one from its page, the chat room chosen in the share chooser
+        ApiService.getInstance().sendCloudMessage("ticket-omid", new SonMessageBody(ApiService.getInstance().getItemById(203L, null), 78L), omidRegId);
+        assertTrue(Social.await(() -> lastRows(chat).containsAll(Arrays.asList("omid", "Winter Letters")), 5000));
+        Activity detail = Screens.start(GeneralUtil.createContentIntent(RuntimeEnvironment.getApplication(), "APP", 102L,
+                null, null, null, null, null, null, null, null, null));
+        Screens.frames(detail, 2000);
+        detail.findViewById(R.id.btnPropose).performClick();
+        Activity share = Social.next(detail, 3000);
+        Intent chooser = null;
+        for (int i = 0; i < 50 && (chooser = shadowOf(share).getNextStartedActivity()) == null; i++)
+            Screens.idle(100);
+        Intent ownTarget = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertTrue(Social.resolves(ownTarget));
+        Activity room = Screens.start(ownTarget);
+        assertTrue(Social.await(() -> omidGot.toString().contains("Unit Converter") && lastRows(room).contains("Unit Converter"), 5000));
+        System.out.println("chat: " + lastRows(chat) + ", " + lastRows(room) + "\n   pictures: " + Screens.shot(chat.getWindow().getDecorView(),
+                "chat-room-items") + ", " + Screens.shot(room.getWindow().getDecorView(), "chat-room-own-item"));
         omid.closeBlocking();
     }
 }
