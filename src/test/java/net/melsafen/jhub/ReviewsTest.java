@@ -31,15 +31,15 @@ import org.robolectric.shadows.ShadowDialog;
 public class ReviewsTest {
 
     @Test
-    public void aReviewWrittenFromTheItemsPageIsKept() throws Exception {
+    public void aReviewWrittenFromTheItemsPageIsListed() throws Exception {
         StartTest.startServer();
         Social.signIn("sara");
         // The review terms were accepted before; the screen still shows them once.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PREFS_ROLE_REVIEW", true).commit();
         Activity item = Screens.start(GeneralUtil.createContentIntent(RuntimeEnvironment.getApplication(), "APP", 101L,
                 null, null, null, null, null, null, null, null, null));
-        // An item's card opens its reviews so (DescriptionHolder's review button).
-        GeneralUtil.openReviews(item, 101L, "Pocket Notes", "org.example.notes", "APP", 3L);
+        Screens.frames(item, 2000);
+        item.findViewById(R.id.btnReview).performClick();
         Activity reviews = Social.next(item, 3000);
         assertTrue(reviews instanceof ReviewsActivity);
         assertTrue(Social.await(() -> reviews.getIntent().hasExtra("PARAM_SUMMARY"), 5000));
@@ -68,6 +68,12 @@ public class ReviewsTest {
         Social.show(insert, "review-sent");
         assertEquals(review.toString().trim(),
                 ApiService.getInstance().getReviews(101L, null, 10, 0, "ticket-sara").getComments().get(0).getComment());
+
+        // the item's reviews again: the list shows the review, its marks' questions, pros and cons
+        item.findViewById(R.id.btnReview).performClick();
+        Activity again = Social.next(item, 3000);
+        assertTrue(Social.await(() -> Social.rows(again.getWindow().getDecorView()).contains(review.toString().trim()), 5000));
+        assertTrue(Social.show(again, "reviews-listed").containsAll(java.util.Arrays.asList("sara", "Easy to use?", "Quick to start", "No sync")));
     }
 
     @Test

@@ -50,7 +50,8 @@ public class ReviewsActivity extends CommentsActivity {
         return 15;
     }
 
-    protected int getMaxItems() {
+    @Override
+    protected int getSummaryType() {
         return 8;
     }
 
