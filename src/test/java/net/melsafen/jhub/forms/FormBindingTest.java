@@ -1,54 +1,49 @@
 package net.melsafen.jhub.forms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import net.melsafen.jhub.AccountJobs;
+import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
+import net.melsafen.jhub.json.SonContent;
+import net.melsafen.jhub.jstore.activity.VerifyMtnActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The SMS code form of the operator billing screen: read from its input, checked, and shown back. */
+/** The operator billing screen, as the buy page opens it: its form reads the number typed, checks it, and shows why it refuses one. */
 @RunWith(RobolectricTestRunner.class)
 public class FormBindingTest {
 
-	private EditText input;
-	private MtnVerifyForm form;
-
-	private void open() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		input = new EditText(activity);
-		input.setId(R.id.editInputText);
-		activity.setContentView(input);
-		form = new MtnVerifyForm(activity);
-	}
-
 	@Test
-	public void aShortCodeIsRefusedWithItsMessage() {
-		open();
-		input.setText("12");
-		form.populateToBean();
-		assertNull(form.getMtnCode());
-		assertEquals(1, form.getErrors().size());
-		assertTrue(form.getErrors().get(0).contains("4"));
-	}
+	public void theNumberIsRequiredValidAndReadFromPersianDigits() throws Exception {
+		AccountJobs.server();
+		SonContent content = new SonContent();
+		content.setUuid(102L);
+		Activity screen = AccountJobs.start(new Intent(JHubApp.me, VerifyMtnActivity.class).putExtra("content", content));
+		EditText input = (EditText) screen.findViewById(R.id.editInputText);
+		TextView error = (TextView) screen.findViewById(R.id.textError);
 
-	@Test
-	public void aCodeTypedInPersianDigitsIsReadAsDigitsAndShownBack() {
-		open();
-		input.setText("\u06F1\u06F2\u06F3\u06F4\u06F5");
-		form.populateToBean();
-		assertEquals("12345", form.getMtnCode());
-		assertTrue(form.getErrors().isEmpty());
+		input.setText("");
+		screen.findViewById(android.R.id.button1).performClick();
+		assertTrue(error.getText().toString(), error.isShown() && error.getText().toString().contains(screen.getString(R.string.mtn_mobile_no)));
 
-		form.setMtnCode("9876");
-		form.populateToView();
-		assertEquals("9876", input.getText().toString());
+		input.setText("\u06F0\u06F9\u06F1\u06F2");
+		screen.findViewById(android.R.id.button1).performClick();
+		assertEquals(screen.getString(R.string.msg_invalid_mobile_no), error.getText().toString());
+
+		input.setText("\u06F0\u06F9\u06F3\u06F5\u06F1\u06F2\u06F3\u06F4\u06F5\u06F6\u06F7");
+		screen.findViewById(android.R.id.button1).performClick();
+		assertFalse(error.isShown());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.linTextSection).getVisibility());
 	}
 }

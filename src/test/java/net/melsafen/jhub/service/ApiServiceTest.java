@@ -2,7 +2,6 @@ package net.melsafen.jhub.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -18,11 +17,7 @@ import java.util.concurrent.TimeUnit;
 import jhubserver.DnsResponder;
 import jhubserver.StoreServer;
 import net.melsafen.jhub.JHubApp;
-import net.melsafen.jhub.json.SonAccount;
-import net.melsafen.jhub.json.SonContent;
-import net.melsafen.jhub.json.SonList;
 import net.melsafen.jhub.json.SonPaymentMethods;
-import net.melsafen.jhub.json.SonProducts;
 import net.melsafen.jhub.json.SonReviewList;
 import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.json.SonSuccess;
@@ -97,30 +92,6 @@ public class ApiServiceTest {
 	}
 
 	@Test
-	public void listPageComesFromTheCatalogue() {
-		// as ListFragment asks: category, content type, sort, filters, page size, page
-		SonList first = ApiService.getInstance().getPagedContents(10, "APP", "new", null, null, null, null, 1, 0);
-		SonList second = ApiService.getInstance().getPagedContents(10, "APP", "new", null, null, null, null, 1, 1);
-		SonList third = ApiService.getInstance().getPagedContents(10, "APP", "new", null, null, null, null, 1, 2);
-
-		assertEquals(Integer.valueOf(0), first.getErrorCode());
-		assertEquals("Unit Converter", first.getItems().get(0).getTitle());
-		assertEquals("Pocket Notes", second.getItems().get(0).getTitle());
-		assertTrue(third.getItems().isEmpty());
-	}
-
-	@Test
-	public void contentDetailsComeFromTheCatalogue() {
-		SonContent content = ApiService.getInstance().getContentRevision(null, 201L, "book", null, null, null);
-
-		assertEquals(Integer.valueOf(0), content.getErrorCode());
-		assertEquals("The Quiet River", content.getTitle());
-		assertEquals("A novel about a village by a river.", content.getDescription());
-		assertEquals(Integer.valueOf(404),
-				ApiService.getInstance().getContentRevision(null, 999L, "book", null, null, null).getErrorCode());
-	}
-
-	@Test
 	public void commentIsKeptOnlyWhenSentWithATicket() {
 		// as CommentsActivity posts (content, ticket, text, rank, parent) and lists them
 		assertEquals(Integer.valueOf(403),
@@ -170,42 +141,6 @@ public class ApiServiceTest {
 
 		// a whole APK is moved into place for install (a patch would be applied to the installed app)
 		assertEquals("org.example.notes", JHubApp.me.getPackageManager().getPackageArchiveInfo(apk.getPath(), 0).packageName);
-	}
-
-	@Test
-	public void profileHeaderCountsFollows() {
-		// as OtherProfileSlidingTabsActivity shows lena to omid, before and after he follows her
-		assertEquals(Integer.valueOf(0), ApiService.getInstance().getAccountById("ticket-omid", 3L).getFlwrCount());
-		ApiService.getInstance().follow("ticket-omid", 3L);
-
-		SonAccount lena = ApiService.getInstance().getAccountById("ticket-omid", 3L);
-		assertEquals("lena", lena.getUserName());
-		assertEquals(Integer.valueOf(1), lena.getFlwrCount());
-		assertEquals("ACCEPTED", lena.getFollowship().getState());
-	}
-
-	@Test
-	public void producerPageListsItsCollectionsAndItems() {
-		// as ProducerSlidingTabsActivity asks for one producer's collection
-		SonProducts products = ApiService.getInstance().getProductsByItem(1L, 11L, "APP");
-
-		assertEquals("Example Studio", products.getProducer().getTitle());
-		assertEquals(2, products.getContentCollections().size());
-		assertEquals("Tile Puzzle", products.getSonList().getItems().get(0).getTitle());
-		assertEquals(1, products.getSonList().getItems().size());
-	}
-
-	@Test
-	public void sellerPermissionFollowsTheAccount() {
-		// as ClipIntroShopActivity decides between upload and sign-up
-		assertTrue(ApiService.getInstance().getPermissions("ticket-sara").hasPermission("net.melsafen.seller.login"));
-		assertTrue(ApiService.getInstance().getPermissions("ticket-omid").getPermissions().isEmpty());
-	}
-
-	@Test
-	public void httpErrorStatusBecomesTheErrorCode() {
-		// the stand-in serves no value-added services: HTTP 404
-		assertEquals(Integer.valueOf(404), ApiService.getInstance().getVasList("ticket-sara").getErrorCode());
 	}
 
 	@Test

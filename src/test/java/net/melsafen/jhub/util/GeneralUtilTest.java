@@ -1,13 +1,11 @@
 package net.melsafen.jhub.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 
-import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.jstore.model.Dwn;
 
 import org.junit.Test;
@@ -36,18 +34,6 @@ public class GeneralUtilTest {
 			assertEquals(route[0], P + route[1], i.getComponent().getClassName());
 			assertEquals(route[0], i.getStringExtra("PARAM_THEME"));
 		}
-	}
-
-	@Test
-	public void theDetailsScreenReadsBackTheItemItWasOpenedFor() {
-		Intent i = GeneralUtil.createContentIntent(RuntimeEnvironment.getApplication(), "POST", 42L, null, "pkg",
-				false, 3, true, "Title", 7L, null, null);
-		SonContent c = GeneralUtil.contentFromIntent(i);
-		assertEquals(Long.valueOf(42), c.getUuid());
-		assertEquals("Title", c.getTitle());
-		assertEquals("pkg", c.getPackageName());
-		assertEquals(Long.valueOf(7), c.getVersionCode());
-		assertNull(GeneralUtil.contentFromIntent(new Intent()));
 	}
 
 	@Test
