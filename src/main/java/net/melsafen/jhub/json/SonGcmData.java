@@ -8,7 +8,6 @@ public class SonGcmData extends SonSuccess {
 
 	private Boolean notify;
 	private Boolean report;
-	private Boolean bell;
 
 	private String action;
 	private String url;
@@ -84,10 +83,6 @@ public class SonGcmData extends SonSuccess {
 			return uri.getHost();
 		}
 		return null;
-	}
-
-	public Boolean getBell() {
-		return bell;
 	}
 
 	public String getId() {
