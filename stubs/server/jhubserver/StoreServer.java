@@ -1401,8 +1401,11 @@ public class StoreServer {
 	private JsonObject list(JsonObject req) {
 		String type = str(req, "type");
 		Long catId = req.has("catId") && !req.get("catId").isJsonNull() ? req.get("catId").getAsLong() : null;
+		String payment = str(req, "payment"); // f: free only, p: paid only, else both
 		List<JsonObject> found = select(i -> (type == null || type.equalsIgnoreCase(i.get("type").getAsString()))
-				&& (catId == null || catId == 0 || catId == i.get("catId").getAsLong()), str(req, "sort"));
+				&& (catId == null || catId == 0 || catId == i.get("catId").getAsLong())
+				&& (!"f".equals(payment) || i.get("cost").getAsLong() == 0)
+				&& (!"p".equals(payment) || i.get("cost").getAsLong() > 0), str(req, "sort"));
 		return itemList(found, req);
 	}
 
@@ -1897,7 +1900,19 @@ public class StoreServer {
 		for (JsonObject i : items.values())
 			if (filter.test(i))
 				found.add(i);
-		String key = sort != null && sort.toLowerCase().contains("pop") ? "downloads" : "date";
+		// the list's orders: a by title, f most downloaded, r top rated, n (and any other) newest
+		if ("a".equals(sort)) {
+			found.sort(Comparator.comparing((JsonObject i) -> i.get("title").getAsString()));
+			return found;
+		}
+		if ("r".equals(sort)) {
+			found.sort(Comparator.comparingDouble((JsonObject i) -> {
+				JsonObject rate = reviewSummary(i.get("uuid").getAsLong());
+				return rate == null ? 0 : rate.get("frate").getAsDouble();
+			}).reversed());
+			return found;
+		}
+		String key = sort != null && (sort.equals("f") || sort.toLowerCase().contains("pop")) ? "downloads" : "date";
 		found.sort(Comparator.comparingLong((JsonObject i) -> i.get(key).getAsLong()).reversed());
 		return found;
 	}
