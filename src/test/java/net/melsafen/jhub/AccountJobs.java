@@ -13,7 +13,9 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import jhubserver.StoreServer;
+import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.jstore.activity.DashboardActivity;
+import net.melsafen.jhub.util.AccountUtil;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -25,6 +27,14 @@ public final class AccountJobs {
 
     public static StoreServer server() throws Exception {
         return StartTest.startServer();
+    }
+
+    /** Signs in as the sign-in screen does with the server's answer: the account and its ticket. */
+    public static void signIn(String userName) {
+        SonSign sign = new SonSign();
+        sign.setUserName(userName);
+        sign.setTicket("ticket-" + userName);
+        AccountUtil.addAccount(sign, null);
     }
 
     /** From the launcher (through the intro on a first run) to the dashboard, its drawer open. */

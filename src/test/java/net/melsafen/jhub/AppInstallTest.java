@@ -66,7 +66,7 @@ public class AppInstallTest {
         button.performClick();
         assertEquals(SignInUpActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
 
-        DeviceSteps.signIn("sara");
+        AccountJobs.signIn("sara");
         button.performClick();
         assertEquals("application/vnd.android.package-archive", DeviceSteps.installer().getType());
 

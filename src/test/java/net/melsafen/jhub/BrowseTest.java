@@ -163,13 +163,24 @@ public class BrowseTest {
         filter.findViewById(android.R.id.button1).performClick();
         games.findViewById(R.id.order_btn).performClick();
         Screens.idle(300);
-        Social.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Most downloaded");
+        Social.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Alphabetical");
         Screens.frames(games, 1500);
-        assertEquals(Arrays.asList("Filter by Free", "Order by most downloaded"), Arrays.asList(
+        assertEquals(Arrays.asList("Filter by Free", "Order by alphabetical"), Arrays.asList(
                 ((TextView) games.findViewById(R.id.filter_btn)).getText().toString().trim(),
                 ((TextView) games.findViewById(R.id.order_btn)).getText().toString().trim()));
-        holder(list, RecyclerView.ViewHolder.class, "Chess Clock");
+        list.scrollToPosition(0);
+        Screens.idle(300);
+        assertTrue(cellTexts(list.getChildAt(0)).toString(), cellTexts(list.getChildAt(0)).contains("Block Tower")); // newest: Tile Puzzle
         shown(games, "list-games");
+        // paid only: no game costs anything
+        games.findViewById(R.id.filter_btn).performClick();
+        Screens.idle(300);
+        filter = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Social.clickText(filter, "Free");
+        Social.clickText(filter, "Paid");
+        filter.findViewById(android.R.id.button1).performClick();
+        Screens.frames(games, 1500);
+        assertEquals(0, list.getAdapter().getItemCount());
 
         // the Game tile's shop: its tabs hold the game categories only
         holder((RecyclerView) dashboard.findViewById(R.id.menu_recycler), RecyclerView.ViewHolder.class,

@@ -53,7 +53,7 @@ public class ChatTest {
 
     @Test
     public void twoAccountsExchangeAMessageAndAnItem() throws Exception {
-        DeviceSteps.signIn("sara");
+        AccountJobs.signIn("sara");
         Activity dashboard = DeviceSteps.dashboard();
         CloudServer cloud = StartTest.startServer().startCloud();
         DeviceSteps.awaitPushSocket(cloud);

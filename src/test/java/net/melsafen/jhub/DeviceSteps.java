@@ -21,8 +21,6 @@ import java.util.List;
 import jhubserver.CloudServer;
 import net.melsafen.jhub.jstore.activity.DownloadListActivity;
 import net.melsafen.jhub.jstore.fragment.BaseFragment;
-import net.melsafen.jhub.json.SonSign;
-import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.CloudMessagingHelper;
 
 import org.robolectric.Robolectric;
@@ -40,14 +38,6 @@ final class DeviceSteps {
         StartTest.startServer().startCloud();
         Screens.next(Screens.launch(), 5000).finish();
         return Screens.next(Screens.launch(), 5000);
-    }
-
-    /** Signs in as the sign-in screen does with the server's answer: the account and its ticket. */
-    static void signIn(String userName) {
-        SonSign sign = new SonSign();
-        sign.setUserName(userName);
-        sign.setTicket("ticket-" + userName);
-        AccountUtil.addAccount(sign, null);
     }
 
     /** Clicks the row with this title in the pop-up menu shown last, as a finger would. */

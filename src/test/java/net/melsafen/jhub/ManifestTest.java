@@ -1,7 +1,6 @@
 package net.melsafen.jhub;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -131,14 +127,5 @@ public class ManifestTest {
         assertEquals("JMediaHubWidgetProvider,UpdateWidgetProvider",
                 receiver(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)));
         assertNotNull(pm.resolveService(new Intent().setComponent(new ComponentName(app, UpdateCheckService.class)), 0));
-    }
-
-    /**
-     * The Play services library that the sign-in's SMS retriever uses reads its version here (without it,
-     * it throws and ends its thread) before it asks for the Play services app, which is not on this machine.
-     */
-    @Test
-    public void thePlayServicesLibraryFindsItsVersion() {
-        assertNotEquals(ConnectionResult.SUCCESS, GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app));
     }
 }

@@ -17,12 +17,10 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.jstore.service.ServerUrls;
 import net.melsafen.jhub.service.ApiService;
 import net.melsafen.jhub.service.AudioEffects;
 import net.melsafen.jhub.service.JSonService;
-import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.GeneralUtil;
 
 import org.robolectric.Robolectric;
@@ -48,10 +46,7 @@ final class MediaJobs {
 		ServerUrls.loadResUrl();
 		JSonService.loadPublicKeyPref();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		SonSign sign = new SonSign();
-		sign.setUserName("sara");
-		sign.setTicket("ticket-sara");
-		AccountUtil.addAccount(sign, null);
+		AccountJobs.signIn("sara");
 	}
 
 	/** The item's detail page, once the store's answer shows. */

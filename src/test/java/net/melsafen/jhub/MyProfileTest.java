@@ -41,7 +41,7 @@ public class MyProfileTest {
     @Test
     public void myProfileShowsPurchasesSavesTheFormAndTheAvatar() throws Exception {
         StartTest.startServer();
-        Social.signIn("sara");
+        AccountJobs.signIn("sara");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DashboardActivity dashboard = dashboard();
         drawer(dashboard, dashboard.getString(R.string.user_account));
@@ -104,7 +104,7 @@ public class MyProfileTest {
     @Test
     public void theDrawersSubsLinkOpensMyProfileAtItsSubscriptions() throws Exception {
         StartTest.startServer();
-        Social.signIn("sara");
+        AccountJobs.signIn("sara");
         DashboardActivity dashboard = dashboard();
         drawer(dashboard, dashboard.getString(R.string.user_account));
         drawer(dashboard, dashboard.getString(R.string.subs));

@@ -33,7 +33,7 @@ public class ReviewsTest {
     @Test
     public void aReviewWrittenFromTheItemsPageIsListed() throws Exception {
         StartTest.startServer();
-        Social.signIn("sara");
+        AccountJobs.signIn("sara");
         // The review terms were accepted before; the screen still shows them once.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("PREFS_ROLE_REVIEW", true).commit();
         Activity item = Screens.start(GeneralUtil.createContentIntent(RuntimeEnvironment.getApplication(), "APP", 101L,
@@ -79,7 +79,7 @@ public class ReviewsTest {
     @Test
     public void aLikedCommentCountsItsLike() throws Exception {
         StartTest.startServer();
-        Social.signIn("sara");
+        AccountJobs.signIn("sara");
         Activity item = Screens.start(GeneralUtil.createContentIntent(RuntimeEnvironment.getApplication(), "APP", 101L,
                 null, null, null, null, null, null, null, null, null));
         Screens.frames(item, 2000);
@@ -96,7 +96,7 @@ public class ReviewsTest {
     @Test
     public void aMessageToThePublisherIsSentFromTheDrawer() throws Exception {
         StartTest.startServer();
-        Social.signIn("sara");
+        AccountJobs.signIn("sara");
         DashboardActivity dashboard = MyProfileTest.dashboard();
         MyProfileTest.drawer(dashboard, dashboard.getString(R.string.contact_parshub));
         MyProfileTest.drawer(dashboard, dashboard.getString(R.string.contact_us));

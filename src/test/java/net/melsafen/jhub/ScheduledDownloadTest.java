@@ -41,7 +41,7 @@ public class ScheduledDownloadTest {
     @Test
     public void aScheduledDownloadStartsWhenItsWindowOpens() throws Exception {
         StartTest.startServer();
-        DeviceSteps.signIn("sara");
+        AccountJobs.signIn("sara");
         DeviceSteps.runServices(); // ScheduleService, which the app starts: it registers the download receiver
         Activity page = AppInstallTest.detailPage("APP", 101);
         page.findViewById(R.id.btnSchedule).performClick();

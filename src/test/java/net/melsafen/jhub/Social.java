@@ -20,8 +20,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.melsafen.jhub.json.SonSign;
-import net.melsafen.jhub.util.AccountUtil;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -32,14 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 final class Social {
 
     private Social() {
-    }
-
-    /** Signs in as the catalogue's account, the way the app keeps the server's sign-in answer. */
-    static void signIn(String user) {
-        SonSign sign = new SonSign();
-        sign.setUserName(user);
-        sign.setTicket("ticket-" + user);
-        AccountUtil.addAccount(sign, null);
     }
 
     /** Prints the screen's texts (and a toast or dialog), writes target/social-NAME.png; returns the texts. */

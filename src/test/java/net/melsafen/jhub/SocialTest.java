@@ -40,7 +40,7 @@ public class SocialTest {
     @Test
     public void fromTheWallToPeopleToAProfileFollowedAndUnfollowed() throws Exception {
         StartTest.startServer();
-        Social.signIn("omid");
+        AccountJobs.signIn("omid");
         DashboardActivity dashboard = MyProfileTest.dashboard();
         Social.clickText(dashboard.getWindow().getDecorView(), "Wall");
         Activity wall = Social.next(dashboard, 3000);
@@ -86,7 +86,7 @@ public class SocialTest {
     @Test
     public void peopleAreFoundByNameAndAmongTheContacts() throws Exception {
         StartTest.startServer();
-        Social.signIn("sara");
+        AccountJobs.signIn("sara");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Social.deviceHolds(ContactsContract.AUTHORITY, new String[] { ContactsContract.CommonDataKinds.Phone.DATA1 }, "+98 935 111 2233");
         DashboardActivity dashboard = MyProfileTest.dashboard();

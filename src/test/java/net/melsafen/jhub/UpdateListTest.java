@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -23,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Updates: with an older version of a catalogue app installed, the update alarm finds the newer
- * one and notifies; on the downloads screen the Updates tab, tapped, lists the app, and its Update
+ * one and notifies; the notification opens the downloads screen, where the Updates tab, tapped, lists the app, and its Update
  * downloads the new version to the installer; installed, it is listed as such, and the Installed
  * tab lists the apps on the device.
  */
@@ -40,7 +41,7 @@ public class UpdateListTest {
     @Test
     public void theUpdateAlarmsUpdateIsInstalledFromTheUpdatesTab() throws Exception {
         StartTest.startServer();
-        DeviceSteps.signIn("sara");
+        AccountJobs.signIn("sara");
         PackageInfo tiles = new PackageInfo();
         tiles.packageName = "org.example.tiles";
         tiles.versionCode = 1;
@@ -53,7 +54,10 @@ public class UpdateListTest {
         for (int i = 0; i < 300 && shadowOf(notifications).size() == 0; i++)
             Screens.idle(100);
 
-        Activity downloads = Screens.start(new Intent(RuntimeEnvironment.getApplication(), DownloadListActivity.class)); // the drawer's "Downloads and stuff"
+        // The user taps the notification: its contentIntent opens the downloads screen.
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        Activity downloads = Screens.start(shadowOf(notification.contentIntent).getSavedIntent());
+        assertTrue(downloads instanceof DownloadListActivity);
         RecyclerView list = DeviceSteps.tab(downloads, downloads.getString(R.string.updates), "Tile Puzzle");
         assertTrue(DeviceSteps.allTexts(list).contains("Tile Puzzle"));
         for (int i = 0; i < list.getChildCount(); i++)

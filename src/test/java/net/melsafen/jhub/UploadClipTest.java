@@ -33,7 +33,7 @@ public class UploadClipTest {
     @Test
     public void aNewUploaderSignsUpUploadsAClipAndFindsItInMyContent() throws Exception {
         StartTest.startServer();
-        Social.signIn("omid");
+        AccountJobs.signIn("omid");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File video = new File("target/clip-rain.mp4");
         Files.write(video.toPath(), "a short video of rain".getBytes("UTF-8"));

@@ -535,7 +535,7 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 
 	@Override
 	public void onClick(View v) {
-		// While reader.w() is true, every button is ignored.
+		// While reader.isActivityBusy() is true, every button is ignored.
 		if (reader.isActivityBusy())
 			return;
 		switch (v.getId()) {

@@ -23,8 +23,6 @@ import net.melsafen.jhub.jstore.activity.HelpActivity;
 import net.melsafen.jhub.jstore.activity.SignInUpActivity;
 import net.melsafen.jhub.jstore.activity.VerifyMtnActivity;
 import net.melsafen.jhub.jstore.service.AppDownloadService;
-import net.melsafen.jhub.json.SonSign;
-import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.GeneralUtil;
 
 import org.junit.Test;
@@ -37,13 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BuyTest {
 
-    static void signIn(String name) {
-        SonSign sign = new SonSign();
-        sign.setUserName(name);
-        sign.setTicket("ticket-" + name);
-        AccountUtil.addAccount(sign, null);
-    }
-
     /** The item's detail page, as its tile opens it. */
     static Activity detail(String type, long uuid) throws Exception {
         Activity detail = AccountJobs.start(GeneralUtil.createContentIntent(JHubApp.me, type, uuid, null, null, null,
@@ -55,7 +46,7 @@ public class BuyTest {
     @Test
     public void payingByWalletOrMtnEndsUnpaidAndTheBankOpensItsPage() throws Exception {
         StoreServer server = AccountJobs.server();
-        signIn("sara");
+        AccountJobs.signIn("sara");
         Activity detail = detail("APP", 102);
         detail.findViewById(R.id.btnBuy).performClick();
         Activity buy = AccountJobs.next(detail);
@@ -95,7 +86,7 @@ public class BuyTest {
     @Test
     public void tooLittleCreditOpensTheCoupons() throws Exception {
         AccountJobs.server();
-        signIn("omid");
+        AccountJobs.signIn("omid");
         Activity detail = detail("APP", 102);
         detail.findViewById(R.id.btnBuy).performClick();
         Activity buy = AccountJobs.next(detail);
@@ -117,7 +108,7 @@ public class BuyTest {
         signedOut.findViewById(R.id.btnBuy).performClick();
         assertEquals(SignInUpActivity.class.getName(), AccountJobs.started(signedOut).getComponent().getClassName());
 
-        signIn("lena");
+        AccountJobs.signIn("lena");
         Activity signedIn = detail("APP", 101);
         signedIn.findViewById(R.id.btnBuy).performClick();
         assertTrue(AccountJobs.await(() -> Shadows.shadowOf(JHubApp.me).getAllStartedServices().stream()

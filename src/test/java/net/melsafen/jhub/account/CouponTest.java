@@ -26,7 +26,7 @@ public class CouponTest {
 
     static Activity fromDrawer(int title) throws Exception {
         AccountJobs.server();
-        BuyTest.signIn("sara");
+        AccountJobs.signIn("sara");
         View drawer = AccountJobs.drawer().findViewById(R.id.drawerView);
         AccountJobs.tap(drawer, drawer.getContext().getString(R.string.user_account));
         AccountJobs.idle(1000);

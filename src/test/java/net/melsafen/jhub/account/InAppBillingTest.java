@@ -66,7 +66,7 @@ public class InAppBillingTest {
     @Test
     public void anotherAppGetsDetailsBuysUnpaidAndConsumesWhatWasPaid() throws Exception {
         StoreServer server = AccountJobs.server();
-        BuyTest.signIn("sara");
+        AccountJobs.signIn("sara");
         PackageInfo other = new PackageInfo();
         other.packageName = APP;
         other.applicationInfo = new ApplicationInfo();

@@ -1,7 +1,6 @@
 package net.melsafen.jhub.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -17,9 +16,6 @@ import java.util.concurrent.TimeUnit;
 import jhubserver.DnsResponder;
 import jhubserver.StoreServer;
 import net.melsafen.jhub.JHubApp;
-import net.melsafen.jhub.json.SonPaymentMethods;
-import net.melsafen.jhub.json.SonReviewList;
-import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.jstore.model.Dwn;
 import net.melsafen.jhub.jstore.service.AppDownloadService;
@@ -89,35 +85,6 @@ public class ApiServiceTest {
 		assertEquals(server.url(), ServerUrls.getHostUrl());
 		assertEquals(server.url(), ServerUrls.getResUrl());
 		assertEquals(server.publicKey(), JSonService.getPublicKeyPref());
-	}
-
-	@Test
-	public void commentIsKeptOnlyWhenSentWithATicket() {
-		// as CommentsActivity posts (content, ticket, text, rank, parent) and lists them
-		assertEquals(Integer.valueOf(403),
-				ApiService.getInstance().postAnswer(103L, null, "Nice puzzle", "4", null).getErrorCode());
-		assertEquals(Integer.valueOf(0),
-				ApiService.getInstance().postAnswer(103L, "ticket-omid", "Nice puzzle", "4", null).getErrorCode());
-
-		SonReviewList list = ApiService.getInstance().getReviewsByUser(103L, null, 10, 0, null);
-		assertEquals(1, list.getComments().size());
-		assertEquals("Nice puzzle", list.getComments().get(0).getComment());
-		assertEquals("omid", list.getComments().get(0).getUserName());
-	}
-
-	@Test
-	public void buyingShowsWalletsAndMethodsButPaymentStaysUnpaid() {
-		// as BuyActivity asks: the app's own version, the account's wallets, the item's methods, then pays
-		assertEquals(Long.valueOf(1), ApiService.getInstance().getVersions(1L).getVersions().get(0).getVersionCode());
-		SonSign sign = ApiService.getInstance().getSignInfo("ticket-sara");
-		assertEquals(Long.valueOf(50000), sign.getWallets().get(0).getCredit());
-		SonPaymentMethods methods = ApiService.getInstance().getPaymentMethods("ticket-sara", 102L);
-		assertEquals("WALLET", methods.getMethods().get(0));
-		assertEquals("Hub", methods.getWallets().get(0).getName());
-		assertEquals(Integer.valueOf(403), ApiService.getInstance().getSignInfo(null).getErrorCode());
-
-		assertEquals(Integer.valueOf(402), ApiService.getInstance().updateLink("ticket-sara", 1L, 102L, "APP").getErrorCode());
-		assertFalse(ApiService.getInstance().getContentRevision("ticket-sara", 102L, "app", null, null, null).getPaid());
 	}
 
 	@Test

@@ -131,7 +131,8 @@ public class LivePlayerActivity extends BasePlayerActivity {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!LivePlayerActivity.this.isDestroyed()) LivePlayerActivity.this.d();
+                    if (!LivePlayerActivity.this.isDestroyed())
+                        LivePlayerActivity.this.d();
                 }
             }, 800L);
         }
