@@ -47,8 +47,7 @@ import javax.imageio.ImageIO;
  * (images/cover.jpg) and the chapters, signed with the key in jbook-signer.p12 whose certificate
  * the app's asset keystore strec/jbook.pk.bks holds.
  * <ul>
- * <li>BOOK: one chapter XML (body and paragraphs) per chapter, AES-encrypted with the item's key; an
- * unbought book's sample holds only the first chapter (the app's reader has no preview limit).</li>
+ * <li>BOOK: one chapter XML (body and paragraphs) per chapter, AES-encrypted with the item's key.</li>
  * <li>MAGAZINE (format 1): one page PDF per chapter, AES-encrypted with the item's key, and a thumbnail
  * for each page.</li>
  * <li>a BOOK whose "format" is EBOOK: an EPUB 2 (container, OPF, NCX, one XHTML file per chapter) in the
@@ -81,19 +80,19 @@ public class BookMaker {
 		});
 	}
 
-	synchronized byte[] file(JsonObject item, boolean sample) throws Exception {
+	synchronized byte[] file(JsonObject item) throws Exception {
 		long uuid = item.get("uuid").getAsLong();
-		byte[] file = files.get(sample ? -uuid : uuid); // a sample is kept under the negative uuid
+		byte[] file = files.get(uuid);
 		if (file == null) {
-			file = sign(entries(item, key(uuid), sample));
-			files.put(sample ? -uuid : uuid, file);
+			file = sign(entries(item, key(uuid)));
+			files.put(uuid, file);
 		}
 		return file;
 	}
 
-	private Map<String, byte[]> entries(JsonObject item, byte[] key, boolean sample) throws Exception {
+	private Map<String, byte[]> entries(JsonObject item, byte[] key) throws Exception {
 		String type = item.has("format") ? item.get("format").getAsString() : item.get("type").getAsString();
-		List<String[]> chapters = sample && "BOOK".equals(type) ? chapters(item).subList(0, 1) : chapters(item);
+		List<String[]> chapters = chapters(item);
 		Map<String, byte[]> entries = new java.util.LinkedHashMap<>();
 		StringBuilder toc = new StringBuilder();
 		String[] paths = new String[chapters.size()];

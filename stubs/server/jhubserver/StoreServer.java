@@ -1236,8 +1236,7 @@ public class StoreServer {
 	/** The file the store delivers: a book made by BookMaker for the book types, else the catalogue's text. */
 	private byte[] delivered(JsonObject item) {
 		try {
-			return BookMaker.TYPES.contains(item.get("type").getAsString()) ? books.file(item,
-					item.get("cost").getAsLong() > 0 && !paid.contains(item.get("uuid").getAsLong())) : file(item); // unbought: its sample
+			return BookMaker.TYPES.contains(item.get("type").getAsString()) ? books.file(item) : file(item);
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}

@@ -101,14 +101,19 @@ public class BookReadingTest {
     }
 
     @Test
-    public void anUnboughtBooksSampleHoldsOnlyItsFirstChapter() throws Exception {
-        Activity reader = Screens.start(Books.sample(202L));
+    public void aSampleBoughtAndDownloadedAgainFromItsPageReadsEveryChapter() throws Exception {
+        Books.sample(202L);
+        StartTest.startServer().markPaid(202L);
+        Activity details = Books.details("BOOK", 202L);
+        assertEquals(details.getString(R.string.do_download), ((TextView) details.findViewById(R.id.btnBuy)).getText().toString());
+        Books.download(details, 202L);
+
+        Activity reader = Screens.start(Books.fromLibrary("BOOK"));
         Screens.frames(reader, 1500);
-        assertTrue(Books.pageText(reader), Books.pageText(reader).contains("دو غریبه"));
         reader.findViewById(R.id.btnTocAndBookmark).performClick();
         Activity toc = Screens.start(Books.resolved(shadowOf(reader).getNextStartedActivityForResult().intent));
-        Screens.shot(toc.getWindow().getDecorView(), "book-sample-toc");
-        assertEquals(Arrays.asList("حرکت"), Screens.texts(Books.listWith(toc, "حرکت")));
+        Screens.shot(toc.getWindow().getDecorView(), "book-bought-toc");
+        assertEquals(Arrays.asList("حرکت", "مرز"), Screens.texts(Books.listWith(toc, "حرکت")));
     }
 
     /** The free book, downloaded and opened from the library. */
