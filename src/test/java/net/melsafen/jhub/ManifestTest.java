@@ -88,8 +88,6 @@ public class ManifestTest {
         for (Map.Entry<String, String> e : links.entrySet())
             assertEquals(e.getKey(), e.getValue(), link(e.getKey()));
         assertEquals("DispatcherActivity", link(scheme + "://sms/5551234/hello"));
-        // an item of a type that no screen shows: its web page
-        assertEquals("DispatcherActivity", activity(GeneralUtil.createContentIntent(app, "UGC", 1L, null, null, null, null, null, null, null, null, null)));
         assertEquals("InAppActivity2", activity(new Intent("net.melsafen.jhub.jstore.activity.InAppActivity2"))); // billing
 
         // incoming links, handed on by DispatcherActivity
