@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,11 @@ public final class AccountJobs {
                 return v.performClick();
         }
         return false;
+    }
+
+    /** Taps the view as a finger would: only if it shows, with a height, inside its window. False if not. */
+    public static boolean tapShown(View view) {
+        return view.isShown() && view.getHeight() > 0 && view.getGlobalVisibleRect(new Rect()) && view.performClick();
     }
 
     /** Whether the text shows, the list scrolled to it if needed. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Rect;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -31,10 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A detail page's buy button: the payment methods and the wallet show, and paying ends unpaid. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BuyTest {
 
     static void signIn(String name) {
@@ -73,13 +76,14 @@ public class BuyTest {
         assertTrue(mtn instanceof VerifyMtnActivity);
         EditText input = (EditText) mtn.findViewById(R.id.editInputText);
         input.setText("09351112233");
-        mtn.findViewById(android.R.id.button1).performClick();
+        assertTrue(AccountJobs.tapShown(mtn.findViewById(android.R.id.button1)));
         assertTrue(AccountJobs.await(() -> server.textedCode("09351112233") != null && mtn.findViewById(R.id.linTextSection).isShown()));
         input.setText("0000");
-        mtn.findViewById(android.R.id.button1).performClick();
-        assertTrue(AccountJobs.await(() -> "The code is wrong.".equals(((TextView) mtn.findViewById(R.id.textError)).getText().toString())));
+        assertTrue(AccountJobs.tapShown(mtn.findViewById(android.R.id.button1)));
+        TextView error = (TextView) mtn.findViewById(R.id.textError);
+        assertTrue(AccountJobs.await(() -> "The code is wrong.".equals(error.getText().toString()) && error.getGlobalVisibleRect(new Rect())));
         input.setText(server.textedCode("09351112233"));
-        mtn.findViewById(android.R.id.button1).performClick();
+        assertTrue(AccountJobs.tapShown(mtn.findViewById(android.R.id.button1)));
         assertTrue(AccountJobs.dialogShows("Unpaid: no payment was made."));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         assertTrue(mtn.isFinishing());

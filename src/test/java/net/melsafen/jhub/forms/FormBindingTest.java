@@ -19,9 +19,11 @@ import net.melsafen.jhub.jstore.activity.VerifyMtnActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The operator billing screen, as the buy page opens it: its form reads the number typed, checks it, and shows why it refuses one. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FormBindingTest {
 
 	@Test
@@ -34,15 +36,15 @@ public class FormBindingTest {
 		TextView error = (TextView) screen.findViewById(R.id.textError);
 
 		input.setText("");
-		screen.findViewById(android.R.id.button1).performClick();
+		assertTrue(AccountJobs.tapShown(screen.findViewById(android.R.id.button1)));
 		assertTrue(error.getText().toString(), error.isShown() && error.getText().toString().contains(screen.getString(R.string.mtn_mobile_no)));
 
 		input.setText("\u06F0\u06F9\u06F1\u06F2");
-		screen.findViewById(android.R.id.button1).performClick();
+		assertTrue(AccountJobs.tapShown(screen.findViewById(android.R.id.button1)));
 		assertEquals(screen.getString(R.string.msg_invalid_mobile_no), error.getText().toString());
 
 		input.setText("\u06F0\u06F9\u06F3\u06F5\u06F1\u06F2\u06F3\u06F4\u06F5\u06F6\u06F7");
-		screen.findViewById(android.R.id.button1).performClick();
+		assertTrue(AccountJobs.tapShown(screen.findViewById(android.R.id.button1)));
 		assertFalse(error.isShown());
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.linTextSection).getVisibility());
 	}
