@@ -517,21 +517,23 @@ public class StoreServer {
 		return signInfo(account);
 	}
 
-	/** Texts a code to the operator number (as reqOTP does) that the account's MTN payments are to go to. */
+	/** Texts a code to the operator number (as reqOTP does) that the account's MTN payments are to go to; it is not verified yet. */
 	private JsonObject registerMtn(JsonObject req, JsonObject account) {
 		if (account == null)
 			return error(403);
 		req.add("cellPhoneNo", req.get("mtnNum"));
 		account.add("mtnNum", req.get("mtnNum"));
+		account.addProperty("mtnVerify", false);
 		return requestCode(req);
 	}
 
-	/** The code texted to the account's operator number confirms that number; a wrong one is refused. */
+	/** The code texted to the account's operator number verifies that number (mtnVerify); a wrong one is refused. */
 	private JsonObject verifyMtn(JsonObject req, JsonObject account) {
 		String number = account == null ? null : str(account, "mtnNum");
 		if (number == null || codes.get(number) == null || !codes.get(number).equals(str(req, "mtnCode")))
 			return error(401, "The code is wrong.");
 		codes.remove(number);
+		account.addProperty("mtnVerify", true);
 		return signInfo(account);
 	}
 

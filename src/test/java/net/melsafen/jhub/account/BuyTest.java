@@ -2,6 +2,7 @@ package net.melsafen.jhub.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.graphics.Rect;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.util2.DeviceUtils;
 import jhubserver.StoreServer;
 
 import net.melsafen.jhub.AccountJobs;
@@ -87,6 +89,14 @@ public class BuyTest {
         assertTrue(AccountJobs.dialogShows("Unpaid: no payment was made."));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         assertTrue(mtn.isFinishing());
+        // the next MTN payment goes to the verified number, asking neither number nor code
+        detail.findViewById(R.id.btnBuy).performClick();
+        Activity again = AccountJobs.next(detail);
+        assertTrue(AccountJobs.tap(again.getWindow().getDecorView(), again.getString(R.string.buy_by_mtn) + "\n"
+                + again.getString(R.string.simcard) + " " + DeviceUtils.toPersianDigits("09351112233")));
+        assertTrue(AccountJobs.dialogShows("Unpaid: no payment was made."));
+        assertNull(AccountJobs.started(again));
+        ShadowDialog.getLatestDialog().dismiss();
 
         assertTrue(AccountJobs.tap(buy.getWindow().getDecorView(), buy.getString(R.string.buy_via_internet)));
         Activity bank = AccountJobs.next(buy);
