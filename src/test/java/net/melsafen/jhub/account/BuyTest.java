@@ -2,15 +2,18 @@ package net.melsafen.jhub.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Rect;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import app.util2.DeviceUtils;
 import jhubserver.StoreServer;
 
 import net.melsafen.jhub.AccountJobs;
@@ -29,10 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A detail page's buy button: the payment methods and the wallet show, and paying ends unpaid. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BuyTest {
 
     /** The item's detail page, as its tile opens it. */
@@ -64,16 +69,25 @@ public class BuyTest {
         assertTrue(mtn instanceof VerifyMtnActivity);
         EditText input = (EditText) mtn.findViewById(R.id.editInputText);
         input.setText("09351112233");
-        mtn.findViewById(android.R.id.button1).performClick();
+        assertTrue(AccountJobs.tapShown(mtn.findViewById(android.R.id.button1)));
         assertTrue(AccountJobs.await(() -> server.textedCode("09351112233") != null && mtn.findViewById(R.id.linTextSection).isShown()));
         input.setText("0000");
-        mtn.findViewById(android.R.id.button1).performClick();
-        assertTrue(AccountJobs.await(() -> "The code is wrong.".equals(((TextView) mtn.findViewById(R.id.textError)).getText().toString())));
+        assertTrue(AccountJobs.tapShown(mtn.findViewById(android.R.id.button1)));
+        TextView error = (TextView) mtn.findViewById(R.id.textError);
+        assertTrue(AccountJobs.await(() -> "The code is wrong.".equals(error.getText().toString()) && error.getGlobalVisibleRect(new Rect())));
         input.setText(server.textedCode("09351112233"));
-        mtn.findViewById(android.R.id.button1).performClick();
+        assertTrue(AccountJobs.tapShown(mtn.findViewById(android.R.id.button1)));
         assertTrue(AccountJobs.dialogShows("Unpaid: no payment was made."));
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         assertTrue(mtn.isFinishing());
+        // the next MTN payment goes to the verified number, asking neither number nor code
+        detail.findViewById(R.id.btnBuy).performClick();
+        Activity again = AccountJobs.next(detail);
+        assertTrue(AccountJobs.tap(again.getWindow().getDecorView(), again.getString(R.string.buy_by_mtn) + "\n"
+                + again.getString(R.string.simcard) + " " + DeviceUtils.toPersianDigits("09351112233")));
+        assertTrue(AccountJobs.dialogShows("Unpaid: no payment was made."));
+        assertNull(AccountJobs.started(again));
+        ShadowDialog.getLatestDialog().dismiss();
 
         assertTrue(AccountJobs.tap(buy.getWindow().getDecorView(), buy.getString(R.string.buy_via_internet)));
         Activity bank = AccountJobs.next(buy);
