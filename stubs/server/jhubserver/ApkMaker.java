@@ -8,8 +8,9 @@ import java.nio.file.Files;
 
 /**
  * Makes, for the store server's stand-in, a real minimal Android package for a catalogue app: a
- * manifest with the app's package name and version, packed by Debian's aapt against the framework
- * resources (an unsigned APK with only AndroidManifest.xml, as a package installer reads it).
+ * manifest with the app's package name and version and its launcher activity, packed by Debian's
+ * aapt against the framework resources (an unsigned APK with only AndroidManifest.xml, as a package
+ * installer reads it).
  */
 final class ApkMaker {
 
@@ -35,7 +36,10 @@ final class ApkMaker {
 		Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
 				+ " package=\"" + packageName + "\" android:versionCode=\"" + versionCode + "\""
 				+ " android:versionName=\"" + versionName + "\">\n"
-				+ "  <application android:label=\"" + label + "\" />\n</manifest>\n").getBytes(StandardCharsets.UTF_8));
+				+ "  <application android:label=\"" + label + "\">\n"
+				+ "    <activity android:name=\".Main\"><intent-filter><action android:name=\"android.intent.action.MAIN\" />"
+				+ "<category android:name=\"android.intent.category.LAUNCHER\" /></intent-filter></activity>\n"
+				+ "  </application>\n</manifest>\n").getBytes(StandardCharsets.UTF_8));
 		File log = new File(dir, "aapt.log");
 		Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I", FRAMEWORK,
 				"-F", apk.getPath()).redirectErrorStream(true).redirectOutput(log).start();

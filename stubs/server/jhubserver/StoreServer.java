@@ -28,6 +28,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,7 +45,8 @@ import javax.imageio.ImageIO;
  * catalogue file (catalog.json): lists, search, details, categories, comments and follows kept in
  * memory, profile headers, producers, accounts' profile, own uploads, wallets and permissions, payment methods,
  * versions and coupons, download tickets and the files behind them (a full APK as an Android
- * package, anything else as a byte stream), plain one-colour images for covers and icons, the live
+ * package, a game's expansion file (OBB), anything else as a byte stream), plain one-colour
+ * images for covers and icons, the live
  * channels' DASH manifests and streams (live/NAME.mpd, also on 127.0.0.1:6081). Every
  * answer is signed (SHA256withRSA over stan + body) with a key made at start, whose public half
  * DnsResponder publishes. Payment answers unpaid; only markPaid (a test's own call)
@@ -65,6 +67,7 @@ public class StoreServer {
 	private final List<JsonObject> follows = new CopyOnWriteArrayList<>();
 	private final Map<String, Long> tickets = new ConcurrentHashMap<>();
 	private final Set<String> apkTickets = ConcurrentHashMap.newKeySet();
+	private final Set<String> obbTickets = ConcurrentHashMap.newKeySet();
 	private final Set<Long> paid = ConcurrentHashMap.newKeySet();
 	private final Map<String, String> codes = new ConcurrentHashMap<>();
 	private final Map<Long, Long> factors = new ConcurrentHashMap<>();
@@ -1443,6 +1446,10 @@ public class StoreServer {
 		}
 		content.addProperty("downloads", item.get("downloads").getAsLong());
 		content.addProperty("size", delivered(item).length);
+		if (item.has("dataObb")) { // a game's main expansion file, which the app fetches beside its package
+			content.add("dataObb", item.get("dataObb"));
+			content.addProperty("dataObbSize", obb(item).length);
+		}
 		content.addProperty("sample", sample(item));
 		content.addProperty("publishDate", item.get("date").getAsLong());
 		if (paid.contains(item.get("uuid").getAsLong()))
@@ -1815,7 +1822,7 @@ public class StoreServer {
 	private JsonObject downloadTicket(JsonObject req, String path) {
 		long asked = req.has("uuid") ? req.get("uuid").getAsLong() : -1;
 		JsonObject item = items.containsKey(asked) ? items.get(asked) : trackHolder(asked); // a track: its album's
-		if (item == null)
+		if (item == null || path.endsWith("/obb") && !item.has("dataObb"))
 			return error(404);
 		if (item.get("cost").getAsLong() > 0 && !paid.contains(item.get("uuid").getAsLong()) && !sample(item)
 				&& !(path.endsWith("/part") && subscribed(item)))
@@ -1824,6 +1831,8 @@ public class StoreServer {
 		tickets.put(ticket, asked);
 		if (path.endsWith("/apk"))
 			apkTickets.add(ticket);
+		if (path.endsWith("/obb"))
+			obbTickets.add(ticket);
 		JsonObject answer = new JsonObject();
 		answer.addProperty("downloadTicket", ticket);
 		return answer;
@@ -1844,7 +1853,7 @@ public class StoreServer {
 			send(ex, 404, new byte[0], null);
 			return;
 		}
-		byte[] file = mediaFile(uuid) != null ? mediaFile(uuid) : delivered(items.get(uuid));
+		byte[] file = obbTickets.contains(ticket) ? obb(items.get(uuid)) : mediaFile(uuid) != null ? mediaFile(uuid) : delivered(items.get(uuid));
 		// The server makes no diffs: an APK is always whole, which the app tells by this type.
 		String type = apkTickets.contains(ticket) ? "application/vnd.android.package-archive" : "application/octet-stream";
 		CRC32 crc = new CRC32();
@@ -2017,6 +2026,13 @@ public class StoreServer {
 		if (item.has("packageName")) // an app: a real package with its name and version (ApkMaker)
 			return apks.computeIfAbsent(item.get("uuid").getAsLong(), uuid -> ApkMaker.make(item));
 		return item.get("file").getAsString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** A game's main expansion file: 64 KiB of data made from its name (the format of an OBB is the game's own). */
+	private static byte[] obb(JsonObject item) {
+		byte[] data = new byte[64 * 1024];
+		new Random(item.get("dataObb").getAsString().hashCode()).nextBytes(data);
+		return data;
 	}
 
 	private static String str(JsonObject o, String key) {
