@@ -2,23 +2,35 @@ package net.melsafen.jhub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Map;
 
 import net.melsafen.jhub.jstore.activity.SignInUpActivity;
+import net.melsafen.jhub.jstore.service.DownloadScheduleReceiver;
 import net.melsafen.jhub.service.file.FileHelper;
 import net.melsafen.jhub.util.GeneralUtil;
 
@@ -28,12 +40,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * Download and install a free app from its detail page: signed out, Download asks for a sign-in;
  * signed in, the package that the server serves is downloaded and handed to the installer; the
  * system's PACKAGE_ADDED then turns the button into the app's launcher and removes the download's
- * file, and the downloads screen lists the app as installed.
+ * file, and the downloads screen lists the app as installed. A game's data file (OBB) is fetched
+ * once by its page (a spoiled one refused by its crc), goes into the game's folder when the game is
+ * installed, and the launch button then starts the game.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +72,28 @@ public class AppInstallTest {
         return page;
     }
 
+    /**
+     * The system's installer: it reads the package and installs it with its launcher activity, then
+     * tells the apps (PACKAGE_ADDED).
+     */
+    static PackageInfo install(File apk) {
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo info = packages.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_ACTIVITIES);
+        ActivityInfo main = info.activities[0];
+        info.activities = null; // added with its filter (Robolectric reads no filters from a PackageInfo)
+        shadowOf(packages).installPackage(info);
+        shadowOf(packages).addOrUpdateActivity(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(packages).addIntentFilterForActivity(new ComponentName(info.packageName, main.name), launcher);
+        // Robolectric registers the manifest's receivers with their actions only, so the system's
+        // broadcast goes to the one PackageManager resolves (and to the running receivers it matches).
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName)).putExtra(Intent.EXTRA_UID, 10100);
+        for (ResolveInfo receiver : packages.queryBroadcastReceivers(added, 0))
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(added).setClassName(RuntimeEnvironment.getApplication(), receiver.activityInfo.name));
+        return info;
+    }
+
     @Test
     public void aFreeAppIsDownloadedInstalledAndOffersToOpen() throws Exception {
         StartTest.startServer();
@@ -70,17 +107,10 @@ public class AppInstallTest {
         button.performClick();
         assertEquals("application/vnd.android.package-archive", DeviceSteps.installer().getType());
 
-        // The system's installer: it reads the package and installs it, then tells the apps.
         File apk = FileHelper.getApkFile("org.example.notes", "3");
-        PackageInfo info = RuntimeEnvironment.getApplication().getPackageManager().getPackageArchiveInfo(apk.getPath(), 0);
+        PackageInfo info = install(apk);
         assertEquals("org.example.notes", info.packageName);
         assertEquals(3, info.versionCode);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        // Robolectric registers the manifest's receivers with their actions only, so the system's
-        // broadcast goes to the one PackageManager resolves (and to the running receivers it matches).
-        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.example.notes")).putExtra(Intent.EXTRA_UID, 10100);
-        for (ResolveInfo receiver : RuntimeEnvironment.getApplication().getPackageManager().queryBroadcastReceivers(added, 0))
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(added).setClassName(page, receiver.activityInfo.name));
         for (int i = 0; i < 50 && !button.getText().toString().equals(page.getString(R.string.lunch)); i++)
             Screens.idle(100);
         System.out.println("detail page: " + Screens.texts(page.getWindow().getDecorView())
@@ -88,5 +118,51 @@ public class AppInstallTest {
         assertEquals(page.getString(R.string.lunch), button.getText().toString());
         assertFalse(apk.exists()); // the installed app's download is removed
         assertTrue(DeviceSteps.downloads(page.getString(R.string.installed)).contains(page.getString(R.string.installed)));
+    }
+
+    @Test
+    public void aGamesDataFileDownloadsOnceAndIsInItsFolderWhenTheGameStarts() throws Exception {
+        StartTest.startServer();
+        DeviceSteps.signIn("sara");
+        // target 25: the phone granted the declared permissions at install; its storage has room
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        String obb = "main.1.org.example.game4.obb";
+        // a spoiled part of the data file, left by an earlier download: the whole is refused by its crc, as a package is
+        Files.write(FileHelper.getObbTempFile(obb).toPath(), new byte[10240]);
+
+        // the page fetches the game's data file at once; the refused one again, whole, into the store's folder
+        Activity page = detailPage("GAME", 107);
+        File staged = FileHelper.getObbFileForPackage(obb);
+        // the page rebinds half a second after each download change: the file stays 2 s, not queued again
+        for (int i = 0, stays = 0; i < 200 && stays < 20; i++) {
+            DeviceSteps.runServices();
+            Thread.sleep(100);
+            Screens.idle(100);
+            stays = staged.length() == 64 * 1024 ? stays + 1 : 0;
+        }
+        assertEquals(64 * 1024, staged.length());
+        assertNull(DownloadScheduleReceiver.getInstance().findDownloadByObb(107, 1L, obb));
+        NotificationManager notifications = (NotificationManager) page.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> String.valueOf(
+                n.extras.get(Notification.EXTRA_TEXT)).equals("File Star Pilot " + page.getString(R.string.failed_crc_check))));
+        TextView button = page.findViewById(R.id.btnBuy);
+        System.out.println("game page: " + Screens.texts(page.getWindow().getDecorView())
+                + "\n   picture: " + Screens.shot(page.getWindow().getDecorView(), "game-page"));
+        button.performClick();
+        assertEquals("application/vnd.android.package-archive", DeviceSteps.installer().getType());
+
+        install(FileHelper.getApkFile("org.example.game4", "1"));
+        for (int i = 0; i < 50 && !button.getText().toString().equals(page.getString(R.string.lunch)); i++) {
+            DeviceSteps.runServices();
+            Screens.idle(100);
+        }
+        System.out.println("game installed: " + Screens.texts(page.getWindow().getDecorView())
+                + "\n   picture: " + Screens.shot(page.getWindow().getDecorView(), "game-installed"));
+        button.performClick();
+        Intent game = shadowOf(page).getNextStartedActivity();
+        assertEquals("org.example.game4", page.getPackageManager().resolveActivity(game, 0).activityInfo.packageName);
+        assertEquals(64 * 1024, FileHelper.getObbFile("org.example.game4", obb).length());
+        assertFalse(staged.exists());
     }
 }

@@ -333,6 +333,12 @@ public class AppService {
 				if (keepDownloadedFreeApks) {
 					FileHelper.deleteFiles(FileHelper.listApkFiles(packageName), true);
 				}
+
+				// the data files (OBB) staged for this version go into the installed game's folder
+				for (ObbData obb : getObbs(packageName, info.versionCode)) {
+					AppDownloadService.moveToFinal(packageName, obb.getObbData());
+					deleteObb(obb);
+				}
 			} else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
 				synchronized (updateDao) {
 					UpdateData search = new UpdateData();
