@@ -122,6 +122,12 @@ public class StoreServer {
 		paid.add(uuid);
 	}
 
+	/** For a test's own use only: a new version of the app is published (its package is made anew). */
+	public void publish(long uuid, long versionCode, String versionName) {
+		items.get(uuid).addProperty("versionCode", versionCode);
+		items.get(uuid).addProperty("versionName", versionName);
+	}
+
 	public void stop() {
 		http.stop(0);
 	}
@@ -1781,11 +1787,10 @@ public class StoreServer {
 		return answer;
 	}
 
-	/** The version the catalogue lists for an item, or for the store app itself (market). */
+	/** The version the catalogue lists for an item, the store app itself (uuid 1) too. */
 	private JsonObject versions(JsonObject req) {
 		long uuid = req.has("uuid") && !req.get("uuid").isJsonNull() ? req.get("uuid").getAsLong() : -1;
-		JsonObject market = data.getAsJsonObject("market");
-		JsonObject item = market.get("uuid").getAsLong() == uuid ? market : items.get(uuid);
+		JsonObject item = items.get(uuid);
 		if (item == null || !item.has("versionCode"))
 			return error(404);
 		JsonObject version = new JsonObject();
@@ -2020,11 +2025,11 @@ public class StoreServer {
 				.atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli();
 	}
 
-	private static final Map<Long, byte[]> apks = new ConcurrentHashMap<>();
+	private static final Map<String, byte[]> apks = new ConcurrentHashMap<>();
 
 	private static byte[] file(JsonObject item) {
 		if (item.has("packageName")) // an app: a real package with its name and version (ApkMaker)
-			return apks.computeIfAbsent(item.get("uuid").getAsLong(), uuid -> ApkMaker.make(item));
+			return apks.computeIfAbsent(item.get("packageName").getAsString() + "-" + item.get("versionCode"), key -> ApkMaker.make(item));
 		return item.get("file").getAsString().getBytes(StandardCharsets.UTF_8);
 	}
 

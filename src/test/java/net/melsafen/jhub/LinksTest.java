@@ -6,17 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
 import jhubserver.StoreServer;
+import net.melsafen.jhub.jstore.activity.DashboardActivity;
 import net.melsafen.jhub.jstore.activity.QrActivity;
 import net.melsafen.jhub.jstore.activity.ShortenerActivity;
-import net.melsafen.jhub.viewholders.EnterAppHolder;
+import net.melsafen.jhub.service.file.FileHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,17 +63,38 @@ public class LinksTest {
             assertTrue(link[0], BrowseTest.shown(page, "link-" + link[1]).contains(link[1]));
         }
 
-        // the store-update row's Enter: the store's own page, downloading at once
-        View update = LayoutInflater.from(qr).inflate(R.layout.row_market_new_update, null);
-        new EnterAppHolder(update);
-        update.findViewById(R.id.btnEnter).performClick();
-        assertTrue(open(shadowOf(qr).getNextStartedActivity()) instanceof QrActivity);
-
         // an unknown item shows the retry strip; a link without an item closes at once
         Activity unknown = open(new Intent(Intent.ACTION_VIEW, Uri.parse("jhub://jhub?uuid=999")));
         assertEquals(View.VISIBLE, unknown.findViewById(R.id.linRetryStrip).getVisibility());
         BrowseTest.shown(unknown, "link-unknown");
         assertTrue(open(new Intent(Intent.ACTION_VIEW, Uri.parse("jhub://jhub"))).isFinishing());
+    }
+
+    @Test
+    public void theStoresUpdateRowDownloadsItsNewVersion() throws Exception {
+        StartTest.startServer().publish(1, 2, "2.0");
+        DeviceSteps.signIn("sara");
+        Screens.next(Screens.launch(), 5000).finish(); // the first run's intro
+        // the update alarm's broadcast, as the system delivers it to the manifest's receiver; then the app is opened again
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("net.melsafen.jhub.update.ALARM"));
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 300 && shadowOf(notifications).size() == 0; i++)
+            Screens.idle(100);
+        DashboardActivity dashboard = (DashboardActivity) Screens.next(Screens.launch(), 5000);
+        StartTest.awaitSections(dashboard);
+        View enter = dashboard.findViewById(R.id.btnEnter);
+        System.out.println("dashboard: " + BrowseTest.shown(dashboard, "store-update"));
+        enter.performClick();
+
+        Activity page = BrowseTest.next(open(shadowOf(dashboard).getNextStartedActivity()));
+        System.out.println("store page: " + BrowseTest.shown(page, "store-page"));
+        Intent install = DeviceSteps.installer();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        PackageInfo store = page.getPackageManager().getPackageArchiveInfo(
+                FileHelper.getApkFile("net.melsafen.jhub", "2").getPath(), 0);
+        assertEquals("net.melsafen.jhub", store.packageName);
+        assertEquals(2, store.versionCode);
     }
 
     @Test
