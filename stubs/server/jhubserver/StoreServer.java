@@ -28,6 +28,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,7 +45,8 @@ import javax.imageio.ImageIO;
  * catalogue file (catalog.json): lists, search, details, categories, comments and follows kept in
  * memory, profile headers, producers, accounts' profile, own uploads, wallets and permissions, payment methods,
  * versions and coupons, download tickets and the files behind them (a full APK as an Android
- * package, anything else as a byte stream), plain one-colour images for covers and icons, the live
+ * package, a game's expansion file (OBB), anything else as a byte stream), plain one-colour
+ * images for covers and icons, the live
  * channels' DASH manifests and streams (live/NAME.mpd, also on 127.0.0.1:6081). Every
  * answer is signed (SHA256withRSA over stan + body) with a key made at start, whose public half
  * DnsResponder publishes. Payment answers unpaid; only markPaid (a test's own call)
@@ -65,6 +67,7 @@ public class StoreServer {
 	private final List<JsonObject> follows = new CopyOnWriteArrayList<>();
 	private final Map<String, Long> tickets = new ConcurrentHashMap<>();
 	private final Set<String> apkTickets = ConcurrentHashMap.newKeySet();
+	private final Set<String> obbTickets = ConcurrentHashMap.newKeySet();
 	private final Set<Long> paid = ConcurrentHashMap.newKeySet();
 	private final Map<String, String> codes = new ConcurrentHashMap<>();
 	private final Map<Long, Long> factors = new ConcurrentHashMap<>();
@@ -117,6 +120,12 @@ public class StoreServer {
 	/** For a test's own use only: the item counts as bought from now on. */
 	public void markPaid(long uuid) {
 		paid.add(uuid);
+	}
+
+	/** For a test's own use only: a new version of the app is published (its package is made anew). */
+	public void publish(long uuid, long versionCode, String versionName) {
+		items.get(uuid).addProperty("versionCode", versionCode);
+		items.get(uuid).addProperty("versionName", versionName);
 	}
 
 	public void stop() {
@@ -1444,6 +1453,10 @@ public class StoreServer {
 		}
 		content.addProperty("downloads", item.get("downloads").getAsLong());
 		content.addProperty("size", delivered(item).length);
+		if (item.has("dataObb")) { // a game's main expansion file, which the app fetches beside its package
+			content.add("dataObb", item.get("dataObb"));
+			content.addProperty("dataObbSize", obb(item).length);
+		}
 		content.addProperty("sample", sample(item));
 		content.addProperty("publishDate", item.get("date").getAsLong());
 		if (paid.contains(item.get("uuid").getAsLong()))
@@ -1775,11 +1788,10 @@ public class StoreServer {
 		return answer;
 	}
 
-	/** The version the catalogue lists for an item, or for the store app itself (market). */
+	/** The version the catalogue lists for an item, the store app itself (uuid 1) too. */
 	private JsonObject versions(JsonObject req) {
 		long uuid = req.has("uuid") && !req.get("uuid").isJsonNull() ? req.get("uuid").getAsLong() : -1;
-		JsonObject market = data.getAsJsonObject("market");
-		JsonObject item = market.get("uuid").getAsLong() == uuid ? market : items.get(uuid);
+		JsonObject item = items.get(uuid);
 		if (item == null || !item.has("versionCode"))
 			return error(404);
 		JsonObject version = new JsonObject();
@@ -1816,7 +1828,7 @@ public class StoreServer {
 	private JsonObject downloadTicket(JsonObject req, String path) {
 		long asked = req.has("uuid") ? req.get("uuid").getAsLong() : -1;
 		JsonObject item = items.containsKey(asked) ? items.get(asked) : trackHolder(asked); // a track: its album's
-		if (item == null)
+		if (item == null || path.endsWith("/obb") && !item.has("dataObb"))
 			return error(404);
 		if (item.get("cost").getAsLong() > 0 && !paid.contains(item.get("uuid").getAsLong()) && !sample(item)
 				&& !(path.endsWith("/part") && subscribed(item)))
@@ -1825,6 +1837,8 @@ public class StoreServer {
 		tickets.put(ticket, asked);
 		if (path.endsWith("/apk"))
 			apkTickets.add(ticket);
+		if (path.endsWith("/obb"))
+			obbTickets.add(ticket);
 		JsonObject answer = new JsonObject();
 		answer.addProperty("downloadTicket", ticket);
 		return answer;
@@ -1845,7 +1859,7 @@ public class StoreServer {
 			send(ex, 404, new byte[0], null);
 			return;
 		}
-		byte[] file = mediaFile(uuid) != null ? mediaFile(uuid) : delivered(items.get(uuid));
+		byte[] file = obbTickets.contains(ticket) ? obb(items.get(uuid)) : mediaFile(uuid) != null ? mediaFile(uuid) : delivered(items.get(uuid));
 		// The server makes no diffs: an APK is always whole, which the app tells by this type.
 		String type = apkTickets.contains(ticket) ? "application/vnd.android.package-archive" : "application/octet-stream";
 		CRC32 crc = new CRC32();
@@ -2012,12 +2026,19 @@ public class StoreServer {
 				.atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli();
 	}
 
-	private static final Map<Long, byte[]> apks = new ConcurrentHashMap<>();
+	private static final Map<String, byte[]> apks = new ConcurrentHashMap<>();
 
 	private static byte[] file(JsonObject item) {
 		if (item.has("packageName")) // an app: a real package with its name and version (ApkMaker)
-			return apks.computeIfAbsent(item.get("uuid").getAsLong(), uuid -> ApkMaker.make(item));
+			return apks.computeIfAbsent(item.get("packageName").getAsString() + "-" + item.get("versionCode"), key -> ApkMaker.make(item));
 		return item.get("file").getAsString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** A game's main expansion file: 64 KiB of data made from its name (the format of an OBB is the game's own). */
+	private static byte[] obb(JsonObject item) {
+		byte[] data = new byte[64 * 1024];
+		new Random(item.get("dataObb").getAsString().hashCode()).nextBytes(data);
+		return data;
 	}
 
 	private static String str(JsonObject o, String key) {
