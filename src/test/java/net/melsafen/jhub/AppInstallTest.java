@@ -123,7 +123,7 @@ public class AppInstallTest {
     @Test
     public void aGamesDataFileDownloadsOnceAndIsInItsFolderWhenTheGameStarts() throws Exception {
         StartTest.startServer();
-        DeviceSteps.signIn("sara");
+        AccountJobs.signIn("sara");
         // target 25: the phone granted the declared permissions at install; its storage has room
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);

@@ -73,7 +73,7 @@ public class LinksTest {
     @Test
     public void theStoresUpdateRowDownloadsItsNewVersion() throws Exception {
         StartTest.startServer().publish(1, 2, "2.0");
-        DeviceSteps.signIn("sara");
+        AccountJobs.signIn("sara");
         Screens.next(Screens.launch(), 5000).finish(); // the first run's intro
         // the update alarm's broadcast, as the system delivers it to the manifest's receiver; then the app is opened again
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("net.melsafen.jhub.update.ALARM"));
