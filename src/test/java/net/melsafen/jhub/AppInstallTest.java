@@ -2,6 +2,7 @@ package net.melsafen.jhub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,37 +122,46 @@ public class AppInstallTest {
     }
 
     @Test
-    public void aGamesDataFileDownloadsOnceAndIsInItsFolderWhenTheGameStarts() throws Exception {
+    public void aGamesRefusedDataFileWaitsForDownloadAndIsInItsFolderWhenTheGameStarts() throws Exception {
         StartTest.startServer();
         AccountJobs.signIn("sara");
-        // target 25: the phone granted the declared permissions at install; its storage has room
+        // the user has granted storage, which from target 23 is granted at run time (the page asks); it has room
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         String obb = "main.1.org.example.game4.obb";
         // a spoiled part of the data file, left by an earlier download: the whole is refused by its crc, as a package is
         Files.write(FileHelper.getObbTempFile(obb).toPath(), new byte[10240]);
 
-        // the page fetches the game's data file at once; the refused one again, whole, into the store's folder
+        // the page fetches the game's data file at once; it is refused by its crc, and not fetched again while the
+        // page stays open, though the page rebinds half a second after each download change
         Activity page = detailPage("GAME", 107);
-        File staged = FileHelper.getObbFileForPackage(obb);
-        // the page rebinds half a second after each download change: the file stays 2 s, not queued again
-        for (int i = 0, stays = 0; i < 200 && stays < 20; i++) {
+        NotificationManager notifications = (NotificationManager) page.getSystemService(Context.NOTIFICATION_SERVICE);
+        String refused = "File Star Pilot " + page.getString(R.string.failed_crc_check);
+        for (int i = 0, after = 0; i < 200 && after < 30; i++) {
             DeviceSteps.runServices();
             Thread.sleep(100);
             Screens.idle(100);
-            stays = staged.length() == 64 * 1024 ? stays + 1 : 0;
+            after = shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> refused.equals(String.valueOf(
+                    n.extras.get(Notification.EXTRA_TEXT)))) ? after + 1 : 0;
         }
-        assertEquals(64 * 1024, staged.length());
+        assertEquals(1, shadowOf(notifications).getAllNotifications().stream().filter(n -> refused.equals(String.valueOf(
+                n.extras.get(Notification.EXTRA_TEXT)))).count());
+        File staged = FileHelper.getObbFileForPackage(obb);
+        assertFalse(staged.exists());
         assertNull(DownloadScheduleReceiver.getInstance().findDownloadByObb(107, 1L, obb));
-        NotificationManager notifications = (NotificationManager) page.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> String.valueOf(
-                n.extras.get(Notification.EXTRA_TEXT)).equals("File Star Pilot " + page.getString(R.string.failed_crc_check))));
         TextView button = page.findViewById(R.id.btnBuy);
         System.out.println("game page: " + Screens.texts(page.getWindow().getDecorView())
                 + "\n   picture: " + Screens.shot(page.getWindow().getDecorView(), "game-page"));
+
+        // Download fetches the package and the data file, whole, into the store's folder
         button.performClick();
         assertEquals("application/vnd.android.package-archive", DeviceSteps.installer().getType());
-
+        for (int i = 0; i < 100 && staged.length() != 64 * 1024; i++) {
+            DeviceSteps.runServices();
+            Thread.sleep(100);
+            Screens.idle(100);
+        }
+        assertEquals(64 * 1024, staged.length());
         install(FileHelper.getApkFile("org.example.game4", "1"));
         for (int i = 0; i < 50 && !button.getText().toString().equals(page.getString(R.string.lunch)); i++) {
             DeviceSteps.runServices();
@@ -161,6 +171,7 @@ public class AppInstallTest {
                 + "\n   picture: " + Screens.shot(page.getWindow().getDecorView(), "game-installed"));
         button.performClick();
         Intent game = shadowOf(page).getNextStartedActivity();
+        assertNotNull(game);
         assertEquals("org.example.game4", page.getPackageManager().resolveActivity(game, 0).activityInfo.packageName);
         assertEquals(64 * 1024, FileHelper.getObbFile("org.example.game4", obb).length());
         assertFalse(staged.exists());

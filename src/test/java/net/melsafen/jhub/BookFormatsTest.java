@@ -26,6 +26,7 @@ import java.util.List;
 import net.melsafen.jhub.jbook.activity.NewsPaperThumbActivity;
 import net.melsafen.jhub.jbook.activity.PDFBookActivity;
 import net.melsafen.jhub.jbook.activity.PDFPaperActivity;
+import net.melsafen.jhub.service.BookContentService;
 import net.melsafen.jpdf.MuPDFReaderView;
 
 import org.geometerplus.android.fbreader.EpubReaderActivity;
@@ -114,7 +115,7 @@ public class BookFormatsTest {
     }
 
     @Test
-    public void anUnboughtBooksSampleShowsItsPreviewThenAsksToBuy() throws Exception {
+    public void anUnboughtBooksSampleShowsItsPreviewAsksToBuyAndBoughtShowsEveryPage() throws Exception {
         Activity reader = Screens.start(Books.sample(204L));
         Screens.frames(reader, 1000);
         Screens.shot(reader.getWindow().getDecorView(), "pdf-preview");
@@ -127,6 +128,18 @@ public class BookFormatsTest {
         pages.setDisplayedViewIndex(0);
         swipeRight(pages);
         asksToBuy(reader, 204L);
+
+        // bought, it is downloaded again from its page, which renews its key: the reader shows every page
+        StartTest.startServer().markPaid(204L);
+        Activity details = Books.details("BOOK", 204L);
+        assertEquals(details.getString(R.string.do_download), ((TextView) details.findViewById(R.id.btnBuy)).getText().toString());
+        Books.download(details, 204L);
+        for (int i = 0; i < 100 && !BookContentService.getInstance().isDrmValid(204L); i++)
+            Screens.idle(50);
+        Activity bought = Screens.start(Books.fromLibrary("BOOK"));
+        Screens.frames(bought, 1000);
+        Screens.shot(bought.getWindow().getDecorView(), "pdf-bought");
+        assertEquals(6, ((MuPDFReaderView) ((ViewGroup) bought.findViewById(R.id.pdf_reader_pdfview)).getChildAt(0)).getAdapter().getCount());
     }
 
     /** The reader has started the book's buy page (its link, declared). */

@@ -17,8 +17,6 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.Arrays;
-
 import net.melsafen.jhub.jbook.activity.BookTocSlidingTabsActivity;
 import net.melsafen.jhub.jbook.activity.ReaderActivity;
 import net.melsafen.jhub.jbook.activity.ReaderPreferenceActivity;
@@ -98,22 +96,6 @@ public class BookReadingTest {
         Screens.shot(controller.get().getWindow().getDecorView(), "book-night");
         assertNotEquals(day, background(controller.get()));
         assertTrue(Books.pageText(controller.get()).contains(FIRST));
-    }
-
-    @Test
-    public void aSampleBoughtAndDownloadedAgainFromItsPageReadsEveryChapter() throws Exception {
-        Books.sample(202L);
-        StartTest.startServer().markPaid(202L);
-        Activity details = Books.details("BOOK", 202L);
-        assertEquals(details.getString(R.string.do_download), ((TextView) details.findViewById(R.id.btnBuy)).getText().toString());
-        Books.download(details, 202L);
-
-        Activity reader = Screens.start(Books.fromLibrary("BOOK"));
-        Screens.frames(reader, 1500);
-        reader.findViewById(R.id.btnTocAndBookmark).performClick();
-        Activity toc = Screens.start(Books.resolved(shadowOf(reader).getNextStartedActivityForResult().intent));
-        Screens.shot(toc.getWindow().getDecorView(), "book-bought-toc");
-        assertEquals(Arrays.asList("حرکت", "مرز"), Screens.texts(Books.listWith(toc, "حرکت")));
     }
 
     /** The free book, downloaded and opened from the library. */

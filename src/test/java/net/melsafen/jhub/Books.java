@@ -11,18 +11,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import jhubserver.StoreServer;
-import net.melsafen.jhub.json.SonSign;
 import net.melsafen.jhub.jstore.service.JBookDownloadService;
 import net.melsafen.jhub.jstore.service.ServerUrls;
 import net.melsafen.jhub.service.BookContentService;
-import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.views.BookView;
 
@@ -40,11 +37,7 @@ final class Books {
         StoreServer server = StartTest.startServer();
         ServerUrls.loadHostUrl();
         ServerUrls.loadResUrl();
-        // as after sign-in: the account with the ticket the server gave
-        SonSign sign = new SonSign();
-        sign.setUserName("sara");
-        sign.setTicket("ticket-sara");
-        AccountUtil.addAccount(sign, new Bundle());
+        AccountJobs.signIn("sara");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return server;
     }

@@ -140,13 +140,28 @@ public class BrowseTest {
     public void sectionTitlesOpenTheCategoryPageAndAPagedList() throws Exception {
         Activity dashboard = dashboard();
         RecyclerView sections = (RecyclerView) dashboard.findViewById(R.id.recycler_view);
+        holder(sections, CategoryViewHolder2.class, "Novels").itemView.findViewById(R.id.btnMore).performClick();
+        Activity novels = next(dashboard);
+        assertTrue(novels instanceof CategoryActivity);
+        shown(novels, "category-novels");
+        RecyclerView items = first(novels.findViewById(R.id.viewpager), RecyclerView.class);
+        holder(items, RecyclerView.ViewHolder.class, "The Quiet River");
+        holder(items, RecyclerView.ViewHolder.class, "Night Train");
+
+        // Tools has a filter: paid only keeps Unit Converter and drops free Pocket Notes
         holder(sections, CategoryViewHolder2.class, "Tools").itemView.findViewById(R.id.btnMore).performClick();
         Activity tools = next(dashboard);
-        assertTrue(tools instanceof CategoryActivity);
-        shown(tools, "category-tools");
-        RecyclerView items = first(tools.findViewById(R.id.viewpager), RecyclerView.class);
-        holder(items, RecyclerView.ViewHolder.class, "Pocket Notes");
-        holder(items, RecyclerView.ViewHolder.class, "Unit Converter");
+        assertTrue(tools instanceof ListActivity);
+        RecyclerView apps = (RecyclerView) tools.findViewById(R.id.recycler_view);
+        holder(apps, RecyclerView.ViewHolder.class, "Pocket Notes");
+        tools.findViewById(R.id.filter_btn).performClick();
+        Screens.idle(300);
+        Social.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Free");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        Screens.frames(tools, 1500);
+        shown(tools, "list-tools-paid");
+        assertEquals(1, apps.getAdapter().getItemCount());
+        holder(apps, RecyclerView.ViewHolder.class, "Unit Converter");
 
         // Games has a filter: its title opens the list, whose second page comes on scrolling
         holder(sections, CategoryViewHolder2.class, "Games").itemView.findViewById(R.id.btnMore).performClick();
@@ -172,15 +187,6 @@ public class BrowseTest {
         Screens.idle(300);
         assertTrue(cellTexts(list.getChildAt(0)).toString(), cellTexts(list.getChildAt(0)).contains("Block Tower")); // newest: Tile Puzzle
         shown(games, "list-games");
-        // paid only: no game costs anything
-        games.findViewById(R.id.filter_btn).performClick();
-        Screens.idle(300);
-        filter = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        Social.clickText(filter, "Free");
-        Social.clickText(filter, "Paid");
-        filter.findViewById(android.R.id.button1).performClick();
-        Screens.frames(games, 1500);
-        assertEquals(0, list.getAdapter().getItemCount());
 
         // the Game tile's shop: its tabs hold the game categories only
         holder((RecyclerView) dashboard.findViewById(R.id.menu_recycler), RecyclerView.ViewHolder.class,

@@ -1,9 +1,13 @@
 package net.melsafen.jhub;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.FragmentActivity;
@@ -97,6 +101,22 @@ final class DeviceSteps {
             running.add(Robolectric.buildService(type, intent).create().startCommand(0, ++count));
         }
         return count;
+    }
+
+    /**
+     * The update alarm, as the system delivers it while the app runs (its started services too): one
+     * receiver takes it, for one update check; waits (up to 30 s) for the update's notification.
+     */
+    static Notification updateAlarm() throws Exception {
+        runServices();
+        Intent alarm = new Intent("net.melsafen.jhub.update.ALARM");
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(alarm).size());
+        RuntimeEnvironment.getApplication().sendBroadcast(alarm);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 300 && shadowOf(notifications).size() == 0; i++)
+            Screens.idle(100);
+        return shadowOf(notifications).getAllNotifications().get(0);
     }
 
     /** Runs the services the app starts until it starts an activity (the installer); returns its Intent. */

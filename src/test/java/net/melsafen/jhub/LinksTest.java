@@ -6,14 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
+
+import java.util.List;
 
 import jhubserver.StoreServer;
 import net.melsafen.jhub.jstore.activity.DashboardActivity;
@@ -75,12 +75,7 @@ public class LinksTest {
         StartTest.startServer().publish(1, 2, "2.0");
         AccountJobs.signIn("sara");
         Screens.next(Screens.launch(), 5000).finish(); // the first run's intro
-        // the update alarm's broadcast, as the system delivers it to the manifest's receiver; then the app is opened again
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("net.melsafen.jhub.update.ALARM"));
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 300 && shadowOf(notifications).size() == 0; i++)
-            Screens.idle(100);
+        DeviceSteps.updateAlarm(); // then the app is opened again
         DashboardActivity dashboard = (DashboardActivity) Screens.next(Screens.launch(), 5000);
         StartTest.awaitSections(dashboard);
         View enter = dashboard.findViewById(R.id.btnEnter);
@@ -88,7 +83,10 @@ public class LinksTest {
         enter.performClick();
 
         Activity page = BrowseTest.next(open(shadowOf(dashboard).getNextStartedActivity()));
-        System.out.println("store page: " + BrowseTest.shown(page, "store-page"));
+        List<String> shown = BrowseTest.shown(page, "store-page");
+        System.out.println("store page: " + shown);
+        assertEquals("JHub", title(page)); // the store's own page, at its new version
+        assertTrue(shown.toString(), shown.contains("2.0"));
         Intent install = DeviceSteps.installer();
         assertEquals("application/vnd.android.package-archive", install.getType());
         PackageInfo store = page.getPackageManager().getPackageArchiveInfo(

@@ -42,7 +42,7 @@ public class ScheduledDownloadTest {
     public void aScheduledDownloadStartsWhenItsWindowOpens() throws Exception {
         StartTest.startServer();
         AccountJobs.signIn("sara");
-        DeviceSteps.runServices(); // ScheduleService, which the app starts: it registers the download receiver
+        DeviceSteps.runServices(); // ScheduleService, which the app starts: it registers the download receiver for the queue's changes
         Activity page = AppInstallTest.detailPage("APP", 101);
         page.findViewById(R.id.btnSchedule).performClick();
         for (int i = 0; i < 50 && ShadowDialog.getLatestDialog() == null; i++)

@@ -75,6 +75,15 @@ public class SocialTest {
         sara.findViewById(R.id.btnOtherFollow).performClick();
         assertTrue(Social.await(() -> "۱".equals(((TextView) sara.findViewById(R.id.follower_num)).getText().toString()), 5000));
         Social.show(sara, "other-followed");
+        // her profile opened again from the wall: its Followers tab lists the follower
+        Social.clickRow(wall.findViewById(R.id.recycler_view), "sara");
+        Activity again = Social.next(wall, 3000);
+        ViewPager againTabs = (ViewPager) again.findViewById(R.id.viewpager);
+        assertTrue(Social.await(() -> againTabs.getAdapter() != null, 5000));
+        againTabs.setCurrentItem(5);
+        assertTrue(Social.await(() -> Social.rows(againTabs).contains("omid"), 5000));
+        Social.show(again, "other-followers");
+        again.finish();
         sara.findViewById(R.id.btnOtherDelete).performClick();
         Screens.idle(300);
         Social.show(sara, "other-unfollow-ask");

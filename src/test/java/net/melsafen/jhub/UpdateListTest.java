@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.support.v7.widget.RecyclerView;
 
@@ -47,15 +44,8 @@ public class UpdateListTest {
         tiles.versionCode = 1;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(tiles);
 
-        // The alarm's broadcast, as the system delivers it to the manifest's receiver.
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("net.melsafen.jhub.update.ALARM"));
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        for (int i = 0; i < 300 && shadowOf(notifications).size() == 0; i++)
-            Screens.idle(100);
-
-        // The user taps the notification: its contentIntent opens the downloads screen.
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        // The user taps the update alarm's notification: its contentIntent opens the downloads screen.
+        Notification notification = DeviceSteps.updateAlarm();
         Activity downloads = Screens.start(shadowOf(notification.contentIntent).getSavedIntent());
         assertTrue(downloads instanceof DownloadListActivity);
         RecyclerView list = DeviceSteps.tab(downloads, downloads.getString(R.string.updates), "Tile Puzzle");

@@ -328,7 +328,7 @@ public class ApiService extends JSonService implements JhubApi {
 
     @Override
     public SonFollowList getFollowers(String token,
-                                       Long flwgProfileId, Integer pageSize, Integer pageNumber) {
+                                       Long flwgProfileId, Integer pageNumber, Integer pageSize) {
 
         ReqFollowerList model = new ReqFollowerList();
 
@@ -968,7 +968,7 @@ public class ApiService extends JSonService implements JhubApi {
 
     @Override
     public SonFollowList getFollowings(String purchaseToken,
-                                          Long flwgProfileId, Integer pageSize, Integer pageNumber) {
+                                          Long flwgProfileId, Integer pageNumber, Integer pageSize) {
 
         ReqFollowerList model = new ReqFollowerList();
 
