@@ -10,6 +10,8 @@ package b.b.a.a;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 
 import java.util.List;
@@ -31,6 +33,8 @@ public class j0 implements a0 {
     private int playbackState = 1;
     private long pendingPosition = -1;
     private int bufferedPercent;
+    /** The listeners hear the player on the thread that made it, as the library tells them. */
+    private final Handler events = new Handler(Looper.myLooper() != null ? Looper.myLooper() : Looper.getMainLooper());
 
     public j0() {
         this(null);
@@ -134,27 +138,46 @@ public class j0 implements a0 {
         return mediaPlayer;
     }
 
-    private void setState(int state) {
+    private void setState(final int state) {
         playbackState = state;
-        for (a0.c_2 listener : listeners) {
-            listener.a(playWhenReady, state);
-        }
-        for (AdsItemJournalHolder listener : analyticsListeners) {
-            listener.a(new b.b.a.a.l0.c_2.a_2(), playWhenReady, state);
+        final boolean ready = playWhenReady;
+        tell(new Runnable() {
+            @Override
+            public void run() {
+                for (a0.c_2 listener : listeners) {
+                    listener.a(ready, state);
+                }
+                for (AdsItemJournalHolder listener : analyticsListeners) {
+                    listener.a(new b.b.a.a.l0.c_2.a_2(), ready, state);
+                }
+            }
+        });
+    }
+
+    private void tell(Runnable event) {
+        if (Looper.myLooper() == events.getLooper()) {
+            event.run();
+        } else {
+            events.post(event);
         }
     }
 
     private void fail(Exception cause) {
         prepared = false;
         playbackState = 1;
-        j error = new j();
+        final j error = new j();
         error.initCause(cause);
-        for (a0.c_2 listener : listeners) {
-            listener.a(error);
-        }
-        for (AdsItemJournalHolder listener : analyticsListeners) {
-            listener.a(new b.b.a.a.l0.c_2.a_2(), error);
-        }
+        tell(new Runnable() {
+            @Override
+            public void run() {
+                for (a0.c_2 listener : listeners) {
+                    listener.a(error);
+                }
+                for (AdsItemJournalHolder listener : analyticsListeners) {
+                    listener.a(new b.b.a.a.l0.c_2.a_2(), error);
+                }
+            }
+        });
     }
 
     /** Releases the player. */
