@@ -320,6 +320,8 @@ public class StoreServer {
 		// -- social paths --
 		case "ws/account/update":
 			return updateAccount(req, account);
+		case "ws/account/changeUserName":
+			return changeUserName(req, account);
 		case "ws/account/updatePrivacy":
 			return updatePrivacy(req, account);
 		case "ws/account/upgrade":
@@ -746,6 +748,20 @@ public class StoreServer {
 		if (str(req, "birthDate") != null) // sent as "yyyy/MM/dd HH:mm:ss", answered in milliseconds
 			account.addProperty("birthDate", java.time.LocalDate.parse(str(req, "birthDate").substring(0, 10),
 					java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd")).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli());
+		return new JsonObject();
+	}
+
+	/** A new user name, once (the account is then no longer changeable); a taken one is refused as at sign-up. */
+	private JsonObject changeUserName(JsonObject req, JsonObject account) {
+		if (account == null || !account.get("changeable").getAsBoolean())
+			return error(403);
+		if (str(req, "userName") == null)
+			return error(400);
+		for (JsonElement e : data.getAsJsonArray("accounts"))
+			if (str(e.getAsJsonObject(), "userName").equals(str(req, "userName")))
+				return error(409, "The user name is taken.");
+		account.add("userName", req.get("userName"));
+		account.addProperty("changeable", false);
 		return new JsonObject();
 	}
 

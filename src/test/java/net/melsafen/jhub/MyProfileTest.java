@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +23,7 @@ import java.io.FileOutputStream;
 import net.melsafen.jhub.jstore.activity.DashboardActivity;
 import net.melsafen.jhub.jstore.activity.ProfileSlidingTabsActivity;
 import net.melsafen.jhub.service.ApiService;
+import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.ui.DateInput;
 
 import org.junit.Test;
@@ -32,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** My profile from the drawer: purchases and payments, the profile form, a new avatar; the drawer's Subs link. */
+/** My profile from the drawer: purchases and payments, the profile form, a new avatar, the user name; the drawer's Subs link. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1400dp")
@@ -99,6 +101,25 @@ public class MyProfileTest {
         Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
         shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertTrue(Social.await(() -> Social.show(profile, "profile-avatar").stream().anyMatch(t -> t.startsWith("Avatar saved")), 5000));
+
+        // the user name, once, from the pencil: a short one refused here, a taken one by the server, a new one signs out
+        profile.findViewById(R.id.imgChangeUsername).performClick();
+        Screens.idle(300);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        TextView error = rename.findViewById(R.id.textError);
+        ((EditText) rename.findViewById(R.id.editInputText)).setText("ab");
+        rename.findViewById(android.R.id.button1).performClick();
+        Screens.idle(300);
+        assertTrue(Social.show(profile, "profile-username-short").contains(profile.getString(R.string.msg_invalid_username)));
+        ((EditText) rename.findViewById(R.id.editInputText)).setText("darius");
+        rename.findViewById(android.R.id.button1).performClick();
+        assertTrue(Social.await(() -> "The user name is taken.".equals(error.getText().toString()), 5000));
+        Social.show(profile, "profile-username-taken");
+        ((EditText) rename.findViewById(R.id.editInputText)).setText("sara2026");
+        rename.findViewById(android.R.id.button1).performClick();
+        assertTrue(Social.await(() -> AccountUtil.getAccount() == null, 5000));
+        assertTrue(Social.show(profile, "profile-username-changed").contains(profile.getString(R.string.usernameSuccefullyChangedNowLoggedOut)));
+        assertEquals("sara2026", ApiService.getInstance().getSignInfo("ticket-sara").getUserName());
     }
 
     @Test
@@ -140,6 +161,17 @@ public class MyProfileTest {
         GridView items = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_grid);
         items.performItemClick(items.getChildAt(position), position, position);
         Screens.idle(200);
+    }
+
+    /** My profile, from the drawer (its account group opened once). */
+    static Activity myProfile(DashboardActivity dashboard) throws Exception {
+        if (!DeviceSteps.allTexts(dashboard.findViewById(R.id.drawerView)).contains(dashboard.getString(R.string.my_profile)))
+            drawer(dashboard, dashboard.getString(R.string.user_account));
+        drawer(dashboard, dashboard.getString(R.string.my_profile));
+        Activity profile = Social.next(dashboard, 3000);
+        ViewPager pager = (ViewPager) profile.findViewById(R.id.viewpager);
+        assertTrue(Social.await(() -> pager.getAdapter() != null, 5000));
+        return profile;
     }
 
     static void drawer(DashboardActivity dashboard, String title) throws Exception {

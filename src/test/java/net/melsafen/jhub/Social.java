@@ -103,7 +103,7 @@ final class Social {
         row(view, text).performClick();
     }
 
-    private static View row(View view, String text) {
+    static View row(View view, String text) {
         if (view instanceof RecyclerView || view instanceof android.widget.AdapterView)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 List<String> said = new ArrayList<>();

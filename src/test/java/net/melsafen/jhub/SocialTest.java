@@ -22,6 +22,7 @@ import net.melsafen.jhub.jstore.activity.DashboardActivity;
 import net.melsafen.jhub.jstore.activity.OtherProfileSlidingTabsActivity;
 import net.melsafen.jhub.jstore.activity.SearchUserSlidingTabsActivity;
 import net.melsafen.jhub.jstore.fragment.SearchUserFragment;
+import net.melsafen.jhub.service.ApiService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The social side: the wall, people, another's profile with its tabs, follow and unfollow, user search. */
+/** The social side: the wall, people, another's profile with its tabs, follow and unfollow (also from one's own rows), user search. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h1400dp")
@@ -90,6 +91,33 @@ public class SocialTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         assertTrue(Social.await(() -> "۰".equals(((TextView) sara.findViewById(R.id.follower_num)).getText().toString()), 5000));
         Social.show(sara, "other-unfollowed");
+
+        // my own profile: a Following row unfollows, a Followers row's menu removes the follower
+        sara.findViewById(R.id.btnOtherFollow).performClick();
+        ApiService.getInstance().follow("ticket-lena", 2L);
+        Activity mine = MyProfileTest.myProfile(dashboard);
+        ViewPager own = (ViewPager) mine.findViewById(R.id.viewpager);
+        own.setCurrentItem(6, false);
+        assertTrue(Social.await(() -> Social.rows(own).contains("sara"), 5000));
+        Social.row(own, "sara").findViewById(R.id.btn_row_more).performClick();
+        DeviceSteps.clickMenuItem("Item unFollow");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(Social.await(() -> !Social.rows(own).contains("sara"), 5000));
+        own.setCurrentItem(7, false);
+        assertTrue(Social.await(() -> Social.rows(own).contains("lena"), 5000));
+        Social.row(own, "lena").findViewById(R.id.btn_row_more).performClick();
+        DeviceSteps.clickMenuItem("Item deleteFollower");
+        assertTrue(Social.show(mine, "own-delete-follower-ask").contains(mine.getString(R.string.ask_delete_follower)));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(Social.await(() -> !Social.rows(own).contains("lena"), 5000));
+        mine.finish();
+        Activity reopened = MyProfileTest.myProfile(dashboard);
+        ViewPager reopenedTabs = (ViewPager) reopened.findViewById(R.id.viewpager);
+        reopenedTabs.setCurrentItem(6, false);
+        assertTrue(Social.await(() -> Screens.texts(reopenedTabs).contains(reopened.getString(R.string.no_followings)), 5000));
+        reopenedTabs.setCurrentItem(7, false);
+        assertTrue(Social.await(() -> Screens.texts(reopenedTabs).contains(reopened.getString(R.string.no_followers)), 5000));
+        Social.show(reopened, "own-followers-emptied");
     }
 
     @Test

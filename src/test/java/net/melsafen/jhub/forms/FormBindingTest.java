@@ -34,6 +34,7 @@ public class FormBindingTest {
 		Activity screen = AccountJobs.start(new Intent(JHubApp.me, VerifyMtnActivity.class).putExtra("content", content));
 		EditText input = (EditText) screen.findViewById(R.id.editInputText);
 		TextView error = (TextView) screen.findViewById(R.id.textError);
+		assertFalse(error.isShown());
 
 		input.setText("");
 		assertTrue(AccountJobs.tapShown(screen.findViewById(android.R.id.button1)));
@@ -45,7 +46,7 @@ public class FormBindingTest {
 
 		input.setText("\u06F0\u06F9\u06F3\u06F5\u06F1\u06F2\u06F3\u06F4\u06F5\u06F6\u06F7");
 		assertTrue(AccountJobs.tapShown(screen.findViewById(android.R.id.button1)));
-		assertFalse(error.isShown());
+		assertFalse(error.isShown() || input.isShown());
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.linTextSection).getVisibility());
 	}
 }
