@@ -264,6 +264,7 @@ public class StoreServer {
 		case "ws/account/query":
 			return signInfo(account);
 		case "ws/account/device":
+		case "ws/account/signOut": // the stand-in keeps no session to end: an account's ticket stays its own
 			return account == null ? error(403) : new JsonObject();
 		case "ws/account/permissions":
 			return permissions(req, account);
