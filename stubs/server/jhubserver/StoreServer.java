@@ -56,7 +56,9 @@ import javax.imageio.ImageIO;
  */
 public class StoreServer {
 
-	private static final int UNPAID = 402;
+	/** The app's "not paid" (BaseDownloadService): no key or ticket for an item the account has not bought. */
+	private static final int NOT_PAID = 125;
+	private static final int PAYMENT_REFUSED = 402;
 
 	private final HttpServer http;
 	private final KeyPair keys;
@@ -223,7 +225,7 @@ public class StoreServer {
 		if (path.startsWith("ws/download/") && !path.endsWith("/drm"))
 			return downloadTicket(req, path);
 		if (path.startsWith("ws/factor/payBy"))
-			return error(UNPAID, "Unpaid: no payment was made.");
+			return error(PAYMENT_REFUSED, "Unpaid: no payment was made.");
 		switch (path) {
 		case "ws/start":
 			return startPage(req);
@@ -1234,7 +1236,7 @@ public class StoreServer {
 			return error(403);
 		boolean owned = item.get("cost").getAsLong() == 0 || paid.contains(item.get("uuid").getAsLong());
 		if (!owned && !sample(item))
-			return error(UNPAID);
+			return error(NOT_PAID);
 		byte[] key = books.key(item.get("uuid").getAsLong());
 		java.nio.ByteBuffer blob = java.nio.ByteBuffer.allocate(18 + key.length);
 		blob.putLong(owned ? System.currentTimeMillis() + 365L * 24 * 3600 * 1000 : 1L).putInt(0).putInt(0)
@@ -1832,7 +1834,7 @@ public class StoreServer {
 			return error(404);
 		if (item.get("cost").getAsLong() > 0 && !paid.contains(item.get("uuid").getAsLong()) && !sample(item)
 				&& !(path.endsWith("/part") && subscribed(item)))
-			return error(UNPAID);
+			return error(NOT_PAID);
 		String ticket = Long.toHexString(ids.incrementAndGet()) + Long.toHexString(System.nanoTime());
 		tickets.put(ticket, asked);
 		if (path.endsWith("/apk"))

@@ -65,6 +65,10 @@ public class BookFormatsTest {
         Screens.frames(reader.get(), 1000);
         text = Books.drawnText(reader.get().findViewById(R.id.main_view));
         assertTrue(text, text.startsWith("Dear Reza, the thaw"));
+
+        reader.pause().resume(); // back to the book from another screen: its title shows over the page
+        Screens.frames(reader.get(), 500);
+        assertTrue(reader.get().isOverlayShowing());
     }
 
     @Test

@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.Service;
 import android.content.Intent;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TabHost;
@@ -21,6 +24,7 @@ import net.melsafen.jhub.jstore.service.ServerUrls;
 import net.melsafen.jhub.service.ApiService;
 import net.melsafen.jhub.service.AudioEffects;
 import net.melsafen.jhub.service.JSonService;
+import net.melsafen.jhub.service.PlaybackService;
 import net.melsafen.jhub.util.GeneralUtil;
 
 import org.robolectric.Robolectric;
@@ -84,13 +88,14 @@ final class MediaJobs {
 		return current(tabs);
 	}
 
-	/** The player plays the track (its position moves). */
+	/** The player plays the track (its position moves), and its media session says so. */
 	static void plays(Activity player, String title) throws Exception {
 		SeekBar position = player.findViewById(R.id.stream_progress_bar);
 		int start = position.getProgress();
 		run(12);
 		assertEquals(title, ((TextView) player.findViewById(R.id.player_track_title)).getText().toString());
 		assertTrue(position.getProgress() > start);
+		assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState());
 	}
 
 	/** Its play button pauses the player (the position stays), its next button goes on to the next track. */
@@ -101,9 +106,17 @@ final class MediaJobs {
 		int paused = position.getProgress();
 		run(8);
 		assertEquals(paused, position.getProgress());
+		assertEquals(PlaybackStateCompat.STATE_PAUSED, sessionState());
 		player.findViewById(R.id.btn_next).performClick();
 		run(8);
 		assertEquals(next, ((TextView) player.findViewById(R.id.player_track_title)).getText().toString());
+		assertEquals(PlaybackStateCompat.STATE_PLAYING, sessionState());
+	}
+
+	/** The state of the player's media session, as a controller of the system (lock screen, headset) reads it. */
+	private static int sessionState() throws Exception {
+		MediaSessionCompat session = ReflectionHelpers.getField(ReflectionHelpers.getField(PlaybackService.getInstance(), "controller"), "mediaSession");
+		return new MediaControllerCompat(JHubApp.me, session.getSessionToken()).getPlaybackState().getState();
 	}
 
 	/** The player's equalizer with its third band dragged to the given quarter of its bar; the band's level. */

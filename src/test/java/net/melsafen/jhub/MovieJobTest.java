@@ -12,6 +12,8 @@ import android.widget.TextView;
 import b.b.a.a.j0;
 import net.melsafen.jhub.jstore.player.MoviePlayerActivity;
 import net.melsafen.jhub.jstore.player.StreamPlayerActivity;
+import net.melsafen.jhub.util.ContentImporter;
+import net.melsafen.jhub.util.GeneralUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Movies: a free movie taken from its detail page shows in the Movie tabs, downloads (listed as
- * downloaded) and plays, and plays online.
+ * downloaded) and plays, and plays online; an unbought one's Watch online opens its buy page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,5 +74,14 @@ public class MovieJobTest {
 		j0 stream = ReflectionHelpers.getField(online, "player");
 		assertEquals(3, stream.getPlaybackState());
 		assertTrue(stream.u() > 0);
+
+		// the paid movie in the library unbought (stored as its page's Download stores one): Watch online opens its buy page
+		new ContentImporter().saveMovie(ReflectionHelpers.getField(paid, "content"));
+		Activity unbought = MediaJobs.current(Screens.start(Books.resolved(GeneralUtil.createMovieTabsIntent(JHubApp.me, 1, 401L))));
+		MediaJobs.run(4);
+		unbought.findViewById(R.id.btnShowOnline).performClick();
+		Activity buy = AccountJobs.next(unbought);
+		assertTrue(AccountJobs.shows(buy.getWindow().getDecorView(), "Desert Birds"));
+		Screens.shot(buy.getWindow().getDecorView(), "movie-buy");
 	}
 }

@@ -154,12 +154,9 @@ public class j0 implements a0 {
         });
     }
 
+    /** Posts the event to the thread that made the player, never running it inside the call that caused it. */
     private void tell(Runnable event) {
-        if (Looper.myLooper() == events.getLooper()) {
-            event.run();
-        } else {
-            events.post(event);
-        }
+        events.post(event);
     }
 
     private void fail(Exception cause) {
