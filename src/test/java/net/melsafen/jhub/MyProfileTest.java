@@ -46,12 +46,9 @@ public class MyProfileTest {
         AccountJobs.signIn("sara");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DashboardActivity dashboard = dashboard();
-        drawer(dashboard, dashboard.getString(R.string.user_account));
-        drawer(dashboard, dashboard.getString(R.string.my_profile));
-        Activity profile = Social.next(dashboard, 3000);
+        Activity profile = myProfile(dashboard);
         assertTrue(profile instanceof ProfileSlidingTabsActivity);
         ViewPager pager = (ViewPager) profile.findViewById(R.id.viewpager);
-        assertTrue(Social.await(() -> pager.getAdapter() != null, 5000));
         assertTrue(Social.show(profile, "profile").contains("sara"));
 
         pager.setCurrentItem(1); // payments

@@ -127,9 +127,7 @@ public class SocialTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Social.deviceHolds(ContactsContract.AUTHORITY, new String[] { ContactsContract.CommonDataKinds.Phone.DATA1 }, "+98 935 111 2233");
         DashboardActivity dashboard = MyProfileTest.dashboard();
-        MyProfileTest.drawer(dashboard, dashboard.getString(R.string.user_account));
-        MyProfileTest.drawer(dashboard, dashboard.getString(R.string.my_profile));
-        Activity profile = Social.next(dashboard, 3000);
+        Activity profile = MyProfileTest.myProfile(dashboard);
         profile.findViewById(R.id.btnAddFriends).performClick();
         Activity search = Social.next(profile, 3000);
         assertTrue(search instanceof SearchUserSlidingTabsActivity);
