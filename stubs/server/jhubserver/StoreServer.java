@@ -122,6 +122,9 @@ public class StoreServer {
 	/** For a test's own use only: the item counts as bought from now on. */
 	public void markPaid(long uuid) {
 		paid.add(uuid);
+		if (items.get(uuid).has("contents")) // a basket: the items it holds too
+			for (JsonElement e : items.get(uuid).getAsJsonArray("contents"))
+				paid.add(e.getAsLong());
 	}
 
 	/** For a test's own use only: a new version of the app is published (its package is made anew). */
@@ -754,7 +757,10 @@ public class StoreServer {
 		return new JsonObject();
 	}
 
-	/** A new user name, once (the account is then no longer changeable); a taken one is refused as at sign-up. */
+	/**
+	 * A new user name, once (the account is then no longer changeable), in the account and in its follows
+	 * and comments; a taken one is refused as at sign-up.
+	 */
 	private JsonObject changeUserName(JsonObject req, JsonObject account) {
 		if (account == null || !account.get("changeable").getAsBoolean())
 			return error(403);
@@ -765,6 +771,16 @@ public class StoreServer {
 				return error(409, "The user name is taken.");
 		account.add("userName", req.get("userName"));
 		account.addProperty("changeable", false);
+		long me = account.get("profileId").getAsLong();
+		for (JsonObject f : follows) { // the follows and comments that name him carry the new name
+			if (f.get("flwrProfileId").getAsLong() == me)
+				f.add("flwrUserName", req.get("userName"));
+			if (f.get("flngProfileId").getAsLong() == me)
+				f.add("flngUserName", req.get("userName"));
+		}
+		for (JsonObject c : comments)
+			if (c.get("userPid").getAsLong() == me)
+				c.add("userName", req.get("userName"));
 		return new JsonObject();
 	}
 
@@ -908,8 +924,11 @@ public class StoreServer {
 	 * else those it does not follow.
 	 */
 	private JsonObject wall(JsonObject req, JsonObject account) {
-		if (account == null)
-			return error(403);
+		if (account == null) { // signed out: no events (the app adds its own rows)
+			JsonObject answer = new JsonObject();
+			answer.add("eventAudits", new JsonArray());
+			return answer;
+		}
 		long me = account.get("profileId").getAsLong();
 		List<Long> seen = new ArrayList<>();
 		seen.add(me);
@@ -1602,20 +1621,32 @@ public class StoreServer {
 		return error(404);
 	}
 
-	/** Followings have the profile as follower; followers have it as the one followed. */
+	/**
+	 * Followings have the profile as follower; followers have it as the one followed, each that the asker
+	 * follows marked isFollowed.
+	 */
 	private JsonObject followList(JsonObject req, JsonObject account, String side) {
 		Long profile = req.has("flwgProfileId") && !req.get("flwgProfileId").isJsonNull()
 				? Long.valueOf(req.get("flwgProfileId").getAsLong())
 				: account != null ? Long.valueOf(account.get("profileId").getAsLong()) : null;
 		if (profile == null)
 			return error(403);
+		long asker = account != null ? account.get("profileId").getAsLong() : 0;
 		JsonArray list = new JsonArray();
 		for (JsonObject f : follows)
 			if (f.get(side).getAsLong() == profile)
-				list.add(f);
+				list.add(side.equals("flngProfileId") && follows.stream().anyMatch(g -> g.get("flwrProfileId").getAsLong() == asker
+						&& g.get("flngProfileId").getAsLong() == f.get("flwrProfileId").getAsLong()) ? followed(f) : f);
 		JsonObject answer = new JsonObject();
 		answer.add("follows", page(list, req));
 		return answer;
+	}
+
+	/** A copy of a follower's follow that says the asker follows the follower. */
+	private static JsonObject followed(JsonObject f) {
+		JsonObject o = f.deepCopy();
+		o.addProperty("isFollowed", "true");
+		return o;
 	}
 
 	/** A profile's names, follow counts, xp (its comments) and the asker's follow of it. */

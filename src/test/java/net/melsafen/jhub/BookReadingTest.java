@@ -98,6 +98,19 @@ public class BookReadingTest {
         assertTrue(Books.pageText(controller.get()).contains(FIRST));
     }
 
+    @Test
+    public void aBoughtBundlesDownloadBringsItsBookWhole() throws Exception {
+        Books.serve().markPaid(951L); // the Reading bundle: Night Train and its audio book
+        Activity bundle = Books.details("BASKET", 951L);
+        assertEquals(bundle.getString(R.string.do_download), ((TextView) bundle.findViewById(R.id.btnBuy)).getText().toString());
+        Books.download(bundle, 202L);
+        Activity reader = Screens.start(Books.fromLibrary("BOOK"));
+        Screens.frames(reader, 1500);
+        toc(reader, "مرز");
+        Screens.shot(reader.getWindow().getDecorView(), "bundle-book-last-chapter");
+        assertTrue(Books.pageText(reader), Books.pageText(reader).contains("نیمه‌شب قطار می‌ایستد"));
+    }
+
     /** The free book, downloaded and opened from the library. */
     private static Intent reader() throws Exception {
         Books.serve();

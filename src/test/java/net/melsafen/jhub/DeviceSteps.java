@@ -47,13 +47,23 @@ final class DeviceSteps {
     /** Clicks the row with this title in the pop-up menu shown last, as a finger would. */
     static void clickMenuItem(String title) throws Exception {
         Screens.idle(300);
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        String[] names = windows.getViewRootNames();
-        ListView list = find(windows.getRootView(names[names.length - 1]), ListView.class);
+        ListView list = menu();
         for (int i = 0; i < list.getChildCount(); i++)
             if (Screens.texts(list.getChildAt(i)).contains(title))
                 list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
         Screens.idle(300);
+    }
+
+    /** The titles in the pop-up menu shown last. */
+    static List<String> menuTitles() throws Exception {
+        Screens.idle(300);
+        return allTexts(menu());
+    }
+
+    private static ListView menu() {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        return find(windows.getRootView(names[names.length - 1]), ListView.class);
     }
 
     /** The texts of every TextView under the view, shown or not (rows the placeholder layouts hide). */

@@ -1,6 +1,7 @@
 package net.melsafen.jhub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,21 @@ public class MyProfileTest {
         assertTrue(Social.await(() -> AccountUtil.getAccount() == null, 5000));
         assertTrue(Social.show(profile, "profile-username-changed").contains(profile.getString(R.string.usernameSuccefullyChangedNowLoggedOut)));
         assertEquals("sara2026", ApiService.getInstance().getSignInfo("ticket-sara").getUserName());
+
+        // signed in again by the texted code: the name is no longer changeable, the pencil is gone
+        drawer(dashboard, profile.getString(R.string.sign_in_up));
+        Activity sign = Social.next(dashboard, 3000);
+        ((EditText) sign.findViewById(R.id.mobileNo)).setText("09121234567");
+        sign.findViewById(R.id.btnNext).performClick();
+        assertTrue(Social.await(() -> sign.findViewById(R.id.otpNo).isShown(), 5000));
+        ((EditText) sign.findViewById(R.id.otpNo)).setText(StartTest.startServer().textedCode("09121234567"));
+        sign.findViewById(R.id.btnNext).performClick();
+        assertTrue(Social.await(() -> AccountUtil.getAccount() != null, 5000));
+        Activity again = myProfile(dashboard);
+        ((ViewPager) again.findViewById(R.id.viewpager)).setCurrentItem(9);
+        assertTrue(Social.await(() -> "sara2026".equals(((TextView) again.findViewById(R.id.textUsername)).getText().toString()), 5000));
+        assertTrue(Social.show(again, "profile-username-once").contains("sara2026"));
+        assertFalse(again.findViewById(R.id.imgChangeUsername).isShown());
     }
 
     @Test
@@ -150,7 +166,6 @@ public class MyProfileTest {
         return dashboard;
     }
 
-    /** Opens the drawer and clicks its row that shows the title, scrolling down to it. */
     /** Taps one of the form's lists and picks the item at the position in the dialog it opens. */
     private static void pick(Activity profile, int list, int position) throws Exception {
         profile.findViewById(list).performClick();
@@ -171,6 +186,7 @@ public class MyProfileTest {
         return profile;
     }
 
+    /** Opens the drawer and clicks its row that shows the title, scrolling down to it. */
     static void drawer(DashboardActivity dashboard, String title) throws Exception {
         if (!dashboard.findViewById(R.id.drawerView).isShown()) {
             dashboard.findViewById(R.id.btnUser).performClick();

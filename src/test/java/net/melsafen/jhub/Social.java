@@ -121,9 +121,9 @@ final class Social {
         return null;
     }
 
-    /** Lets the app run until the condition holds (at most the time given); returns whether it did. */
+    /** Lets the app run until the condition holds (at most the real time given); returns whether it did. */
     static boolean await(java.util.function.BooleanSupplier condition, long millis) throws Exception {
-        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 100)
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end && !condition.getAsBoolean(); )
             Screens.idle(100);
         return condition.getAsBoolean();
     }

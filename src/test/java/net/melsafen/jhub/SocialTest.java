@@ -1,6 +1,7 @@
 package net.melsafen.jhub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +17,15 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.Collections;
+
 import net.melsafen.jhub.jstore.activity.AccountListActivity;
 import net.melsafen.jhub.jstore.activity.DWallActivity;
 import net.melsafen.jhub.jstore.activity.DashboardActivity;
 import net.melsafen.jhub.jstore.activity.OtherProfileSlidingTabsActivity;
 import net.melsafen.jhub.jstore.activity.SearchUserSlidingTabsActivity;
+import net.melsafen.jhub.jstore.fragment.FollowersProfileFragment;
 import net.melsafen.jhub.jstore.fragment.SearchUserFragment;
 import net.melsafen.jhub.service.ApiService;
 
@@ -92,7 +97,8 @@ public class SocialTest {
         assertTrue(Social.await(() -> "۰".equals(((TextView) sara.findViewById(R.id.follower_num)).getText().toString()), 5000));
         Social.show(sara, "other-unfollowed");
 
-        // my own profile: a Following row unfollows, a Followers row's menu removes the follower
+        // my own profile: a Following row unfollows, a Followers row's menu follows back, then (no longer
+        // offering that) removes the follower
         sara.findViewById(R.id.btnOtherFollow).performClick();
         ApiService.getInstance().follow("ticket-lena", 2L);
         Activity mine = MyProfileTest.myProfile(dashboard);
@@ -106,18 +112,38 @@ public class SocialTest {
         own.setCurrentItem(7, false);
         assertTrue(Social.await(() -> Social.rows(own).contains("lena"), 5000));
         Social.row(own, "lena").findViewById(R.id.btn_row_more).performClick();
-        DeviceSteps.clickMenuItem("Item deleteFollower");
-        assertTrue(Social.show(mine, "own-delete-follower-ask").contains(mine.getString(R.string.ask_delete_follower)));
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        assertTrue(Social.await(() -> !Social.rows(own).contains("lena"), 5000));
+        DeviceSteps.clickMenuItem("Item followBack");
+        assertTrue(Social.await(() -> Social.row(own, "lena").findViewById(R.id.btn_row_more).getVisibility() == View.VISIBLE, 5000));
         mine.finish();
+        Activity followedBack = MyProfileTest.myProfile(dashboard);
+        ViewPager backTabs = (ViewPager) followedBack.findViewById(R.id.viewpager);
+        backTabs.setCurrentItem(6, false); // each tab loads when shown: lena in both, sara in neither
+        Screens.idle(500);
+        backTabs.setCurrentItem(7, false);
+        assertTrue(Social.await(() -> Collections.frequency(Social.rows(backTabs), "lena") == 2, 5000));
+        assertFalse(Social.rows(backTabs).contains("sara"));
+        Social.row(page(followedBack, FollowersProfileFragment.class), "lena").findViewById(R.id.btn_row_more).performClick();
+        assertEquals(Arrays.asList("Item deleteFollower"), DeviceSteps.menuTitles());
+        DeviceSteps.clickMenuItem("Item deleteFollower");
+        assertTrue(Social.show(followedBack, "own-delete-follower-ask").contains(followedBack.getString(R.string.ask_delete_follower)));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(Social.await(() -> Collections.frequency(Social.rows(backTabs), "lena") == 1, 5000)); // in Following only
+        followedBack.finish();
         Activity reopened = MyProfileTest.myProfile(dashboard);
         ViewPager reopenedTabs = (ViewPager) reopened.findViewById(R.id.viewpager);
-        reopenedTabs.setCurrentItem(6, false);
-        assertTrue(Social.await(() -> Screens.texts(reopenedTabs).contains(reopened.getString(R.string.no_followings)), 5000));
         reopenedTabs.setCurrentItem(7, false);
         assertTrue(Social.await(() -> Screens.texts(reopenedTabs).contains(reopened.getString(R.string.no_followers)), 5000));
         Social.show(reopened, "own-followers-emptied");
+    }
+
+    @Test
+    public void theWallSignedOutOffersTheChatRoom() throws Exception {
+        StartTest.startServer();
+        DashboardActivity dashboard = MyProfileTest.dashboard();
+        Social.clickText(dashboard.getWindow().getDecorView(), "Wall");
+        Activity wall = Social.next(dashboard, 3000);
+        assertTrue(Social.scrollTo(wall.findViewById(R.id.recycler_view), wall.getString(R.string.chat_room)));
+        Social.show(wall, "wall-signed-out");
     }
 
     @Test
@@ -144,12 +170,16 @@ public class SocialTest {
         assertTrue(Social.show(search, "search-short").contains("toast: " + search.getString(R.string.msg_short_user_search_string)));
         query.setText("omid");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        View byName = null;
-        for (Fragment page : ((FragmentActivity) search).getSupportFragmentManager().getFragments())
-            if (page instanceof SearchUserFragment)
-                byName = page.getView();
-        View results = byName;
+        View results = page(search, SearchUserFragment.class);
         assertTrue(Social.await(() -> Social.rows(results).contains("omid") && !Social.rows(results).contains("lena"), 5000));
         Social.show(search, "search-name");
+    }
+
+    /** The view of the screen's page (fragment) of the class. */
+    private static View page(Activity screen, Class<? extends Fragment> type) {
+        for (Fragment page : ((FragmentActivity) screen).getSupportFragmentManager().getFragments())
+            if (type.isInstance(page))
+                return page.getView();
+        return null;
     }
 }

@@ -69,8 +69,12 @@ public abstract class c0 {
         return m == null ? 0 : (m.d() + pageSize - 1) / pageSize;
     }
 
+    /** A forward turn on the last page leaves it as it is. */
     public void turnPage(boolean forward) {
-        b(forward ? start + pageSize : start - pageSize, 0, 0);
+        final ZLTextModel m = model;
+        if (!forward || m != null && start + pageSize < m.d()) {
+            b(forward ? start + pageSize : start - pageSize, 0, 0);
+        }
     }
 
     public i T() {
