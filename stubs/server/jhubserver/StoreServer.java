@@ -122,7 +122,7 @@ public class StoreServer {
 	/** For a test's own use only: the item counts as bought from now on. */
 	public void markPaid(long uuid) {
 		paid.add(uuid);
-		if (items.get(uuid).has("contents")) // a basket: the items it holds too
+		if (items.containsKey(uuid) && items.get(uuid).has("contents")) // a basket: the items it holds too
 			for (JsonElement e : items.get(uuid).getAsJsonArray("contents"))
 				paid.add(e.getAsLong());
 	}
