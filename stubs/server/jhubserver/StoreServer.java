@@ -328,6 +328,10 @@ public class StoreServer {
 			return updateAccount(req, account);
 		case "ws/account/changeUserName":
 			return changeUserName(req, account);
+		case "ws/account/notify/config/get":
+			return notifyConfigs(req, account);
+		case "ws/account/notify/config/set":
+			return saveNotifyConfigs(req, account);
 		case "ws/account/updatePrivacy":
 			return updatePrivacy(req, account);
 		case "ws/account/upgrade":
@@ -502,7 +506,7 @@ public class StoreServer {
 			JsonObject a = e.getAsJsonObject();
 			if (phone.equals(str(a, "cellPhoneNo")))
 				own.add(a);
-			if (a.get("userName").getAsString().equals(name))
+			if (a.get("userName").getAsString().equalsIgnoreCase(name)) // the app takes names that differ in case for one
 				named = a;
 		}
 		if (name == null && own.isEmpty())
@@ -759,7 +763,7 @@ public class StoreServer {
 
 	/**
 	 * A new user name, once (the account is then no longer changeable), in the account and in its follows
-	 * and comments; a taken one is refused as at sign-up.
+	 * comments, reviews and messages to publishers; a taken one (in any case) is refused as at sign-up.
 	 */
 	private JsonObject changeUserName(JsonObject req, JsonObject account) {
 		if (account == null || !account.get("changeable").getAsBoolean())
@@ -767,7 +771,7 @@ public class StoreServer {
 		if (str(req, "userName") == null)
 			return error(400);
 		for (JsonElement e : data.getAsJsonArray("accounts"))
-			if (str(e.getAsJsonObject(), "userName").equals(str(req, "userName")))
+			if (str(e.getAsJsonObject(), "userName").equalsIgnoreCase(str(req, "userName")))
 				return error(409, "The user name is taken.");
 		account.add("userName", req.get("userName"));
 		account.addProperty("changeable", false);
@@ -778,9 +782,41 @@ public class StoreServer {
 			if (f.get("flngProfileId").getAsLong() == me)
 				f.add("flngUserName", req.get("userName"));
 		}
-		for (JsonObject c : comments)
-			if (c.get("userPid").getAsLong() == me)
-				c.add("userName", req.get("userName"));
+		for (List<JsonObject> list : java.util.Arrays.asList(comments, reviews, publisherMessages))
+			for (JsonObject c : list)
+				if (c.get("userPid").getAsLong() == me)
+					c.add("userName", req.get("userName"));
+		return new JsonObject();
+	}
+
+	/**
+	 * One group of the asker's notification settings ("cloud", "telegram" or "email", the catalogue's
+	 * notifyConfigs): each setting's caption with the asker's saved value over its default, and the group's comment.
+	 */
+	private JsonObject notifyConfigs(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		JsonObject groups = data.getAsJsonObject("notifyConfigs");
+		if (str(req, "name") == null || !groups.has(str(req, "name")))
+			return error(404);
+		JsonObject answer = groups.getAsJsonObject(str(req, "name")).deepCopy();
+		JsonObject saved = account.has("notifyConfigs") ? account.getAsJsonObject("notifyConfigs") : new JsonObject();
+		for (JsonElement e : answer.getAsJsonArray("configs"))
+			if (saved.has(str(e.getAsJsonObject(), "name")))
+				e.getAsJsonObject().add("value", saved.get(str(e.getAsJsonObject(), "name")));
+		return answer;
+	}
+
+	/** Keeps the values of the asker's notification settings sent, by their names. */
+	private JsonObject saveNotifyConfigs(JsonObject req, JsonObject account) {
+		if (account == null)
+			return error(403);
+		if (!req.has("configs"))
+			return error(400);
+		if (!account.has("notifyConfigs"))
+			account.add("notifyConfigs", new JsonObject());
+		for (JsonElement e : req.getAsJsonArray("configs"))
+			account.getAsJsonObject("notifyConfigs").add(str(e.getAsJsonObject(), "name"), e.getAsJsonObject().get("value"));
 		return new JsonObject();
 	}
 

@@ -88,25 +88,20 @@ public class ChatTest {
         Social.clickText(wall.getWindow().getDecorView(), wall.getString(R.string.chat_room));
         Activity chat = Social.next(wall, 3000);
         assertTrue(chat instanceof ChatRoomActivity);
-        for (int i = 0; i < 50 && !omidGot.toString().contains("\"msgId\":-1,\"userName\":\"sara\""); i++)
-            Screens.idle(100);
+        Social.await(() -> omidGot.toString().contains("\"msgId\":-1,\"userName\":\"sara\""), 10000);
         EditText input = chat.findViewById(R.id.message_input);
         input.setText("   ");
         chat.findViewById(R.id.btnSendMessage).performClick(); // blank: nothing is sent
         input.setText("hello from sara");
         chat.findViewById(R.id.btnSendMessage).performClick();
-        for (int i = 0; i < 50 && !omidGot.toString().contains("hello from sara"); i++)
-            Screens.idle(100);
+        assertTrue(Social.await(() -> omidGot.toString().contains("hello from sara"), 10000));
         Screens.idle(1000); // sara's copy comes back from the server as well
-        for (int i = 0; i < 50 && !lastRows(chat).contains("hello from sara"); i++)
-            Screens.idle(100);
-        assertTrue(lastRows(chat).contains("hello from sara"));
+        assertTrue(Social.await(() -> lastRows(chat).contains("hello from sara"), 10000));
         assertEquals(1, omidGot.stream().filter(m -> m.contains("\\\"text\\\"")).count());
 
         ApiService.getInstance().sendCloudMessage("ticket-omid", new SonMessageBody("hi sara", 77L), omidRegId);
-        List<String> texts = null;
-        for (int i = 0; i < 50 && !(texts = lastRows(chat)).contains("hi sara"); i++)
-            Screens.idle(100);
+        Social.await(() -> lastRows(chat).contains("hi sara"), 10000);
+        List<String> texts = lastRows(chat);
         System.out.println("chat: " + texts + "\n   picture: " + Screens.shot(chat.getWindow().getDecorView(), "chat-room"));
         assertTrue(texts.toString(), texts.contains("hi sara"));
 
@@ -118,9 +113,9 @@ public class ChatTest {
         Screens.frames(detail, 2000);
         detail.findViewById(R.id.btnPropose).performClick();
         Activity share = Social.next(detail, 3000);
-        Intent chooser = null;
-        for (int i = 0; i < 50 && (chooser = shadowOf(share).getNextStartedActivity()) == null; i++)
-            Screens.idle(100);
+        Intent[] started = new Intent[1];
+        assertTrue(Social.await(() -> started[0] != null || (started[0] = shadowOf(share).getNextStartedActivity()) != null, 10000));
+        Intent chooser = started[0];
         Intent ownTarget = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertTrue(Social.resolves(ownTarget));
         Activity room = Screens.start(ownTarget);

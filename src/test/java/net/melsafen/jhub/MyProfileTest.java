@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -20,6 +22,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.melsafen.jhub.jstore.activity.DashboardActivity;
 import net.melsafen.jhub.jstore.activity.ProfileSlidingTabsActivity;
@@ -34,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** My profile from the drawer: purchases and payments, the profile form, a new avatar, the user name; the drawer's Subs link. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,7 +114,7 @@ public class MyProfileTest {
         rename.findViewById(android.R.id.button1).performClick();
         Screens.idle(300);
         assertTrue(Social.show(profile, "profile-username-short").contains(profile.getString(R.string.msg_invalid_username)));
-        ((EditText) rename.findViewById(R.id.editInputText)).setText("darius");
+        ((EditText) rename.findViewById(R.id.editInputText)).setText("Darius"); // darius's, in another case
         rename.findViewById(android.R.id.button1).performClick();
         assertTrue(Social.await(() -> "The user name is taken.".equals(error.getText().toString()), 5000));
         Social.show(profile, "profile-username-taken");
@@ -133,6 +138,38 @@ public class MyProfileTest {
         assertTrue(Social.await(() -> "sara2026".equals(((TextView) again.findViewById(R.id.textUsername)).getText().toString()), 5000));
         assertTrue(Social.show(again, "profile-username-once").contains("sara2026"));
         assertFalse(again.findViewById(R.id.imgChangeUsername).isShown());
+    }
+
+    @Test
+    public void theEmailNotificationSettingsAreSavedAndShownAgain() throws Exception {
+        StartTest.startServer();
+        AccountJobs.signIn("sara");
+        Activity profile = myProfile(dashboard());
+        ((ViewPager) profile.findViewById(R.id.viewpager)).setCurrentItem(9);
+        assertTrue(Social.await(() -> profile.findViewById(R.id.imgEmailSetting) != null && profile.findViewById(R.id.imgEmailSetting).isShown(), 5000));
+        profile.findViewById(R.id.imgEmailSetting).performClick();
+        assertEquals("[Receipts of my purchases: true, Monthly newsletter: false, Answers to my comments: true]", ticks(null));
+        assertTrue(Social.show(profile, "profile-email-settings").contains("NotifSettings Email"));
+        Dialog settings = ShadowDialog.getLatestDialog();
+        Social.clickRow(settings.getWindow().getDecorView(), "Monthly newsletter");
+        settings.findViewById(android.R.id.button1).performClick();
+        assertTrue(Social.await(() -> ShadowToast.getLatestToast() != null, 5000));
+        assertTrue(Social.show(profile, "profile-email-settings-saved").contains("toast: " + profile.getString(R.string.save_profile_done)));
+        profile.findViewById(R.id.imgEmailSetting).performClick();
+        assertEquals("[Receipts of my purchases: true, Monthly newsletter: true, Answers to my comments: true]", ticks(settings));
+    }
+
+    /** The rows of the settings dialog that opens after the one given, each with its tick. */
+    private static String ticks(Dialog before) throws Exception {
+        assertTrue(Social.await(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing()
+                && ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view)).getChildCount() > 0, 5000));
+        RecyclerView rows = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+        List<String> ticks = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            CheckedTextView row = rows.getChildAt(i).findViewById(R.id.textTitle);
+            ticks.add(row.getText() + ": " + row.isChecked());
+        }
+        return ticks.toString();
     }
 
     @Test
