@@ -762,8 +762,8 @@ public class StoreServer {
 	}
 
 	/**
-	 * A new user name, once (the account is then no longer changeable), in the account and in its follows
-	 * comments, reviews and messages to publishers; a taken one (in any case) is refused as at sign-up.
+	 * A new user name, once (the account is then no longer changeable), in the account and in its
+	 * follows, comments, reviews and messages to publishers; a taken one (in any case) is refused as at sign-up.
 	 */
 	private JsonObject changeUserName(JsonObject req, JsonObject account) {
 		if (account == null || !account.get("changeable").getAsBoolean())
