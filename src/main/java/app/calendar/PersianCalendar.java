@@ -18,6 +18,7 @@ public class PersianCalendar extends Calendar {
 
 	public PersianCalendar() {
 		TimeZone.getDefault();
+		setTimeInMillis(System.currentTimeMillis());
 	}
 
 	private int currentEra() {
