@@ -44,7 +44,7 @@ public abstract class DataAccessHelper extends OrmLiteSqliteOpenHelper {
         } catch(IOException e) {
             Log.e("DataAccessHelper", "Unable to load " + file + ".sql", e);
 
-            return null;
+            throw new RuntimeException("Unable to load " + file + ".sql", e);
         }
     }
 
@@ -67,9 +67,8 @@ public abstract class DataAccessHelper extends OrmLiteSqliteOpenHelper {
                 String inclusionScript = loadSql(key);
 
                 foundInclude = true;
-                // The inclusion text is a replacement string, so '$' and '\' in it act as group
-                // references and escapes.
-                include.appendReplacement(str, inclusionScript);
+                // The inclusion text is quoted, so '$' and '\' in it are taken literally.
+                include.appendReplacement(str, Matcher.quoteReplacement(inclusionScript));
             }
             include.appendTail(str);
 
