@@ -117,13 +117,14 @@ public abstract class OrmLiteCatalog<K extends Entity> implements Catalog<K> {
             throw typesafeException;
         }
         catch( SQLException ouch ) {
-            // surface an underlying SQLiteException; anything else is dropped silently
+            // surface an underlying SQLiteException; anything else is logged
             if( null != ouch.getCause() & ouch.getCause() instanceof SQLiteException ) {
                 throw (SQLiteException)ouch.getCause();
             }
             if( null != ouch.getCause() && null != ouch.getCause().getCause() && ouch.getCause().getCause() instanceof SQLiteException ) {
                 throw (SQLiteException)ouch.getCause().getCause();
             }
+            Log.e("OrmLiteCatalog", "unable to delete", ouch);
         }
 		catch( Exception ouch ) {
 			Log.e("OrmLiteCatalog", "unable to delete", ouch);
