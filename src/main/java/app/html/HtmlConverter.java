@@ -200,6 +200,7 @@ class HtmlConverter implements ContentHandler {
 	public void endElement(String uri, String localName, String qName) {
 		String tag = localName.toLowerCase();
 		if (tag.equals("br")) {
+			close(tag);
 			out.append('\n');
 			return;
 		}
