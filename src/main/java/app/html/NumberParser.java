@@ -14,7 +14,10 @@ public class NumberParser {
         int len = seqStr.length();
         int negative = 1;
         int index = 0;
-        // Empty input throws StringIndexOutOfBoundsException here, not NumberFormatException.
+        // Empty input, or a lone '-', is rejected with NumberFormatException.
+        if (len == 0 || (len == 1 && 45 == seqStr.charAt(0))) {
+            throw new NumberFormatException("Empty number: \"" + seqStr + "\"");
+        }
         if (45 == seqStr.charAt(0)) {
             negative = -1;
             index = 1;
