@@ -30,12 +30,21 @@ public class UrlImageGetter implements Html2.ImageGetter {
          * draws nothing.
          */
         private Drawable download(String srcURL) {
+            InputStream in = null;
             try {
-                Drawable drawable = Drawable.createFromStream((InputStream) new URL(srcURL).getContent(), "src");
+                in = (InputStream) new URL(srcURL).getContent();
+                Drawable drawable = Drawable.createFromStream(in, "src");
                 drawable.setBounds(0, 0, UrlImageGetter.this.view.getWidth(), this.height);
                 return drawable;
             } catch (Exception e) {
                 return null;
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
 
