@@ -197,7 +197,7 @@ public class HttpConnection extends Cancellable
 			// No charset is given, so the platform default encoding is used for the body.
 			OutputStreamWriter osr = new OutputStreamWriter(connection.getOutputStream());
 			osr.write(buildPostBody(httpRequest));
-			osr.flush();
+			osr.close();
 
 			int statusCode = connection.getResponseCode();
 			readResponseHeaders(connection);
