@@ -36,7 +36,8 @@ public class MultipartConnection extends HttpConnection {
 			.append("; filename=\"").append(part.fileName).append("\"")
 			.append("; size=").append(String.valueOf(part.length))
 			.append("\r\n");
-		writer.append("Content-Type: ").append(part.mimeType != null ? part.mimeType : URLConnection.guessContentTypeFromName(part.fileName)).append("\r\n");
+		String contentType = part.mimeType != null ? part.mimeType : URLConnection.guessContentTypeFromName(part.fileName);
+		writer.append("Content-Type: ").append(contentType != null ? contentType : "application/octet-stream").append("\r\n");
 
 		writer.append("Content-Transfer-Encoding: binary").append("\r\n");
 
@@ -170,6 +171,19 @@ public class MultipartConnection extends HttpConnection {
 		}
 		catch (Exception e)
 		{
+			if (writer != null)
+				writer.close();
+			if (httpRequest.params != null) {
+				for (Object name : httpRequest.params.keySet()) {
+					Object value = httpRequest.params.get(name);
+					if (value instanceof AvatarUpload) {
+						try {
+							((AvatarUpload) value).stream.close();
+						} catch (IOException ignored) {
+						}
+					}
+				}
+			}
 			httpRequest.error = String.valueOf(e);
 			// Only the message is passed on; the full text is kept in httpRequest.error.
 			throw new RuntimeException(e.getMessage());
