@@ -11,7 +11,7 @@ import java.lang.annotation.Target;
 @Target(ElementType.FIELD)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface FloatRange {
-	public float minvalue() default Float.MIN_VALUE;
+	public float minvalue() default -Float.MAX_VALUE;
 
 	public float maxvalue() default Float.MAX_VALUE;
 
