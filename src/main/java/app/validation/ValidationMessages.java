@@ -31,8 +31,14 @@ public class ValidationMessages {
 		// load default properties
 		try {
 			defaultProperties = new Properties();
-			defaultProperties.load(this.getClass().getResourceAsStream(
-					"/net/melsafen/validation/ValidationMessages_default.properties"));
+			InputStream defaultStream = this.getClass().getResourceAsStream(
+					"/net/melsafen/validation/ValidationMessages_default.properties");
+			try {
+				defaultProperties.load(defaultStream);
+			} finally {
+				if (defaultStream != null)
+					defaultStream.close();
+			}
 		} catch (IOException e) {
 			Log.e("ValidationMsg",
 					"Unable to fetch default validation messages", e);
@@ -43,8 +49,13 @@ public class ValidationMessages {
 			InputStream resourceAsStream = this.getClass()
 					.getResourceAsStream(
 							"/ValidationMessages.properties");
-			if (resourceAsStream != null)
-				properties.load(resourceAsStream);
+			if (resourceAsStream != null) {
+				try {
+					properties.load(resourceAsStream);
+				} finally {
+					resourceAsStream.close();
+				}
+			}
 		} catch (IOException e) {
 			Log.d("ValidationMsg",
 					"Unable to fetch validation messages, now we use default");
