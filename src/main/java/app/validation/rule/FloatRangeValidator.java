@@ -38,8 +38,8 @@ public class FloatRangeValidator implements FieldRule {
 				else
 					parsedFloat = acc.validate((String) value, Locale.US);
 				// A null from validate passes an optional field and gives a required one the invalid
-				// message. A minvalue of -2.1474836E9F or 2.1474836E9F leads to a one-sided
-				// message; any other minvalue gets the message naming both bounds.
+				// message. A minvalue of -2.1474836E9F or a maxvalue of 2.1474836E9F leads to a
+				// one-sided message; any other pair of bounds gets the message naming both bounds.
 				if (null == parsedFloat
 						&& !field.getAnnotation(FloatRange.class).required())
 					return true;
@@ -49,8 +49,8 @@ public class FloatRangeValidator implements FieldRule {
 									field.getAnnotation(FloatRange.class)
 											.labelId());
 				else if (field.getAnnotation(FloatRange.class).minvalue() == -2.1474836E9F
-						|| field.getAnnotation(FloatRange.class).minvalue() == 2.1474836E9F) {
-					// Only a minvalue of 2.1474836E9F gets here, and a false isInRange result reports
+						|| field.getAnnotation(FloatRange.class).maxvalue() == 2.1474836E9F) {
+					// Only a maxvalue of 2.1474836E9F gets here, and a false isInRange result reports
 					// minvalue through the small message.
 					if (field.getAnnotation(FloatRange.class).minvalue() != -2.1474836E9F) {
 						if (acc.isInRange(parsedFloat, field
