@@ -61,7 +61,7 @@ public class PlayerAdsView extends FrameLayout {
             // An empty map makes toArray()[0] throw. The catch then ends the tick loop, as does
             // any other failure.
             Integer sec = (Integer) pendingAds.keySet().toArray()[0];
-            if (ads == sec) {
+            if (ads >= sec) {
               currentAds = pendingAds.get(sec);
               adsImageView.loadAd(currentAds.getId());
               setActive(true);
@@ -217,7 +217,7 @@ public class PlayerAdsView extends FrameLayout {
 
   /**
    * Clearing all three timers lets a new ad restart its 5 s and 30 s countdown. If already visible
-   * and active, only the timers are cleared.
+   * and active, the 5 s and 30 s timers are restarted directly.
    */
   public void scheduleAds() {
     removeCallbacks(showAdsRunnable);
@@ -225,6 +225,9 @@ public class PlayerAdsView extends FrameLayout {
     removeCallbacks(hideAdsRunnable);
     if (!isVisible() && isActive()) {
       postDelayed(showAdsRunnable, 500);
+    } else if (isActive()) {
+      postDelayed(showCloseButtonRunnable, 5000);
+      postDelayed(hideAdsRunnable, 30 * 1000);
     } else if (!isActive()) {
       hideAds();
     }
@@ -280,7 +283,7 @@ public class PlayerAdsView extends FrameLayout {
   public void setController(PlayerControlView controller) {
     this.controller = controller;
     // A shown controller always hides the ad. When the controller hides, an active ad that was
-    // hidden becomes visible again without restarting its timers. An inactive ad stays GONE.
+    // hidden becomes visible again and restarts its timers. An inactive ad stays GONE.
     controller.setVisibilityListener(
         new PlayerControlView.VisibilityListener() {
           @Override
@@ -295,6 +298,10 @@ public class PlayerAdsView extends FrameLayout {
                 setVisibility(GONE);
               } else {
                 setVisibility(VISIBLE);
+                removeCallbacks(showCloseButtonRunnable);
+                removeCallbacks(hideAdsRunnable);
+                postDelayed(showCloseButtonRunnable, 5000);
+                postDelayed(hideAdsRunnable, 30 * 1000);
               }
             }
           }
