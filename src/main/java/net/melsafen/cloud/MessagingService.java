@@ -99,7 +99,7 @@ public class MessagingService extends Service {
             worker = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (running) {
+                    while (running && worker == Thread.currentThread()) {
                         if (client == null) {
                             try {
                                 // Failures are swallowed and retried on the next pass, 10 s later.
