@@ -64,7 +64,7 @@ public class ApplicationLifecycleObserver implements LifecycleObserver {
             try {
                 Intent startMain = new Intent(Intent.ACTION_MAIN);
                 startMain.addCategory(Intent.CATEGORY_HOME);
-                startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                 JHubApp.me.getBaseContext().startActivity(startMain);
             } catch (Exception e1) {
             }
