@@ -51,7 +51,7 @@ public class DeviceInfo {
         // Identifiers are loaded on first use. loadIdentifiers never leaves networkOperator null,
         // but imei is kept as returned.
         if (imei == null || DeviceInfo.networkOperator == null)
-            reload();
+            loadIdentifiers();
 
         // The cached map is reused only while its GPU mask is non-zero, so a zero mask is
         // recomputed on every call until it changes.
