@@ -176,8 +176,9 @@ public class JHubApp extends android.support.multidex.MultiDexApplication {
         // on their own.
         try {
             Properties p = new Properties();
-            InputStream is = getAssets().open("apk/params.properties");
-            p.load(is);
+            try (InputStream is = getAssets().open("apk/params.properties")) {
+                p.load(is);
+            }
             if (p.containsKey("bundle.packageName")) {
                 bundlePackageName = p.getProperty("bundle.packageName");
             }
@@ -216,7 +217,6 @@ public class JHubApp extends android.support.multidex.MultiDexApplication {
             }
             // The event is tracked even when the tags are still null.
             ViewTracker.trackEvent(analyticTag, analyticTag2, analyticTag3);
-            is.close();
         } catch (Exception e) {
             // If the asset cannot be read, all bundle fields keep their defaults, and the
             // exception itself is not logged.
