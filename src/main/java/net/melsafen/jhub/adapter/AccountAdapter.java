@@ -53,11 +53,17 @@ public class AccountAdapter extends RecyclerView.Adapter<BaseHolder> {
     public void removeAccount(SonAccount account){
         // The index is taken before removal and is -1 when the account is absent. In that case the
         // remove changes nothing.
+        int oldCount = getItemCount();
         int index = accounts.indexOf(account);
         accounts.remove(account);
 
-        notifyItemRemoved(index);
-        notifyItemRangeChanged(index, Integer.valueOf(accounts.size()));
+        if (index >= 0 && getItemCount() == oldCount) {
+            if (index < oldCount)
+                notifyItemRangeChanged(index, oldCount - index);
+        } else {
+            notifyItemRemoved(index);
+            notifyItemRangeChanged(index, Integer.valueOf(accounts.size()));
+        }
     }
 
     public int getItemViewType(int pos) {
