@@ -28,7 +28,9 @@ public class ApkSessionInstallerService extends IntentService {
                 case PackageInstaller.STATUS_PENDING_USER_ACTION:
                     // The installer needs user confirmation. The system supplies the confirmation
                     // screen as EXTRA_INTENT, and the install waits until it is shown.
-                    startActivity((Intent) extras.get(Intent.EXTRA_INTENT));
+                    Intent confirmIntent = (Intent) extras.get(Intent.EXTRA_INTENT);
+                    confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(confirmIntent);
                     break;
 
                 case PackageInstaller.STATUS_SUCCESS:
