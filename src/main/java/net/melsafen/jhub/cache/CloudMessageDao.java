@@ -70,6 +70,8 @@ public class CloudMessageDao extends OrmLiteCatalog<CloudMessageData>{
 			log.error("findAllOrderedByTime failed", e);
 			// Failures are rethrown unchecked here rather than turned into a default return value.
 			throw new RuntimeException(e);
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 	}
 
