@@ -92,6 +92,8 @@ public class BookmarkCatalog extends OrmLiteCatalog<Bookmark> {
 			deleteBuilder.delete();
 		} catch (SQLException e) {
 			log.error("failed delete bookmark by book!", e);
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 	}
 
