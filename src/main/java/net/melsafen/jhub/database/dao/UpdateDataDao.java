@@ -83,6 +83,8 @@ public class UpdateDataDao extends OrmLiteCatalog<UpdateData> {
 		} catch (Exception e) {
 			log.error("failed findAllSorted", e);
 			return null;
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 	}
 
@@ -116,6 +118,8 @@ public class UpdateDataDao extends OrmLiteCatalog<UpdateData> {
 		} catch (Exception e) {
 			log.error("failed findAllSorted", e);
 			return null;
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 	}
 
@@ -129,6 +133,8 @@ public class UpdateDataDao extends OrmLiteCatalog<UpdateData> {
 		} catch (Exception e) {
 			log.error("failed findLatestUpdateTimeStamp", e);
 			return null;
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 	}
 
