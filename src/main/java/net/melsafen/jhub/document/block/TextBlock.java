@@ -116,7 +116,7 @@ public class TextBlock extends Block {
 			float ww = measure(paint, word);
 			// Greedy wrap: a word starts a new line when it would pass textWidth. A word wider
 			// than textWidth still gets a line of its own.
-			if (width + ww > textWidth) {
+			if (width + ww > textWidth && sb.length() > 0) {
 				alines.addElement(sb.toString().trim());
 				sb = new StringBuffer();
 				sb.append(word).append(" ");
