@@ -125,11 +125,16 @@ public class BitmapCacheEntry extends CacheEntry {
             try {
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inPreferredConfig = Bitmap.Config.RGB_565;
-                // decodeFile returns null for an unreadable file. The state then stays 2.
+                // decodeFile returns null for an unreadable file, which is then deleted and
+                // downloaded again.
                 Bitmap bitmap = BitmapFactory.decodeFile(this.file.getAbsolutePath(), opts);
                 this.entry.setBitmap(bitmap);
                 if (this.entry.getBitmap() != null) {
                     this.entry.setState(2, (short) 8);
+                } else {
+                    this.file.delete();
+                    this.entry.setState(2, (short) 1);
+                    this.entry.startLoad();
                 }
                 return;
             } catch (IllegalStateException e) {
@@ -153,14 +158,22 @@ public class BitmapCacheEntry extends CacheEntry {
         }
 
         private void writeCacheFile(byte[] bytes) {
+            FileOutputStream fout = null;
             try {
                 // Same path that startLoad reads and deleteCacheFile removes.
-                FileOutputStream fout = new FileOutputStream(BitmapCacheEntry.cacheDir.getAbsolutePath() + "/" + this.request.getCacheFileName());
+                fout = new FileOutputStream(BitmapCacheEntry.cacheDir.getAbsolutePath() + "/" + this.request.getCacheFileName());
                 fout.write(bytes);
                 fout.flush();
                 fout.close();
             } catch (Exception ex) {
                 BitmapCacheEntry.logger3.error("Unable to write icon file into the cache", ex);
+            } finally {
+                if (fout != null) {
+                    try {
+                        fout.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
         }
 
