@@ -42,7 +42,7 @@ public abstract class CacheEntry {
     /**
      * Duplicates are detected with equals and are added only once.
      */
-    public void addListener(EntryStateListener listener) {
+    public synchronized void addListener(EntryStateListener listener) {
         if (!this.listeners.contains(listener)) {
             this.listeners.add(listener);
         }
