@@ -92,11 +92,11 @@ public class IconRequest {
 	@Override
 	public int hashCode() {
 
-	    // Sum of the char codes of toString(). Strings with the same characters in any order hash
+	    // Sum of the char codes of type, id and extra. Strings with the same characters in any order hash
 	    // alike.
 	    int result = 0;
 	    
-	    String s = this.toString();
+	    String s = type + "," + getId() + ", " + getExtra();
 	    
 	    char[] arr = s.toCharArray();
 	    
