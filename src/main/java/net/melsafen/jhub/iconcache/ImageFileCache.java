@@ -100,12 +100,22 @@ public class ImageFileCache {
 	        if (exists2(id))
 	        	return;
 	        
+			File file = FileHelper.getCachedIdFile(id);
+			FileOutputStream fout = null;
 			try {
-				FileOutputStream fout = new FileOutputStream(FileHelper.getCachedIdFile(id));
+				fout = new FileOutputStream(file);
 				fout.write(value);
 				fout.close();				
+				fout = null;
 			} catch (IOException e) {
 				logger.error("PersistRunnable.run", e);
+				if (fout != null) {
+					try {
+						fout.close();
+					} catch (IOException ignored) {
+					}
+				}
+				file.delete();
 			}
 
 	    }
