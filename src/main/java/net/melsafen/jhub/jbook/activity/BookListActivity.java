@@ -467,6 +467,8 @@ public class BookListActivity extends BaseActivity implements ActivityFlag {
 
 				if (item.getCoverBitmap() != null) {
 					holder.thumbView.setImageBitmap(item.getCoverBitmap());
+				} else {
+					holder.thumbView.setImageBitmap(null);
 				}
 
 				holder.checkboxLayout.setVisibility(View.VISIBLE);
@@ -725,5 +727,11 @@ public class BookListActivity extends BaseActivity implements ActivityFlag {
 		if (recyclerView.getAdapter().getItemCount() != buildItems(
 				search(searchText.getText().toString())).size())
 			refresh(searchText.getText().toString());
+	}
+
+	@Override
+	protected void onDestroy() {
+		executor.shutdown();
+		super.onDestroy();
 	}
 }
