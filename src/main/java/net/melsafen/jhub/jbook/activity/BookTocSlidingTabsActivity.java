@@ -61,9 +61,9 @@ public class BookTocSlidingTabsActivity extends BasePagerActivity {
 		TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
 		tabLayout.setupWithViewPager(viewPager);
 
-		// Selects the last tab and replaces initialTab: the contents tab when there are two, the
-		// bookmarks tab when there is one.
-		viewPager.setCurrentItem(viewPager.getAdapter().getCount() - 1);
+		// Selects initialTab again once the tabs are attached; ViewPager clamps it to the last tab
+		// when there is only one.
+		viewPager.setCurrentItem(initialTab);
 		findViewById(R.id.sample_content_fragment).setVisibility(View.VISIBLE);
 		GeneralUtil.styleTabLayout(tabLayout);
 	}
