@@ -3,6 +3,7 @@ package net.melsafen.jhub.jbook.activity;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import app.util2.DeviceUtils;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +63,7 @@ public class NewsPaperThumbActivity extends BaseActivity implements ThumbCallbac
 	 * Keyed by page number, which is the chapter title string, not by list index.
 	 */
 	private Map<String, PageDownloadTask> downloadTasks;
-	private int activeDownloads;
+	private volatile int activeDownloads;
 	private ExecutorService downloadExecutor;
 	private ExecutorService loadExecutor = Executors.newFixedThreadPool(1);
 	
@@ -166,6 +168,7 @@ public class NewsPaperThumbActivity extends BaseActivity implements ThumbCallbac
 	   private void startDownload(PageThumb pageThumb) {
 	        try {
 	            PageThumbDownloader downloader = new PageThumbDownloader(pageThumb, this, content.getType());
+	            synchronized (downloadTasks) {
 	            
 	            Future mFuture = downloadExecutor.submit(downloader);
 	            PageDownloadTask mtask=new PageDownloadTask();
@@ -178,6 +181,7 @@ public class NewsPaperThumbActivity extends BaseActivity implements ThumbCallbac
 	            // above throws, nothing is registered and the count is unchanged.
 	            pageThumb.setDownloadStete((short) 1);
 	            activeDownloads++;
+	            }
 	        } catch (Exception e) {
 	            log.error("downloadPageThumb", e);
 	        }
@@ -350,10 +354,19 @@ public class NewsPaperThumbActivity extends BaseActivity implements ThumbCallbac
 		setContentView(R.layout.newspaper_thumbs_list_activity);
 		initViews();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		downloadExecutor.shutdown();
+		loadExecutor.shutdown();
+		if (thumbLoader != null)
+			thumbLoader.shutdown();
+	}
 	
 	protected void initViews() {
 		downloadExecutor = Executors.newSingleThreadExecutor();
-		downloadTasks = new HashMap<String, NewsPaperThumbActivity.PageDownloadTask>();
+		downloadTasks = Collections.synchronizedMap(new HashMap<String, NewsPaperThumbActivity.PageDownloadTask>());
 		
 		try {
 			contentReader = new BookProxy(content);
@@ -404,8 +417,8 @@ public class NewsPaperThumbActivity extends BaseActivity implements ThumbCallbac
 							}
 						}
 					}
-					updateButtons();
 					setSelectMode(false);
+					updateButtons();
 				}
 			}
 		});
@@ -421,8 +434,8 @@ public class NewsPaperThumbActivity extends BaseActivity implements ThumbCallbac
 						startDownload(pageThumb);
 					}
 				}
-				updateButtons();
 				setSelectMode(false);
+				updateButtons();
 			}
 
 		});
@@ -493,8 +506,10 @@ public class NewsPaperThumbActivity extends BaseActivity implements ThumbCallbac
 				log.info("percent1: "+percent);
 			}
 			if (3 == thumb.getDownloadState()) {
-				int resHint = getTheme().obtainStyledAttributes(
-			    		  R.style.downloaded, new int[] { R.attr.thumb_bg_color }).getResourceId(0, 0);
+				TypedArray ta = getTheme().obtainStyledAttributes(
+			    		  R.style.downloaded, new int[] { R.attr.thumb_bg_color });
+				int resHint = ta.getResourceId(0, 0);
+				ta.recycle();
 			    numberText.setBackgroundColor(ContextCompat.getColor(NewsPaperThumbActivity.this,resHint));
 			} else {
 				numberText.setBackgroundColor(ContextCompat.getColor(NewsPaperThumbActivity.this, R.color.news_thumb_default));
@@ -635,8 +650,10 @@ public class NewsPaperThumbActivity extends BaseActivity implements ThumbCallbac
 			});
 			// Removing the entry makes the page clickable and downloadable again. The same happens
 			// after CANCELLED and ERROR.
-			activeDownloads--;
-			downloadTasks.remove(t.getPageNumber());
+			synchronized (downloadTasks) {
+				activeDownloads--;
+				downloadTasks.remove(t.getPageNumber());
+			}
 		} else if (event.equals(DownloadEvent.CANCELLED)) {
 			runOnUiThread(new Runnable() {
 				
@@ -649,8 +666,10 @@ public class NewsPaperThumbActivity extends BaseActivity implements ThumbCallbac
 				}
 			});
 			
-			activeDownloads--;
-			downloadTasks.remove(t.getPageNumber());
+			synchronized (downloadTasks) {
+				activeDownloads--;
+				downloadTasks.remove(t.getPageNumber());
+			}
 			
 		} else if (event.equals(DownloadEvent.ERROR)) {
 			runOnUiThread(new Runnable() {
@@ -668,8 +687,10 @@ public class NewsPaperThumbActivity extends BaseActivity implements ThumbCallbac
 				}
 			});
 			
-			activeDownloads--;
-			downloadTasks.remove(t.getPageNumber());
+			synchronized (downloadTasks) {
+				activeDownloads--;
+				downloadTasks.remove(t.getPageNumber());
+			}
 			
 		}
 	}
