@@ -64,7 +64,7 @@ public class PDFBookActivity extends BaseBookReadWithPurchaseActivity implements
 		}
 
 		// A document with no pages is handled the same as one that could not be opened.
-		if (core.countPages() == 0)
+		if (core != null && core.countPages() == 0)
 			core = null;
 
 		if (core == null) {
