@@ -68,7 +68,14 @@ public class PDFPaperActivity extends BaseActivity implements View.OnClickListen
 
         if (core.needsPassword()) {
             if (!core.authenticatePassword(password)) {
-            	throw new SecurityException();
+				DialogPal.showAlert(PDFPaperActivity.this, getString(R.string.error),
+						getString(R.string.error_opening_pdf), new DialogInterface.OnDismissListener() {
+							@Override
+							public void onDismiss(DialogInterface dialog) {
+								PDFPaperActivity.this.finish();
+							}
+						});
+	            return;
             }
         }
 
