@@ -232,6 +232,13 @@ public class ReaderActivity extends BaseActivity implements SharedPreferences.On
     }
 
     @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this)
+                .unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Flags are set by onSharedPreferenceChanged. A non-zero value means at least one reader
