@@ -9,6 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import net.melsafen.data.list.ListItem;
 import net.melsafen.jhub.R;
 import app.track.ViewTracker;
@@ -110,6 +112,9 @@ public class TOCActivity extends BaseListActivity {
 	protected ArrayAdapter<? extends ListItem> createAdapter() {
 		// The list shows flaternChapters, but the returned index refers to flaternPathChapters, so
 		// a row position is not the result index.
+		// Without a loaded book the list stays empty while the error dialog is shown.
+		if (toc == null)
+			return new TocAdapter(this, this, R.layout.toc_list_row, new ArrayList<DOMChapter>());
 		TocAdapter tocAdapter = new TocAdapter(this, this, R.layout.toc_list_row, toc.getBook().flaternChapters);
 		return tocAdapter;
 	}
