@@ -51,6 +51,7 @@ public class AlbumlistAndAlbumFragmentActivity extends FragmentActivity {
             if (data != null) {
                 findViewById(R.id.album_progress).setVisibility(View.VISIBLE);
 
+                getIntent().putExtra("album", data.getSerializable("album"));
                 detailFragment.setAlbum((Content) data.getSerializable("album"));
                 detailFragment.refresh();
                 findViewById(R.id.album_progress).setVisibility(View.GONE);
@@ -70,6 +71,7 @@ public class AlbumlistAndAlbumFragmentActivity extends FragmentActivity {
                     if (detailFragment.getAlbum().getUuid().equals(pos.getUuid()) && detailFragment.getAlbum().getInstallDate().equals(pos.getInstallDate())) {
                         findViewById(R.id.album_progress).setVisibility(View.VISIBLE);
 
+                        getIntent().removeExtra("album");
                         detailFragment.setAlbum((Content) null);
                         detailFragment.refresh();
                         findViewById(R.id.album_progress).setVisibility(View.GONE);
@@ -139,8 +141,8 @@ public class AlbumlistAndAlbumFragmentActivity extends FragmentActivity {
     public void onResume() {
         super.onResume();
 
-        // The launching intent's album is applied again on every resume. Any album picked through
-        // select_album is replaced after each pause.
+        // The intent's album is applied again on every resume. An album picked through
+        // select_album is stored in the intent, so it is kept across pauses.
         if (getIntent().getExtras() != null) {
             Content album = (Content) getIntent().getSerializableExtra("album");
             detailFragment.setAlbum(album);
