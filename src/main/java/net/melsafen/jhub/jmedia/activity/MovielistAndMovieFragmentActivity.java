@@ -23,6 +23,7 @@ public class MovielistAndMovieFragmentActivity extends FragmentActivity {
 
     private MovieDetailsFragment detailFragment;
     private MovieListFragment listFragment;
+    private boolean launchContentApplied;
 
     private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
@@ -135,9 +136,10 @@ public class MovielistAndMovieFragmentActivity extends FragmentActivity {
     public void onResume() {
         super.onResume();
 
-        // The launching intent's movie is applied again on every resume. Any movie picked through
-        // select_album is replaced after each pause.
-        if (getIntent().getExtras() != null) {
+        // The launching intent's movie is applied on the first resume only. Any movie picked through
+        // select_album is kept across pauses.
+        if (!launchContentApplied && getIntent().getExtras() != null) {
+            launchContentApplied = true;
             Content album = (Content) getIntent().getSerializableExtra("album");
             detailFragment.setContent(album);
             detailFragment.refreshViews();
