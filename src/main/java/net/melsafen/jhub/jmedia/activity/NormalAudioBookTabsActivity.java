@@ -99,11 +99,13 @@ public class NormalAudioBookTabsActivity extends TabGroupActivity {
             // This defaults to 0 when the extra is missing.
             long albumUuid = extras.getLong("PARAM_ALBUM_UUID");
             Content album = MediaService.getInstance().getContentById(albumUuid);
-            // Unlike onCreate, there is no null check here. An unresolved uuid reaches
-            // onAlbumChanged(null), which removes tab 1 and broadcasts the deletion.
-            onAlbumChanged(album);
-            getIntent().putExtra("album", album);
-            selectTab(1);
+            // As in onCreate, an unresolved uuid leaves the current tab and the detail tab as
+            // they are.
+            if (album != null) {
+                onAlbumChanged(album);
+                getIntent().putExtra("album", album);
+                selectTab(1);
+            }
         }
     }
 
