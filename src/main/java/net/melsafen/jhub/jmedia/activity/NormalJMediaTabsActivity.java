@@ -102,11 +102,12 @@ public class NormalJMediaTabsActivity extends TabGroupActivity {
             // This defaults to 0 when the extra is missing.
             long albumUuid = extras.getLong("PARAM_ALBUM_UUID");
             Content album = MediaService.getInstance().getContentById(albumUuid);
-            // There is no null check here, unlike onCreate. An unresolved uuid removes tab 1 and
-            // broadcasts the deletion.
-            onAlbumChanged(album);
-            getIntent().putExtra("album", album);
-            selectTab(1);
+            // As in onCreate, an unresolved uuid leaves the current tab and tab 1 as they are.
+            if (album != null) {
+                onAlbumChanged(album);
+                getIntent().putExtra("album", album);
+                selectTab(1);
+            }
         }
     }
 
