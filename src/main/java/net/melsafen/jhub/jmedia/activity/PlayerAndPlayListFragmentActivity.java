@@ -171,6 +171,9 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
         // Turns the current tab back into a list index with the same reversal the adapter uses,
         // e.g. tab 0 of 4 gives index 3.
         final int index = playlists.size() - viewPager.getCurrentItem() - 1;
+        if (index < 0) {
+            return;
+        }
         final PlayList playlist = PlayListService.getInstance().getPlaylists().get(index);
         // A playlist with null or no items is not copied. A toast is shown and no dialog opens.
         if (playlist.getTracks() == null || playlist.getTracks().size() == 0) {
@@ -198,6 +201,7 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
                 // Calling setupWithViewPager again rebuilds the tabs so their titles follow the
                 // new order.
                 tabLayout.setupWithViewPager(viewPager);
+                GeneralUtil.styleTabLayout(tabLayout);
             }
         });
 
@@ -274,12 +278,12 @@ public class PlayerAndPlayListFragmentActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         boolean b = false;
-        // Only the fragment whose getPosition equals the current pager item may consume back. If
+        // Only the fragment whose playlist index matches the current pager item may consume back. If
         // none does, the activity finishes.
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof PlayListFragment) {
                 PlayListFragment playlistFragment = (PlayListFragment) fragment;
-                if (viewPager.getCurrentItem() == playlistFragment.getPlaylistIndex())
+                if (playlists.size() - viewPager.getCurrentItem() - 1 == playlistFragment.getPlaylistIndex())
                     b |= playlistFragment.isRefreshing();
             }
         }
