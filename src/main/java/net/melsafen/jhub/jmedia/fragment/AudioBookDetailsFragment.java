@@ -421,12 +421,12 @@ public class AudioBookDetailsFragment extends BaseFragment {
 
 				int index = intent.getIntExtra("net.melsafen.jhub.jmediahub.TRACK_INDEX", -1);
 
-				// Playing maps to STATE_PAUSE. Not playing with position above 0 maps to
-				// STATE_PLAY, and position 0 to STATE_STOP. isPlaying=false, position=1200 gives
-				// STATE_PLAY.
+				// Playing maps to STATE_PLAY. Not playing with position above 0 maps to
+				// STATE_PAUSE, and position 0 to STATE_STOP. isPlaying=false, position=1200 gives
+				// STATE_PAUSE.
 				String state = isPlaying
-						? "STATE_PAUSE"
-						: (position > 0) ? "STATE_PLAY" : "STATE_STOP";
+						? "STATE_PLAY"
+						: (position > 0) ? "STATE_PAUSE" : "STATE_STOP";
 
 				updateTrackState(state, index);
 			} else {
@@ -481,18 +481,17 @@ public class AudioBookDetailsFragment extends BaseFragment {
 
 	public void loadTracks() {
 		RecyclerView trackList = (RecyclerView) findViewCached(R.id.track_list);
-		// If a RuntimeAppException stops the loop, the adapter is still set with the requests
-		// built so far.
+		// A track whose check throws a RuntimeAppException is skipped; the remaining tracks are
+		// still added.
 		List<Track> tracks = MediaService.getInstance().getTracks(album);
 		List<PlaybackRequest> pbRequests = new ArrayList<>();
-		try {
-			MediaService mediaService = MediaService.getInstance();
-			for (Track track : tracks) {
+		MediaService mediaService = MediaService.getInstance();
+		for (Track track : tracks) {
+			try {
 				pbRequests.add(new PlaybackRequest(track, mediaService.isTrackFileCached(track)));
+			} catch (RuntimeAppException e) {
+				// do not add playback request
 			}
-
-		} catch (RuntimeAppException e) {
-			// do not add playback request
 		}
 		trackList.setAdapter(new TrackAdapter(pbRequests));
 	}
