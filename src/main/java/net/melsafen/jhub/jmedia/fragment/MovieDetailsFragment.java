@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -440,7 +441,11 @@ public class MovieDetailsFragment extends BaseFragment {
                         // The row's selected flag is whether the track is cached on the device.
                         // Elsewhere, a selected row means play and an unselected row means
                         // download.
-                        items.add(new ListRow(1, track, ms.isTrackCached(track), ms.getDrm(track.getUuid())));
+                        try {
+                            items.add(new ListRow(1, track, ms.isTrackCached(track), ms.getDrm(track.getUuid())));
+                        } catch (RuntimeAppException e) {
+                            log4.error("failed loading track state", e);
+                        }
                     }
                 } catch (RuntimeAppException e) {
                 }
@@ -553,7 +558,11 @@ public class MovieDetailsFragment extends BaseFragment {
             // instead of crashing.
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.parse(input.getAbsolutePath()), "video/*");
+                Uri uri = Build.VERSION.SDK_INT >= 24
+                        ? FileProvider.getUriForFile(getActivity(), getString(R.string.file_provider_authority), input)
+                        : Uri.fromFile(input);
+                intent.setDataAndType(uri, "video/*");
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);
             } catch (Exception e) {
                 log4.error("failed opening intent to view movie", e);
