@@ -319,7 +319,7 @@ public class PlayerFragment extends BaseFragment {
 				getActivity().startService(intent);
 
 			} else if (v.equals(btnPlay)) {
-				if (!ensurePlayable() && ((plState == null) || !isMusic(plState))) {
+				if (!ensurePlayable()) {
 					return;
 				}
 				// The toggle comes first, so a button that is now checked sends PLAY_SINGLE and an
