@@ -117,6 +117,8 @@ public class WaveMainActivity extends AppCompatActivity {
                     // The index has to be read before remove(), because removing shifts every
                     // later row down by one.
                     int index = getMessageAdapter().getMessages().indexOf(marker);
+                    if (index < 0)
+                        return;
                     getMessageAdapter().getMessages().remove(marker);
                     getMessageAdapter().notifyItemRemoved(index);
                     return;
@@ -164,7 +166,7 @@ public class WaveMainActivity extends AppCompatActivity {
         public void addMessage(final WaveMarker marker, final int i) {
             synchronized (messages) {
                 messages.add(marker);
-                getMessageAdapter().notifyItemChanged(getItemCount() - 1);
+                getMessageAdapter().notifyItemInserted(getItemCount() - 1);
                 pendingMessage = marker;
                 scrollToPendingMessage();
                 pendingMessage = null;
@@ -194,15 +196,16 @@ public class WaveMainActivity extends AppCompatActivity {
         Log.i("LOG", "setProgress: " + waveformSeekBar.getProgress() + " position:" + position);
         final ScrollViewExt scrollview = (ScrollViewExt) findViewById(R.id.scroll_img);
 
+        final int firedSecond = currentMarker;
         for (int i = 0; i < markers.size(); i++) {
             // Markers are matched on the whole second of the position, so several updates within
             // one second all hit the same marker.
             if (millisToSeconds(position) == markers.get(i).second) {
-                // currentMarker holds the second that last fired. The return stops that second
-                // from firing twice, and it also skips the scroll and pan work for this update. Of
-                // two markers sharing a second (both at 15), only the first is ever shown.
-                if (currentMarker == markers.get(i).second)
-                    return;
+                // firedSecond holds the second that last fired before this update. Skipping its
+                // markers stops that second from firing twice, while the scroll and pan work still
+                // runs and all markers sharing a newly reached second are shown.
+                if (firedSecond == markers.get(i).second)
+                    continue;
                 getMessageAdapter().addMessage(markers.get(i), i);
                 Log.i("LOG", "no 36: " + getMessageAdapter().getItemCount());
                 currentMarker = markers.get(i).second;
@@ -210,8 +213,8 @@ public class WaveMainActivity extends AppCompatActivity {
         }
         if (duration != 0) {
             // Progress as a whole percentage of duration. For example, 50000 of 200000 ms gives
-            // 50000 / 2000 = 25.
-            scrollUnit = waveformSeekBar.getProgress() / (duration / 100);
+            // 5000000 / 200000 = 25.
+            scrollUnit = (int) (waveformSeekBar.getProgress() * 100L / duration);
             if (scrollview.getMeasuredWidth() != 0)
                 scrollOffset = scrollview.getWidth() * position / duration;
             int divid = (findViewById(R.id.scroll_img).getMeasuredHeight() - 0) / duration;
@@ -226,13 +229,13 @@ public class WaveMainActivity extends AppCompatActivity {
         // a 1080 px screen, 2160 / 100 = 21 px per unit, so unit 25 scrolls to 525.
         scrollView.scrollTo(scrollUnit * (screenWidth * 2 / 100), 1);
         if (duration != 0 && animateOnProgress) {
-            int tempScrollUnit = waveformSeekBar.getProgress() / (duration / 100);
+            int tempScrollUnit = (int) (waveformSeekBar.getProgress() * 100L / duration);
             // Pan distance is the image width, set to the view's measured height in
             // updateBackground, minus one screen width.
             int newWidth = findViewById(R.id.scroll_img).getMeasuredHeight() - screenWidth;
             // Integer math before the float conversion. With height 2000 and screen 1080, newWidth
             // is 920; position 30000 of 120000 gives 230 px.
-            float newY = position * newWidth / duration;
+            float newY = position * (long) newWidth / duration;
             Log.i("LOGANIMSCROL", "new y: " + newY + " divid: " + position / duration + " height: " + findViewById(R.id.scroll_img).getMeasuredHeight() + " dur: " + duration + " posi: " + position);
             findViewById(R.id.img_bkg).setTranslationX(-1 * newY);
             Log.i("LOGANIMSCROL", "newWidth: " + newWidth);
