@@ -202,9 +202,9 @@ public class SonAds extends SonSuccess {
 				getItems().add(0, item1);
 
 				// Example: maxSize 3 with four real items gives five entries. Since 4 > 3, the
-				// list is cut to its first two entries: the placeholder and one real item.
+				// list is cut to its first four entries: the placeholder and three real items.
 				if (getItems().size() - 1 > maxSize)
-					setItems(new ArrayList<>(getItems().subList(0, maxSize - 1)));
+					setItems(new ArrayList<>(getItems().subList(0, maxSize + 1)));
 
 				break;
 			case Style.ListCornerPictureScroll:
@@ -223,12 +223,12 @@ public class SonAds extends SonSuccess {
 				SonItem item3 = new SonItem();
 				item3.setItemType(2);
 
-				// Same pattern as ListCornerPicture, with itemType 2 and the same cut to maxSize -
+				// Same pattern as ListCornerPicture, with itemType 2 and the same cut to maxSize +
 				// 1 entries.
 				getItems().add(0, item3);
 
 				if (getItems().size() - 1 > maxSize)
-					setItems(new ArrayList<>(getItems().subList(0, maxSize - 1)));
+					setItems(new ArrayList<>(getItems().subList(0, maxSize + 1)));
 
 				break;
 			case Style.ListPictureScroll:
