@@ -32,12 +32,20 @@ public class SonWallet extends SonSuccess {
 
 	/**
 	 * Equality rests on typeId alone. A null argument, a null typeId or a non-SonWallet argument
-	 * throws.
+	 * is never equal.
 	 */
 	@Override
 	public boolean equals(Object obj) {
+		if (!(obj instanceof SonWallet)) {
+			return false;
+		}
 		SonWallet other = (SonWallet) obj;
-		return typeId.equals(other.typeId);
+		return typeId != null && typeId.equals(other.typeId);
+	}
+
+	@Override
+	public int hashCode() {
+		return typeId == null ? 0 : typeId.hashCode();
 	}
 
 }
