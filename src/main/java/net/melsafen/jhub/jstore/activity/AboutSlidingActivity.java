@@ -88,7 +88,7 @@ public class AboutSlidingActivity extends BasePagerActivity {
 		if (data != null) {
 			// Matching ignores case; any name not listed leaves pageIndex at -1 and falls through
 			// to the about page.
-			String page = data.getLastPathSegment().toLowerCase();
+			String page = data.getLastPathSegment() != null ? data.getLastPathSegment().toLowerCase() : "";
 			int pageIndex = -1;
 			switch (page) {
 			case "ugcrules":
