@@ -20,7 +20,7 @@ public class AdvancedMoviePlayerActivity extends MoviePlayerActivity implements 
 	 */
 	protected int findTrackIndex(int tryIndex, MediaPlayer.TrackInfo[] trackInfo) {
 		int index = -1;
-		for (int i = trackInfo.length - 1; i > 0; i--) {
+		for (int i = trackInfo.length - 1; i >= 0; i--) {
 			if (trackInfo[i].getTrackType() == tryIndex) {
 				return i;
 			}
