@@ -92,6 +92,12 @@ public class AuthTokenFetcher implements Runnable {
                 AccountUtil.signOutThenRequest(JHubApp.me, null, authToken);
             } catch (Throwable e) {
                 log.error("Unable to get AuthToken", e);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ((AuthTokenListener) activity).onTokenReceived(null);
+                    }
+                });
             }
 
         } else {
