@@ -286,6 +286,8 @@ public class BasketNContentActivity extends BaseDetailActivity {
                 }
 
             }
+            if (cancelled)
+                return;
             // Reached only when the loop finishes without cancellation. It opens the download list
             // on tab 0.
             showProgress(false);
