@@ -193,7 +193,9 @@ public class BookContentActivity extends BaseContentActivity {
         } else {
             findViewById(R.id.btnRun).setVisibility(View.GONE);
             downloadButton.setVisibility(View.VISIBLE);
-            applyButtonStyle(downloadButton, downloadStyle);
+            if (content == null || content.getCost() == null || content.getCost() <= 0 || content.getPaid()) {
+                applyButtonStyle(downloadButton, downloadStyle);
+            }
         }
 
         findViewById(R.id.btnRun).setOnClickListener(new View.OnClickListener() {
