@@ -860,8 +860,9 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
             callIntent.setData(Uri.parse("tel:" + UssdCodeUtil.buildUssdCode(factorId)));
             startActivityForResult(callIntent, 152);
         } catch (Exception e) {
-            // Failures such as no dialer being present are only logged.
+            // Failures such as no dialer being present are logged and the buy buttons are enabled again.
             logger.error("unable to start dial activity", e);
+            setLoading(false);
         }
     }
 
