@@ -195,7 +195,7 @@ public class BuyBankWebActivity extends BaseActivity implements AuthTokenListene
             if (BuyBankWebActivity.this.isFinishing()) {
                 return;
             }
-            // If there is no error detail, only the progress indicator is hidden and no retry
+            // If there is no error detail, the progress indicator is hidden and the retry
             // strip is shown.
             if (o.getErrorDetail() != null && !o.getErrorDetail().isEmpty()) {
                 DialogPal.showAlert(BuyBankWebActivity.this, getString(R.string.error), o.getErrorDetail(), new DialogInterface.OnDismissListener() {
@@ -204,6 +204,8 @@ public class BuyBankWebActivity extends BaseActivity implements AuthTokenListene
                         finish();
                     }
                 });
+            } else {
+                showRetry(o);
             }
             setProgressVisible(false);
         }
@@ -324,7 +326,11 @@ public class BuyBankWebActivity extends BaseActivity implements AuthTokenListene
             @Override
             public void onClick(View v) {
                 findViewById(R.id.linRetryStrip).setVisibility(View.GONE);
-                retryPayment();
+                if (factorId != null) {
+                    requestGateway();
+                } else {
+                    retryPayment();
+                }
             }
         });
     }
