@@ -94,6 +94,7 @@ public class CategoriesActivity extends BaseActivity implements RequestListener 
 		// title
 		TypedArray styled = getTheme().obtainStyledAttributes(R.style.category_title, new int[] { R.attr.category_title });
 		int titleId = styled.getResourceId(0, 0);
+		styled.recycle();
 		TextView textTitle = (TextView) findViewById(R.id.textTitle);
 		textTitle.setText(getString(titleId));
 
