@@ -550,7 +550,7 @@ public class ChatRoomActivity extends BaseFragmentActivity
 					for (PendingMessage item : getMessageAdapter().getMessages()) {
                         item.reloadBody();
 						if (item.getBody().getRegToken() != null && item.getBody().getRegToken()
-								.equals(item.getBody().getRegToken())
+								.equals(message.getBody().getRegToken())
                                 && (item.getState().equals(PendingMessage.MessageState.SEND) ||
                                 item.getState().equals(PendingMessage.MessageState.SENT))) {
 							// A match at the top of the list is replaced in place; anywhere else
@@ -736,6 +736,7 @@ public class ChatRoomActivity extends BaseFragmentActivity
 		}
 		if (TextUtils.isEmpty(query)) {
 			searchQuery = query;
+			handler.removeCallbacks(searchRunnable);
 			if (searchTask != null) {
 				searchTask.cancel(true);
 			}
