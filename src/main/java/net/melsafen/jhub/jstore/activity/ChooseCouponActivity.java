@@ -53,7 +53,7 @@ public class ChooseCouponActivity extends BaseActivity
 
     /**
      * selectedIndex is one-based, so a path segment of 3 picks element 2. Any failure here,
-     * including an index outside the list, clears the selection and re-authenticates instead of
+     * including an index outside the list, clears the selection and shows the full list instead of
      * opening a page.
      */
     private void redirectToCoupon(List<SonRedeem> redeemList) {
@@ -66,7 +66,7 @@ public class ChooseCouponActivity extends BaseActivity
             finish();
         } catch (Exception e) {
             selectedIndex = null;
-            refresh();
+            getCouponAdapter().addCoupons(redeemList);
         }
     }
 
