@@ -158,8 +158,10 @@ public class ClipIntroShopActivity extends IntroActivity {
 		super.onPause();
 
 		// Cancelled on pause so its result is not acted on after the user leaves.
-		if (permissionTask != null)
+		if (permissionTask != null) {
 			permissionTask.cancel(true);
+			showProgress(false);
+		}
 	}
 
 }
