@@ -170,9 +170,11 @@ public class ContactListActivity extends Activity implements HintListener {
     private List<DisplayContact> filterMembers(List<DisplayContact> displayContacts, boolean membersOnly) {
         if (membersOnly && membershipMap != null && membershipMap.size() != 0) {
             List<DisplayContact> membersContact = new ArrayList<>();
-            for (DisplayContact displayContact : displayContacts)
-                if (membershipMap.get(displayContact.getPhone()))
-                    membersContact.add(displayContact);
+            synchronized (membershipMap) {
+                for (DisplayContact displayContact : displayContacts)
+                    if (Boolean.TRUE.equals(membershipMap.get(displayContact.getPhone())))
+                        membersContact.add(displayContact);
+            }
             displayContacts = membersContact;
         }
         return displayContacts;
@@ -218,7 +220,7 @@ public class ContactListActivity extends Activity implements HintListener {
     class SearchTask implements Runnable {
 
         // set when a newer search replaces this one
-        boolean cancelled = false;
+        volatile boolean cancelled = false;
         private String query;
 
         SearchTask(String s) {
@@ -242,7 +244,14 @@ public class ContactListActivity extends Activity implements HintListener {
 
             // Membership is fetched only once, while the map is still empty, for the contacts of
             // the first search that gets this far.
-            if (!cancelled && membershipMap.size() == 0) fetchMembership(contacts);
+            if (!cancelled && membershipMap.size() == 0) {
+                final List<DisplayContact> foundContacts = contacts;
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        fetchMembership(foundContacts);
+                    }
+                });
+            }
 
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -269,9 +278,12 @@ public class ContactListActivity extends Activity implements HintListener {
 
     private class MembershipTask extends AsyncLoader<List<String>, Void, SonMembership> {
 
+        private List<String> phones;
+
 
         @Override
         protected SonMembership doInBackground(List<String>... membersPhones) {
+            phones = membersPhones[0];
             return CloudApi.getInstance().getMembership(resultHandler.getAccount(), membersPhones[0]);
         }
 
@@ -280,13 +292,12 @@ public class ContactListActivity extends Activity implements HintListener {
             // A result arriving after the screen started closing is dropped.
             if (isFinishing()) return;
             showProgress(false);
-            // results are matched to the rows of the current adapter by position
+            // results are matched to the phones sent in the request by position
             synchronized (membershipMap) {
-                // The loop runs over the adapter's row count, so the result list must have at
-                // least that many entries in the same order as the rows.
-                for (int i = 0; i < getRecyclerView().getAdapter().getItemCount(); i++)
-                    membershipMap.put(((ContactAdapter) getRecyclerView().getAdapter())
-                            .getContact(i).getPhone(),
+                // The loop runs over the phones sent, so the result list must have at least
+                // that many entries in the same order as the phones.
+                for (int i = 0; i < phones.size(); i++)
+                    membershipMap.put(phones.get(i),
                             result.getResult().get(i));
             }
             // The members-only filter becomes usable only after a successful fetch; before that
@@ -317,6 +328,12 @@ public class ContactListActivity extends Activity implements HintListener {
         // Cancels the membership fetch whenever the screen leaves the foreground.
         if (membershipTask != null) membershipTask.cancel(true);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        executor.shutdownNow();
+        super.onDestroy();
     }
 
     public void configureToolbar() {
@@ -397,6 +414,7 @@ public class ContactListActivity extends Activity implements HintListener {
                     R.style.contact_adamak_framed, 
                     new int[] { android.R.attr.src });
             int drawableId = styledAttributes.getResourceId(0, 0);
+            styledAttributes.recycle();
             Drawable adamakIcon = getResources().getDrawable(drawableId);
 
             // A phone missing from the map, or mapped to false, keeps the default picture.
