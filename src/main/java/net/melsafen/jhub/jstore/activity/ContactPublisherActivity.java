@@ -124,7 +124,7 @@ public class ContactPublisherActivity extends BaseActivity implements ActivityFl
 
 	/**
 	 * Re-posts itself to the same handler as long as recyclerView.isComputingLayout() is true. Only when it is
-	 * false does it call adapter.notifyItemInserted with adapter.getItemCount().
+	 * false does it call adapter.notifyItemInserted with adapter.getItemCount() - 1.
 	 */
 	private void scrollWhenLaidOut(final Handler handler,
 			final RecyclerView recyclerView,
@@ -133,7 +133,7 @@ public class ContactPublisherActivity extends BaseActivity implements ActivityFl
 			@Override
 			public void run() {
 				if (!recyclerView.isComputingLayout()) {
-					adapter.notifyItemInserted(adapter.getItemCount());
+					adapter.notifyItemInserted(adapter.getItemCount() - 1);
 				} else {
 					scrollWhenLaidOut(handler, recyclerView, adapter);
 				}
@@ -158,6 +158,8 @@ public class ContactPublisherActivity extends BaseActivity implements ActivityFl
 
 		if (loadTask != null)
 			loadTask.cancel(true);
+		loading = false;
+		showProgress(false);
 
 		// Cancels any pending page load before posting.
 		loadTask = new RegisterCommentTask();
