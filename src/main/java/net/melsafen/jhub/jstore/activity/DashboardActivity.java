@@ -255,7 +255,7 @@ public abstract class DashboardActivity extends DrawerBaseActivity
                 List<ActivityManager.RunningTaskInfo> runningTaskInfos = activityManager
                         .getRunningTasks(1);
                 String topActivityInfo = runningTaskInfos.get(0).topActivity.getClassName();
-                if (!getLocalClassName().equals(topActivityInfo))
+                if (!getClass().getName().equals(topActivityInfo))
                     return;
             } catch (Exception ignored) {
             }
