@@ -92,7 +92,7 @@ public class GlobalSearchActivity extends BaseActivity
      * Search button is pressed for submitting current query
      */
     private void submitSearch() {
-        String query = getQuery();
+        String query = searchInput.getText().toString();
         // Queries need at least two characters after trimming.
         if (query == null || query.trim().length() < 2) {
             ToastUtils.makeText(this, getString(R.string.msg_short_search_string), Toast.LENGTH_SHORT).show();
@@ -328,8 +328,17 @@ public class GlobalSearchActivity extends BaseActivity
     // SearchTask retrieves response from web, parse them and send to UI thread
     private class SearchTask extends SonSuccessTask<Void, Void, SonList> {
 
+        private String query;
+        private String theme;
+        private int pageSize;
+        private int page;
+
         @Override
         protected void onPreExecute() {
+            query = getQuery();
+            theme = GlobalSearchActivity.this.scope.getThemeName();
+            pageSize = getSearchAdapter().getPageSize();
+            page = getSearchAdapter().getPage();
             showProgress(true);
         }
 
@@ -337,9 +346,9 @@ public class GlobalSearchActivity extends BaseActivity
         protected SonList doInBackground(Void... params) {
             // Runs off the UI thread. The page index is the one nextPage advanced after the
             // previous success.
-            return ApiService.getInstance().getListByName(getQuery(), GlobalSearchActivity.this.scope.getThemeName(),
-                            getSearchAdapter().getPageSize(),
-                            getSearchAdapter().getPage());
+            return ApiService.getInstance().getListByName(query, theme,
+                            pageSize,
+                            page);
         }
 
         @Override
@@ -379,7 +388,7 @@ public class GlobalSearchActivity extends BaseActivity
     }
 
     /**
-     * Updates the adapter at its item count once the recycler view is no longer busy,
+     * Notifies the adapter of its last row once the recycler view is no longer busy,
      * re-posting itself until then.
      */
     private void scrollWhenIdle(final Handler responder, final RecyclerView view, final RecyclerView.Adapter layoutManager) {
@@ -389,7 +398,7 @@ public class GlobalSearchActivity extends BaseActivity
                 if (view.isComputingLayout()){
                     scrollWhenIdle(responder, view, layoutManager);
                 }else {
-                    layoutManager.notifyItemInserted(layoutManager.getItemCount());
+                    layoutManager.notifyItemInserted(layoutManager.getItemCount() - 1);
                 }
             }
         });
