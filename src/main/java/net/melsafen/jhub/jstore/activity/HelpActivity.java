@@ -18,7 +18,10 @@ public class HelpActivity extends BaseFragmentActivity {
 
     private void showHelpFragment(){
         ((TextView) findViewById(R.id.textTitle)).setText(title);
-        // A new fragment is added on every onCreate under the tag HELP.
+        // A new fragment is added under the tag HELP unless one was already restored.
+        if (getSupportFragmentManager().findFragmentByTag("HELP") != null) {
+            return;
+        }
         HtmlFragment htmlFragment = HtmlFragment.newInstance(0, assetPath);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.add(R.id.fragment_container, htmlFragment, "HELP");
