@@ -176,13 +176,14 @@ public class InAppActivity extends Activity implements View.OnClickListener, Hin
             public void run() {
                 countdown = 5;
                 do {
+                    final int value = countdown--;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Each tick shows the current value and then decrements it on the UI
-                            // thread, so the label counts from 5 down to 1.
+                            // Each tick shows the value taken before the decrement, so the label
+                            // counts from 5 down to 1.
                             okButton.setText("بازگشت (" + PersianText.reshape(
-                                    String.valueOf(countdown--)
+                                    String.valueOf(value)
                             ) + ")");
                         }
                     });
@@ -194,7 +195,7 @@ public class InAppActivity extends Activity implements View.OnClickListener, Hin
                 } while (countdown > 0);
                 // Checked again because content can be cleared while the countdown waits, as it is
                 // when the buy screen returns.
-                if (content != null && content.getPaid()) {
+                if (!Thread.currentThread().isInterrupted() && content != null && content.getPaid()) {
                     finishWithResult(0);
                 }
             }
@@ -264,6 +265,9 @@ public class InAppActivity extends Activity implements View.OnClickListener, Hin
     protected void onDestroy() {
         if (loadTask != null) {
             loadTask.cancel(true);
+        }
+        if (countdownThread != null) {
+            countdownThread.interrupt();
         }
         super.onDestroy();
     }
