@@ -407,8 +407,9 @@ public class InsertReviewActivity extends BaseActivity implements ActivityFlag, 
 
     /**
      * With no review, only the root is revealed. Otherwise marks are scaled back by 10 (mark 4
-     * gives progress 40), and only for shown questions that have a stored mark. Pros and cons are
-     * appended to whatever the lists already hold, and then both lists are rendered again.
+     * gives progress 40), and only for shown questions that have a stored mark. Stored pros and
+     * cons replace any copies of themselves already in the lists and are appended to what else the
+     * lists hold, and then both lists are rendered again.
      */
     private void fillReview() {
         if (review != null) {
@@ -431,9 +432,11 @@ public class InsertReviewActivity extends BaseActivity implements ActivityFlag, 
                 ratingBar6.setProgress(review.getMark6() * 10);
             }
             if (review.getPros() != null) {
+                pros.removeAll(review.getPros());
                 pros.addAll(review.getPros());
             }
             if (review.getCons() != null) {
+                cons.removeAll(review.getCons());
                 cons.addAll(review.getCons());
             }
             if (review.getComment() != null) {
