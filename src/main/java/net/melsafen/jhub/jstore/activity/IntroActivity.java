@@ -1,5 +1,6 @@
 package net.melsafen.jhub.jstore.activity;
 
+import android.content.res.TypedArray;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -135,22 +136,27 @@ public class IntroActivity extends VitrinSlidingActivity {
       super(supportFragmentManager);
     }
 
+    private String styledString(int style, int attr) {
+      TypedArray a = getTheme().obtainStyledAttributes(style, new int[]{attr});
+      try {
+        return getString(a.getResourceId(0, 0));
+      } finally {
+        a.recycle();
+      }
+    }
+
     @Override
     public CharSequence getPageTitle(int pos) {
       // With no screen rows there is a single page, the local library, whatever pos is.
       if (getCount() == 1 && setupTitleSearch())
-        return getString(getTheme()
-            .obtainStyledAttributes(R.style.my_lib, new int[]{R.attr.my_lib}).getResourceId(0, 0));
+        return styledString(R.style.my_lib, R.attr.my_lib);
       else if (pos == 0) {
         if (setupTitleSearch()) {
-          return getString(getTheme()
-              .obtainStyledAttributes(R.style.my_lib, new int[]{R.attr.my_lib}).getResourceId(0, 0));
+          return styledString(R.style.my_lib, R.attr.my_lib);
         } else
-          return getString(getTheme().obtainStyledAttributes(R.style.category_title,
-              new int[]{R.attr.category_title}).getResourceId(0, 0));
+          return styledString(R.style.category_title, R.attr.category_title);
       } else if (pos == 1 && setupTitleSearch()) {
-        return getString(getTheme().obtainStyledAttributes(R.style.category_title,
-            new int[]{R.attr.category_title}).getResourceId(0, 0));
+        return styledString(R.style.category_title, R.attr.category_title);
       } else {
         // screen rows are shown in reverse order after the fixed pages
         final int sPos = pos - (setupTitleSearch() ? 2 : 1);
@@ -159,10 +165,10 @@ public class IntroActivity extends VitrinSlidingActivity {
         SonComplexRow row = screen.getRows().get(screen.getRows().size() - sPos - 1);
         if (row.getVitrinRow() != null)
           return row.getVitrinRow().getTitle();
-        else if (row.getCategoryRow() != null)
-          return row.getCategoryRow().getTitle();
         else if (row.getAccountRow() != null)
           return row.getAccountRow().getTitle();
+        else if (row.getCategoryRow() != null)
+          return row.getCategoryRow().getTitle();
         else
           return "none";
       }
