@@ -141,7 +141,7 @@ public class ListActivity extends BaseFragmentActivity implements ActivityFlag,
 				if (recycler.isComputingLayout()) {
 					scrollWhenLaidOut(handler, recycler, manager);
 				} else {
-					manager.notifyItemInserted(manager.getItemCount());
+					manager.notifyItemInserted(manager.getItemCount() - 1);
 				}
 			}
 		});
@@ -637,7 +637,8 @@ public class ListActivity extends BaseFragmentActivity implements ActivityFlag,
 			getListAdapter().nextPage();
 			// A page shorter than pageSize means no more data, so paging stops until a filter
 			// change resets endReached.
-			if (content.getItems().size() < getListAdapter().getPageSize()) {
+			if (content.getItems() == null
+					|| content.getItems().size() < getListAdapter().getPageSize()) {
 				endReached = true;
 			}
 
@@ -733,7 +734,8 @@ public class ListActivity extends BaseFragmentActivity implements ActivityFlag,
 		// unknown type toasts and finishes, but setup still continues.
 		if (data != null) {
 			getIntent().putExtra("PARAM_THEME", "APP");
-			if (GeneralUtil.isKnownContentType(data.getPathSegments().get(1)
+			if (data.getPathSegments().size() > 1
+					&& GeneralUtil.isKnownContentType(data.getPathSegments().get(1)
 					.toUpperCase())) {
 				getIntent().putExtra(
 						"PARAM_THEME",
