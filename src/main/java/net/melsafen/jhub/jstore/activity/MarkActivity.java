@@ -51,6 +51,7 @@ public class MarkActivity extends BaseActivity {
 		// would show every item twice.
 		if (favs.size() != items.size()) {
 			adapter.getItems().clear();
+			getAdapter().notifyDataSetChanged();
 			loadFavorites();
 			return;
 		}
@@ -67,6 +68,7 @@ public class MarkActivity extends BaseActivity {
 			}
 			if (!found) {
 				adapter.getItems().clear();
+				getAdapter().notifyDataSetChanged();
 				loadFavorites();
 				break;
 			}
