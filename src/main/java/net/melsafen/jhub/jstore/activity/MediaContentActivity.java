@@ -70,9 +70,9 @@ public class MediaContentActivity extends BaseContentActivity implements MediaPl
     @Override
     public void onRequestStateChanged(ApiRequest request, ResultStatus result) {
         super.onRequestStateChanged(request, result);
-	// Events for any request other than the current preview download stop here, after the
-	// superclass has already seen them.
-	if (!request.equals(previewRequest))
+	// Events for any request other than the content request or the current preview download stop
+	// here, after the superclass has already seen them.
+	if (!request.equals(previewRequest) && !request.equals(contentRequest))
 	    return;
 	if (result.equals(ResultStatus.STARTED)) {
 	    if (request.equals(contentRequest))
@@ -239,9 +239,11 @@ public class MediaContentActivity extends BaseContentActivity implements MediaPl
 	    mediaPlayer.setOnCompletionListener(null);
 	}
 
-	// stop() is called only while playing; a player still preparing is only dereferenced here.
+	// stop() is called only while playing; every player, including one still preparing, is released.
 	if (mediaPlayer != null && mediaPlayer.isPlaying())
 	    mediaPlayer.stop();
+	if (mediaPlayer != null)
+	    mediaPlayer.release();
 
 	mediaPlayer = null;
 
@@ -286,6 +288,7 @@ public class MediaContentActivity extends BaseContentActivity implements MediaPl
 	    DialogPal.dismissProgress();
 	    DialogPal.showAlert(MediaContentActivity.this, getString(R.string.downloading) + " " + getString(R.string.preview_section),
 		    getString(R.string.failed_download));
+	    return;
 	}
 	requestTask = new RequestTask(previewRequest, this);
 	requestTask.start();
