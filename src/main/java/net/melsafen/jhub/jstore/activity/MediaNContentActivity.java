@@ -228,6 +228,7 @@ public class MediaNContentActivity extends BaseDetailActivity implements
                         getString(R.string.failed_download) + " " + getString(R.string.preview_section),
                         Toast.LENGTH_SHORT).show();
                 previewReady = false;
+                return;
             }
             previewDownloader = new HttpConnection(previewRequest, this);
             previewDownloader.execute();
@@ -320,6 +321,9 @@ public class MediaNContentActivity extends BaseDetailActivity implements
         if (player != null && player.isPlaying()) {
             player.stop();
         }
+        if (player != null) {
+            player.release();
+        }
         player = null;
         updateItemState(currentUuid, 0);
     }
@@ -338,6 +342,10 @@ public class MediaNContentActivity extends BaseDetailActivity implements
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        if (mp != player) {
+            mp.release();
+            return;
+        }
         updateItemState(currentUuid, 2);
         player.start();
     }
