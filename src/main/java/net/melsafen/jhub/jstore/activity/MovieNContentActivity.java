@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.Toast;
 
@@ -62,7 +63,11 @@ public class MovieNContentActivity extends BaseDetailActivity {
 	private void openMovie(File file) {
 		try {
 			Intent target = new Intent(Intent.ACTION_VIEW);
-			target.setDataAndType(Uri.parse(file.getAbsolutePath()), "video/*");
+			Uri uri = android.os.Build.VERSION.SDK_INT >= 24
+					? FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), file)
+					: Uri.fromFile(file);
+			target.setDataAndType(uri, "video/*");
+			target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			startActivity(target);
 		} catch (Exception e) {
 			log.error("failed opening intent to view movie", e);
