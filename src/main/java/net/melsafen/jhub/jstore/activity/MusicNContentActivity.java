@@ -127,6 +127,8 @@ public class MusicNContentActivity extends BaseDetailActivity implements Downloa
 		}
 		if (player != null && player.isPlaying())
 			player.stop();
+		if (player != null)
+			player.release();
 		player = null;
 		updateItemState(currentUuid, 0);
 		FileHelper.cleanStaleDownloads();
@@ -226,6 +228,7 @@ public class MusicNContentActivity extends BaseDetailActivity implements Downloa
 			logger.error("downloadPreview", e);
 			ToastUtils.makeText(this, getString(R.string.failed_download) + " " + getString(R.string.preview_section), 0).show();
 			previewActive = false;
+			return;
 		}
 
 		// start download
@@ -398,6 +401,10 @@ public class MusicNContentActivity extends BaseDetailActivity implements Downloa
 	 */
 	@Override
 	public void onPrepared(MediaPlayer mp) {
+		if (mp != player) {
+			mp.release();
+			return;
+		}
 		updateItemState(currentUuid, 2);
 		player.start();
 	}
