@@ -151,7 +151,7 @@ public class MyContentActivity extends BasePagerActivity implements ConnectionLi
 		Uri data = GeneralUtil.cleanUri(getIntent().getData());
 		boolean specTab = false;
 		if (data != null) {
-			String last = data.getLastPathSegment().toLowerCase();
+			String last = data.getLastPathSegment() == null ? "" : data.getLastPathSegment().toLowerCase();
 			switch (last) {
 			case ("clip"):
 				specTab = true;
