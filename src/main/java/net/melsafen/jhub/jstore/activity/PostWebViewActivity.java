@@ -68,12 +68,24 @@ public class PostWebViewActivity extends BaseActivity implements ConnectionListe
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            setProgressVisible(false);
-            showError(98);
-            // The page is hidden so only the retry strip shows; onConnectionRestored and the strip
-            // click make it visible again.
-            webView.setVisibility(View.INVISIBLE);
+            if (request.isForMainFrame()) {
+                setProgressVisible(false);
+                showError(98);
+                // The page is hidden so only the retry strip shows; onConnectionRestored and the strip
+                // click make it visible again.
+                webView.setVisibility(View.INVISIBLE);
+            }
             super.onReceivedError(view, request, error);
+        }
+
+        @Override
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                setProgressVisible(false);
+                showError(98);
+                webView.setVisibility(View.INVISIBLE);
+            }
+            super.onReceivedError(view, errorCode, description, failingUrl);
         }
 
         // Same-host links stay in the web view, other hosts open externally
