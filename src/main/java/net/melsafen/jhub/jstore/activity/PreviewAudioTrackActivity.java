@@ -99,6 +99,7 @@ public class PreviewAudioTrackActivity extends Activity implements MediaPlayer.O
                             finish();
                         }
                     });
+            return;
         }
         downloader = new HttpConnection(previewRequest, this);
         downloader.execute();
@@ -162,6 +163,9 @@ public class PreviewAudioTrackActivity extends Activity implements MediaPlayer.O
         }
         if (player != null && player.isPlaying()) {
             player.stop();
+        }
+        if (player != null) {
+            player.release();
         }
         player = null;
         if (progressTimer != null) {
