@@ -375,7 +375,7 @@ public class ProducerSlidingTabsActivity extends BasePagerActivity implements
         // else aborts before super.onCreate.
         Uri url = GeneralUtil.cleanUri(getIntent().getData());
         if (url != null) {
-            boolean isCollection = url.getHost().equals("collection");
+            boolean isCollection = "collection".equals(url.getHost());
             String value = null;
             String type = null;
             if (isCollection) {
