@@ -411,7 +411,7 @@ public class ProfileSlidingTabsActivity extends BasePagerActivity implements Aut
         if (intentUri != null) {
 
             // Lowercased so that tab names in the URI match without regard to case.
-            String uriString = intentUri.getLastPathSegment().toLowerCase();
+            String uriString = intentUri.getLastPathSegment() == null ? "" : intentUri.getLastPathSegment().toLowerCase();
             int railTab = -1;
             switch (uriString) {
                 case "requested":
@@ -775,11 +775,14 @@ public class ProfileSlidingTabsActivity extends BasePagerActivity implements Aut
         } else {
             //get the filePath
             Cursor cursor = getContentResolver().query(data.getData(), null, null, null, null);
-            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            String selectedImagePath = cursor.getString(columnIndex);
-            cursor.close();
-            cropFile = new File(selectedImagePath);
+            try {
+                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                cursor.moveToFirst();
+                String selectedImagePath = cursor.getString(columnIndex);
+                cropFile = new File(selectedImagePath);
+            } finally {
+                cursor.close();
+            }
         }
         if (Build.VERSION.SDK_INT <= 23)
             cropUri = Uri.fromFile(cropFile);
