@@ -106,9 +106,9 @@ public class ProposedViewActivity extends Activity
 
     @Override
     public void onLoadRequested(String reason) {
-        // A suggestion is only treated as complete if it has a reddate. Otherwise it is fetched by
-        // requestId.
-        if (suggestion != null && suggestion.getReddate() != null) {
+        // A suggestion is shown as it is if it has a reddate or there is no requestId to fetch by.
+        // Otherwise it is fetched by requestId.
+        if (suggestion != null && (suggestion.getReddate() != null || requestId == null)) {
             showSuggestion();
         } else {
             startLoading();
