@@ -39,6 +39,7 @@ public class PushedViewActivity extends BaseActivity implements View.OnClickList
         Uri pictureUri = null;
         // The banner is shown only for asset picture URLs; the fourth path segment holds the asset id
         if ((item.getPictureUrl() != null) && ((pictureUri = Uri.parse(item.getPictureUrl())) != null)
+                && (pictureUri.getPathSegments().size() > 3)
                 && (pictureUri.getPathSegments().get(2).equals("asset"))) {
             bannerLinear.setVisibility(View.VISIBLE);
             lazy = bannerImage.getLazyPicture();
