@@ -50,7 +50,15 @@ public class QrActivity extends Activity implements View.OnClickListener, AuthTo
             currentTask.cancel(true);
 
         // contentIdParam must be a decimal long, or Long.valueOf throws.
-        currentTask = new ContentLookupTask(pathCodeParam, Long.valueOf(contentIdParam));
+        Long id;
+        try {
+            id = Long.valueOf(contentIdParam);
+        } catch (NumberFormatException e) {
+            ToastUtils.makeText(this, getString(R.string.invalid_parameters), Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
+        currentTask = new ContentLookupTask(pathCodeParam, id);
         currentTask.execute();
     }
 
@@ -81,11 +89,25 @@ public class QrActivity extends Activity implements View.OnClickListener, AuthTo
         }
 
         // contentIdParam must be a decimal long, or Long.valueOf throws.
-        currentTask = new ItemLookupTask(Long.valueOf(contentIdParam));
+        Long id;
+        try {
+            id = Long.valueOf(contentIdParam);
+        } catch (NumberFormatException e) {
+            ToastUtils.makeText(this, getString(R.string.invalid_parameters), Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
+        currentTask = new ItemLookupTask(id);
         currentTask.execute();
     }
 
     private void dispatch() {
+
+        if (host == null) {
+            ToastUtils.makeText(this, getString(R.string.invalid_parameters), Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
 
         showProgress(true);
         showRetryStrip(false, null);
