@@ -203,7 +203,7 @@ public class ResetPassActivity extends FormActivity
         {
             Intent intent = getIntent();
             Uri data = intent.getData();
-            // If this resolves to null, no token is parsed and resetToken stays null.
+            // If this resolves to null, no token is parsed and the screen finishes as invalid.
             Uri senderUrl = GeneralUtil.cleanUri(data);
             if(senderUrl != null)
             {
@@ -223,6 +223,11 @@ public class ResetPassActivity extends FormActivity
                     showInvalidParameters(savedInstanceState);
                     return;
                 }
+            }
+            else
+            {
+                showInvalidParameters(savedInstanceState);
+                return;
             }
         }
         catch(Exception ex)
