@@ -33,6 +33,7 @@ public class ShareContentActivity extends BaseActivity implements AuthTokenListe
     private String contentType;
     private boolean fromDeepLink;
     private SonSuccessTask<Void, Void, ? extends SonSuccess> accountTask;
+    private boolean awaitingToken;
 
     public ShareContentActivity() {
         LoggerFactory.getInstance().getLogger("ShareContentActivity");
@@ -147,6 +148,7 @@ public class ShareContentActivity extends BaseActivity implements AuthTokenListe
                     getString(R.string.sign_in), getString(R.string.cancel), new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {
+                            awaitingToken = true;
                             shareHelper.startAuthentication();
                         }
                     }, new DialogInterface.OnCancelListener() {
@@ -157,9 +159,10 @@ public class ShareContentActivity extends BaseActivity implements AuthTokenListe
                         }
                     });
 
-        } else if (JHubApp.getMarketId() == sharedContent.getUuid() && AccountUtil.getAccount() != null)
+        } else if (JHubApp.getMarketId() == sharedContent.getUuid() && AccountUtil.getAccount() != null) {
+            awaitingToken = true;
             shareHelper.startAuthentication();
-        else {
+        } else {
             shareContent(contentType, sharedContent, null);
         }
     }
@@ -204,6 +207,9 @@ public class ShareContentActivity extends BaseActivity implements AuthTokenListe
             // Missing or mistyped extras end the activity with a toast instead of sharing.
             sharedContent = (SonContent) getIntent().getSerializableExtra("PARAM_CONTENT");
             contentType = getIntent().getStringExtra("PARAM_CONTENT_TYPE");
+            if (sharedContent == null) {
+                throw new IllegalArgumentException("PARAM_CONTENT");
+            }
         } catch (Throwable throwable) {
             ToastUtils.makeText(ShareContentActivity.this, getString(R.string.invalid_parameters), Toast.LENGTH_SHORT)
                     .show();
@@ -222,14 +228,18 @@ public class ShareContentActivity extends BaseActivity implements AuthTokenListe
     @Override
     protected void onPause() {
         super.onPause();
-        // Leaving the screen, for example when the chooser opens, always ends this activity.
-        finish();
+        // Leaving the screen, for example when the chooser opens, ends this activity unless
+        // authentication is in progress.
+        if (!awaitingToken) {
+            finish();
+        }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // Sharing starts on every resume, after onCreate has read the extras.
+        // Sharing starts on every resume, after onCreate has read the extras; coming back from
+        // sign-in, it runs again with the new account.
         checkAndShare();
     }
 }
