@@ -45,7 +45,7 @@ public class ShortenerActivity extends BaseActivity {
             }
             startActivity(intent);
         } catch (Throwable t) {
-            log.error("there is no activity to manage url: " + url, t);
+            log.error("there is no activity to manage url: " + u, t);
         }
         finish();
     }
@@ -55,8 +55,9 @@ public class ShortenerActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection con = null;
                 try {
-                    HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+                    con = (HttpURLConnection) new URL(url).openConnection();
                     con.setConnectTimeout(30 * 1000);
                     con.setReadTimeout(30 * 1000);
                     con.setDefaultUseCaches(false);
@@ -73,7 +74,9 @@ public class ShortenerActivity extends BaseActivity {
                     String loc = null;
                     int code = con.getResponseCode();
                     if (code == HttpURLConnection.HTTP_MOVED_PERM ||
-                            code == HttpURLConnection.HTTP_MOVED_TEMP) {
+                            code == HttpURLConnection.HTTP_MOVED_TEMP ||
+                            code == HttpURLConnection.HTTP_SEE_OTHER ||
+                            code == 307 || code == 308) {
                         loc = con.getHeaderField("Location");
                     } else {
                         log.error("error code: " + code);
@@ -93,6 +96,10 @@ public class ShortenerActivity extends BaseActivity {
                                 finish();
                             }
                         });
+                    }
+                } finally {
+                    if (con != null) {
+                        con.disconnect();
                     }
                 }
             }
