@@ -527,6 +527,8 @@ public class SignInUpActivity extends BaseActivity {
                 updateViewState();
             } else {
                 showError(GeneralUtil.getErrorMessage(SignInUpActivity.this, result));
+                if (!resendButton.isEnabled())
+                    startOtpCountdown();
             }
         }
 
