@@ -88,7 +88,7 @@ public class UGCSignUpActivity extends BaseActivity implements ActivityFlag, Aut
 		if (TextUtils.isEmpty(nameInput.getText())) {
 			errors.add(getString(R.string.name_required));
 		}
-        if (!TextUtils.isEmpty(familyInput.getText())) {
+        if (!TextUtils.isEmpty(emailInput.getText())) {
             if(!EmailValidator.getInstance().isValid(emailInput.getText().toString()) &&
                     emailInput.getText() != null && emailInput.getText().length() > 0){
                 errors.add(getString(R.string.msg_invalid_email));
