@@ -156,7 +156,7 @@ public class UpgradeSlidingTabsActivity extends FragmentActivity implements View
         pager.setOffscreenPageLimit(2);
 
         Uri targetUri = getIntent().getData();
-        if (targetUri != null) {
+        if (targetUri != null && targetUri.getLastPathSegment() != null) {
             // Matching ignores case. "ignore" selects the ignored tab at position 0. Any other
             // segment, or no URI at all, selects the updatable tab at position 1.
             switch (targetUri.getLastPathSegment().toLowerCase()) {
