@@ -126,6 +126,7 @@ public class UploadClipActivity extends BaseActivity implements ActivityFlag, Au
 
 		loadControl.a(15000, 50000, 1000, 2000);
 
+		releasePlayer();
 		player = b.b.a.a.l
 				.a(this, new b.b.a.a.i(this), trackSelector, loadControl.a());
 
@@ -445,11 +446,14 @@ public class UploadClipActivity extends BaseActivity implements ActivityFlag, Au
 			do {
 				paths.add(movieCursor.getString(movieCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
 			} while (movieCursor.moveToNext());
-			movieCursor.close();
 		} catch (Exception e) {
 			// Any exception here is logged and the paths gathered so far are returned; an empty
 			// result leads to the notification state.
 			log.error("unable to get media",  e);
+		} finally {
+			if (movieCursor != null) {
+				movieCursor.close();
+			}
 		}
 		return paths;
 	}
@@ -676,16 +680,22 @@ public class UploadClipActivity extends BaseActivity implements ActivityFlag, Au
 			result.setCategoryList(categories);
 			result.setCollectionList(collections);
 
-			// Thumbnails are built in the background and the adapter's list is swapped here, but
-			// the change is only announced in onSuccess.
+			// Thumbnails are built in the background and the adapter's list is swapped on the UI
+			// thread.
 			List<String> paths = loadVideoPaths();
 			if (paths != null && paths.size() > 0) {
-				List<ThumbnailItem> items = new ArrayList<>();
+				final List<ThumbnailItem> items = new ArrayList<>();
 
 				for (String path : paths) {
 					items.add(new ThumbnailItem(path, ThumbnailUtils.createVideoThumbnail(path, MediaStore.Video.Thumbnails.MINI_KIND)));
 				}
-				getThumbnailAdapter().setItems(items);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						getThumbnailAdapter().setItems(items);
+						getThumbnailAdapter().notifyDataSetChanged();
+					}
+				});
 			} else {
 				// With no videos on the device, the notification layout is shown instead of the
 				// grid.
@@ -957,6 +967,7 @@ public class UploadClipActivity extends BaseActivity implements ActivityFlag, Au
 	private class CreateCollectionTask extends SonSuccessTask<Void, Void, SonContentCollection> {
 
 		private String collectionTitle;
+		private SonContentCollection created;
 
 		public CreateCollectionTask(String collectionTitle) {
 			this.collectionTitle = collectionTitle;
@@ -968,11 +979,10 @@ public class UploadClipActivity extends BaseActivity implements ActivityFlag, Au
 
 			if (collectionItems != null) {
 				int size=collectionItems.length;
-				// A collection created here gets the old item count as its local id: with 3
-				// collections the new one gets id 3.
+				// A collection created here gets the id returned by the server.
 				collectionItems=Arrays.copyOf(collectionItems, size+1);
 				SpinnerItem item = new SpinnerItem();
-				item.setId(Long.valueOf(size));
+				item.setId(created.getId());
 				item.setLabel(title);
 				collectionItems[size]=item;
 				form.setCollectionList(collectionItems);
@@ -1019,6 +1029,7 @@ public class UploadClipActivity extends BaseActivity implements ActivityFlag, Au
 			if (isFinishing()) {
 				return;
 			}
+			created = result;
 			addCollectionLocally(result.getTitle());
 			setProgressVisible(false);
 			setCollectionFormVisible(false);
