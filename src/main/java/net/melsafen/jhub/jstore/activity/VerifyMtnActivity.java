@@ -587,12 +587,6 @@ public class VerifyMtnActivity extends BaseActivity implements AuthTokenListener
     }
 
     private void showCodeInput() {
-        // A code delivered by the receiver has already filled the input. Returning here keeps a
-        // late request completion from clearing it with setText("").
-        if (otpReceived) {
-            return;
-        }
-
         findViewById(R.id.linTextSection).setVisibility(View.VISIBLE);
         findViewById(android.R.id.button1).setClickable(true);
 
@@ -603,7 +597,10 @@ public class VerifyMtnActivity extends BaseActivity implements AuthTokenListener
                         DeviceUtils.toPersianDigits(mobileNo) + " " + getString(R.string.enter_irancel_verify));
         showError(null);
 
-        ((EditText) findViewById(R.id.editInputText)).setText("");
+        // A code delivered by the receiver has already filled the input. Skipping the clear keeps a
+        // late request completion from emptying it with setText("").
+        if (!otpReceived)
+            ((EditText) findViewById(R.id.editInputText)).setText("");
 
         findViewById(android.R.id.button1).setOnClickListener(new View.OnClickListener() {
 
