@@ -50,7 +50,7 @@ public class VitrinShopActivity extends VitrinSlidingActivity {
         Uri data = GeneralUtil.cleanUri(getIntent().getData());
         if (data != null) {
             getIntent().putExtra("PARAM_THEME", "GLOBAL");
-            ident = data.getPathSegments().get(2).trim();
+            ident = data.getPathSegments().size() > 2 ? data.getPathSegments().get(2).trim() : null;
         }
     }
 }
