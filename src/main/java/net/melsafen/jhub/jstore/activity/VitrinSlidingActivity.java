@@ -334,7 +334,8 @@ public abstract class VitrinSlidingActivity extends BasePagerActivity implements
 		Uri referrerUri = GeneralUtil.cleanUri(getIntent().getData());
 		if (referrerUri != null) {
 			getIntent().putExtra("PARAM_THEME", "GLOBAL");
-			if (GeneralUtil.isKnownContentType(referrerUri.getPathSegments()
+			if (referrerUri.getPathSegments().size() > 1
+					&& GeneralUtil.isKnownContentType(referrerUri.getPathSegments()
 					.get(1).toUpperCase())) {
 				getIntent().putExtra("PARAM_THEME",
 						referrerUri.getPathSegments().get(1).toUpperCase());
@@ -489,10 +490,10 @@ public abstract class VitrinSlidingActivity extends BasePagerActivity implements
 			SonComplexRow sonComplexRow = screen.getRows().get(pos);
 			if (sonComplexRow.getVitrinRow() != null) {
 				return sonComplexRow.getVitrinRow().getTitle();
-			} else if (sonComplexRow.getCategoryRow() != null) {
-				return sonComplexRow.getCategoryRow().getTitle();
 			} else if (sonComplexRow.getAccountRow() != null) {
 				return sonComplexRow.getAccountRow().getTitle();
+			} else if (sonComplexRow.getCategoryRow() != null) {
+				return sonComplexRow.getCategoryRow().getTitle();
 			}
 			return "none";
 
