@@ -206,6 +206,9 @@ public class AccessLevelFragment extends BaseFragment {
                 return;
             }
             setProgressVisible(false);
+            // Drop the unsaved values and fetch the stored level again.
+            accessLevel = null;
+            loadAccessLevel(true);
             setError(GeneralUtil.getErrorMessage(AccessLevelFragment.this.getActivity(), result));
         }
 
