@@ -139,6 +139,12 @@ public abstract class BaseProductListFragment extends BaseFragment {
                 R.layout.simple_local_list_fragment, container, false);
     }
 
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     @TargetApi(23)
     @Override
     public void onRequestPermissionsResult(int requestCode,
