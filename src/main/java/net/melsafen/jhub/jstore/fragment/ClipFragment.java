@@ -76,10 +76,14 @@ public class ClipFragment extends PagedListFragment implements IndexCallback, Ma
     }
 
     /**
-     * A full reload: clears the items and allLoaded before loading, then stops the swipe spinner.
+     * A full reload: cancels a running page load, clears the items and allLoaded before loading,
+     * then stops the swipe spinner.
      */
     @Override
     public void onVisible() {
+        if (loadTask3 != null)
+            loadTask3.cancel(true);
+        loading = false;
         getPageAdapter().clearItems();
         allLoaded = false;
         loadContent();
@@ -205,7 +209,7 @@ public class ClipFragment extends PagedListFragment implements IndexCallback, Ma
             showProgress(false);
             for (int i = 0; i < getPageAdapter().getItemCount(); i++) {
                 if (((SonItem) getPageAdapter().getItems().get(i)).getUuid().equals(clip.getUuid())) {
-                    getPageAdapter().getItems().remove(clip);
+                    getPageAdapter().getItems().remove(i);
                     getPageAdapter().notifyItemRemoved(i);
                     updateNotification((Integer) null);
                     break;
