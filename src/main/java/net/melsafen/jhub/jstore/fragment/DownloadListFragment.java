@@ -49,6 +49,12 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
+    }
+
+    @Override
     public void onCancel(final Dwn download) {
         // Cancels every download matching this uuid and version code. The reload then goes through
         // runOnUi so the adapter is only touched on the UI thread.
@@ -244,12 +250,6 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
                 List<Dwn> failed = AppService.getInstance()
                         .getDownloads(new Dwn.DownloadStatus[] { Dwn.DownloadStatus.FAILED }, false);
 
-                // Cancel-all is enabled when anything is active or queued; delete-all is enabled
-                // when anything has finished. For example, 0 active, 2 queued and 1 failed enables
-                // both.
-                final boolean showAllActive = (items.size() + queued.size() > 0);
-                final boolean showFinished = (done.size() + cancelled.size() + failed.size() > 0);
-
                 // Null query results become empty lists before the merge below.
                 if (items == null) {
                     items = new ArrayList<Dwn>();
@@ -257,9 +257,21 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
                 if (queued == null) {
                     queued = new ArrayList<Dwn>();
                 }
+                if (done == null) {
+                    done = new ArrayList<Dwn>();
+                }
                 if (cancelled == null) {
                     cancelled = new ArrayList<Dwn>();
                 }
+                if (failed == null) {
+                    failed = new ArrayList<Dwn>();
+                }
+
+                // Cancel-all is enabled when anything is active or queued; delete-all is enabled
+                // when anything has finished. For example, 0 active, 2 queued and 1 failed enables
+                // both.
+                final boolean showAllActive = (items.size() + queued.size() > 0);
+                final boolean showFinished = (done.size() + cancelled.size() + failed.size() > 0);
 
                 // sort scheduled ones at the bottom
                 try {
@@ -271,9 +283,9 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
                         public int compare(Dwn dl, Dwn dl1) {
                             int result = 0;
                             try {
-                                if (dl.getStartTimeMin() != null)
+                                if (dl.getStartTimeMin() != null && dl1.getStartTimeMin() == null)
                                     return 1;
-                                if (dl1.getStartTimeMin() != null)
+                                if (dl1.getStartTimeMin() != null && dl.getStartTimeMin() == null)
                                     return -1;
 
                                 return dl.getAddedTime().compareTo(dl1.getAddedTime());
