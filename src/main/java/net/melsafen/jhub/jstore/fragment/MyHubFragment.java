@@ -148,6 +148,8 @@ public class MyHubFragment extends BaseFragment {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isAttached())
+                    return;
                 handleMenuItem(item.getTitle());
             }
         }, 500);
@@ -721,6 +723,9 @@ public class MyHubFragment extends BaseFragment {
     private class LoadSignTask extends
             SonSuccessTask<Object, Void, SonSign> {
 
+        // Built off the main thread and handed to permissionList on the main thread.
+        private SonPermissionList loadedPermissions;
+
         @Override
         protected void onWarnings(List<String> warnings) {
 
@@ -728,13 +733,16 @@ public class MyHubFragment extends BaseFragment {
 
         @Override
         protected void onFailure(SonSign result) {
-
+            if (loadedPermissions != null)
+                permissionList = loadedPermissions;
         }
 
         @Override
         protected void onSuccess(SonSign result) {
             // The result is dropped if the fragment is detached. On failure nothing changes, so
             // the menu keeps the previous sign.
+            if (loadedPermissions != null)
+                permissionList = loadedPermissions;
             if (!isAttached())
                 return;
 
@@ -756,21 +764,23 @@ public class MyHubFragment extends BaseFragment {
             // When both sources return a null list, permissionList keeps its previous value, which
             // may be null or an older set. Otherwise it is rebuilt from scratch, so permissions
             // missing from this response drop out.
+            SonPermissionList newList = null;
             if (!nullPermission) {
-                permissionList = new SonPermissionList();
-                permissionList.setPermissions(new ArrayList<String>());
+                newList = new SonPermissionList();
+                newList.setPermissions(new ArrayList<String>());
             }
             // App permissions are added before market permissions. Duplicates are kept, since
             // hasPermission only needs one match.
             if (appPermissions.getPermissions() != null) {
-                permissionList.getPermissions().addAll(
+                newList.getPermissions().addAll(
                         appPermissions.getPermissions());
             }
 
             if (marketPermissions.getPermissions() != null) {
-                permissionList.getPermissions().addAll(
+                newList.getPermissions().addAll(
                         marketPermissions.getPermissions());
             }
+            loadedPermissions = newList;
 
 
             SonSign sonSign = ApiService.getInstance().getSignInfo(getTicket());
