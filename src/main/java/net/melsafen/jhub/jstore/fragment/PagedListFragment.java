@@ -49,7 +49,7 @@ public abstract class PagedListFragment extends BaseFragment {
 					@Override
 					public void run() {
 						if (!recyclerView.isComputingLayout()) {
-							adapter.notifyItemInserted(adapter.getItemCount());
+							adapter.notifyItemInserted(adapter.getItemCount() - 1);
 						}else
 							retryUntilLayoutDone(handler, recyclerView, adapter);
 					}
