@@ -124,6 +124,8 @@ public class SearchPublishersFragment extends PagedListFragment implements View.
 	public void onVisible() {
 		if (loadTask != null)
 			loadTask.cancel(true);
+		if (loadTask3 != null)
+			loadTask3.cancel(true);
 		setProgressVisible(false);
 		allLoaded = false;
 		loading = false;
