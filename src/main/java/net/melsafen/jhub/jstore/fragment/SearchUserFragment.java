@@ -54,6 +54,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
     private LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("SearchUserByUsernameFragment");
     private View searchButton;
     EditText searchInput;
+    private String searchQuery;
 
     // Loading rows (9) and user rows (334) take the full width of the grid
     private GridLayoutManager.SpanSizeLookup spanSizeLookup2 = new GridLayoutManager.SpanSizeLookup() {
@@ -150,6 +151,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
         getRecyclerView().setAdapter(new UserAdapter(new ArrayList<SonAccount>()));
         getRecyclerView().getManager().setSpanSizeLookup(spanSizeLookup2);
         resetPaging();
+        searchQuery = text.trim();
         loadNextPage();
     }
 
@@ -161,8 +163,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
     }
 
     /**
-     * Returns the input text trimmed. Every search request reads the query from here at the moment
-     * it runs.
+     * Returns the input text trimmed. A search keeps the query it started with for all its pages.
      */
     private String setupRecyclerView() {
         return searchInput.getText().toString().trim();
@@ -224,7 +225,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
 
                     @Override
                     public void run() {
-                        getComplexScreen().notifyItemInserted(getComplexScreen().getItemCount());
+                        getComplexScreen().notifyItemInserted(getComplexScreen().getItemCount() - 1);
                     }
                 });
             } else {
@@ -395,7 +396,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
                 default:
                     return;
             }
-            getComplexScreen().notifyDataSetChanged();
+            getRecyclerView().getAdapter().notifyDataSetChanged();
         }
 
         private void setProgressVisible(boolean visible) {
@@ -551,7 +552,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
         @Override
         protected SonAccountList doInBackground(Object... objects) {
             return ApiService.getInstance().searchAccounts(getSearchKind(),
-                    setupRecyclerView(), getComplexScreen().getPageSize(), getComplexScreen().getPage());
+                    searchQuery, getComplexScreen().getPageSize(), getComplexScreen().getPage());
         }
 
         @Override
