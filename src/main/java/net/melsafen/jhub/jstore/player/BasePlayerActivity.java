@@ -107,8 +107,7 @@ public abstract class BasePlayerActivity extends BaseActivity implements Activit
     }
     
     /**
-     * Called from onRestart, which Android runs only after onStop. A pause without a stop does not
-     * reach this.
+     * Called from onResume, so a pause without a stop is also undone, and from onRestart.
      */
     protected void resumePlayback() {
         if (player != null) {
@@ -179,6 +178,12 @@ public abstract class BasePlayerActivity extends BaseActivity implements Activit
     protected void onPause() {
         super.onPause();
         pausePlayback();
+    }
+    
+    @Override
+    protected void onResume() {
+    	super.onResume();
+    	resumePlayback();
     }
     
     @Override
