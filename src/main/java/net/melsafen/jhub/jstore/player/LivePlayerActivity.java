@@ -43,6 +43,7 @@ public class LivePlayerActivity extends BasePlayerActivity {
                     file = uri.getPathSegments().get(1);
                 if (file == null) {
                     showInvalidParameters();
+                    return;
                 }
                 this.uri = Uri.parse(getString(R.string.liveDashHost) + file + ".mpd");
 
@@ -69,6 +70,9 @@ public class LivePlayerActivity extends BasePlayerActivity {
         // The player and its media source are built only once. Later calls reuse them.
         if (player == null) {
             readIntentData();
+            // An invalid link has already finished the screen, so no player is built for it.
+            if (isFinishing())
+                return;
             p bandwidthMeter = new p();
 
             b.b.a.a.v0.a_2.a_3 videoTrackSelectionFactory =
