@@ -64,9 +64,15 @@ public class AdvertisingIdClient {
 
     public static final class AdvertisingIdInfo {
         private final String advertisingId;
+        private final boolean limitAdTracking;
 
         AdvertisingIdInfo(String advertisingId, boolean limitAdTracking) {
             this.advertisingId = advertisingId;
+            this.limitAdTracking = limitAdTracking;
+        }
+
+        public boolean isLimitAdTrackingEnabled() {
+            return this.limitAdTracking;
         }
 
         public String getAdvertisingId() {
