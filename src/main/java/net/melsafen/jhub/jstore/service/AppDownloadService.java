@@ -368,7 +368,7 @@ public class AppDownloadService extends BaseDownloadService {
                         + final_.getAbsolutePath());
                     // Any older file at the staging path is removed before the rename onto that
                     // path.
-                    if (final_.exists()) {
+                    if (tempFile != null && final_.exists()) {
                         final_.delete();
                     }
                 }
