@@ -111,7 +111,7 @@ public class AppService {
 			try {
 				for (int i = 0; i < packageInfo.signatures.length; i++) {
 
-					byte[] sig = packageInfo.signatures[0].toByteArray();
+					byte[] sig = packageInfo.signatures[i].toByteArray();
 					MessageDigest md = MessageDigest.getInstance("MD5");
 					md.update(sig);
 					signatures += GeneralUtil.bytesToHex(md.digest()) + ";";
@@ -154,7 +154,7 @@ public class AppService {
 		return JHubApp.me;
 	}
 
-	public static AppService getInstance() {
+	public static synchronized AppService getInstance() {
 		if (instance == null) {
 			instance = new AppService();
 		}
@@ -369,12 +369,14 @@ public class AppService {
 	}
 
 	public void setDownloadError(Long id, int errCode) {
-		Dwn dwn = downloadDao.findById(id.longValue());
-		if (dwn != null) {
-			dwn.setErrCode(errCode);
-			downloadDao.update3(dwn);
-		} else {
-			log.info("-failed steting dwn error download item with db id " + id);
+		synchronized (downloadDao) {
+			Dwn dwn = downloadDao.findById(id.longValue());
+			if (dwn != null) {
+				dwn.setErrCode(errCode);
+				downloadDao.update3(dwn);
+			} else {
+				log.info("-failed steting dwn error download item with db id " + id);
+			}
 		}
 	}
 
