@@ -313,6 +313,8 @@ public abstract class BaseDownloadService extends Service {
     public static boolean canStartDownload(String type) {
         for (Long downloaditemid : downloadMap.keySet()) {
             DownloadEntry entry = downloadMap.get(downloaditemid);
+            if (entry == null)
+                continue;
             String downentrytype = entry.download.getType();
             if (ContentCatalog.isBookType(downentrytype) && ContentCatalog.isBookType(type))
                 return false;
@@ -545,7 +547,7 @@ public abstract class BaseDownloadService extends Service {
         // running, so this start is ignored.
         for (Long downloaditemid : downloadMap.keySet()) {
             downloadEntry = downloadMap.get(downloaditemid);
-            if (downloadEntry.download != null && downloadEntry.download.getUuid().equals(downloaditemuuid)) {
+            if (downloadEntry != null && downloadEntry.download != null && downloadEntry.download.getUuid().equals(downloaditemuuid)) {
                 stopSelfResult(startId);
                 return START_STICKY;
             }
@@ -568,11 +570,13 @@ public abstract class BaseDownloadService extends Service {
 
         // The executor has a single thread, so submitted tasks run one after another. A later
         // download waits until the earlier task ends.
-        final Future<?> future = executor.submit(downloadtask);
+        synchronized (downloadMap) {
+            final Future<?> future = executor.submit(downloadtask);
 
-        downloadEntry = new DownloadEntry(future, myDownload);
-        ((DownloadEntry) downloadEntry).setTask(downloadtask);
-        downloadMap.put(downloaditemid, downloadEntry);
+            downloadEntry = new DownloadEntry(future, myDownload);
+            ((DownloadEntry) downloadEntry).setTask(downloadtask);
+            downloadMap.put(downloaditemid, downloadEntry);
+        }
 
         sendDownloadEvent(InstallStateEvent.EventKind.STARTED, -1,
                 downloadEntry.download.getUuid(), downloadEntry.download.getId(),
