@@ -91,6 +91,7 @@ public class ContactReader {
 
     	list = new ArrayList<>();
     	
+        try {
         while (cursor.moveToNext()) {
             long id = cursor.getLong(cursor.getColumnIndex(ContactsContract.Contacts._ID));
             String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
@@ -105,6 +106,7 @@ public class ContactReader {
                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID
                                 + " = " + id, null, null);
 
+                try {
                 while (pCur.moveToNext()) {
                     String phoneNumber = pCur.getString(
                             pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
@@ -123,10 +125,14 @@ public class ContactReader {
 	                }
                 }
 
-                pCur.close();
+                } finally {
+                    pCur.close();
+                }
             }
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
 
     	// Logs the elapsed milliseconds for the whole lookup.
     	logger.error("Contact Delay " + (System.currentTimeMillis() - start));
