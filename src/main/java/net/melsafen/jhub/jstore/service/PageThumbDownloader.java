@@ -51,6 +51,14 @@ public class PageThumbDownloader implements Runnable, DownloadListener {
 			task.cancel();
 	}
 
+	private void closeOutput(HttpRequest request) {
+		try {
+			request.outputStream.close();
+		} catch (Exception e) {
+			log.error("closeOutput", e);
+		}
+	}
+
 	@Override
 	public void onEvent(HttpRequest request, DownloadEvent event) {
 
@@ -71,8 +79,10 @@ public class PageThumbDownloader implements Runnable, DownloadListener {
 				thumb.setDownloadStete((short) 5);
 				thumb.setDownloadPercent(request.percent);
 			} else if (event.equals(DownloadEvent.ERROR)) {
+				closeOutput(request);
 				thumb.setDownloadStete((short) 4);
 			} else if (event.equals(DownloadEvent.CANCELLED)) {
+				closeOutput(request);
 				thumb.setDownloadStete((short) 6);
 			} else if (event.equals(DownloadEvent.COMPLETED)) {
 				FileCopier copier = new FileCopier();
