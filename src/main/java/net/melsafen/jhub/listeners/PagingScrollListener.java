@@ -60,7 +60,7 @@ public abstract class PagingScrollListener extends RecyclerView.OnScrollListener
 		int startIndex = ((RtlGridLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 		int lastIndex = ((RtlGridLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
 
-		if (lastIndex == 0) {
+		if (lastIndex == RecyclerView.NO_POSITION) {
 			return;
 		}
 
