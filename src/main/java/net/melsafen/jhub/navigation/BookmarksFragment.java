@@ -65,6 +65,8 @@ public class BookmarksFragment extends BaseFragment {
 	 * adapter is attached only while the view exists and has none yet.
 	 */
 	private void refresh() {
+		if (executor.isShutdown())
+			return;
 		executor.submit(new Runnable() {
 
 			@Override
@@ -77,13 +79,20 @@ public class BookmarksFragment extends BaseFragment {
 						if (getView() != null) {
 							if (listView.getAdapter() == null)
 								listView.setAdapter(loadAdapter);
-						} else
-							((BookmarkAdapter) listView.getAdapter()).notifyDataSetChanged();
+							else
+								((BookmarkAdapter) listView.getAdapter()).notifyDataSetChanged();
+						}
 
 					}
 				});
 			}
 		});
+	}
+
+	@Override
+	public void onDestroy() {
+		executor.shutdown();
+		super.onDestroy();
 	}
 
 	@Override
@@ -187,6 +196,8 @@ public class BookmarksFragment extends BaseFragment {
 			@Override
 			public void run() {
 				// An empty list shows the no-bookmark notice, and any entries hide it.
+				if (getView() == null)
+					return;
 				if (adapter.getCount() == 0) {
 
 					getView().findViewById(R.id.notification_relative).setVisibility(View.VISIBLE);
@@ -222,11 +233,13 @@ public class BookmarksFragment extends BaseFragment {
 
 			TextView textPage = (TextView) convertView.findViewById(R.id.textPage);
 			// BOOK, EBOOK and PBOOK (whose description is the page its reader showed) show the stored
-			// description. Any other type leaves the page text as it was.
+			// description. Any other type clears the page text.
 			if ("BOOK".equals(bookmark.getContent().getType())
 					|| "EBOOK".equals(bookmark.getContent().getType())
 					|| "PBOOK".equals(bookmark.getContent().getType())) {
 				textPage.setText(bookmark.getDescription());
+			} else {
+				textPage.setText("");
 			}
 
 			return convertView;
