@@ -141,7 +141,7 @@ public class EpubTocFragment extends BaseFragment {
 			// This default is set first so that a recycled row whose c matches no branch below
 			// still gets a fixed image.
 			imgView.setImageResource(R.drawable.list_ornoment_1);
-			// c values 2 and 3 pick their own image, and values above 4 pick the fourth.
+			// c values 2 and 3 pick their own image, and values of 4 and above pick the fourth.
 			// Everything else keeps the default set above.
 			if (chapter.c == 1) {
 				imgView.setImageResource(R.drawable.list_ornoment_1);
@@ -149,7 +149,7 @@ public class EpubTocFragment extends BaseFragment {
 				imgView.setImageResource(R.drawable.list_ornoment_2);
 			} else if (chapter.c == 3) {
 				imgView.setImageResource(R.drawable.list_ornoment_3);
-			} else if (chapter.c > 4) {
+			} else if (chapter.c >= 4) {
 				imgView.setImageResource(R.drawable.list_ornoment_4);
 			}
 
