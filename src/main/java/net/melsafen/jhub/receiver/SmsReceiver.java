@@ -185,7 +185,7 @@ public class SmsReceiver extends BroadcastReceiver {
         // verify parsehub push
         else {
             Pattern pattern = Pattern.compile(ctx.getString(
-                    R.string.get_parsehub_push_prefix) + ".*/.*");
+                    R.string.get_parsehub_push_prefix) + "[^/]*/\\d+");
             Matcher m = pattern.matcher(data);
             if (m.find()) {
                 String trackInfo = data.substring(m.start(), m.end());
