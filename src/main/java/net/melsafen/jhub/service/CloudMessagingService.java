@@ -23,8 +23,8 @@ public class CloudMessagingService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		
-		// The fetch runs on its own thread, so onHandleIntent returns before the server calls
-		// finish.
+		// The fetch runs on the IntentService worker thread, so onHandleIntent returns after the
+		// server calls finish.
 		Runnable fetchCloudMessagingTask = new Runnable() {
 			@Override
 			public void run() {
@@ -61,12 +61,10 @@ public class CloudMessagingService extends IntentService {
 					}
 				}
 
-				//stop after fetching cloudMessages
-				stopSelf();
+				//IntentService stops itself once all queued intents are handled
 			}
 		};
 
-		Thread t = new Thread(fetchCloudMessagingTask);
-		t.start();
+		fetchCloudMessagingTask.run();
 	}
 }
