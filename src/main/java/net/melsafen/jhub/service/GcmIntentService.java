@@ -144,6 +144,7 @@ public class GcmIntentService extends IntentService {
                     processInBackground(action, uuid, product, ctype);
                 }
             },delayInSeconds, TimeUnit.SECONDS);
+            worker.shutdown();
         }else
         if (action.equals("PROP") || action.equals("SURF") || action.equals("CATG") || action.equals("COLL")
                 || action.equals("MESG") || action.equals("SRCH")) {
@@ -474,6 +475,7 @@ public class GcmIntentService extends IntentService {
                         data.setUserName(userName);
                     } else {
                         logger.warn("Invalid recepient. usernames do not match. ignored.");
+                        GcmBroadcastReceiver.completeWakefulIntent(intent);
                         return;
                     }
                 }
@@ -484,6 +486,7 @@ public class GcmIntentService extends IntentService {
 
                 if (data.getAction() == null || data.getAction().trim().length() == 0) {
                     logger.warn("null action. ignored.");
+                    GcmBroadcastReceiver.completeWakefulIntent(intent);
                     return;
                 }
                 if (intent.hasExtra("notificationMessage")) {
