@@ -288,6 +288,7 @@ public class JSonService {
 			return Base64.encodeToString(sign, Base64.NO_WRAP);
 
 		} catch (Exception e) {
+			log.error("Unable to sign request", e);
 			return "";
 		}
 	}
