@@ -95,7 +95,7 @@ public class PlayList implements Serializable {
 	 * the content uuid, which is how load() resolves them.
 	 */
 	public void addTrack(Track track, String label) {
-		Random rand = new Random(System.currentTimeMillis());
+		Random rand = new Random();
 		PlaybackState playbackState = new PlaybackState();
 		playbackState.setPosition(rand.nextLong());
 		playbackState.setActive(false);
@@ -232,8 +232,9 @@ public class PlayList implements Serializable {
 		if (newFile.exists())
 			return false;
 
+		if (file.exists() && !file.renameTo(newFile))
+			return false;
 		this.name = target;
-		file.renameTo(newFile);
 		return true;
 	}
 
