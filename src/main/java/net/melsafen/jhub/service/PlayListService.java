@@ -138,6 +138,7 @@ public class PlayListService {
                 playlists.add(playList);
             }
         } catch (RuntimeAppException e) {
+            log.error("initPlaylists", e);
         }
     }
 
@@ -175,6 +176,9 @@ public class PlayListService {
         if (index != -1) {
             getPlaylist(index).delete();
             playlists.remove(index);
+            if (index < currentPlaylistIndex) {
+                currentPlaylistIndex--;
+            }
         }
     }
 
