@@ -113,9 +113,14 @@ public class PlaybackService extends Service implements a0.c_2 {
                 case TelephonyManager.CALL_STATE_IDLE:
                     if (pausedByCall) {
                         pausedByCall = false;
-                        // rewind 3 seconds from current position
-                        controller.seekTo(Math.max(0, controller.getPosition() - 3000));
-                        controller.play();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // rewind 3 seconds from current position
+                                controller.seekTo(Math.max(0, controller.getPosition() - 3000));
+                                controller.play();
+                            }
+                        });
                     }
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
@@ -345,6 +350,7 @@ public class PlaybackService extends Service implements a0.c_2 {
         // Unregistering the listener stops call-state callbacks into a controller that is already
         // stopped.
         telephony.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        controller.mediaSession.release();
     }
 
     @Override
@@ -470,7 +476,7 @@ public class PlaybackService extends Service implements a0.c_2 {
                         bufferPercent = player.a();
 
                         broadcaster.broadcastUpdate();
-                        playbackState.setState(PlaybackStateCompat.STATE_PAUSED,
+                        playbackState.setState(PlaybackStateCompat.STATE_BUFFERING,
                                 player.u(), 1);
                     }
                 } else if (playWhenReady) {
@@ -743,6 +749,7 @@ public class PlaybackService extends Service implements a0.c_2 {
                 notification = NotificationUtil.buildPlaybackNotification(playbackState.build(), mediaSession);
                 if (notification != null) {
                     notificationManager.notify(MUSIC_NOTIFICATION_ID, notification);
+                    mediaSession.setActive(true);
                     notificationShown = true;
                 }
             } catch (Exception e) {
@@ -874,7 +881,7 @@ public class PlaybackService extends Service implements a0.c_2 {
                     extras.putBoolean(IS_PLAYING, false);
                     extras.putInt(TRACK_INDEX, index);
 
-                    BroadcastHandler.sendBroadcast(UPDATE);
+                    BroadcastHandler.sendBroadcastWithExtras(UPDATE, extras);
                 }
 
                 // The update loop reschedules itself only while the player is playing. Pausing and
@@ -952,7 +959,7 @@ public class PlaybackService extends Service implements a0.c_2 {
                     extras.putBoolean(IS_PLAYING, false);
                     extras.putInt(TRACK_INDEX, index);
 
-                    BroadcastHandler.sendBroadcast(UPDATE);
+                    BroadcastHandler.sendBroadcastWithExtras(UPDATE, extras);
                 }
 
             } catch (Exception e) {
