@@ -89,7 +89,17 @@ public class DnsLookUpInterceptor implements InvocationHandler {
 			resetHosts();
 			resolveHostsAsync();
 		}
-		return method.invoke(api, args);
+		try {
+			return method.invoke(api, args);
+		} catch (InvocationTargetException e) {
+			throw DnsLookUpInterceptor.<RuntimeException> rethrow(e.getCause());
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable t)
+			throws T {
+		throw (T) t;
 	}
 
 	private class ResolveTask implements Runnable {
