@@ -13,7 +13,8 @@ public class SubtitleFiles {
         File[] files = FileHelper.getTrackFile(contentId, trackId, "mp3").getParentFile().listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File dir, String name) {
-                return name.startsWith(prefix) && name.endsWith(".srt");
+                return name.startsWith(prefix) && name.endsWith(".srt")
+                        && !Character.isDigit(name.charAt(prefix.length()));
             }
         });
         return files != null ? files : new File[0];
