@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.WeakHashMap;
@@ -96,9 +97,26 @@ public class BookLoader {
 	}
 
 	private InputStream openJarEntry(String path) throws IOException {
-		JarFile jarFile = new JarFile(file);
-		JarEntry jentry = jarFile.getJarEntry(path);
-		return jarFile.getInputStream(jentry);
+		final JarFile jarFile = new JarFile(file);
+		try {
+			JarEntry jentry = jarFile.getJarEntry(path);
+			return new FilterInputStream(jarFile.getInputStream(jentry)) {
+				@Override
+				public void close() throws IOException {
+					try {
+						super.close();
+					} finally {
+						jarFile.close();
+					}
+				}
+			};
+		} catch (IOException e) {
+			jarFile.close();
+			throw e;
+		} catch (RuntimeException e) {
+			jarFile.close();
+			throw e;
+		}
 	}
 
 	/**
@@ -223,16 +241,25 @@ public class BookLoader {
 			
 			FileOutputStream os = new FileOutputStream(tmpFile);
 			
-			InputStream stream = openJarEntry(book.domTOC.domChapters.get(chapterIndex).path);
-			
-			byte[] buffer = new byte[32768];
+			InputStream stream = null;
+			try {
+				stream = openJarEntry(book.domTOC.domChapters.get(chapterIndex).path);
+				
+				byte[] buffer = new byte[32768];
 
-			int count;
-			while (-1 != (count = stream.read(buffer)))
-				os.write(buffer, 0, count);
-			
-			os.flush();
-			os.close();
+				int count;
+				while (-1 != (count = stream.read(buffer)))
+					os.write(buffer, 0, count);
+				
+				os.flush();
+			} finally {
+				try {
+					os.close();
+				} finally {
+					if (stream != null)
+						stream.close();
+				}
+			}
 			
 			return tmpFile.getAbsolutePath();
 		} catch (IOException e) {
@@ -272,6 +299,8 @@ public class BookLoader {
 	 */
 	public Bitmap getCoverThumbnail() {
 		Bitmap coverImage = getImage("cover.jpg");
+		if (coverImage == null)
+			return null;
 		int width = coverImage.getWidth();
 		int height = coverImage.getHeight(); 
 		
