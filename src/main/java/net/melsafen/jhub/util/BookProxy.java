@@ -70,17 +70,24 @@ public class BookProxy {
                     return null;
                 }
 
-                File temp = FileHelper.getTempDirectory();
-                FileOutputStream fop = new FileOutputStream(temp);
-                // Copies in 10240-byte chunks.
-                byte[] buffer = new byte[10 * 1024];
-                int read;
-                while (-1 != (read = inputStream.read(buffer))) {
-                    fop.write(buffer, 0, read);
+                try {
+                    File temp = FileHelper.getTempDirectory();
+                    FileOutputStream fop = new FileOutputStream(temp);
+                    try {
+                        // Copies in 10240-byte chunks.
+                        byte[] buffer = new byte[10 * 1024];
+                        int read;
+                        while (-1 != (read = inputStream.read(buffer))) {
+                            fop.write(buffer, 0, read);
+                        }
+                        fop.flush();
+                    } finally {
+                        fop.close();
+                    }
+                    return temp;
+                } finally {
+                    inputStream.close();
                 }
-                fop.flush();
-                fop.close();
-                return temp;
             }
         } catch (IOException e) {
             Log.e("BookProxy", "Unable to make copy of file", e);
