@@ -433,7 +433,7 @@ public class DialogPal {
 								@Override
 								public void onClick(View v) {
 									if (progressDialog != null)
-										progressDialog.cancel();
+										progressDialog.dismiss();
 									// progressDialog is still set when the listener runs; it is
 									// cleared only afterwards.
 									if (cancelListener != null)
@@ -949,10 +949,6 @@ public class DialogPal {
 								.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										if (cancelListener != null) {
-											cancelListener
-													.onCancel(forceUpdateDialog);
-										}
 										if (forceUpdateDialog != null)
 											forceUpdateDialog.cancel();
 									}
