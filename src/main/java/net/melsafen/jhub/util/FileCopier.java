@@ -10,14 +10,18 @@ import net.melsafen.jhub.service.file.FileHelper;
 
 public class FileCopier {
     public void copyFile(File sourcePath, String destPathExtension, long bookId) throws IOException {
-        FileOutputStream outStream = null;
-        // The destination is opened, and an existing file emptied, before the source is opened. A
-        // missing source still leaves an empty destination.
-        outStream = new FileOutputStream(FileHelper.getBookPartFile(bookId,
-                destPathExtension));
+        File destFile = FileHelper.getBookPartFile(bookId, destPathExtension);
         FileInputStream inStream = null;
-
+        // The source is opened first, so a missing source leaves the destination untouched.
         inStream = new FileInputStream(sourcePath);
+        FileOutputStream outStream = null;
+
+        try {
+            outStream = new FileOutputStream(destFile);
+        } catch (IOException e) {
+            inStream.close();
+            throw e;
+        }
 
         FileChannel src = null;
         FileChannel dst = null;
