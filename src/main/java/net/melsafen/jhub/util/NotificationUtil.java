@@ -135,7 +135,7 @@ public class NotificationUtil {
                 .setContentTitle(state.getContentKey())
                 .setContentText(state.getSourcePath())
                 .setContentInfo("")
-                .setWhen(timestamp())
+                .setWhen(System.currentTimeMillis())
                 .setDeleteIntent(createDismissIntent())
                 .addAction(prevAction)
                 .addAction(playPauseAction)
@@ -243,7 +243,7 @@ public class NotificationUtil {
                 .setContentTitle(DeviceUtils.toPersianDigits(String.valueOf(howMany)) + " " + context.getString(R.string.update_available))
                 .setContentText(context.getString(R.string.update_your_apps))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.update_your_apps)))
-                .setWhen(timestamp())
+                .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.drawable.ic_notify)
                 .setAutoCancel(true)
                 .setOngoing(false)
@@ -287,7 +287,7 @@ public class NotificationUtil {
                 .setContentTitle(context.getResources().getString(R.string.parshub))
                 .setContentIntent(contentIntent)
                 .setTicker(text)
-                .setWhen(timestamp())
+                .setWhen(System.currentTimeMillis())
                 .setOnlyAlertOnce(true)
                 .setSmallIcon(iconId)
                 .setAutoCancel(true)
@@ -381,7 +381,7 @@ public class NotificationUtil {
                 .setContentTitle(tickerText)
                 .setContentText(content)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
-                .setWhen(timestamp())
+                .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.drawable.ic_notify)
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(true)
@@ -398,7 +398,12 @@ public class NotificationUtil {
         if (isPicture && gcmData.getPictureUrl() != null) {
             Bitmap picture = null;
             try {
-                picture = BitmapFactory.decodeStream((InputStream) new URL(gcmData.getPictureUrl()).getContent());
+                InputStream pictureStream = (InputStream) new URL(gcmData.getPictureUrl()).getContent();
+                try {
+                    picture = BitmapFactory.decodeStream(pictureStream);
+                } finally {
+                    pictureStream.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -464,7 +469,7 @@ public class NotificationUtil {
                 .setContentTitle(context.getString(R.string.parshub))
                 .setContentText(context.getString(R.string.new_jhub_available))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.new_jhub_available)))
-                .setWhen(timestamp())
+                .setWhen(System.currentTimeMillis())
                 .setSmallIcon(R.drawable.ic_notify)
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(true)
