@@ -2,6 +2,8 @@ package net.melsafen.jhub.util;
 
 import android.content.res.AssetManager;
 
+import java.io.InputStream;
+
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
@@ -23,7 +25,9 @@ public class SecurityUtils {
     {
     	try {
     		KeyStore keyStore = KeyStore.getInstance("BKS");
-    		keyStore.load(assetManager.open("strec/"+cityCode+".pk.bks"), "KEYSTORE_PASSWORD".toCharArray());
+    		try (InputStream in = assetManager.open("strec/"+cityCode+".pk.bks")) {
+    			keyStore.load(in, "KEYSTORE_PASSWORD".toCharArray());
+    		}
     		return keyStore;
     	} catch (Exception e) {
     		return null;
