@@ -38,13 +38,15 @@ public class AccountHolder extends BaseHolder implements View.OnClickListener {
         // Holds the lower badge resource, the upper badge resource and the progress value. A badge
         // entry of -1 hides that badge.
         int[] resources = GeneralUtil.computeLevelProgress(account.getXp());
-        if (resources[0] != -1)
+        if (resources[0] != -1) {
             lowerBadge.setImageResource(resources[0]);
-        else
+            lowerBadge.setVisibility(View.VISIBLE);
+        } else
             lowerBadge.setVisibility(View.GONE);
-        if (resources[1] != -1)
+        if (resources[1] != -1) {
             upperBadge.setImageResource(resources[1]);
-        else
+            upperBadge.setVisibility(View.VISIBLE);
+        } else
             upperBadge.setVisibility(View.GONE);
 
         progressBar.setProgress(resources[2]);
