@@ -1,5 +1,7 @@
 package net.melsafen.jhub.viewholders;
 
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -28,6 +30,9 @@ public class AdViewHolder2 extends BaseHolder implements View.OnClickListener {
 
     protected SonAds ad;
 
+    private final Drawable.ConstantState defaultAdBackground;
+    private final ColorStateList defaultTitleColors;
+
     public AdViewHolder2(View itemView) {
         super(itemView);
 
@@ -35,6 +40,10 @@ public class AdViewHolder2 extends BaseHolder implements View.OnClickListener {
         adTitle = itemView.findViewById(R.id.ads_title);
         imageLayout = itemView.findViewById(R.id.image_linear);
         adImage = itemView.findViewById(R.id.adsImageview);
+
+        Drawable background = adFrame.getBackground();
+        defaultAdBackground = background != null ? background.getConstantState() : null;
+        defaultTitleColors = adTitle.getTextColors();
 
         itemView.findViewById(R.id.cardSelector).setOnClickListener(this);
     }
@@ -72,6 +81,8 @@ public class AdViewHolder2 extends BaseHolder implements View.OnClickListener {
         if (ad.getBackColor() != null) {
             // OR with 0xFF000000 forces full opacity, so 0x336699 becomes 0xFF336699.
             adFrame.setBackgroundColor(ad.getBackColor() | 0xFF000000);
+        } else {
+            adFrame.setBackground(defaultAdBackground != null ? defaultAdBackground.newDrawable() : null);
         }
 
         // Runs on every bind, even with stretch disabled, so a reused row always takes this ad's
@@ -83,6 +94,8 @@ public class AdViewHolder2 extends BaseHolder implements View.OnClickListener {
             adTitle.setText(ad.getTitle());
             if (ad.getTextColor() != null)
                 adTitle.setTextColor((ad.getTextColor() | 0xFF000000));
+            else
+                adTitle.setTextColor(defaultTitleColors);
         } else {
             adTitle.setVisibility(View.GONE);
         }
