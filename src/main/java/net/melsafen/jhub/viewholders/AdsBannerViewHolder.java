@@ -98,7 +98,10 @@ public class AdsBannerViewHolder extends AdViewHolder2 {
      */
     @Override
     public void onDisappear() {
-        // Assumes the ad has at least one item. bindAd calls this only after checking that.
+        // An ad with no items has no button state to set.
+        if (ad.getItems() == null || ad.getItems().size() == 0) {
+            return;
+        }
         final SonItem item = (SonItem) ad.getItems().get(0);
         if (DownloadScheduleReceiver.getInstance().findDownload(item.getUuid().longValue()) == null) {
             if (ContentCatalog.isAppType(item.getContentType())) {
