@@ -46,15 +46,17 @@ public class AdsItemViewHolder2 extends BaseHolder implements View.OnClickListen
     }
 
     /**
-     * A null uuid returns before anything is set, so a recycled row keeps its previous thumbnail.
+     * A null uuid applies the type styling, clears the thumbnail and returns before loading.
      * An existing LazyPicture on the view is reused, and a new one is made only when there is
      * none.
      */
     public void loadThumbnail() {
-        if (item.getUuid() == null)
-            return;
         GeneralUtil.setThumbType(thumbView, getContentType());
         GeneralUtil.setThumbMarginByType(thumbView, getContentType());
+        if (item.getUuid() == null) {
+            thumbView.setImageDrawable(null);
+            return;
+        }
         LazyPicture pic = thumbView.getLazyPicture();
         if (null == pic)
             pic = new LazyPicture();
