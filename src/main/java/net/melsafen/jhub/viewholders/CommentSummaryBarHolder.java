@@ -68,7 +68,7 @@ public class CommentSummaryBarHolder extends BaseHolder {
         }
 
         // Dividing by two maps the 10-step mean to five stars: 32/4/2 = 4.0.
-        sum_rate = sum_rate / count / 2;
+        sum_rate = count == 0 ? 0 : sum_rate / count / 2;
 
         // Locale.US fixes ASCII digits and a dot before the digits are converted.
         sumRateText.setText(DeviceUtils.toPersianDigits(String.format(Locale.US, "%.2f", sum_rate)));
