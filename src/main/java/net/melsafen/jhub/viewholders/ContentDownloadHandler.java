@@ -122,6 +122,7 @@ public class ContentDownloadHandler {
                     downloads = GeneralUtil.buildDownloadList(content, item.getContentType());
                 } catch (DataException e) {
                     // A DataException drops the download with no message to the user.
+                    logger.error("build download list", e);
                     return;
                 }
                 // An empty list schedules nothing.
