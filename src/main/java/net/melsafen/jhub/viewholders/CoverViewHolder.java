@@ -22,11 +22,12 @@ public class CoverViewHolder extends BaseHolder {
     }
 
     /**
-     * Without cover text the description is set to GONE, and nothing here sets it back to VISIBLE
-     * on a later bind.
+     * Without cover text the description is set to GONE, and it is set back to VISIBLE when a
+     * later bind has cover text.
      */
     public void bindCover(SonItem item) {
         if (item.getCoverDesc() != null) {
+            description.setVisibility(View.VISIBLE);
             description.setText(DeviceUtils.toPersianDigits(item.getCoverDesc()));
             // force an opaque alpha channel
             if (item.getCoverTextColor() != null)
