@@ -44,8 +44,8 @@ public class RowViewFactory {
     /**
      * Returns the span for the item at position, using the type from pagedAdapter.getItemViewType.
      * Types in the first group return the value of the grid manager's getSpanCount(). Types in the second
-     * group take one cell. Any other type returns 0. That includes several types createViewHolder
-     * builds, such as 7, 8, 13 to 16, 555 and 2220.
+     * group take one cell. Any other type spans the full width. That includes several types
+     * createViewHolder builds, such as 7, 8, 13 to 16, 555 and 2220.
      */
     public static int getSpanSize(int position, PagedAdapter pagedAdapter, AutofitGridRecyclerView autofitGridRecyclerView) {
         int itemType = pagedAdapter.getItemViewType(position);
@@ -114,9 +114,9 @@ public class RowViewFactory {
                 return 1;
 
             default:
-                // Unlisted types land here, so every new full-width or single-cell type needs its
-                // own case above.
-                return 0;
+                // Unlisted types land here and take the full width, so every new single-cell type
+                // needs its own case above.
+                return autofitGridRecyclerView.getManager().getSpanCount();
         }
     }
 
