@@ -83,6 +83,7 @@ public class StoreItemHolder extends BaseHolder implements View.OnClickListener 
             authorView.setVisibility(View.VISIBLE);
             priceView.setText(GeneralUtil.formatItemPriceAlt(context, item));
             priceView.setVisibility(View.VISIBLE);
+            dateView.setVisibility(View.GONE);
             // Hidden first; the consumed InApp case and the subscription case below turn these
             // back on.
             ratingBar.setVisibility(View.GONE);
