@@ -54,7 +54,7 @@ public class StoreItemViewHolder extends BaseHolder implements View.OnClickListe
      */
     protected String resolveContentType() {
         if(sonItem.getContentType() == null)
-            logger.error("sonItem ".concat(sonItem.getTitle()).concat(" doesn't have contentType. default theme: ")
+            logger.error("sonItem ".concat(String.valueOf(sonItem.getTitle())).concat(" doesn't have contentType. default theme: ")
                     .concat(defaultTheme == null ? "null" : defaultTheme));
         return (sonItem != null && sonItem.getContentType() != null) ? sonItem.getContentType() : defaultTheme;
     }
