@@ -70,6 +70,10 @@ public class VasViewHolder extends BaseHolder implements View.OnClickListener {
             }
 
             giftInfo.setText(gift.toString());
+            infoLayout.removeAllViews();
+            infoLayout.addView(giftInfo);
+            infoLayout.addView(membershipInfo);
+            giftInfo.setVisibility(View.VISIBLE);
         } else {
             // With no gift at all, the layout is refilled with membershipInfo first and giftInfo
             // last. giftInfo is INVISIBLE rather than GONE, so it still keeps its space.
