@@ -43,7 +43,7 @@ public class BassButton extends AppCompatImageView {
             getContext().startService(intent);
         }
         this.degree = degree;
-        requestLayout();
+        invalidate();
     }
 
     public int getLevel() {
