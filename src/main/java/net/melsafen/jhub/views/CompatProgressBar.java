@@ -51,9 +51,9 @@ public class CompatProgressBar extends ProgressBar {
         getContext().getTheme().resolveAttribute(resColorId, typedValue, true);
         @ColorInt int progressTint = typedValue.data;
         @ColorInt int indeterminateTint = typedValue.data;
-        // -1 stands for "not given" for the two per-layer tints.
-        @ColorInt int progressDefTint = -1;
-        @ColorInt int progressInDefTint = -1;
+        // null stands for "not given" for the two per-layer tints.
+        Integer progressDefTint = null;
+        Integer progressInDefTint = null;
         if (attrs != null) {
             // Index 7 is the progress tint, 5 the indeterminate tint, and 6 and 8 the tints for
             // layers 0 and 1.
@@ -82,17 +82,17 @@ public class CompatProgressBar extends ProgressBar {
             // Per-layer tints apply only to a LayerDrawable, and only when at least one was given.
             // They are set after the whole-drawable tint, so they replace it on those layers.
             if (getProgressDrawable().mutate() instanceof LayerDrawable &
-                    (progressDefTint != -1 | progressInDefTint != -1)) {
+                    (progressDefTint != null | progressInDefTint != null)) {
                 LayerDrawable ld = (LayerDrawable) getProgressDrawable().mutate();
                 // If the layer index is missing, the exception is swallowed so the other layer can
                 // still be tinted.
-                if (progressDefTint != -1)
+                if (progressDefTint != null)
                     try {
                         ld.getDrawable(0).
                                 setColorFilter(progressDefTint, PorterDuff.Mode.SRC_ATOP);
                     } catch (Exception ignored) {
                     }
-                if (progressInDefTint != -1)
+                if (progressInDefTint != null)
                     try {
                         ld.getDrawable(1).
                                 setColorFilter(progressInDefTint, PorterDuff.Mode.SRC_ATOP);
