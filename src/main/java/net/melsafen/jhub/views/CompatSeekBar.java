@@ -46,6 +46,7 @@ public class CompatSeekBar extends AppCompatSeekBar {
         @ColorInt int indeterminateTint = typedValue.data;
         @ColorInt int progressDefTint = -1;
         @ColorInt int progressInDefTint = -1;
+        boolean hasDefTint = false, hasInDefTint = false;
         if (attrs != null) {
             // Index 9 is the thumb, 7 the progress, 5 the indeterminate tint, and 6 and 8 the
             // tints for layers 0 and 1.
@@ -56,9 +57,11 @@ public class CompatSeekBar extends AppCompatSeekBar {
                 progressTint = typedArray.getColor(7, typedValue.data);
             if (typedArray.hasValue(5))
                 indeterminateTint = typedArray.getColor(5, typedValue.data);
-            if (typedArray.hasValue(6))
+            hasDefTint = typedArray.hasValue(6);
+            if (hasDefTint)
                 progressDefTint = typedArray.getColor(6, -1);
-            if (typedArray.hasValue(8))
+            hasInDefTint = typedArray.hasValue(8);
+            if (hasInDefTint)
                 progressInDefTint = typedArray.getColor(8, -1);
             typedArray.recycle();
         }
@@ -76,17 +79,17 @@ public class CompatSeekBar extends AppCompatSeekBar {
             // Per-layer tints are set after the whole-drawable tint, so they replace it on those
             // layers.
             if (getProgressDrawable().mutate() instanceof LayerDrawable &
-                    (progressDefTint != -1 | progressInDefTint != -1)) {
+                    (hasDefTint | hasInDefTint)) {
                 LayerDrawable ld = (LayerDrawable) getProgressDrawable().mutate();
                 // If the layer index is missing, the exception is swallowed so the other layer can
                 // still be tinted.
-                if (progressDefTint != -1)
+                if (hasDefTint)
                     try {
                         ld.getDrawable(0).
                                 setColorFilter(progressDefTint, PorterDuff.Mode.SRC_ATOP);
                     } catch (Exception ignored) {
                     }
-                if (progressInDefTint != -1)
+                if (hasInDefTint)
                     try {
                         ld.getDrawable(1).
                                 setColorFilter(progressInDefTint, PorterDuff.Mode.SRC_ATOP);
