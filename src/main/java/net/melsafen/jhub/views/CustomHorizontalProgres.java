@@ -192,7 +192,7 @@ public class CustomHorizontalProgres extends ProgressBar {
         // edge and would otherwise be cut at the bounds.
         RectF unReachRect;
         // the Border progress length calculation
-        unReachRect = new RectF((getPaddingLeft() + getStrokeWidth() / 2), getPaddingTop() - (getProgressUnReachHeight() / 2) + getStrokeWidth() / 2, textWidth - getStrokeWidth() / 2, getProgressUnReachHeight() / 2 - getStrokeWidth() / 2);
+        unReachRect = new RectF((getPaddingLeft() + getStrokeWidth() / 2), getPaddingTop() - (getProgressUnReachHeight() / 2) + getStrokeWidth() / 2, getPaddingLeft() + textWidth - getStrokeWidth() / 2, getProgressUnReachHeight() / 2 - getStrokeWidth() / 2);
         canvas.drawRoundRect(unReachRect, GeneralUtil.dpToPx(9), GeneralUtil.dpToPx(9), unReachPaint);
 
         /**
