@@ -52,16 +52,13 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         final int right = parent.getHeight() - parent.getPaddingBottom() - GeneralUtil.dpToPx(8);
 
         final int childCount = parent.getChildCount();
-        // Index 0 is the first attached child, not adapter position 0, so after scrolling it is
-        // the leading visible item that is skipped.
+        // Children are the attached views, so a line follows each visible item.
         for (int i = 0; i < childCount; i++) {
-            if (i == 0)
-                continue;
             final View child = parent.getChildAt(i);
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
             final int top3 = child.getRight();
             final int bottom3 = top3 + params.rightMargin;
-            final int right3 = bottom3 + divider.getIntrinsicHeight();
+            final int right3 = bottom3 + divider.getIntrinsicWidth();
             divider.setBounds(bottom3, left, right3, right);
             divider.draw(c);
         }
@@ -73,8 +70,6 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
         final int childCount = parent.getChildCount();
         for (int i = 0; i < childCount; i++) {
-            if (i == 0)
-                continue;
             final View child = parent.getChildAt(i);
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
