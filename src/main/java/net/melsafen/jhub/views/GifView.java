@@ -13,6 +13,9 @@ import android.util.Log;
 import android.view.Display;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * View that plays an animated GIF through android.graphics.Movie, redrawing itself continuously
  * while a movie is set.
@@ -95,6 +98,7 @@ public class GifView extends View {
             float scalex = Math.max(((float) canvas.getHeight()) / movie.height(), ((float) canvas.getWidth()) / movie.width());
 
             Log.i("LOGSC", "scale: " + scalex);
+            canvas.save();
             canvas.scale(scalex, scalex);
             drawMovie(canvas);
             // Requests the next frame immediately, which keeps the animation running.
@@ -125,7 +129,16 @@ public class GifView extends View {
     public void setImageResource(int mId) {
         resourceId = mId;
         // Decodes on the calling thread. A null result leaves the view drawing nothing.
-        movie = Movie.decodeStream(getResources().openRawResource(resourceId));
+        InputStream is = getResources().openRawResource(resourceId);
+        try {
+            movie = Movie.decodeStream(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                Log.w("LOGSC", "close failed", e);
+            }
+        }
         requestLayout();
     }
 
