@@ -451,7 +451,10 @@ public class DownloadScheduleReceiver extends BroadcastReceiver {
 
 		Set<Long> idSet = dwns.keySet();
 		for (Long id : idSet) {
-			Dwn dwn = dwns.get(id).download;
+			BaseDownloadService.DownloadEntry entry = dwns.get(id);
+			if (entry == null)
+				continue;
+			Dwn dwn = entry.download;
 			cancelDownloads(dwn.getUuid(), dwn.getVersionCode());
 		}
 	}
