@@ -78,7 +78,7 @@ public class JsonConnection extends HttpConnection {
 						osr.write(param.getPrefix());
 					}
 					osr.write(param.getJson());
-					osr.flush();
+					osr.close();
 				}
 			}
 
