@@ -38,8 +38,8 @@ public class IntRangeValidator implements FieldRule {
 				else
 					parsedInteger = acc.validate((String) value, Locale.US);
 				// A null from validate passes an optional field and gives a required one the invalid
-				// message. A minvalue at Integer.MIN_VALUE or Integer.MAX_VALUE leads to a
-				// one-sided message; any other minvalue gets the message naming both bounds.
+				// message. A minvalue at Integer.MIN_VALUE or a maxvalue at Integer.MAX_VALUE leads
+				// to a one-sided message; any other pair of bounds gets the message naming both bounds.
 				if (null == parsedInteger
 						&& !field.getAnnotation(IntRange.class).required())
 					return true;
@@ -49,8 +49,8 @@ public class IntRangeValidator implements FieldRule {
 									field.getAnnotation(IntRange.class)
 											.labelId());
 				else if (field.getAnnotation(IntRange.class).minvalue() == Integer.MIN_VALUE
-						|| field.getAnnotation(IntRange.class).minvalue() == Integer.MAX_VALUE) {
-					// Only a minvalue of Integer.MAX_VALUE gets here, and a false isInRange result
+						|| field.getAnnotation(IntRange.class).maxvalue() == Integer.MAX_VALUE) {
+					// Only a maxvalue of Integer.MAX_VALUE gets here, and a false isInRange result
 					// reports minvalue through the small message.
 					if (field.getAnnotation(IntRange.class).minvalue() != Integer.MIN_VALUE) {
 						if (acc.isInRange(parsedInteger, field.getAnnotation(
