@@ -38,8 +38,8 @@ public class LongRangeValidator implements FieldRule {
 				else
 					parsedLong = acc.validate((String) value, Locale.US);
 				// A null from validate passes an optional field and gives a required one the invalid
-				// message. A minvalue at Long.MIN_VALUE or Long.MAX_VALUE leads to a one-sided
-				// message; any other minvalue gets the message naming both bounds.
+				// message. A minvalue at Long.MIN_VALUE or a maxvalue at Long.MAX_VALUE leads to a
+				// one-sided message; any other pair of bounds gets the message naming both bounds.
 				if (null == parsedLong
 						&& !field.getAnnotation(LongRange.class).required())
 					return true;
@@ -49,8 +49,8 @@ public class LongRangeValidator implements FieldRule {
 									field.getAnnotation(LongRange.class)
 											.labelId());
 				else if (field.getAnnotation(LongRange.class).minvalue() == Long.MIN_VALUE
-						|| field.getAnnotation(LongRange.class).minvalue() == Long.MAX_VALUE) {
-					// Only a minvalue of Long.MAX_VALUE gets here, and a false isInRange result reports
+						|| field.getAnnotation(LongRange.class).maxvalue() == Long.MAX_VALUE) {
+					// Only a maxvalue of Long.MAX_VALUE gets here, and a false isInRange result reports
 					// minvalue through the small message.
 					if (field.getAnnotation(LongRange.class).minvalue() != Long.MIN_VALUE) {
 						if (acc.isInRange(parsedLong, field.getAnnotation(
