@@ -89,10 +89,13 @@ public class NormalJMovieTabsActivity extends TabGroupActivity {
             if (gotoActivity == 1) {
                 long albumUuid = extras.getLong("PARAM_ALBUM_UUID");
                 Content movie = MediaService.getInstance().getContentById(albumUuid);
-                // An unresolved uuid passes null here, which hides and removes the detail tab.
-                onAlbumChanged(movie);
-                getIntent().putExtra("album", movie);
-                selectTab(1);
+                // As in onCreate, an unresolved uuid leaves the current tab and the detail tab as
+                // they are.
+                if (movie != null) {
+                    onAlbumChanged(movie);
+                    getIntent().putExtra("album", movie);
+                    selectTab(1);
+                }
             } else {
                 selectTab(0);
             }
