@@ -959,11 +959,11 @@ public class AlbumDetailsFragment extends BaseFragment {
 			if (service.getCurrentPlayList().isChanged()
 					&& service.getCurrentPlayList().getName().equals(String.valueOf(album.getUuid()))) {
 				int position = intent.getIntExtra("net.melsafen.jhub.jmediahub.POSITION", 0);
-				// Maps the service report to a row state. IS_PLAYING true gives STATE_PAUSE.
-				// Otherwise a POSITION above 0 gives STATE_PLAY and 0 gives STATE_STOP; for
+				// Maps the service report to a row state. IS_PLAYING true gives STATE_PLAY.
+				// Otherwise a POSITION above 0 gives STATE_PAUSE and 0 gives STATE_STOP; for
 				// example, not playing at position 0 gives STATE_STOP.
-				String state = intent.getBooleanExtra("net.melsafen.jhub.jmediahub.IS_PLAYING", false) ? "STATE_PAUSE"
-						        : (position > 0 ? "STATE_PLAY" : "STATE_STOP");
+				String state = intent.getBooleanExtra("net.melsafen.jhub.jmediahub.IS_PLAYING", false) ? "STATE_PLAY"
+						        : (position > 0 ? "STATE_PAUSE" : "STATE_STOP");
 				updatePlayState(state, intent.getIntExtra("net.melsafen.jhub.jmediahub.TRACK_INDEX", -1));
 			} else {
 				getTrackAdapter().stopPlaybackExcept(null);
