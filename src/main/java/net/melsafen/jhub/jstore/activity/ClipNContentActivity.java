@@ -305,14 +305,13 @@ public class ClipNContentActivity extends BaseDetailActivity implements b.b.a.a.
 		if (downloadTask != null)
 			downloadTask.cancel(true);
 		
-		// Pairs with onRestart, so playback resumes only after the activity was stopped and
-		// restarted, not on a plain resume.
+		// Pairs with onResume, so playback resumes on every return, with or without a stop.
 		pausePlayer();
 	}
 
 	@Override
-	protected void onRestart() {
-		super.onRestart();
+	protected void onResume() {
+		super.onResume();
 
 		resumePlayer();
 	}
