@@ -16,6 +16,9 @@ public class PublishersActivity extends BaseFragmentActivity {
     private void addPublishersFragment() {
         ((TextView) findViewById(R.id.textTitle)).setText(R.string.publishers);
         FragmentManager manager = getSupportFragmentManager();
+        if (manager.findFragmentByTag("publishers") != null) {
+            return;
+        }
         FragmentTransaction trans = manager.beginTransaction();
         trans.add(R.id.fragment_container,
                 SearchPublishersFragment.newInstance(0, true), "publishers");
