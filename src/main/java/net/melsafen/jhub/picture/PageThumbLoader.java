@@ -71,6 +71,11 @@ public class PageThumbLoader {
     imageView.setImageResource(R.drawable.default_draft_cover);
   }
 
+  // Called when the owning activity is destroyed, so the loader thread does not outlive it.
+  public void shutdown() {
+    executor.shutdown();
+  }
+
   private class ThumbRequest {
     public ImageView view;
     public PageThumb thumb;
