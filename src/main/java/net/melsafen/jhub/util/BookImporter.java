@@ -48,8 +48,15 @@ public class BookImporter {
     private static void copyToStorage(File src, long uuid) throws IOException {
         FileChannel outChannel = null;
         FileChannel inChannel = null;
-        FileOutputStream outputStream = new FileOutputStream(FileHelper.getBookFile(uuid));
+        // The source is opened first, so a missing source leaves the destination untouched.
         FileInputStream inputStream = new FileInputStream(src);
+        FileOutputStream outputStream;
+        try {
+            outputStream = new FileOutputStream(FileHelper.getBookFile(uuid));
+        } catch (IOException e) {
+            inputStream.close();
+            throw e;
+        }
         try {
             outChannel = outputStream.getChannel();
             inChannel = inputStream.getChannel();
@@ -141,8 +148,10 @@ public class BookImporter {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     // JPEG at quality 80. The bitmap is recycled straight after and must not be
                     // used again.
-                    thumb.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-                    thumb.recycle();
+                    if (thumb != null) {
+                        thumb.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+                        thumb.recycle();
+                    }
 
                     Cover cover = new Cover();
                     cover.setIconData(stream.toByteArray());
