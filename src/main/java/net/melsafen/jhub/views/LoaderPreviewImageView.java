@@ -99,15 +99,23 @@ public class LoaderPreviewImageView extends LinearLayout implements DownloadList
     private void saveToCache(byte[] data) {
         File cacheDir = JHubApp.me.getCacheDir();
 
+        FileOutputStream out = null;
         try {
             // The name must match the one built in loadImage. The "pre" prefix keeps these files
             // apart from LoaderScreenImageView's files, which use the same pattern without it.
-            FileOutputStream out = new FileOutputStream(cacheDir.getAbsolutePath() + "/pre" + dispatch + uuid + "_" + version + "_" + index + ".jpg");
+            out = new FileOutputStream(cacheDir.getAbsolutePath() + "/pre" + dispatch + uuid + "_" + version + "_" + index + ".jpg");
             out.write(data);
             out.flush();
             out.close();
         } catch (Exception e) {
             logger.error("Unable to write screen file into the cache", e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
