@@ -97,15 +97,23 @@ public class LoaderScreenImageView extends LinearLayout implements DownloadListe
     private void saveToCache(byte[] data) {
         File cacheDir = JHubApp.me.getCacheDir();
 
+        FileOutputStream out = null;
         try {
             // The file name has no prefix and must match the one in loadImage exactly, or cached
             // files are never found.
-            FileOutputStream out = new FileOutputStream(cacheDir.getAbsolutePath() + "/" + dispatch + uuid + "_" + version + "_" + index + ".jpg");
+            out = new FileOutputStream(cacheDir.getAbsolutePath() + "/" + dispatch + uuid + "_" + version + "_" + index + ".jpg");
             out.write(data);
             out.flush();
             out.close();
         } catch (Exception e) {
             logger.error("Unable to write screen file into the cache", e);
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
