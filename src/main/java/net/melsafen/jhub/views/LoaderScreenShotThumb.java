@@ -138,14 +138,22 @@ public class LoaderScreenShotThumb extends LinearLayout implements DownloadListe
 	private void saveToCache(byte[] bytes) {
 		File dir = JHubApp.me.getCacheDir();
 
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = new FileOutputStream(dir.getAbsolutePath() + "/" + key + kind + id + "_" + sortKey + "_"
+			fos = new FileOutputStream(dir.getAbsolutePath() + "/" + key + kind + id + "_" + sortKey + "_"
 					+ index + ".jpg");
 			fos.write(bytes);
 			fos.flush();
 			fos.close();
 		} catch (Exception e) {
 			logger.error("Unable to write screen file into the cache", e);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 
