@@ -175,7 +175,7 @@ public class PieChart extends View {
             count += summary.getGroups().get(i);
             avg += summary.getGroups().get(i) * i;
         }
-        avg /= count;
+        avg = count == 0 ? 0 : avg / count;
 
         int high = summary.getGroups().get(9) + summary.getGroups().get(10);
         int good = summary.getGroups().get(7) + summary.getGroups().get(8);
