@@ -51,6 +51,7 @@ public class StoreThumbView extends AppCompatImageView {
                 R.style.thumbView,
                 new int[]{R.attr.tumb_scale_type});
         int thumbViewStyle = ta.getResourceId(0, 0);
+        ta.recycle();
         scaleType = getResources().getInteger(thumbViewStyle);
         scaleType = attrs.getAttributeIntValue(null, "tumb_scale_type", scaleType);
         scaleVertical = attrs.getAttributeBooleanValue("net.melsafen.jhub.views", "scale_vertical", false);
