@@ -41,6 +41,7 @@ public class ThumbView extends AppCompatImageView {
                 R.style.thumbView,
                 new int[]{R.attr.tumb_scale_type});
         int thumbViewStyle = ta.getResourceId(0, 0);
+        ta.recycle();
         scaleType = getResources().getInteger(thumbViewStyle);
         scaleVertical = attrs.getAttributeBooleanValue("net.melsafen.jhub.views", "scale_vertical", false);
     }
