@@ -21,7 +21,12 @@ public class ThemeManagerFactory {
                 InputStream configIn = ThemeManagerFactory.class
                         .getResourceAsStream("/net/melsafen/ui/ThemeManager.properties");
 
-                config.load(configIn);
+                try {
+                    config.load(configIn);
+                } finally {
+                    if (configIn != null)
+                        configIn.close();
+                }
 
                 themeManager = (ThemeResolver) Class.forName((String) config.get("class")).newInstance();
             } catch (Exception e) {
