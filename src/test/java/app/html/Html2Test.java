@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Typeface;
 import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
 
@@ -28,6 +29,13 @@ public class Html2Test {
 		URLSpan link = s.getSpans(0, s.length(), URLSpan.class)[0];
 		assertTrue(link instanceof Html2.NoCrashUrlSpan);
 		assertEquals("https://example.org/t", link.getURL());
+	}
+
+	@Test
+	public void aFontWithAnEmptyColorKeepsItsTextUncolored() {
+		Spanned s = Html2.fromHtml(RuntimeEnvironment.getApplication(), "<p>Note: <font color=\"\">plain</font></p>", 63);
+		assertEquals("Note: plain\n", s.toString());
+		assertEquals(0, s.getSpans(0, s.length(), ForegroundColorSpan.class).length);
 	}
 
 	@Test

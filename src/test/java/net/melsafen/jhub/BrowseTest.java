@@ -240,6 +240,10 @@ public class BrowseTest {
         search.findViewById(R.id.btnDoSearch).performClick();
         Screens.frames(search, 2000);
         holder(results, RecyclerView.ViewHolder.class, "The Quiet River");
+        // with results shown, one letter is still too short: a toast, and nothing is sent
+        field.setText("r");
+        search.findViewById(R.id.btnDoSearch).performClick();
+        assertTrue(Social.show(search, "search-short").contains("toast: " + search.getString(R.string.msg_short_search_string)));
         holder(results, RecyclerView.ViewHolder.class, "The Quiet River (read aloud)")
                 .itemView.findViewById(R.id.cardSelector).performClick();
         assertTrue(shown(next(search), "search-item").contains("The Quiet River (read aloud)"));

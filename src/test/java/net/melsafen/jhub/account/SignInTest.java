@@ -2,6 +2,7 @@ package net.melsafen.jhub.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -9,10 +10,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.content.res.XmlResourceParser;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
 
 import jhubserver.StoreServer;
 import net.melsafen.jhub.AccountJobs;
@@ -49,6 +53,9 @@ public class SignInTest {
         sign.findViewById(R.id.btnNext).performClick();
         assertTrue(AccountJobs.await(() -> "The code is wrong.".equals(error.getText().toString())));
         assertEquals(null, AccountUtil.getAccount());
+        // after the wrong code the resend countdown runs again, and at its end a new code can be asked for
+        shadowOf(Looper.getMainLooper()).idleFor(121, TimeUnit.SECONDS);
+        assertTrue(sign.findViewById(R.id.btnResend).isEnabled());
 
         ((EditText) sign.findViewById(R.id.otpNo)).setText(server.textedCode("09121234567"));
         sign.findViewById(R.id.btnNext).performClick();
