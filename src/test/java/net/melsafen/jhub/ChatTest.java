@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Chat: sara, signed in on this device, opens the chat room from the wall and exchanges a message
@@ -44,6 +46,11 @@ public class ChatTest {
         RecyclerView list = chat.findViewById(R.id.recycler_view);
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         return DeviceSteps.allTexts(list);
+    }
+
+    /** How many of the chat's last rows show the text. */
+    private static long shown(Activity chat, String text) {
+        return lastRows(chat).stream().filter(text::equals).count();
     }
 
     @After
@@ -98,6 +105,22 @@ public class ChatTest {
         Screens.idle(1000); // sara's copy comes back from the server as well
         assertTrue(Social.await(() -> lastRows(chat).contains("hello from sara"), 10000));
         assertEquals(1, omidGot.stream().filter(m -> m.contains("\\\"text\\\"")).count());
+
+        // "one" and "two" sent quickly, the first on a slow network: each shows once as its copy comes back
+        List<Runnable> slow = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(slow::add);
+        input.setText("one");
+        chat.findViewById(R.id.btnSendMessage).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        input.setText("two");
+        chat.findViewById(R.id.btnSendMessage).performClick();
+        assertTrue(Social.await(() -> omidGot.toString().contains("\\\"two\\\""), 10000));
+        Screens.idle(1000);
+        assertEquals(lastRows(chat).toString(), Arrays.asList(1L, 1L), Arrays.asList(shown(chat, "one"), shown(chat, "two")));
+        slow.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        assertTrue(Social.await(() -> omidGot.toString().contains("\\\"one\\\""), 10000));
+        Screens.idle(1000);
+        assertEquals(lastRows(chat).toString(), Arrays.asList(1L, 1L), Arrays.asList(shown(chat, "one"), shown(chat, "two")));
 
         ApiService.getInstance().sendCloudMessage("ticket-omid", new SonMessageBody("hi sara", 77L), omidRegId);
         Social.await(() -> lastRows(chat).contains("hi sara"), 10000);

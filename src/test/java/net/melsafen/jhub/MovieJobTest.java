@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import b.b.a.a.j0;
+import net.melsafen.jhub.jstore.activity.SettingsActivity;
 import net.melsafen.jhub.jstore.player.MoviePlayerActivity;
 import net.melsafen.jhub.jstore.player.StreamPlayerActivity;
 import net.melsafen.jhub.util.ContentImporter;
@@ -29,6 +34,13 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MovieJobTest {
+
+	/** The phone's video player takes the movie, a content:// file it is allowed to read. */
+	private static void opensInVideoPlayer(Intent intent) {
+		assertEquals("content", intent.getData().getScheme());
+		assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertTrue(Social.resolves(intent));
+	}
 
 	@Test
 	public void aFreeMovieFromItsPageDownloadsAndPlaysInTheMoviePlayerAndOnline() throws Exception {
@@ -66,6 +78,30 @@ public class MovieJobTest {
 		assertEquals(3, film.getPlaybackState());
 		assertEquals(60000L, film.q()); // the stand-in's one-minute film, as downloaded
 		assertTrue(film.u() > 0);
+
+		// Settings: movies open in the phone's player (a video player is installed); a tap on the
+		// downloaded movie, in the Movie tabs and on its page, hands the file to it
+		Activity settings = Screens.start(new Intent(JHubApp.me, SettingsActivity.class));
+		assertTrue(Social.scrollTo(settings.getWindow().getDecorView(), settings.getString(R.string.option_movie_player)));
+		Social.clickText(settings.getWindow().getDecorView(), settings.getString(R.string.option_movie_player));
+		Screens.idle(200);
+		Social.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "پلیر گوشی");
+		settings.finish();
+		ComponentName videos = new ComponentName("org.example.videos", "org.example.videos.PlayerActivity");
+		shadowOf(JHubApp.me.getPackageManager()).addActivityIfNotPresent(videos);
+		IntentFilter video = new IntentFilter(Intent.ACTION_VIEW);
+		video.addCategory(Intent.CATEGORY_DEFAULT);
+		video.addDataScheme("content");
+		video.addDataScheme("file");
+		video.addDataType("video/*");
+		shadowOf(JHubApp.me.getPackageManager()).addIntentFilterForActivity(videos, video);
+		rows.getChildAt(0).performClick();
+		MediaJobs.run(1);
+		opensInVideoPlayer(shadowOf(movie).getNextStartedActivity());
+		while (shadowOf(detail).getNextStartedActivity() != null)
+			;
+		((ViewGroup) detail.findViewById(R.id.linTrackList)).getChildAt(0).performClick();
+		opensInVideoPlayer(shadowOf(detail).getNextStartedActivity());
 
 		movie.findViewById(R.id.btnShowOnline).performClick();
 		Activity online = Screens.next(movie, 3000);
