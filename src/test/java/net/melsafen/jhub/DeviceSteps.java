@@ -46,12 +46,17 @@ final class DeviceSteps {
 
     /** Clicks the row with this title in the pop-up menu shown last, as a finger would. */
     static void clickMenuItem(String title) throws Exception {
+        clickMenuItemNow(title);
+        Screens.idle(300);
+    }
+
+    /** The same click, with nothing let run after it: what the click started has not answered yet. */
+    static void clickMenuItemNow(String title) throws Exception {
         Screens.idle(300);
         ListView list = menu();
         for (int i = 0; i < list.getChildCount(); i++)
             if (Screens.texts(list.getChildAt(i)).contains(title))
                 list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-        Screens.idle(300);
     }
 
     /** The titles in the pop-up menu shown last. */

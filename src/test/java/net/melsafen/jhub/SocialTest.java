@@ -175,6 +175,30 @@ public class SocialTest {
         Social.show(search, "search-name");
     }
 
+    @Test
+    public void aFollowAnsweredAfterTheSearchIsClearedKeepsTheDefaultRows() throws Exception {
+        StartTest.startServer();
+        AccountJobs.signIn("lena"); // her follow touches no other case's accounts
+        DashboardActivity dashboard = MyProfileTest.dashboard();
+        Activity profile = MyProfileTest.myProfile(dashboard);
+        profile.findViewById(R.id.btnAddFriends).performClick();
+        Activity search = Social.next(profile, 3000);
+        ViewPager tabs = (ViewPager) search.findViewById(R.id.viewpager);
+        tabs.setCurrentItem(1);
+        Screens.idle(500);
+        EditText query = (EditText) tabs.findViewById(R.id.editSearch);
+        query.setText("darius");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        View results = page(search, SearchUserFragment.class);
+        assertTrue(Social.await(() -> Social.rows(results).contains("darius"), 5000));
+        Social.row(results, "darius").findViewById(R.id.btn_row_more).performClick();
+        DeviceSteps.clickMenuItemNow("Item follow");
+        query.setText(""); // emptied before the follow answers: the answer finds the default rows
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(Social.await(() -> Social.rows(results).contains("Unit Converter"), 5000));
+        Social.show(search, "search-followed-then-cleared");
+    }
+
     /** The view of the screen's page (fragment) of the class. */
     private static View page(Activity screen, Class<? extends Fragment> type) {
         for (Fragment page : ((FragmentActivity) screen).getSupportFragmentManager().getFragments())
