@@ -51,9 +51,10 @@ public class PDFPaperActivity extends BaseActivity implements View.OnClickListen
             logger.error("Unable to open file ", e);
         }
 
-        // A null core or a document with no pages both show the error dialog and close the
-        // activity.
-        if (core == null || core.countPages() == 0) {
+        // A null core, a document with no pages or a wrong password shows the error dialog and
+        // closes the activity.
+        if (core == null || core.countPages() == 0
+                || (core.needsPassword() && !core.authenticatePassword(password))) {
         	logger.warn("failed loading pdf, deleting files");
         	
 			DialogPal.showAlert(PDFPaperActivity.this, getString(R.string.error),
@@ -64,19 +65,6 @@ public class PDFPaperActivity extends BaseActivity implements View.OnClickListen
 						}
 					});
             return;
-        }
-
-        if (core.needsPassword()) {
-            if (!core.authenticatePassword(password)) {
-				DialogPal.showAlert(PDFPaperActivity.this, getString(R.string.error),
-						getString(R.string.error_opening_pdf), new DialogInterface.OnDismissListener() {
-							@Override
-							public void onDismiss(DialogInterface dialog) {
-								PDFPaperActivity.this.finish();
-							}
-						});
-	            return;
-            }
         }
 
         showReader();

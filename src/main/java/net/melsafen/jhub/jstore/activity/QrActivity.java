@@ -49,17 +49,26 @@ public class QrActivity extends Activity implements View.OnClickListener, AuthTo
         if (currentTask != null)
             currentTask.cancel(true);
 
-        // contentIdParam must be a decimal long, or Long.valueOf throws.
-        Long id;
-        try {
-            id = Long.valueOf(contentIdParam);
-        } catch (NumberFormatException e) {
-            ToastUtils.makeText(this, getString(R.string.invalid_parameters), Toast.LENGTH_SHORT).show();
-            finish();
+        Long id = idOrFinish(contentIdParam);
+        if (id == null)
             return;
-        }
         currentTask = new ContentLookupTask(pathCodeParam, id);
         currentTask.execute();
+    }
+
+    /** The id as a long; one that is not a decimal long closes the screen as invalid and gives null. */
+    private Long idOrFinish(String contentIdParam) {
+        try {
+            return Long.valueOf(contentIdParam);
+        } catch (NumberFormatException e) {
+            finishInvalid();
+            return null;
+        }
+    }
+
+    private void finishInvalid() {
+        ToastUtils.makeText(this, getString(R.string.invalid_parameters), Toast.LENGTH_SHORT).show();
+        finish();
     }
 
     private void showRetryStrip(boolean visible, SonSuccess sonSuccess) {
@@ -88,15 +97,9 @@ public class QrActivity extends Activity implements View.OnClickListener, AuthTo
             currentTask.cancel(true);
         }
 
-        // contentIdParam must be a decimal long, or Long.valueOf throws.
-        Long id;
-        try {
-            id = Long.valueOf(contentIdParam);
-        } catch (NumberFormatException e) {
-            ToastUtils.makeText(this, getString(R.string.invalid_parameters), Toast.LENGTH_SHORT).show();
-            finish();
+        Long id = idOrFinish(contentIdParam);
+        if (id == null)
             return;
-        }
         currentTask = new ItemLookupTask(id);
         currentTask.execute();
     }
@@ -104,8 +107,7 @@ public class QrActivity extends Activity implements View.OnClickListener, AuthTo
     private void dispatch() {
 
         if (host == null) {
-            ToastUtils.makeText(this, getString(R.string.invalid_parameters), Toast.LENGTH_SHORT).show();
-            finish();
+            finishInvalid();
             return;
         }
 
