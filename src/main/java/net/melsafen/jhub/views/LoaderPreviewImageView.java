@@ -65,6 +65,7 @@ public class LoaderPreviewImageView extends LinearLayout implements DownloadList
         this.addView(imageView);
 
         drawable = null;
+        loaded = false;
         imageView.setVisibility(View.GONE);
 
         invalidate();
