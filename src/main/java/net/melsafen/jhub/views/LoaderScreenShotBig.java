@@ -152,7 +152,7 @@ public class LoaderScreenShotBig extends RelativeLayout implements DownloadListe
 				thumbnail = BitmapFactory.decodeByteArray(httpRequest.getData(), 0, httpRequest.getData().length,
 						options);
 
-				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(thumbnail != null ? 0 : 1);
 			} catch (Throwable t) {
 				handler.sendEmptyMessage(1);
 			}
