@@ -88,6 +88,13 @@ public class LoaderScreenShotSmallThumb extends LinearLayout implements Download
 		File img = new File(jhubCacheFolder.getAbsolutePath() + "/" + prefix + source + itemId
 				+ "_" + subId + "_" + index + ".jpg");
 		try {
+			// Only one request is kept per view; the previous one is cancelled before the
+			// item is loaded or the field is replaced.
+			if (loadTask != null) {
+				loadTask.cancel();
+				loadTask = null;
+			}
+
 			if (img.exists()) {
 				decodeFile(img);
 
@@ -103,10 +110,6 @@ public class LoaderScreenShotSmallThumb extends LinearLayout implements Download
 				String url = ServerUrls.storeContentUrl(source, prefix, itemId, index, subId);
 
 				HttpRequest request = new HttpRequest(url, HttpRequest.HttpMethod.GET);
-				// Only one request is kept per view; the previous one is cancelled before the
-				// field is replaced.
-				if (loadTask != null)
-					loadTask.cancel();
 
 				loadTask = new HttpConnection(request, this);
 
@@ -156,7 +159,7 @@ public class LoaderScreenShotSmallThumb extends LinearLayout implements Download
 
 	private void writeToCache(byte[] file) {
 		File jhubCacheFolder = JHubApp.me.getCacheDir();
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(jhubCacheFolder.getAbsolutePath() + "/" + prefix + source
 					+ itemId + "_" + subId + "_" + index + ".jpg");
@@ -166,6 +169,14 @@ public class LoaderScreenShotSmallThumb extends LinearLayout implements Download
 			fos.close();
 		} catch (Exception e) {
 			log.error("Unable to write screen file into the cache", e);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception e) {
+					log.error("Unable to close the cache file", e);
+				}
+			}
 		}
 	}
 
