@@ -70,7 +70,7 @@ public class MovieCoverImageView extends LinearLayout implements DownloadListene
 	}
 
 	private void writeToCache(byte[] file) {
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(getCandid());
 
@@ -79,6 +79,13 @@ public class MovieCoverImageView extends LinearLayout implements DownloadListene
 			fos.close();
 		} catch (Exception e) {
 			log.error("Unable to write screen file into the cache", e);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 	}
 
