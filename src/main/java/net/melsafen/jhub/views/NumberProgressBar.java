@@ -42,7 +42,7 @@ public class NumberProgressBar extends View {
 	}
 
 	public void setProgress(int progress) {
-		this.progress = Math.max(0, Math.min(max, progress));
+		this.progress = Math.max(0, progress);
 		invalidate();
 	}
 
@@ -70,11 +70,12 @@ public class NumberProgressBar extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		String label = staticText != null ? staticText : (100 * progress / max) + "%";
+		int shown = Math.min(max, progress);
+		String label = staticText != null ? staticText : (100 * shown / max) + "%";
 		float gap = dp(4), labelWidth = text.measureText(label);
 		float left = getPaddingLeft(), right = getWidth() - getPaddingRight() - labelWidth - 2 * gap;
 		float mid = getHeight() / 2f, bar = dp(2);
-		float end = left + (right - left) * progress / max;
+		float end = left + (right - left) * shown / max;
 		canvas.drawRect(left, mid - bar / 2, end, mid + bar / 2, reached);
 		canvas.drawText(label, end + gap, mid - (text.descent() + text.ascent()) / 2, text);
 		if (end < right)
