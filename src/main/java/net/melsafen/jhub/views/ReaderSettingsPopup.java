@@ -127,6 +127,7 @@ public class ReaderSettingsPopup {
         (ReaderDefaults.getColorProfile().name.equals("NIGHT") ? nightModeButton : dayModeButton).setChecked(true);
 
         autoBrightnessCheck.setChecked(ReaderDefaults.screenBrightnessAutoOption.getBoolean());
+        seekBar.setEnabled(!autoBrightnessCheck.isChecked());
         seekBar.setProgress(ReaderDefaults.screenBrightnessLevelOption.getInt());
     }
 
