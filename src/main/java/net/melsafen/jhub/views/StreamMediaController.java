@@ -68,26 +68,28 @@ public class StreamMediaController extends FrameLayout {
 
     /**
      * Layout-inflated instances keep the rew/ffwd visibility from the layout, because buttonsFixed
-     * is true. No handler is created here.
+     * is true. The handler created here has no tracker.
      */
     public StreamMediaController(Context context, AttributeSet attrs) {
 	super(context, attrs);
 	this.context = context;
 	rewFfwdVisible = true;
 	buttonsFixed = true;
+	handler = new MessageHandler(this, null);
     }
 
     public StreamMediaController(Context context, boolean rewFfwdVisible) {
 	super(context);
 	this.context = context;
 	this.rewFfwdVisible = rewFfwdVisible;
+	handler = new MessageHandler(this, null);
     }
 
     public StreamMediaController(Context context, MediaTracker tracker) {
 	this(context, true);
 	this.tracker = tracker;
-	// Only this constructor creates the handler, and showFor, hide and the seek listener all post
-	// to it.
+	// This constructor replaces the handler with one that reports to the tracker; showFor, hide
+	// and the seek listener all post to it.
 	handler = new MessageHandler(this, this.tracker);
     }
 
@@ -287,8 +289,10 @@ public class StreamMediaController extends FrameLayout {
     private void clearAnimations() {
 	// Clears both labels and then restarts, so only the views still listed in animatingViews keep
 	// blinking.
-	audioText.clearAnimation();
-	videoText.clearAnimation();
+	if (audioText != null)
+	    audioText.clearAnimation();
+	if (videoText != null)
+	    videoText.clearAnimation();
 	startAnimations();
     }
 
@@ -697,7 +701,7 @@ public class StreamMediaController extends FrameLayout {
     }
 
     // handler
-    private class MessageHandler extends Handler {
+    private static class MessageHandler extends Handler {
 
 	static final int FADE_OUT = 1;
 	static final int SHOW_PROGRESS = 2;
@@ -725,13 +729,15 @@ public class StreamMediaController extends FrameLayout {
 	    case FADE_OUT:
 		// Fade-out is skipped while the quality popup is open. The controller then stays until the
 		// next show re-arms the timer.
-		if (qualityPopup == null || !qualityPopup.isShowing()) {
+		if (view.qualityPopup == null || !view.qualityPopup.isShowing()) {
 		    view.hide();
-		    tracker.onControllerHidden();
+		    if (tracker != null)
+			tracker.onControllerHidden();
 		}
 		break;
 	    case SHOW_PROGRESS:
-		tracker.onProgressUpdate();
+		if (tracker != null)
+		    tracker.onProgressUpdate();
 		pos = view.updateProgress();
 		// The refresh loop continues only while visible, playing and not dragging. After it stops,
 		// showFor or onStopTrackingTouch restarts it.
