@@ -96,7 +96,8 @@ public class StretchAdsImageView extends LinearLayout {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    reset(getContext());
+                    if (adId.equals(currentAdId))
+                        reset(getContext());
                     new HttpConnection(callback, AdDownloadThread.this).execute();
                 }
             });
