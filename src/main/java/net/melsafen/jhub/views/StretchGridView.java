@@ -33,6 +33,7 @@ public class StretchGridView extends GridView {
 
 	public StretchGridView(Context context) {
 		super(context);
+		maxRows = -1;
 	}
 
 	/**
