@@ -149,7 +149,7 @@ public class StripView extends LinearLayout {
 		for (int i = 0; i < count; i++) {
 		    if ((!singleRow && (i % lastColumns == 0 || rowGroup == null))) {
 			rowGroup = getRowContainer();
-			addView(rowGroup, new WindowManager.LayoutParams(
+			addView(rowGroup, new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 		    } else if (singleRow) {
