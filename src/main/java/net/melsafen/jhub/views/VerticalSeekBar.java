@@ -65,7 +65,9 @@ public class VerticalSeekBar extends CompatSeekBar {
                 // Top maps to max and bottom to 0. With max 100, height 400 and y 100 the value is
                 // 75. setProgress clamps touches outside the view to 0..max.
                 int val = getMax() - (int) (getMax() * event.getY() / getHeight());
+                super.setOnSeekBarChangeListener(null);
                 setProgress(val);
+                super.setOnSeekBarChangeListener(listener);
 
                 if (listener != null)
                     listener.onProgressChanged(this, getProgress(), true);
