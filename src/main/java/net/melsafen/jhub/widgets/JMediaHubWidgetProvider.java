@@ -151,7 +151,7 @@ public class JMediaHubWidgetProvider extends AppWidgetProvider {
 				JMediaHubWidgetProvider.class.getName());
 
 		// Instruct the widget manager to update the widget
-		appWidgetManager.updateAppWidget(jmediahubWidget, remoteViews);
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(jmediahubWidget), remoteViews);
 	}
 
 	public static void updateProgress(Context context, AppWidgetManager appWidgetManager, int max, int current, boolean playing) {
@@ -195,7 +195,7 @@ public class JMediaHubWidgetProvider extends AppWidgetProvider {
 				JMediaHubWidgetProvider.class.getName());
 
 		// Instruct the widget manager to update the widget
-		appWidgetManager.updateAppWidget(jmediahubWidget, remoteViews);
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(jmediahubWidget), remoteViews);
 	}
 
 	public static void pushFullUpdate(Context context, AppWidgetManager appWidgetManager) {
@@ -283,6 +283,6 @@ public class JMediaHubWidgetProvider extends AppWidgetProvider {
 				JMediaHubWidgetProvider.class.getName());
 
 		// Instruct the widget manager to update the widget
-		appWidgetManager.updateAppWidget(jmediahubWidget, remoteViews);
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(jmediahubWidget), remoteViews);
 	}
 }
