@@ -35,6 +35,7 @@ public abstract class GenericDateInput extends Button {
 
 	public GenericDateInput(Context context) {
 		super(context);
+		calendar = new PersianCalendar();
 		initView();
 	}
 
