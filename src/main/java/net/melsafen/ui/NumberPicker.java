@@ -145,7 +145,11 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 	 */
 	private int parseValue(final String text) {
 		if (displayedValues == null) {
-			return Integer.parseInt(text);
+			try {
+				return Integer.parseInt(text);
+			} catch (final NumberFormatException e) {
+				return minValue;
+			}
 		} else {
 			for (int i = 0; i < displayedValues.length; i++) {
 				final String valueString = text.toLowerCase();
@@ -165,6 +169,8 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 	}
 
 	private void readAttributes(AttributeSet attrs) {
+		if (attrs == null)
+			return;
 		int len = attrs.getAttributeCount();
 		for (int i = 0; i < len; i++) {
 			if ("maxval".equals(attrs.getAttributeName(i)))
