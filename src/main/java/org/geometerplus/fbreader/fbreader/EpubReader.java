@@ -286,6 +286,7 @@ public final class EpubReader extends Request {
             plugin = org.geometerplus.fbreader.book.c_2.a(pluginCollection, book);
         } catch (org.geometerplus.fbreader.formats.a_2 e) {
             e.printStackTrace();
+            activity.showError(R.string.fbreader_error_reading_epub, book.getPath());
             return;
         }
 
@@ -358,6 +359,7 @@ public final class EpubReader extends Request {
             res.setHighlight(true);
             activity.saveBookmark(res);
             textView.K();
+            return res;
         }
         return null;
     }
@@ -941,8 +943,11 @@ public final class EpubReader extends Request {
         executor.submit(new Runnable() {
                             public void run() {
                                 openBook(book, bookmark, false);
+                                if (action != null) {
+                                    activity.runOnUiThread(action);
+                                }
                             }
-                        }, action
+                        }
         );
     }
 
