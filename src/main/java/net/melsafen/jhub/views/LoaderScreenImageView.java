@@ -188,6 +188,7 @@ public class LoaderScreenImageView extends LinearLayout implements DownloadListe
         this.version = version;
         this.serviceKey = serviceKey;
         this.dispatch=dispatch;
+        loaded = false;
 
         createImageView(getContext());
         // Asks the VM to reclaim the previous image, which createImageView has just released,
