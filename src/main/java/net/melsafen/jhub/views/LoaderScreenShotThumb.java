@@ -76,6 +76,10 @@ public class LoaderScreenShotThumb extends LinearLayout implements DownloadListe
 				+ ".jpg");
 
 		try {
+			// Cancel the previous download so a stale response can't replace this image.
+			if (request != null) {
+				request.cancel();
+			}
 			if (file.exists()) {
 				decodeCacheFile(file);
 
@@ -90,10 +94,6 @@ public class LoaderScreenShotThumb extends LinearLayout implements DownloadListe
 				String url = ServerUrls.storeContentUrl(kind, key, id, index, sortKey);
 				NamedCallback namedCallback = new NamedCallback(url, HttpRequest.HttpMethod.GET);
 
-				// Cancel the previous download so a stale response can't replace this image.
-				if (request != null) {
-					request.cancel();
-				}
 				request = new HttpConnection(namedCallback, this);
 				request.execute();
 			}
