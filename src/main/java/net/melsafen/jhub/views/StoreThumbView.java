@@ -19,7 +19,7 @@ public class StoreThumbView extends AppCompatImageView {
 
     private SizeListener listener;
     private int scaleType;
-    private Boolean scaleVertical;
+    private Boolean scaleVertical = false;
     private LazyPicture lazyPicture;
 
     static {
