@@ -15,7 +15,7 @@ import net.melsafen.jhub.R;
 public class ThumbView extends AppCompatImageView {
 
     private int scaleType;
-    private Boolean scaleVertical;
+    private Boolean scaleVertical = false;
 
     public ThumbView(Context context) {
         super(context);
