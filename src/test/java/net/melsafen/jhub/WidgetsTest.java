@@ -99,5 +99,8 @@ public class WidgetsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.parshub_music), shown(widget, R.id.widget_name));
         assertEquals(View.VISIBLE, host.getViewFor(widget).findViewById(R.id.btn_play).getVisibility());
+
+        // the idle views keep the buttons' taps, which reach the playback service
+        assertEquals(true, host.getViewFor(widget).findViewById(R.id.btn_play).hasOnClickListeners());
     }
 }
