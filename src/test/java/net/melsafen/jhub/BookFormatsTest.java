@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -65,6 +66,13 @@ public class BookFormatsTest {
         Screens.frames(reader.get(), 1000);
         text = Books.drawnText(reader.get().findViewById(R.id.main_view));
         assertTrue(text, text.startsWith("Dear Reza, the thaw"));
+
+        // the settings open with auto brightness on, as it starts, and the brightness slider off
+        reader.get().findViewById(R.id.btnSetting).performClick();
+        View settings = shadowOf(reader.get().getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(true, ((Checkable) settings.findViewById(R.id.checkAutoBrightness)).isChecked());
+        assertEquals(false, settings.findViewById(R.id.goto_seek).isEnabled());
+        reader.get().onBackPressed();
 
         reader.pause().resume(); // back to the book from another screen: its title shows over the page
         Screens.frames(reader.get(), 500);
