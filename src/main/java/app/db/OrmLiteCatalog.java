@@ -72,7 +72,7 @@ public abstract class OrmLiteCatalog<K extends Entity> implements Catalog<K> {
 	/**
 	 * Uses the runtime class, so a subclass instance goes through that subclass's DAO.
 	 */
-	public void create3(K entity) {
+	public void create(K entity) {
 		create(entity, entity.getClass());
 	}
 
@@ -95,7 +95,7 @@ public abstract class OrmLiteCatalog<K extends Entity> implements Catalog<K> {
 		}
 	}
 
-	public void delete3(K entity) {
+	public void delete(K entity) {
 		delete(entity, entity.getClass());
 	}
 
@@ -158,7 +158,7 @@ public abstract class OrmLiteCatalog<K extends Entity> implements Catalog<K> {
         return answer;
 	}
 
-	public void update3(K entity) {
+	public void update(K entity) {
 		update(entity, entity.getClass());
 	}
 

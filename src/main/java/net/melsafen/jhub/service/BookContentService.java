@@ -92,7 +92,7 @@ public class BookContentService {
 
 		// The content row is removed even when the type matches neither branch. In that case only
 		// the DRM record and the row go, and the sum stays 0.
-		contentDao.delete3(book);
+		contentDao.delete(book);
 
 		return sum;
 	}
@@ -163,7 +163,7 @@ public class BookContentService {
 		// one is created.
 		List<Bookmark> anotherLastStates = bookmarkDao.findByExample(bm);
 		for (Bookmark bookmark : anotherLastStates) {
-			bookmarkDao.delete3(bookmark);
+			bookmarkDao.delete(bookmark);
 		}
 
 		bm = new Bookmark();
@@ -177,7 +177,7 @@ public class BookContentService {
 		bm.setVisible(false);
 		bm.setContent(new Content(bookId));
 
-		bookmarkDao.create3(bm);
+		bookmarkDao.create(bm);
 	}
 
 	public void saveLastStateWithPath(long bookId, int chapter,
@@ -190,7 +190,7 @@ public class BookContentService {
 		// Same single-LAST_STATE rule as saveLastState.
 		List<Bookmark> anotherLastStates = bookmarkDao.findByExample(bm);
 		for (Bookmark bookmark : anotherLastStates) {
-			bookmarkDao.delete3(bookmark);
+			bookmarkDao.delete(bookmark);
 		}
 
 		bm = new Bookmark();
@@ -203,7 +203,7 @@ public class BookContentService {
 		bm.setVisible(false);
 		bm.setContent(new Content(bookId));
 
-		bookmarkDao.create3(bm);
+		bookmarkDao.create(bm);
 	}
 
 	public void saveLastPosition(long bookId, t position) {
@@ -215,7 +215,7 @@ public class BookContentService {
 		// Same single-LAST_STATE rule as saveLastState.
 		List<Bookmark> anotherLastStates = bookmarkDao.findByExample(bm);
 		for (Bookmark bookmark : anotherLastStates) {
-			bookmarkDao.delete3(bookmark);
+			bookmarkDao.delete(bookmark);
 		}
 
 		bm = new Bookmark();
@@ -230,7 +230,7 @@ public class BookContentService {
 		bm.setContent(new Content(bookId));
 		bm.setInsertDate(new Date().getTime());
 
-		bookmarkDao.create3(bm);
+		bookmarkDao.create(bm);
 	}
 
 	public void addBookmark(String title, String description, long bookId, int page) {
@@ -246,7 +246,7 @@ public class BookContentService {
 		bm.setVisible(true);
 		bm.setHighlight(false);
 
-		bookmarkDao.create3(bm);
+		bookmarkDao.create(bm);
 	}
 
 	public void addNamedBookmark(String name, long uuid, int chapter,
@@ -263,15 +263,15 @@ public class BookContentService {
 		bm.setVisible(true);
 		bm.setHighlight(false);
 
-		bookmarkDao.create3(bm);
+		bookmarkDao.create(bm);
 	}
 
 	public void deleteBookmark(Bookmark bookmark) {
-		bookmarkDao.delete3(bookmark);
+		bookmarkDao.delete(bookmark);
 	}
 
 	public void saveCover(Cover cover) {
-		new net.melsafen.jhub.database.dao.CoverCatalog().create3(cover);
+		new net.melsafen.jhub.database.dao.CoverCatalog().create(cover);
 	}
 
 	public boolean isDrmValid(Long contentUuid) {
@@ -344,7 +344,7 @@ public class BookContentService {
 	}
 
 	public void saveBookmark(Bookmark bm) {
-		bookmarkDao.create3(bm);
+		bookmarkDao.create(bm);
 	}
 
 	public byte[] getDrmKey(Content content) {

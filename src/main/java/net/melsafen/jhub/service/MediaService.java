@@ -76,7 +76,7 @@ public class MediaService {
 							.listTrackFiles(track), true);
 		}
 
-		contentDao.delete3(content);
+		contentDao.delete(content);
 		return sum;
 	}
 
@@ -177,7 +177,7 @@ public class MediaService {
 							.listTrackVideoFiles(track), true);
 		}
 
-		contentDao.delete3(book);
+		contentDao.delete(book);
 		return sum;
 	}
 

@@ -97,11 +97,11 @@ public class BookImporter {
             drm.setUuid(uuid);
 
 
-            // A null id marks a DRM row not stored yet; an existing row goes through update3.
+            // A null id marks a DRM row not stored yet; an existing row goes through update.
             if (drm.getId() == null)
-                drmCatalog.create3(drm);
+                drmCatalog.create(drm);
             else
-                drmCatalog.update3(drm);
+                drmCatalog.update(drm);
         } catch (Exception e) {
             throw new ServiceException("Unable to import book: ", e);
         }
@@ -187,7 +187,7 @@ public class BookImporter {
                     }
 
                     // Created before authors and cover, which both reference this content.
-                    new ContentCatalog().create3(content);
+                    new ContentCatalog().create(content);
 
                     if (domIdentification.domAuthor.domNames != null) {
                         for (DOMName name : domIdentification.domAuthor.domNames) {
@@ -195,7 +195,7 @@ public class BookImporter {
                             author.setName(name.value);
                             author.setTitle(name.post);
                             author.setContent(content);
-                            authorDbService.create3(author);
+                            authorDbService.create(author);
                         }
                     }
                     cover.setContent(content);

@@ -115,10 +115,10 @@ public class ContentImporter {
 			existing = new Cover();
 			existing.setIconData(cover);
 			existing.setContent(content);
-			coverDao.create3(existing);
+			coverDao.create(existing);
 		} else {
 			existing.setIconData(cover);
-			coverDao.update3(existing);
+			coverDao.update(existing);
 		}
 	}
 
@@ -131,10 +131,10 @@ public class ContentImporter {
 		if (newContent == null) {
 			newContent = new Content();
 			fillContent(book, newContent, "ABOOK");
-			contentDao.create3(newContent);
+			contentDao.create(newContent);
 		} else {
 			fillContent(book, newContent, "ABOOK");
-			contentDao.update3(newContent);
+			contentDao.update(newContent);
 		}
 
 		// Tracks are linked to the content as reloaded after saving, not to the object just filled
@@ -145,10 +145,10 @@ public class ContentImporter {
 			if (track == null) {
 				track = new Track();
 				fillTrack(managedContent, t, track);
-				trackDao.create3(track);
+				trackDao.create(track);
 			} else {
 				fillTrack(managedContent, t, track);
-				trackDao.update3(track);
+				trackDao.update(track);
 			}
 		}
 		IconDownloadTask.create(managedContent, ServerUrls.coverUrl("MUSIC", managedContent.getUuid()));
@@ -172,10 +172,10 @@ public class ContentImporter {
 		if (newContent == null) {
 			newContent = new Content();
 			fillContent(music, newContent, "MUSIC");
-			contentDao.create3(newContent);
+			contentDao.create(newContent);
 		} else {
 			fillContent(music, newContent, "MUSIC");
-			contentDao.update3(newContent);
+			contentDao.update(newContent);
 		}
 
 		Content managedContent = MediaService.getInstance().getMusicContent(music.getUuid());
@@ -184,10 +184,10 @@ public class ContentImporter {
 			if (track == null) {
 				track = new Track();
 				fillTrack(managedContent, t, track);
-				trackDao.create3(track);
+				trackDao.create(track);
 			} else {
 				fillTrack(managedContent, t, track);
-				trackDao.update3(track);
+				trackDao.update(track);
 			}
 		}
 		IconDownloadTask.create(managedContent, ServerUrls.coverUrl("MUSIC", managedContent.getUuid()));
@@ -202,10 +202,10 @@ public class ContentImporter {
 		if (newContent == null) {
 			newContent = new Content();
 			fillContent(movie, newContent, "MOVIE");
-			contentDao.create3(newContent);
+			contentDao.create(newContent);
 		} else {
 			fillContent(movie, newContent, "MOVIE");
-			contentDao.update3(newContent);
+			contentDao.update(newContent);
 		}
 
 		Content managedContent = MediaService.getInstance().getMovie(movie.getUuid());
@@ -226,10 +226,10 @@ public class ContentImporter {
 			if (track == null) {
 				track = new Track();
 				fillTrackWithVersion(managedContent, t, track);
-				trackDao.create3(track);
+				trackDao.create(track);
 			} else {
 				fillTrackWithVersion(managedContent, t, track);
-				trackDao.update3(track);
+				trackDao.update(track);
 			}
 		}
 		IconDownloadTask.create(managedContent, ServerUrls.coverUrl("MOVIE", managedContent.getUuid()));

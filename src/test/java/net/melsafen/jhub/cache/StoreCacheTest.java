@@ -23,8 +23,8 @@ public class StoreCacheTest {
     @Test
     public void favouritesAreListedAndCleared() {
         FavDao favs = new FavDao();
-        favs.create3(new Fav(5L, "BOOK"));
-        favs.create3(new Fav(6L, "APP"));
+        favs.create(new Fav(5L, "BOOK"));
+        favs.create(new Fav(6L, "APP"));
 
         assertEquals(2, favs.findAll().size());
         assertEquals(1, favs.findByExample(new Fav(6L, null)).size());
@@ -41,7 +41,7 @@ public class StoreCacheTest {
             dwn.setType(uuid == 3 ? "BOOK" : "APP");
             dwn.setStatus(DownloadStatus.QUEUED);
             dwn.setAddedTime(1000L - uuid);
-            downloads.create3(dwn);
+            downloads.create(dwn);
         }
         DownloadStatus[] queued = { DownloadStatus.QUEUED };
 
@@ -63,7 +63,7 @@ public class StoreCacheTest {
             CloudMessageData message = new CloudMessageData();
             message.setMessageId("m" + i);
             message.setRead(i == 1);
-            messages.create3(message);
+            messages.create(message);
         }
         CloudMessageData unread = new CloudMessageData();
         unread.setRead(false);
@@ -72,7 +72,7 @@ public class StoreCacheTest {
         CloudMessageData newest = messages.findAllOrderedByTime().get(0);
         assertEquals("m3", newest.getMessageId());
         newest.setRead(true);
-        messages.update3(newest);
+        messages.update(newest);
         assertEquals(1, messages.findByExample(unread).size());
         assertEquals(3, messages.deleteAll());
     }

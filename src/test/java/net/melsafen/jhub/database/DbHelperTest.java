@@ -37,21 +37,21 @@ public class DbHelperTest {
         album.setUuid(7L);
         album.setType("MUSIC");
         album.setName("Songs of Rain");
-        contents.create3(album);
+        contents.create(album);
 
         Track track = new Track();
         track.setUuid(70L);
         track.setContent(album);
         track.setDataFormat("Q_mp3");
-        new TrackCatalog().create3(track);
+        new TrackCatalog().create(track);
         Cover cover = new Cover();
         cover.setContent(album);
         cover.setIconData(new byte[] { 1, 2, 3 });
-        new CoverCatalog().create3(cover);
+        new CoverCatalog().create(cover);
         Author author = new Author();
         author.setContent(album);
         author.setName("Sara");
-        new AuthorCatalog().create3(author);
+        new AuthorCatalog().create(author);
 
         List<Content> found = contents.findByUuid(7L, ContentCatalog.expandType("MUSIC"));
         assertEquals(1, found.size());
@@ -63,7 +63,7 @@ public class DbHelperTest {
         assertArrayEquals(new byte[] { 1, 2, 3 }, new CoverCatalog().findByExample(probe).get(0).getIconData());
         assertEquals(1, contents.searchByAuthorName(new String[] { "MUSIC" }, "%Rain%").size());
 
-        contents.delete3(found.get(0));
+        contents.delete(found.get(0));
         assertTrue(contents.findByUuid(7L, ContentCatalog.expandType("MUSIC")).isEmpty());
         assertNull(new TrackCatalog().findByUuid(70L));
         assertTrue(new CoverCatalog().findByExample(probe).isEmpty());
@@ -77,7 +77,7 @@ public class DbHelperTest {
             update.setUuid(uuid);
             update.setIgnored(false);
             update.setTime(100L);
-            updates.create3(update);
+            updates.create(update);
         }
 
         assertTrue(updates.toggleIgnored(2L));

@@ -101,7 +101,7 @@ public class UpdateDataDao extends OrmLiteCatalog<UpdateData> {
 
 		UpdateData updatedata2 = result.get(0);
 		updatedata2.setIgnored(!updatedata2.getIgnored());
-		this.update3(updatedata2);
+		this.update(updatedata2);
 		return true;
 	}
 

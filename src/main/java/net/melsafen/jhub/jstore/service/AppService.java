@@ -180,9 +180,9 @@ public class AppService {
 
 	public Long saveDownload(Dwn dwn) {
 		// Locks downloadDao, the same monitor the other download reads and status changes use. The
-		// id is read from dwn after create3 while still holding the lock.
+		// id is read from dwn after create while still holding the lock.
 		synchronized (downloadDao) {
-			downloadDao.create3(dwn);
+			downloadDao.create(dwn);
 			return dwn.getId();
 		}
 	}
@@ -321,7 +321,7 @@ public class AppService {
 						// Drops the pending update once the installed versionCode has reached the
 						// offered version, unless the user has marked it ignored.
 						if (rmUpdate.getVersion() <= info.versionCode && !rmUpdate.getIgnored()) {
-							updateDao.delete3(rmUpdate);
+							updateDao.delete(rmUpdate);
 							log.info("deleted installed package from updates.");
 						}
 					}
@@ -353,11 +353,11 @@ public class AppService {
 							try {
 								JHubApp.me.getPackageManager().getPackageInfo(packageName, 0);
 							} catch (Exception e) {
-								updateDao.delete3(rmUpdate);
+								updateDao.delete(rmUpdate);
 								log.info("deleted uninstalled package from updates.");
 							}
 						} else {
-							updateDao.delete3(rmUpdate);
+							updateDao.delete(rmUpdate);
 							log.info("deleted installed package from updates.");
 						}
 					}
@@ -373,7 +373,7 @@ public class AppService {
 			Dwn dwn = downloadDao.findById(id.longValue());
 			if (dwn != null) {
 				dwn.setErrCode(errCode);
-				downloadDao.update3(dwn);
+				downloadDao.update(dwn);
 			} else {
 				log.info("-failed steting dwn error download item with db id " + id);
 			}
@@ -383,26 +383,26 @@ public class AppService {
 	public void savePlayerMeta(Long uuid, Long position) {
 		// Delete then create keeps a single position row per uuid.
 		playerMetaDao.deleteByUuid(uuid);
-		playerMetaDao.create3(new PlayerMetaData(uuid, position));
+		playerMetaDao.create(new PlayerMetaData(uuid, position));
 	}
 
 	public synchronized void saveUpdate(UpdateData pi) {
-		updateDao.create3(pi);
+		updateDao.create(pi);
 	}
 
 	public void saveCloudMessage(CloudMessageData cloudMessage) {
-		cloudMessageDao.create3(cloudMessage);
+		cloudMessageDao.create(cloudMessage);
 		BroadcastHandler.refreshWidgets();
 	}
 
 	public void saveFav(Fav fav) {
-		favDao.create3(fav);
+		favDao.create(fav);
 	}
 
 	public void saveObb(ObbData obb) {
 		// Clearing the existing package+version rows first leaves at most one row per pair.
 		removeObb(obb.getPackageName(), obb.getVersionCode());
-		obbDao.create3(obb);
+		obbDao.create(obb);
 	}
 
 	public boolean hasContent(long uuid, String type) {
@@ -429,7 +429,7 @@ public class AppService {
 				} catch (NameNotFoundException e) {
 				}
 				if (packageInfo == null || packageInfo.versionCode >= uData.getVersion()) {
-					updateDao.delete3(uData);
+					updateDao.delete(uData);
 					log.info("deleted package from update list " + uData.getPackageName());
 					return true; 
 				}
@@ -482,24 +482,24 @@ public class AppService {
 	}
 
 	public void deleteUpdate(UpdateData pi) {
-		updateDao.delete3(pi);
+		updateDao.delete(pi);
 	}
 
 	public void deleteCloudMessage(CloudMessageData cloudMessage) {
-		cloudMessageDao.delete3(cloudMessage);
+		cloudMessageDao.delete(cloudMessage);
 		BroadcastHandler.refreshWidgets();
 	}
 
 	public void updateDownload(Dwn dwn) {
-		downloadDao.update3(dwn);
+		downloadDao.update(dwn);
 	}
 
 	public void deleteFav(Fav fav) {
-		favDao.delete3(fav);
+		favDao.delete(fav);
 	}
 
 	public void deleteObb(ObbData obb) {
-		obbDao.delete3(obb);
+		obbDao.delete(obb);
 	}
 
 	public boolean isContentStale(long uuid, String type) {
@@ -532,12 +532,12 @@ public class AppService {
 	}
 
 	public void updateCloudMessage(CloudMessageData cloudMessage) {
-		cloudMessageDao.update3(cloudMessage);
+		cloudMessageDao.update(cloudMessage);
 		BroadcastHandler.refreshWidgets();
 	}
 
 	public void updateUpdate(UpdateData pi) {
-		updateDao.update3(pi);
+		updateDao.update(pi);
 	}
 
 	public List<CloudMessageData> getCloudMessages() {

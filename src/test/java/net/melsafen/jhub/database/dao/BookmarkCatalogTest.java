@@ -22,7 +22,7 @@ public class BookmarkCatalogTest {
         Content book = new Content();
         book.setUuid(3L);
         book.setType("BOOK");
-        new ContentCatalog().create3(book);
+        new ContentCatalog().create(book);
         BookmarkCatalog bookmarks = new BookmarkCatalog();
         String[] types = { "GENERAL", "GENERAL", "GENERAL", "LAST_STATE" };
         for (int i = 0; i < types.length; i++) {
@@ -32,7 +32,7 @@ public class BookmarkCatalogTest {
             bookmark.setTitle("b" + i);
             bookmark.setVisible(i != 2);
             bookmark.setInsertDate(100L + i);
-            bookmarks.create3(bookmark);
+            bookmarks.create(bookmark);
         }
 
         List<Bookmark> page = bookmarks.findBookmarks(book.getId(), true, 1, 10);
@@ -42,7 +42,7 @@ public class BookmarkCatalogTest {
         assertEquals("b3", recent.get(0).getTitle());
         assertEquals(3, recent.size());
 
-        bookmarks.delete3(recent.get(0));
+        bookmarks.delete(recent.get(0));
         assertEquals(2, bookmarks.listRecentBookmarks(book.getId()).size());
     }
 }

@@ -23,7 +23,7 @@ public class DrmCatalogTest {
         DRM drm = new DRM();
         drm.setUuid(42L);
         drm.setKey(SecurityUtils.pbeCrypt(key, 1));
-        drms.create3(drm);
+        drms.create(drm);
 
         assertArrayEquals(key, drms.decryptKey(drms.findByUuid(42L)));
         drms.deleteByUuid(42L);

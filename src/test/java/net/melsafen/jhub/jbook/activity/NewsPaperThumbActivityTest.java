@@ -65,7 +65,7 @@ public class NewsPaperThumbActivityTest {
 		DRM drm = new DRM();
 		drm.setUuid(88L);
 		drm.setKey(SecurityUtils.pbeCrypt(key, 1));
-		new DrmCatalog().create3(drm);
+		new DrmCatalog().create(drm);
 		Content content = new Content(8L);
 		content.setUuid(88L);
 		content.setType("MAGAZINE");

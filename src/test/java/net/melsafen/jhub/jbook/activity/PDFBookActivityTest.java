@@ -63,7 +63,7 @@ public class PDFBookActivityTest {
 		drm.setUuid(77L);
 		drm.setKey(SecurityUtils.pbeCrypt(key, 1));
 		drm.setLimitDate(1L);
-		new DrmCatalog().create3(drm);
+		new DrmCatalog().create(drm);
 		Content content = new Content(7L);
 		content.setUuid(77L);
 		content.setType("PBOOK");
