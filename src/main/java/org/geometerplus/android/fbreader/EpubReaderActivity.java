@@ -86,7 +86,7 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 		return new Intent(context, EpubReaderActivity.class).setAction(Intent.ACTION_VIEW).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	}
 
-	public static void start2(Context context, Book lastBook, Bookmark bookmark) {
+	public static void start(Context context, Book lastBook, Bookmark bookmark) {
 		final Intent intent = createIntent(context);
 		intent.putExtra("bookmark", bookmark);
 		context.startActivity(intent);
@@ -229,7 +229,7 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 		}
 	}
 
-	public void setScreenBrightness2(final float percent) {
+	public void setScreenBrightness(final float percent) {
 		WindowManager.LayoutParams attrs = getWindow().getAttributes();
 		attrs.screenBrightness = percent;
 		getWindow().setAttributes(attrs);
@@ -457,7 +457,7 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 				if (currentBook != null) {
 					// Relaunches this activity with ACTION_VIEW, which arrives through onNewIntent
 					// and reopens the book with force set so the picked bookmark is applied.
-					EpubReaderActivity.start2(this, currentBook, (Bookmark) data.getSerializableExtra("bookmark"));
+					EpubReaderActivity.start(this, currentBook, (Bookmark) data.getSerializableExtra("bookmark"));
 				}
 			}
 			return;
