@@ -91,7 +91,7 @@ public class ReaderSettingsPopup {
     }
 
     /**
-     * Drops the popup so the next show2 builds a fresh view with new listeners.
+     * Drops the popup so the next show builds a fresh view with new listeners.
      */
     public synchronized void dismiss() {
         shown = false;
@@ -134,7 +134,7 @@ public class ReaderSettingsPopup {
     /**
      * shown is set even when a popup already exists; a second call returns without rebuilding it.
      */
-    public synchronized void show2(View anchor) {
+    public synchronized void show(View anchor) {
         shown = true;
         if (popup != null) {
             return;

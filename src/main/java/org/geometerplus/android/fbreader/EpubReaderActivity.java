@@ -545,7 +545,7 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 			startActivityForResult(bookIntent, 15);
 			return;
 		case R.id.btnSetting:
-			popupPanel.show2(findViewById(R.id.popup_location));
+			popupPanel.show(findViewById(R.id.popup_location));
 			return;
 		case R.id.btnBuyBook:
 			if (ensureSignedIn())
