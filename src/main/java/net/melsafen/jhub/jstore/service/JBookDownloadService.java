@@ -109,7 +109,7 @@ public class JBookDownloadService extends BaseDownloadService {
 					throw new DownloadException(req.responseCode, req.responseMessage, encodedMessage);
 
 				} else if (event.equals(DownloadEvent.CRC_ERROR)) {
-					// A CRC failure ends up in run2's CancelledException branch, which deletes the
+					// A CRC failure ends up in run's CancelledException branch, which deletes the
 					// temp file and marks the download FAILED.
 					throw new CancelledException();
 
@@ -171,7 +171,7 @@ public class JBookDownloadService extends BaseDownloadService {
 			updateProgressNotification(notification, getNotificationId(), progress, -1, -1, -1);
 
 			Dwn dwn = AppService.getInstance().getDownload(dwnId);
-			// A removed download record counts as a cancellation. run2 then only clears the
+			// A removed download record counts as a cancellation. run then only clears the
 			// notification.
 			if (dwn == null) {
 				throw new CancelledThreadException("already cancelled");
@@ -209,7 +209,7 @@ public class JBookDownloadService extends BaseDownloadService {
 			downloader = new HttpConnection(req, new ProgressListener(title));
 
 			updateTitleNotification(notification, getNotificationId(), getString(R.string.app_name));
-			// The steps below read the finished file. Listener errors reach run2 as the exceptions
+			// The steps below read the finished file. Listener errors reach run as the exceptions
 			// thrown from onEvent.
 			downloader.execute();
 
@@ -234,7 +234,7 @@ public class JBookDownloadService extends BaseDownloadService {
 
 		private void importBook(File file) throws ServiceException {
 			logger.info("importing book...");
-			// key is set by run2 before download() is called.
+			// key is set by run before download() is called.
 			new BookImporter(getAssets()).importBook(file.getParentFile(), file.getName(), Base64.decode(key.getKeyBase64(), Base64.DEFAULT));
 			JBookDownloadService.this.cancelNotification(getNotificationId());
 		}
@@ -249,9 +249,9 @@ public class JBookDownloadService extends BaseDownloadService {
 		 * The token and DRM key are fetched first. If the content already exists, only an invalid
 		 * DRM is re-imported. Each failure type sets its own notification and status.
 		 */
-		public void run2() {
+		public void run() {
 			try {
-				// Built only once, so retries through run2 reuse the same notification.
+				// Built only once, so retries through run reuse the same notification.
 				if (notification == null) {
 					notification = buildProgressNotification(title, createListIntent(), getNotificationId(), false);
 				}
@@ -325,7 +325,7 @@ public class JBookDownloadService extends BaseDownloadService {
 							logger.info("retrying download...");
 							// The retry reruns the whole flow on the same stack, including a new
 							// token and key request.
-							run2();
+							run();
 							return;
 						}
 					} else {
@@ -394,9 +394,9 @@ public class JBookDownloadService extends BaseDownloadService {
 
 			PowerManager.WakeLock wakeLock = null;
 			try {
-				// The lock is released in finally even if run2 throws.
+				// The lock is released in finally even if run throws.
 				wakeLock = acquireWakeLock(task.getNotificationId());
-				task.run2();
+				task.run();
 			} finally {
 				if (wakeLock != null) {
 					wakeLock.release();
