@@ -146,12 +146,12 @@ public class ReaderDefaults {
 		screenBrightnessAutoOption.reset();
 	}
 
-	public static void putString2(String key, String value) {
+	public static void putString(String key, String value) {
 		// commit writes synchronously and blocks until the preferences file is saved.
 		PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString(key, value).commit();
 	}
 
-	public static void remove2(String key) {
+	public static void remove(String key) {
 		PreferenceManager.getDefaultSharedPreferences(getContext()).edit().remove(key).commit();
 	}
 
@@ -159,7 +159,7 @@ public class ReaderDefaults {
 	 * Returns defValue when the key is absent; a key stored with a non-string type throws
 	 * ClassCastException.
 	 */
-	public static String getString3(String key, final String defValue) {
+	public static String getString(String key, final String defValue) {
 		return PreferenceManager.getDefaultSharedPreferences(getContext()).getString(key, defValue);
 	}
 

@@ -10,7 +10,7 @@ public class Setting  {
 		this.defaultValue = defaultValue;
 	}
 	private void computeValue() {
-		cachedValue = ReaderDefaults.getString3(key, defaultValue);
+		cachedValue = ReaderDefaults.getString(key, defaultValue);
 	}
 	/**
 	 * Reads preferences only on first call; the cached text is returned until reset clears it or
@@ -26,23 +26,23 @@ public class Setting  {
 	}
 	public void setValue(String value) {
 		cachedValue = value;
-		ReaderDefaults.putString2(key, value);
+		ReaderDefaults.putString(key, value);
 	}
 	public void setValue(boolean value) {
 		setValue(String.valueOf(value));
 	}
 	public boolean getBoolean() {
-		return Boolean.parseBoolean(ReaderDefaults.getString3(key, defaultValue));
+		return Boolean.parseBoolean(ReaderDefaults.getString(key, defaultValue));
 	}
 	/**
 	 * Bypasses the cache and reads preferences on every call; stored text that is not an integer
 	 * throws NumberFormatException.
 	 */
 	public int getInt() {
-		return Integer.parseInt(ReaderDefaults.getString3(key, defaultValue));
+		return Integer.parseInt(ReaderDefaults.getString(key, defaultValue));
 	}
 	public void reset() {
 		cachedValue = null;
-		ReaderDefaults.remove2(key);
+		ReaderDefaults.remove(key);
 	}
 }
