@@ -87,7 +87,7 @@ public class MovieDetailsFragment extends BaseFragment {
         for (MovieDetailsFragment.ListRow row : list) {
             // Only tracks that are not cached are queued. Author and "more" rows have no track and
             // are skipped.
-            if (row.getTrack() != null && !row.isSelected2()) {
+            if (row.getTrack() != null && !row.isSelected()) {
                 Dwn download = new Dwn();
                 download.setTitle(row.track.getTitle());
                 download.setType("MOVIE");
@@ -309,7 +309,7 @@ public class MovieDetailsFragment extends BaseFragment {
             // it. A "jvf" track also needs a DRM entry to count.
             if (row.getTrack() != null
                     && DownloadScheduleReceiver.getInstance().findDownload(row.getTrack().getUuid()) == null
-                    && !row.isSelected2()
+                    && !row.isSelected()
                     && (!row.getTrack().getDataFormat().contains("jvf") || row.getDrm() != null)) {
                 return true;
             }
@@ -473,7 +473,7 @@ public class MovieDetailsFragment extends BaseFragment {
         @Override
         public int getItemViewType(int position) {
             // Each row's type picks the holder and layout it gets.
-            return items.get(position).getType2();
+            return items.get(position).getType();
         }
 
         @Override
@@ -596,7 +596,7 @@ public class MovieDetailsFragment extends BaseFragment {
             } else {
                 // With no scheduler record, cached tracks show play and uncached tracks show
                 // download.
-                int icon = item.isSelected2() ? R.drawable.ic_play_arrow_black_36dp : R.drawable.ic_file_download_black;
+                int icon = item.isSelected() ? R.drawable.ic_play_arrow_black_36dp : R.drawable.ic_file_download_black;
                 drawable = GeneralUtil.getTintedDrawable(icon, color);
             }
             checkIcon.setImageDrawable(drawable);
@@ -650,12 +650,12 @@ public class MovieDetailsFragment extends BaseFragment {
         public void onClick(View v) {
             // On a cached track, a tap flips the track's selected flag and then plays it. On an
             // uncached track, the tap is about downloading.
-            if (item.isSelected2()) {
+            if (item.isSelected()) {
                 item.getTrack().setSelected(!item.getTrack().isSelected());
                 refreshState();
             }
 
-            if (!item.isSelected2()) {
+            if (!item.isSelected()) {
                 Dwn d = DownloadScheduleReceiver.getInstance().findDownload(item.getTrack().getUuid());
                 int percent = -1;
                 if (d != null) {
@@ -717,7 +717,7 @@ public class MovieDetailsFragment extends BaseFragment {
         public void bind(MovieDetailsFragment.ListRow vo) {
             lin.setClickable(true);
             more.setVisibility(View.VISIBLE);
-            titleView.setText(vo.getTitle2());
+            titleView.setText(vo.getTitle());
             valueView.setText(vo.getValue());
         }
 
@@ -745,8 +745,8 @@ public class MovieDetailsFragment extends BaseFragment {
 
         public void bind(MovieDetailsFragment.ListRow vo) {
             // Only type 2 rows carry author text.
-            if (vo.getType2() == 2) {
-                titleView.setText(vo.getTitle2());
+            if (vo.getType() == 2) {
+                titleView.setText(vo.getTitle());
                 valueView.setText(vo.getValue());
             }
         }
@@ -786,7 +786,7 @@ public class MovieDetailsFragment extends BaseFragment {
             this.value = value;
         }
 
-        public String getTitle2() {
+        public String getTitle() {
             return title;
         }
 
@@ -794,11 +794,11 @@ public class MovieDetailsFragment extends BaseFragment {
             return track;
         }
 
-        public int getType2() {
+        public int getType() {
             return rowType;
         }
 
-        public boolean isSelected2() {
+        public boolean isSelected() {
             return selected;
         }
     }
