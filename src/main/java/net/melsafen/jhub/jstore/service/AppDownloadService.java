@@ -243,9 +243,9 @@ public class AppDownloadService extends BaseDownloadService {
 
                 showNotification(title, msg, R.drawable.ic_download_error,
                     createDownloadIntent(), getNotificationId());
-                // Status FAILED and the error code are stored only when isInterrupted2() is false.
+                // Status FAILED and the error code are stored only when isInterrupted() is false.
                 // The FAILED event is sent either way.
-                if (!isInterrupted2()) {
+                if (!isInterrupted()) {
                     BaseDownloadService.setDownloadStatus(dwnId, Dwn.DownloadStatus.FAILED);
                     AppService.getInstance().setDownloadError(dwnId, e.code);
                 }
@@ -633,7 +633,7 @@ public class AppDownloadService extends BaseDownloadService {
 
                 showNotification(title, msg, R.drawable.ic_download_error,
                     createDownloadIntent(), getNotificationId());
-                if (!isInterrupted2()) {
+                if (!isInterrupted()) {
                     BaseDownloadService.setDownloadStatus(dwnId, Dwn.DownloadStatus.FAILED);
                     AppService.getInstance().setDownloadError(dwnId, e.code);
                 }

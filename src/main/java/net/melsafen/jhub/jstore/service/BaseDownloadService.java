@@ -278,7 +278,7 @@ public abstract class BaseDownloadService extends Service {
 
     /**
      * Status is set to CANCELLED on the entry before the future is cancelled, so the running task
-     * can see it. cancel(true) interrupts the worker thread, which makes every isInterrupted2
+     * can see it. cancel(true) interrupts the worker thread, which makes every isInterrupted
      * check return true and turns the notification updates into no-ops. The result is false when
      * the task has already finished or was already cancelled.
      */
@@ -372,7 +372,7 @@ public abstract class BaseDownloadService extends Service {
                                               long speed, long cursize, long totalsize) {
         // Skipped once the thread is interrupted, so a cancelled download does not re-post its
         // progress notification.
-        if (isInterrupted2())
+        if (isInterrupted())
             return;
         wallpaperNotification.contentView.setProgressBar(R.id.progressBar, 100, progress, false);
 
@@ -397,7 +397,7 @@ public abstract class BaseDownloadService extends Service {
     }
 
     protected void updateRetryNotification(Notification wallpaperNotification, int myid, int resid, Integer percent) {
-        if (isInterrupted2())
+        if (isInterrupted())
             return;
         wallpaperNotification.contentView.setImageViewResource(R.id.downloadImage, resid);
         if (percent != null) {
@@ -409,7 +409,7 @@ public abstract class BaseDownloadService extends Service {
     }
 
     protected void updateTitleNotification(Notification wallpaperNotification, int myid, String title) {
-        if (isInterrupted2())
+        if (isInterrupted())
             return;
         wallpaperNotification.contentView.setTextViewText(R.id.downloadTitle, title);
         wallpaperNotification.contentView.setTextViewText(R.id.download_number, "");
@@ -419,7 +419,7 @@ public abstract class BaseDownloadService extends Service {
 
     protected void updateTextNotification(Notification wallpaperNotification, int myid, String text,
                                           String number) {
-        if (isInterrupted2())
+        if (isInterrupted())
             return;
         wallpaperNotification.contentView.setTextViewText(R.id.downloadText, text);
         if (number != null) {
@@ -430,7 +430,7 @@ public abstract class BaseDownloadService extends Service {
 
     protected void updateFullNotification(Notification wallpaperNotification, int myid, String text,
                                           String number, int progress, long speed) {
-        if (isInterrupted2())
+        if (isInterrupted())
             return;
         wallpaperNotification.contentView.setTextViewText(R.id.downloadText, text);
         if (number != null) {
@@ -449,7 +449,7 @@ public abstract class BaseDownloadService extends Service {
     protected Notification buildProgressNotification(String text, Intent resultIntent, int myid, boolean hideSize) {
         // Returns null on an interrupted thread, so callers must handle a null notification.
         // Otherwise the service is moved to the foreground under myid.
-        if (isInterrupted2())
+        if (isInterrupted())
             return null;
         RemoteViews mContentView = new RemoteViews(getPackageName(), R.layout.notification_progressbar);
         PendingIntent resultPendingIntent =
@@ -506,7 +506,7 @@ public abstract class BaseDownloadService extends Service {
         m.notify(myid, wallpaperNotification);
     }
 
-    protected boolean isInterrupted2() {
+    protected boolean isInterrupted() {
         return Thread.currentThread().isInterrupted();
     }
 

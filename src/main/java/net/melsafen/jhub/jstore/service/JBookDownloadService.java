@@ -336,7 +336,7 @@ public class JBookDownloadService extends BaseDownloadService {
 				showNotification(title, error, R.drawable.ic_download_error, createListIntent(), getNotificationId());
 				// When interrupted, no FAILED status or error code is stored, but the FAILED event
 				// is still sent.
-				if (!isInterrupted2()) {
+				if (!isInterrupted()) {
 					setDownloadStatus(dwnId, Dwn.DownloadStatus.FAILED);
 					AppService.getInstance().setDownloadError(dwnId, e.code);
 				}

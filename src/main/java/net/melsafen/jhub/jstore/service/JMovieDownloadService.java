@@ -274,7 +274,7 @@ public class JMovieDownloadService extends BaseDownloadService {
 
                 // The FAILED status and error code are stored only if the thread is not
                 // interrupted. The FAILED event is sent either way.
-                if(!isInterrupted2()) {
+                if(!isInterrupted()) {
                     setDownloadStatus(dwnId, Dwn.DownloadStatus.FAILED);
                     AppService.getInstance().setDownloadError(dwnId, de.code);
                 }

@@ -264,7 +264,7 @@ public class JMusicDownloadService extends BaseDownloadService {
 
 				// The FAILED status and error code are stored only if not interrupted. The FAILED
 				// event below is sent either way.
-				if (!isInterrupted2()) {
+				if (!isInterrupted()) {
 					setDownloadStatus(dwnId, Dwn.DownloadStatus.FAILED);
 					AppService.getInstance().setDownloadError(dwnId, de.code);
 				}
