@@ -24,6 +24,6 @@ public class ExceptionSupport {
 	 * Returns false when th is null or initCause could not be applied.
 	 */
 	public static boolean initCause(Throwable e, final Throwable th) {
-		return ExceptionUtilsImpl.getInstance().initCause2(e, th);
+		return ExceptionUtilsImpl.getInstance().initCause(e, th);
 	}
 }

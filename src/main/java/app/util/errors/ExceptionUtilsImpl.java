@@ -25,7 +25,7 @@ public class ExceptionUtilsImpl {
 
 	/**
 	 * Looked up reflectively so this class still loads when Throwable lacks initCause; a null
-	 * result makes initCause2 always return false.
+	 * result makes initCause always return false.
 	 */
 	private static Method findInitCause() {
 		try {
@@ -74,7 +74,7 @@ public class ExceptionUtilsImpl {
 
 	}
 
-	public boolean initCause2(Throwable e, Throwable th) {
+	public boolean initCause(Throwable e, Throwable th) {
 		// Any failure, including IllegalStateException from initCause because a cause is already
 		// set, is swallowed and reported as false.
 		if (initCauseMethod != null && th != null) {
