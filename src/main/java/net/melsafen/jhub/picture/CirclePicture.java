@@ -11,7 +11,7 @@ public class CirclePicture extends LazyPicture {
 	@Override
 	public void draw(Canvas canvas) {
 		if (isReady()) {
-			int size = getWidth2();
+			int size = getWidth();
 
 			Shader shader = new BitmapShader(source.getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 			paint.setShader(shader);

@@ -118,7 +118,7 @@ public class LazyPicture extends BitmapDrawable implements EntryStateListener {
     }
   }
 
-  public int getHeight2() {
+  public int getHeight() {
     return height;
   }
 
@@ -162,7 +162,7 @@ public class LazyPicture extends BitmapDrawable implements EntryStateListener {
     IconCache.getInstance().fetch(request);
   }
 
-  public int getWidth2() {
+  public int getWidth() {
     return width;
   }
 
@@ -178,8 +178,8 @@ public class LazyPicture extends BitmapDrawable implements EntryStateListener {
       Matrix matrix = new Matrix();
       // Stretches the bitmap to width2 by height2. For example, width 100 on a 200-pixel bitmap
       // gives 0.5. A width or height never set gives scale 0.
-      float sx = (float) getWidth2() / getIntrinsicWidth();
-      float sy = (float) getHeight2() / getIntrinsicHeight();
+      float sx = (float) getWidth() / getIntrinsicWidth();
+      float sy = (float) getHeight() / getIntrinsicHeight();
       matrix.setScale(sx, sy, 0, 0);
       canvas.drawBitmap(source.getBitmap(), matrix, paint);
     } else if (source.getState() == 16) {

@@ -12,7 +12,7 @@ public class RoundedPicture extends LazyPicture {
 	@Override
 	public void draw(Canvas canvas) {
 		if (isReady()) {
-			int size = getWidth2();
+			int size = getWidth();
 
 			Shader shader = new BitmapShader(source.getBitmap(), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 			paint.setShader(shader);

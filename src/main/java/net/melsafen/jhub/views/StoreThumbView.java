@@ -169,7 +169,7 @@ public class StoreThumbView extends AppCompatImageView {
 
         // Fires on every measure pass, but only when a drawable is present.
         if (listener != null && pic != null)
-            listener.onSize(pic.getWidth2(), pic.getHeight2());
+            listener.onSize(pic.getWidth(), pic.getHeight());
     }
 
     @Override
