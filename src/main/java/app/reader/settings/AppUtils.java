@@ -54,7 +54,7 @@ public class AppUtils {
 
 	public static boolean isLandscape() {
 		// A square screen counts as portrait.
-		return getDisplayMetrics2().widthPixels > getDisplayMetrics2().heightPixels;
+		return getDisplayMetrics().widthPixels > getDisplayMetrics().heightPixels;
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class AppUtils {
 		return PreferenceManager.getDefaultSharedPreferences(getContext()).getString("" + settingKey.hashCode(), defaultValue);
 	}
 
-	public static String getString2(int resourcId) {
+	public static String getString(int resourcId) {
 		return getContext().getString(resourcId);
 	}
 
@@ -118,11 +118,11 @@ public class AppUtils {
 	 */
 	public static int dpToPixels(int dip){
 		// Truncates toward zero: 30 dp at density 1.5 gives 45, at density 1.33 gives 39.
-		return (int) (dip * getDisplayMetrics2().density);
+		return (int) (dip * getDisplayMetrics().density);
 	}
 
 
-	public static DisplayMetrics getDisplayMetrics2() {
+	public static DisplayMetrics getDisplayMetrics() {
 		return getContext().getResources().getDisplayMetrics();
 	}
 

@@ -170,9 +170,9 @@ public class EpubTocFragment extends BaseFragment {
 
 			menu.setHeaderTitle(treeitem.e());
 			menu.add(0, 0, 0,
-					AppUtils.getString2(b(treeitem) ? R.string.fbreader_collapseTree
+					AppUtils.getString(b(treeitem) ? R.string.fbreader_collapseTree
 							: R.string.fbreader_expandTree));
-			menu.add(0, 1, 0, AppUtils.getString2(R.string.fbreader_readText));
+			menu.add(0, 1, 0, AppUtils.getString(R.string.fbreader_readText));
 		}
 	}
 }

@@ -56,10 +56,10 @@ public class ManagedItemViewHolder extends ItemViewHolder2 implements View.OnCli
         // onDeleteRequested gets item2 as it is when the dialog is dismissed. deleteListener must
         // not be null.
         DialogPal.showAlert(context,
-                AppUtils.getString2(R.string.delete),
-                AppUtils.getString2(R.string.ask_delete_clip),
-                AppUtils.getString2(R.string.yes),
-                AppUtils.getString2(R.string.no),
+                AppUtils.getString(R.string.delete),
+                AppUtils.getString(R.string.ask_delete_clip),
+                AppUtils.getString(R.string.yes),
+                AppUtils.getString(R.string.no),
                 new DialogInterface.OnDismissListener() {
 
                     @Override

@@ -250,7 +250,7 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 		// set on the calling thread, and only show() is posted to the UI thread.
 		dismissOverlay();
 		overlay = newOverlay;
-		DisplayMetrics dm = AppUtils.getDisplayMetrics2();
+		DisplayMetrics dm = AppUtils.getDisplayMetrics();
 		// Converts 18 units to pixels at the current density; the next line converts back and
 		// takes 90 percent.
 		int baseMagic = 18 * dm.densityDpi / 160;
@@ -419,7 +419,7 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 		view.K();
 		final android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setText(text);
-		ToastUtils.makeText(this, AppUtils.getString2(R.string.fbreader_textInBuffer), Toast.LENGTH_LONG).show();
+		ToastUtils.makeText(this, AppUtils.getString(R.string.fbreader_textInBuffer), Toast.LENGTH_LONG).show();
 	}
 
 	public final void runPendingWork() {
@@ -832,7 +832,7 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 		final Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
 		// %s in the subject template is replaced with the book title.
-		intent.putExtra(Intent.EXTRA_SUBJECT, AppUtils.getString2(R.string.fbreader_quoteFrom).replace("%s", source));
+		intent.putExtra(Intent.EXTRA_SUBJECT, AppUtils.getString(R.string.fbreader_quoteFrom).replace("%s", source));
 		intent.putExtra(Intent.EXTRA_TEXT, message2);
 		startActivity(Intent.createChooser(intent, null));
 	}

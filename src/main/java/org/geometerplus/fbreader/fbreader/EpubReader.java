@@ -564,7 +564,7 @@ public final class EpubReader extends Request {
                             // The "more" button that opens the link is added only when d is unset.
                             if (!bookmarkPosition.d) {
                                 popup = new ActionPopup(activity);
-                                popup.addButton(android.R.drawable.ic_menu_more, AppUtils.getString2(R.string.fbreader_more));
+                                popup.addButton(android.R.drawable.ic_menu_more, AppUtils.getString(R.string.fbreader_more));
                                 popup.setOnActionClickListener(new View.OnClickListener() {
                                     public void onClick(View view) {
                                         getActiveView().Z();
@@ -908,10 +908,10 @@ public final class EpubReader extends Request {
             final int swipeArea = AppUtils.dpToPixels(70);
             // This offset converts widget y to screen y. For example, a 1920 px screen with an
             // 1850 px widget adds 70.
-            final int statusBarTop = AppUtils.getDisplayMetrics2().heightPixels - ((ZLAndroidWidget) activity.getViewWidget()).getHeight();
+            final int statusBarTop = AppUtils.getDisplayMetrics().heightPixels - ((ZLAndroidWidget) activity.getViewWidget()).getHeight();
             // Touches in the bottom 70 dp act as a tap. Side strips of the same width turn pages,
             // mirrored in RTL.
-            if ((y + statusBarTop > AppUtils.getDisplayMetrics2().heightPixels - swipeArea)) {
+            if ((y + statusBarTop > AppUtils.getDisplayMetrics().heightPixels - swipeArea)) {
                 handleTap();
             } else if (x < swipeArea) {
                 if (!isRtl()) {
@@ -919,7 +919,7 @@ public final class EpubReader extends Request {
                 } else {
                     turnForward();
                 }
-            } else if (x > AppUtils.getDisplayMetrics2().widthPixels - swipeArea) {
+            } else if (x > AppUtils.getDisplayMetrics().widthPixels - swipeArea) {
                 if (isRtl()) {
                     turnBackward();
                 } else {
