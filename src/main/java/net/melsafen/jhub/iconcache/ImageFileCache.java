@@ -30,7 +30,7 @@ public class ImageFileCache {
 	 * view is not called.
 	 */
 	public synchronized static void loadBitmap(long id, StretchAdsImageView image) throws FileNotFoundException {
-		if (!exists2(id))
+		if (!exists(id))
 			throw new FileNotFoundException("");
 		
 		executor.submit(new LoadRunnable(id, image));
@@ -42,14 +42,14 @@ public class ImageFileCache {
 	public static void saveBitmap(Long id, byte[] value) {
 		// Checked again in run(). Two saves queued before either has written would otherwise both
 		// write the file.
-		if (exists2(id))
+		if (exists(id))
 			return;
 		
 		executor.submit(new PersistRunnable(id, value));
 		
 	}
 	
-	public static boolean exists2(Long id) {
+	public static boolean exists(Long id) {
 		File file = FileHelper.getCachedIdFile(id);
 		return file.exists();
 	}
@@ -97,7 +97,7 @@ public class ImageFileCache {
 	    @Override
 	    public void run() {
 	 
-	        if (exists2(id))
+	        if (exists(id))
 	        	return;
 	        
 			File file = FileHelper.getCachedIdFile(id);

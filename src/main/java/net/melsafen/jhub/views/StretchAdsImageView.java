@@ -240,7 +240,7 @@ public class StretchAdsImageView extends LinearLayout {
         // hit returns early; if the cache load throws, the method falls through to downloading.
         currentAdId = adId;
         reset(getContext());
-        if (ImageFileCache.exists2(adId)) {
+        if (ImageFileCache.exists(adId)) {
             try {
                 ImageFileCache.loadBitmap(adId, this);
                 return;
