@@ -173,12 +173,12 @@ public class DiwalFragment extends BaseFragment
             this.follow = follow;
         }
 
-        public void execute2() {
+        public void execute() {
             // Signed-out users get no feedback; the tap is ignored.
             if (AccountUtil.getAccount() == null)
                 return;
 
-            // Each callback creates a new FollowAction, so this cancel only matters when execute2
+            // Each callback creates a new FollowAction, so this cancel only matters when execute
             // runs twice on one instance.
             if (task != null) task.cancel(true);
 
@@ -202,7 +202,7 @@ public class DiwalFragment extends BaseFragment
             int index = indexOfFollow(follow);
 
             if (index != -1)
-                getAdapter7().removeItem(index);
+                getAdapter().removeItem(index);
         }
 
         /**
@@ -211,7 +211,7 @@ public class DiwalFragment extends BaseFragment
          */
         private int indexOfFollow(SonFollow sonFollow) {
             int i = 0;
-            for (Object item : getAdapter7().getItems()) {
+            for (Object item : getAdapter().getItems()) {
                 if (item instanceof SonFollow &&
                         ((SonFollow) item).getId().equals(sonFollow.getId()))
                     return i;
@@ -240,7 +240,7 @@ public class DiwalFragment extends BaseFragment
                     int index = indexOfFollow(follow);
 
                     if (index != -1)
-                        getAdapter7().notifyItemChanged(index);
+                        getAdapter().notifyItemChanged(index);
                     break;
             }
         }
@@ -252,7 +252,7 @@ public class DiwalFragment extends BaseFragment
             int index = indexOfFollow(follow);
 
             if (index != -1)
-                getAdapter7().notifyItemChanged(index);
+                getAdapter().notifyItemChanged(index);
         }
 
         /**
@@ -269,7 +269,7 @@ public class DiwalFragment extends BaseFragment
 
             int index = indexOfFollow(follow);
             if(index >= 0)
-                getAdapter7().notifyItemChanged(index);
+                getAdapter().notifyItemChanged(index);
         }
 
         private void handleResult(SonSuccess s) {
@@ -488,7 +488,7 @@ public class DiwalFragment extends BaseFragment
          * When signed out, the session is reloaded through the activity instead of sending the
          * request.
          */
-        public void execute3() {
+        public void execute() {
             if (AccountUtil.getAccount() == null) {
                 refreshWall();
                 return;
@@ -648,7 +648,7 @@ public class DiwalFragment extends BaseFragment
 
         setLoading(false);
 
-        getAdapter7().clearItems();
+        getAdapter().clearItems();
     }
 
     private void resetFlags() {
@@ -666,12 +666,12 @@ public class DiwalFragment extends BaseFragment
             return;
 
         if (start) {
-            if (getAdapter7().getItemCount() > 0) {
+            if (getAdapter().getItemCount() > 0) {
                 SonComment comment = new SonComment();
                 comment.setItemType(9);
-                getAdapter7().getItems().add(comment);
+                getAdapter().getItems().add(comment);
 
-                postWhenNotComputing(new Handler(), getRecyclerView(), getAdapter7());
+                postWhenNotComputing(new Handler(), getRecyclerView(), getAdapter());
             }
             else
                 getView().findViewById(R.id.progressOnscreen).setVisibility(View.VISIBLE);
@@ -682,11 +682,11 @@ public class DiwalFragment extends BaseFragment
         else {
             // The last-item check keeps the method from removing a real row when the footer has
             // already been dropped by addItems or clearItems.
-            if (getAdapter7().getItemCount() > 0 &&
-                    getAdapter7().getItems().get(getAdapter7().getItemCount() - 1) instanceof SonComment &&
-                    ((SonComment) getAdapter7().getItems().get(getAdapter7().getItemCount() - 1)).getItemType() == 9) {
-                getAdapter7().getItems().remove(getAdapter7().getItemCount() - 1);
-                getAdapter7().notifyItemRemoved(getAdapter7().getItemCount());
+            if (getAdapter().getItemCount() > 0 &&
+                    getAdapter().getItems().get(getAdapter().getItemCount() - 1) instanceof SonComment &&
+                    ((SonComment) getAdapter().getItems().get(getAdapter().getItemCount() - 1)).getItemType() == 9) {
+                getAdapter().getItems().remove(getAdapter().getItemCount() - 1);
+                getAdapter().notifyItemRemoved(getAdapter().getItemCount());
             }
 
             getView().findViewById(R.id.progressOnscreen).setVisibility(View.GONE);
@@ -800,7 +800,7 @@ public class DiwalFragment extends BaseFragment
             // last event already received.
             SonEventAuditList list =
                     ApiService.getInstance().getEventAudits(getWallUuid(),
-                            getAdapter7().getPageSize(),
+                            getAdapter().getPageSize(),
                             cursorDate != null ? cursorDate : Long.MAX_VALUE,
                             phoneValues);
 
@@ -845,24 +845,24 @@ public class DiwalFragment extends BaseFragment
      */
     private void removeAccountFromAdapters(SonAccount sonAccount) {
         try {
-            Integer position = getAdapter7().indexOfViewType(114);
+            Integer position = getAdapter().indexOfViewType(114);
             if (position != null) {
                 AccountRowViewHolder accountRowViewHolder =
                         (AccountRowViewHolder) getRecyclerView().findViewHolderForAdapterPosition(position);
                 AccountAdapter accountAdapter =
                         (AccountAdapter) accountRowViewHolder.recyclerView.getAdapter();
                 accountAdapter.removeAccount(sonAccount);
-                getAdapter7().removeEmptyAccountRow(114);
+                getAdapter().removeEmptyAccountRow(114);
             }
 
-            position = getAdapter7().indexOfViewType(115);
+            position = getAdapter().indexOfViewType(115);
             if (position != null) {
                 AccountGridRowHolder accountGridRowViewHolder =
                         (AccountGridRowHolder) getRecyclerView().findViewHolderForAdapterPosition(position);
                 AccountAdapter accountAdapter =
                         (AccountAdapter) accountGridRowViewHolder.recyclerView.getAdapter();
                 accountAdapter.removeAccount(sonAccount);
-                getAdapter7().removeEmptyAccountRow(115);
+                getAdapter().removeEmptyAccountRow(115);
             }
         } catch (Exception e) {
             log8.error("unable to remove accounts", e);
@@ -871,7 +871,7 @@ public class DiwalFragment extends BaseFragment
 
     private void setAccountRowState(SonAccount sonAccount, boolean loading) {
         try {
-            Integer position = getAdapter7().indexOfViewType(114);
+            Integer position = getAdapter().indexOfViewType(114);
             if (position != null) {
                 AccountRowViewHolder accountRowViewHolder =
                         (AccountRowViewHolder) getRecyclerView().findViewHolderForAdapterPosition(position);
@@ -889,7 +889,7 @@ public class DiwalFragment extends BaseFragment
                 accountViewHolder.progressView.setVisibility(loading ? View.VISIBLE : View.GONE);
             }
 
-            position = getAdapter7().indexOfViewType(115);
+            position = getAdapter().indexOfViewType(115);
             if (position != null) {
                 AccountGridRowHolder accountGridRowViewHolder =
                         (AccountGridRowHolder) getRecyclerView().findViewHolderForAdapterPosition(position);
@@ -957,7 +957,7 @@ public class DiwalFragment extends BaseFragment
         // Paging stops when a page comes back shorter than the page size, or when cursorDate is
         // still null. With a page size of 20, a page of 13 events ends paging. An empty first page
         // leaves cursorDate null and ends paging too.
-        if (item.getEventAudits().size() < getAdapter7().getPageSize() || cursorDate == null)
+        if (item.getEventAudits().size() < getAdapter().getPageSize() || cursorDate == null)
             endReached = true;
         showItems(comments);
     }
@@ -989,7 +989,7 @@ public class DiwalFragment extends BaseFragment
             return;
 
         if (list != null) {
-            DiwalAdapter adapter = getAdapter7();
+            DiwalAdapter adapter = getAdapter();
             if (adapter != null) {
                 adapter.addItems(list);
             }
@@ -1036,8 +1036,8 @@ public class DiwalFragment extends BaseFragment
         // replaced.
         if (loadTask != null) loadTask.cancel(true);
 
-        getAdapter7().clearItems();
-        getAdapter7().addItems(list);
+        getAdapter().clearItems();
+        getAdapter().addItems(list);
 
         loadMore();
     }
@@ -1070,7 +1070,7 @@ public class DiwalFragment extends BaseFragment
      */
     public void refreshAll() {
         if (account != null) {
-            getAdapter7().clearItems();
+            getAdapter().clearItems();
             loadAccount();
         } else {
             onRefresh();
@@ -1155,12 +1155,12 @@ public class DiwalFragment extends BaseFragment
 
     @Override
     public void onBlock(SonFollow follow) {
-        new FollowAction(-1, follow).execute2();
+        new FollowAction(-1, follow).execute();
     }
 
     @Override
     public void onFollowClick(SonAccount account) {
-        new FollowAccount(account).execute3();
+        new FollowAccount(account).execute();
     }
 
     @Override
@@ -1190,17 +1190,17 @@ public class DiwalFragment extends BaseFragment
 
     @Override
     public void onFollowBack(SonFollow follow) {
-        new FollowAction(1000, follow).execute2();
+        new FollowAction(1000, follow).execute();
     }
 
     @Override
     public void onReject(SonFollow follow) {
-        new FollowAction(0, follow).execute2();
+        new FollowAction(0, follow).execute();
     }
 
     @Override
     public void onAccept(SonFollow follow) {
-        new FollowAction(1, follow).execute2();
+        new FollowAction(1, follow).execute();
     }
 
     /**
@@ -1211,7 +1211,7 @@ public class DiwalFragment extends BaseFragment
         return (AutofitGridRecyclerView) getView().findViewById(R.id.recycler_view);
     }
 
-    private DiwalAdapter getAdapter7() {
+    private DiwalAdapter getAdapter() {
         return (DiwalAdapter) getRecyclerView().getAdapter();
     }
 
