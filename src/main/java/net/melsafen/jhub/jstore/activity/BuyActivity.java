@@ -1263,7 +1263,7 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
         return (AutofitGridRecyclerView) findViewById(R.id.recycler_view);
     }
 
-    private BuyAdapter getAdapter2() {
+    private BuyAdapter getAdapter() {
         return (BuyAdapter) getRecyclerView().getAdapter();
     }
 
@@ -1274,7 +1274,7 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
     public void setLoading(boolean flag) {
         // The adapter flag is used as the enabled state of the buy buttons, so it is the inverse
         // of the loading flag. Buttons are enabled only while no request is shown as running.
-        getAdapter2().setLoading(!flag);
+        getAdapter().setLoading(!flag);
         findViewById(R.id.progressOnscreen).setVisibility(flag ? View.VISIBLE : View.GONE);
     }
 
@@ -1295,7 +1295,7 @@ public abstract class BuyActivity extends BaseActivity implements AuthTokenListe
             findViewById(R.id.linSigninSection).setVisibility(View.GONE);
         }
 
-        getAdapter2().buildRows();
+        getAdapter().buildRows();
         getRecyclerView().setVisibility(View.VISIBLE);
     }
 }
