@@ -3,7 +3,7 @@ package app.binding.binder;
 import app.binding.PatternedText;
 import app.binding.ValidationContext;
 import app.calendar.SafeDateFormat;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 import java.lang.reflect.Field;
 import java.util.Date;

@@ -16,7 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import app.log.LoggerFactory;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.json.ReqClientData;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.PrefsHelper;

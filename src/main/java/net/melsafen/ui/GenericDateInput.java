@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import app.calendar.PersianCalendar;
 import app.calendar.SafeDateFormat;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

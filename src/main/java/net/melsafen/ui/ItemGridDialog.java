@@ -11,7 +11,7 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 /**
  * Dialog that shows SpinnerItems in a grid and reports the chosen position to a listener.

@@ -3,7 +3,7 @@ package net.melsafen.jhub.forms;
 import android.app.Dialog;
 
 import app.binding.PersianBind;
-import app.binding2.DialogBinding;
+import app.binding.DialogBinding;
 import app.validation.StringLength;
 
 import net.melsafen.jhub.R;

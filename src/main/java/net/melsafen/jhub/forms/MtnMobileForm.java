@@ -3,7 +3,7 @@ package net.melsafen.jhub.forms;
 import android.app.Activity;
 
 import app.binding.PatternedText;
-import app.binding2.ActivityBinding;
+import app.binding.ActivityBinding;
 import app.validation.StringLength;
 
 import net.melsafen.jhub.R;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.binding.BindValue;
 import app.binding.BindVisibility;
-import app.binding2.ViewBinding;
+import app.binding.ViewBinding;
 
 import net.melsafen.jhub.R;
 import net.melsafen.ui.SpinnerItem;

@@ -6,7 +6,7 @@ import app.binding.BindLabel;
 import app.binding.BindValue;
 import app.binding.BindVisibility;
 import app.binding.PersianBind;
-import app.binding2.ViewBinding;
+import app.binding.ViewBinding;
 import app.validation.StringLength;
 
 import java.util.Date;

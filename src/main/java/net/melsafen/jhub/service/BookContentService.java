@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Date;
 import java.util.List;
 
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 import net.melsafen.jhub.content.model.Author;
 import net.melsafen.jhub.content.model.Bookmark;

@@ -4,7 +4,7 @@ import java.io.File;
 import java.util.List;
 
 import app.log.LoggerFactory;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.content.model.Cover;

@@ -30,8 +30,8 @@ import java.util.List;
 
 import app.calendar.PersianCalendar;
 import app.log.LoggerFactory;
-import app.util2.ArabicGlyphs;
-import app.util2.DeviceUtils;
+import app.util.ArabicGlyphs;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonCampaign;
 import net.melsafen.jhub.listeners.DialogCallback;

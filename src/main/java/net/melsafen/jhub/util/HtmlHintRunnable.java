@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.picture.LazyPicture;

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonAccount;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 /**
  * An account row that adds a common-users count and a close button to the follow row.

@@ -6,7 +6,7 @@ import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonBought;
 import net.melsafen.jhub.util.GeneralUtil;
 
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 public class BoughtViewHolder extends CommentViewHolder2 {
 

@@ -13,8 +13,8 @@ import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonMessageBody;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.PendingMessage;
-import app.util2.ArabicGlyphs;
-import app.util2.DeviceUtils;
+import app.util.ArabicGlyphs;
+import app.util.DeviceUtils;
 
 /**
  * Binds one chat message: the relative send time, a delivery-state icon, and text aligned by its

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import java.util.Date;
 
-import app.util2.ArabicGlyphs;
-import app.util2.DeviceUtils;
+import app.util.ArabicGlyphs;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.DialogPal;

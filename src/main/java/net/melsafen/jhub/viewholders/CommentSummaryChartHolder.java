@@ -10,7 +10,7 @@ import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.views.CustomTextView;
 import net.melsafen.jhub.views.PieChart;
 
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 public class CommentSummaryChartHolder extends BaseHolder {
 

@@ -23,7 +23,7 @@ import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.views.StoreThumbView;
 
 import app.calendar.SafeDateFormat;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 /**
  * Comment card showing the commented item's thumb, price, date and rating, plus the commenter's

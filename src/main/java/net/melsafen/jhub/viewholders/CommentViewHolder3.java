@@ -10,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import app.util2.ArabicGlyphs;
-import app.util2.DeviceUtils;
+import app.util.ArabicGlyphs;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonComment;
 import net.melsafen.jhub.util.AccountUtil;

@@ -5,8 +5,8 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 
-import app.util2.ArabicGlyphs;
-import app.util2.DeviceUtils;
+import app.util.ArabicGlyphs;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonComment;
 import net.melsafen.jhub.util.GeneralUtil;

@@ -8,7 +8,7 @@ import net.melsafen.jhub.picture.LazyPicture;
 import net.melsafen.jhub.views.StoreThumbView;
 import net.melsafen.jhub.views.justifytext.JustifiedTextView;
 
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 public class CoverViewHolder extends BaseHolder {
 

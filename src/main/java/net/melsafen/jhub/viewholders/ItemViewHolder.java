@@ -18,7 +18,7 @@ import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.PendingMessage;
 import net.melsafen.jhub.views.StoreThumbView;
 import app.calendar.SafeDateFormat;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 /**
  * A chat message carrying a shared store item: thumbnail, title and, depending on the type's

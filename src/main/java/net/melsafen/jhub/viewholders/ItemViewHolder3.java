@@ -18,7 +18,7 @@ import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.views.StoreThumbView;
 
 import app.calendar.SafeDateFormat;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 public class ItemViewHolder3 extends BaseHolder implements View.OnClickListener {
 

@@ -18,7 +18,7 @@ import net.melsafen.jhub.picture.LazyPicture;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.views.StoreThumbView;
 import app.calendar.SafeDateFormat;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 /**
  * A read-only card: an item summary above one user's wiki text, with every comment action hidden.

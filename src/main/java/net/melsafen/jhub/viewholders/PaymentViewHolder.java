@@ -15,7 +15,7 @@ import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.views.StoreThumbView;
 
 import app.calendar.SafeDateFormat;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 /**
  * Row for one payment: the item bought, the amount, and the pay date and method.

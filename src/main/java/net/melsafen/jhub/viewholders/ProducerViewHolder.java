@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import app.calendar.SafeDateFormat;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonProducer;
 import net.melsafen.jhub.picture.LazyPicture;

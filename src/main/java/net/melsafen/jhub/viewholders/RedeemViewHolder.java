@@ -3,7 +3,7 @@ package net.melsafen.jhub.viewholders;
 import android.view.View;
 import android.widget.TextView;
 
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonRedeem;
 import net.melsafen.jhub.picture.LazyPicture;

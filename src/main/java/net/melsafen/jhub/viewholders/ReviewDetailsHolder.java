@@ -8,7 +8,7 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Locale;
 
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonReview;
 import net.melsafen.jhub.views.NumberProgressBar;

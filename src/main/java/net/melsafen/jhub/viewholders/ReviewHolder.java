@@ -11,7 +11,7 @@ import java.util.Locale;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonReview;
 import net.melsafen.jhub.views.NumberProgressBar;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 /**
  * Review comment that adds per-question integer rates plus pros and cons lists to the base

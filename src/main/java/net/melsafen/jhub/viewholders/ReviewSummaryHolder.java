@@ -11,7 +11,7 @@ import java.util.Locale;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonReviewSummary;
 import net.melsafen.jhub.views.NumberProgressBar;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 /**
  * Shows one progress row per non-null template question, in question order 1 to 6, with marks on a

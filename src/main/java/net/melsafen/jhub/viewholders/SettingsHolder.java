@@ -17,7 +17,7 @@ import net.melsafen.jhub.util.SettingsItem;
 import net.melsafen.jhub.views.CustomTimeInput;
 import net.melsafen.jhub.views.ToastUtils;
 import app.calendar.PersianCalendar;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 /**
  * One settings row shown as a switch, a value label or a plain action. The update-schedule row

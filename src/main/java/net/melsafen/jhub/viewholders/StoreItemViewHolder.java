@@ -10,7 +10,7 @@ import java.util.Date;
 import app.calendar.SafeDateFormat;
 import app.log.LoggerFactory;
 import app.log.LoggerFactory.TagLogger;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.database.dao.ContentCatalog;
 import net.melsafen.jhub.json.SonItem;

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.jstore.service.DownloadScheduleReceiver;

@@ -10,7 +10,7 @@ import net.melsafen.jhub.picture.LazyPicture;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.views.StoreThumbView;
 
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 /**
  * Row for one SonVAS entry. Tapping the card sends an SMS to the entry's short code, with a body

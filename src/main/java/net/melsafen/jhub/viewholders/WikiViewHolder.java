@@ -2,7 +2,7 @@ package net.melsafen.jhub.viewholders;
 
 import android.view.View;
 
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.json.SonWiki;
 import net.melsafen.jhub.util.GeneralUtil;
 

@@ -209,7 +209,7 @@ public class CustomHorizontalProgres extends ProgressBar {
         // Text is drawn only when the fill is wider than the text plus 15 px. It is placed so that
         // it ends 15 px before the fill's width.
         if (reachRect.width() > (textBound.width() + 15))
-            canvas.drawText(app.util2.DeviceUtils.toPersianDigits(str), reachRect.width() - textBound.width() - 15, getPaddingTop() + offset + getStrokeWidth() / 2, textPaint);
+            canvas.drawText(app.util.DeviceUtils.toPersianDigits(str), reachRect.width() - textBound.width() - 15, getPaddingTop() + offset + getStrokeWidth() / 2, textPaint);
         canvas.restore();
     }
 

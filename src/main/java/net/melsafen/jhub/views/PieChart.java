@@ -13,7 +13,7 @@ import android.view.View;
 
 import java.util.Locale;
 
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonCommentSummary;

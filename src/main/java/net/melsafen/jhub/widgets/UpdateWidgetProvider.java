@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;

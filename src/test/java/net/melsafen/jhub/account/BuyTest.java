@@ -13,7 +13,7 @@ import android.graphics.Rect;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 import jhubserver.StoreServer;
 
 import net.melsafen.jhub.AccountJobs;

@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import app.calendar.SafeDateFormat;
 import app.log.LoggerFactory;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;

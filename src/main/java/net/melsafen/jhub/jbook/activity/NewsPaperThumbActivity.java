@@ -23,7 +23,7 @@ import android.widget.Toast;
 import app.calendar.SafeDateFormat;
 import app.http.DownloadEvent;
 import app.log.LoggerFactory;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.log.LoggerFactory;
 import app.log.LoggerFactory.TagLogger;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 import java.io.File;
 import java.util.Locale;

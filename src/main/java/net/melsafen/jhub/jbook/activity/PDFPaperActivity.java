@@ -13,7 +13,7 @@ import android.widget.TextView;
 import app.calendar.SafeDateFormat;
 import app.log.LoggerFactory;
 import app.log.LoggerFactory.TagLogger;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 import java.io.File;
 

@@ -23,7 +23,7 @@ import java.io.ByteArrayInputStream;
 import app.log.LoggerFactory;
 import app.log.LoggerFactory.TagLogger;
 import app.track.TrackedName;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.content.model.Cover;
 import net.melsafen.jhub.content.model.PlaybackState;

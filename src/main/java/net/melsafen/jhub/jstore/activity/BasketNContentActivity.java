@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.log.LoggerFactory;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.exception.DataException;
 import net.melsafen.jhub.json.SonContent;

@@ -23,7 +23,7 @@ import java.util.List;
 
 import app.http.HttpConnection;
 import app.log.LoggerFactory;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonFactor;

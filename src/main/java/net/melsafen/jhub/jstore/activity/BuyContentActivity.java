@@ -20,7 +20,7 @@ import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.SonSuccessTask;
 import net.melsafen.jhub.views.StoreThumbView;
 import net.melsafen.jhub.views.ToastUtils;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 /**
  * Purchase screen for one content item. It loads the content page first, then either the account's

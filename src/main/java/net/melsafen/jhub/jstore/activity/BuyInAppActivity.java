@@ -8,7 +8,7 @@ import android.widget.TextView;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.viewholders.BaseHolder;
 import net.melsafen.jhub.util.GeneralUtil;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 /**
  * In-app purchase variant of content purchase. It also reads the seller package, developer payload

@@ -29,7 +29,7 @@ import java.util.List;
 
 import app.calendar.PersianCalendar;
 import app.log.LoggerFactory;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.system.RootUtil;
 import net.melsafen.jhub.service.BookContentService;

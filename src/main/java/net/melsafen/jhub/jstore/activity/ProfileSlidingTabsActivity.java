@@ -34,7 +34,7 @@ import java.util.List;
 import app.http.AvatarUpload;
 import app.log.LoggerFactory;
 import app.track.TrackedName;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonAccount;

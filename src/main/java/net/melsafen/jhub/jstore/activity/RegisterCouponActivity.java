@@ -12,7 +12,7 @@ import android.widget.Toast;
 import java.util.List;
 
 import app.log.LoggerFactory;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonCoupon;
 import net.melsafen.jhub.json.SonSuccess;

@@ -391,7 +391,7 @@ public class SignInUpActivity extends BaseActivity {
                 // The name must start with a letter followed by 5 to 14 letters or digits, so 6 to
                 // 15 characters in all. "a12345" passes; "1abcde" and "abc" fail.
                 if (!username.matches("^[a-zA-Z][a-zA-Z0-9]{5,14}$"))
-                    errors.add(app.util2.DeviceUtils.toPersianDigits(getString(R.string.msg_invalid_username)));
+                    errors.add(app.util.DeviceUtils.toPersianDigits(getString(R.string.msg_invalid_username)));
 
                 if (errors.size() > 0) {
                     showErrors(errors);
@@ -569,7 +569,7 @@ public class SignInUpActivity extends BaseActivity {
                     // The format puts seconds within the minute first, then whole minutes. With
                     // 75000 ms left: 75 s - 60 s = 15 and 1 minute, giving "15 : 1".
                     resendButton.setText(String.format(Locale.US, getString(R.string.resend_otp_time),
-                            app.util2.DeviceUtils.toPersianDigits(app.util2.DeviceUtils.toPersianDigits(String
+                            app.util.DeviceUtils.toPersianDigits(app.util.DeviceUtils.toPersianDigits(String
                                     .format(Locale.US, "%02d : %d",
                                             TimeUnit.MILLISECONDS
                                                     .toSeconds(millisUntilFinished)
@@ -670,7 +670,7 @@ public class SignInUpActivity extends BaseActivity {
 
                 TextView otpDecription = (TextView)findViewById(R.id.otp_sent);
                 otpDecription.setText(String.format(Locale.US, getString(R.string.otp_sent),
-                        app.util2.DeviceUtils.toPersianDigits(mobileField.getText().toString())));
+                        app.util.DeviceUtils.toPersianDigits(mobileField.getText().toString())));
                 break;
             case 2:
                 titleText.setText(R.string.sign_in);
@@ -683,7 +683,7 @@ public class SignInUpActivity extends BaseActivity {
                 nextButton.setText(R.string.ok);
                 TextView chooseUsernameDescription = (TextView)findViewById(R.id.chose_username);
                 chooseUsernameDescription.setText(String.format(Locale.US, getString(R.string.username_list),
-                        app.util2.DeviceUtils.toPersianDigits(mobileField.getText().toString())));
+                        app.util.DeviceUtils.toPersianDigits(mobileField.getText().toString())));
                 // Requires pendingSign to be set. This step is only entered from
                 // VerifyOtpTask.onSuccess after it is assigned.
                 UserNameAdapter adapter = new UserNameAdapter(pendingSign.getUserNames());

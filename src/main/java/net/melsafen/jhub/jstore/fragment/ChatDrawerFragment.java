@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.track.TrackedName;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonAccount;
 import net.melsafen.jhub.json.SonAccountList;

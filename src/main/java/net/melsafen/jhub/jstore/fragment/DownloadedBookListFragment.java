@@ -14,7 +14,7 @@ import java.util.List;
 import app.calendar.SafeDateFormat;
 import app.log.LoggerFactory;
 import app.track.TrackedName;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.content.model.Author;
 import net.melsafen.jhub.content.model.Content;

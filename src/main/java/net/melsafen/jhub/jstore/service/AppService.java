@@ -33,7 +33,7 @@ import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.PrefsHelper;
 import app.calendar.PersianCalendar;
 import app.log.LoggerFactory;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 
 public class AppService {
 

@@ -29,7 +29,7 @@ import java.util.concurrent.Future;
 import app.http.DownloadException;
 import app.log.LoggerFactory;
 import app.log.LoggerFactory.TagLogger;
-import app.util2.DeviceUtils;
+import app.util.DeviceUtils;
 import net.melsafen.jhub.JHubApp;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.database.dao.ContentCatalog;

@@ -6,7 +6,7 @@ import android.os.StatFs;
 
 import app.log.LoggerFactory;
 import app.log.LoggerFactory.TagLogger;
-import app.util2.TempFiles;
+import app.util.TempFiles;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -1,11 +1,7 @@
-package app.binding2;
+package app.binding;
 
 import android.view.View;
 import android.widget.TextView;
-
-import app.binding.BindingBeanApplyer;
-import app.binding.BindingViewApplyer;
-import app.binding.ValidationContext;
 
 import app.util.errors.PropertyAccessor;
 

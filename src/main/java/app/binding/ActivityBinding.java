@@ -1,12 +1,8 @@
-package app.binding2;
+package app.binding;
 
 import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
-
-import app.binding.BindingBeanApplyer;
-import app.binding.BindingViewApplyer;
-import app.binding.ValidationContext;
 
 import app.util.errors.PropertyAccessor;
 
