@@ -13,7 +13,7 @@ public class DeviceUtils {
      * Any exception from the telephony lookup, including a null service, falls back to the serial
      * properties. If neither property is set, the literal "000000000000000" is returned as is.
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         String deviceid;
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context
