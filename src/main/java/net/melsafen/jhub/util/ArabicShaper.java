@@ -456,15 +456,15 @@ public class ArabicShaper {
 			if (nForms != null && !nFormsSet) {
 				cForms = nForms;
 			} else {
-				cForms = (char[]) charForms.get(new Character(o[a]));
+				cForms = charForms.get(new Character(o[a]));
 				nFormsSet = false;
 			}
 			if (cForms != null) {
 				if (o.length > a + 1) {
-					nForms = (char[]) charForms.get(new Character(o[a + 1]));
+					nForms = charForms.get(new Character(o[a + 1]));
 					if ((nForms == null) && (diacriticChars.contains(new Character(o[a + 1])))) {
 						if (o.length > a + 2) {
-							nForms = (char[]) charForms.get(new Character(o[a + 2]));
+							nForms = charForms.get(new Character(o[a + 2]));
 							nFormsSet = true;
 						}
 					}
