@@ -167,7 +167,7 @@ public class TocFragment extends BaseFragment {
 
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			DOMChapter chapter = (DOMChapter) getItem(position);
+			DOMChapter chapter = getItem(position);
 			if (convertView == null) {
 				LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 				convertView = layoutInflater.inflate(layoutRes, null);

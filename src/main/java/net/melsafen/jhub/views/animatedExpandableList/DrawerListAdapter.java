@@ -63,7 +63,7 @@ public class DrawerListAdapter extends AnimatedExpandableListView.AnimatedExpand
 	@Override
 	public View getRealChildView(int groupPosition, final int childPosition,
 			boolean isLastChild, View convertView, final ViewGroup parent) {
-		ChildItem item = (ChildItem) getChild(groupPosition, childPosition);
+		ChildItem item = getChild(groupPosition, childPosition);
 		ChildViewHolder holder;
 		if (convertView == null) {
 			holder = new ChildViewHolder();
