@@ -71,7 +71,7 @@ public class LoaderScreenShotView extends RelativeLayout implements DownloadList
         imageView.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 
         // Inflated without a parent, so its layout params are set here to pin it to the bottom.
-        progressView = (View) LayoutInflater.from(getContext()).inflate(R.layout.merge_screenshot_progress_horizontal, null);
+        progressView = LayoutInflater.from(getContext()).inflate(R.layout.merge_screenshot_progress_horizontal, null);
         RelativeLayout.LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         progressView.setLayoutParams(params);
