@@ -831,7 +831,7 @@ public class MovieDetailsFragment extends BaseFragment {
             // Only the first item is used. An empty result keeps item null, which hides the online
             // button.
             if (result.getItems() != null && result.getItems().size() > 0) {
-                item = (SonItem) result.getItems().get(0);
+                item = result.getItems().get(0);
             }
 
             updateOnlineButton();
