@@ -254,7 +254,7 @@ public class EqualizerFragment extends BaseFragment {
 
 		for (short i = 0; i < numOfBand; i++) {
 			// A band whose level key is absent in the bundle gets 0.
-			equalizer.setBandLevel((short) i,
+			equalizer.setBandLevel(i,
 					data.getExtras().getShort("net.melsafen.jhub.jmediahub.EQ_LEVEL-" + i));
 		}
 		// This scales the service's bass value so that 1000 maps to 270 degrees of knob turn. 500
