@@ -167,7 +167,7 @@ public class TextBlock extends Block {
 					linex = cwidth - textWidth + measure(paint, s);
 					break;
 				case TAL_CENTER:
-					linex = cwidth - textWidth + (float) (textWidth + measure(paint, s)) / 2;
+					linex = cwidth - textWidth + (textWidth + measure(paint, s)) / 2;
 					break;
 				case TAL_RIGHT:
 				case TAL_JUST:
@@ -185,7 +185,7 @@ public class TextBlock extends Block {
 					linex = measure(paint, s);
 					break;
 				case TAL_CENTER:
-					linex = (float) (textWidth + measure(paint, s)) / 2;
+					linex = (textWidth + measure(paint, s)) / 2;
 					break;
 				case TAL_RIGHT:
 				case TAL_JUST:
