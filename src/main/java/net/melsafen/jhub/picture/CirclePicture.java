@@ -19,7 +19,7 @@ public class CirclePicture extends LazyPicture {
 			
 			// Fits the bitmap's width to size. For example, size 200 with a 400-pixel bitmap gives
 			// 0.5.
-			float scale = (float) ((float)size / source.getBitmap().getWidth());
+			float scale = (float)size / source.getBitmap().getWidth();
 			matrix.postScale(scale, scale);
 			shader.setLocalMatrix(matrix);
 			// A size of 200 gives centre (100, 100) and radius 96, leaving a 4-pixel margin.

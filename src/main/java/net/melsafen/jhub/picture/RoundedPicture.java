@@ -19,7 +19,7 @@ public class RoundedPicture extends LazyPicture {
 			Matrix matrix = new Matrix();
 			
 			// The bitmap width is fitted to size, and its height is scaled by the same factor.
-			float scale = (float) ((float)size / source.getBitmap().getWidth());
+			float scale = (float)size / source.getBitmap().getWidth();
 			matrix.postScale(scale, scale);
 			shader.setLocalMatrix(matrix);
 			RectF rect = new RectF(0, 0, size, size);
