@@ -14,14 +14,14 @@ public class FontCache
 {
     private static HashMap<String,Typeface> typefaces=new HashMap();
 
-    public static Typeface getTypeface(String paramString)
+    public static Typeface getTypeface(String name)
     {
-        Typeface localTypeface = (Typeface)typefaces.get(paramString);
-        if (localTypeface == null)
+        Typeface typeface = typefaces.get(name);
+        if (typeface == null)
         {
-            localTypeface = Typeface.createFromAsset(JHubApp.me.getAssets(), "fonts/" + paramString + ".ttf");
-            typefaces.put(paramString, localTypeface);
+            typeface = Typeface.createFromAsset(JHubApp.me.getAssets(), "fonts/" + name + ".ttf");
+            typefaces.put(name, typeface);
         }
-        return localTypeface;
+        return typeface;
     }
 }
