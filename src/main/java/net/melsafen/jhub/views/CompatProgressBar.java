@@ -58,14 +58,14 @@ public class CompatProgressBar extends ProgressBar {
             // Index 7 is the progress tint, 5 the indeterminate tint, and 6 and 8 the tints for
             // layers 0 and 1.
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CustomView);
-            if (typedArray.hasValue(7))
-                progressTint = typedArray.getColor(7, typedValue.data);
-            if (typedArray.hasValue(5))
-                indeterminateTint = typedArray.getColor(5, typedValue.data);
-            if (typedArray.hasValue(6))
-                progressDefTint = typedArray.getColor(6, -1);
-            if (typedArray.hasValue(8))
-                progressInDefTint = typedArray.getColor(8, -1);
+            if (typedArray.hasValue(R.styleable.CustomView_cvProgressTint))
+                progressTint = typedArray.getColor(R.styleable.CustomView_cvProgressTint, typedValue.data);
+            if (typedArray.hasValue(R.styleable.CustomView_cvIndeterminateTint))
+                indeterminateTint = typedArray.getColor(R.styleable.CustomView_cvIndeterminateTint, typedValue.data);
+            if (typedArray.hasValue(R.styleable.CustomView_cvProgressDefaultTint))
+                progressDefTint = typedArray.getColor(R.styleable.CustomView_cvProgressDefaultTint, -1);
+            if (typedArray.hasValue(R.styleable.CustomView_cvProgressTintIndeterminate))
+                progressInDefTint = typedArray.getColor(R.styleable.CustomView_cvProgressTintIndeterminate, -1);
             typedArray.recycle();
         }
 

@@ -51,18 +51,18 @@ public class CompatSeekBar extends AppCompatSeekBar {
             // Index 9 is the thumb, 7 the progress, 5 the indeterminate tint, and 6 and 8 the
             // tints for layers 0 and 1.
             TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CustomView);
-            if (typedArray.hasValue(9))
-                thumbTint = typedArray.getColor(9, typedValue.data);
-            if (typedArray.hasValue(7))
-                progressTint = typedArray.getColor(7, typedValue.data);
-            if (typedArray.hasValue(5))
-                indeterminateTint = typedArray.getColor(5, typedValue.data);
-            hasDefTint = typedArray.hasValue(6);
+            if (typedArray.hasValue(R.styleable.CustomView_cvThumbTint))
+                thumbTint = typedArray.getColor(R.styleable.CustomView_cvThumbTint, typedValue.data);
+            if (typedArray.hasValue(R.styleable.CustomView_cvProgressTint))
+                progressTint = typedArray.getColor(R.styleable.CustomView_cvProgressTint, typedValue.data);
+            if (typedArray.hasValue(R.styleable.CustomView_cvIndeterminateTint))
+                indeterminateTint = typedArray.getColor(R.styleable.CustomView_cvIndeterminateTint, typedValue.data);
+            hasDefTint = typedArray.hasValue(R.styleable.CustomView_cvProgressDefaultTint);
             if (hasDefTint)
-                progressDefTint = typedArray.getColor(6, -1);
-            hasInDefTint = typedArray.hasValue(8);
+                progressDefTint = typedArray.getColor(R.styleable.CustomView_cvProgressDefaultTint, -1);
+            hasInDefTint = typedArray.hasValue(R.styleable.CustomView_cvProgressTintIndeterminate);
             if (hasInDefTint)
-                progressInDefTint = typedArray.getColor(8, -1);
+                progressInDefTint = typedArray.getColor(R.styleable.CustomView_cvProgressTintIndeterminate, -1);
             typedArray.recycle();
         }
 

@@ -26,9 +26,9 @@ public class CustomViewStyler {
         // Below Lollipop the drawable is resolved from its resource id through AppCompatResources.getDrawable
         // rather than TypedArray.getDrawable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            src = arr.getDrawable(0);
+            src = arr.getDrawable(R.styleable.CustomView_cvBackground);
         } else {
-            int srcAttr = arr.getResourceId(0, -1);
+            int srcAttr = arr.getResourceId(R.styleable.CustomView_cvBackground, -1);
             if (srcAttr != -1) {
                 src = android.support.v7.content.res.AppCompatResources.getDrawable(context, srcAttr);
             } else {
@@ -41,7 +41,7 @@ public class CustomViewStyler {
         if (src != null) {
             int color;
 
-            int colorAttr = arr.getResourceId(1, -1);
+            int colorAttr = arr.getResourceId(R.styleable.CustomView_cvBackgroundTint, -1);
             if (colorAttr != -1) {
                 color = ContextCompat.getColor(context, colorAttr);
                 DrawableCompat.setTint(src, color);
@@ -63,11 +63,11 @@ public class CustomViewStyler {
         Drawable left, right;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            left = arr.getDrawable(2);
-            right = arr.getDrawable(3);
+            left = arr.getDrawable(R.styleable.CustomView_cvDrawableLeft);
+            right = arr.getDrawable(R.styleable.CustomView_cvDrawableRight);
         } else {
-            int leftAttr = arr.getResourceId(2, -1);
-            int rightAttr = arr.getResourceId(3, -1);
+            int leftAttr = arr.getResourceId(R.styleable.CustomView_cvDrawableLeft, -1);
+            int rightAttr = arr.getResourceId(R.styleable.CustomView_cvDrawableRight, -1);
 
             if (leftAttr != -1) {
                 left = android.support.v7.content.res.AppCompatResources.getDrawable(context, leftAttr);
@@ -85,7 +85,7 @@ public class CustomViewStyler {
         if (left != null || right != null) {
             int color;
 
-            int colorAttr = arr.getResourceId(4, -1);
+            int colorAttr = arr.getResourceId(R.styleable.CustomView_cvDrawableTint, -1);
 
             if (left != null && colorAttr != -1) {
                 color = ContextCompat.getColor(context, colorAttr);
