@@ -118,17 +118,17 @@ public class CustomHorizontalProgres extends ProgressBar {
     protected void readAttributes(AttributeSet attrs) {
 
         TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.CustomHorizontalProgresStyle);
-        ta.getColor(7, -2894118);
+        ta.getColor(R.styleable.CustomHorizontalProgresStyle_chpUnReachColor, -2894118);
         // The indices are positions in R.styleable.CustomHorizontalProgresStyle. The second
         // argument is used when the attribute is absent.
-        reachColor = ta.getColor(2, -261935);
-        reachHeight = (int) ta.getDimension(3, GeneralUtil.dpToPx(10));
-        unReachHeight = (int) ta.getDimension(8, GeneralUtil.dpToPx(10));
-        gradientStartColor = ta.getColor(1, 16760320);
-        gradientEndColor = ta.getColor(0, 15618675);
-        textColor = ta.getColor(4, -2894118);
-        textSize = (int) ta.getDimension(6, GeneralUtil.dpToPx(10));
-        ta.getDimension(5, 10);
+        reachColor = ta.getColor(R.styleable.CustomHorizontalProgresStyle_chpReachColor, -261935);
+        reachHeight = (int) ta.getDimension(R.styleable.CustomHorizontalProgresStyle_chpReachHeight, GeneralUtil.dpToPx(10));
+        unReachHeight = (int) ta.getDimension(R.styleable.CustomHorizontalProgresStyle_chpUnReachHeight, GeneralUtil.dpToPx(10));
+        gradientStartColor = ta.getColor(R.styleable.CustomHorizontalProgresStyle_chpGradientStartColor, 16760320);
+        gradientEndColor = ta.getColor(R.styleable.CustomHorizontalProgresStyle_chpGradientEndColor, 15618675);
+        textColor = ta.getColor(R.styleable.CustomHorizontalProgresStyle_chpTextColor, -2894118);
+        textSize = (int) ta.getDimension(R.styleable.CustomHorizontalProgresStyle_chpTextSize, GeneralUtil.dpToPx(10));
+        ta.getDimension(R.styleable.CustomHorizontalProgresStyle_chpTextOffset, 10);
         // The TypedArray must be recycled after use, and nothing may read ta after this.
         ta.recycle();
     }
