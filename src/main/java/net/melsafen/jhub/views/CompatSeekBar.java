@@ -67,7 +67,7 @@ public class CompatSeekBar extends AppCompatSeekBar {
         }
 
         // SeekBar.getThumb() exists only from API 16, so older devices keep the default thumb.
-        if (Build.VERSION.SDK_INT >= 16 && getThumb() != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && getThumb() != null)
             getThumb().mutate().setColorFilter(thumbTint, PorterDuff.Mode.SRC_ATOP);
         if (getIndeterminateDrawable() != null)
             getIndeterminateDrawable().mutate().

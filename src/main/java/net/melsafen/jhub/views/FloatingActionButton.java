@@ -104,7 +104,7 @@ public class FloatingActionButton extends ImageButton {
             if (animate) {
                 // View.animate() exists only from API 12. Older platforms jump straight to the
                 // target offset.
-                if (Build.VERSION.SDK_INT >= 12) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
                     animate().setInterpolator(interpolator).setDuration(200).translationY(translationY);
                 } else {
                     setViewTranslationY(FloatingActionButton.this, translationY);

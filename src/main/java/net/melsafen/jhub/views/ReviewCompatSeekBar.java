@@ -78,7 +78,7 @@ public class ReviewCompatSeekBar extends CompatSeekBar {
 
 
             // getThumb exists only from API 16.
-            if (Build.VERSION.SDK_INT >= 16 && getThumb() != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && getThumb() != null) {
                 getThumb().mutate().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
             }
 

@@ -127,7 +127,7 @@ public class MovieDetailsFragment extends BaseFragment {
     private void updateOnlineButton() {
         // A null stream-support flag counts as unsupported. The button also needs API level 16 or
         // above.
-        if (item == null || item.getStreamSupport() == null || !item.getStreamSupport() || Build.VERSION.SDK_INT < 16) {
+        if (item == null || item.getStreamSupport() == null || !item.getStreamSupport() || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getView().findViewById(R.id.btnShowOnline).setVisibility(View.GONE);
         } else {
             getView().findViewById(R.id.btnShowOnline).setOnClickListener(new View.OnClickListener() {
@@ -558,7 +558,7 @@ public class MovieDetailsFragment extends BaseFragment {
             // instead of crashing.
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                Uri uri = Build.VERSION.SDK_INT >= 24
+                Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                         ? FileProvider.getUriForFile(getActivity(), getString(R.string.file_provider_authority), input)
                         : Uri.fromFile(input);
                 intent.setDataAndType(uri, "video/*");

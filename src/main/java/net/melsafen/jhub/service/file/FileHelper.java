@@ -70,7 +70,7 @@ public class FileHelper {
     public static void ensureDirectories() {
         // Folders are created here only below API 21. On newer versions the writable-file
         // resolvers create them on demand.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             new File(Environment.getExternalStorageDirectory().getAbsolutePath() + getRootPath()).mkdirs();
             new File(Environment.getExternalStorageDirectory().getAbsolutePath() + getTempPath()).mkdirs();
             new File(Environment.getExternalStorageDirectory().getAbsolutePath() + getPlaylistsDir()).mkdirs();
@@ -160,7 +160,7 @@ public class FileHelper {
 
             deleted += deleteRecursively(file);
 
-            if (deleteFolder && Build.VERSION.SDK_INT >= 21) {
+            if (deleteFolder && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // keep non-empty parents and the app's own base folders
                 File[] parentFiles = file.getParentFile().listFiles();
                 // A null listing, as when the parent is unreadable or already gone, skips this
@@ -643,7 +643,7 @@ public class FileHelper {
 
     public static int cleanRoot() {
         // On API 21 and above, only emptied directories under the root are removed.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return deleteContents(findInStorages(getRootPath()));
         return 0;
     }
