@@ -34,8 +34,8 @@ public class LargeJMediaTabsActivity extends ActivityGroup {
      * selectedAlbum is only written from it.
      */
     private BroadcastReceiver albumReceiver = new BroadcastReceiver() {
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            Bundle extras = paramIntent.getExtras();
+        public void onReceive(Context context, Intent intent) {
+            Bundle extras = intent.getExtras();
             if (extras != null) {
                 selectedAlbum = (Content) extras.getSerializable("album");
             }
@@ -44,8 +44,8 @@ public class LargeJMediaTabsActivity extends ActivityGroup {
 
 
     private BroadcastReceiver deleteReceiver = new BroadcastReceiver() {
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            Bundle extras = paramIntent.getExtras();
+        public void onReceive(Context context, Intent intent) {
+            Bundle extras = intent.getExtras();
             // A delete broadcast that carries no extras leaves the current selection in place.
             if (extras != null) {
                 selectedAlbum = null;
@@ -54,7 +54,7 @@ public class LargeJMediaTabsActivity extends ActivityGroup {
     };
 
     private BroadcastReceiver playAllReceiver = new BroadcastReceiver() {
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
             selectTab(3);
         }
     };
@@ -62,26 +62,26 @@ public class LargeJMediaTabsActivity extends ActivityGroup {
     private TabHost tabHost;
     private Content selectedAlbum = null;
 
-    protected void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
-        paramBundle.putSerializable("SAVED_CONTENT", this.selectedAlbum);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("SAVED_CONTENT", this.selectedAlbum);
         // On restore this index goes through selectTab, so an index at or beyond the tab count is
         // ignored.
-        paramBundle.putInt("SAVED_TARGET", this.tabHost.getCurrentTab());
+        outState.putInt("SAVED_TARGET", this.tabHost.getCurrentTab());
     }
 
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
-        this.selectedAlbum = (Content) paramBundle.getSerializable("SAVED_CONTENT");
-        selectTab(paramBundle.getInt("SAVED_TARGET"));
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        this.selectedAlbum = (Content) savedInstanceState.getSerializable("SAVED_CONTENT");
+        selectTab(savedInstanceState.getInt("SAVED_TARGET"));
     }
 
-    protected void broadcastAlbumSelection(String paramString, Content paramContent) {
+    protected void broadcastAlbumSelection(String action, Content album) {
         // Only "select_album" is sent; any other action does nothing. The action must not be null,
         // since equals is called on it.
-        if (paramString.equals("select_album")) {
+        if (action.equals("select_album")) {
             Bundle bundle = new Bundle();
-            bundle.putSerializable("album", paramContent);
+            bundle.putSerializable("album", album);
             BroadcastHandler.sendBroadcastWithExtras("select_album", bundle);
         }
     }
@@ -113,16 +113,16 @@ public class LargeJMediaTabsActivity extends ActivityGroup {
         ViewTracker.trackView(this, this.getClass().getSimpleName());
     }
 
-    protected void onNewIntent(Intent paramIntent) {
-        super.onNewIntent(paramIntent);
-        Bundle localBundle = paramIntent.getExtras();
-        if (localBundle != null) {
-            int i = localBundle.getInt("PARAM_GOTO_ACTIVITY", 0);
-            if (i == 3) {
-                selectTab(i);
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            int activityIndex = extras.getInt("PARAM_GOTO_ACTIVITY", 0);
+            if (activityIndex == 3) {
+                selectTab(activityIndex);
                 return;
-            } else if (i == 0) {
-                selectedAlbum = MediaService.getInstance().getContentById(localBundle.getLong("PARAM_ALBUM_UUID"));
+            } else if (activityIndex == 0) {
+                selectedAlbum = MediaService.getInstance().getContentById(extras.getLong("PARAM_ALBUM_UUID"));
                 getIntent().putExtra("album", this.selectedAlbum);
                 selectTab(1);
                 return;

@@ -34,8 +34,8 @@ public class LargeJMovieTabsActivity extends ActivityGroup {
      * selectedAlbum is only written from it.
      */
     private BroadcastReceiver albumReceiver = new BroadcastReceiver() {
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            Bundle extras = paramIntent.getExtras();
+        public void onReceive(Context context, Intent intent) {
+            Bundle extras = intent.getExtras();
             if (extras != null) {
                 selectedAlbum = (Content) extras.getSerializable("album");
             }
@@ -43,8 +43,8 @@ public class LargeJMovieTabsActivity extends ActivityGroup {
     };
 
     private BroadcastReceiver deleteReceiver = new BroadcastReceiver() {
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            Bundle extras = paramIntent.getExtras();
+        public void onReceive(Context context, Intent intent) {
+            Bundle extras = intent.getExtras();
             // Without extras the delete broadcast does not clear the selection.
             if (extras != null) {
                 selectedAlbum = null;
@@ -54,25 +54,25 @@ public class LargeJMovieTabsActivity extends ActivityGroup {
     private TabHost tabHost;
     private Content selectedAlbum = null;
 
-    protected void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
-        paramBundle.putSerializable("SAVED_CONTENT", this.selectedAlbum);
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("SAVED_CONTENT", this.selectedAlbum);
         // This index is restored through selectTab, which skips any index at or beyond the tab
         // count.
-        paramBundle.putInt("SAVED_TARGET", this.tabHost.getCurrentTab());
+        outState.putInt("SAVED_TARGET", this.tabHost.getCurrentTab());
     }
 
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
-        this.selectedAlbum = (Content) paramBundle.getSerializable("SAVED_CONTENT");
-        selectTab(paramBundle.getInt("SAVED_TARGET"));
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        this.selectedAlbum = (Content) savedInstanceState.getSerializable("SAVED_CONTENT");
+        selectTab(savedInstanceState.getInt("SAVED_TARGET"));
     }
 
-    protected void broadcastAlbumSelection(String paramString, Content paramContent) {
+    protected void broadcastAlbumSelection(String action, Content album) {
         // Only "select_album" is sent; other actions do nothing. The action must be non-null.
-        if (paramString.equals("select_album")) {
+        if (action.equals("select_album")) {
             Bundle bundle = new Bundle();
-            bundle.putSerializable("album", paramContent);
+            bundle.putSerializable("album", album);
             BroadcastHandler.sendBroadcastWithExtras("select_album", bundle);
         }
     }
@@ -100,13 +100,13 @@ public class LargeJMovieTabsActivity extends ActivityGroup {
         ViewTracker.trackView(this, this.getClass().getSimpleName());
     }
 
-    protected void onNewIntent(Intent paramIntent) {
-        super.onNewIntent(paramIntent);
-        Bundle localBundle = paramIntent.getExtras();
-        if (localBundle != null) {
-            int i = localBundle.getInt("PARAM_GOTO_ACTIVITY", 0);
-            if (i == 0) {
-                selectedAlbum = MediaService.getInstance().getContentById(localBundle.getLong("PARAM_ALBUM_UUID"));
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            int activityIndex = extras.getInt("PARAM_GOTO_ACTIVITY", 0);
+            if (activityIndex == 0) {
+                selectedAlbum = MediaService.getInstance().getContentById(extras.getLong("PARAM_ALBUM_UUID"));
                 getIntent().putExtra("album", this.selectedAlbum);
                 selectTab(1);
             }
