@@ -64,7 +64,7 @@ public class IndeterminateProgressView extends RelativeLayout {
             }
 
             @Override
-            public void onAnimationEnd(Animation paramAnimation) {
+            public void onAnimationEnd(Animation animation) {
                 progress1.setAnimation(toRightFinished);
                 toRightFinished.start();
             }
@@ -80,7 +80,7 @@ public class IndeterminateProgressView extends RelativeLayout {
             }
 
             @Override
-            public void onAnimationEnd(Animation paramAnimation) {
+            public void onAnimationEnd(Animation animation) {
                 progress1.setAnimation(toRight);
                 toRight.start();
             }
@@ -104,7 +104,7 @@ public class IndeterminateProgressView extends RelativeLayout {
             }
 
             @Override
-            public void onAnimationEnd(Animation paramAnimation) {
+            public void onAnimationEnd(Animation animation) {
                 progress2.setAnimation(toLeftFinished);
                 toLeftFinished.start();
             }
@@ -120,7 +120,7 @@ public class IndeterminateProgressView extends RelativeLayout {
             }
 
             @Override
-            public void onAnimationEnd(Animation paramAnimation) {
+            public void onAnimationEnd(Animation animation) {
                 progress2.setAnimation(toLeft);
                 toLeft.start();
             }
