@@ -129,8 +129,7 @@ public class AudioBookDetailsFragment extends BaseFragment {
 					break;
 			}
 
-			ImageView imageView = playView;
-			imageView.setImageDrawable(GeneralUtil.getTintedDrawable(icon,
+			playView.setImageDrawable(GeneralUtil.getTintedDrawable(icon,
 					R.color.jm_first_color));
 		}
 
