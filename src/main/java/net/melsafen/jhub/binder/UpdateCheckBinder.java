@@ -28,9 +28,8 @@ public class UpdateCheckBinder extends IUpdateCheckService.IUpdateCheckServiceSt
 		// The caller's uid has to be read here on the incoming binder thread; on the worker thread
 		// it would no longer be the caller's.
 		int callingUid = Binder.getCallingUid();
-		String nameForUid = service.getPackageManager().getNameForUid(
+		final String packageName = service.getPackageManager().getNameForUid(
 				callingUid);
-		final String packageName = nameForUid;
 
 		// The lookup runs on a one-thread pool, and get() below blocks this binder call until it
 		// finishes.
