@@ -199,8 +199,8 @@ public class StretchAdsImageView extends LinearLayout {
     /**
      * Keeps the context later used to build the ImageView and drops any pending bitmap.
      */
-    protected void reset(Context context2) {
-        context = context2;
+    protected void reset(Context context) {
+        this.context = context;
         removeAllViews();
         bitmap = null;
         this.invalidate();
