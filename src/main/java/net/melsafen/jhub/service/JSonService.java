@@ -221,11 +221,10 @@ public class JSonService {
 			List<AvatarUpload> files, String ticket, boolean verify)
 			throws ErrorCodeException {
 
-		OutputStream baos = new ByteArrayOutputStream();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		sendRequest(server, functionName, params, files, baos, ticket, verify);
 
-		ByteArrayOutputStream baosReal = (ByteArrayOutputStream) baos;
-		return baosReal.toByteArray();
+		return baos.toByteArray();
 	}
 
 	public static Gson getGson() {
