@@ -62,7 +62,7 @@ public class AccountAdapter extends RecyclerView.Adapter<BaseHolder> {
                 notifyItemRangeChanged(index, oldCount - index);
         } else {
             notifyItemRemoved(index);
-            notifyItemRangeChanged(index, Integer.valueOf(accounts.size()));
+            notifyItemRangeChanged(index, accounts.size());
         }
     }
 
