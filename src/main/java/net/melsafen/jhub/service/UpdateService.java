@@ -210,9 +210,9 @@ public class UpdateService implements Runnable {
 				if (totalUpdates > 0 && isScheduledOrPush()) {
 					SonItem item = findCurrentItem(list.getItems());
 					if (item != null && DownloadScheduleReceiver.getInstance().findDownload(item.getUuid()) == null) {
-						NotificationUtil.showNewAppNotification((trigger == Trigger.CUPD_PUSH_RECEIVED) ? true : false);
+						NotificationUtil.showNewAppNotification(trigger == Trigger.CUPD_PUSH_RECEIVED);
 					} else
-						NotificationUtil.showUpdateNotification(totalUpdates, trigger == Trigger.CUPD_PUSH_RECEIVED ? true : false);
+						NotificationUtil.showUpdateNotification(totalUpdates, trigger == Trigger.CUPD_PUSH_RECEIVED);
 				}
 				if (totalUpdates > 0 && shouldShowReport()) {
 					ViewTracker.trackEvent("push", "view", gcmData.getId());
