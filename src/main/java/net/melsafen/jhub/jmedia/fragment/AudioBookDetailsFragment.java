@@ -134,8 +134,7 @@ public class AudioBookDetailsFragment extends BaseFragment {
 		}
 
 		protected void bindTrack(final PlaybackRequest playbackRequest) {
-			Dwn download;
-			download = downloads.get(playbackRequest.getTrack().getUuid());
+			Dwn download = downloads.get(playbackRequest.getTrack().getUuid());
 			// Sent on every row bind, whether or not a download exists.
 			BroadcastHandler.sendBroadcast("update_download_btn");
 			if (download != null) {
