@@ -48,18 +48,17 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     private void drawVertical(Canvas c, RecyclerView parent) {
         // The line spans the parent's height, inset by its padding plus dpToPx(8) at each end, and
         // sits just past each child's right margin.
-        final int left = parent.getPaddingTop() + GeneralUtil.dpToPx(8);
-        final int right = parent.getHeight() - parent.getPaddingBottom() - GeneralUtil.dpToPx(8);
+        final int top = parent.getPaddingTop() + GeneralUtil.dpToPx(8);
+        final int bottom = parent.getHeight() - parent.getPaddingBottom() - GeneralUtil.dpToPx(8);
 
         final int childCount = parent.getChildCount();
         // Children are the attached views, so a line follows each visible item.
         for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
             final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            final int top3 = child.getRight();
-            final int bottom3 = top3 + params.rightMargin;
-            final int right3 = bottom3 + divider.getIntrinsicWidth();
-            divider.setBounds(bottom3, left, right3, right);
+            final int left = child.getRight() + params.rightMargin;
+            final int right = left + divider.getIntrinsicWidth();
+            divider.setBounds(left, top, right, bottom);
             divider.draw(c);
         }
     }
