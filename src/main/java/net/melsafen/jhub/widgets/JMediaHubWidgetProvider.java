@@ -202,18 +202,18 @@ public class JMediaHubWidgetProvider extends AppWidgetProvider {
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
 				R.layout.widget_player);
 
-		PendingIntent pendingIntent = createPlayNextIntent(context);
-		PendingIntent pendingIntent2 = createPlayPreviousIntent(context);
-		PendingIntent pendingIntent3 = createPlaySingleIntent(context);
-		PendingIntent pendingIntent4 = createPlayEntryIntent(context);
+		PendingIntent playNextIntent = createPlayNextIntent(context);
+		PendingIntent playPreviousIntent = createPlayPreviousIntent(context);
+		PendingIntent playSingleIntent = createPlaySingleIntent(context);
+		PendingIntent playEntryIntent = createPlayEntryIntent(context);
 
 		remoteViews.setOnClickPendingIntent(R.id.widget_btn_appicon, PendingIntent.getActivity(context, 0,
 				GeneralUtil.createMediaTabsIntent(context, 3, -1L), PendingIntent.FLAG_CANCEL_CURRENT));
 
-		remoteViews.setOnClickPendingIntent(R.id.btn_preview, pendingIntent2);
-		remoteViews.setOnClickPendingIntent(R.id.btn_next, pendingIntent);
-		remoteViews.setOnClickPendingIntent(R.id.btn_play, pendingIntent3);
-		remoteViews.setOnClickPendingIntent(R.id.btn_pause, pendingIntent4);
+		remoteViews.setOnClickPendingIntent(R.id.btn_preview, playPreviousIntent);
+		remoteViews.setOnClickPendingIntent(R.id.btn_next, playNextIntent);
+		remoteViews.setOnClickPendingIntent(R.id.btn_play, playSingleIntent);
+		remoteViews.setOnClickPendingIntent(R.id.btn_pause, playEntryIntent);
 
 		if (!PlayListService.getInstance().isStopped()) {
 			PlaybackState playbackState = getCurrentTrack();
