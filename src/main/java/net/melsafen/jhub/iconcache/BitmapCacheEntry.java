@@ -27,7 +27,7 @@ public class BitmapCacheEntry extends CacheEntry {
      * it.
      */
     static File cacheDir;
-    static LoggerFactory.TagLogger logger3 = LoggerFactory.getInstance().getLogger("BitmapCacheEntry");
+    static LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("BitmapCacheEntry");
     /**
      * Separate pools keep disk decodes from waiting behind slow downloads.
      */
@@ -96,7 +96,7 @@ public class BitmapCacheEntry extends CacheEntry {
         } else if (this.request.getType() == 6) {
             url = this.request.getUrl();
         } else {
-            logger3.debug("Invalid type sent to icon downloader: " + this.request.getType());
+            logger.debug("Invalid type sent to icon downloader: " + this.request.getType());
             // An unknown type returns with the state left at 2, so listeners get no final state.
             return;
         }
@@ -106,7 +106,7 @@ public class BitmapCacheEntry extends CacheEntry {
                 try {
                     connection.execute();
                 } catch (Exception e) {
-                    BitmapCacheEntry.logger3.error("Unable to start download Sync", e);
+                    BitmapCacheEntry.logger.error("Unable to start download Sync", e);
                 }
             }
         });
@@ -166,7 +166,7 @@ public class BitmapCacheEntry extends CacheEntry {
                 fout.flush();
                 fout.close();
             } catch (Exception ex) {
-                BitmapCacheEntry.logger3.error("Unable to write icon file into the cache", ex);
+                BitmapCacheEntry.logger.error("Unable to write icon file into the cache", ex);
             } finally {
                 if (fout != null) {
                     try {
@@ -206,7 +206,7 @@ public class BitmapCacheEntry extends CacheEntry {
                     this.entry.setState(20, (short) 16);
                 }
             } catch (IllegalStateException e) {
-                BitmapCacheEntry.logger3.error("failed set state " + e.getMessage());
+                BitmapCacheEntry.logger.error("failed set state " + e.getMessage());
                 this.entry.setBitmap(null);
             }
         }

@@ -35,7 +35,7 @@ import net.melsafen.jhub.util.DialogPal;
  */
 @TrackedName("Toc")
 public class TocFragment extends BaseFragment {
-	private static LoggerFactory.TagLogger log2 = LoggerFactory.getInstance().getLogger(
+	private static LoggerFactory.TagLogger log = LoggerFactory.getInstance().getLogger(
 			"TOCActivity");
 
 	private BookProxy document;
@@ -108,7 +108,7 @@ public class TocFragment extends BaseFragment {
 		try {
 			document = new BookProxy(content);
 		} catch (Throwable e) {
-			log2.error("error reading file", e);
+			log.error("error reading file", e);
 			DialogPal.showAlert(getActivity(), getString(R.string.error),
 					getString(R.string.error_loading_file), new DialogInterface.OnDismissListener() {
 						@Override

@@ -50,7 +50,7 @@ import net.melsafen.jhub.views.ThumbView;
 public class AudioBookDetailsFragment extends BaseFragment {
 	private Content album;
 
-	private LoggerFactory.TagLogger log3 = LoggerFactory.getInstance()
+	private LoggerFactory.TagLogger log = LoggerFactory.getInstance()
 			.getLogger("AudioBookDetailsFragment");
 
 	/**
@@ -343,7 +343,7 @@ public class AudioBookDetailsFragment extends BaseFragment {
 				getTrackAdapter().stopTracksExcept(null);
 			}
 		} catch (Exception ex) {
-			log3.error("unable to notify pause");
+			log.error("unable to notify pause");
 		}
 	}
 
@@ -379,7 +379,7 @@ public class AudioBookDetailsFragment extends BaseFragment {
 				getTrackAdapter().stopTracksExcept(null);
 			}
 		} catch (Exception ex) {
-			log3.error("unable to notify start");
+			log.error("unable to notify start");
 		}
 	}
 
@@ -405,7 +405,7 @@ public class AudioBookDetailsFragment extends BaseFragment {
 				getTrackAdapter().stopTracksExcept(null);
 			}
 		} catch (Exception ex) {
-			log3.error("unable to notify stop");
+			log.error("unable to notify stop");
 		}
 	}
 
@@ -431,7 +431,7 @@ public class AudioBookDetailsFragment extends BaseFragment {
 				getTrackAdapter().stopTracksExcept(null);
 			}
 		} catch (Exception ex) {
-			log3.error("unable to notify update");
+			log.error("unable to notify update");
 		}
 	}
 
@@ -511,7 +511,7 @@ public class AudioBookDetailsFragment extends BaseFragment {
 				}
 			}
 		} catch (Throwable th) {
-			log3.error(th.getMessage());
+			log.error(th.getMessage());
 		}
 	}
 }

@@ -63,7 +63,7 @@ import net.melsafen.jhub.views.ToastUtils;
 public class MovieDetailsFragment extends BaseFragment {
 
     private RecyclerView recyclerView;
-    private LoggerFactory.TagLogger log4 = LoggerFactory.getInstance().getLogger("MovieDetailsFragment");
+    private LoggerFactory.TagLogger log = LoggerFactory.getInstance().getLogger("MovieDetailsFragment");
     private Content content;
     private SonItem item;
     private SonSuccessTask<Void, Void, ? extends SonSuccess> loadTask2;
@@ -355,7 +355,7 @@ public class MovieDetailsFragment extends BaseFragment {
             try {
                 coverImage.setImageBitmap(BitmapFactory.decodeStream(new ByteArrayInputStream(cover.getIconData())));
             } catch (Throwable th) {
-                log4.error(th.getMessage());
+                log.error(th.getMessage());
             }
         }
     }
@@ -444,7 +444,7 @@ public class MovieDetailsFragment extends BaseFragment {
                         try {
                             items.add(new ListRow(1, track, ms.isTrackCached(track), ms.getDrm(track.getUuid())));
                         } catch (RuntimeAppException e) {
-                            log4.error("failed loading track state", e);
+                            log.error("failed loading track state", e);
                         }
                     }
                 } catch (RuntimeAppException e) {
@@ -565,7 +565,7 @@ public class MovieDetailsFragment extends BaseFragment {
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);
             } catch (Exception e) {
-                log4.error("failed opening intent to view movie", e);
+                log.error("failed opening intent to view movie", e);
                 ToastUtils.makeText(getActivity(), getString(R.string.error_opening_movie_intent), 0).show();
             }
         }
