@@ -10,7 +10,7 @@ import java.util.List;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.viewholders.BaseHolder;
-import net.melsafen.jhub.viewholders.ItemViewHolder2;
+import net.melsafen.jhub.viewholders.ClipCardViewHolder;
 import net.melsafen.jhub.viewholders.MovieViewHolder;
 import net.melsafen.jhub.viewholders.StoreItemViewHolder;
 
@@ -30,7 +30,7 @@ public class ItemCardAdapter extends ItemListAdapter {
             viewHolder = new StoreItemViewHolder(itemView);
         }else if(viewType == 550){
             itemView = LayoutInflater.from(context).inflate(R.layout.row_list_clip, viewGroup, false);
-            viewHolder = new ItemViewHolder2(itemView);
+            viewHolder = new ClipCardViewHolder(itemView);
         }else if(viewType == 440){
             itemView = LayoutInflater.from(context).inflate(R.layout.row_card_vision, viewGroup, false);
             viewHolder = new MovieViewHolder(itemView);

@@ -8,7 +8,7 @@ import java.util.List;
 
 import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.viewholders.BaseHolder;
-import net.melsafen.jhub.viewholders.ItemViewHolder2;
+import net.melsafen.jhub.viewholders.ClipCardViewHolder;
 import net.melsafen.jhub.viewholders.MovieViewHolder;
 import net.melsafen.jhub.viewholders.StoreItemViewHolder;
 
@@ -51,8 +51,8 @@ public abstract class ItemListAdapter extends RecyclerView.Adapter<BaseHolder> {
         // each item's own type.
         if(holder instanceof StoreItemViewHolder)
             ((StoreItemViewHolder) holder).bind(item, this.contentType);
-        else if(holder instanceof ItemViewHolder2)
-            ((ItemViewHolder2) holder).bindItem(item, this.contentType);
+        else if(holder instanceof ClipCardViewHolder)
+            ((ClipCardViewHolder) holder).bindItem(item, this.contentType);
         else if(holder instanceof MovieViewHolder)
             ((MovieViewHolder) holder).bindItem(item, this.contentType);
     }

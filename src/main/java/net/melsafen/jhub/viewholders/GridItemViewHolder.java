@@ -5,7 +5,7 @@ import android.view.View;
 import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.util.GeneralUtil;
 
-public class GridItemViewHolder extends ItemViewHolder2 {
+public class GridItemViewHolder extends ClipCardViewHolder {
     public GridItemViewHolder(View itemView) {
         super(itemView);
     }
@@ -18,7 +18,7 @@ public class GridItemViewHolder extends ItemViewHolder2 {
     }
 
     /**
-     * Adds nothing beyond ItemViewHolder2's binding.
+     * Adds nothing beyond ClipCardViewHolder's binding.
      */
     @Override
     public void bindItem(SonItem item, String contentType) {

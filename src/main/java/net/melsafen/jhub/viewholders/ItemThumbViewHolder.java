@@ -4,7 +4,7 @@ import android.view.View;
 
 import net.melsafen.jhub.json.SonItem;
 
-public class ItemThumbViewHolder extends ItemViewHolder2 {
+public class ItemThumbViewHolder extends ClipCardViewHolder {
 
     public ItemThumbViewHolder(View itemView) {
         super(itemView);

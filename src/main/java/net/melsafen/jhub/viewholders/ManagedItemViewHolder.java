@@ -18,7 +18,7 @@ import app.reader.settings.AppUtils;
  * Item row with a state label and a more menu. Its only handled menu entry asks for the item to be
  * deleted through DeleteListener.
  */
-public class ManagedItemViewHolder extends ItemViewHolder2 implements View.OnClickListener {
+public class ManagedItemViewHolder extends ClipCardViewHolder implements View.OnClickListener {
 
     private TextView stateText;
     private View selector;

@@ -313,7 +313,7 @@ public class RowViewFactory {
                 return new ManagedItemViewHolder(inflate, (ManagedItemViewHolder.DeleteListener) itemListener);
             case 550:
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_list_clip, itemsView, false);
-                return new ItemViewHolder2(inflate);
+                return new ClipCardViewHolder(inflate);
             case 440:
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_card_vision, itemsView, false);
                 return new MovieViewHolder(inflate);
@@ -593,8 +593,8 @@ public class RowViewFactory {
             ((DescriptionHolder) holder).bind((SonItem) item, data.getMessage(), data.getCancelled());
         } else if(holder instanceof ManagedItemViewHolder){
             ((ManagedItemViewHolder) holder).bindItem((SonItem) item, data.getMessage());
-        } else if(holder instanceof ItemViewHolder2){
-            ((ItemViewHolder2) holder).bindItem((SonItem) item, data.getMessage());
+        } else if(holder instanceof ClipCardViewHolder){
+            ((ClipCardViewHolder) holder).bindItem((SonItem) item, data.getMessage());
         } else if(holder instanceof MovieViewHolder){
             ((MovieViewHolder) holder).bindItem((SonItem) item, data.getMessage());
         } else if(holder instanceof ExtendedDescriptionHolder){

@@ -16,7 +16,7 @@ import net.melsafen.jhub.picture.MoviePicture;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.views.StoreThumbView;
 
-public class ItemViewHolder2 extends BaseHolder implements View.OnClickListener {
+public class ClipCardViewHolder extends BaseHolder implements View.OnClickListener {
 
 	private SonItem item;
 	private String contentType;
@@ -34,7 +34,7 @@ public class ItemViewHolder2 extends BaseHolder implements View.OnClickListener 
 	protected TextView priceView;
 	protected RatingBar ratingBar;
 
-	public ItemViewHolder2(View view) {
+	public ClipCardViewHolder(View view) {
 		super(view);
 		cardSelector = rootView.findViewById(R.id.cardSelector);
 		cardSelector.setOnClickListener(this);
