@@ -9,7 +9,7 @@ import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.util.GeneralUtil;
 
-public class ExtendedDescriptionHolder extends ItemViewHolder3 {
+public class ExtendedDescriptionHolder extends ItemCardViewHolder {
 
     /**
      * These fields are initialised after super(rootView), so rootView is already set.

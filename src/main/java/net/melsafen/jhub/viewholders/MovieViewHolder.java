@@ -14,7 +14,7 @@ import net.melsafen.jhub.views.MovieThumbView;
 /**
  * Movie row whose thumbnail plays the trailer. Other clicks are left to the parent handler.
  */
-public class MovieViewHolder extends ItemViewHolder3 implements View.OnClickListener {
+public class MovieViewHolder extends ItemCardViewHolder implements View.OnClickListener {
 
     private MovieThumbView thumbView;
 

@@ -332,7 +332,7 @@ public class RowViewFactory {
 
             case 333:
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_card_horizontal, itemsView, false);
-                return new ItemViewHolder3(inflate);
+                return new ItemCardViewHolder(inflate);
             case 666:
                 inflate = LayoutInflater.from(context).inflate(R.layout.merge_empty_notif, itemsView, false);
                 return new AddFriendsViewHolder(inflate);
@@ -599,8 +599,8 @@ public class RowViewFactory {
             ((MovieViewHolder) holder).bindItem((SonItem) item, data.getMessage());
         } else if(holder instanceof ExtendedDescriptionHolder){
             ((ExtendedDescriptionHolder) holder).bind((SonItem) item, data.getMessage(), data.getCancelled());
-        } else if(holder instanceof ItemViewHolder3){
-            ((ItemViewHolder3) holder).bindItem((SonItem) item, data.getMessage());
+        } else if(holder instanceof ItemCardViewHolder){
+            ((ItemCardViewHolder) holder).bindItem((SonItem) item, data.getMessage());
         } else if(holder instanceof ItemHolder){
             ((ItemHolder) holder).bindItem((SonItem) item);
         } else if(holder instanceof CloudMessageHolder){

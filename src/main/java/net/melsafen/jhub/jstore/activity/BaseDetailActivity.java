@@ -393,7 +393,7 @@ public abstract class BaseDetailActivity extends BaseFragmentActivity {
 
 	/**
 	 * What the detail answer carries beside the header: the price (not for authors and posts, as in
-	 * ItemViewHolder3), the screenshots, the producer, and rows made by RowViewFactory's holders:
+	 * ItemCardViewHolder), the screenshots, the producer, and rows made by RowViewFactory's holders:
 	 * the rating summary and the related items.
 	 */
 	private void bindExtras() {

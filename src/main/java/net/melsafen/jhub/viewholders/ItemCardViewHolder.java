@@ -20,7 +20,7 @@ import net.melsafen.jhub.views.StoreThumbView;
 import app.calendar.SafeDateFormat;
 import app.util.DeviceUtils;
 
-public class ItemViewHolder3 extends BaseHolder implements View.OnClickListener {
+public class ItemCardViewHolder extends BaseHolder implements View.OnClickListener {
 
     protected StoreThumbView thumb;
     protected RatingBar ratingBar;
@@ -35,7 +35,7 @@ public class ItemViewHolder3 extends BaseHolder implements View.OnClickListener 
     protected SonItem item;
     protected String itemType;
 
-    public ItemViewHolder3(View itemView) {
+    public ItemCardViewHolder(View itemView) {
         super(itemView);
 
         selector = rootView.findViewById(R.id.cardSelector);
