@@ -4,7 +4,7 @@ import android.view.View;
 
 import net.melsafen.jhub.json.SonFollow;
 
-public class FollowBlockHolder extends FollowViewHolder3 {
+public class FollowBlockHolder extends FollowingViewHolder {
 
     public FollowBlockHolder(View rootView, FollowActionListener listener) {
         super(rootView, listener);

@@ -12,7 +12,7 @@ import net.melsafen.jhub.util.GeneralUtil;
 /**
  * Follower row: avatar, user name, a level badge from XP and a popup action menu.
  */
-public class FollowHolder extends FollowViewHolder2 {
+public class FollowHolder extends ProfileFollowViewHolder {
 
     public FollowHolder(View rootView, FollowActionListener listener) {
         super(rootView, listener);

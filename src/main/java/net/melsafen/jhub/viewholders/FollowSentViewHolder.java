@@ -10,7 +10,7 @@ import net.melsafen.jhub.json.SonFollow;
 public class FollowSentViewHolder extends FollowHolder {
 
 
-    public FollowSentViewHolder(View itemView, FollowViewHolder2.FollowActionListener mListener) {
+    public FollowSentViewHolder(View itemView, ProfileFollowViewHolder.FollowActionListener mListener) {
         super(itemView, mListener);
 
 

@@ -349,21 +349,21 @@ public class RowViewFactory {
             case 444:
 
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_follower_following, itemsView, false);
-                return new FollowViewHolder3(inflate, (FollowViewHolder2.FollowActionListener) itemListener);
+                return new FollowingViewHolder(inflate, (ProfileFollowViewHolder.FollowActionListener) itemListener);
 
             case 447:
 
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_follower_following, itemsView, false);
-                return new FollowSentViewHolder(inflate, (FollowViewHolder2.FollowActionListener) itemListener);
+                return new FollowSentViewHolder(inflate, (ProfileFollowViewHolder.FollowActionListener) itemListener);
 
             case 446:
 
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_follower_following, itemsView, false);
-                return new FollowBlockHolder(inflate, (FollowViewHolder2.FollowActionListener) itemListener);
+                return new FollowBlockHolder(inflate, (ProfileFollowViewHolder.FollowActionListener) itemListener);
             case 445:
 
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_follower_following, itemsView, false);
-                return new FollowHolder(inflate, (FollowViewHolder2.FollowActionListener) itemListener);
+                return new FollowHolder(inflate, (ProfileFollowViewHolder.FollowActionListener) itemListener);
 
             case 660:
 
@@ -618,8 +618,8 @@ public class RowViewFactory {
             ((FollowBlockHolder) holder).bindFollow((SonFollow) item);
         } else if(holder instanceof FollowSentViewHolder){
             ((FollowSentViewHolder) holder).bindFollow((SonFollow) item);
-        } else if(holder instanceof FollowViewHolder3){
-            ((FollowViewHolder3) holder).bindFollow((SonFollow) item);
+        } else if(holder instanceof FollowingViewHolder){
+            ((FollowingViewHolder) holder).bindFollow((SonFollow) item);
         } else if(holder instanceof FollowHolder){
             ((FollowHolder) holder).bindFollow((SonFollow) item);
         } else if(holder instanceof UserViewHolder){

@@ -18,14 +18,14 @@ import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.jstore.activity.ProfileSlidingTabsActivity;
 import net.melsafen.jhub.adapter.PagedAdapter;
 import net.melsafen.jhub.viewholders.BaseHolder;
-import net.melsafen.jhub.viewholders.FollowViewHolder2;
+import net.melsafen.jhub.viewholders.ProfileFollowViewHolder;
 import net.melsafen.jhub.viewholders.RowViewFactory;
 import net.melsafen.jhub.util.AccountUtil;
 import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.jhub.util.SonSuccessTask;
 
 @TrackedName("BaseFollowProfile")
-public abstract class BaseFollowFragment extends PagedListFragment implements FollowViewHolder2.FollowActionListener {
+public abstract class BaseFollowFragment extends PagedListFragment implements ProfileFollowViewHolder.FollowActionListener {
 
 	/**
 	 * A page shorter than the page size ends paging. For example, with a page size of 20 and 13

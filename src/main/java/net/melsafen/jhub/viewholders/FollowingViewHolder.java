@@ -6,9 +6,9 @@ import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonFollow;
 import net.melsafen.jhub.util.GeneralUtil;
 
-public class FollowViewHolder3 extends FollowViewHolder2 {
+public class FollowingViewHolder extends ProfileFollowViewHolder {
 
-    public FollowViewHolder3(View itemView, FollowActionListener listener) {
+    public FollowingViewHolder(View itemView, FollowActionListener listener) {
         super(itemView, listener);
     }
 

@@ -13,7 +13,7 @@ import net.melsafen.jhub.views.StoreThumbView;
 /**
  * Row for a SonFollow. A tap anywhere on the card goes to FollowActionListener.onItemClick.
  */
-public class FollowViewHolder2 extends BaseHolder implements View.OnClickListener {
+public class ProfileFollowViewHolder extends BaseHolder implements View.OnClickListener {
 
 
     protected StoreThumbView userThumbView;
@@ -25,7 +25,7 @@ public class FollowViewHolder2 extends BaseHolder implements View.OnClickListene
     private FollowActionListener mListener;
 
 
-    public FollowViewHolder2(View itemView, FollowActionListener mListener) {
+    public ProfileFollowViewHolder(View itemView, FollowActionListener mListener) {
         super(itemView);
 
         this.mListener = mListener;
