@@ -8,7 +8,7 @@ import net.melsafen.jhub.util.GeneralUtil;
 
 import app.util.DeviceUtils;
 
-public class BoughtViewHolder extends CommentViewHolder2 {
+public class BoughtViewHolder extends WallEntryViewHolder {
 
     public BoughtViewHolder(View itemView) {
         super(itemView);

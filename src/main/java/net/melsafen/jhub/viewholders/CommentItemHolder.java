@@ -4,9 +4,9 @@ import android.view.View;
 
 import net.melsafen.jhub.json.SonComment;
 
-public class CommentItemHolder extends CommentViewHolder4 {
+public class CommentItemHolder extends WallReplyViewHolder {
 
-    public CommentItemHolder(View root, CommentViewHolder3.CommentListener listener) {
+    public CommentItemHolder(View root, RootCommentViewHolder.CommentListener listener) {
         super(root, listener);
     }
 

@@ -35,7 +35,7 @@ public class CommentViewHolder extends BaseHolder {
     private Button answerButton;
     private Button reportButton;
     private Button okButton;
-    private CommentViewHolder3.CommentListener listener2;
+    private RootCommentViewHolder.CommentListener listener2;
     private View commentRoot;
     private View userAnswerView;
     private View userThumbLayout;
@@ -47,7 +47,7 @@ public class CommentViewHolder extends BaseHolder {
      * Views are looked up once here, not on each bind. listener2 receives every button action from
      * the row.
      */
-    public CommentViewHolder(View view, CommentViewHolder3.CommentListener listener2) {
+    public CommentViewHolder(View view, RootCommentViewHolder.CommentListener listener2) {
         super(view);
         this.listener2 = listener2;
         commentRoot = view.findViewById(R.id.comment_root);

@@ -6,9 +6,9 @@ import android.view.View;
 import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonComment;
 
-public class MarketCommentViewHolder extends CommentViewHolder5 {
+public class MarketCommentViewHolder extends WallCommentViewHolder {
 
-	public MarketCommentViewHolder(View view, CommentViewHolder3.CommentListener listener) {
+	public MarketCommentViewHolder(View view, RootCommentViewHolder.CommentListener listener) {
 		super(view, listener);
 	}
 

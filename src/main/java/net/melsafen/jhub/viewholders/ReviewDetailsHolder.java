@@ -17,13 +17,13 @@ import net.melsafen.jhub.views.NumberProgressBar;
  * Review row that adds one rating bar per template question that is present, then the cons and
  * pros lists.
  */
-public class ReviewDetailsHolder extends CommentViewHolder5 {
+public class ReviewDetailsHolder extends WallCommentViewHolder {
     private LayoutInflater inflater;
     private LinearLayout summaryLayout;
     private LinearLayout consLayout;
     private LinearLayout prosLayout;
 
-    public ReviewDetailsHolder(View itemView, CommentViewHolder3.CommentListener l, LayoutInflater inflater) {
+    public ReviewDetailsHolder(View itemView, RootCommentViewHolder.CommentListener l, LayoutInflater inflater) {
         super(itemView, l);
         this.inflater = inflater;
         summaryLayout = (LinearLayout) itemView.findViewById(R.id.lineSummary);

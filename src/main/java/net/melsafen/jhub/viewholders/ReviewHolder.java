@@ -17,7 +17,7 @@ import app.util.DeviceUtils;
  * Review comment that adds per-question integer rates plus pros and cons lists to the base
  * comment.
  */
-public class ReviewHolder extends CommentViewHolder3 {
+public class ReviewHolder extends RootCommentViewHolder {
 
     private LayoutInflater inflater;
     private LinearLayout summaryLayout;

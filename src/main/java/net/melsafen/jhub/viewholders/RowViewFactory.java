@@ -277,16 +277,16 @@ public class RowViewFactory {
 
             case 111:
                 inflate = LayoutInflater.from(context).inflate(R.layout.merge_comment_answer_row, itemsView, false);
-                return new CommentViewHolder(inflate, (CommentViewHolder3.CommentListener) itemListener);
+                return new CommentViewHolder(inflate, (RootCommentViewHolder.CommentListener) itemListener);
             case 8:
                 inflate = LayoutInflater.from(context).inflate(R.layout.review_summary_row, itemsView, false);
                 return new ReviewSummaryHolder(inflate, data.getInflater());
             case 113:
                 inflate = LayoutInflater.from(context).inflate(R.layout.merge_comment_answer_row, itemsView, false);
-                return new CommentViewHolder4(inflate, (CommentViewHolder3.CommentListener) itemListener);
+                return new WallReplyViewHolder(inflate, (RootCommentViewHolder.CommentListener) itemListener);
             case 112:
                 inflate = LayoutInflater.from(context).inflate(R.layout.merge_comment_answer_row, itemsView, false);
-                return new CommentItemHolder(inflate, (CommentViewHolder3.CommentListener) itemListener);
+                return new CommentItemHolder(inflate, (RootCommentViewHolder.CommentListener) itemListener);
             case 114:
                 inflate = LayoutInflater.from(context).inflate(R.layout.merge_shop_horizontal_recycle_row, itemsView, false);
                 return new AccountCardHolder(inflate, (UserFollowViewHolder.AccountListener) itemListener);
@@ -303,7 +303,7 @@ public class RowViewFactory {
                 return new ItemWikiViewHolder(inflate);
             case 224:
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_diwal, itemsView, false);
-                return new CommentViewHolder5(inflate, (CommentViewHolder3.CommentListener) itemListener);
+                return new WallCommentViewHolder(inflate, (RootCommentViewHolder.CommentListener) itemListener);
             case 9990:
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_chat, itemsView, false);
                 return new ChatViewHolder(inflate);
@@ -325,10 +325,10 @@ public class RowViewFactory {
                 return new ExtendedDescriptionHolder(inflate);
             case 551:
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_diwal_review, itemsView, false);
-                return new ReviewDetailsHolder(inflate, (CommentViewHolder3.CommentListener) itemListener, data.getInflater());
+                return new ReviewDetailsHolder(inflate, (RootCommentViewHolder.CommentListener) itemListener, data.getInflater());
             case 2220:
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_review_list, itemsView, false);
-                return new ReviewHolder(inflate, (CommentViewHolder3.CommentListener) itemListener, data.getInflater());
+                return new ReviewHolder(inflate, (RootCommentViewHolder.CommentListener) itemListener, data.getInflater());
 
             case 333:
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_card_horizontal, itemsView, false);
@@ -412,11 +412,11 @@ public class RowViewFactory {
                 return new CommentPreviewViewHolder(inflate);
             case 222:
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_comment_list, itemsView, false);
-                return new CommentViewHolder3(inflate, (CommentViewHolder3.CommentListener) itemListener);
+                return new RootCommentViewHolder(inflate, (RootCommentViewHolder.CommentListener) itemListener);
 
             case 223:
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_diwal, itemsView, false);
-                return new MarketCommentViewHolder(inflate, (CommentViewHolder3.CommentListener) itemListener);
+                return new MarketCommentViewHolder(inflate, (RootCommentViewHolder.CommentListener) itemListener);
 
 
             case 67:
@@ -474,12 +474,12 @@ public class RowViewFactory {
             ((FollowViewHolder) holder).bind((SonFollow) item);
         } else if (holder instanceof ReviewDetailsHolder) {
             ((ReviewDetailsHolder) holder).bind((SonReview) item, data.getCode());
-        } else if (holder instanceof CommentViewHolder5) {
-            ((CommentViewHolder5) holder).bind((SonComment) item, data.getCode());
+        } else if (holder instanceof WallCommentViewHolder) {
+            ((WallCommentViewHolder) holder).bind((SonComment) item, data.getCode());
         } else if (holder instanceof WikiViewHolder) {
             ((WikiViewHolder) holder).bindWiki((SonWiki) item);
-        } else if (holder instanceof CommentViewHolder4) {
-            ((CommentViewHolder4) holder).bindComment((SonComment) item, data.getCode());
+        } else if (holder instanceof WallReplyViewHolder) {
+            ((WallReplyViewHolder) holder).bindComment((SonComment) item, data.getCode());
         } else if (holder instanceof BoughtViewHolder) {
             ((BoughtViewHolder) holder).bindBought((SonBought) item);
         } else if (holder instanceof ChatViewHolder) {
@@ -559,8 +559,8 @@ public class RowViewFactory {
             ((AdsGridHolder) holder).bindAds(ads, data.getMessage());
         } else if (holder instanceof ReviewHolder) {
             ((ReviewHolder) holder).bind((SonReview) item, data.getCode(), data.getMessage());
-        } else if (holder instanceof CommentViewHolder3) {
-            ((CommentViewHolder3) holder).bind((SonComment) item, data.getCode(), data.getMessage());
+        } else if (holder instanceof RootCommentViewHolder) {
+            ((RootCommentViewHolder) holder).bind((SonComment) item, data.getCode(), data.getMessage());
         } else if (holder instanceof CommentViewHolder) {
             ((CommentViewHolder) holder).bind((SonComment) item, data.getCode(), data.getMessage());
         } else if (holder instanceof CommentSummaryChartHolder) {

@@ -6,7 +6,7 @@ import app.util.DeviceUtils;
 import net.melsafen.jhub.json.SonWiki;
 import net.melsafen.jhub.util.GeneralUtil;
 
-public class WikiViewHolder extends CommentViewHolder2 {
+public class WikiViewHolder extends WallEntryViewHolder {
 
     public WikiViewHolder(View itemView) {
         super(itemView);

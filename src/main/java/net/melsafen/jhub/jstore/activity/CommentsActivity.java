@@ -45,7 +45,7 @@ import net.melsafen.jhub.views.ChoiceDialog;
 import net.melsafen.jhub.views.SVFloatingActionButton;
 import net.melsafen.jhub.views.ToastUtils;
 import net.melsafen.jhub.viewholders.BaseHolder;
-import net.melsafen.jhub.viewholders.CommentViewHolder3;
+import net.melsafen.jhub.viewholders.RootCommentViewHolder;
 import net.melsafen.jhub.viewholders.OrderHolder;
 import net.melsafen.jhub.viewholders.RowViewFactory;
 
@@ -53,7 +53,7 @@ import app.calendar.SafeDateFormat;
 import app.log.LoggerFactory;
 
 public class CommentsActivity extends BaseActivity implements ActivityFlag,
-        AuthTokenListener, View.OnClickListener, ConnectionListener, CommentViewHolder3.CommentListener, OrderHolder.OrderListener {
+        AuthTokenListener, View.OnClickListener, ConnectionListener, RootCommentViewHolder.CommentListener, OrderHolder.OrderListener {
 
     protected AuthTokenFetcher tokenFetcher;
     protected ThemedActivityHelper themedHelper;

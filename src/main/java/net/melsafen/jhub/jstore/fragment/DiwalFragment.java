@@ -61,7 +61,7 @@ import net.melsafen.jhub.util.SonSuccessTask;
 import net.melsafen.jhub.viewholders.AccountGridRowHolder;
 import net.melsafen.jhub.viewholders.AccountRowViewHolder;
 import net.melsafen.jhub.viewholders.AccountViewHolder;
-import net.melsafen.jhub.viewholders.CommentViewHolder3;
+import net.melsafen.jhub.viewholders.RootCommentViewHolder;
 import net.melsafen.jhub.viewholders.FollowViewHolder;
 import net.melsafen.jhub.viewholders.RowViewFactory;
 import net.melsafen.jhub.viewholders.UserFollowViewHolder;
@@ -72,7 +72,7 @@ import net.melsafen.jhub.views.ToastUtils;
 @TrackedName("Diwal")
 public class DiwalFragment extends BaseFragment
     implements UserFollowViewHolder.AccountListener, FollowViewHolder.FollowActionListener,
-        CommentViewHolder3.CommentListener
+        RootCommentViewHolder.CommentListener
 {
     private TagLogger log8 = LoggerFactory.getInstance().getLogger("DiwalFragment");
     private SafeDateFormat sdf = new SafeDateFormat("yyyy/MM/dd");

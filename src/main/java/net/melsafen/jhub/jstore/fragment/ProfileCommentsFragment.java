@@ -32,7 +32,7 @@ import net.melsafen.jhub.util.DialogPal;
 import net.melsafen.jhub.util.GeneralUtil;
 import net.melsafen.jhub.util.SonSuccessTask;
 import net.melsafen.jhub.viewholders.BaseHolder;
-import net.melsafen.jhub.viewholders.CommentViewHolder3;
+import net.melsafen.jhub.viewholders.RootCommentViewHolder;
 import net.melsafen.jhub.viewholders.RowViewFactory;
 import net.melsafen.jhub.views.AutofitGridRecyclerView;
 import net.melsafen.jhub.views.ChoiceDialog;
@@ -43,7 +43,7 @@ import net.melsafen.jhub.views.ToastUtils;
  * and reporting on them.
  */
 @TrackedName(value = "CommentsProfile")
-public class ProfileCommentsFragment extends PagedListFragment implements CommentViewHolder3.CommentListener {
+public class ProfileCommentsFragment extends PagedListFragment implements RootCommentViewHolder.CommentListener {
 
     protected class CommentsAdapter extends PagedAdapter<BaseHolder, SonSuccess> {
 

@@ -22,7 +22,7 @@ import net.melsafen.jhub.views.StoreThumbView;
  * Row for one comment with like, dislike, reply, report and confirm buttons. Every click goes to
  * the CommentListener given at construction.
  */
-public class CommentViewHolder3 extends BaseHolder {
+public class RootCommentViewHolder extends BaseHolder {
 
     private TextView usernameView;
     private TextView dateView;
@@ -40,7 +40,7 @@ public class CommentViewHolder3 extends BaseHolder {
     private Button answerButton;
     private EditText replyEdit;
 
-    public CommentViewHolder3(View itemView, CommentListener listener) {
+    public RootCommentViewHolder(View itemView, CommentListener listener) {
         super(itemView);
         this.listener = listener;
         rootView2 = itemView.findViewById(R.id.comment_root);

@@ -4,9 +4,9 @@ import android.view.View;
 
 import net.melsafen.jhub.json.SonComment;
 
-public class CommentViewHolder4 extends CommentViewHolder {
+public class WallReplyViewHolder extends CommentViewHolder {
 
-    public CommentViewHolder4(View itemView, CommentViewHolder3.CommentListener listener) {
+    public WallReplyViewHolder(View itemView, RootCommentViewHolder.CommentListener listener) {
         super(itemView, listener);
     }
 

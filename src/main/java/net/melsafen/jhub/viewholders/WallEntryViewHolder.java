@@ -29,7 +29,7 @@ import app.util.DeviceUtils;
  * Comment card showing the commented item's thumb, price, date and rating, plus the commenter's
  * details. A tap opens the item.
  */
-public class CommentViewHolder2 extends BaseHolder implements
+public class WallEntryViewHolder extends BaseHolder implements
         View.OnClickListener {
 
     protected SonItem currentItem;
@@ -67,7 +67,7 @@ public class CommentViewHolder2 extends BaseHolder implements
     protected Button okButton;
 
 
-    public CommentViewHolder2(View view) {
+    public WallEntryViewHolder(View view) {
         super(view);
 
         commentRoot = view.findViewById(R.id.comment_root);

@@ -15,11 +15,11 @@ import net.melsafen.jhub.util.GeneralUtil;
  * Comment row with like, dislike, reply and report, all forwarded to the listener passed at
  * construction.
  */
-public class CommentViewHolder5 extends CommentViewHolder2 {
+public class WallCommentViewHolder extends WallEntryViewHolder {
 
-    private CommentViewHolder3.CommentListener listener5;
+    private RootCommentViewHolder.CommentListener listener5;
     
-    public CommentViewHolder5(View v, CommentViewHolder3.CommentListener listener) {
+    public WallCommentViewHolder(View v, RootCommentViewHolder.CommentListener listener) {
         super(v);
         listener5 = listener;
     }
