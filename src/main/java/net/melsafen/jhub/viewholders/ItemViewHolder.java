@@ -24,7 +24,7 @@ import app.util.DeviceUtils;
  * A chat message carrying a shared store item: thumbnail, title and, depending on the type's
  * flags, author, price, date and rating.
  */
-public class ItemViewHolder extends ChatMessageViewHolder2 {
+public class ItemViewHolder extends IncomingChatMessageViewHolder {
 
     private TextView titleView;
     private TextView authorView;

@@ -406,7 +406,7 @@ public class RowViewFactory {
                 return new ProducerViewHolder(inflate);
             case 68:
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_chat_other, itemsView, false);
-                return new ChatMessageViewHolder2(inflate, (ChatMessageViewHolder2.ReportListener) itemListener);
+                return new IncomingChatMessageViewHolder(inflate, (IncomingChatMessageViewHolder.ReportListener) itemListener);
             case 221:
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_contact_pub_list, itemsView, false);
                 return new CommentPreviewViewHolder(inflate);
@@ -424,7 +424,7 @@ public class RowViewFactory {
                 return new ChatMessageViewHolder(inflate, (ChatMessageViewHolder.MessageClickListener) itemListener);
             case 70:
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_chat_content_other, itemsView, false);
-                return new ItemViewHolder(inflate, (ChatMessageViewHolder2.ReportListener) itemListener);
+                return new ItemViewHolder(inflate, (IncomingChatMessageViewHolder.ReportListener) itemListener);
             case 69:
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_chat_content_me, itemsView, false);
                 return new ThumbItemHolder(inflate, (ChatMessageViewHolder.MessageClickListener) itemListener);
@@ -630,8 +630,8 @@ public class RowViewFactory {
             ((ProducerViewHolder) holder).bind((SonProducer) item);
         } else if(holder instanceof ItemViewHolder){
             ((ItemViewHolder) holder).bindFeedback((PendingMessage) item);
-        } else if(holder instanceof ChatMessageViewHolder2){
-            ((ChatMessageViewHolder2) holder).bindFeedback((PendingMessage) item);
+        } else if(holder instanceof IncomingChatMessageViewHolder){
+            ((IncomingChatMessageViewHolder) holder).bindFeedback((PendingMessage) item);
         } else if(holder instanceof ThumbItemHolder){
             ((ThumbItemHolder) holder).bindFeedback((PendingMessage) item);
         } else if(holder instanceof ChatMessageViewHolder){

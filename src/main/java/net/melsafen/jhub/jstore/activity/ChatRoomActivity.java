@@ -51,7 +51,7 @@ import net.melsafen.jhub.util.PendingMessage;
 import net.melsafen.jhub.util.SonSuccessTask;
 import net.melsafen.jhub.viewholders.BaseHolder;
 import net.melsafen.jhub.viewholders.ChatMessageViewHolder;
-import net.melsafen.jhub.viewholders.ChatMessageViewHolder2;
+import net.melsafen.jhub.viewholders.IncomingChatMessageViewHolder;
 import net.melsafen.jhub.viewholders.ItemThumbViewHolder;
 import net.melsafen.jhub.viewholders.RowViewFactory;
 import net.melsafen.jhub.views.AutofitGridRecyclerView;
@@ -60,7 +60,7 @@ import net.melsafen.jhub.views.SmoothScrollerLayoutManager;
 import net.melsafen.jhub.views.ToastUtils;
 
 public class ChatRoomActivity extends BaseFragmentActivity
-		implements AuthTokenListener, ChatMessageViewHolder2.ReportListener,
+		implements AuthTokenListener, IncomingChatMessageViewHolder.ReportListener,
 		ChatMessageViewHolder.MessageClickListener, BaseHolder.ItemListener {
 
 	private class ExitTask extends SonSuccessTask<Void, Void, SonSuccess> {

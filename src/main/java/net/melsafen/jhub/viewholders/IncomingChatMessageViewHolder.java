@@ -22,7 +22,7 @@ import net.melsafen.jhub.views.StoreThumbView;
 /**
  * Chat row for a PendingMessage. Its report button uses this holder as click listener.
  */
-public class ChatMessageViewHolder2 extends FeedbackHolder {
+public class IncomingChatMessageViewHolder extends FeedbackHolder {
 
     private TextView timeView;
     private StoreThumbView userThumbView;
@@ -31,7 +31,7 @@ public class ChatMessageViewHolder2 extends FeedbackHolder {
     private ReportListener reportListener;
     protected AppCompatImageView reportButton;
 
-    public ChatMessageViewHolder2(View itemView2, ReportListener mListener) {
+    public IncomingChatMessageViewHolder(View itemView2, ReportListener mListener) {
         super(itemView2);
         this.reportListener = mListener;
         timeView = itemView2.findViewById(R.id.time);
