@@ -29,7 +29,7 @@ import net.melsafen.jhub.jstore.activity.GlobalSearchActivity;
 import net.melsafen.jhub.jstore.activity.ListActivity;
 import net.melsafen.jhub.jstore.activity.ProducerSlidingTabsActivity;
 import net.melsafen.jhub.jstore.activity.PublishersActivity;
-import net.melsafen.jhub.viewholders.CategoryViewHolder2;
+import net.melsafen.jhub.viewholders.CategoryTitleViewHolder;
 import net.melsafen.jhub.viewholders.ProducerViewHolder;
 
 import org.junit.Test;
@@ -140,7 +140,7 @@ public class BrowseTest {
     public void sectionTitlesOpenTheCategoryPageAndAPagedList() throws Exception {
         Activity dashboard = dashboard();
         RecyclerView sections = (RecyclerView) dashboard.findViewById(R.id.recycler_view);
-        holder(sections, CategoryViewHolder2.class, "Novels").itemView.findViewById(R.id.btnMore).performClick();
+        holder(sections, CategoryTitleViewHolder.class, "Novels").itemView.findViewById(R.id.btnMore).performClick();
         Activity novels = next(dashboard);
         assertTrue(novels instanceof CategoryActivity);
         shown(novels, "category-novels");
@@ -149,7 +149,7 @@ public class BrowseTest {
         holder(items, RecyclerView.ViewHolder.class, "Night Train");
 
         // Tools has a filter: paid only keeps Unit Converter and drops free Pocket Notes
-        holder(sections, CategoryViewHolder2.class, "Tools").itemView.findViewById(R.id.btnMore).performClick();
+        holder(sections, CategoryTitleViewHolder.class, "Tools").itemView.findViewById(R.id.btnMore).performClick();
         Activity tools = next(dashboard);
         assertTrue(tools instanceof ListActivity);
         RecyclerView apps = (RecyclerView) tools.findViewById(R.id.recycler_view);
@@ -164,7 +164,7 @@ public class BrowseTest {
         holder(apps, RecyclerView.ViewHolder.class, "Unit Converter");
 
         // Games has a filter: its title opens the list, whose second page comes on scrolling
-        holder(sections, CategoryViewHolder2.class, "Games").itemView.findViewById(R.id.btnMore).performClick();
+        holder(sections, CategoryTitleViewHolder.class, "Games").itemView.findViewById(R.id.btnMore).performClick();
         Activity games = next(dashboard);
         assertTrue(games instanceof ListActivity);
         RecyclerView list = (RecyclerView) games.findViewById(R.id.recycler_view);

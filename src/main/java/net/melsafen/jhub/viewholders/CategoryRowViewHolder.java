@@ -11,7 +11,7 @@ import net.melsafen.jhub.adapter.SizedCardAdapter;
 import net.melsafen.jhub.views.RowSpacingDecoration;
 import net.melsafen.jhub.views.snap.GravitySnapDelegate;
 
-public class CategoryRowViewHolder extends CategoryViewHolder2 {
+public class CategoryRowViewHolder extends CategoryTitleViewHolder {
 
     private RecyclerView horizontalRecycler;
 

@@ -213,7 +213,7 @@ public class RowViewFactory {
                 return new AccountGridRowHolder(inflate, null);
             case 1:
                 inflate = LayoutInflater.from(context).inflate(R.layout.merge_shop_title_row, itemsView, false);
-                return new CategoryViewHolder2(inflate);
+                return new CategoryTitleViewHolder(inflate);
             case 7:
                 // The layout and holder depend on the marketId string resource. When it equals "2"
                 // the chart row is used, and any other value gets the bar row. Both are bound from
@@ -497,9 +497,9 @@ public class RowViewFactory {
             // receives the row's item type.
             SonCategoryRow row = ((SonComplexRow) item).getCategoryRow();
             ((CategoryRowViewHolder) holder).bindRow(row, ((SonComplexRow) item).getItemType());
-        } else if (holder instanceof CategoryViewHolder2) {
+        } else if (holder instanceof CategoryTitleViewHolder) {
             SonCategoryRow row = ((SonComplexRow) item).getCategoryRow();
-            ((CategoryViewHolder2) holder).bind(row);
+            ((CategoryTitleViewHolder) holder).bind(row);
         } else if (holder instanceof GridViewHolder) {
             ((GridViewHolder) holder).bindItems(((SonComplexRow) item).getItemType(), ((SonComplexRow) item).getContentType(), ((SonComplexRow) item).getSonItems());
         } else if (holder instanceof StoreItemViewHolder) {

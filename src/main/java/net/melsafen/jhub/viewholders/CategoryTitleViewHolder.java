@@ -12,7 +12,7 @@ import net.melsafen.jhub.jstore.activity.CategoryActivity;
 import net.melsafen.jhub.jstore.activity.ListActivity;
 import net.melsafen.jhub.util.GeneralUtil;
 
-public class CategoryViewHolder2 extends BaseHolder implements View.OnClickListener {
+public class CategoryTitleViewHolder extends BaseHolder implements View.OnClickListener {
 
     protected TextView titleView;
     protected TextView subTitleView;
@@ -21,7 +21,7 @@ public class CategoryViewHolder2 extends BaseHolder implements View.OnClickListe
 
     private SonCategoryRow row;
 
-    public CategoryViewHolder2(View v) {
+    public CategoryTitleViewHolder(View v) {
         super(v);
 
         titleView = (TextView) v.findViewById(R.id.textTitle);
