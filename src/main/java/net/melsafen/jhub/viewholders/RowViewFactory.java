@@ -650,8 +650,8 @@ public class RowViewFactory {
      * holder is ignored without error.
      */
     public static void bindAdsPosition(BaseHolder holder, SonAds ads, Integer fixedPosition) {
-        if (holder instanceof AdsViewHolder2) {
-            ((AdsViewHolder2) holder).bindAds(ads, fixedPosition);
+        if (holder instanceof TitledAdSlideViewHolder) {
+            ((TitledAdSlideViewHolder) holder).bindAds(ads, fixedPosition);
         } else if (holder instanceof AdSlideViewHolder) {
             ((AdSlideViewHolder) holder).bindAd(ads, fixedPosition);
         }
@@ -694,7 +694,7 @@ public class RowViewFactory {
 
     /**
      * Builds the positioned ad holders. Types 560 and 846 inflate the same layouts as in
-     * createAdsViewHolder but yield AdsViewHolder2 and AdSlideViewHolder, which bindAdsPosition
+     * createAdsViewHolder but yield TitledAdSlideViewHolder and AdSlideViewHolder, which bindAdsPosition
      * serves and bindAds does not. Every other type gets an empty ProgressHolder.
      */
     public static BaseHolder createTitleViewHolder(Context context, ViewGroup itemsView, int type, Object itemListener) {
@@ -704,7 +704,7 @@ public class RowViewFactory {
                 // the later cases reuse it. Each case assigns it before use, so none relies on
                 // falling through.
                 View view = LayoutInflater.from(context).inflate(R.layout.merge_ads_title_picture, itemsView, false);
-                return new AdsViewHolder2(view);
+                return new TitledAdSlideViewHolder(view);
             case 846:
                 view = LayoutInflater.from(context).inflate(R.layout.merge_ads_picture_round, itemsView, false);
                 return new AdSlideViewHolder(view);

@@ -8,10 +8,10 @@ import android.widget.LinearLayout;
 import net.melsafen.jhub.json.SonAds;
 import net.melsafen.jhub.util.GeneralUtil;
 
-public class AdsViewHolder2 extends AdViewHolder {
+public class TitledAdSlideViewHolder extends AdViewHolder {
     private Integer height;
 
-    public AdsViewHolder2(View itemView) {
+    public TitledAdSlideViewHolder(View itemView) {
         super(itemView);
     }
 
