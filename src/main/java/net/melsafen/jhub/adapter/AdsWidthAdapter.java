@@ -10,7 +10,7 @@ import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonAds;
 import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.viewholders.AdsItemViewHolder;
-import net.melsafen.jhub.viewholders.AdsItemViewHolder2;
+import net.melsafen.jhub.viewholders.AdsItemCardViewHolder;
 import net.melsafen.jhub.viewholders.BaseHolder;
 import net.melsafen.jhub.viewholders.SimpleViewHolder;
 
@@ -38,9 +38,9 @@ public class AdsWidthAdapter extends AdsListAdapter {
     public void onBindViewHolder(BaseHolder holder, int position){
         View itemView;
         FrameLayout.LayoutParams params;
-        if(holder instanceof AdsItemViewHolder2) {
+        if(holder instanceof AdsItemCardViewHolder) {
             SonItem item = items.get(position);
-            ((AdsItemViewHolder2) holder).bind(item, contentType);
+            ((AdsItemCardViewHolder) holder).bind(item, contentType);
             itemView = holder.itemView.findViewById(R.id.linItemHolder);
             params = new FrameLayout.LayoutParams(cardWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
             itemView.setLayoutParams(params);
@@ -64,7 +64,7 @@ public class AdsWidthAdapter extends AdsListAdapter {
         if(viewType == 330){
             // Rows are inflated without a parent, so width comes only from the params set in bind.
             itemView = LayoutInflater.from(context).inflate(R.layout.row_card_ads_wrap, null);
-            viewHolder = new AdsItemViewHolder2(itemView);
+            viewHolder = new AdsItemCardViewHolder(itemView);
         }else if(viewType == 1){
             itemView = LayoutInflater.from(context).inflate(R.layout.row_empty_ads_wrap, null);
             viewHolder = new SimpleViewHolder(itemView);

@@ -9,7 +9,7 @@ import net.melsafen.jhub.R;
 import net.melsafen.jhub.json.SonAds;
 import net.melsafen.jhub.json.SonItem;
 import net.melsafen.jhub.viewholders.AdsItemViewHolder;
-import net.melsafen.jhub.viewholders.AdsItemViewHolder2;
+import net.melsafen.jhub.viewholders.AdsItemCardViewHolder;
 import net.melsafen.jhub.viewholders.BaseHolder;
 import net.melsafen.jhub.viewholders.SimpleViewHolder;
 
@@ -23,9 +23,9 @@ public class CardAdsAdapter extends AdsListAdapter {
 
     @Override
     public void onBindViewHolder(final BaseHolder holder, int position){
-        if(holder instanceof AdsItemViewHolder2){
+        if(holder instanceof AdsItemCardViewHolder){
             SonItem item = items.get(position);
-            ((AdsItemViewHolder2) holder).bind(item, this.contentType);
+            ((AdsItemCardViewHolder) holder).bind(item, this.contentType);
         } else if (holder instanceof SimpleViewHolder) {
             // empty ad slots need no binding
         } else if (holder instanceof AdsItemViewHolder){
@@ -48,7 +48,7 @@ public class CardAdsAdapter extends AdsListAdapter {
         // returns null.
         if(viewType == 330){
             itemView = LayoutInflater.from(context).inflate(R.layout.row_card_ads_wrap, viewGroup, false);
-            viewHolder = new AdsItemViewHolder2(itemView);
+            viewHolder = new AdsItemCardViewHolder(itemView);
         }else if(viewType == 1){
             itemView = LayoutInflater.from(context).inflate(R.layout.row_empty_ads_wrap, viewGroup, false);
             viewHolder = new SimpleViewHolder(itemView);

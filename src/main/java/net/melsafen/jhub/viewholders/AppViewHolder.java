@@ -6,10 +6,10 @@ import net.melsafen.jhub.picture.LazyPicture;
 import net.melsafen.jhub.util.GeneralUtil;
 
 /**
- * Reuses the card and ad plumbing of AdsItemViewHolder2; only the thumbnail loading is specialised
+ * Reuses the card and ad plumbing of AdsItemCardViewHolder; only the thumbnail loading is specialised
  * here.
  */
-public class AppViewHolder extends AdsItemViewHolder2 {
+public class AppViewHolder extends AdsItemCardViewHolder {
 
     public AppViewHolder(View itemView) {
         super(itemView);

@@ -16,7 +16,7 @@ import net.melsafen.jhub.views.StoreThumbView;
  * Card for one SonItem. Tapping the card opens the item's content screen with the same content
  * type used for its thumbnail.
  */
-public class AdsItemViewHolder2 extends BaseHolder implements View.OnClickListener {
+public class AdsItemCardViewHolder extends BaseHolder implements View.OnClickListener {
 
     protected StoreThumbView thumbView;
     private TextView titleView;
@@ -25,7 +25,7 @@ public class AdsItemViewHolder2 extends BaseHolder implements View.OnClickListen
     protected String defaultContentType;
     private LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("AdsItemViewHolder");
 
-    public AdsItemViewHolder2(final View itemView2) {
+    public AdsItemCardViewHolder(final View itemView2) {
         super(itemView2);
         this.thumbView = itemView2.findViewById(R.id.imgThumb);
         this.titleView = itemView2.findViewById(R.id.thumbTitle);
