@@ -433,7 +433,7 @@ public class RowViewFactory {
                 return new MessageViewHolder(inflate);
             case 72:
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_user_chat, itemsView, false);
-                return new AccountViewHolder2(inflate, (AccountViewHolder2.AccountActionListener) itemListener);
+                return new ChatMemberViewHolder(inflate, (ChatMemberViewHolder.AccountActionListener) itemListener);
             case 66:
                 inflate = LayoutInflater.from(context).inflate(R.layout.row_chat_info, itemsView, false);
                 return new FeedbackHolder(inflate);
@@ -640,8 +640,8 @@ public class RowViewFactory {
             ((FeedbackHolder) holder).bindFeedback((PendingMessage) item);
         } else if(holder instanceof MessageViewHolder){
             ((MessageViewHolder) holder).bindMessage((PendingMessage) item);
-        } else if(holder instanceof AccountViewHolder2){
-            ((AccountViewHolder2) holder).bind((SonAccount) item);
+        } else if(holder instanceof ChatMemberViewHolder){
+            ((ChatMemberViewHolder) holder).bind((SonAccount) item);
         }
     }
 

@@ -20,7 +20,7 @@ import net.melsafen.jhub.json.SonAccountList;
 import net.melsafen.jhub.json.SonSuccess;
 import net.melsafen.jhub.jstore.activity.ChatRoomActivity;
 import net.melsafen.jhub.service.ApiService;
-import net.melsafen.jhub.viewholders.AccountViewHolder2;
+import net.melsafen.jhub.viewholders.ChatMemberViewHolder;
 import net.melsafen.jhub.viewholders.BaseHolder;
 import net.melsafen.jhub.viewholders.RowViewFactory;
 import net.melsafen.jhub.util.SonSuccessTask;
@@ -30,7 +30,7 @@ import net.melsafen.jhub.util.SonSuccessTask;
  * by user name in checkedStates, so they survive reloads and new searches.
  */
 @TrackedName("ChatDrawer")
-public class ChatDrawerFragment extends BaseFragment implements AccountViewHolder2.AccountActionListener {
+public class ChatDrawerFragment extends BaseFragment implements ChatMemberViewHolder.AccountActionListener {
 
     /**
      * Keyed by the user name exactly as the account returns it. A name with no entry counts as
@@ -195,7 +195,7 @@ public class ChatDrawerFragment extends BaseFragment implements AccountViewHolde
         @Override
         public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // The fragment is passed as the holder's owner. It implements
-            // AccountViewHolder2.AccountActionListener, so tick and close events come back here.
+            // ChatMemberViewHolder.AccountActionListener, so tick and close events come back here.
             return RowViewFactory
                     .createViewHolder(ChatDrawerFragment.this, getActivity(), parent, viewType,
                             null);

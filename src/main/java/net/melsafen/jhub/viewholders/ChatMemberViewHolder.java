@@ -16,7 +16,7 @@ import net.melsafen.jhub.views.StoreThumbView;
  * Account row. The check icon toggles the account's checked state, and the card opens the
  * account's profile.
  */
-public class AccountViewHolder2 extends BaseHolder implements View.OnClickListener {
+public class ChatMemberViewHolder extends BaseHolder implements View.OnClickListener {
 
     private AccountActionListener listener;
     protected TextView usernameView;
@@ -24,7 +24,7 @@ public class AccountViewHolder2 extends BaseHolder implements View.OnClickListen
     protected AppCompatImageView checkView;
     private SonAccount account;
 
-    public AccountViewHolder2(View view, AccountActionListener mListener) {
+    public ChatMemberViewHolder(View view, AccountActionListener mListener) {
         super(view);
         this.listener = mListener;
         usernameView = view.findViewById(R.id.textUsername);
