@@ -292,7 +292,7 @@ public class RowViewFactory {
                 return new AccountCardHolder(inflate, (UserFollowViewHolder.AccountListener) itemListener);
             case 115:
                 inflate = LayoutInflater.from(context).inflate(R.layout.merge_shop_horizontal_recycle_row, itemsView, false);
-                return new AccountRowHolder2(inflate, (UserFollowViewHolder.AccountListener) itemListener);
+                return new WallAccountGridRowHolder(inflate, (UserFollowViewHolder.AccountListener) itemListener);
             case 888:
                 // row_diwal is shared by types 888, 224, 223 and 1000, each with a different
                 // holder class, so the type decides how the same layout is bound.
@@ -466,8 +466,8 @@ public class RowViewFactory {
             ((CommentItemHolder) holder).bindComment((SonComment) item, data.getCode());
         } else if (holder instanceof AccountCardHolder) {
             ((AccountRowViewHolder) holder).bindAccounts(true, (SonAccountRow) item);
-        } else if (holder instanceof AccountRowHolder2) {
-            ((AccountRowHolder2) holder).bindGrid(true, (SonAccountRow) item);
+        } else if (holder instanceof WallAccountGridRowHolder) {
+            ((WallAccountGridRowHolder) holder).bindGrid(true, (SonAccountRow) item);
         } else if (holder instanceof AccountHolder) {
             ((AccountHolder) holder).bind(data.getAccount());
         } else if (holder instanceof FollowViewHolder) {
