@@ -104,12 +104,12 @@ public class SettingsActivity extends BaseActivity implements SettingsHolder.Set
     /**
      * Every row uses the same layout and holder, so a single constant view type is enough.
      */
-    private class SettingsAdapter5 extends RecyclerView.Adapter<BaseHolder> {
+    private class SettingsListAdapter extends RecyclerView.Adapter<BaseHolder> {
 
         private List<SettingsItem> items = new ArrayList<SettingsItem>();
         private Context context;
 
-        public SettingsAdapter5(Context context, ArrayList<SettingsItem> items) {
+        public SettingsListAdapter(Context context, ArrayList<SettingsItem> items) {
             this.items = items;
             this.context = context;
         }
@@ -270,8 +270,8 @@ public class SettingsActivity extends BaseActivity implements SettingsHolder.Set
         refreshNotificationSetting();
     }
 
-	protected SettingsAdapter5 getAdapter5() {
-        return (SettingsAdapter5) getRecyclerView().getAdapter();
+	protected SettingsListAdapter getAdapter5() {
+        return (SettingsListAdapter) getRecyclerView().getAdapter();
     }
 
     protected RecyclerView getRecyclerView() {
@@ -308,7 +308,7 @@ public class SettingsActivity extends BaseActivity implements SettingsHolder.Set
         RecyclerView recyclerView = getRecyclerView();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
-        SettingsAdapter5 adapter5 = new SettingsAdapter5(this, buildSettingsItems());
+        SettingsListAdapter adapter5 = new SettingsListAdapter(this, buildSettingsItems());
         recyclerView.setAdapter(adapter5);
 
         // Applies the disabled state from the stored interval before the first user interaction.
