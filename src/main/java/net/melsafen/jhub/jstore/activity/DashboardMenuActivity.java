@@ -40,9 +40,9 @@ public class DashboardMenuActivity extends DashboardActivity {
      * One dashboard tile. The target string is both the section key passed to the intro shop
      * intent and the key that picks the tile's background in bind.
      */
-    private class MenuItem2 {
+    private class DashboardTile {
 
-        MenuItem2(int titleRes, int iconRes, int colorRes, String target) {
+        DashboardTile(int titleRes, int iconRes, int colorRes, String target) {
             this.titleRes = titleRes;
             this.iconRes = iconRes;
             this.colorRes = colorRes;
@@ -78,7 +78,7 @@ public class DashboardMenuActivity extends DashboardActivity {
             iconView = (ImageView) itemView.findViewById(R.id.imgIcon);
         }
 
-        private MenuItem2 item;
+        private DashboardTile item;
 
         private View selectorView;
 
@@ -90,7 +90,7 @@ public class DashboardMenuActivity extends DashboardActivity {
          * Holders are reused across positions, so every view property must be set again here. The
          * item is kept so a click opens the section currently shown, not the one first bound.
          */
-        public void bind(MenuItem2 item) {
+        public void bind(DashboardTile item) {
             this.item = item;
             selectorView.setBackgroundResource(GeneralUtil.getTitleButtonBg(item.target));
             titleView.setText(item.titleRes);
@@ -107,9 +107,9 @@ public class DashboardMenuActivity extends DashboardActivity {
 
     private class MenuAdapter extends RecyclerView.Adapter<MenuItemViewHolder> {
 
-        protected List<MenuItem2> items = new ArrayList<>();
+        protected List<DashboardTile> items = new ArrayList<>();
 
-        public MenuAdapter(Context context, List<MenuItem2> items) {
+        public MenuAdapter(Context context, List<DashboardTile> items) {
             this.items = items;
         }
 
@@ -155,21 +155,21 @@ public class DashboardMenuActivity extends DashboardActivity {
      * List order is display order. With the reversed horizontal layout manager in onCreate, the
      * first entry sits at the right-hand end.
      */
-    private List<MenuItem2> createMenuItems() {
-        List<MenuItem2> menuItems = new ArrayList<>();
-        menuItems.add(new MenuItem2(R.string.appstore, R.drawable.ic_dashboard_app_black, R.color.black,
+    private List<DashboardTile> createMenuItems() {
+        List<DashboardTile> menuItems = new ArrayList<>();
+        menuItems.add(new DashboardTile(R.string.appstore, R.drawable.ic_dashboard_app_black, R.color.black,
                 "APP"));
-        menuItems.add(new MenuItem2(R.string.game, R.drawable.ic_dashboard_game_black, R.color.black,
+        menuItems.add(new DashboardTile(R.string.game, R.drawable.ic_dashboard_game_black, R.color.black,
                 "GAME"));
-        menuItems.add(new MenuItem2(R.string.mediahub, R.drawable.ic_dashboard_music_black, R.color.black,
+        menuItems.add(new DashboardTile(R.string.mediahub, R.drawable.ic_dashboard_music_black, R.color.black,
                 "MUSIC"));
-        menuItems.add(new MenuItem2(R.string.movie, R.drawable.ic_dashboard_movie_black, R.color.black,
+        menuItems.add(new DashboardTile(R.string.movie, R.drawable.ic_dashboard_movie_black, R.color.black,
                 "MOVIE"));
-        menuItems.add(new MenuItem2(R.string.clip, R.drawable.ic_dashboard_clip_black, R.color.black,
+        menuItems.add(new DashboardTile(R.string.clip, R.drawable.ic_dashboard_clip_black, R.color.black,
                 "CLIP"));
-        menuItems.add(new MenuItem2(R.string.library, R.drawable.ic_dashboard_book_black, R.color.black,
+        menuItems.add(new DashboardTile(R.string.library, R.drawable.ic_dashboard_book_black, R.color.black,
                 "BOOK"));
-        menuItems.add(new MenuItem2(R.string.magazine_m, R.drawable.ic_dashboard_magazine_black, R.color.black,
+        menuItems.add(new DashboardTile(R.string.magazine_m, R.drawable.ic_dashboard_magazine_black, R.color.black,
                 "MAGAZINE"));
         return menuItems;
     }
