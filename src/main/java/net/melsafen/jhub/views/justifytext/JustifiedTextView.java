@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import net.melsafen.jhub.JHubApp;
 
-public class JustifiedTextView extends AppCompatTextView implements Request.Method2 {
+public class JustifiedTextView extends AppCompatTextView implements Request.Justifiable {
         private boolean measuring = false;
         /**
          * Scratch buffers of 512 entries, reused on every justify call.

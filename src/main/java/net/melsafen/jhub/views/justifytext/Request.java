@@ -14,7 +14,7 @@ import android.widget.TextView;
 public class Request {
 
 	/** A view that can be justified. */
-	public interface Method2 {
+	public interface Justifiable {
 		float getMaxProportion();
 
 		TextView getTextView();
@@ -31,7 +31,7 @@ public class Request {
 	 * Justifies the view's current layout. wordStarts, wordEnds and spans are scratch buffers; a
 	 * line with more spaces than they hold is left as it is.
 	 */
-	public static void justify(Method2 justified, int[] wordStarts, int[] wordEnds, SpanInfo[] spans) {
+	public static void justify(Justifiable justified, int[] wordStarts, int[] wordEnds, SpanInfo[] spans) {
 		TextView view = justified.getTextView();
 		Layout layout = view.getLayout();
 		CharSequence text = view.getText();
