@@ -148,10 +148,10 @@ public class SettingsActivity extends BaseActivity implements SettingsHolder.Set
         boolean isRestriction = PrefsHelper.getStringPref(this,"PREFS_SETTINGS_NOTIFICATION_INTERVAL_RESTRICTION_bugfix").equals("1");
         // That row exists only on Jelly Bean and later. On older devices the loop finds nothing
         // and the list is left unchanged.
-        for (SettingsItem item : getAdapter5().getItems()) {
+        for (SettingsItem item : getAdapter().getItems()) {
             if(item.prefsKey != null && item.prefsKey.equals("PREFS_SHOW_UPDATE_ALL_IN_NOTIF")) {
                 item.disabled = isRestriction;
-                getAdapter5().notifyDataSetChanged();
+                getAdapter().notifyDataSetChanged();
                 break;
             }
         }
@@ -249,7 +249,7 @@ public class SettingsActivity extends BaseActivity implements SettingsHolder.Set
                 }
                 ((SwitchCompat) v.findViewById(R.id.btnSwitch)).setChecked(item.toggle());
                 if (item.prefsKey != null && item.prefsKey.equals("PREFS_SETTINGS_UPDATE_SCHEDULE"))
-                    getAdapter5().notifyItemChanged(getAdapter5().getItems().indexOf(item));
+                    getAdapter().notifyItemChanged(getAdapter().getItems().indexOf(item));
             } else {
                 // Non-switch rows open a single-choice dialog preselected with the current value.
                 // Because the dialog is asynchronous, the restriction is re-evaluated again once a
@@ -260,7 +260,7 @@ public class SettingsActivity extends BaseActivity implements SettingsHolder.Set
                     public void onItemChosen(int which, String text) {
                         item.saveToPrefs(which);
                         refreshNotificationSetting();
-                        SettingsActivity.this.getAdapter5().notifyItemChanged(SettingsActivity.this.getAdapter5().getItems().indexOf(item));
+                        SettingsActivity.this.getAdapter().notifyItemChanged(SettingsActivity.this.getAdapter().getItems().indexOf(item));
                     }
                 }).show();
             }
@@ -270,7 +270,7 @@ public class SettingsActivity extends BaseActivity implements SettingsHolder.Set
         refreshNotificationSetting();
     }
 
-	protected SettingsListAdapter getAdapter5() {
+	protected SettingsListAdapter getAdapter() {
         return (SettingsListAdapter) getRecyclerView().getAdapter();
     }
 
@@ -308,8 +308,8 @@ public class SettingsActivity extends BaseActivity implements SettingsHolder.Set
         RecyclerView recyclerView = getRecyclerView();
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
-        SettingsListAdapter adapter5 = new SettingsListAdapter(this, buildSettingsItems());
-        recyclerView.setAdapter(adapter5);
+        SettingsListAdapter adapter = new SettingsListAdapter(this, buildSettingsItems());
+        recyclerView.setAdapter(adapter);
 
         // Applies the disabled state from the stored interval before the first user interaction.
         refreshNotificationSetting();
