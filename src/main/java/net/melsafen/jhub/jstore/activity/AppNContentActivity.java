@@ -588,7 +588,7 @@ public class AppNContentActivity extends BaseDetailActivity {
             // Immediate downloads are queued right away. Scheduled ones are queued only from the
             // dialog callback, after their time window has been set.
             if (!schedule) {
-                DownloadScheduleReceiver.getInstance().addDownloads(this, (Dwn[]) downloads.toArray(new Dwn[0]));
+                DownloadScheduleReceiver.getInstance().addDownloads(this, downloads.toArray(new Dwn[0]));
                 onDownloadQueued();
                 return;
             }

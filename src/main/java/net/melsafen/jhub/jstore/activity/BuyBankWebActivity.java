@@ -1,7 +1,6 @@
 package net.melsafen.jhub.jstore.activity;
 
 import android.annotation.TargetApi;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -262,7 +261,7 @@ public class BuyBankWebActivity extends BaseActivity implements AuthTokenListene
                             @Override
                             public void onClick(View v) {
                                 if (webView.getCertificate() != null) {
-                                    DialogPal.showAlert((Context) BuyBankWebActivity.this, host, webView.getCertificate().toString(), (DialogInterface.OnDismissListener) null);
+                                    DialogPal.showAlert(BuyBankWebActivity.this, host, webView.getCertificate().toString(), null);
                                 }
                             }
                         });

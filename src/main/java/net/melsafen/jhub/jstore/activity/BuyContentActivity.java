@@ -210,7 +210,7 @@ public class BuyContentActivity extends BuyActivity {
 			rootView.findViewById(R.id.thumb).setVisibility(View.VISIBLE);
 			StoreThumbView imgThumb = (StoreThumbView) rootView
 					.findViewById(R.id.imgThumb);
-			LazyPicture lp = (LazyPicture) imgThumb.getLazyPicture();
+			LazyPicture lp = imgThumb.getLazyPicture();
 			if (lp == null) {
 				lp = new LazyPicture();
 			}

@@ -168,7 +168,7 @@ public class BuyCouponActivity extends BuyActivity {
 			StoreThumbView imgThumbCoupon = (StoreThumbView) rootView
 					.findViewById(R.id.imgThumbCoupon);
 			rootView.findViewById(R.id.thumbCoupon).setVisibility(View.VISIBLE);
-			LazyPicture lp = (LazyPicture) imgThumbCoupon.getLazyPicture();
+			LazyPicture lp = imgThumbCoupon.getLazyPicture();
 			if (lp == null) {
 				lp = new LazyPicture();
 			}

@@ -193,7 +193,7 @@ public class GlobalSearchActivity extends BaseActivity
     }
 
     public void setupTitleBar(){
-        View parent = (View) findViewById(R.id.linTitleSearch);
+        View parent = findViewById(R.id.linTitleSearch);
         parent.setVisibility(View.VISIBLE);
         parent.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         View button = findViewById(R.id.btnDoSearch);

@@ -212,8 +212,8 @@ public class ListActivity extends BaseFragmentActivity implements ActivityFlag,
 			// Removes only a trailing type-9 placeholder. The notified position equals the new
 			// count, which was the removed item's index.
 			if (getListAdapter().getItemCount() > 0
-					&& ((SonItem) getListAdapter().getItems()
-							.get(getListAdapter().getItemCount() - 1)).getItemType() == 9) {
+					&& getListAdapter().getItems()
+							.get(getListAdapter().getItemCount() - 1).getItemType() == 9) {
 				getListAdapter().getItems()
 						.remove(getListAdapter().getItemCount() - 1);
 				getListAdapter().notifyItemRemoved(getListAdapter().getItemCount());

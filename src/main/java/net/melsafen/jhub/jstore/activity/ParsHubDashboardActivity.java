@@ -107,7 +107,7 @@ public class ParsHubDashboardActivity extends DashboardActivity {
 
         @Override
         public void onBindViewHolder(DashboardViewHolder holder, int position) {
-            DashboardItem item = (DashboardItem) items.get(position);
+            DashboardItem item = items.get(position);
 
             holder.bind(item);
 

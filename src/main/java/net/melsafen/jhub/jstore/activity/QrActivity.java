@@ -248,7 +248,7 @@ public class QrActivity extends Activity implements View.OnClickListener, AuthTo
 
         @Override
         protected SonItem doInBackground(Void... params) {
-            return ApiService.getInstance().getItemById(contentId, (Long) null);
+            return ApiService.getInstance().getItemById(contentId, null);
         }
 
         @Override

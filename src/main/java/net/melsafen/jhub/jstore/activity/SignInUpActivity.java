@@ -169,7 +169,7 @@ public class SignInUpActivity extends BaseActivity {
     }
 
     private void showProgress(boolean progress) {
-        View progressLayout = (View) findViewById(R.id.progressOnscreen);
+        View progressLayout = findViewById(R.id.progressOnscreen);
         progressLayout.setVisibility(progress ? View.VISIBLE : View.GONE);
     }
 
@@ -687,7 +687,7 @@ public class SignInUpActivity extends BaseActivity {
                 // Requires pendingSign to be set. This step is only entered from
                 // VerifyOtpTask.onSuccess after it is assigned.
                 UserNameAdapter adapter = new UserNameAdapter(pendingSign.getUserNames());
-                AutofitGridRecyclerView recyclerView = (AutofitGridRecyclerView) getRecyclerView();
+                AutofitGridRecyclerView recyclerView = getRecyclerView();
                 recyclerView.setLayoutManager(new LinearLayoutManager(this) {
                     @Override
                     public boolean canScrollVertically() {
