@@ -158,7 +158,7 @@ public abstract class BaseFollowFragment extends PagedListFragment implements Pr
 				
 				// The more button was hidden in runAction and comes back here; the failure paths
 				// restore it too.
-				updateNotification((Integer) null);
+				updateNotification(null);
 				break;
 			}
 		}
@@ -238,7 +238,7 @@ public abstract class BaseFollowFragment extends PagedListFragment implements Pr
 				getPageAdapter().notifyItemRemoved(idx);
 			}
 
-			updateNotification((Integer) null);
+			updateNotification(null);
 			
 			setTabsSwipeEnabled();
 		}

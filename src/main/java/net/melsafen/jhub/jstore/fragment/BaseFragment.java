@@ -75,7 +75,7 @@ public abstract class BaseFragment extends Fragment {
 	public static void loadAt(FragmentManager fm, int index) {
 		BaseFragment frag = findByPosition(fm, index);
 		if (frag != null && frag instanceof BaseFragment)
-			((BaseFragment) frag).loadContent();
+			frag.loadContent();
 	}
 
 	protected static Bundle createArguments(int index) {
@@ -184,7 +184,7 @@ public abstract class BaseFragment extends Fragment {
 	public static void reselectAt(FragmentManager fm, int index) {
 		BaseFragment frag = findByPosition(fm, index);
 		if (frag != null && frag instanceof BaseFragment)
-			((BaseFragment) frag).reselect();
+			frag.reselect();
 	}
 
 	public static void updateFragmentContext(FragmentManager fm,

@@ -211,7 +211,7 @@ public class ClipFragment extends PagedListFragment implements IndexCallback, Ma
                 if (((SonItem) getPageAdapter().getItems().get(i)).getUuid().equals(clip.getUuid())) {
                     getPageAdapter().getItems().remove(i);
                     getPageAdapter().notifyItemRemoved(i);
-                    updateNotification((Integer) null);
+                    updateNotification(null);
                     break;
                 }
             }

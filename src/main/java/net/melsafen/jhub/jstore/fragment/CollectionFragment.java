@@ -74,7 +74,7 @@ public class CollectionFragment extends net.melsafen.jhub.jstore.fragment.PagedL
         AutofitGridRecyclerView recyclerView = getRecyclerView();
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(new ItemAdapter(this, getContext(), collection.getType(), new ArrayList(), this));
-        ((AutofitGridRecyclerView) recyclerView).getManager().setSpanSizeLookup(spanSizeLookup);
+        recyclerView.getManager().setSpanSizeLookup(spanSizeLookup);
 
         if (getArguments() != null && getArguments().getBoolean("FRAGMENT_LOAD_ON_CREATION"))
             markLoaded();

@@ -53,7 +53,7 @@ public class DashboardFragment extends ShopFragment {
 			for (Integer ind:oldUpdateItems)
 				 {
 					SonComplexRow item =
-							(SonComplexRow) getRowAdapter().getItems().get(ind);
+							getRowAdapter().getItems().get(ind);
 					getRowAdapter().getItems().remove(item);
 					getRowAdapter().notifyItemRemoved(ind);
 			}

@@ -396,7 +396,7 @@ public class DiwalFragment extends BaseFragment
     private class LoadAccountTask extends SonSuccessTask<Object, Void, SonAccount> {
         @Override
         protected SonAccount doInBackground(Object... params) {
-            return ApiService.getInstance().getAccountById(getWallUuid(), (Long) null);
+            return ApiService.getInstance().getAccountById(getWallUuid(), null);
         }
 
         @Override

@@ -17,7 +17,6 @@ import net.melsafen.jhub.R;
 import net.melsafen.jhub.content.model.Content;
 import net.melsafen.jhub.database.dao.ContentCatalog;
 import net.melsafen.jhub.jbook.adapter.BookItems;
-import net.melsafen.jhub.json.SonAuthor;
 import net.melsafen.jhub.json.SonContent;
 import net.melsafen.jhub.service.MediaService;
 import net.melsafen.jhub.adapter.BookAdapter;
@@ -90,7 +89,7 @@ public class DownloadedMediaListFragment extends BaseProductListFragment {
                 titleView.setText(items.getContent().getName());
                 SonContent sc = items.getContent().getSonContentObject();
                 if (sc != null && sc.getAuthors() != null && sc.getAuthors().size() > 0)
-                    authorView.setText(((SonAuthor) sc.getAuthors().get(0)).getName());
+                    authorView.setText(sc.getAuthors().get(0).getName());
                 else
                     authorView.setText("");
                 if (items.getCoverBitmap() != null) {

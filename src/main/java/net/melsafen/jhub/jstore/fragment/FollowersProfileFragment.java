@@ -22,7 +22,7 @@ public class FollowersProfileFragment extends BaseFollowFragment {
     private class FollowersProfileTask extends FollowListTask {
         @Override
         protected SonFollowList doInBackground(Void... params) {
-            return ApiService.getInstance().getFollowers(getCurrentProfileId(), (Long) null,
+            return ApiService.getInstance().getFollowers(getCurrentProfileId(), null,
                     getPageAdapter().getPage(), getPageAdapter().getPageSize());
         }
     }

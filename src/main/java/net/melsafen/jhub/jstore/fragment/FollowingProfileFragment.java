@@ -22,7 +22,7 @@ public class FollowingProfileFragment extends BaseFollowFragment {
     private class FollowingProfileTask extends FollowListTask {
         @Override
         protected SonFollowList doInBackground(Void... params) {
-            return ApiService.getInstance().getFollowings(getCurrentProfileId(), (Long) null,
+            return ApiService.getInstance().getFollowings(getCurrentProfileId(), null,
                     getPageAdapter().getPage(), getPageAdapter().getPageSize());
         }
     }

@@ -63,7 +63,7 @@ public class ProfileCommentsFragment extends PagedListFragment implements RootCo
             // The binder carries the row position as its code.
             ApiResponse binder = new ApiResponse<>();
             binder.setCode(position);
-            RowViewFactory.bindViewHolder(holder, (Object) items.get(position), binder);
+            RowViewFactory.bindViewHolder(holder, items.get(position), binder);
         }
 
         @Override

@@ -492,7 +492,7 @@ public class ShopFragment extends BaseFragment {
             }
             ApiResponse response = new ApiResponse();
             response.setMessage(getContentType());
-            RowViewFactory.bindViewHolder(baseHolder, (Object) items.get(i), response);
+            RowViewFactory.bindViewHolder(baseHolder, items.get(i), response);
         }
 
         @Override
@@ -585,7 +585,7 @@ public class ShopFragment extends BaseFragment {
         recyclerView.setFocusable(false);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(new ComplexRowAdapter(new ArrayList<SonComplexRow>()));
-        ((AutofitGridRecyclerView) recyclerView).getManager().setSpanSizeLookup(spanSizeLookup);
+        recyclerView.getManager().setSpanSizeLookup(spanSizeLookup);
         recyclerView.addOnScrollListener(meetItemListener);
     }
 
