@@ -149,7 +149,7 @@ public class AdvertisingIdClient {
                 throw new IllegalStateException();
             }
             this.consumed = true;
-            return (IBinder) this.binderQueue.take();
+            return this.binderQueue.take();
         }
 
         @Override

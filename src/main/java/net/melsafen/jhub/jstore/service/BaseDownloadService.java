@@ -574,7 +574,7 @@ public abstract class BaseDownloadService extends Service {
             final Future<?> future = executor.submit(downloadtask);
 
             downloadEntry = new DownloadEntry(future, myDownload);
-            ((DownloadEntry) downloadEntry).setTask(downloadtask);
+            downloadEntry.setTask(downloadtask);
             downloadMap.put(downloaditemid, downloadEntry);
         }
 

@@ -198,7 +198,7 @@ public class JBookDownloadService extends BaseDownloadService {
 					// The tail past the last full block is fetched again.
 					req.setOutputStream(new ResumableFileOutputStream(file));
 					// resume from the last complete 10 KB block
-					req.rangeStart = ((long) (file.length() / 10240)) * 10240;
+					req.rangeStart = (file.length() / 10240) * 10240;
 				} else {
 					req.setOutputStream(new FileOutputStream(file));
 				}
