@@ -323,7 +323,7 @@ public class SearchUserFragment extends ShopFragment implements View.OnClickList
             if (position == getItemCount() - getPageSize() / getLoadThreshold()) {
                 loadNextPage();
             }
-            RowViewFactory.bindViewHolder(holder, items.get(position), (ApiResponse) null);
+            RowViewFactory.bindViewHolder(holder, items.get(position), null);
         }
 
         /**
