@@ -54,8 +54,7 @@ public class ClipNContentActivity extends BaseDetailActivity implements b.b.a.a.
         protected SonDownload doInBackground(Void... voids) {
             JhubApi api = ApiService.getInstance();
 
-            SonDownload tmp = api.getDownloadInfo(AccountUtil.getAuthToken(), "movie", "stream", Long.valueOf(contentId), null, null, null, null, null, null);
-            return tmp;
+            return api.getDownloadInfo(AccountUtil.getAuthToken(), "movie", "stream", Long.valueOf(contentId), null, null, null, null, null, null);
         }
 
         @Override

@@ -162,8 +162,7 @@ public class DWallActivity extends BasePagerActivity implements ActivityFlag, Au
 		}
 		@Override
 		public Fragment getItem(int position) {
-			Fragment fragment = DiwalFragment.newInstance(0);
-			return fragment;
+			return DiwalFragment.newInstance(0);
 		}
 		@Override
 		public CharSequence getPageTitle(int position) {

@@ -179,7 +179,6 @@ public class DownloadedBookListFragment extends BaseProductListFragment {
         } else {
             contentArray = new String[] { getContentType() };
         }
-        List<Content> c = BookContentService.getInstance().searchContentsByName(contentArray, null, "");
-        return c;
+        return BookContentService.getInstance().searchContentsByName(contentArray, null, "");
     }
 }

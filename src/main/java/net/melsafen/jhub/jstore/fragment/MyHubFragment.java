@@ -440,8 +440,7 @@ public class MyHubFragment extends BaseFragment {
                 if (successResult.getErrorCode() != null && successResult.getErrorCode() != 0) {
                     logger.info("update device info error code is  " + successResult.getErrorCode());
                     String str = JSonService.getGson().toJson(successResult);
-                    SonItem result = JSonService.getGson().fromJson(str, SonItem.class);
-                    return result;
+                    return JSonService.getGson().fromJson(str, SonItem.class);
                 }
 
                 // Reached only after the server call above succeeded. The session cookies are
@@ -783,8 +782,7 @@ public class MyHubFragment extends BaseFragment {
             loadedPermissions = newList;
 
 
-            SonSign sonSign = ApiService.getInstance().getSignInfo(getTicket());
-            return sonSign;
+            return ApiService.getInstance().getSignInfo(getTicket());
         }
     }
 
