@@ -236,10 +236,10 @@ public class AppNContentActivity extends BaseDetailActivity {
                 }
                 startActivity(LaunchIntent);
             } else {
-                ToastUtils.makeText(getBaseContext(), getText(R.string.service_not_lunch), 1).show();
+                ToastUtils.makeText(getBaseContext(), getText(R.string.service_not_lunch), Toast.LENGTH_LONG).show();
             }
         } catch (Throwable t) {
-            ToastUtils.makeText(getBaseContext(), getText(R.string.service_not_lunch), 1).show();
+            ToastUtils.makeText(getBaseContext(), getText(R.string.service_not_lunch), Toast.LENGTH_LONG).show();
         }
     }
 

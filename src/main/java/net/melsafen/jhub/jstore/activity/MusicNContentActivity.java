@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,7 +144,7 @@ public class MusicNContentActivity extends BaseDetailActivity implements Downloa
 			player.prepareAsync();
 		} catch (Exception e) {
 			logger.error("playPreview", e);
-			ToastUtils.makeText(this, getString(R.string.failed_preview_download), 0).show();
+			ToastUtils.makeText(this, getString(R.string.failed_preview_download), Toast.LENGTH_SHORT).show();
 			stopPlayback();
 		}
 	}
@@ -185,7 +186,7 @@ public class MusicNContentActivity extends BaseDetailActivity implements Downloa
 			} else if (status.equals(DownloadEvent.ERROR)) {
 				previewActive = false;
 				updateItemState(currentUuid, 0);
-				ToastUtils.makeText(this, getString(R.string.failed_download) + " " + getString(R.string.preview_section), 0).show();
+				ToastUtils.makeText(this, getString(R.string.failed_download) + " " + getString(R.string.preview_section), Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -226,7 +227,7 @@ public class MusicNContentActivity extends BaseDetailActivity implements Downloa
 			previewRequest.setOutputStream(fileOut);
 		} catch (Exception e) {
 			logger.error("downloadPreview", e);
-			ToastUtils.makeText(this, getString(R.string.failed_download) + " " + getString(R.string.preview_section), 0).show();
+			ToastUtils.makeText(this, getString(R.string.failed_download) + " " + getString(R.string.preview_section), Toast.LENGTH_SHORT).show();
 			previewActive = false;
 			return;
 		}

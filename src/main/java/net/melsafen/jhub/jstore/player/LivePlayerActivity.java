@@ -2,6 +2,7 @@ package net.melsafen.jhub.jstore.player;
 
 import android.net.Uri;
 import android.os.Handler;
+import android.widget.Toast;
 
 import b.b.a.a.g;
 import b.b.a.a.i;
@@ -25,7 +26,7 @@ import net.melsafen.jhub.views.ToastUtils;
 public class LivePlayerActivity extends BasePlayerActivity {
 
     private void showInvalidParameters() {
-        ToastUtils.makeText(LivePlayerActivity.this, getString(R.string.invalid_parameters), 0).show();
+        ToastUtils.makeText(LivePlayerActivity.this, getString(R.string.invalid_parameters), Toast.LENGTH_SHORT).show();
         LivePlayerActivity.this.finish();
     }
 
