@@ -31,7 +31,7 @@ public class AdvancedMoviePlayerActivity extends MoviePlayerActivity implements 
 	@TargetApi(16)
 	protected void prepareSubtitles() {
 		try {
-			if (files.length > 0 && Build.VERSION.SDK_INT >= 16) {
+			if (files.length > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				mediaPlayer.addTimedTextSource(files[fileIndex].getPath(), "application/x-subrip");
 				int textTrackIndex = findTrackIndex(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT,
 						mediaPlayer.getTrackInfo());

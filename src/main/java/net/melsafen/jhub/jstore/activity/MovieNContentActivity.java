@@ -63,7 +63,7 @@ public class MovieNContentActivity extends BaseDetailActivity {
 	private void openMovie(File file) {
 		try {
 			Intent target = new Intent(Intent.ACTION_VIEW);
-			Uri uri = android.os.Build.VERSION.SDK_INT >= 24
+			Uri uri = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N
 					? FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), file)
 					: Uri.fromFile(file);
 			target.setDataAndType(uri, "video/*");

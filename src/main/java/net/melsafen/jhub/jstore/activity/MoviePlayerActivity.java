@@ -277,7 +277,7 @@ public class MoviePlayerActivity extends BaseActivity implements MediaPlayer.OnI
 				long contentId = getIntent().getLongExtra("contentUUId", -1);
 				long trackId = getIntent().getLongExtra("trackUUId", -1);
 
-				if (contentId != -1 && trackId != -1 && Build.VERSION.SDK_INT >= 16) {
+				if (contentId != -1 && trackId != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					files = SubtitleFiles.find(contentId, trackId);
 					fileIndex = 0;
 					prepareSubtitles();

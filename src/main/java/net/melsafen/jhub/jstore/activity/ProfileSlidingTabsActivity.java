@@ -784,7 +784,7 @@ public class ProfileSlidingTabsActivity extends BasePagerActivity implements Aut
                 cursor.close();
             }
         }
-        if (Build.VERSION.SDK_INT <= 23)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
             cropUri = Uri.fromFile(cropFile);
         else
             cropUri = FileProvider.getUriForFile(this, getString(R.string.file_provider_authority), cropFile);
@@ -900,7 +900,7 @@ public class ProfileSlidingTabsActivity extends BasePagerActivity implements Aut
                         try {
                             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             Uri avtFileUri;
-                            if (Build.VERSION.SDK_INT <= 23)
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
                                 avtFileUri = Uri.fromFile(FileHelper.getAvatarFile());
                             else
                                 avtFileUri = FileProvider.getUriForFile(ProfileSlidingTabsActivity.this,
