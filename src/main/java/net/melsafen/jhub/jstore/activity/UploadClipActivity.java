@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
@@ -553,7 +554,7 @@ public class UploadClipActivity extends BaseActivity implements ActivityFlag, Au
 				frameLayout.setBackgroundColor(GeneralUtil.getCategoryColor(UploadClipActivity.this, accountHelper.getThemeName()));
 				selectImage.setVisibility(View.VISIBLE);
 			} else {
-				frameLayout.setBackgroundColor(0);
+				frameLayout.setBackgroundColor(Color.TRANSPARENT);
 				selectImage.setVisibility(View.GONE);
 			}
 		}
