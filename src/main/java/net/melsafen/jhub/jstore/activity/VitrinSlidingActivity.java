@@ -505,9 +505,8 @@ public abstract class VitrinSlidingActivity extends BasePagerActivity implements
 
 		@Override
 		protected SonComplexScreen doInBackground(Void... params) {
-			SonComplexScreen sonPublicScreen1 = ApiService
+			return ApiService
 					.getInstance().getComplexScreenByName(getScreenId());
-			return sonPublicScreen1;
 		}
 
 		@Override
