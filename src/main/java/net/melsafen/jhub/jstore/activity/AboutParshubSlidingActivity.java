@@ -116,19 +116,19 @@ public class AboutParshubSlidingActivity extends FragmentActivity {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            String str = "";
+            String title = "";
             switch (position) {
                 case 0:
-                    str = getString(R.string.terms);
+                    title = getString(R.string.terms);
                     break;
                 case 1:
-                    str = getString(R.string.version_changes);
+                    title = getString(R.string.version_changes);
                     break;
                 case 2:
-                    str = getString(R.string.parsehub);
+                    title = getString(R.string.parsehub);
                     break;
             }
-            return str;
+            return title;
         }
     }
 

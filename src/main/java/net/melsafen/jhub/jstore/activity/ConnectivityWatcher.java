@@ -32,9 +32,9 @@ public class ConnectivityWatcher {
 		 * notifies the listener whenever a connection is available
 		 */
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			try {
-				ConnectivityManager cm = (ConnectivityManager) arg0.getSystemService(Context.CONNECTIVITY_SERVICE);
+				ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo nInfo = cm.getActiveNetworkInfo();
 				if (nInfo != null && nInfo.isConnected()) {
 					if(receiverRegistered) {

@@ -676,8 +676,8 @@ public class VerifyMtnActivity extends BaseActivity implements AuthTokenListener
     }
 
     @Override
-    public void onActivityResult(int arg0, int arg1, Intent arg2) {
-        switch (arg0) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
             // 1246 must match the request code passed in checkPermissionAndExecute.
             case 1246:
                 if (PermissionUtil.hasPermission(Manifest.permission.READ_PHONE_STATE)) {

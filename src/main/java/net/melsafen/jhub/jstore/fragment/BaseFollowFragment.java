@@ -354,8 +354,8 @@ public abstract class BaseFollowFragment extends PagedListFragment implements Pr
 	 */
 	private int indexOfFollow(SonFollow follow) {
 		int idx = 0;
-		for (SonFollow follow2 : (List<SonFollow>) getPageAdapter().getItems()) {
-			if (follow2.getId().equals(follow.getId()))
+		for (SonFollow item : (List<SonFollow>) getPageAdapter().getItems()) {
+			if (item.getId().equals(follow.getId()))
 				return idx;
 			else
 				idx++;

@@ -439,8 +439,8 @@ public class MyHubFragment extends BaseFragment {
                 // getItemById is skipped.
                 if (successResult.getErrorCode() != null && successResult.getErrorCode() != 0) {
                     logger.info("update device info error code is  " + successResult.getErrorCode());
-                    String str = JSonService.getGson().toJson(successResult);
-                    return JSonService.getGson().fromJson(str, SonItem.class);
+                    String json = JSonService.getGson().toJson(successResult);
+                    return JSonService.getGson().fromJson(json, SonItem.class);
                 }
 
                 // Reached only after the server call above succeeded. The session cookies are
