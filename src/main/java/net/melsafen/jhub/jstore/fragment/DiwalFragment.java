@@ -74,7 +74,7 @@ public class DiwalFragment extends BaseFragment
     implements UserFollowViewHolder.AccountListener, FollowViewHolder.FollowActionListener,
         RootCommentViewHolder.CommentListener
 {
-    private TagLogger log8 = LoggerFactory.getInstance().getLogger("DiwalFragment");
+    private TagLogger logger = LoggerFactory.getInstance().getLogger("DiwalFragment");
     private SafeDateFormat sdf = new SafeDateFormat("yyyy/MM/dd");
     private boolean endReached = false;
     /**
@@ -328,7 +328,7 @@ public class DiwalFragment extends BaseFragment
                         errCode == 503)
                     refreshRow();
                 else {
-                    log8.info("failed with err code " + (s != null ? s.getErrorCode() : "null"));
+                    logger.info("failed with err code " + (s != null ? s.getErrorCode() : "null"));
                     handleResult(s);
                 }
             }
@@ -791,7 +791,7 @@ public class DiwalFragment extends BaseFragment
                         phoneValues = ContactReader.getInstance()
                                 .getPhoneNumbers(getActivity());
                     } catch (Exception e) {
-                        log8.error("unable to get contacts", e);
+                        logger.error("unable to get contacts", e);
                     }
                 }
             }
@@ -865,7 +865,7 @@ public class DiwalFragment extends BaseFragment
                 getAdapter().removeEmptyAccountRow(115);
             }
         } catch (Exception e) {
-            log8.error("unable to remove accounts", e);
+            logger.error("unable to remove accounts", e);
         }
     }
 
@@ -907,7 +907,7 @@ public class DiwalFragment extends BaseFragment
                 accountViewHolder.progressView.setVisibility(loading ? View.VISIBLE : View.GONE);
             }
         } catch (Exception e) {
-            log8.error("unable to remove accounts", e);
+            logger.error("unable to remove accounts", e);
         }
     }
 

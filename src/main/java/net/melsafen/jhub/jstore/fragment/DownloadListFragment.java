@@ -37,7 +37,7 @@ import net.melsafen.jhub.views.AutofitGridRecyclerView;
 @TrackedName(value = "DownloadList")
 public class DownloadListFragment extends BaseFragment implements DownloadHolder.CancelListener {
 
-    private LoggerFactory.TagLogger log9 = LoggerFactory.getInstance().getLogger("DownloadListFragment");
+    private LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("DownloadListFragment");
     /**
      * A single worker thread runs reload tasks one after another in submission order, so two
      * reloads never query AppService at the same time.
@@ -154,7 +154,7 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
                 if (pos != -1) {
                     getDownloadAdapter().notifyItemChanged(pos);
                 } else
-                    log9.info("error: download is updating non existing row!!");
+                    logger.info("error: download is updating non existing row!!");
             }
 
         }
