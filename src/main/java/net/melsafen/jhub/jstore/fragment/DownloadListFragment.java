@@ -181,10 +181,10 @@ public class DownloadListFragment extends BaseFragment implements DownloadHolder
          * The contents are replaced while holding a lock on the adapter's own list. The caller's
          * list is only read, not kept.
          */
-        public void setItems(final List<Dwn> items1) {
+        public void setItems(final List<Dwn> newItems) {
             synchronized (items) {
                 items.clear();
-                items.addAll(items1);
+                items.addAll(newItems);
             }
             notifyDataSetChanged();
         }
