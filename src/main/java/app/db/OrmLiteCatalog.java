@@ -52,7 +52,7 @@ public abstract class OrmLiteCatalog<K extends Entity> implements Catalog<K> {
 		OrmLiteSqliteOpenHelper helper = getHelper();
 		try {
 			try {
-				Dao<K, Long> dao = (Dao)DaoManager.createDao(helper.getConnectionSource(), entityType);
+				Dao<K, Long> dao = DaoManager.createDao(helper.getConnectionSource(), entityType);
 				answer = dao.queryForAll();
 			}
 			finally {
@@ -81,7 +81,7 @@ public abstract class OrmLiteCatalog<K extends Entity> implements Catalog<K> {
 		OrmLiteSqliteOpenHelper helper = getHelper();
 		try {
 			try {
-				Dao<K, Long> dao = (Dao)DaoManager.createDao(helper.getConnectionSource(), clazz);
+				Dao<K, Long> dao = DaoManager.createDao(helper.getConnectionSource(), clazz);
 				dao.create(entity);
 			}
 			finally {
@@ -104,7 +104,7 @@ public abstract class OrmLiteCatalog<K extends Entity> implements Catalog<K> {
 		OrmLiteSqliteOpenHelper helper = getHelper();
 		try {
 			try {
-				Dao<K, Long> dao = (Dao)DaoManager.createDao(helper.getConnectionSource(), clazz);
+				Dao<K, Long> dao = DaoManager.createDao(helper.getConnectionSource(), clazz);
 				dao.delete(entity);
 			}
 			finally {
@@ -141,7 +141,7 @@ public abstract class OrmLiteCatalog<K extends Entity> implements Catalog<K> {
 		OrmLiteSqliteOpenHelper helper = getHelper();
 		try {
 			try {
-				Dao<K, Long> dao = (Dao)DaoManager.createDao(helper.getConnectionSource(), clazz);
+				Dao<K, Long> dao = DaoManager.createDao(helper.getConnectionSource(), clazz);
 				answer = dao.queryForMatchingArgs(entity);
 			}
 			finally {
@@ -167,7 +167,7 @@ public abstract class OrmLiteCatalog<K extends Entity> implements Catalog<K> {
 		OrmLiteSqliteOpenHelper helper = getHelper();
 		try {
 			try {
-				Dao<K, Long> dao = (Dao)DaoManager.createDao(helper.getConnectionSource(), clazz);
+				Dao<K, Long> dao = DaoManager.createDao(helper.getConnectionSource(), clazz);
 				dao.update(entity);
 			}
 			finally {
