@@ -631,7 +631,6 @@ public final class EpubReader extends Request {
     }
 
     public void setBuyBannerVisible(boolean visible) {
-        View banner;
         if (visible) {
             final TextView textView = ((TextView) activity.buyBookLayout.findViewById(R.id.textBuyBook));
             if (ReaderDefaults.colorProfile.getValue().equals(ReaderDefaults.dayProfile.name)) {
@@ -641,11 +640,9 @@ public final class EpubReader extends Request {
                 textView.setTextColor(Color.WHITE);
                 activity.buyBookLayout.setBackgroundColor(activity.getResources().getColor(R.color.transparent));
             }
-            banner = activity.buyBookLayout;
-            banner.setVisibility(View.VISIBLE);
+            activity.buyBookLayout.setVisibility(View.VISIBLE);
         } else {
-            banner = activity.buyBookLayout;
-            banner.setVisibility(View.GONE);
+            activity.buyBookLayout.setVisibility(View.GONE);
         }
         // The alpha is reset because adjustBrightness changes this same view.
         activity.buyBookLayout.setAlpha(1f);
@@ -804,8 +801,7 @@ public final class EpubReader extends Request {
         // moved.
         if (book != null && book == this.book && position != null &&
                 mainView != null) {
-            final c0 textView = mainView;
-            final org.geometerplus.zlibrary.text.view.k now = new org.geometerplus.zlibrary.text.view.k(textView.X());
+            final org.geometerplus.zlibrary.text.view.k now = new org.geometerplus.zlibrary.text.view.k(mainView.X());
             if (!position.equals(now)) {
                 position = now;
                 scheduleSave();
@@ -1105,8 +1101,7 @@ public final class EpubReader extends Request {
          * activity.getContent() is read when the task runs, not when it is queued.
          */
         public void run() {
-            final BookContentService instance = BookContentService.getInstance();
-            instance.saveLastPosition(activity.getContent().getId(), position);
+            BookContentService.getInstance().saveLastPosition(activity.getContent().getId(), position);
             book.a(progress);
         }
     }
