@@ -142,8 +142,8 @@ public final class EpubReader extends Request {
      * Field initializers run after super() and before this body, so mainView is already built
      * here.
      */
-    public EpubReader(SystemInfo systemInfo1) {
-        super(systemInfo1);
+    public EpubReader(SystemInfo systemInfo) {
+        super(systemInfo);
 
         setToolbarForView(mainView);
     }
@@ -407,8 +407,8 @@ public final class EpubReader extends Request {
         return this.bookModel;
     }
 
-    public void setBookModel(BookModel t) {
-        this.bookModel = t;
+    public void setBookModel(BookModel bookModel) {
+        this.bookModel = bookModel;
     }
 
     public b_2 getActiveView() {
@@ -1091,10 +1091,10 @@ public final class EpubReader extends Request {
         private final t position;
         private final org.geometerplus.zlibrary.core.util.i progress;
 
-        SaveTask(Book book, t pos, org.geometerplus.zlibrary.core.util.i pr) {
+        SaveTask(Book book, t position, org.geometerplus.zlibrary.core.util.i progress) {
             this.book = book;
-            this.position = pos;
-            this.progress = pr;
+            this.position = position;
+            this.progress = progress;
         }
 
         /**
