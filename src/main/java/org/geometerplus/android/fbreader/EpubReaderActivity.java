@@ -289,12 +289,12 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 	}
 
 	@TargetApi(11)
-	public boolean setMode(ReaderMode mode2) {
+	public boolean setMode(ReaderMode newMode) {
 		// Returns false when the mode is unchanged; onBackPressed relies on this to tell whether
 		// the back press was used.
-		if (mode == mode2)
+		if (mode == newMode)
 			return false;
-		this.mode = mode2;
+		this.mode = newMode;
 		switch (mode) {
 		case Normal:
 			setViewVisibility(findViewById(R.id.linBookTitleNormal), View.VISIBLE, true);
@@ -753,10 +753,10 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 							openBook(getIntent(), null, false);
 							org.geometerplus.fbreader.bookmodel.BookModel bookModel = reader.getBookModel();
 							if (bookModel != null && bookModel.Book != null) {
-								final ReaderOverlay en = new ReaderOverlay(EpubReaderActivity.this);
-								en.setText(AppUtils.currentBook(bookModel.Book.a()).getTitle());
-								en.setDuration(3000);
-								showOverlay(en);
+								final ReaderOverlay titleOverlay = new ReaderOverlay(EpubReaderActivity.this);
+								titleOverlay.setText(AppUtils.currentBook(bookModel.Book.a()).getTitle());
+								titleOverlay.setDuration(3000);
+								showOverlay(titleOverlay);
 							}
 						}
 					});
@@ -824,8 +824,8 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 
 		// The shared text is the prefix, "BOOK/" and the content uuid, then a newline and the
 		// selected text.
-		final String message1 = getString(R.string.get_parsehub_push_prefix) + "BOOK/" + content.getUuid();
-		final String message2 = message1 + "\n" + selection.b();
+		final String link = getString(R.string.get_parsehub_push_prefix) + "BOOK/" + content.getUuid();
+		final String message = link + "\n" + selection.b();
 		final String source = reader.getCurrentBook().getTitle();
 
 		view.K();
@@ -833,7 +833,7 @@ public final class EpubReaderActivity extends BaseBookReadWithPurchaseActivity i
 		intent.setType("text/plain");
 		// %s in the subject template is replaced with the book title.
 		intent.putExtra(Intent.EXTRA_SUBJECT, AppUtils.getString(R.string.fbreader_quoteFrom).replace("%s", source));
-		intent.putExtra(Intent.EXTRA_TEXT, message2);
+		intent.putExtra(Intent.EXTRA_TEXT, message);
 		startActivity(Intent.createChooser(intent, null));
 	}
 
