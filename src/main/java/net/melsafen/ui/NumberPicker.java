@@ -185,13 +185,13 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 	}
 
 	private void commitText(View v) {
-		final String str = String.valueOf(((TextView) v).getText());
+		final String text = String.valueOf(((TextView) v).getText());
 
-		if ("".equals(str)) {
+		if ("".equals(text)) {
 			// so that the text gets set back to the last known good value
 			updateEditText();
 		} else {
-			setValueFromText(str);
+			setValueFromText(text);
 		}
 	}
 
@@ -371,13 +371,13 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
 			// The text the field would hold after this edit.
 			String result = "" + dest.subSequence(0, dstart) + filtered + dest.subSequence(dend, dest.length());
 
-			String str = String.valueOf(result).toLowerCase();
+			String prefix = String.valueOf(result).toLowerCase();
 
 			for (String val : displayedValues) {
 				val = val.toLowerCase();
 				// The edit is kept only if the resulting text is a prefix of some displayed value.
 				// Otherwise returning "" drops it.
-				if (val.startsWith(str)) {
+				if (val.startsWith(prefix)) {
 
 					return filtered;
 				}
