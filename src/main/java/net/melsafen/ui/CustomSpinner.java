@@ -31,10 +31,10 @@ public class CustomSpinner extends Spinner implements ItemGridDialog.ItemSelectL
 	 * adapter position.
 	 */
 	@Override
-	public void onItemSelected(int i) {
-		setSelection(i);
+	public void onItemSelected(int position) {
+		setSelection(position);
 		if (itemSelectedChangeListener != null)
-			itemSelectedChangeListener.onItemSelectedChanged(i);
+			itemSelectedChangeListener.onItemSelectedChanged(position);
 	}
 
 	public void setItemSelectedChangeListener(OnItemSelectedChangeListener listener) {

@@ -49,7 +49,7 @@ public class ItemGridDialog extends ThemedDialog implements AdapterView.OnItemCl
 	 * listener must be non-null. The dialog closes after every pick.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		listener.onItemSelected(position);
 		dismiss();
 	}
