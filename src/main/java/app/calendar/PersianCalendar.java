@@ -154,20 +154,20 @@ public class PersianCalendar extends Calendar {
 		case Calendar.DAY_OF_WEEK:
 			// Day fields move by a fixed 86400000 ms per day, whatever the zone offset does in
 			// between.
-			timeToSet = getTimeInMillis() + (86400000L * ((long) amount));
+			timeToSet = getTimeInMillis() + (86400000L * amount);
 			break;
 		case Calendar.HOUR:
 		case Calendar.HOUR_OF_DAY:
-			timeToSet = getTimeInMillis() + (3600000L * ((long) amount));
+			timeToSet = getTimeInMillis() + (3600000L * amount);
 			break;
 		case Calendar.MINUTE:
-			timeToSet = getTimeInMillis() + (60000L * ((long) amount));
+			timeToSet = getTimeInMillis() + (60000L * amount);
 			break;
 		case Calendar.SECOND:
-			timeToSet = getTimeInMillis() + (1000L * ((long) amount));
+			timeToSet = getTimeInMillis() + (1000L * amount);
 			break;
 		case Calendar.MILLISECOND:
-			timeToSet = getTimeInMillis() + (((long) amount));
+			timeToSet = getTimeInMillis() + amount;
 			break;
 		default:
 			throw new RuntimeException("Unimplemented Operation for PersianCalendar.add(...)");
@@ -188,7 +188,7 @@ public class PersianCalendar extends Calendar {
 		int year = 1300;
 		int month = 0;
 		int offset = getTimeZone().getOffset(time);
-		long ts = (time - (-1539475200000L)) + ((long) offset);
+		long ts = (time - (-1539475200000L)) + offset;
 		int dayOfMonth = 1;
 		int dayOfYear = 1;
 		short[] lengths = monthLengths(year);
