@@ -260,9 +260,8 @@ public class PersianCalendar extends Calendar {
 		// one at the local value, and the one at the local value minus that offset.
 		long offset = getTimeZone().getOffset(time);
 		long dstOffset = getTimeZone().getOffset(time - offset);
-		long max = Math.min(dstOffset, offset);
-		long result = (time + (-max));
-		time = result;
+		long smallerOffset = Math.min(dstOffset, offset);
+		time = (time + (-smallerOffset));
 	}
 
 	@Override
