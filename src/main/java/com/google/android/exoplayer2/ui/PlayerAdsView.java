@@ -57,11 +57,11 @@ public class PlayerAdsView extends FrameLayout {
           try {
             // Fires only when this whole-second value equals the earliest key exactly. Later keys
             // wait until that entry is removed.
-            long ads = Math.abs(player.u() / 1000);
+            long playedSeconds = Math.abs(player.u() / 1000);
             // An empty map makes toArray()[0] throw. The catch then ends the tick loop, as does
             // any other failure.
             Integer sec = (Integer) pendingAds.keySet().toArray()[0];
-            if (ads >= sec) {
+            if (playedSeconds >= sec) {
               currentAds = pendingAds.get(sec);
               adsImageView.loadAd(currentAds.getId());
               setActive(true);
