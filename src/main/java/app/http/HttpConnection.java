@@ -201,7 +201,6 @@ public class HttpConnection extends Cancellable
 
 			int statusCode = connection.getResponseCode();
 			readResponseHeaders(connection);
-			final int HTTP_SEE_OTHER = 303;
 			switch (statusCode) {
 			case HttpURLConnection.HTTP_OK:
 				httpRequest.contentLength = connection.getContentLength();
@@ -214,7 +213,7 @@ public class HttpConnection extends Cancellable
 				return connection.getInputStream();
 
 			// A POST that gets a 303 is sent again as a GET to the Location URL.
-			case HTTP_SEE_OTHER:
+			case HttpURLConnection.HTTP_SEE_OTHER:
 				httpRequest.url = connection.getHeaderField("Location");
 				return openGet(httpRequest);
 
