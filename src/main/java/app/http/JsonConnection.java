@@ -85,7 +85,7 @@ public class JsonConnection extends HttpConnection {
 			int statusCode = connection.getResponseCode();
 			readResponseHeaders(connection);
 			switch (statusCode) {
-			case 200:
+			case HttpURLConnection.HTTP_OK:
 				httpRequest.contentLength = connection.getContentLength();
 				connection.getHeaderFields();
 
