@@ -46,7 +46,7 @@ public class MessagingClient extends MessagingClientBase {
      * broadcasts DISCONNECT. After shutdownClient, SHUTDOWN is kept and nothing is broadcast.
      */
     @Override
-    public void onClose(int i, String s, boolean b) {
+    public void onClose(int code, String reason, boolean remote) {
         if (!ConnectionState.SHUTDOWN.equals(state)) {
             state = ConnectionState.DISCONNECTED;
             registrationId = null;
