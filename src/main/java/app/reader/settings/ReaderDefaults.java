@@ -1,6 +1,7 @@
 package app.reader.settings;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.preference.PreferenceManager;
 
 import e.g.a.a.d.b_2;
@@ -23,7 +24,7 @@ public class ReaderDefaults {
 	public final static Setting topMargin = new Setting("topMargin", String.valueOf(AppUtils.dpToPixels(20)));
 	public final static Setting bottomMargin = new Setting("bottomMargin", String.valueOf(AppUtils.dpToPixels(5)));
 	public final static Setting spaceBetweenColumns = new Setting("spaceBetweenColumns", String.valueOf(AppUtils.dpToPixels(60)));
-	public final static Setting orientation = new Setting("orientation", String.valueOf(-1));
+	public final static Setting orientation = new Setting("orientation", String.valueOf(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED));
 	public final static Setting footerHeight = new Setting("footerHeight", String.valueOf(AppUtils.dpToPixels(42)));
 
 
