@@ -11,12 +11,12 @@ import app.media.transfer.Transfer;
  * class still runs onPlaybackStarted, which sets the start mark.
  */
 public class AudioWatchDurationLogger extends WatchDurationLogger {
-    private TagLogger logger2 = LoggerFactory.getInstance().getLogger("WatchAudioDurationEventLogger");
-    private Long reportUuid2;
+    private TagLogger logger = LoggerFactory.getInstance().getLogger("WatchAudioDurationEventLogger");
+    private Long reportUuid;
 
     public AudioWatchDurationLogger(Long reportUuid, Transfer exoPlayer) {
         super(reportUuid, exoPlayer);
-        reportUuid2 = reportUuid;
+        this.reportUuid = reportUuid;
     }
 
     /**
@@ -42,7 +42,7 @@ public class AudioWatchDurationLogger extends WatchDurationLogger {
 
         if (previousState == 1 && currentState == 2) {
             long currentTotal = playEndTime - playStartTime;
-            logger2.debug("(" + reportUuid2 + ")-> " + "Total [" + currentTotal + "]");
+            logger.debug("(" + reportUuid + ")-> " + "Total [" + currentTotal + "]");
             // Whole seconds, so 4500 ms sends 4. Segments under 1000 ms become 0 and are dropped
             // by ReportTask.
             reportDuration((int) (currentTotal / 1000));
