@@ -12,16 +12,16 @@ public class TaskCompletionSource<TResult> {
         this.task.setException(exc);
     }
 
-    public void setResult(TResult tresult) {
-        this.task.setResult(tresult);
+    public void setResult(TResult result) {
+        this.task.setResult(result);
     }
 
     public boolean trySetException(Exception exc) {
         return this.task.trySetException(exc);
     }
 
-    public boolean trySetResult(TResult tresult) {
-        return this.task.trySetResult(tresult);
+    public boolean trySetResult(TResult result) {
+        return this.task.trySetResult(result);
     }
 
     private final TaskImpl<TResult> task = new TaskImpl<>();
