@@ -34,8 +34,7 @@ public abstract class DataAccessHelper extends OrmLiteSqliteOpenHelper {
                     content.write(buffer, 0, len);
                 }
 
-                String scriptBody = new String(content.toByteArray());
-                return scriptBody;
+                return new String(content.toByteArray());
             } finally {
                 if( null != in ) {
                     in.close();
@@ -58,7 +57,7 @@ public abstract class DataAccessHelper extends OrmLiteSqliteOpenHelper {
         // Each pass expands one level, since included scripts may hold their own markers.
         do {
             Matcher include = includePattern.matcher(script);
-            StringBuffer str = new StringBuffer();
+            StringBuffer expanded = new StringBuffer();
 
             foundInclude = false;
             while( include.find() ) {
@@ -68,11 +67,11 @@ public abstract class DataAccessHelper extends OrmLiteSqliteOpenHelper {
 
                 foundInclude = true;
                 // The inclusion text is quoted, so '$' and '\' in it are taken literally.
-                include.appendReplacement(str, Matcher.quoteReplacement(inclusionScript));
+                include.appendReplacement(expanded, Matcher.quoteReplacement(inclusionScript));
             }
-            include.appendTail(str);
+            include.appendTail(expanded);
 
-            script = str.toString();
+            script = expanded.toString();
         } while(foundInclude);
 
         // Splits on every ';', so no statement may contain a semicolon, even inside a string
