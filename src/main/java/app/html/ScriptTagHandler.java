@@ -3,6 +3,7 @@ package app.html;
 import app.log.LoggerFactory;
 
 import android.text.Editable;
+import android.text.Spanned;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.XMLReader;
@@ -23,7 +24,7 @@ public class ScriptTagHandler implements Html2.TagHandler {
             return null;
         }
         for (int i = objs.length; i > 0; i--) {
-            if (text.getSpanFlags(objs[i - 1]) == 17) {
+            if (text.getSpanFlags(objs[i - 1]) == Spanned.SPAN_MARK_MARK) {
                 return objs[i - 1];
             }
         }
@@ -44,7 +45,7 @@ public class ScriptTagHandler implements Html2.TagHandler {
         if (opening) {
             // This span has zero length and mark-mark flags, so text appended later lands after it
             // and its start keeps marking where the script began.
-            content.setSpan(new ScriptSpan(), content.length(), content.length(), 17);
+            content.setSpan(new ScriptSpan(), content.length(), content.length(), Spanned.SPAN_MARK_MARK);
             return;
         }
         // drop everything written since the opening script tag
