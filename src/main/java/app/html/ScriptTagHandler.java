@@ -33,12 +33,11 @@ public class ScriptTagHandler implements Html2.TagHandler {
 
     @Override
     public void handleTag(boolean opening, String tag, Attributes attributes, Editable content, XMLReader xmlReader) {
-        LoggerFactory.TagLogger tagLogger = this.logger;
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("handleTag: ");
         stringBuilder.append(opening ? "opening " : "closing ");
         stringBuilder.append(tag);
-        tagLogger.debug(stringBuilder.toString());
+        logger.debug(stringBuilder.toString());
         if (!tag.equalsIgnoreCase("script")) {
             return;
         }
