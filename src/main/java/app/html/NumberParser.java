@@ -15,21 +15,21 @@ public class NumberParser {
         int negative = 1;
         int index = 0;
         // Empty input, or a lone '-', is rejected with NumberFormatException.
-        if (len == 0 || (len == 1 && 45 == seqStr.charAt(0))) {
+        if (len == 0 || (len == 1 && '-' == seqStr.charAt(0))) {
             throw new NumberFormatException("Empty number: \"" + seqStr + "\"");
         }
-        if (45 == seqStr.charAt(0)) {
+        if ('-' == seqStr.charAt(0)) {
             negative = -1;
             index = 1;
         }
-        if (48 == seqStr.charAt(index)) {
+        if ('0' == seqStr.charAt(index)) {
             if (index == len - 1) {
                 return 0;
             }
             index++;
             radix = 16;
             char radixChar = seqStr.charAt(index);
-            if (120 == radixChar || 88 == radixChar) {
+            if ('x' == radixChar || 'X' == radixChar) {
                 radix = 16;
                 index++;
             } else {
@@ -37,7 +37,7 @@ public class NumberParser {
             }
         } else {
             radix = 10;
-            if (35 == seqStr.charAt(index)) {
+            if ('#' == seqStr.charAt(index)) {
                 index++;
                 radix = 16;
             }
