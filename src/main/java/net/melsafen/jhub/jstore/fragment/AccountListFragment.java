@@ -52,11 +52,11 @@ public class AccountListFragment extends ListFragment implements UserViewHolder.
             return;
         }
         showRetryStrip(false, null);
-        if (loadTask3 != null) {
-            loadTask3.cancel(true);
+        if (pageLoadTask != null) {
+            pageLoadTask.cancel(true);
         }
-        loadTask3 = new AccountListLoadTask();
-        loadTask3.execute();
+        pageLoadTask = new AccountListLoadTask();
+        pageLoadTask.execute();
     }
 
     @Override

@@ -50,10 +50,10 @@ public class BoughtOtherProfileFragment extends BoughtProfileFragment {
 		if (!isAttached())
 			return;
 		showRetryStrip(false, null);
-		if (loadTask3 != null)
-			loadTask3.cancel(true);
-		loadTask3 = new OtherProfileLoadTask();
-		loadTask3.execute();
+		if (pageLoadTask != null)
+			pageLoadTask.cancel(true);
+		pageLoadTask = new OtherProfileLoadTask();
+		pageLoadTask.execute();
 	}
 
 }

@@ -175,10 +175,10 @@ public class BoughtProfileFragment extends PagedListFragment implements OnItemCl
 		if (!isAttached())
 			return;
 		showRetryStrip(false, null);
-		if (loadTask3 != null)
-			loadTask3.cancel(true);
-		loadTask3 = new BoughtListLoadTask();
-		loadTask3.execute();
+		if (pageLoadTask != null)
+			pageLoadTask.cancel(true);
+		pageLoadTask = new BoughtListLoadTask();
+		pageLoadTask.execute();
 	}
 
 	/**

@@ -75,10 +75,10 @@ public class CategoriesFragment extends PagedListFragment {
         if (!isAttached())
             return;
         showRetryStrip(false, null);
-        if (loadTask3 != null)
-            loadTask3.cancel(true);
-        loadTask3 = new CategoriesLoadTask();
-        loadTask3.execute();
+        if (pageLoadTask != null)
+            pageLoadTask.cancel(true);
+        pageLoadTask = new CategoriesLoadTask();
+        pageLoadTask.execute();
     }
 
     class CategoriesAdapter extends PagedAdapter<BaseHolder, SonCategoryWrapper> {

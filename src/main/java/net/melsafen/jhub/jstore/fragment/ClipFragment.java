@@ -81,8 +81,8 @@ public class ClipFragment extends PagedListFragment implements IndexCallback, Ma
      */
     @Override
     public void onVisible() {
-        if (loadTask3 != null)
-            loadTask3.cancel(true);
+        if (pageLoadTask != null)
+            pageLoadTask.cancel(true);
         loading = false;
         getPageAdapter().clearItems();
         allLoaded = false;
@@ -136,11 +136,11 @@ public class ClipFragment extends PagedListFragment implements IndexCallback, Ma
         }
         showRetryStrip(false, null);
 
-        if (loadTask3 != null)
-            loadTask3.cancel(true);
+        if (pageLoadTask != null)
+            pageLoadTask.cancel(true);
 
-        loadTask3 = new ClipListTask();
-        loadTask3.execute();
+        pageLoadTask = new ClipListTask();
+        pageLoadTask.execute();
 
     }
 

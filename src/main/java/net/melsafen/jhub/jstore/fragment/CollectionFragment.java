@@ -89,11 +89,11 @@ public class CollectionFragment extends net.melsafen.jhub.jstore.fragment.PagedL
     public void loadData() {
         if (!isAttached()) return;
         showRetryStrip(false, null);
-        if (loadTask3 != null) {
-            loadTask3.cancel(true);
+        if (pageLoadTask != null) {
+            pageLoadTask.cancel(true);
         }
-        loadTask3 = new ProductsLoadTask();
-        loadTask3.execute();
+        pageLoadTask = new ProductsLoadTask();
+        pageLoadTask.execute();
     }
 
     private class ProductsLoadTask extends PageLoadTask<Void, Void, SonProducts> {
@@ -121,8 +121,8 @@ public class CollectionFragment extends net.melsafen.jhub.jstore.fragment.PagedL
      */
     public void reset() {
         setProgressVisible(false);
-        if (loadTask3 != null) {
-            loadTask3.cancel(true);
+        if (pageLoadTask != null) {
+            pageLoadTask.cancel(true);
         }
         allLoaded = false;
         loading = false;

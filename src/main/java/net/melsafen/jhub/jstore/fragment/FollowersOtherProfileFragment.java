@@ -75,10 +75,10 @@ public class FollowersOtherProfileFragment extends BaseFollowFragment {
 
         showRetryStrip(false, null);
 
-        if (loadTask3 != null)
-            loadTask3.cancel(true);
-        loadTask3 = new FollowersTask();
-        loadTask3.execute();
+        if (pageLoadTask != null)
+            pageLoadTask.cancel(true);
+        pageLoadTask = new FollowersTask();
+        pageLoadTask.execute();
     }
 
     @Override

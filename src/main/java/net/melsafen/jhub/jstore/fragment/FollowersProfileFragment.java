@@ -67,11 +67,11 @@ public class FollowersProfileFragment extends BaseFollowFragment {
 
         showRetryStrip(false, null);
 
-        if (loadTask3 != null)
-            loadTask3.cancel(true);
+        if (pageLoadTask != null)
+            pageLoadTask.cancel(true);
 
-        loadTask3 = new FollowersProfileTask();
-        loadTask3.execute();
+        pageLoadTask = new FollowersProfileTask();
+        pageLoadTask.execute();
     }
 
     @Override

@@ -76,11 +76,11 @@ public class FollowingOtherProfileFragment extends BaseFollowFragment {
 
         showRetryStrip(false, null);
 
-        if (loadTask3 != null)
-            loadTask3.cancel(true);
+        if (pageLoadTask != null)
+            pageLoadTask.cancel(true);
 
-        loadTask3 = new FollowingOtherProfileTask();
-        loadTask3.execute();
+        pageLoadTask = new FollowingOtherProfileTask();
+        pageLoadTask.execute();
     }
 
     @Override

@@ -66,10 +66,10 @@ public class FollowingProfileFragment extends BaseFollowFragment {
 
         showRetryStrip(false, null);
 
-        if (loadTask3 != null)
-            loadTask3.cancel(true);
-        loadTask3 = new FollowingProfileTask();
-        loadTask3.execute();
+        if (pageLoadTask != null)
+            pageLoadTask.cancel(true);
+        pageLoadTask = new FollowingProfileTask();
+        pageLoadTask.execute();
     }
 
     @Override

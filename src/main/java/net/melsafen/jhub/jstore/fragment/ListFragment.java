@@ -340,12 +340,12 @@ public class ListFragment extends PagedListFragment implements IndexCallback {
         showRetryStrip(false, null);
 
         // A previous load still running is cancelled before a new one starts.
-        if (loadTask3 != null) {
-            loadTask3.cancel(true);
+        if (pageLoadTask != null) {
+            pageLoadTask.cancel(true);
         }
 
-        loadTask3 = new ListLoadTask();
-        loadTask3.execute();
+        pageLoadTask = new ListLoadTask();
+        pageLoadTask.execute();
     }
 
     protected String getContentType() {

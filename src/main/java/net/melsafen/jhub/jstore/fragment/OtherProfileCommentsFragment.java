@@ -55,9 +55,9 @@ public class OtherProfileCommentsFragment extends ProfileCommentsFragment {
         if (!isAttached())
             return;
         showRetryStrip(false, null);
-        if (loadTask3 != null)
-            loadTask3.cancel(true);
-        loadTask3 = new OtherCommentsLoadTask();
-        loadTask3.execute(new Void[0]);
+        if (pageLoadTask != null)
+            pageLoadTask.cancel(true);
+        pageLoadTask = new OtherCommentsLoadTask();
+        pageLoadTask.execute(new Void[0]);
     }
 }

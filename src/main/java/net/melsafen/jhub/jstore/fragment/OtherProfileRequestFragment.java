@@ -43,11 +43,11 @@ public class OtherProfileRequestFragment extends RequestProfileFragment {
 		showRetryStrip(false, null);
 
 		// Cancel the previous request so only the newest page load can deliver results.
-		if (loadTask3 != null)
-			loadTask3.cancel(true);
+		if (pageLoadTask != null)
+			pageLoadTask.cancel(true);
 
-		loadTask3 = new OtherItemsLoadTask();
-		loadTask3.execute();
+		pageLoadTask = new OtherItemsLoadTask();
+		pageLoadTask.execute();
 	}
 
 	private class OtherItemsLoadTask extends ItemsLoadTask {

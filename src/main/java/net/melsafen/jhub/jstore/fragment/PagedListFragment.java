@@ -22,7 +22,7 @@ import net.melsafen.jhub.views.AutofitGridRecyclerView;
  */
 public abstract class PagedListFragment extends BaseFragment {
 
-	protected PageLoadTask<Void, Void, ? extends SonSuccess> loadTask3;
+	protected PageLoadTask<Void, Void, ? extends SonSuccess> pageLoadTask;
 	protected boolean loading = false;
 	protected boolean allLoaded = false;
 
@@ -145,8 +145,8 @@ public abstract class PagedListFragment extends BaseFragment {
 		// the destroyed view.
 		if (loadTask != null)
 			loadTask.cancel(true);
-		if (loadTask3 != null)
-			loadTask3.cancel(true);
+		if (pageLoadTask != null)
+			pageLoadTask.cancel(true);
 		super.onDestroyView();
 	}
 

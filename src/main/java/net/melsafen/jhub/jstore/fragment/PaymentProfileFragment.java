@@ -68,11 +68,11 @@ public class PaymentProfileFragment extends PagedListFragment {
             return;
         }
         showRetryStrip(false, null);
-        if (loadTask3 != null) {
-            loadTask3.cancel(true);
+        if (pageLoadTask != null) {
+            pageLoadTask.cancel(true);
         }
-        loadTask3 = new PaymentLoadTask();
-        loadTask3.execute();
+        pageLoadTask = new PaymentLoadTask();
+        pageLoadTask.execute();
     }
 
     private class PaymentAdapter extends PagedAdapter<BaseHolder, SonSuccess> {

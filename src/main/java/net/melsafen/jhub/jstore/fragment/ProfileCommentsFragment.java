@@ -270,7 +270,7 @@ public class ProfileCommentsFragment extends PagedListFragment implements RootCo
         if (!isAttached())
             return;
         // Answers and reports share loadTask, so starting one cancels any other still running.
-        // Paging uses loadTask3 and is not affected.
+        // Paging uses pageLoadTask and is not affected.
         if (loadTask != null)
             loadTask.cancel(true);
         // A null parent gives a null parentId.
@@ -425,10 +425,10 @@ public class ProfileCommentsFragment extends PagedListFragment implements RootCo
             return;
         showRetryStrip(false, null);
         // Only one page load runs at a time. The previous one is cancelled.
-        if (loadTask3 != null)
-            loadTask3.cancel(true);
-        loadTask3 = new ReviewsLoadTask();
-        loadTask3.execute(new Void[0]);
+        if (pageLoadTask != null)
+            pageLoadTask.cancel(true);
+        pageLoadTask = new ReviewsLoadTask();
+        pageLoadTask.execute(new Void[0]);
     }
 
 }

@@ -70,11 +70,11 @@ public class RequestProfileFragment extends PagedListFragment implements
 		showRetryStrip(false, null);
 
 		// Cancel the running load so an older page cannot land after a newer one.
-		if (loadTask3 != null)
-			loadTask3.cancel(true);
+		if (pageLoadTask != null)
+			pageLoadTask.cancel(true);
 
-		loadTask3 = new ItemsLoadTask();
-		loadTask3.execute();
+		pageLoadTask = new ItemsLoadTask();
+		pageLoadTask.execute();
 	}
 
 	/**

@@ -74,10 +74,10 @@ public class SearchContactFragment extends PagedListFragment implements UserView
 
     @Override
     protected void loadData() {
-        if (loadTask3 != null)
-            loadTask3.cancel(true);
-        loadTask3 = new ContactAccountsTask();
-        loadTask3.execute();
+        if (pageLoadTask != null)
+            pageLoadTask.cancel(true);
+        pageLoadTask = new ContactAccountsTask();
+        pageLoadTask.execute();
     }
 
     @Override

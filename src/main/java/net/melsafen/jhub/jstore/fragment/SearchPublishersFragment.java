@@ -124,8 +124,8 @@ public class SearchPublishersFragment extends PagedListFragment implements View.
 	public void onVisible() {
 		if (loadTask != null)
 			loadTask.cancel(true);
-		if (loadTask3 != null)
-			loadTask3.cancel(true);
+		if (pageLoadTask != null)
+			pageLoadTask.cancel(true);
 		setProgressVisible(false);
 		allLoaded = false;
 		loading = false;
@@ -247,9 +247,9 @@ public class SearchPublishersFragment extends PagedListFragment implements View.
 		if (!isAttached())
 			return;
 		showRetryStrip(false, null);
-		if (loadTask3 != null)
-			loadTask3.cancel(true);
-		loadTask3 = new PublisherLoadTask();
-		loadTask3.execute();
+		if (pageLoadTask != null)
+			pageLoadTask.cancel(true);
+		pageLoadTask = new PublisherLoadTask();
+		pageLoadTask.execute();
 	}
 }

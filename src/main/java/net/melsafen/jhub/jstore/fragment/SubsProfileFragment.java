@@ -31,11 +31,11 @@ public class SubsProfileFragment extends BoughtProfileFragment {
     public void loadData() {
         if (!isAttached()) return;
         showRetryStrip(false, null);
-        if (loadTask3 != null) {
-            loadTask3.cancel(true);
+        if (pageLoadTask != null) {
+            pageLoadTask.cancel(true);
         }
-        loadTask3 = new SubsLoadTask();
-        loadTask3.execute();
+        pageLoadTask = new SubsLoadTask();
+        pageLoadTask.execute();
     }
 
     /**

@@ -147,11 +147,11 @@ public class VasFragment extends PagedListFragment {
 
 		showRetryStrip(false, null);
 
-		if (loadTask3 != null)
-			loadTask3.cancel(true);
+		if (pageLoadTask != null)
+			pageLoadTask.cancel(true);
 
-		loadTask3 = new VasListTask();
-		loadTask3.execute();
+		pageLoadTask = new VasListTask();
+		pageLoadTask.execute();
 	}
 
 	@Override

@@ -66,11 +66,11 @@ public class WikiesOtherProfileFragment extends WikiesProfileFragment {
         }
 
         showRetryStrip(false, null);
-        if (loadTask3 != null) {
-            loadTask3.cancel(true);
+        if (pageLoadTask != null) {
+            pageLoadTask.cancel(true);
         }
-        loadTask3 = new OtherProfileWikiTask();
-        loadTask3.execute(new Void[0]);
+        pageLoadTask = new OtherProfileWikiTask();
+        pageLoadTask.execute(new Void[0]);
     }
 
     @Override

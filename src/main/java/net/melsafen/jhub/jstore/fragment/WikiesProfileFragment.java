@@ -145,10 +145,10 @@ public class WikiesProfileFragment extends PagedListFragment {
         }
 
         showRetryStrip(false, null);
-        if (loadTask3 != null) {
-            loadTask3.cancel(true);
+        if (pageLoadTask != null) {
+            pageLoadTask.cancel(true);
         }
-        loadTask3 = new WikiTask();
-        loadTask3.execute(new Void[0]);
+        pageLoadTask = new WikiTask();
+        pageLoadTask.execute(new Void[0]);
     }
 }
