@@ -59,7 +59,7 @@ public class AccountViewHolder extends UserFollowViewHolder {
 		@Override
 		public void onClick(View v) {
 			if(v.equals(closeButton)) {
-				listener2.onAccountClick(account);
+				accountListener.onAccountClick(account);
 			} else {
 				super.onClick(v);
 			}

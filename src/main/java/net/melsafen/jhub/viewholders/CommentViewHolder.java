@@ -35,7 +35,7 @@ public class CommentViewHolder extends BaseHolder {
     private Button answerButton;
     private Button reportButton;
     private Button okButton;
-    private RootCommentViewHolder.CommentListener listener2;
+    private RootCommentViewHolder.CommentListener commentListener;
     private View commentRoot;
     private View userAnswerView;
     private View userThumbLayout;
@@ -44,12 +44,12 @@ public class CommentViewHolder extends BaseHolder {
     private LinearLayout answerLayout;
 
     /**
-     * Views are looked up once here, not on each bind. listener2 receives every button action from
+     * Views are looked up once here, not on each bind. commentListener receives every button action from
      * the row.
      */
-    public CommentViewHolder(View view, RootCommentViewHolder.CommentListener listener2) {
+    public CommentViewHolder(View view, RootCommentViewHolder.CommentListener commentListener) {
         super(view);
-        this.listener2 = listener2;
+        this.commentListener = commentListener;
         commentRoot = view.findViewById(R.id.comment_root);
         usernameText = (TextView) view.findViewById(R.id.answerUsername);
         dateText = (TextView) view.findViewById(R.id.textAnswerDate);
@@ -184,15 +184,15 @@ public class CommentViewHolder extends BaseHolder {
             // Dispatches on the clicked view. Like votes +1 and dislike votes -1. Report passes no
             // position, and any other view does nothing.
             if (v.equals(okButton))
-                listener2.onOk(comment, position,commentEdit);
+                commentListener.onOk(comment, position,commentEdit);
             else if (v.equals(likeButton))
-                listener2.onVote(comment, 1, position);
+                commentListener.onVote(comment, 1, position);
             else if (v.equals(dislikeButton))
-                listener2.onVote(comment, -1, position);
+                commentListener.onVote(comment, -1, position);
             else if (v.equals(answerButton))
-                listener2.onAnswer(comment, position,commentEdit);
+                commentListener.onAnswer(comment, position,commentEdit);
             else if (v.equals(reportButton))
-                listener2.onReport(comment);
+                commentListener.onReport(comment);
         }
     }
 

@@ -24,7 +24,7 @@ public class UserFollowViewHolder extends BaseHolder {
 		public void onMoreSuggestions();
 	}
 
-	protected AccountListener listener2;
+	protected AccountListener accountListener;
 
 	private StoreThumbView thumb;
 	private TextView usernameView;
@@ -35,7 +35,7 @@ public class UserFollowViewHolder extends BaseHolder {
 
 	public UserFollowViewHolder(View view, AccountListener listener) {
 		super(view);
-		listener2 = listener;
+		accountListener = listener;
 
 		usernameView = (TextView) rootView.findViewById(R.id.textUsername);
 		thumb = (StoreThumbView) rootView.findViewById(R.id.imgUserThumb);
@@ -70,7 +70,7 @@ public class UserFollowViewHolder extends BaseHolder {
 		public void onClick(View view) {
 
 			if (view.equals(followButton)) {
-				listener2.onFollowClick(account);
+				accountListener.onFollowClick(account);
 			} else if (view.equals(cardSelector)) {
 				Intent intent = AccountUtil.getAccount() == null || !(AccountUtil.getAccount() != null
 						&& account.getUserName().equalsIgnoreCase(AccountUtil.getAccount().name.trim()))

@@ -17,11 +17,11 @@ import net.melsafen.jhub.util.GeneralUtil;
  */
 public class WallCommentViewHolder extends WallEntryViewHolder {
 
-    private RootCommentViewHolder.CommentListener listener5;
+    private RootCommentViewHolder.CommentListener commentListener;
     
     public WallCommentViewHolder(View v, RootCommentViewHolder.CommentListener listener) {
         super(v);
-        listener5 = listener;
+        commentListener = listener;
     }
 
     public void bind(SonComment comment, int position) {
@@ -109,16 +109,16 @@ public class WallCommentViewHolder extends WallEntryViewHolder {
         public void onClick(View v) {
             // Matches against this holder's own buttons. Any other view is ignored.
             if (v.equals(okButton)) {
-                listener5.onOk(comment, position, answerInput);
+                commentListener.onOk(comment, position, answerInput);
             } else if (v.equals(likeButton)) {
                 // Vote value is 1 for like and -1 for dislike.
-                listener5.onVote(comment, 1, position);
+                commentListener.onVote(comment, 1, position);
             } else if (v.equals(dislikeButton)) {
-                listener5.onVote(comment, -1, position);
+                commentListener.onVote(comment, -1, position);
             } else if (v.equals(answerButton)) {
-                listener5.onAnswer(comment, position, answerInput);
+                commentListener.onAnswer(comment, position, answerInput);
             } else if (v.equals(reportButton)) {
-                listener5.onReport(comment);
+                commentListener.onReport(comment);
             }
         }
 
