@@ -12,7 +12,7 @@ import app.log.LoggerFactory;
 @TargetApi(16)
 public class AdvancedMoviePlayerActivity extends MoviePlayerActivity implements MediaPlayer.OnTimedTextListener {
 
-	static LoggerFactory.TagLogger logger2 = LoggerFactory.getInstance().getLogger(AdvancedMoviePlayerActivity.class.getSimpleName());
+	static LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger(AdvancedMoviePlayerActivity.class.getSimpleName());
 
 	/**
 	 * Scans from the end, so the highest index whose type equals tryIndex wins. Returns -1 when
@@ -55,7 +55,7 @@ public class AdvancedMoviePlayerActivity extends MoviePlayerActivity implements 
 				return;
 			}
 		} catch (IOException e) {
-			logger2.error("prepareSubTitle", e);
+			logger.error("prepareSubTitle", e);
 		}
 	}
 

@@ -37,7 +37,7 @@ import net.melsafen.jhub.views.AutofitGridRecyclerView;
 public class ShopFragment extends BaseFragment {
 
     protected int page;
-    LoggerFactory.TagLogger log5 = LoggerFactory.getInstance().getLogger("ShopFragment");
+    LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("ShopFragment");
     protected boolean endReached = false;
     protected boolean loading = false;
 
@@ -211,7 +211,7 @@ public class ShopFragment extends BaseFragment {
                 if (holder != null)
                     holder.onAppear();
             } catch (Exception ex) {
-                log5.error("unable to report meetItem", ex);
+                logger.error("unable to report meetItem", ex);
             }
         }
     };
@@ -232,7 +232,7 @@ public class ShopFragment extends BaseFragment {
                     try {
                         getRowAdapter().notifyItemInserted(getRowAdapter().getItemCount());
                     } catch (Exception ex) {
-                        log5.warn("unable to notifyItemInserted");
+                        logger.warn("unable to notifyItemInserted");
                     }
                 }
             };
@@ -244,7 +244,7 @@ public class ShopFragment extends BaseFragment {
                     try {
                         getRowAdapter().notifyItemRemoved(getRowAdapter().getItemCount());
                     } catch (Exception ex) {
-                        log5.warn("unable to notifyItemRemoved");
+                        logger.warn("unable to notifyItemRemoved");
                     }
                 }
             };
@@ -277,7 +277,7 @@ public class ShopFragment extends BaseFragment {
                 if (holder != null)
                     holder.onDisappear();
             } catch (Exception ex) {
-                log5.error("unable to notify progress", ex);
+                logger.error("unable to notify progress", ex);
             }
         }
     }

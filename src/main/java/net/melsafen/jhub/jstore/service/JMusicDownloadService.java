@@ -41,7 +41,7 @@ import net.melsafen.jhub.util.NamedCallback;
  */
 public class JMusicDownloadService extends BaseDownloadService {
 
-	LoggerFactory.TagLogger log10 = LoggerFactory.getInstance().getLogger("JMusicDownloadService");
+	LoggerFactory.TagLogger logger = LoggerFactory.getInstance().getLogger("JMusicDownloadService");
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -201,13 +201,13 @@ public class JMusicDownloadService extends BaseDownloadService {
 				// instead of resuming bad data.
 				if (tempFile != null) {
 					boolean res = tempFile.delete();
-					log10.error("Crc check failure, deleting " + tempFile.getName() + " = " + res, ce);
+					logger.error("Crc check failure, deleting " + tempFile.getName() + " = " + res, ce);
 				}
 				message = getResources().getString(R.string.file) + " "
 						+ GeneralUtil.truncateText(title) + " "
 						+ getResources().getString(R.string.failed_crc_check);
 			} catch (DownloadException de) {
-				log10.error("Download failed with error code: " + de.code, de);
+				logger.error("Download failed with error code: " + de.code, de);
 
 				String detailedError = getDownloadErrorMessage(de, this.sessionId);
 				if (detailedError != null) {
@@ -239,18 +239,18 @@ public class JMusicDownloadService extends BaseDownloadService {
 								sendDownloadEvent(InstallStateEvent.EventKind.RETRYING, progress, uuid, dwnId, mediaType, -1L, 0L, null, null);
 								Thread.sleep(500);
 								if (findDownloadByUuid(uuid) == null) {
-									log10.warn("retry failed to abort. forcing interrupt");
+									logger.warn("retry failed to abort. forcing interrupt");
 									throw new InterruptedException();
 								}
 							}
 						} catch (InterruptedException e) {
-							log10.warn("cancelled during retry sleep!");
+							logger.warn("cancelled during retry sleep!");
 							removeNotification();
 							return;
 						}
 
 						updateRetryNotification(notification, getNotificationId(), R.drawable.ic_downloading, null);
-						log10.info("retrying download...");
+						logger.info("retrying download...");
 
 						// Same task object, so the notification, failCount and the partial temp
 						// file for resuming carry over.
@@ -276,7 +276,7 @@ public class JMusicDownloadService extends BaseDownloadService {
 				if (tempFile != null)
 					tempFile.delete();
 
-				log10.error("import failed with error, dwnid is  " + dwnId, ct);
+				logger.error("import failed with error, dwnid is  " + dwnId, ct);
 				if (ct.getCause() instanceof GeneralSecurityException) {
 					message = (getResources().getString(R.string.error_importing))
 							+ " "
@@ -331,7 +331,7 @@ public class JMusicDownloadService extends BaseDownloadService {
 				// An update for a download no longer in downloadMap aborts the transfer by
 				// throwing. CANCELLED is left to its own branch.
 				if (!BaseDownloadService.downloadMap.containsKey(dwnId) && !event.equals(DownloadEvent.CANCELLED)) {
-					log10.info("download removed is being updated by mistake, dwnid is :" + dwnId + ", is thread interupted::" + Thread.currentThread().isInterrupted());
+					logger.info("download removed is being updated by mistake, dwnid is :" + dwnId + ", is thread interupted::" + Thread.currentThread().isInterrupted());
 					throw new CancelledThreadException("Cancelled by user by http download listener");
 				}
 
