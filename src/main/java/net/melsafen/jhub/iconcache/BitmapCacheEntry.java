@@ -44,9 +44,9 @@ public class BitmapCacheEntry extends CacheEntry {
         this.bitmap = bitmap2;
     }
 
-    public void setRequest(IconRequest request2) {
-        this.request = request2;
-        addListener(request2.getListener());
+    public void setRequest(IconRequest request) {
+        this.request = request;
+        addListener(request.getListener());
     }
 
     public void deleteCacheFile() {
@@ -152,8 +152,8 @@ public class BitmapCacheEntry extends CacheEntry {
         private BitmapCacheEntry entry;
         private IconRequest request;
 
-        IconDownloadListener(IconRequest request2, BitmapCacheEntry entry2) {
-            this.request = request2;
+        IconDownloadListener(IconRequest request, BitmapCacheEntry entry2) {
+            this.request = request;
             this.entry = entry2;
         }
 

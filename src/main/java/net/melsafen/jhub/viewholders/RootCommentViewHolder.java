@@ -33,7 +33,7 @@ public class RootCommentViewHolder extends BaseHolder {
     private Button dislikeButton;
     private Button reportButton;
     private RatingBar ratingBar;
-    private View rootView2;
+    private View commentRoot;
     private CommentListener listener;
     private Button okButton;
     private LinearLayout answerLayout;
@@ -43,7 +43,7 @@ public class RootCommentViewHolder extends BaseHolder {
     public RootCommentViewHolder(View itemView, CommentListener listener) {
         super(itemView);
         this.listener = listener;
-        rootView2 = itemView.findViewById(R.id.comment_root);
+        commentRoot = itemView.findViewById(R.id.comment_root);
         usernameView = (TextView) itemView.findViewById(R.id.textUsername);
         commentView = (TextView) itemView.findViewById(R.id.textComment);
         dateView = (TextView) itemView.findViewById(R.id.textUserDate);
@@ -71,14 +71,14 @@ public class RootCommentViewHolder extends BaseHolder {
             GeneralUtil.setProfileClickListener(thumbView, null);
             // Market id "1" uses flat colours; any other market uses drawable backgrounds.
             if (!context.getString(R.string.marketId).equals("1"))
-                rootView2.setBackgroundResource(R.drawable.bg_my_comment);
-            else rootView2.setBackgroundColor(ContextCompat.getColor(context, R.color.my_comment_color));
+                commentRoot.setBackgroundResource(R.drawable.bg_my_comment);
+            else commentRoot.setBackgroundColor(ContextCompat.getColor(context, R.color.my_comment_color));
         } else {
             GeneralUtil.setProfileClickListener(thumbView, comment.getUserPid());
             if (!context.getString(R.string.marketId).equals("1"))
-                rootView2.setBackgroundResource(R.drawable.bg_comment);
+                commentRoot.setBackgroundResource(R.drawable.bg_comment);
             else
-                rootView2.setBackgroundColor(ContextCompat.getColor(context, android.R.color.white));
+                commentRoot.setBackgroundColor(ContextCompat.getColor(context, android.R.color.white));
         }
         GeneralUtil.loadAvatar(comment.getUserPid(), thumbView);
         usernameView.setText(comment.getUserName());

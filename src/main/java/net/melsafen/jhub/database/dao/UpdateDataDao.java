@@ -99,9 +99,9 @@ public class UpdateDataDao extends OrmLiteCatalog<UpdateData> {
 		if (result == null || result.size() == 0)
 			return false;
 
-		UpdateData updatedata2 = result.get(0);
-		updatedata2.setIgnored(!updatedata2.getIgnored());
-		this.update(updatedata2);
+		UpdateData updateData = result.get(0);
+		updateData.setIgnored(!updateData.getIgnored());
+		this.update(updateData);
 		return true;
 	}
 
