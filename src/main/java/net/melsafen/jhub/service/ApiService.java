@@ -298,13 +298,12 @@ public class ApiService extends JSonService implements JhubApi {
 
     @Override
     public SonEventAuditList getEventAudits(String token,
-                                            Integer pageSize, long pageNumber, List<String> evtCodes) {
+                                            Integer pageSize, long pageStartDate, List<String> numbers) {
         ReqSocial model = new ReqSocial();
 
         model.setPageSize(pageSize);
-        // pageNumber goes into pageStartDate and evtCodes into numbers.
-        model.setPageStartDate(pageNumber);
-        model.setNumbers(evtCodes);
+        model.setPageStartDate(pageStartDate);
+        model.setNumbers(numbers);
         return (SonEventAuditList) call(ServerUrls.getHostUrl(), "ws/social/main", model, SonEventAuditList.class, token);
     }
 
@@ -646,14 +645,12 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess updateRating(String packageName, Long aspect, int versionCode) {
+    public SonSuccess updateRating(String token, Long flwId, int answer) {
         ReqFollow model = new ReqFollow();
-        // aspect is the follow id and versionCode the answer. packageName is passed in the token
-        // position.
-        model.setFlwId(aspect);
-        model.setAnswer(versionCode);
+        model.setFlwId(flwId);
+        model.setAnswer(answer);
 
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/social/answer", model, SonSuccess.class, packageName);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/social/answer", model, SonSuccess.class, token);
     }
 
     @Override
@@ -900,14 +897,14 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess removeMember(String purchaseToken, Long flwgProfileId, String packageName) {
+    public SonSuccess removeMember(String token, Long uuid, String comment) {
 
         ReqComment model = new ReqComment();
 
-        model.setUuid(flwgProfileId);
-        model.setComment(packageName);
+        model.setUuid(uuid);
+        model.setComment(comment);
 
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/wiki/submit", model, SonSuccess.class, purchaseToken);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/wiki/submit", model, SonSuccess.class, token);
     }
 
     @Override
@@ -967,7 +964,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonFollowList getFollowings(String purchaseToken,
+    public SonFollowList getFollowings(String token,
                                           Long flwgProfileId, Integer pageNumber, Integer pageSize) {
 
         ReqFollowerList model = new ReqFollowerList();
@@ -975,7 +972,7 @@ public class ApiService extends JSonService implements JhubApi {
         model.setPageNumber(pageNumber);
         model.setPageSize(pageSize);
         model.setFlwgProfileId(flwgProfileId);
-        return (SonFollowList) call(ServerUrls.getHostUrl(), "ws/social/followings", model, SonFollowList.class, purchaseToken);
+        return (SonFollowList) call(ServerUrls.getHostUrl(), "ws/social/followings", model, SonFollowList.class, token);
     }
 
     @Override
@@ -1085,12 +1082,11 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess follow(String purchaseToken, Long field) {
-        // field is sent as the followed profile id.
+    public SonSuccess follow(String token, Long flwgProfileId) {
         ReqFollow model = new ReqFollow();
-        model.setFlwgProfileId(field);
+        model.setFlwgProfileId(flwgProfileId);
 
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/social/follow", model, SonSuccess.class, purchaseToken);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/social/follow", model, SonSuccess.class, token);
     }
 
     @Override
@@ -1302,13 +1298,12 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonWikiList getWikiList(String token, Long type, Integer pageSize, Integer pageNumber) {
+    public SonWikiList getWikiList(String token, Long flwgProfileId, Integer pageSize, Integer pageNumber) {
         ReqComment model = new ReqComment();
 
         model.setPageSize(pageSize);
         model.setPageNumber(pageNumber);
-        // The type argument is sent as the profile id.
-        model.setFlwgProfileId(type);
+        model.setFlwgProfileId(flwgProfileId);
 
         return (SonWikiList) call(ServerUrls.getHostUrl(), "ws/wiki/wikiOf", model, SonWikiList.class, token);
     }
@@ -1365,11 +1360,11 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonAccount getAccountById(String purchaseToken, Long field) {
+    public SonAccount getAccountById(String token, Long flwgProfileId) {
         ReqSocial model = new ReqSocial();
-        model.setFlwgProfileId(field);
+        model.setFlwgProfileId(flwgProfileId);
 
-        return (SonAccount) call(ServerUrls.getHostUrl(), "ws/social/header", model, SonAccount.class, purchaseToken);
+        return (SonAccount) call(ServerUrls.getHostUrl(), "ws/social/header", model, SonAccount.class, token);
     }
 
     @Override
@@ -1383,12 +1378,11 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess setAccountState(String purchaseToken, String notifyState) {
+    public SonSuccess setAccountState(String token, String packageName) {
         ReqRequest model = new ReqRequest();
-        // notifyState is sent as the package name.
-        model.setPackageName(notifyState);
+        model.setPackageName(packageName);
 
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/request/submit", model, SonSuccess.class, purchaseToken);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/request/submit", model, SonSuccess.class, token);
     }
 
     @Override
@@ -1414,11 +1408,11 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonWiki getWiki(String purchaseToken, Long uuid) {
+    public SonWiki getWiki(String token, Long uuid) {
         ReqComment model = new ReqComment();
         model.setUuid(uuid);
 
-        return (SonWiki) call(ServerUrls.getHostUrl(), "ws/wiki/fetch", model, SonWiki.class, purchaseToken);
+        return (SonWiki) call(ServerUrls.getHostUrl(), "ws/wiki/fetch", model, SonWiki.class, token);
     }
 
     @Override

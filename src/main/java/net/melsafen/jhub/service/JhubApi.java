@@ -99,14 +99,14 @@ public interface JhubApi {
             String version, Long content, Long number, String pause, Boolean raw);
 
     /**
-     * since is a primitive long, so a null cannot be passed for it.
+     * pageStartDate is a primitive long, so a null cannot be passed for it.
      */
-    SonEventAuditList getEventAudits(String token, Integer page, long since, List<String> types);
+    SonEventAuditList getEventAudits(String token, Integer pageSize, long pageStartDate, List<String> numbers);
 
     SonFactor getPaymentFactor(String token, Long ref, String type, String provider, String promotion,
             String currency, Integer amount);
 
-    SonFollowList getFollowers(String token, Long uuid, Integer pageNum, Integer pageSize);
+    SonFollowList getFollowers(String token, Long flwgProfileId, Integer pageNumber, Integer pageSize);
 
     SonItem getItemById(Long uuid, Long version);
 
@@ -121,7 +121,7 @@ public interface JhubApi {
     SonList getPagedContents(long reference, String token, String code, String type, String order,
             String content, String query, Integer pageNumber, Integer pageSize);
 
-    SonList getRequests(String token, Integer pageNum, Integer pageSize);
+    SonList getRequests(String token, Integer pageSize, Integer pageNumber);
 
     SonList getListByIds(List<String> ids);
 
@@ -164,10 +164,9 @@ public interface JhubApi {
     SonSuccess updateCount(String token, Integer count, String code, String password);
 
     /**
-     * rating is a primitive int, so a null cannot be passed, unlike the Integer rate of
-     * setSettingValue.
+     * answer is a primitive int, so a null cannot be passed for it.
      */
-    SonSuccess updateRating(String token, Long uuid, int rating);
+    SonSuccess updateRating(String token, Long flwId, int answer);
 
     SonSuccess updateProgress(String token, Long uuid, Integer progress);
 
@@ -198,7 +197,7 @@ public interface JhubApi {
 
     SonIPG getIpg(Long ref, String description);
 
-    SonList getProfileRequests(String token, Long ref, Integer pageIndex, Integer size);
+    SonList getProfileRequests(String token, Long flwgProfileId, Integer pageSize, Integer pageNumber);
 
     SonList getUpdates(List<SonUpdateQuery> updates);
 
@@ -212,9 +211,9 @@ public interface JhubApi {
 
     SonSuccess uploadImage(String token, AvatarUpload file);
 
-    SonSuccess unfollow(String token, Long uuid);
+    SonSuccess unfollow(String token, Long flwId);
 
-    SonSuccess removeMember(String token, Long uuid, String description);
+    SonSuccess removeMember(String token, Long uuid, String comment);
 
     SonSuccess updateAccount(String token, String name, String email, String mobile);
 
@@ -228,7 +227,7 @@ public interface JhubApi {
 
     SonContent deleteClip(String token, Long ref);
 
-    SonFollowList getFollowings(String token, Long uuid, Integer pageNum, Integer pageSize);
+    SonFollowList getFollowings(String token, Long flwgProfileId, Integer pageNumber, Integer pageSize);
 
     SonList getListPage(String token, Integer pageNum, Integer pageSize);
 
@@ -252,7 +251,7 @@ public interface JhubApi {
 
     SonSkuDetails getSkuDetails(String token, String packageName, String sku);
 
-    SonSuccess follow(String token, Long uuid);
+    SonSuccess follow(String token, Long flwgProfileId);
 
     SonSuccess deleteContentLink(String token, Long uuid, String comment);
 
@@ -291,13 +290,13 @@ public interface JhubApi {
 
     SonSign getSignStatus(String token);
 
-    SonWikiList getWikiList(String token, Long uuid, Integer pageNum, Integer pageSize);
+    SonWikiList getWikiList(String token, Long flwgProfileId, Integer pageSize, Integer pageNumber);
 
     SonItem getItemByName(String name);
 
     SonSign getSignByToken(String token, String type);
 
-    SonSuccess removeFollower(String token, Long uuid);
+    SonSuccess removeFollower(String token, Long flwId);
 
     SonAccount registerMtn(String token, String login);
 
@@ -305,11 +304,11 @@ public interface JhubApi {
 
     SonWordPress getWordPress(String code);
 
-    SonAccount getAccountById(String token, Long ref);
+    SonAccount getAccountById(String token, Long flwgProfileId);
 
     SonCategoryList getCategories(String token);
 
-    SonSuccess setAccountState(String token, String name);
+    SonSuccess setAccountState(String token, String packageName);
 
     SonSuccess logout(String token);
 
