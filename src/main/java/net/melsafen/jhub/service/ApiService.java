@@ -479,29 +479,27 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonReview getReview(Long uuid, Long paymentId, String purchaseToken) {
+    public SonReview getReview(Long uuid, Long templateId, String token) {
         ReqReview model = new ReqReview();
 
         model.setUuid(uuid);
-        // paymentId is sent as the template id.
-        model.setTemplateId(paymentId);
+        model.setTemplateId(templateId);
 
-        return (SonReview) call(ServerUrls.getHostUrl(), "ws/review/last", model, SonReview.class, purchaseToken);
+        return (SonReview) call(ServerUrls.getHostUrl(), "ws/review/last", model, SonReview.class, token);
     }
 
     @Override
-    public SonReviewList getReviews(Long packageId, String versionCode,
+    public SonReviewList getReviews(Long uuid, String order,
                                     Integer pageSize,
-                                    Integer pageNumber, String purchaseToken) {
+                                    Integer pageNumber, String token) {
 
         ReqComment model = new ReqComment();
-        model.setUuid(packageId);
+        model.setUuid(uuid);
         model.setPageSize(pageSize);
-        // versionCode is sent as the order field.
-        model.setOrder(versionCode);
+        model.setOrder(order);
         model.setPageNumber(pageNumber);
 
-        return (SonReviewList) call(ServerUrls.getHostUrl(), "ws/review/list", model, SonReviewList.class, purchaseToken);
+        return (SonReviewList) call(ServerUrls.getHostUrl(), "ws/review/list", model, SonReviewList.class, token);
     }
 
     @Override
@@ -549,15 +547,13 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess setSettingValue(Long packageId, String versionCode, Integer aspect) {
+    public SonSuccess setSettingValue(Long commentId, String token, Integer rank) {
         ReqComment model = new ReqComment();
 
-        // packageId is the comment id and aspect the rank. versionCode is passed in the token
-        // position.
-        model.setCommentId(packageId);
-        model.setRank(aspect);
+        model.setCommentId(commentId);
+        model.setRank(rank);
 
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/comment/thumb", model, SonSuccess.class, versionCode);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/comment/thumb", model, SonSuccess.class, token);
     }
 
     @Override
@@ -573,49 +569,44 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess updateContentSettings(Long packageId, String versionCode, String versionName,
-                                            Long tipCount, Integer ifaceStyleCount, Integer movieQuality,
-                                            Integer stability, Integer wmQuality, Integer performanceCount,
-                                            Integer startUpTime, List<String> authorPickList,
-                                            List<String> acceptedTipList) {
+    public SonSuccess updateContentSettings(Long uuid, String token, String comment,
+                                            Long templateId, Integer mark1, Integer mark2,
+                                            Integer mark3, Integer mark4, Integer mark5,
+                                            Integer mark6, List<String> pros,
+                                            List<String> cons) {
 
         ReqReview model = new ReqReview();
 
-        model.setUuid(packageId);
-        // versionName is the comment text and tipCount the template id. The six integer arguments
-        // fill mark1 to mark6 in order, and the two lists become pros and cons. versionCode is
-        // passed in the token position.
-        model.setComment(versionName);
-        model.setTemplateId(tipCount);
+        model.setUuid(uuid);
+        model.setComment(comment);
+        model.setTemplateId(templateId);
 
-        model.setMark1(ifaceStyleCount);
-        model.setMark2(movieQuality);
-        model.setMark3(stability);
-        model.setMark4(wmQuality);
-        model.setMark5(performanceCount);
-        model.setMark6(startUpTime);
+        model.setMark1(mark1);
+        model.setMark2(mark2);
+        model.setMark3(mark3);
+        model.setMark4(mark4);
+        model.setMark5(mark5);
+        model.setMark6(mark6);
 
-        model.setPros(authorPickList);
-        model.setCons(acceptedTipList);
+        model.setPros(pros);
+        model.setCons(cons);
 
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/review/submit", model, SonSuccess.class, versionCode);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/review/submit", model, SonSuccess.class, token);
     }
 
     @Override
-    public SonSuccess postAnswer(Long packageId, String versionCode, String versionName,
-                                     String packageName, Long apiVersion) {
+    public SonSuccess postAnswer(Long uuid, String token, String comment,
+                                     String rank, Long commentId) {
         ReqComment model = new ReqComment();
 
-        // packageId is the content uuid and versionName the comment text. apiVersion is the
-        // comment id, and versionCode is passed in the token position.
-        model.setUuid(packageId);
-        model.setComment(versionName);
+        model.setUuid(uuid);
+        model.setComment(comment);
         // Integer.valueOf throws NumberFormatException for null or non-numeric text such as "4.5",
         // so in that case no request is sent.
-        model.setRank(Integer.valueOf(packageName));
-        model.setCommentId(apiVersion);
+        model.setRank(Integer.valueOf(rank));
+        model.setCommentId(commentId);
 
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/comment/submit", model, SonSuccess.class, versionCode);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/comment/submit", model, SonSuccess.class, token);
     }
 
     @Override
@@ -848,19 +839,17 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonReviewList getReviewsByUser(Long flwgProfileId, String order, Integer currencyVersion,
-                                          Integer countryCode, String dealerId) {
+    public SonReviewList getReviewsByUser(Long uuid, String order, Integer pageSize,
+                                          Integer pageNumber, String token) {
 
         ReqComment model = new ReqComment();
 
-        model.setUuid(flwgProfileId);
-        // currencyVersion is the page size and countryCode the page number. dealerId is passed in
-        // the token position.
-        model.setPageSize(currencyVersion);
+        model.setUuid(uuid);
+        model.setPageSize(pageSize);
         model.setOrder(order);
-        model.setPageNumber(countryCode);
+        model.setPageNumber(pageNumber);
 
-        return (SonReviewList) call(ServerUrls.getHostUrl(), "ws/comment/list", model, SonReviewList.class, dealerId);
+        return (SonReviewList) call(ServerUrls.getHostUrl(), "ws/comment/list", model, SonReviewList.class, token);
     }
 
     @Override
@@ -1069,7 +1058,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonReviewList getReviewPage(String purchaseToken, Integer pageSize,
+    public SonReviewList getReviewPage(String token, Integer pageSize,
                                        Integer pageNumber) {
         // Declared as ReqPaging but built as ReqComment. It hits the same endpoint as
         // getReviewPageByUser, without a profile id.
@@ -1078,7 +1067,7 @@ public class ApiService extends JSonService implements JhubApi {
         model.setPageSize(pageSize);
         model.setPageNumber(pageNumber);
 
-        return (SonReviewList) call(ServerUrls.getHostUrl(), "ws/comment/commentsOf", model, SonReviewList.class, purchaseToken);
+        return (SonReviewList) call(ServerUrls.getHostUrl(), "ws/comment/commentsOf", model, SonReviewList.class, token);
     }
 
     @Override
@@ -1102,14 +1091,14 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess deleteContentLink(String purchaseToken, Long uuid,
-                                        String packageName) {
+    public SonSuccess deleteContentLink(String token, Long uuid,
+                                        String comment) {
         ReqComment model = new ReqComment();
 
         model.setUuid(uuid);
-        model.setComment(packageName);
+        model.setComment(comment);
 
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/pcomment/store", model, SonSuccess.class, purchaseToken);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/pcomment/store", model, SonSuccess.class, token);
     }
 
     @Override
@@ -1179,7 +1168,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonReviewList getReviewsByContent(String purchaseToken, Long contentUuid,
+    public SonReviewList getReviewsByContent(String token, Long contentUuid,
                                              Integer pageSize, Integer pageNumber) {
         ReqComment model = new ReqComment();
 
@@ -1187,16 +1176,16 @@ public class ApiService extends JSonService implements JhubApi {
         model.setPageSize(pageSize);
         model.setPageNumber(pageNumber);
 
-        return (SonReviewList) call(ServerUrls.getHostUrl(), "ws/pcomment/list", model, SonReviewList.class, purchaseToken);
+        return (SonReviewList) call(ServerUrls.getHostUrl(), "ws/pcomment/list", model, SonReviewList.class, token);
     }
 
     @Override
-    public SonSuccess redeemCode(String purchaseToken, Long payload, String value) {
+    public SonSuccess redeemCode(String token, Long id, String type) {
         ReqComplaint model = new ReqComplaint();
-        model.setId(payload);
-        model.setType(value);
+        model.setId(id);
+        model.setType(type);
 
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/comment/complaint", model, SonSuccess.class, purchaseToken);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/comment/complaint", model, SonSuccess.class, token);
     }
 
     @Override

@@ -56,9 +56,10 @@ import net.melsafen.jhub.json.SonWikiList;
 import net.melsafen.jhub.json.SonWordPress;
 
 /**
- * The token is not always the first parameter. getComplexScreen, getReview, getPagedContents,
- * setSetting, setSettingValue, setSettingText, updateContentSettings and postAnswer take it second or later,
- * so check the order before passing arguments.
+ * The token is not always the first parameter. getComplexScreen, getReview, getReviews,
+ * getReviewsByUser, getPagedContents, setSetting, setSettingValue, setSettingText,
+ * updateContentSettings and postAnswer take it second or later, so check the order before passing
+ * arguments.
  */
 public interface JhubApi {
 
@@ -135,9 +136,9 @@ public interface JhubApi {
 
     SonPurchaseList getPurchases(String token, String state, String type, String content);
 
-    SonReview getReview(Long uuid, Long reviewId, String token);
+    SonReview getReview(Long uuid, Long templateId, String token);
 
-    SonReviewList getReviews(Long uuid, String token, Integer pageNum, Integer pageSize, String order);
+    SonReviewList getReviews(Long uuid, String order, Integer pageSize, Integer pageNumber, String token);
 
     SonSign login(String token, String type, String code, String device, String version);
 
@@ -146,18 +147,17 @@ public interface JhubApi {
     SonSuccess setSetting(Long uuid, String token);
 
     /**
-     * The rate here is an Integer, while postAnswer takes a Long rate and updateRating a primitive
-     * int.
+     * The rank here is an Integer, while postAnswer takes the rank as text.
      */
-    SonSuccess setSettingValue(Long uuid, String token, Integer rate);
+    SonSuccess setSettingValue(Long commentId, String token, Integer rank);
 
     SonSuccess setSettingText(Long uuid, String token, String message);
 
-    SonSuccess updateContentSettings(Long uuid, String token, String type, Long time, Integer count,
-            Integer duration, Integer position, Integer size, Integer quality, Integer state,
-            List<String> keys, List<String> values);
+    SonSuccess updateContentSettings(Long uuid, String token, String comment, Long templateId, Integer mark1,
+            Integer mark2, Integer mark3, Integer mark4, Integer mark5, Integer mark6,
+            List<String> pros, List<String> cons);
 
-    SonSuccess postAnswer(Long uuid, String token, String title, String text, Long rate);
+    SonSuccess postAnswer(Long uuid, String token, String comment, String rank, Long commentId);
 
     SonSuccess uploadVideoFile(String token, AvatarUpload file);
 
@@ -205,7 +205,7 @@ public interface JhubApi {
 
     SonProducts getProductsByItem(Long uuid, Long ref, String type);
 
-    SonReviewList getReviewsByUser(Long uuid, String token, Integer pageNum, Integer pageSize, String order);
+    SonReviewList getReviewsByUser(Long uuid, String order, Integer pageSize, Integer pageNumber, String token);
 
     SonSuccess updateDeviceInfo(String token);
 
@@ -245,9 +245,9 @@ public interface JhubApi {
 
     SonAccountList searchAccounts(String token, String type, Integer pageNum, Integer pageSize);
 
-    SonReviewList getReviewPage(String token, Integer pageNum, Integer pageSize);
+    SonReviewList getReviewPage(String token, Integer pageSize, Integer pageNumber);
 
-    SonReviewList getReviewPageByUser(String token, Long uuid, Integer pageNum, Integer pageSize);
+    SonReviewList getReviewPageByUser(String token, Long flwgProfileId, Integer pageSize, Integer pageNumber);
 
     SonSkuDetails getSkuDetails(String token, String packageName, String sku);
 
@@ -268,11 +268,11 @@ public interface JhubApi {
      */
     SonRedeem getRedeem(String token, Long code);
 
-    SonReviewList getReviewsByContent(String token, Long uuid, Integer pageNum, Integer pageSize);
+    SonReviewList getReviewsByContent(String token, Long contentUuid, Integer pageSize, Integer pageNumber);
 
     SonSign signInByMtnCode(String token, String type, String code);
 
-    SonSuccess redeemCode(String token, Long uuid, String title);
+    SonSuccess redeemCode(String token, Long id, String type);
 
     SonComplexScreen getComplexScreenByName(String name);
 
