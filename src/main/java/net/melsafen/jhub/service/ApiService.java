@@ -172,46 +172,43 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonComplexScreen getComplexScreen(Integer pageNumber, String screenId) {
+    public SonComplexScreen getComplexScreen(Integer pageNumber, String pageName) {
         ReqStartPage model = new ReqStartPage();
-        model.setPageName(screenId);
-        // screenId is sent as the page name.
+        model.setPageName(pageName);
         model.setPageNumber(pageNumber);
 
         return (SonComplexScreen) call(ServerUrls.getHostUrl(), "ws/start", model, SonComplexScreen.class, null);
     }
 
     @Override
-    public SonContent getContentById(String purchase, Long uuid, Long corVersion, Long requestedSize) {
+    public SonContent getContentById(String token, Long uuid, Long insVersion, Long version) {
         ReqContent model = new ReqContent();
 
         model.setUuid(uuid);
-        // requestedSize is sent as version and corVersion as insVersion.
-        model.setVersion(requestedSize);
-        model.setInsVersion(corVersion);
+        model.setVersion(version);
+        model.setInsVersion(insVersion);
         DeviceInfo.fillClientData(model);
 
-        return (SonContent) call(ServerUrls.getHostUrl(), "ws/content/patchSize", model, SonContent.class, purchase);
+        return (SonContent) call(ServerUrls.getHostUrl(), "ws/content/patchSize", model, SonContent.class, token);
     }
 
     @Override
-    public SonContent getContentRevision(String purchase, Long uuid,
-                                         String type, Long correlationVersion, Long requestedVersion,
-                                         String verificationData) {
+    public SonContent getContentRevision(String token, Long uuid,
+                                         String type, Long version, Long insVersion,
+                                         String otp) {
 
         ReqContent model = new ReqContent();
         model.setUuid(uuid);
         model.setType(type);
-        // correlationVersion is sent as version and requestedVersion as insVersion, the reverse
-        // slot order of getContentById.
-        model.setVersion(correlationVersion);
-        model.setInsVersion(requestedVersion);
-        // The one-time value is sent only when there is a purchase token. With a null purchase it
-        // is dropped, whatever verificationData holds.
-        model.setOtp(purchase == null ? null : verificationData);
+        // version and insVersion come in the reverse order of getContentById's parameters.
+        model.setVersion(version);
+        model.setInsVersion(insVersion);
+        // The one-time value is sent only when there is a token. With a null token it is dropped,
+        // whatever otp holds.
+        model.setOtp(token == null ? null : otp);
         DeviceInfo.fillClientData(model);
 
-        return (SonContent) call(ServerUrls.getHostUrl(), "ws/content/fetch", model, SonContent.class, purchase);
+        return (SonContent) call(ServerUrls.getHostUrl(), "ws/content/fetch", model, SonContent.class, token);
     }
 
     @Override
@@ -371,22 +368,19 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonList getPagedContents(long categoryId, String sort,
-                                    String order, String payment, String marketPort, String packageId,
-                                    String msisdn,
+    public SonList getPagedContents(long categoryId, String type,
+                                    String sort, String pvideo, String payment, String boundry,
+                                    String nationality,
                                     Integer pageSize, Integer pageNumber) {
 
         ReqList model = new ReqList();
         model.setCatId(categoryId);
-        // Arguments land in these fields: order in sort, sort in type, payment in pvideo,
-        // marketPort in payment, packageId in boundry and msisdn in nationality. Keep this mapping
-        // if the argument order changes.
-        model.setSort(order);
-        model.setPayment(marketPort);
-        model.setBoundry(packageId);
-        model.setNationality(msisdn);
-        model.setType(sort);
-        model.setPvideo(payment);
+        model.setSort(sort);
+        model.setPayment(payment);
+        model.setBoundry(boundry);
+        model.setNationality(nationality);
+        model.setType(type);
+        model.setPvideo(pvideo);
 
         model.setPageSize(pageSize);
         model.setPageNumber(pageNumber);
@@ -409,9 +403,9 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonList getListByIds(List<String> purchaseToken) {
+    public SonList getListByIds(List<String> uuids) {
         ReqContent model = new ReqContent();
-        model.setUuids(purchaseToken);
+        model.setUuids(uuids);
 
         return (SonList) call(ServerUrls.getHostUrl(), "ws/content/query", model, SonList.class,
                 null);
@@ -437,16 +431,14 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonProducerList getProducers(String prvType, String prvName,
-                                        Integer packageVersion, Integer subscriptionType) {
+    public SonProducerList getProducers(String searchStr, String sort,
+                                        Integer pageSize, Integer pageNumber) {
 
         ReqProducer model = new ReqProducer();
-        // packageVersion is sent as the page size and subscriptionType as the page number. prvType
-        // is the search string and prvName the sort key.
-        model.setPageSize(packageVersion);
-        model.setPageNumber(subscriptionType);
-        model.setSearchStr(prvType);
-        model.setSort(prvName);
+        model.setPageSize(pageSize);
+        model.setPageNumber(pageNumber);
+        model.setSearchStr(searchStr);
+        model.setSort(sort);
 
         return (SonProducerList) call(ServerUrls.getHostUrl(), "ws/producer/list", model, SonProducerList.class,
                 null);
@@ -454,13 +446,12 @@ public class ApiService extends JSonService implements JhubApi {
 
     @Override
     public SonProducts getProductsByCategory(
-            Long producerId, String packageName, Integer pageSize,
+            Long collectionId, String type, Integer pageSize,
             Integer pageNumber) {
         ReqProducer model = new ReqProducer();
 
-        // producerId is the collection id and packageName the type.
-        model.setCollectionId(producerId);
-        model.setType(packageName);
+        model.setCollectionId(collectionId);
+        model.setType(type);
         model.setPageSize(pageSize);
         model.setPageNumber(pageNumber);
 
@@ -557,13 +548,13 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess setSettingText(Long packageId, String aspect, String versionCode) {
+    public SonSuccess setSettingText(Long id, String packageName, String deviceId) {
 
         ReqAds model = new ReqAds();
-        // aspect is sent as the package name and versionCode as the device id. No token is passed.
-        model.setId(packageId);
-        model.setPackageName(aspect);
-        model.setDeviceId(versionCode);
+        // No token is passed.
+        model.setId(id);
+        model.setPackageName(packageName);
+        model.setDeviceId(deviceId);
 
         return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/ads/click", model, SonSuccess.class, null);
     }
@@ -622,15 +613,13 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess updateCount(String packageName, Integer correlationVersion,
-                                  String requestedVersion, String versionName) {
-        // correlationVersion is the version code, requestedVersion the action and versionName the
-        // GCM id.
+    public SonSuccess updateCount(String packageName, Integer versionCode,
+                                  String action, String gcmId) {
         ReqChange model = new ReqChange();
         model.setPackageName(packageName);
-        model.setVersionCode(correlationVersion);
-        model.setAction(requestedVersion);
-        model.setGcmId(versionName);
+        model.setVersionCode(versionCode);
+        model.setAction(action);
+        model.setGcmId(gcmId);
 
         return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/content/change", model, SonSuccess.class, null);
     }
@@ -683,19 +672,18 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess updateOwner(String purchase, Long valueVersionCode, String packageName,
-                                  Long valueVersionName) {
+    public SonSuccess updateOwner(String token, Long uuid, String type,
+                                  Long version) {
 
         ReqComplaint model = new ReqComplaint();
 
-        // valueVersionCode is the uuid and packageName the type.
-        model.setUuid(valueVersionCode);
-        model.setType(packageName);
+        model.setUuid(uuid);
+        model.setType(type);
         // Narrowing keeps only the low 32 bits, so 4294967297L is sent as 1. A null stays null
         // instead of being unboxed.
-        model.setVersion(valueVersionName != null ? Integer.valueOf(valueVersionName.intValue()) : null);
+        model.setVersion(version != null ? Integer.valueOf(version.intValue()) : null);
 
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/content/complaint", model, SonSuccess.class, purchase);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/content/complaint", model, SonSuccess.class, token);
     }
 
     @Override
@@ -825,15 +813,13 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonProducts getProductsByItem(Long packageId, Long categoryId, String valueVersionCode) {
+    public SonProducts getProductsByItem(Long producerId, Long collectionId, String type) {
 
         ReqProducer model = new ReqProducer();
 
-        // valueVersionCode is the type, categoryId the collection id and packageId the producer
-        // id.
-        model.setType(valueVersionCode);
-        model.setCollectionId(categoryId);
-        model.setProducerId(packageId);
+        model.setType(type);
+        model.setCollectionId(collectionId);
+        model.setProducerId(producerId);
 
         return (SonProducts) call(ServerUrls.getHostUrl(), "ws/producer/collections", model, SonProducts.class, null);
     }
@@ -926,11 +912,11 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonVersionList getVersions(Long packageId) {
+    public SonVersionList getVersions(Long uuid) {
 
         ReqContent model = new ReqContent();
 
-        model.setUuid(packageId);
+        model.setUuid(uuid);
         DeviceInfo.fillClientData(model);
 
         return (SonVersionList) call(ServerUrls.getHostUrl(), "ws/content/versions", model, SonVersionList.class, null);
@@ -980,14 +966,14 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonList getListByName(String purchaseToken, String uuid,
+    public SonList getListByName(String searchStr, String contentType,
                                  Integer pageSize, Integer pageNumber) {
 
         ReqSearch model = new ReqSearch();
-        model.setSearchStr(purchaseToken);
+        model.setSearchStr(searchStr);
         // Only "GLOBAL" in exact case clears the content type; any other value is sent as given. A
-        // null uuid throws NullPointerException before anything is sent.
-        model.setContentType(uuid.equals("GLOBAL") ? null : uuid);
+        // null contentType throws NullPointerException before anything is sent.
+        model.setContentType(contentType.equals("GLOBAL") ? null : contentType);
         model.setPageSize(pageSize);
         model.setPageNumber(pageNumber);
 
@@ -1147,13 +1133,13 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonList getListByCode(String purchaseToken, String uuid) {
+    public SonList getListByCode(String searchStr, String contentType) {
 
         ReqSearch model = new ReqSearch();
-        model.setSearchStr(purchaseToken);
-        // Only "GLOBAL" in exact case clears the content type. A null uuid throws
+        model.setSearchStr(searchStr);
+        // Only "GLOBAL" in exact case clears the content type. A null contentType throws
         // NullPointerException.
-        model.setContentType(uuid.equals("GLOBAL") ? null : uuid);
+        model.setContentType(contentType.equals("GLOBAL") ? null : contentType);
 
         return (SonList) call(ServerUrls.getHostUrl(), "ws/search/title", model, SonList.class, null);
     }
@@ -1203,10 +1189,10 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonComplexScreen getComplexScreenByName(String uuid) {
+    public SonComplexScreen getComplexScreenByName(String pageName) {
         ReqStartPage model = new ReqStartPage();
 
-        model.setPageName(uuid);
+        model.setPageName(pageName);
         // Always the first page of the named screen.
         model.setPageNumber(0);
 
@@ -1277,13 +1263,13 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonContent getContentLink(String purchaseToken, Long uuid) {
+    public SonContent getContentLink(String token, Long uuid) {
         ReqContent model = new ReqContent();
 
         model.setUuid(uuid);
         DeviceInfo.fillClientData(model);
 
-        return (SonContent) call(ServerUrls.getHostUrl(), "ws/content/compatible", model, SonContent.class, purchaseToken);
+        return (SonContent) call(ServerUrls.getHostUrl(), "ws/content/compatible", model, SonContent.class, token);
     }
 
     @Override
@@ -1298,9 +1284,9 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonItem getItemByName(String value) {
+    public SonItem getItemByName(String searchStr) {
         ReqSearch model = new ReqSearch();
-        model.setSearchStr(value);
+        model.setSearchStr(searchStr);
 
         return (SonItem) call(ServerUrls.getHostUrl(), "ws/search/package", model, SonItem.class, null);
     }
@@ -1357,13 +1343,13 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonCategoryList getCategories(String input) {
+    public SonCategoryList getCategories(String category) {
 
         ReqGeneric model = new ReqGeneric();
 
         // The category path segment is lower-cased, so "Apps" requests "ws/category/apps". A null
-        // input throws NullPointerException.
-        return (SonCategoryList) call(ServerUrls.getHostUrl(), "ws/category/" + input.toLowerCase(), model, SonCategoryList.class, null);
+        // category throws NullPointerException.
+        return (SonCategoryList) call(ServerUrls.getHostUrl(), "ws/category/" + category.toLowerCase(), model, SonCategoryList.class, null);
     }
 
     @Override

@@ -56,38 +56,34 @@ import net.melsafen.jhub.json.SonWikiList;
 import net.melsafen.jhub.json.SonWordPress;
 
 /**
- * The token is not always the first parameter. getComplexScreen, getReview, getReviews,
- * getReviewsByUser, getPagedContents, setSetting, setSettingValue, setSettingText,
- * updateContentSettings and postAnswer take it second or later, so check the order before passing
- * arguments.
+ * The token is not always the first parameter. getReview, getReviews, getReviewsByUser, setSetting,
+ * setSettingValue, updateContentSettings and postAnswer take it second or later, so check the order
+ * before passing arguments.
  */
 public interface JhubApi {
 
     SonAccountList getAccounts(String token, List<String> ids);
 
     /**
-     * This and the other token-less methods carry no user token: getCampaign, getItemById,
-     * getListByIds, getProductsByCategory, ping, getIpg, getUpdates, getProductsByItem, getVersions,
-     * getComplexScreenByName, getItemByName and getWordPress.
+     * This and the other token-less methods carry no user token: getCampaign, getComplexScreen,
+     * getItemById, getPagedContents, getListByIds, getProducers, getProductsByCategory, ping,
+     * setSettingText, updateCount, getIpg, getUpdates, getProductsByItem, getVersions, getListByName,
+     * getListByCode, getComplexScreenByName, getItemByName, getWordPress and getCategories.
      */
-    SonBidList getBids(List<String> codes, List<String> names, List<Long> versions);
+    SonBidList getBids(List<String> rtbServices, List<String> rtbStyles, List<Long> adsIds);
 
-    SonCampaign getCampaign(Long promotion);
+    SonCampaign getCampaign(Long campId);
 
     SonCloudMessage sendCloudMessage(String token, SonMessageBody body, String target);
 
     SonCloudRegister registerCloudDevice(String token, ReqGcm request);
 
-    SonComplexScreen getComplexScreen(Integer ref, String token);
+    SonComplexScreen getComplexScreen(Integer pageNumber, String pageName);
 
-    /**
-     * The version types differ between content lookups: Long here, String in searchContents and
-     * submitContent, Integer in getContentPage.
-     */
-    SonContent getContentById(String token, Long uuid, Long reference, Long version);
+    SonContent getContentById(String token, Long uuid, Long insVersion, Long version);
 
-    SonContent getContentRevision(String token, Long uuid, String type, Long reference, Long version,
-            String platform);
+    SonContent getContentRevision(String token, Long uuid, String type, Long version, Long insVersion,
+            String otp);
 
     SonContent submitContent(String token, String type, Long uuid, String code, String version,
             String platform, Long reference, Long number, String query);
@@ -116,23 +112,22 @@ public interface JhubApi {
     SonKey getLicenseKey(String token, String key, Long id);
 
     /**
-     * reference is a primitive long and cannot be null, unlike the Long reference in the other
-     * content calls.
+     * categoryId is a primitive long, so a null cannot be passed for it.
      */
-    SonList getPagedContents(long reference, String token, String code, String type, String order,
-            String content, String query, Integer pageNumber, Integer pageSize);
+    SonList getPagedContents(long categoryId, String type, String sort, String pvideo, String payment,
+            String boundry, String nationality, Integer pageSize, Integer pageNumber);
 
     SonList getRequests(String token, Integer pageSize, Integer pageNumber);
 
-    SonList getListByIds(List<String> ids);
+    SonList getListByIds(List<String> uuids);
 
     SonPaymentMethods getPaymentMethods(String token, Long part);
 
     SonPermissionList getPermissions(String token);
 
-    SonProducerList getProducers(String token, String code, Integer pageNum, Integer pageSize);
+    SonProducerList getProducers(String searchStr, String sort, Integer pageSize, Integer pageNumber);
 
-    SonProducts getProductsByCategory(Long uuid, String type, Integer pageNum, Integer pageSize);
+    SonProducts getProductsByCategory(Long collectionId, String type, Integer pageSize, Integer pageNumber);
 
     SonPurchaseList getPurchases(String token, String state, String type, String content);
 
@@ -151,7 +146,7 @@ public interface JhubApi {
      */
     SonSuccess setSettingValue(Long commentId, String token, Integer rank);
 
-    SonSuccess setSettingText(Long uuid, String token, String message);
+    SonSuccess setSettingText(Long id, String packageName, String deviceId);
 
     SonSuccess updateContentSettings(Long uuid, String token, String comment, Long templateId, Integer mark1,
             Integer mark2, Integer mark3, Integer mark4, Integer mark5, Integer mark6,
@@ -161,7 +156,7 @@ public interface JhubApi {
 
     SonSuccess uploadVideoFile(String token, AvatarUpload file);
 
-    SonSuccess updateCount(String token, Integer count, String code, String password);
+    SonSuccess updateCount(String packageName, Integer versionCode, String action, String gcmId);
 
     /**
      * answer is a primitive int, so a null cannot be passed for it.
@@ -174,7 +169,7 @@ public interface JhubApi {
 
     SonSuccess updateState(String token, Long uuid, String state);
 
-    SonSuccess updateOwner(String token, Long uuid, String type, Long owner);
+    SonSuccess updateOwner(String token, Long uuid, String type, Long version);
 
     SonSuccess submitVideo(String token, Long uuid, String reference, String request,
             List<ReqMovieQuality> qualities);
@@ -199,11 +194,11 @@ public interface JhubApi {
 
     SonList getProfileRequests(String token, Long flwgProfileId, Integer pageSize, Integer pageNumber);
 
-    SonList getUpdates(List<SonUpdateQuery> updates);
+    SonList getUpdates(List<SonUpdateQuery> packages);
 
     SonPaymentList getPaymentList(String token, Integer page, Integer size);
 
-    SonProducts getProductsByItem(Long uuid, Long ref, String type);
+    SonProducts getProductsByItem(Long producerId, Long collectionId, String type);
 
     SonReviewList getReviewsByUser(Long uuid, String order, Integer pageSize, Integer pageNumber, String token);
 
@@ -221,7 +216,7 @@ public interface JhubApi {
 
     SonSuccess updateProfile(String token, ReqSign body);
 
-    SonVersionList getVersions(Long platform);
+    SonVersionList getVersions(Long uuid);
 
     SonAccountList getAccount(String token);
 
@@ -231,7 +226,7 @@ public interface JhubApi {
 
     SonList getListPage(String token, Integer pageNum, Integer pageSize);
 
-    SonList getListByName(String token, String code, Integer pageNum, Integer pageSize);
+    SonList getListByName(String searchStr, String contentType, Integer pageSize, Integer pageNumber);
 
     SonMembership getMembership(String token, List<String> codes);
 
@@ -261,7 +256,7 @@ public interface JhubApi {
 
     SonList getRedeemList(String token, Integer pageNum, Integer pageSize);
 
-    SonList getListByCode(String token, String code);
+    SonList getListByCode(String searchStr, String contentType);
 
     /**
      * The code is a Long here and in getRedeemHistory, but a String in getCoupon.
@@ -274,7 +269,7 @@ public interface JhubApi {
 
     SonSuccess redeemCode(String token, Long id, String type);
 
-    SonComplexScreen getComplexScreenByName(String name);
+    SonComplexScreen getComplexScreenByName(String pageName);
 
     SonConfigList getConfigs(String token, String type);
 
@@ -286,13 +281,13 @@ public interface JhubApi {
 
     SonAccount getAccountByLogin(String token, String email);
 
-    SonContent getContentLink(String token, Long ref);
+    SonContent getContentLink(String token, Long uuid);
 
     SonSign getSignStatus(String token);
 
     SonWikiList getWikiList(String token, Long flwgProfileId, Integer pageSize, Integer pageNumber);
 
-    SonItem getItemByName(String name);
+    SonItem getItemByName(String searchStr);
 
     SonSign getSignByToken(String token, String type);
 
@@ -302,11 +297,11 @@ public interface JhubApi {
 
     SonList getOwnedContent(String token, Long ref);
 
-    SonWordPress getWordPress(String code);
+    SonWordPress getWordPress(String path);
 
     SonAccount getAccountById(String token, Long flwgProfileId);
 
-    SonCategoryList getCategories(String token);
+    SonCategoryList getCategories(String category);
 
     SonSuccess setAccountState(String token, String packageName);
 
