@@ -494,16 +494,13 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSign login(String token, String versionCode, String packageName, String apiVersion, String purchaseToken) {
+    public SonSign login(String cellPhoneNo, String password, String userName, String email, String gcmRegId) {
         ReqSign req = new ReqSign();
-        // Arguments land in these fields: token as the phone number, versionCode as the password,
-        // packageName as the user name, apiVersion as the email, and purchaseToken as the GCM
-        // registration id.
-        req.setCellPhoneNo(token);
-        req.setPassword(versionCode);
-        req.setUserName(packageName);
-        req.setEmail(apiVersion);
-        req.setGcmRegId(purchaseToken);
+        req.setCellPhoneNo(cellPhoneNo);
+        req.setPassword(password);
+        req.setUserName(userName);
+        req.setEmail(email);
+        req.setGcmRegId(gcmRegId);
         // The campaign id is read from JHubApp when this runs. A value set afterwards is not
         // included in this request.
         req.setCampaignId(JHubApp.campaignId);
@@ -839,7 +836,7 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess updateDeviceInfo(String purchaseToken) {
+    public SonSuccess updateDeviceInfo(String token) {
         // Kept ahead of fillClientData, so the reloaded identifiers are in place when the model is
         // filled.
         DeviceInfo.reload();
@@ -847,14 +844,14 @@ public class ApiService extends JSonService implements JhubApi {
         ReqSign model = new ReqSign();
         DeviceInfo.fillClientData(model);
 
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/account/device", model, SonSuccess.class, purchaseToken);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/account/device", model, SonSuccess.class, token);
     }
 
     @Override
-    public SonSuccess uploadImage(String token, AvatarUpload input) {
+    public SonSuccess uploadImage(String token, AvatarUpload file) {
 
         List<AvatarUpload> list = new ArrayList<AvatarUpload>();
-        list.add(input);
+        list.add(file);
 
         ReqGeneric model = new ReqGeneric();
         // The avatar goes to call as a one-element list placed before the token. The model itself
@@ -883,26 +880,26 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess updateAccount(String typeOfService, String firstName,
+    public SonSuccess updateAccount(String token, String firstName,
                                     String lastName,
-                                    String apiVersion) {
+                                    String email) {
 
         ReqSign model = new ReqSign();
 
         model.setFirstName(firstName);
         model.setLastName(lastName);
-        model.setEmail(apiVersion);
+        model.setEmail(email);
 
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/account/upgrade", model, SonSuccess.class, typeOfService);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/account/upgrade", model, SonSuccess.class, token);
     }
 
     @Override
-    public SonSuccess saveConfigs(String regId, List<SonConfig> configs) {
+    public SonSuccess saveConfigs(String token, List<SonConfig> configs) {
 
         ReqConfig model = new ReqConfig();
         model.setConfigs(configs);
 
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/account/notify/config/set", model, SonSuccess.class, regId);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/account/notify/config/set", model, SonSuccess.class, token);
     }
 
     @Override
@@ -1023,20 +1020,19 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonAccessLevel getAccessLevel(String purchaseToken) {
+    public SonAccessLevel getAccessLevel(String token) {
         ReqGeneric model = new ReqGeneric();
 
         return (SonAccessLevel) call(ServerUrls.getHostUrl(), "ws/account/query", model, SonAccessLevel.class,
-                purchaseToken);
+                token);
     }
 
     @Override
-    public SonAccountList searchAccounts(String token, String sort,
+    public SonAccountList searchAccounts(String token, String userName,
                                                Integer pageSize, Integer pageNumber) {
         ReqMembership model = new ReqMembership();
 
-        // sort is sent as the user name.
-        model.setUseName(sort);
+        model.setUseName(userName);
         model.setPageNumber(pageNumber);
         model.setPageSize(pageSize);
 
@@ -1110,10 +1106,10 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonAccount getAccountInfo(String token) {
+    public SonAccount getAccountInfo(String mtnNum) {
         ReqMtn model = new ReqMtn();
-        // The token argument is sent as mtnNum. call receives null for its token.
-        model.setMtnNum(token);
+        // call receives null for its token.
+        model.setMtnNum(mtnNum);
         DeviceInfo.fillClientData(model);
 
         return (SonAccount) call(ServerUrls.getHostUrl(), "ws/mtn/regsign", model, SonAccount.class, null);
@@ -1175,13 +1171,12 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSign signInByMtnCode(String purchaseToken, String packageName, String valueMtn) {
+    public SonSign signInByMtnCode(String mtnNum, String username, String mtnCode) {
         ReqMtn model = new ReqMtn();
-        // purchaseToken fills mtnNum, packageName fills the user name and valueMtn fills the MTN
-        // code. call receives null for its token.
-        model.setMtnNum(purchaseToken);
-        model.setUsername(packageName);
-        model.setMtnCode(valueMtn);
+        // call receives null for its token.
+        model.setMtnNum(mtnNum);
+        model.setUsername(username);
+        model.setMtnCode(mtnCode);
 
         DeviceInfo.fillClientData(model);
 
@@ -1200,12 +1195,12 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonConfigList getConfigs(String regId, String configName) {
+    public SonConfigList getConfigs(String token, String configName) {
         ReqConfig model = new ReqConfig();
 
         model.setName(configName);
 
-        return (SonConfigList) call(ServerUrls.getHostUrl(), "ws/account/notify/config/get", model, SonConfigList.class, regId);
+        return (SonConfigList) call(ServerUrls.getHostUrl(), "ws/account/notify/config/get", model, SonConfigList.class, token);
     }
 
     @Override
@@ -1246,20 +1241,20 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSign getSignStatus(String token) {
+    public SonSign getSignStatus(String cellPhoneNo) {
         ReqSign model = new ReqSign();
-        // The token argument is sent as the phone number. call receives null for its token.
-        model.setCellPhoneNo(token);
+        // call receives null for its token.
+        model.setCellPhoneNo(cellPhoneNo);
 
         return (SonSign) call(ServerUrls.getHostUrl(), "ws/account/reqOTP", model, SonSign.class, null);
     }
 
     @Override
-    public SonAccount getAccountByLogin(String purchaseToken, String key) {
+    public SonAccount getAccountByLogin(String token, String userName) {
         ReqMembership model = new ReqMembership();
-        model.setUseName(key);
+        model.setUseName(userName);
 
-        return (SonAccount) call(ServerUrls.getHostUrl(), "ws/account/fetch", model, SonAccount.class, purchaseToken);
+        return (SonAccount) call(ServerUrls.getHostUrl(), "ws/account/fetch", model, SonAccount.class, token);
     }
 
     @Override
@@ -1292,11 +1287,11 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSign getSignByToken(String purchaseToken, String mtnCode) {
+    public SonSign getSignByToken(String token, String mtnCode) {
         ReqMtn model = new ReqMtn();
         model.setMtnCode(mtnCode);
 
-        return (SonSign) call(ServerUrls.getHostUrl(), "ws/mtn/verify", model, SonSign.class, purchaseToken);
+        return (SonSign) call(ServerUrls.getHostUrl(), "ws/mtn/verify", model, SonSign.class, token);
     }
 
     @Override
@@ -1309,12 +1304,11 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonAccount registerMtn(String purchaseToken, String mtnNum) {
+    public SonAccount registerMtn(String token, String mtnNum) {
         ReqMtn model = new ReqMtn();
-        // mtnNum goes in the model and purchaseToken in the token position.
         model.setMtnNum(mtnNum);
 
-        return (SonAccount) call(ServerUrls.getHostUrl(), "ws/mtn/register", model, SonAccount.class, purchaseToken);
+        return (SonAccount) call(ServerUrls.getHostUrl(), "ws/mtn/register", model, SonAccount.class, token);
     }
 
     @Override
@@ -1361,10 +1355,10 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess logout(String purchaseToken) {
+    public SonSuccess logout(String token) {
         ReqGeneric model = new ReqGeneric();
 
-        SonSuccess logoutSuccess = (SonSuccess) call(ServerUrls.getHostUrl(), "ws/account/signOut", model, SonSuccess.class, purchaseToken);
+        SonSuccess logoutSuccess = (SonSuccess) call(ServerUrls.getHostUrl(), "ws/account/signOut", model, SonSuccess.class, token);
 
         // This line runs only after call returns. If call throws, the session cookies are left in
         // place.
@@ -1400,10 +1394,10 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess clearCloudMessages(String purchaseToken) {
+    public SonSuccess clearCloudMessages(String token) {
         ReqGeneric model = new ReqGeneric();
 
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/account/deleteAvatar", model, SonSuccess.class, purchaseToken);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/account/deleteAvatar", model, SonSuccess.class, token);
     }
 
     @Override
@@ -1423,30 +1417,30 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonPermissionList getPermissionList(String purchaseToken) {
+    public SonPermissionList getPermissionList(String token) {
         ReqPermission model = new ReqPermission();
         // Asks under the resource "net.melsafen.jhub.client.", while getPermissions uses
         // "net.melsafen.seller.login" on the same endpoint.
         model.setResource("net.melsafen.jhub.client.");
 
-        return (SonPermissionList) call(ServerUrls.getHostUrl(), "ws/account/permissions", model, SonPermissionList.class, purchaseToken);
+        return (SonPermissionList) call(ServerUrls.getHostUrl(), "ws/account/permissions", model, SonPermissionList.class, token);
     }
 
     @Override
-    public SonSign getSignByUser(String purchaseToken, String userName) {
+    public SonSign getSignByUser(String token, String userName) {
         ReqSign model = new ReqSign();
 
         model.setUserName(userName);
 
-        return (SonSign) call(ServerUrls.getHostUrl(), "ws/account/switch", model, SonSign.class, purchaseToken);
+        return (SonSign) call(ServerUrls.getHostUrl(), "ws/account/switch", model, SonSign.class, token);
     }
 
     @Override
-    public SonSign getSignInfo(String purchaseToken) {
+    public SonSign getSignInfo(String token) {
 
         ReqGeneric model = new ReqGeneric();
 
-        return (SonSign) call(ServerUrls.getHostUrl(), "ws/account/query", model, SonSign.class, purchaseToken);
+        return (SonSign) call(ServerUrls.getHostUrl(), "ws/account/query", model, SonSign.class, token);
     }
 
     @Override

@@ -62,13 +62,14 @@ import net.melsafen.jhub.json.SonWordPress;
  */
 public interface JhubApi {
 
-    SonAccountList getAccounts(String token, List<String> ids);
+    SonAccountList getAccounts(String token, List<String> numbers);
 
     /**
      * This and the other token-less methods carry no user token: getCampaign, getComplexScreen,
-     * getItemById, getPagedContents, getListByIds, getProducers, getProductsByCategory, ping,
+     * getItemById, getPagedContents, getListByIds, getProducers, getProductsByCategory, login, ping,
      * setSettingText, updateCount, getIpg, getUpdates, getProductsByItem, getVersions, getListByName,
-     * getListByCode, getComplexScreenByName, getItemByName, getWordPress and getCategories.
+     * getAccountInfo, getListByCode, signInByMtnCode, getComplexScreenByName, getSignStatus,
+     * getItemByName, getWordPress and getCategories.
      */
     SonBidList getBids(List<String> rtbServices, List<String> rtbStyles, List<Long> adsIds);
 
@@ -135,7 +136,7 @@ public interface JhubApi {
 
     SonReviewList getReviews(Long uuid, String order, Integer pageSize, Integer pageNumber, String token);
 
-    SonSign login(String token, String type, String code, String device, String version);
+    SonSign login(String cellPhoneNo, String password, String userName, String email, String gcmRegId);
 
     SonSuccess ping();
 
@@ -180,7 +181,7 @@ public interface JhubApi {
 
     SonSuccess changeUsername(String token, ReqSign body);
 
-    SonAccountList getAccountPage(String token, String type, Integer pageNum, Integer pageSize);
+    SonAccountList getAccountPage(String token, String sort, Integer pageSize, Integer pageNumber);
 
     SonCloudRegister unregisterCloudDevice(String token, ReqGcm request);
 
@@ -210,7 +211,7 @@ public interface JhubApi {
 
     SonSuccess removeMember(String token, Long uuid, String comment);
 
-    SonSuccess updateAccount(String token, String name, String email, String mobile);
+    SonSuccess updateAccount(String token, String firstName, String lastName, String email);
 
     SonSuccess saveConfigs(String token, List<SonConfig> configs);
 
@@ -238,7 +239,7 @@ public interface JhubApi {
 
     SonAccessLevel getAccessLevel(String token);
 
-    SonAccountList searchAccounts(String token, String type, Integer pageNum, Integer pageSize);
+    SonAccountList searchAccounts(String token, String userName, Integer pageSize, Integer pageNumber);
 
     SonReviewList getReviewPage(String token, Integer pageSize, Integer pageNumber);
 
@@ -252,7 +253,7 @@ public interface JhubApi {
 
     SonSuccess deleteSetting(String token, String state);
 
-    SonAccount getAccountInfo(String token);
+    SonAccount getAccountInfo(String mtnNum);
 
     SonList getRedeemList(String token, Integer pageNum, Integer pageSize);
 
@@ -265,13 +266,13 @@ public interface JhubApi {
 
     SonReviewList getReviewsByContent(String token, Long contentUuid, Integer pageSize, Integer pageNumber);
 
-    SonSign signInByMtnCode(String token, String type, String code);
+    SonSign signInByMtnCode(String mtnNum, String username, String mtnCode);
 
     SonSuccess redeemCode(String token, Long id, String type);
 
     SonComplexScreen getComplexScreenByName(String pageName);
 
-    SonConfigList getConfigs(String token, String type);
+    SonConfigList getConfigs(String token, String configName);
 
     SonList getBoughtItems(String token, Integer pageNum, Integer pageSize);
 
@@ -279,21 +280,21 @@ public interface JhubApi {
 
     SonRedeemList getRedeemHistory(String token, Long code);
 
-    SonAccount getAccountByLogin(String token, String email);
+    SonAccount getAccountByLogin(String token, String userName);
 
     SonContent getContentLink(String token, Long uuid);
 
-    SonSign getSignStatus(String token);
+    SonSign getSignStatus(String cellPhoneNo);
 
     SonWikiList getWikiList(String token, Long flwgProfileId, Integer pageSize, Integer pageNumber);
 
     SonItem getItemByName(String searchStr);
 
-    SonSign getSignByToken(String token, String type);
+    SonSign getSignByToken(String token, String mtnCode);
 
     SonSuccess removeFollower(String token, Long flwId);
 
-    SonAccount registerMtn(String token, String login);
+    SonAccount registerMtn(String token, String mtnNum);
 
     SonList getOwnedContent(String token, Long ref);
 
@@ -321,7 +322,7 @@ public interface JhubApi {
 
     SonPermissionList getPermissionList(String token);
 
-    SonSign getSignByUser(String token, String code);
+    SonSign getSignByUser(String token, String userName);
 
     SonSign getSignInfo(String token);
 
