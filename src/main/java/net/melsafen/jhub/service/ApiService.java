@@ -521,17 +521,15 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess setSetting(Long packageId, String aspect) {
+    public SonSuccess setSetting(Long cmId, String token) {
         ReqCM model = new ReqCM();
 
-        // Wraps the single id in a one-element list. A null packageId gives a list that holds one
-        // null.
+        // Wraps the single id in a one-element list. A null cmId gives a list that holds one null.
         List<Long> cmIds = new ArrayList<Long>();
-        cmIds.add(packageId);
+        cmIds.add(cmId);
         model.setCmIds(cmIds);
 
-        // aspect is passed in the token position.
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/gcm/complaint", model, SonSuccess.class, aspect);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/gcm/complaint", model, SonSuccess.class, token);
     }
 
     @Override
@@ -700,13 +698,12 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess updateMembers(String valueDealerid, String purchaseToken, List<Long> payload) {
+    public SonSuccess updateMembers(String token, String regId, List<Long> cmIds) {
         ReqCM model = new ReqCM();
-        // purchaseToken is the registration id. valueDealerid is passed in the token position.
-        model.setRegId(purchaseToken);
-        model.setCmIds(payload);
+        model.setRegId(regId);
+        model.setCmIds(cmIds);
 
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/gcm/ack", model, SonSuccess.class, valueDealerid);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/gcm/ack", model, SonSuccess.class, token);
     }
 
     @Override
@@ -732,8 +729,8 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonCloudRegister unregisterCloudDevice(String purchaseToken, ReqGcm model) {
-        return (SonCloudRegister) call(ServerUrls.getHostUrl(), "ws/gcm/update", model, SonCloudRegister.class, purchaseToken);
+    public SonCloudRegister unregisterCloudDevice(String token, ReqGcm model) {
+        return (SonCloudRegister) call(ServerUrls.getHostUrl(), "ws/gcm/update", model, SonCloudRegister.class, token);
     }
 
     @Override
@@ -920,10 +917,10 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonAccountList getAccount(String purchaseToken) {
+    public SonAccountList getAccount(String token) {
         ReqCM model = new ReqCM();
 
-        return (SonAccountList) call(ServerUrls.getHostUrl(), "ws/gcm/listChatMembers", model, SonAccountList.class, purchaseToken);
+        return (SonAccountList) call(ServerUrls.getHostUrl(), "ws/gcm/listChatMembers", model, SonAccountList.class, token);
     }
 
     @Override
@@ -1368,12 +1365,12 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess removeSign(String purchaseToken, String regId) {
+    public SonSuccess removeSign(String token, String regId) {
         ReqCM model = new ReqCM();
 
         model.setRegId(regId);
 
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/gcm/enterChat", model, SonSuccess.class, purchaseToken);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/gcm/enterChat", model, SonSuccess.class, token);
     }
 
     @Override
@@ -1385,12 +1382,12 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonCloudMessageList getCloudMessages(String purchaseToken, String regId) {
+    public SonCloudMessageList getCloudMessages(String token, String regId) {
         ReqGcm model = new ReqGcm();
 
         model.setRegId(regId);
 
-        return (SonCloudMessageList) call(ServerUrls.getHostUrl(), "ws/gcm/fetch", model, SonCloudMessageList.class, purchaseToken);
+        return (SonCloudMessageList) call(ServerUrls.getHostUrl(), "ws/gcm/fetch", model, SonCloudMessageList.class, token);
     }
 
     @Override
@@ -1408,12 +1405,12 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess changePassword(String purchaseToken, String regId) {
+    public SonSuccess changePassword(String token, String regId) {
         ReqCM model = new ReqCM();
 
         model.setRegId(regId);
 
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/gcm/leaveChat", model, SonSuccess.class, purchaseToken);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/gcm/leaveChat", model, SonSuccess.class, token);
     }
 
     @Override

@@ -75,7 +75,7 @@ public interface JhubApi {
 
     SonCampaign getCampaign(Long campId);
 
-    SonCloudMessage sendCloudMessage(String token, SonMessageBody body, String target);
+    SonCloudMessage sendCloudMessage(String token, SonMessageBody body, String regId);
 
     SonCloudRegister registerCloudDevice(String token, ReqGcm request);
 
@@ -140,7 +140,7 @@ public interface JhubApi {
 
     SonSuccess ping();
 
-    SonSuccess setSetting(Long uuid, String token);
+    SonSuccess setSetting(Long cmId, String token);
 
     /**
      * The rank here is an Integer, while postAnswer takes the rank as text.
@@ -175,7 +175,7 @@ public interface JhubApi {
     SonSuccess submitVideo(String token, Long uuid, String reference, String request,
             List<ReqMovieQuality> qualities);
 
-    SonSuccess updateMembers(String token, String code, List<Long> members);
+    SonSuccess updateMembers(String token, String regId, List<Long> cmIds);
 
     SonSuccess setAccessLevel(String token, ReqAccessLevel body);
 
@@ -308,17 +308,17 @@ public interface JhubApi {
 
     SonSuccess logout(String token);
 
-    SonSuccess removeSign(String token, String email);
+    SonSuccess removeSign(String token, String regId);
 
     SonWiki getWiki(String token, Long uuid);
 
-    SonCloudMessageList getCloudMessages(String token, String type);
+    SonCloudMessageList getCloudMessages(String token, String regId);
 
     SonSuccess clearCloudMessages(String token);
 
     SonSuccess cancelSubscription(String token);
 
-    SonSuccess changePassword(String token, String mobile);
+    SonSuccess changePassword(String token, String regId);
 
     SonPermissionList getPermissionList(String token);
 
