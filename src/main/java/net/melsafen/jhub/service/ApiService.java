@@ -213,18 +213,17 @@ public class ApiService extends JSonService implements JhubApi {
 
     @Override
     public SonContent submitContent(String token, String title, Long cost,
-                                    String introduction, String description, String nationality,
-                                    Long category, Long subCategory, String coverImage) {
+                                    String introduction, String description, String indexTag,
+                                    Long category, Long collectionId, String coverImage) {
 
         ReqMovie model = new ReqMovie();
 
         model.setTitle(title);
         model.setShortDesc(introduction);
         model.setDescription(description);
-        model.setIndexTag(nationality);
-        // subCategory is sent as the collection id and nationality as the index tag.
+        model.setIndexTag(indexTag);
         model.setCategoryId(category);
-        model.setCollectionId(subCategory);
+        model.setCollectionId(collectionId);
         model.setCoverFile(coverImage);
         // The single market comes from the model's own market port, so it has to be read after the
         // model is constructed.
@@ -596,15 +595,15 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess uploadVideoFile(String purchaseToken, AvatarUpload input) {
+    public SonSuccess uploadVideoFile(String token, AvatarUpload file) {
 
         List<AvatarUpload> list = new ArrayList<AvatarUpload>();
-        list.add(input);
+        list.add(file);
 
         ReqGeneric model = new ReqGeneric();
         // The upload goes to call as a one-element list placed before the token. The ReqGeneric
         // model carries no fields.
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/tmp/upload", model, SonSuccess.class, list, purchaseToken);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/tmp/upload", model, SonSuccess.class, list, token);
     }
 
     @Override
@@ -629,14 +628,13 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess updateProgress(String typeOfService, Long uuid,
+    public SonSuccess updateProgress(String token, Long uuid,
                                      Integer duration) {
         ReqUsage model = new ReqUsage();
         model.setUuid(uuid);
         model.setDuration(duration);
 
-        // typeOfService is passed in the token position.
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/usage/submit", model, SonSuccess.class, typeOfService);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/usage/submit", model, SonSuccess.class, token);
     }
 
     @Override
@@ -682,19 +680,17 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess submitVideo(String valueInstallertime, Long uuid, String packageName,
-                                      String packageVersion, List<ReqMovieQuality> x) {
+    public SonSuccess submitVideo(String token, Long uuid, String videoFile,
+                                      String videoFormat, List<ReqMovieQuality> qualities) {
 
         ReqMovie model = new ReqMovie();
 
-        // packageName is the video file and packageVersion the video format. valueInstallertime is
-        // passed in the token position.
         model.setMovieId(uuid);
-        model.setVideoFile(packageName);
-        model.setVideoFormat(packageVersion);
-        model.setQualities(x);
+        model.setVideoFile(videoFile);
+        model.setVideoFormat(videoFormat);
+        model.setQualities(qualities);
 
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/movie/save", model, SonSuccess.class, valueInstallertime);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/movie/save", model, SonSuccess.class, token);
     }
 
     @Override
@@ -924,12 +920,12 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonContent deleteClip(String purchaseToken, Long movieUuid) {
+    public SonContent deleteClip(String token, Long movieUuid) {
         ReqMovie model = new ReqMovie();
 
         model.setMovieUUID(movieUuid);
 
-        return (SonContent) call(ServerUrls.getHostUrl(), "ws/movie/delete", model, SonContent.class, purchaseToken);
+        return (SonContent) call(ServerUrls.getHostUrl(), "ws/movie/delete", model, SonContent.class, token);
     }
 
     @Override
@@ -1007,13 +1003,13 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonVideo getVideo(String purchaseToken, String dealerService) {
+    public SonVideo getVideo(String token, String videoFile) {
         ReqMovie model = new ReqMovie();
 
-        model.setVideoFile(dealerService);
+        model.setVideoFile(videoFile);
         model.setMakeCover(true);
 
-        return (SonVideo) call(ServerUrls.getHostUrl(), "ws/movie/check/video", model, SonVideo.class, purchaseToken);
+        return (SonVideo) call(ServerUrls.getHostUrl(), "ws/movie/check/video", model, SonVideo.class, token);
     }
 
     @Override

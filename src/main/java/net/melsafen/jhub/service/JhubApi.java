@@ -86,8 +86,8 @@ public interface JhubApi {
     SonContent getContentRevision(String token, Long uuid, String type, Long version, Long insVersion,
             String otp);
 
-    SonContent submitContent(String token, String type, Long uuid, String code, String version,
-            String platform, Long reference, Long number, String query);
+    SonContent submitContent(String token, String title, Long cost, String introduction, String description,
+            String indexTag, Long category, Long collectionId, String coverImage);
 
     SonContent searchContents(String token, String type, String code, String version, Integer number);
 
@@ -164,7 +164,7 @@ public interface JhubApi {
      */
     SonSuccess updateRating(String token, Long flwId, int answer);
 
-    SonSuccess updateProgress(String token, Long uuid, Integer progress);
+    SonSuccess updateProgress(String token, Long uuid, Integer duration);
 
     SonSuccess updateLink(String token, Long uuid, Long version, String link);
 
@@ -172,7 +172,7 @@ public interface JhubApi {
 
     SonSuccess updateOwner(String token, Long uuid, String type, Long version);
 
-    SonSuccess submitVideo(String token, Long uuid, String reference, String request,
+    SonSuccess submitVideo(String token, Long uuid, String videoFile, String videoFormat,
             List<ReqMovieQuality> qualities);
 
     SonSuccess updateMembers(String token, String regId, List<Long> cmIds);
@@ -187,7 +187,7 @@ public interface JhubApi {
 
     SonContent getContentPage(String token, Long uuid, Integer version);
 
-    SonContentCollection createCollection(String token, String type, String code);
+    SonContentCollection createCollection(String token, String type, String label);
 
     SonCoupon getCoupon(String token, String code);
 
@@ -221,7 +221,7 @@ public interface JhubApi {
 
     SonAccountList getAccount(String token);
 
-    SonContent deleteClip(String token, Long ref);
+    SonContent deleteClip(String token, Long movieUuid);
 
     SonFollowList getFollowings(String token, Long flwgProfileId, Integer pageNumber, Integer pageSize);
 
@@ -235,7 +235,7 @@ public interface JhubApi {
 
     SonSuccess deleteItem(String token, String code, String type);
 
-    SonVideo getVideo(String token, String code);
+    SonVideo getVideo(String token, String videoFile);
 
     SonAccessLevel getAccessLevel(String token);
 
@@ -255,7 +255,7 @@ public interface JhubApi {
 
     SonAccount getAccountInfo(String mtnNum);
 
-    SonList getRedeemList(String token, Integer pageNum, Integer pageSize);
+    SonList getRedeemList(String token, Integer pageSize, Integer pageNumber);
 
     SonList getListByCode(String searchStr, String contentType);
 
