@@ -102,7 +102,7 @@ import net.melsafen.jhub.util.AccountUtil;
 /**
  * Each method fills one request model and posts it through call to a "ws/..." path, then casts the
  * result to the expected Son type. The last argument given to call is the caller's token. Some
- * methods pass a parameter with another name there, such as aspect or versionCode, and some pass
+ * methods pass a parameter with another name there, such as purchase or purchaseToken, and some pass
  * null.
  */
 public class ApiService extends JSonService implements JhubApi {
