@@ -703,8 +703,8 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess setAccessLevel(String token, ReqAccessLevel accessLevel) {
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/account/updatePrivacy", accessLevel, SonSuccess.class, token);
+    public SonSuccess setAccessLevel(String token, ReqAccessLevel model) {
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/account/updatePrivacy", model, SonSuccess.class, token);
     }
 
     @Override
@@ -896,9 +896,9 @@ public class ApiService extends JSonService implements JhubApi {
     }
 
     @Override
-    public SonSuccess updateProfile(String token, ReqSign req) {
+    public SonSuccess updateProfile(String token, ReqSign model) {
 
-        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/account/update", req, SonSuccess.class, token);
+        return (SonSuccess) call(ServerUrls.getHostUrl(), "ws/account/update", model, SonSuccess.class, token);
     }
 
     @Override

@@ -77,7 +77,7 @@ public interface JhubApi {
 
     SonCloudMessage sendCloudMessage(String token, SonMessageBody body, String regId);
 
-    SonCloudRegister registerCloudDevice(String token, ReqGcm request);
+    SonCloudRegister registerCloudDevice(String token, ReqGcm model);
 
     SonComplexScreen getComplexScreen(Integer pageNumber, String pageName);
 
@@ -177,13 +177,13 @@ public interface JhubApi {
 
     SonSuccess updateMembers(String token, String regId, List<Long> cmIds);
 
-    SonSuccess setAccessLevel(String token, ReqAccessLevel body);
+    SonSuccess setAccessLevel(String token, ReqAccessLevel model);
 
-    SonSuccess changeUsername(String token, ReqSign body);
+    SonSuccess changeUsername(String token, ReqSign model);
 
     SonAccountList getAccountPage(String token, String sort, Integer pageSize, Integer pageNumber);
 
-    SonCloudRegister unregisterCloudDevice(String token, ReqGcm request);
+    SonCloudRegister unregisterCloudDevice(String token, ReqGcm model);
 
     SonContent getContentPage(String token, Long uuid, Integer version);
 
@@ -215,7 +215,7 @@ public interface JhubApi {
 
     SonSuccess saveConfigs(String token, List<SonConfig> configs);
 
-    SonSuccess updateProfile(String token, ReqSign body);
+    SonSuccess updateProfile(String token, ReqSign model);
 
     SonVersionList getVersions(Long uuid);
 
