@@ -10,14 +10,14 @@ import android.widget.TextView;
 
 import net.melsafen.jhub.JHubApp;
 
-public class JustifiedTextView extends AppCompatTextView implements Request.Justifiable {
+public class JustifiedTextView extends AppCompatTextView implements Justifier.Justifiable {
         private boolean measuring = false;
         /**
          * Scratch buffers of 512 entries, reused on every justify call.
          */
         private int[] wordStarts = new int[512];
         private int[] wordEnds = new int[512];
-        private Request.SpanInfo[] spans = new Request.SpanInfo[512];
+        private Justifier.SpanInfo[] spans = new Justifier.SpanInfo[512];
         private Typeface lastTypeface = null;
         private float lastTextSize = 0;
         private float lastScaleX = 0;
@@ -98,7 +98,7 @@ public class JustifiedTextView extends AppCompatTextView implements Request.Just
                 lastWidth = currentWidth;
                 measuring = true;
                 try {
-                    Request.justify(this, wordStarts, wordEnds, spans);
+                    Justifier.justify(this, wordStarts, wordEnds, spans);
                 } finally {
                     measuring = false;
                 }
@@ -110,6 +110,6 @@ public class JustifiedTextView extends AppCompatTextView implements Request.Just
             super.onTextChanged(charSequence, start, before, count);
             // Before the first layout there is nothing to justify, so onMeasure covers that case.
             if (this.getLayout() != null)
-                Request.justify(this, wordStarts, wordEnds, spans);
+                Justifier.justify(this, wordStarts, wordEnds, spans);
         }
     }

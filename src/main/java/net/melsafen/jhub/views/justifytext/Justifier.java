@@ -11,7 +11,7 @@ import android.widget.TextView;
  * Full justification of a TextView: the spaces of every line but the last of a paragraph are
  * widened, each up to getMaxProportion times its width, until the line fills the view.
  */
-public class Request {
+public class Justifier {
 
 	/** A view that can be justified. */
 	public interface Justifiable {
