@@ -3,7 +3,7 @@ package app.dns;
 import java.util.Vector;
 
 /**
- * A DNS question for one name; after FilePart.resolve it also holds the answers.
+ * A DNS question for one name; after Resolver.resolve it also holds the answers.
  */
 public class Query {
 

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import app.log.LoggerFactory;
 import app.log.LoggerFactory.TagLogger;
 
-import app.dns.FilePart;
+import app.dns.Resolver;
 import app.dns.Query;
 
 import java.lang.reflect.InvocationHandler;
@@ -109,7 +109,7 @@ public class DnsLookUpInterceptor implements InvocationHandler {
 			String[] dnss = resolveDnsServers();
 			try {
 				@SuppressWarnings("resource")
-				FilePart resolver = new FilePart(dnss, 3000, dnss.length);
+				Resolver resolver = new Resolver(dnss, 3000, dnss.length);
 
 				// each value is read from the first TXT record (class 1, type 16)
 				try {

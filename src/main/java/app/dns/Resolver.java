@@ -14,14 +14,14 @@ import java.util.Random;
  * A small DNS client over UDP (RFC 1035): asks the given servers in turn, port 53, and reads
  * the answer records of the reply (TXT records as text).
  */
-public class FilePart implements Closeable {
+public class Resolver implements Closeable {
 
 	private final String[] servers;
 	private final int tries;
 	private final DatagramSocket socket;
 	private final Random random = new Random();
 
-	public FilePart(String[] servers, int timeout, int tries) throws IOException {
+	public Resolver(String[] servers, int timeout, int tries) throws IOException {
 		this.servers = servers;
 		this.tries = Math.max(1, tries);
 		this.socket = new DatagramSocket();
