@@ -42,8 +42,8 @@ public abstract class PagedAdapter<T extends BaseHolder, G extends SonSuccess> e
             notifyItemRemoved(this.items.size());
         }
 
-        // The old size marks where the new page starts. Example: 20 items plus 10 gives notifyItemRangeChanged(20, 30),
-        // where the second argument is the new total. The list passed in must not be null.
+        // The old size marks where the new page starts. Example: 20 items plus 10 gives notifyItemRangeInserted(20, 10).
+        // The list passed in must not be null.
         int currentItems = this.items.size();
         this.items.addAll(items);
 
@@ -52,7 +52,7 @@ public abstract class PagedAdapter<T extends BaseHolder, G extends SonSuccess> e
         if (currentItems == 0)
             notifyDataSetChanged();
         else
-            notifyItemRangeChanged(currentItems,this.items.size());
+            notifyItemRangeInserted(currentItems, items.size());
 
     }
 

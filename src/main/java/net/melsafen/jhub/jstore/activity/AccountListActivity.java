@@ -208,7 +208,7 @@ public class AccountListActivity extends ListActivity implements AuthTokenListen
 
 		/**
 		 * Drops the trailing placeholder first, so new accounts do not land after the spinner row.
-		 * Example: 20 rows plus 20 new gives notifyItemRangeChanged(20, 40); an empty list calls notifyDataSetChanged() instead.
+		 * Example: 20 rows plus 20 new gives notifyItemRangeInserted(20, 20); an empty list calls notifyDataSetChanged() instead.
 		 */
 		private void appendAccounts(List<SonAccount> accountList) {
 			if (accounts.size() > 0) {
@@ -223,7 +223,7 @@ public class AccountListActivity extends ListActivity implements AuthTokenListen
 			if (start == 0)
 				notifyDataSetChanged();
 			else
-				notifyItemRangeChanged(start, accounts.size());
+				notifyItemRangeInserted(start, accountList.size());
 
 		}
 

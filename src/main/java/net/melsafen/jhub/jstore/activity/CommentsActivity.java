@@ -213,7 +213,7 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
             @Override
             public void run() {
                 if (!pListView.isComputingLayout()) {
-                    pAdapter.notifyItemInserted(pAdapter.getItemCount());
+                    pAdapter.notifyItemInserted(pAdapter.getItemCount() - 1);
                 } else {
                     postWhenIdle(handler, pListView, pAdapter);
                 }
@@ -592,7 +592,7 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
             if (startPos == 0) {
                 notifyDataSetChanged();
             } else {
-                notifyItemRangeChanged(startPos, items.size());
+                notifyItemRangeInserted(startPos, newItems.size());
             }
         }
 

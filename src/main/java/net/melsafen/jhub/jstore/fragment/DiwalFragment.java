@@ -703,7 +703,7 @@ public class DiwalFragment extends BaseFragment
             @Override
             public void run() {
                 if (!recyclerView.isComputingLayout()) {
-                    adapter.notifyItemInserted(adapter.getItemCount());
+                    adapter.notifyItemInserted(adapter.getItemCount() - 1);
                 } else {
                     postWhenNotComputing(handler, recyclerView, adapter);
                 }
@@ -1277,7 +1277,7 @@ public class DiwalFragment extends BaseFragment
             if (insertPos == 0)
                 notifyDataSetChanged();
             else
-                notifyItemRangeChanged(insertPos, items.size());
+                notifyItemRangeInserted(insertPos, addItems.size());
         }
 
         @Override

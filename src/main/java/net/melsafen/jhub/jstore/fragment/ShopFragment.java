@@ -230,7 +230,7 @@ public class ShopFragment extends BaseFragment {
                 @Override
                 public void run() {
                     try {
-                        getRowAdapter().notifyItemInserted(getRowAdapter().getItemCount());
+                        getRowAdapter().notifyItemInserted(getRowAdapter().getItemCount() - 1);
                     } catch (Exception ex) {
                         logger.warn("unable to notifyItemInserted");
                     }
@@ -480,7 +480,7 @@ public class ShopFragment extends BaseFragment {
             if (resetPlease)
                 notifyDataSetChanged();
             else
-                notifyItemRangeChanged(start, items.size() - 1);
+                notifyItemRangeInserted(start, items.size() - start);
         }
 
         @Override
