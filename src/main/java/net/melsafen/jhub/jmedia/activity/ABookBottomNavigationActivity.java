@@ -498,6 +498,7 @@ public class ABookBottomNavigationActivity extends BaseViewPagerActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         Bundle extras = intent.getExtras();
         // An intent without extras leaves the current tab unchanged.
         if (extras != null)

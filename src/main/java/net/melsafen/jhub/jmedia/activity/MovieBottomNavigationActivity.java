@@ -315,6 +315,7 @@ public class MovieBottomNavigationActivity extends BaseViewPagerActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         Bundle extras = intent.getExtras();
         if (extras != null) {
             openTab(extras.getInt("PARAM_GOTO_ACTIVITY", 0));

@@ -482,6 +482,7 @@ public class MusicBottomNavigationActivity extends BaseViewPagerActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         Bundle extras = intent.getExtras();
         if (extras != null) {
             openTab(extras.getInt("PARAM_GOTO_ACTIVITY", 0));
