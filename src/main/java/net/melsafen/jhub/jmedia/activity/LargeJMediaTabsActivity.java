@@ -124,7 +124,7 @@ public class LargeJMediaTabsActivity extends ActivityGroup {
             } else if (activityIndex == 0) {
                 selectedAlbum = MediaService.getInstance().getContentById(extras.getLong("PARAM_ALBUM_UUID"));
                 getIntent().putExtra("album", this.selectedAlbum);
-                selectTab(1);
+                selectTab(0);
                 return;
             }
         }

@@ -108,7 +108,7 @@ public class LargeJMovieTabsActivity extends ActivityGroup {
             if (activityIndex == 0) {
                 selectedAlbum = MediaService.getInstance().getContentById(extras.getLong("PARAM_ALBUM_UUID"));
                 getIntent().putExtra("album", this.selectedAlbum);
-                selectTab(1);
+                selectTab(0);
             }
         }
     }
