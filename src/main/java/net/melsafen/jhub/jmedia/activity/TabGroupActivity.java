@@ -190,6 +190,9 @@ public abstract class TabGroupActivity extends ActivityGroup {
 
 		// Asks for storage permission on every create. Nothing is requested if it is already held.
 		requestStoragePermission();
+
+		registerReceiver(switchTabReceiver, new IntentFilter("SWITCH_TAB"),
+				JHubApp.me.getReceiverPermission(), null);
 	}
 
 	@Override
@@ -251,9 +254,6 @@ public abstract class TabGroupActivity extends ActivityGroup {
 				JHubApp.me.getReceiverPermission(), null);
 
 		registerReceiver(deleteAlbumReceiver, new IntentFilter("delete_album"),
-				JHubApp.me.getReceiverPermission(), null);
-
-		registerReceiver(switchTabReceiver, new IntentFilter("SWITCH_TAB"),
 				JHubApp.me.getReceiverPermission(), null);
 	}
 
