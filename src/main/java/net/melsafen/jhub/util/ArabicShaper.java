@@ -482,6 +482,8 @@ public class ArabicShaper {
 			} else {
 				ret.append(o[a]);
 				nForms = null;
+				if (!diacriticChars.contains(new Character(o[a])))
+					prevChar = 0;
 			}
 		}
 		if (isReadable) {
