@@ -107,7 +107,7 @@ public class ServerUrls {
 	}
 	
 	public static String contentDownloadUrl(String marketId, String hash) {
-		return getHttpHostUrl() + "ws/dl/content/" + marketId + (hash != null ? "/" + hash : "");
+		return getHostUrl() + "ws/dl/content/" + marketId + (hash != null ? "/" + hash : "");
 	}
 	
 	/**
