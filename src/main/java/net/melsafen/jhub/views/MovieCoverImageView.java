@@ -67,6 +67,8 @@ public class MovieCoverImageView extends LinearLayout implements DownloadListene
 
 	public MovieCoverImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		imageView = new ImageView(context);
+		addView(imageView);
 	}
 
 	private void writeToCache(byte[] file) {
