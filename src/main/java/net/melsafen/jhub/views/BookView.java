@@ -406,7 +406,7 @@ public class BookView extends View implements View.OnTouchListener, Animation.An
 			animationState = 4;
 			invalidate();
 		} else {
-			// no further page in this chapter, move on to the next one
+			// no earlier page in this chapter: open the previous chapter at its last page
 			gotoPage(1000);
 		}
 	}
