@@ -1,6 +1,8 @@
 package net.melsafen.jhub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TabHost;
 import android.support.v7.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.util.Arrays;
 
@@ -88,5 +91,13 @@ public class MusicJobTest {
 		MediaJobs.run(2);
 		assertTrue(Screens.texts(list.getWindow().getDecorView()).contains("Morning Album"));
 		Screens.shot(tabs.getWindow().getDecorView(), "music-albums");
+
+		// away from the tabs and back (the system pauses and resumes them): the list's back goes one tab back, to the playlist
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabs);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(tabs);
+		list.onBackPressed();
+		MediaJobs.run(1);
+		assertSame(playlist, MediaJobs.current(tabs));
+		assertFalse(tabs.isFinishing());
 	}
 }
