@@ -12,6 +12,7 @@ import net.melsafen.jhub.document.block.DocumentBlock;
 import net.melsafen.jhub.document.block.GroupBlock;
 import net.melsafen.jhub.document.layout.PageArea;
 import net.melsafen.jhub.document.layout.RenderConfig;
+import net.melsafen.jhub.util.ArabicShaper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,5 +80,13 @@ public class BookRendererTest {
 		// "the last page" of gotoPage
 		zoomed.setInitialPage(1000);
 		assertEquals(Arrays.asList(0, 4), zoomed.getPageNumbers());
+	}
+
+	/** A text block measures its words shaped: after a digit or a newline a letter takes its isolated or initial form. */
+	@Test
+	public void aLetterAfterADigitOrANewlineIsShapedAsAWordsStart() {
+		assertEquals("\ufe8f1\ufe8f", ArabicShaper.shape("ب1ب", true));
+		// the readable form is in display order (left to right): final beh, initial beh, newline, isolated beh
+		assertEquals("\ufe90\ufe91\n\ufe8f", ArabicShaper.shape("ب\nبب", true));
 	}
 }
