@@ -20,6 +20,7 @@ import android.widget.TextView;
 import net.melsafen.jhub.jbook.activity.BookTocSlidingTabsActivity;
 import net.melsafen.jhub.jbook.activity.ReaderActivity;
 import net.melsafen.jhub.jbook.activity.ReaderPreferenceActivity;
+import net.melsafen.jhub.jstore.service.ServerUrls;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,14 @@ public class BookReadingTest {
         Screens.frames(reader, 1500);
         Screens.shot(reader.getWindow().getDecorView(), "book-first-page");
         assertTrue(Books.pageText(reader), Books.pageText(reader).contains(FIRST));
+
+        // the download's address carries the auth token: on a host set to https it stays https
+        String host = ServerUrls.getHostUrl();
+        ServerUrls.setHostUrl("https://mobi.appstore.example/");
+        ServerUrls.loadHostUrl();
+        assertEquals("https://mobi.appstore.example/ws/dl/content/ticket/token", ServerUrls.contentDownloadUrl("ticket", "token"));
+        ServerUrls.setHostUrl(host);
+        ServerUrls.loadHostUrl();
     }
 
     @Test
