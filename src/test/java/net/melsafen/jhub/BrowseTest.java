@@ -169,6 +169,18 @@ public class BrowseTest {
         assertTrue(games instanceof ListActivity);
         RecyclerView list = (RecyclerView) games.findViewById(R.id.recycler_view);
         holder(list, RecyclerView.ViewHolder.class, "Chess Clock"); // the oldest game, on page 2
+        final List<String> changes = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                changes.add("inserted " + start + "+" + count);
+            }
+
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                changes.add("changed " + start + "+" + count);
+            }
+        });
         // its filter (both kinds checked: paid ones unchecked) and its order, each choice worded
         games.findViewById(R.id.filter_btn).performClick();
         Screens.idle(300);
@@ -180,6 +192,8 @@ public class BrowseTest {
         Screens.idle(300);
         Social.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Alphabetical");
         Screens.frames(games, 1500);
+        // the list loads anew, its second page (the 11th game) reported as inserted after the first 10
+        assertTrue(changes.toString(), changes.contains("inserted 10+1") && !changes.toString().contains("changed"));
         assertEquals(Arrays.asList("Filter by Free", "Order by alphabetical"), Arrays.asList(
                 ((TextView) games.findViewById(R.id.filter_btn)).getText().toString().trim(),
                 ((TextView) games.findViewById(R.id.order_btn)).getText().toString().trim()));
