@@ -213,7 +213,7 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
             @Override
             public void run() {
                 if (!pListView.isComputingLayout()) {
-                    pAdapter.notifyItemInserted(pAdapter.getItemCount() - 1);
+                    pAdapter.notifyItemInserted(pAdapter.getItemCount());
                 } else {
                     postWhenIdle(handler, pListView, pAdapter);
                 }

@@ -703,7 +703,7 @@ public class DiwalFragment extends BaseFragment
             @Override
             public void run() {
                 if (!recyclerView.isComputingLayout()) {
-                    adapter.notifyItemInserted(adapter.getItemCount() - 1);
+                    adapter.notifyItemInserted(adapter.getItemCount());
                 } else {
                     postWhenNotComputing(handler, recyclerView, adapter);
                 }
