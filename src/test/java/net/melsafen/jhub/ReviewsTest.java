@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import net.melsafen.jhub.jstore.activity.ContactPublisherActivity;
 import net.melsafen.jhub.jstore.activity.DashboardActivity;
@@ -74,6 +79,24 @@ public class ReviewsTest {
         Activity again = Social.next(item, 3000);
         assertTrue(Social.await(() -> Social.rows(again.getWindow().getDecorView()).contains(review.toString().trim()), 5000));
         assertTrue(Social.show(again, "reviews-listed").containsAll(java.util.Arrays.asList("sara", "Easy to use?", "Quick to start", "No sync")));
+
+        // in another order: under the summary, which stays, the loading row and then the page are
+        // told to the list as rows inserted where they stand
+        RecyclerView list = again.findViewById(R.id.recycler_view);
+        List<String> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start + "-" + (start + count - 1) + " of " + list.getAdapter().getItemCount());
+            }
+        });
+        again.findViewById(R.id.order_btn).performClick();
+        Screens.idle(300);
+        Social.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Comment order 3");
+        assertTrue(Social.await(() -> list.getAdapter().getItemCount() > 2, 5000));
+        int rows = list.getAdapter().getItemCount();
+        assertEquals(Arrays.asList("1-1 of 2", "1-" + (rows - 1) + " of " + rows), inserted);
+        assertTrue(Social.show(again, "reviews-reordered").contains("Quick to start"));
     }
 
     @Test

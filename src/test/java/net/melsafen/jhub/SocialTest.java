@@ -14,11 +14,14 @@ import android.widget.EditText;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import net.melsafen.jhub.jstore.activity.AccountListActivity;
 import net.melsafen.jhub.jstore.activity.DWallActivity;
@@ -54,6 +57,28 @@ public class SocialTest {
         Screens.idle(1000);
         assertTrue(Social.scrollTo(wall.findViewById(R.id.recycler_view), "sara"));
         Social.show(wall, "wall-omid");
+        // refreshed: the account's own rows show at once; the loading row and then the first page
+        // below them are told to the list as rows inserted where they stand
+        RecyclerView list = wall.findViewById(R.id.recycler_view);
+        int[] head = { 0 }; // the account's rows
+        List<String> inserted = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                head[0] = list.getAdapter().getItemCount();
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start + "-" + (start + count - 1) + " of " + list.getAdapter().getItemCount());
+            }
+        });
+        wall.findViewById(R.id.btnRefresh).performClick();
+        assertTrue(Social.await(() -> wall.findViewById(R.id.btnRefresh).isShown(), 5000));
+        int rows = list.getAdapter().getItemCount();
+        assertEquals(Arrays.asList(head[0] + "-" + head[0] + " of " + (head[0] + 1), head[0] + "-" + (rows - 1) + " of " + rows), inserted);
+        list.scrollToPosition(0);
+        assertTrue(Social.scrollTo(list, "sara"));
 
         Social.clickText(wall.getWindow().getDecorView(), "People");
         Activity people = Social.next(wall, 3000);
