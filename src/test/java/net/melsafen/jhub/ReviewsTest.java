@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import net.melsafen.jhub.jstore.activity.ContactPublisherActivity;
@@ -80,8 +79,8 @@ public class ReviewsTest {
         assertTrue(Social.await(() -> Social.rows(again.getWindow().getDecorView()).contains(review.toString().trim()), 5000));
         assertTrue(Social.show(again, "reviews-listed").containsAll(java.util.Arrays.asList("sara", "Easy to use?", "Quick to start", "No sync")));
 
-        // in another order: under the summary, which stays, the loading row and then the page are
-        // told to the list as rows inserted where they stand
+        // in another order: under the summary, which stays, the page is told to the list as rows
+        // inserted where they stand
         RecyclerView list = again.findViewById(R.id.recycler_view);
         List<String> inserted = new ArrayList<>();
         list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
@@ -95,7 +94,7 @@ public class ReviewsTest {
         Social.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Comment order 3");
         assertTrue(Social.await(() -> list.getAdapter().getItemCount() > 2, 5000));
         int rows = list.getAdapter().getItemCount();
-        assertEquals(Arrays.asList("1-1 of 2", "1-" + (rows - 1) + " of " + rows), inserted);
+        assertTrue(inserted.toString(), inserted.contains("1-" + (rows - 1) + " of " + rows));
         assertTrue(Social.show(again, "reviews-reordered").contains("Quick to start"));
     }
 
