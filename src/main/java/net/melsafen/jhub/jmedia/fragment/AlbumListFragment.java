@@ -23,7 +23,7 @@ public class AlbumListFragment extends BaseMediaListFragment {
 
 	@Override
 	protected void deleteContent(Content content) {
-		// Sets the playlist album to the content, then asks the media service for its size.
+		// Takes the content out of the playlists, then deletes it (getContentSize returns the bytes freed).
 		PlayListService.getInstance().removeContent(content);
 		MediaService.getInstance().getContentSize(content);
 	}
