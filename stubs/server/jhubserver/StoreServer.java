@@ -251,6 +251,8 @@ public class StoreServer {
 			return submitComment(req, account);
 		case "ws/comment/thumb":
 			return thumb(req);
+		case "ws/comment/complaint":
+			return complaint(req);
 		case "ws/social/follow":
 			return follow(req, account);
 		case "ws/social/unFollow":
@@ -1615,6 +1617,18 @@ public class StoreServer {
 			if (req.has("commentId") && c.get("id").getAsLong() == req.get("commentId").getAsLong()) {
 				String votes = req.has("rank") && req.get("rank").getAsInt() == 1 ? "ups" : "downs";
 				c.addProperty(votes, c.get(votes).getAsInt() + 1);
+				return new JsonObject();
+			}
+		return error(404);
+	}
+
+	/** A comment reported: the reason's code is kept on the comment. */
+	private JsonObject complaint(JsonObject req) {
+		for (JsonObject c : comments)
+			if (req.has("id") && c.get("id").getAsLong() == req.get("id").getAsLong()) {
+				if (!c.has("complaints"))
+					c.add("complaints", new JsonArray());
+				c.getAsJsonArray("complaints").add(str(req, "type"));
 				return new JsonObject();
 			}
 		return error(404);

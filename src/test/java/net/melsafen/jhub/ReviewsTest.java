@@ -2,9 +2,13 @@ package net.melsafen.jhub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -113,6 +117,24 @@ public class ReviewsTest {
         like.performClick();
         assertTrue(Social.await(() -> "۱".equals(((Button) comments.findViewById(R.id.btnLike)).getText().toString()), 5000));
         Social.show(comments, "comment-liked");
+
+        // the comment reported while the list reloads in another order: the report stops that
+        // load, and the list, empty, loads again when the screen is back
+        comments.findViewById(R.id.btnReport).performClick();
+        Dialog report = ShadowDialog.getLatestDialog();
+        Screens.idle(300);
+        Social.clickText(report.getWindow().getDecorView(), comments.getString(R.string.complain_content_insult));
+        comments.findViewById(R.id.order_btn).performClick();
+        Screens.idle(300);
+        Social.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Comment order 3");
+        report.findViewById(android.R.id.button1).performClick();
+        assertTrue(Social.await(() -> comments.findViewById(R.id.btnLike) == null
+                && !shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().isEmpty(), 5000));
+        assertTrue(Social.show(comments, "comment-reported").contains("toast: " + comments.getString(R.string.report_registered)));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(comments);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(comments);
+        assertTrue(Social.await(() -> comments.findViewById(R.id.btnLike) != null && comments.findViewById(R.id.btnLike).isShown(), 5000));
+        Social.show(comments, "comments-back");
     }
 
     @Test
@@ -132,5 +154,17 @@ public class ReviewsTest {
         contact.findViewById(R.id.btnOk).performClick();
         assertTrue(Social.await(() -> Social.rows(contact.getWindow().getDecorView()).contains("Is there a dark theme?"), 5000));
         Social.show(contact, "contact-sent");
+
+        // away and back (the system pauses and resumes it): the screen listens for the connection
+        // once, not once more each time
+        long listening = connectionListeners();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(contact);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(contact);
+        assertEquals(listening, connectionListeners());
+    }
+
+    private static long connectionListeners() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)).count();
     }
 }

@@ -377,12 +377,14 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
     }
 
     /**
-     * Only one task is held in currentTask, so starting a report cancels whatever it held.
+     * Only one task is held in currentTask, so starting a report cancels whatever it held. A page
+     * load cancelled so no longer counts as loading, so the next one can start.
      */
     private void reportComment(String reason, SonComment comment) {
         if (currentTask != null) {
             currentTask.cancel(true);
         }
+        loading = false;
 
         currentTask = new ReportTask(reason, comment, tokenFetcher.getAuthToken());
         currentTask.execute();
@@ -692,8 +694,8 @@ public class CommentsActivity extends BaseActivity implements ActivityFlag,
     }
 
     /**
-     * One load at a time, and none after the last page. loading is cleared by onItemsLoaded or by
-     * LoadTask.onFailure.
+     * One load at a time, and none after the last page. loading is cleared by onItemsLoaded, by
+     * LoadTask.onFailure or by reportComment.
      */
     private void loadNextPageIfIdle() {
         if (!loading && !endReached) {

@@ -108,7 +108,7 @@ public class ContactPublisherActivity extends BaseActivity implements ActivityFl
 	@Override
 	protected void onPause() {
 		super.onPause();
-		connectionMonitor.register(this);
+		connectionMonitor.unregister(this);
 		screenTracker.unregisterReceivers();
 	}
 
