@@ -9,6 +9,9 @@ import android.app.Notification;
 import android.content.pm.PackageInfo;
 import android.support.v7.widget.RecyclerView;
 
+import java.util.Arrays;
+import java.util.List;
+
 import net.melsafen.jhub.jstore.activity.DownloadListActivity;
 import net.melsafen.jhub.service.file.FileHelper;
 
@@ -62,6 +65,8 @@ public class UpdateListTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(update);
         String installed = downloads.getString(R.string.installed);
         assertTrue(DeviceSteps.allTexts(DeviceSteps.tab(downloads, downloads.getString(R.string.downloads_and_stuff), installed)).contains(installed));
-        assertTrue(DeviceSteps.allTexts(DeviceSteps.tab(downloads, installed, "JHub")).contains("JHub"));
+        // the Installed tab lists the apps that the user installed, with a launcher entry or none
+        List<String> apps = DeviceSteps.allTexts(DeviceSteps.tab(downloads, installed, "Tile Puzzle"));
+        assertTrue(apps.toString(), apps.containsAll(Arrays.asList("JHub", "Tile Puzzle")));
     }
 }
