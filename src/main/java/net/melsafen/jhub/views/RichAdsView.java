@@ -180,8 +180,10 @@ public class RichAdsView extends FrameLayout {
 				}
 			}
 		});
-		// A max height of 0 fills the width; -1 keeps the image's own size.
-		imageView.setMaxHeight(sonAds.getFillToWidth() == null || sonAds.getFillToWidth() ? 0 : -1);
+		// An ad that is not to fill the width keeps the image's own size (-1); otherwise the cap
+		// set above scales the image, up to the screen's width.
+		if (Boolean.FALSE.equals(sonAds.getFillToWidth()))
+			imageView.setMaxHeight(-1);
 		imageView.loadAd(sonAds.getId());
 		this.setOnClickListener(new View.OnClickListener() {
 			@Override
