@@ -457,9 +457,9 @@ public class ABookBottomNavigationActivity extends BaseViewPagerActivity {
         registerReceiver(downloadChangedReceiver, new IntentFilter(
                 "net.melsafen.jhub.BROADCAST_DOWNLOAD_CHANGED"), JHubApp.me.getBroadcastPermission(), null);
 
-        // Runs after the page was chosen from the URI. A missing PARAM_GOTO_ACTIVITY reads as 0
-        // and selects the albums tab.
-        handleGotoTarget(getIntent().getIntExtra("PARAM_GOTO_ACTIVITY", 0));
+        // Runs after the page was chosen from the URI. A missing PARAM_GOTO_ACTIVITY reads as that
+        // page, so the tab chosen from the URI (albums without one) is selected.
+        handleGotoTarget(getIntent().getIntExtra("PARAM_GOTO_ACTIVITY", viewPager.getCurrentItem()));
     }
 
     @Override

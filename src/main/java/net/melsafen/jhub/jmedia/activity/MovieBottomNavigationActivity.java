@@ -302,7 +302,8 @@ public class MovieBottomNavigationActivity extends BaseViewPagerActivity {
         registerReceiver(downloadReceiver, new IntentFilter("net.melsafen.jhub.BROADCAST_DOWNLOAD_CHANGED"),
                 JHubApp.me.getBroadcastPermission(), null);
 
-        openTab(getIntent().getIntExtra("PARAM_GOTO_ACTIVITY", 0));
+        // A missing PARAM_GOTO_ACTIVITY reads as the page chosen from the URI above.
+        openTab(getIntent().getIntExtra("PARAM_GOTO_ACTIVITY", viewPager.getCurrentItem()));
     }
 
     @Override
