@@ -55,7 +55,7 @@ public class LargeJMediaTabsActivity extends ActivityGroup {
 
     private BroadcastReceiver playAllReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            selectTab(3);
+            selectTab(1);
         }
     };
 
@@ -103,7 +103,7 @@ public class LargeJMediaTabsActivity extends ActivityGroup {
             // A missing index defaults to 0, so any extras bundle without it takes the album path.
             int activityIndex = extras.getInt("PARAM_GOTO_ACTIVITY", 0);
             if (activityIndex == 3) {
-                selectTab(activityIndex);
+                selectTab(1);
             } else if (activityIndex == 0) {
                 selectedAlbum = MediaService.getInstance().getContentById(extras.getLong("PARAM_ALBUM_UUID"));
                 getIntent().putExtra("album", selectedAlbum);
@@ -119,7 +119,7 @@ public class LargeJMediaTabsActivity extends ActivityGroup {
         if (extras != null) {
             int activityIndex = extras.getInt("PARAM_GOTO_ACTIVITY", 0);
             if (activityIndex == 3) {
-                selectTab(activityIndex);
+                selectTab(1);
                 return;
             } else if (activityIndex == 0) {
                 selectedAlbum = MediaService.getInstance().getContentById(extras.getLong("PARAM_ALBUM_UUID"));
