@@ -130,9 +130,9 @@ public class AccountListActivity extends ListActivity implements AuthTokenListen
 			// The page counter advances before results are appended, so the next request asks for
 			// the following page.
 			getListAdapter().nextPage();
-			// A short page marks the end. Example: page size 20 with 12 accounts returned means no
-			// further loads.
-			if (so.getAccounts().size() < getListAdapter().getPageSize().intValue()) {
+			// A short page, or one with no list, marks the end. Example: page size 20 with 12
+			// accounts returned means no further loads.
+			if (so.getAccounts() == null || so.getAccounts().size() < getListAdapter().getPageSize().intValue()) {
 				endReached = true;
 			}
 			onAccountsLoaded(so);

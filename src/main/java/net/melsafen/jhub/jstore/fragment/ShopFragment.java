@@ -629,6 +629,7 @@ public class ShopFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // a new view starts again at page 0 from the screen in the arguments
         page = 0;
+        endReached = false;
         setupRecyclerView();
         awaitingFirstScreen = true;
         // without this flag nothing loads until loadContent is called
