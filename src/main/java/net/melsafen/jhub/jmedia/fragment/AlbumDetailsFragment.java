@@ -565,13 +565,14 @@ public class AlbumDetailsFragment extends BaseFragment {
 
 		SonContent sonContentObject = album.getSonContentObject();
 		String artistName;
-		// The artist line is hidden when there is no sub-content or it has no author; INVISIBLE
-		// keeps the row's space in the layout.
+		// The artist line is hidden when there is no sub-content or it has no author, and shown
+		// again for an album that has one; INVISIBLE keeps the row's space in the layout.
 		if (sonContentObject == null
 				|| (artistName = sonContentObject.getAuthor()) == null) {
 			artistText.setVisibility(View.INVISIBLE);
 		} else {
 			artistText.setText(artistName);
+			artistText.setVisibility(View.VISIBLE);
 		}
 
 		TextView publisher = (TextView) getActivity().findViewById(R.id.album_publisher);
@@ -1023,7 +1024,8 @@ public class AlbumDetailsFragment extends BaseFragment {
 		super.onResume();
 
 		updateSelectAllState();
-        getTrackAdapter().updateAddAllButton();
+		if (getTrackAdapter() != null)
+			getTrackAdapter().updateAddAllButton();
         // Asks the playback service for its current status so the rows can show the right play
         // state after resuming.
         Intent player = new Intent(getActivity(), PlaybackService.class);
