@@ -151,7 +151,9 @@ public class PlayListService {
             for (File pFile : listPlFiles) {
                 PlayList e = new PlayList();
                 if (e.load(pFile.getName().replaceAll(".jvpl", ""))) {
-                    playlists.add(e);
+                    // the default playlist, named as a new PlayList is, stays at index 0 whatever
+                    // order the files are listed in
+                    playlists.add(e.getName().equals(new PlayList().getName()) ? 0 : playlists.size(), e);
                 }
             }
         }
