@@ -1,9 +1,11 @@
 package app.binding.binder;
 
 import app.binding.ValidationContext;
+import app.calendar.SafeDateFormat;
 import app.validation.FieldValidators;
 
 import java.lang.reflect.Field;
+import java.util.Date;
 
 /**
  * Binds the fields of a form that carry one annotation kind to the views they name.
@@ -21,10 +23,11 @@ public interface FieldBinder {
 	}
 
 	/**
-	 * Validates the text against the field's rules, then stores it converted to the field's type;
-	 * Persian and Arabic digits count as digits. Text that fails validation leaves the field as it is.
+	 * Validates the text against the field's rules, then stores it converted to the field's type (a
+	 * date read through the pattern); Persian and Arabic digits count as digits. Text that fails
+	 * validation leaves the field as it is.
 	 */
-	static void writeText(Field field, ValidationContext host, String text) throws IllegalAccessException {
+	static void writeText(Field field, ValidationContext host, String text, String pattern) throws Exception {
 		StringBuilder sb = new StringBuilder(text == null ? "" : text.trim());
 		for (int i = 0; i < sb.length(); i++) {
 			char c = sb.charAt(i);
@@ -42,7 +45,9 @@ public interface FieldBinder {
 			converted = value.isEmpty() ? null
 					: type == Long.class || type == long.class ? Long.valueOf(value)
 					: type == Integer.class || type == int.class ? Integer.valueOf(value)
-					: type == Float.class || type == float.class ? Float.valueOf(value) : value;
+					: type == Float.class || type == float.class ? Float.valueOf(value)
+					: type == Double.class || type == double.class ? Double.valueOf(value)
+					: type == Date.class ? new SafeDateFormat(pattern).parse(value) : value;
 		field.setAccessible(true);
 		field.set(host, converted);
 	}

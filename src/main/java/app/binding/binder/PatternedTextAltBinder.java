@@ -20,6 +20,6 @@ public class PatternedTextAltBinder implements FieldBinder {
 	public void applyToView(Field field, ValidationContext host) throws Exception {
 		PatternedTextAlt a = field.getAnnotation(PatternedTextAlt.class);
 		if (a != null)
-			FieldBinder.writeText(field, host, host.getTextValue(a.viewid()));
+			FieldBinder.writeText(field, host, host.getTextValue(a.viewid()), a.pattern());
 	}
 }

@@ -34,6 +34,6 @@ public class PatternedTextBinder implements FieldBinder {
 	public void applyToView(Field field, ValidationContext host) throws Exception {
 		PatternedText a = field.getAnnotation(PatternedText.class);
 		if (a != null)
-			FieldBinder.writeText(field, host, host.getTextValue(a.viewid()));
+			FieldBinder.writeText(field, host, host.getTextValue(a.viewid()), a.pattern());
 	}
 }

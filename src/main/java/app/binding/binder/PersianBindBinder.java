@@ -19,6 +19,6 @@ public class PersianBindBinder implements FieldBinder {
 	public void applyToView(Field field, ValidationContext host) throws Exception {
 		PersianBind a = field.getAnnotation(PersianBind.class);
 		if (a != null)
-			FieldBinder.writeText(field, host, host.getTextValue(a.viewid()));
+			FieldBinder.writeText(field, host, host.getTextValue(a.viewid()), "");
 	}
 }
