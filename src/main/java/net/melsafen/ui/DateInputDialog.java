@@ -22,7 +22,9 @@ public class DateInputDialog extends ThemedDialog implements View.OnClickListene
 		this.input = input;
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// Position 5 is the date picker layout. Positions 9 and 10 are the two action buttons.
+		// Position 5 is the date picker layout. Positions 9 and 10 are the two action buttons,
+		// R.id.cancle and R.id.save: okButton holds the layout's cancel button and cancelButton
+		// its save button.
 		setContentView(ThemeManagerFactory.getThemeManager().resolveResId(5));
 
 		setCancelable(false);
@@ -56,8 +58,8 @@ public class DateInputDialog extends ThemedDialog implements View.OnClickListene
 	@Override
 	public void onClick(View v) {
 
-		// Picker values are written to the input only when cancelButton (position 10) is clicked.
-		// okButton (position 9) only dismisses the dialog. Other views are ignored.
+		// Picker values are written to the input only when cancelButton (position 10, save) is
+		// clicked. okButton (position 9, cancel) only dismisses the dialog. Other views are ignored.
 		if (!v.equals(okButton)) {
 			if (!v.equals(cancelButton))
 				return;
