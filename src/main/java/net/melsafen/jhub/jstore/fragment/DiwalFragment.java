@@ -599,10 +599,12 @@ public class DiwalFragment extends BaseFragment
 
     /**
      * This shares the loadTask field with the feed loaders, so sending an answer cancels whatever
-     * page or account load is running at that moment.
+     * page or account load is running at that moment; a page load so cancelled no longer counts
+     * as loading, so the next one can start.
      */
     private void submitAnswer(final SonItem item, final String text, SonComment comment) {
         if (loadTask != null) loadTask.cancel(true);
+        loading = false;
 
         if (AccountUtil.getAccount() != null) {
             loadTask = new AnswerTask(text, comment != null ? comment.getId() : null, item);
@@ -618,6 +620,7 @@ public class DiwalFragment extends BaseFragment
      */
     private void submitComplaint(String reason, SonComment comment) {
         if (loadTask != null) loadTask.cancel(true);
+        loading = false;
 
         if (AccountUtil.getAccount() != null) {
             loadTask = new ComplaintTask(reason, comment, getWallUuid());
